@@ -1,0 +1,157 @@
+package app.barcode.datamatrix;
+
+import java.util.List;
+import java.util.Map;
+
+import imaging.binarize.BitMatrix;
+import imaging.binarize.DecoderResult;
+import imaging.binarize.DetectorResult;
+import app.barcode.BarcodeFormat;
+import app.barcode.BinaryBitmap;
+import app.barcode.ChecksumException;
+import app.barcode.DecodeHintType;
+import app.barcode.FormatException;
+import app.barcode.NotFoundException;
+import app.barcode.Reader;
+import app.barcode.Result;
+import app.barcode.ResultMetadataType;
+import app.barcode.ResultPoint;
+import app.barcode.datamatrix.decoder.Decoder;
+import app.barcode.datamatrix.detector.Detector;
+
+/**
+ * This implementation can detect and decode Data Matrix codes in an image.
+ *
+ */
+public final class DataMatrixReader implements Reader {
+
+  /**
+   * Pure-barcode results carry no detected corner points, so one empty array is shared.
+   */
+  private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
+
+  private final Decoder decoder = new Decoder();
+
+  /**
+   * Locates and decodes a Data Matrix code in an image.
+   *
+   * @return the decoded result of the Data Matrix code
+   * @throws NotFoundException if a Data Matrix code cannot be found
+   * @throws FormatException if a Data Matrix code cannot be decoded
+   * @throws ChecksumException if error correction fails
+   */
+  @Override
+  public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints)
+      throws NotFoundException, ChecksumException, FormatException {
+
+    DecoderResult decoderResult;
+    ResultPoint[] points;
+    // Only the presence of the hint matters; its value is ignored.
+    if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
+      BitMatrix bits = extractPureBits(image.getBlackMatrix());
+      decoderResult = decoder.decode(bits);
+      points = NO_POINTS;
+    } else {
+      DetectorResult detectorResult = new Detector(image.getBlackMatrix()).detect();
+      decoderResult = decoder.decode(detectorResult.getBits());
+      points = detectorResult.getPoints();
+    }
+
+    Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.DATA_MATRIX);
+
+    // Metadata entries are added only when the decoder produced them.
+    List<byte[]> byteSegments = decoderResult.getByteSegments();
+    if (byteSegments != null) {
+      result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
+    }
+    String ecLevel = decoderResult.getECLevel();
+    if (ecLevel != null) {
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
+    }
+
+    return result;
+  }
+
+  /**
+   * The reader keeps no per-image state, so there is nothing to clear.
+   */
+  @Override
+  public void reset() {
+    // do nothing
+  }
+
+  /**
+   * This method detects a code in a "pure" image -- that is, pure monochrome image
+   * which contains only an unrotated, unskewed, image of a Data Matrix code, with some white border
+   * around it. This is a specialized method for this special case.
+   */
+  private static BitMatrix extractPureBits(BitMatrix image) throws NotFoundException {
+
+    int[] leftTopBlack = image.getTopLeftOnBit();
+    int[] rightBottomBlack = image.getBottomRightOnBit();
+    // Both are null when the image has no black pixel.
+    if (leftTopBlack == null || rightBottomBlack == null) {
+      throw NotFoundException.getNotFoundInstance();
+    }
+
+    int moduleSize = computeModuleSize(leftTopBlack, image);
+
+    int top = leftTopBlack[1];
+    int bottom = rightBottomBlack[1];
+    int left = leftTopBlack[0];
+    int right = rightBottomBlack[0];
+
+    // Integer division drops a partial module. For example, left 10, right 49 and module 4 give 40
+    // / 4 = 10 columns.
+    int matrixWidth = (right - left + 1) / moduleSize;
+    int matrixHeight = (bottom - top + 1) / moduleSize;
+    if (matrixWidth <= 0 || matrixHeight <= 0) {
+      throw NotFoundException.getNotFoundInstance();
+    }
+
+    // Push in the "border" by half the module width so that we start
+    // sampling in the middle of the module. Just in case the image is a
+    // little off, this will help recover.
+    int nudge = moduleSize / 2;
+    // Only the start edges move, because the module counts are already fixed. With module size 4,
+    // columns are sampled at offsets 2, 6, 10… from the corner.
+    top += nudge;
+    left += nudge;
+
+    // Now just read off the bits
+    BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
+    for (int y = 0; y < matrixHeight; y++) {
+      int iOffset = top + y * moduleSize;
+      for (int x = 0; x < matrixWidth; x++) {
+        if (image.get(left + x * moduleSize, iOffset)) {
+          bits.set(x, y);
+        }
+      }
+    }
+    return bits;
+  }
+
+  /**
+   * Measures the black run rightwards from the top-left black pixel and takes its length as one
+   * module. This relies on that first run being one module wide.
+   */
+  private static int computeModuleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
+    int width = image.getWidth();
+    int x = leftTopBlack[0];
+    int y = leftTopBlack[1];
+    // Walk along the black run starting at the top-left corner to measure one module
+    while (x < width && image.get(x, y)) {
+      x++;
+    }
+    // A run that reaches the right image edge leaves no measurable module.
+    if (x == width) {
+      throw NotFoundException.getNotFoundInstance();
+    }
+
+    int moduleSize = x - leftTopBlack[0];
+    if (moduleSize == 0) {
+      throw NotFoundException.getNotFoundInstance();
+    }
+    return moduleSize;
+  }
+}

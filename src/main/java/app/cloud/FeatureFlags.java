@@ -1,0 +1,16 @@
+package app.cloud;
+
+/**
+ * Defines accessor to connectivity state .
+ *
+ */
+public interface FeatureFlags {
+
+  /**
+   * CloudManager stores a ConnectivityChecker as its implementation of this interface.
+   */
+  boolean isEnabled();
+
+  boolean isAvailable();
+
+}

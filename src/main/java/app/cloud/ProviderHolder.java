@@ -1,0 +1,10 @@
+package app.cloud;
+
+import app.bundle2.BundleInstance;
+
+public interface ProviderHolder {
+  /**
+   * May return null; CloudManager checks for null before reading session fields.
+   */
+  BundleInstance getActiveSession();
+}

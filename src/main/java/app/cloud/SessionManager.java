@@ -1,0 +1,24 @@
+package app.cloud;
+
+import java.util.List;
+
+import app.model.BundleUpdateInfo;
+
+import component.BundleController;
+import component.ComponentException;
+
+public interface SessionManager extends BundleController, HostLifecycleListener, KeyEventHandler, ProviderHolder {
+  /**
+   * Boxed with Integer.valueOf, so it is the cached zero; CloudManager compares against it with
+   * ==.
+   */
+  Integer UNSET_ID = Integer.valueOf(0);
+  public void startSession(Integer applicationId, String userName) throws ComponentException;
+  public void clearSession();
+  public BundleUpdateInfo getCurrentSession();
+  public void startSync() throws ComponentException;
+  public boolean hasAccess(Integer applicationId, String userName);
+  public void updateSessions(List<BundleUpdateInfo> availability);
+  public boolean isRunning();
+  void reset();
+}

@@ -1,0 +1,14 @@
+package app.cloud;
+
+import app.module.ModuleInstance;
+
+import component.BundleController;
+import component.ComponentException;
+
+public interface SyncController extends BundleController {
+  void shutdown() throws ComponentException;
+  /**
+   * May return null; CloudManager.getCurrentProjectName checks for it.
+   */
+  ModuleInstance getCurrentProject();
+}

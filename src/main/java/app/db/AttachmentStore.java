@@ -1,0 +1,20 @@
+package app.db;
+
+import java.util.List;
+
+import app.model.AttachmentEntry;
+
+/**
+ * Returned by StoreManager.getFileStore, not by getAttachmentStore. Entries are scoped by
+ * application id and bundle id.
+ */
+public interface AttachmentStore extends FileStorage {
+
+   List<AttachmentEntry> listAttachments(Integer applicationId, String bundleId, String[] names) throws StoreException;
+
+   void removeAttachment(Integer applicationId, String bundleId) throws StoreException;
+
+   void deleteAttachment(Integer applicationId, String bundleId) throws StoreException;
+
+   AttachmentEntry getAttachment(Integer applicationId, String bundleId) throws StoreException;
+}

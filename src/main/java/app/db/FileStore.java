@@ -1,0 +1,22 @@
+package app.db;
+
+/**
+ * File operations keyed by application, bundle and object key. getDataStoragePaths2 reports
+ * getRootPath as the blob storage file root.
+ */
+public interface FileStore extends CameraBackend {
+
+   void deleteFile(Integer applicationId, String bundleId, String objectKey, String fileName) throws StoreException;
+
+   void resetFile(Integer applicationId, String bundleId, String objectKey);
+
+   void writeFile(Integer applicationId, String bundleId, String objectKey, String fileName, byte[] data, int length) throws StoreException;
+
+   void copyFile(Integer applicationId, String bundleId, String objectKey, String fileName) throws StoreException;
+
+   String getRootPath();
+
+   byte[] readFile(Integer applicationId, String bundleId, String objectKey, String fileName) throws StoreException;
+
+   void moveFile(Integer applicationId, String bundleId, String objectKey, String fileName) throws StoreException;
+}

@@ -1,0 +1,17 @@
+package app.db;
+
+import java.util.Map;
+
+/**
+ * Returned by StoreManager.getIdMapStore. Only getIdFor declares no StoreException.
+ */
+public interface IdMapStore extends CameraBackend {
+
+   Map<Integer, String> getIdMap() throws StoreException;
+
+   Integer getIdFor(String name);
+
+   void setIdFor(Integer id, String name) throws StoreException;
+
+   String getNameFor(Integer id) throws StoreException;
+}

@@ -1,0 +1,81 @@
+package app.db;
+
+import app.model.PoolType;
+import app.model.StorageLocations;
+
+/**
+ * Getter names differ from the types they return: getAttachmentStore gives DocumentStore,
+ * getDocumentStore gives QueueStore, getCounterStore gives ListStore, getListStore gives
+ * PreferenceStore and getFileStore gives AttachmentStore.
+ */
+public interface StoreManager extends CameraBackend {
+
+   void closeAll();
+
+   /**
+    * The user transaction spans the business object and master data databases. The common
+    * transaction is separate.
+    */
+   void beginUserTransaction() throws StoreException;
+
+   void flushStores() throws StoreException;
+
+   void endCommonTransaction() throws StoreException;
+
+   DocumentStore getAttachmentStore();
+
+   QueueStore getDocumentStore();
+
+   ListStore getCounterStore();
+
+   boolean isUserTransactionActive();
+
+   ItemStore getItemStore();
+
+   SettingsStore getSettingsStore();
+
+   void flushBusinessObjects() throws StoreException;
+
+   UserStore getUserStore();
+
+   BusinessObjectStore getBusinessObjectStore();
+
+   void resetStores() throws StoreException;
+
+   void removeUserData(String userName);
+
+   IdMapStore getIdMapStore();
+
+   void initUserDatabases(String userName) throws StoreException;
+
+   PreferenceStore getListStore();
+
+   RecordStore getRecordStore();
+
+   @Override
+   void clearAll() throws StoreException;
+
+   void deleteItem(Integer applicationId, String bundleId) throws StoreException;
+
+   boolean isCommonTransactionActive();
+
+   void beginCommonTransaction() throws StoreException;
+
+   void commitTransactions() throws StoreException;
+
+   void commitCommonTransaction() throws StoreException;
+
+   void commitUserTransaction() throws StoreException;
+
+   void rollbackUserTransaction() throws StoreException;
+
+   void closeStores() throws StoreException;
+
+   StorageLocations getDataStoragePaths2(PoolType dataStorageType) throws StoreException;
+
+   ArchiveStore getArchiveStore();
+
+   MetricStore getMetricStore();
+
+   AttachmentStore getFileStore();
+}

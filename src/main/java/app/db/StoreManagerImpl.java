@@ -1,0 +1,629 @@
+package app.db;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.List;
+
+import app.cloud.CloudManager;
+import app.model.BundleType;
+import app.model.ItemRecord;
+import app.model.PoolType;
+import app.model.StorageLocations;
+import app.model.UserEntity;
+import app.storage2.BlobStorageHelper;
+import app.storage2.BundleDatabaseHelper;
+import app.storage2.BundleFileStore;
+import app.storage2.BundleStore;
+import app.storage2.ContextStore;
+import app.storage2.DatabaseHelper;
+import app.storage2.ErrorDbHelper;
+import app.storage2.ErrorMessageStore;
+import app.storage2.GlobalPropertiesOpenHelper;
+import app.storage2.GlobalPropertyStore;
+import app.storage2.MasterdataOpenHelper;
+import app.storage2.MobileUserOpenHelper;
+import app.storage2.MobileUserStore;
+import app.storage2.ModuleStore;
+import app.storage2.PushMessageStore;
+import app.storage2.SqliteApplicationRegistry;
+import app.storage2.SqliteBlobStore;
+import app.storage2.SqliteBusinessObjectStore;
+import app.storage2.SqliteQueueEntryStore;
+import app.storage2.SqliteSettingsStore;
+import app.storage2.VersionedDbHelper;
+import app.util.FeatureFlags;
+import app.util.Messages;
+import app.util.StringUtils;
+
+/**
+ * Two databases, user accounts and global properties, are opened in the constructor. Five per-user
+ * databases are opened by initUserDatabases, and until then the per-user getters throw
+ * StoreException.
+ */
+public class StoreManagerImpl implements StoreManager {
+
+   private AttachmentStore attachmentStore;
+   private BusinessObjectStore businessObjectStore;
+   private ItemStore itemStore;
+   private SQLiteDatabase database;
+   private SQLiteDatabase blobDb;
+   private SQLiteDatabase commonDbHandle;
+   private MetricStore metricStoreImpl;
+   private IdMapStore idMapStore;
+   private SettingsStore settingsStore;
+   private ListStore counterStore;
+   private UserStore dataStoragePaths;
+   private DocumentStore recordStore;
+   private SQLiteDatabase errorsDb;
+   private PreferenceStore listStore;
+   private RecordStore recordStoreUser;
+   private DatabaseHelper commonDbLease;
+   private SQLiteDatabase masterDataDb;
+   private SQLiteDatabase commonDb;
+   private BlobStorageHelper blobLease;
+   private ErrorDbHelper userDbLease;
+   private ArchiveStore archiveStore;
+   private QueueStore metricStore;
+   private CloudManager appContext;
+   private BundleDatabaseHelper dbLease;
+   private SQLiteDatabase businessObjectDb;
+   private MasterdataOpenHelper masterDataLease;
+
+   /**
+    * Only the user-independent stores are built here, so getUserStore and getSettingsStore work
+    * before any user database is opened.
+    */
+   public StoreManagerImpl(CloudManager applicationCtx, Context appCtx) {
+      this.appContext = applicationCtx;
+      this.commonDbHandle = this.openWritableDatabase(new MobileUserOpenHelper(appCtx));
+      this.dataStoragePaths = new MobileUserStore(this.commonDbHandle);
+      this.commonDb = this.openWritableDatabase(new GlobalPropertiesOpenHelper(appCtx));
+      this.settingsStore = new GlobalPropertyStore(this.commonDb);
+   }
+
+   /**
+    * Every handle gets write-ahead logging, so reads can proceed while a write is in progress.
+    */
+   private SQLiteDatabase openWritableDatabase(VersionedDbHelper dbHelper) {
+      SQLiteDatabase database = dbHelper.getReadableDatabase();
+      database.enableWriteAheadLogging();
+      return database;
+   }
+
+   /**
+    * dbPath is a directory. When it is empty, the app's default database directory is used, taken
+    * as the parent of the path Android gives for "BusinessObject".
+    */
+   private void prepareStorage(String dbPath, String userName) {
+      File bdbPath;
+      if(StringUtils.isEmpty(dbPath)) {
+         String dbAbsPath = this.appContext.getContext().getDatabasePath("BusinessObject").getAbsolutePath();
+         bdbPath = new File(dbAbsPath.substring(0, dbAbsPath.lastIndexOf(File.separator)));
+      } else {
+         bdbPath = new File(dbPath);
+         if(!bdbPath.exists()) {
+            bdbPath.mkdirs();
+         }
+      }
+
+      // Any name containing BusinessObject counts as existing data, including WAL and journal side
+      // files.
+      File[] existing = bdbPath.listFiles(new FilenameFilter() {
+         @Override
+         public boolean accept(File file, String name) {
+            return name.contains("BusinessObject");
+         }
+      });
+      // databases already present in the target directory, nothing to copy
+      if(existing.length > 0) {
+         return;
+      }
+
+      // The source is the user's folder under external or internal files storage. The same flag
+      // check decides this here and decides the target directory in initUserDatabases.
+      File srcPath;
+      if(FeatureFlags.parseBoolean("false", true)) {
+         srcPath = new File(this.appContext.getApplicationContext2().getExternalFilesDir((String)null), userName);
+      } else {
+         srcPath = new File(this.appContext.getApplicationContext2().getFilesDir(), userName);
+      }
+
+      // If the copy fails, initialization still continues with whatever the directory already
+      // holds.
+      try {
+         this.appContext.getAccountStore().copyDatabases(bdbPath, srcPath, userName);
+      } catch (Exception ignored) {
+      }
+
+   }
+
+   private boolean isDatabaseAt(SQLiteDatabase store, String userName) {
+      return store != null?store.getPath().contains(userName):false;
+   }
+
+   /**
+    * A missing store becomes a StoreException, thrown through rethrow so the getters need not
+    * declare it. Callers can still receive it.
+    */
+   private void requireStore(CameraBackend objectToCheck, String objectName) {
+      try {
+         if(objectToCheck == null) {
+            throw new StoreException(Messages.storeNotInitialized(objectName));
+         }
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
+      }
+   }
+
+   /**
+    * Closes every open handle, including the per-user ones, but leaves the fields and helpers
+    * assigned.
+    */
+   @Override
+   public void closeAll() {
+      if(this.commonDbHandle != null) {
+         this.commonDbHandle.close();
+      }
+
+      if(this.businessObjectDb != null) {
+         this.businessObjectDb.close();
+      }
+
+      if(this.masterDataDb != null) {
+         this.masterDataDb.close();
+      }
+
+      if(this.blobDb != null) {
+         this.blobDb.close();
+      }
+
+      if(this.database != null) {
+         this.database.close();
+      }
+
+      if(this.commonDb != null) {
+         this.commonDb.close();
+      }
+
+      if(this.errorsDb != null) {
+         this.errorsDb.close();
+      }
+
+   }
+
+   /**
+    * Fails if either user database is already in a transaction. If initUserDatabases has not run,
+    * the null handles also surface as StoreException.
+    */
+   @Override
+   public void beginUserTransaction() throws StoreException {
+      try {
+         if(this.isUserTransactionActive()) {
+            throw new IllegalStateException("DB(BusinessObject.db) is already in a transaction.");
+         }
+
+         this.businessObjectDb.beginTransaction();
+         this.masterDataDb.beginTransaction();
+      } catch (Exception e) {
+         throw new StoreException(e);
+      }
+   }
+
+   @Override
+   public void flushStores() throws StoreException {
+      this.getMetricStore().clearAll();
+   }
+
+   /**
+    * Ends without marking success, so SQLite rolls the transaction back. Does nothing when no
+    * transaction is open.
+    */
+   @Override
+   public void endCommonTransaction() throws StoreException {
+      try {
+         if(this.database.inTransaction()) {
+            this.database.endTransaction();
+         }
+
+      } catch (Exception e) {
+         throw new StoreException(e);
+      }
+   }
+
+   @Override
+   public DocumentStore getAttachmentStore() {
+      this.requireStore(this.recordStore, DocumentStore.class.getSimpleName());
+      return this.recordStore;
+   }
+
+   @Override
+   public QueueStore getDocumentStore() {
+      this.requireStore(this.metricStore, QueueStore.class.getSimpleName());
+      return this.metricStore;
+   }
+
+   @Override
+   public ListStore getCounterStore() {
+      this.requireStore(this.counterStore, ListStore.class.getSimpleName());
+      return this.counterStore;
+   }
+
+   @Override
+   public boolean isUserTransactionActive() {
+      return this.businessObjectDb.inTransaction() || this.masterDataDb.inTransaction();
+   }
+
+   @Override
+   public ItemStore getItemStore() {
+      this.requireStore(this.itemStore, ItemStore.class.getSimpleName());
+      return this.itemStore;
+   }
+
+   @Override
+   public SettingsStore getSettingsStore() {
+      return this.settingsStore;
+   }
+
+   @Override
+   public void flushBusinessObjects() throws StoreException {
+      this.getRecordStore().clearAll();
+   }
+
+   @Override
+   public UserStore getUserStore() {
+      return this.dataStoragePaths;
+   }
+
+   @Override
+   public BusinessObjectStore getBusinessObjectStore() {
+      this.requireStore(this.businessObjectStore, BusinessObjectStore.class.getSimpleName());
+      return this.businessObjectStore;
+   }
+
+   /**
+    * Clears seven common-database stores and the session manager. The first store not yet
+    * initialized stops the sequence with StoreException.
+    */
+   @Override
+   public void resetStores() throws StoreException {
+      this.getIdMapStore().clearAll();
+      this.getItemStore().clearAll();
+      this.appContext.getSessionManager().clear();
+      this.getFileStore().clearAll();
+      this.getAttachmentStore().clearAll();
+      this.getDocumentStore().clearAll();
+      this.getArchiveStore().clearAll();
+      this.getListStore().clearAll();
+   }
+
+   /**
+    * The helper is closed rather than the handle. The handle field is nulled, so a repeated call
+    * skips it. The helpers stay assigned.
+    */
+   @Override
+   public void removeUserData(String userName) {
+      if(this.isDatabaseAt(this.businessObjectDb, userName)) {
+         this.dbLease.close();
+         this.businessObjectDb = null;
+      }
+
+      if(this.isDatabaseAt(this.masterDataDb, userName)) {
+         this.masterDataLease.close();
+         this.masterDataDb = null;
+      }
+
+      if(this.isDatabaseAt(this.blobDb, userName)) {
+         this.blobLease.close();
+         this.blobDb = null;
+      }
+
+      if(this.isDatabaseAt(this.database, userName)) {
+         this.commonDbLease.close();
+         this.database = null;
+      }
+
+      if(this.isDatabaseAt(this.errorsDb, userName)) {
+         this.userDbLease.close();
+         this.errorsDb = null;
+      }
+
+   }
+
+   @Override
+   public IdMapStore getIdMapStore() {
+      this.requireStore(this.idMapStore, IdMapStore.class.getSimpleName());
+      return this.idMapStore;
+   }
+
+   /**
+    * An empty user name throws RuntimeException, not StoreException.
+    */
+   @Override
+   public void initUserDatabases(String userName) throws StoreException {
+      if(StringUtils.isEmpty(userName)) {
+         throw new RuntimeException("Cannot initialize user-related db with invalid user: " + userName);
+      } else {
+         // Directory shared by all five per-user helpers. It stays empty, meaning the default
+         // database directory, unless the flag selects external storage.
+         String masterDataDbHelper = "";
+         if(FeatureFlags.parseBoolean("false", true)) {
+            masterDataDbHelper = CloudManager.getInstance().getOrCreateExternalDir(userName).getAbsolutePath() + File.separator + "databases" + File.separator;
+         }
+
+         // Runs before any helper opens a database, so copied files are already in place.
+         this.prepareStorage(masterDataDbHelper, userName);
+         // Each helper is built only on first use and is reused on later calls, whatever userName
+         // they pass.
+         if(this.userDbLease == null) {
+            this.userDbLease = new ErrorDbHelper(this.appContext.getContext(), userName, masterDataDbHelper);
+         }
+
+         this.errorsDb = this.openWritableDatabase(this.userDbLease);
+         this.counterStore = new ErrorMessageStore(this.errorsDb);
+         if(this.commonDbLease == null) {
+            this.commonDbLease = new DatabaseHelper(this.appContext.getContext(), userName, masterDataDbHelper);
+         }
+
+         // Eight stores share this one handle, so the common transaction covers all of them.
+         this.database = this.openWritableDatabase(this.commonDbLease);
+         this.idMapStore = new SqliteApplicationRegistry(this.database);
+         this.itemStore = new BundleStore(this.database);
+         this.attachmentStore = new BundleFileStore(this.appContext, this.database);
+         this.recordStore = new ModuleStore(this.database);
+         this.recordStoreUser = new ContextStore(this.database);
+         this.metricStore = new SqliteQueueEntryStore(this.database);
+         this.archiveStore = new PushMessageStore(this.database);
+         this.listStore = new SqliteSettingsStore(this.database);
+         if(this.dbLease == null) {
+            this.dbLease = new BundleDatabaseHelper(this.appContext.getContext(), userName, masterDataDbHelper);
+         }
+
+         this.businessObjectDb = this.openWritableDatabase(this.dbLease);
+         if(this.masterDataLease == null) {
+            this.masterDataLease = new MasterdataOpenHelper(this.appContext.getContext(), userName, masterDataDbHelper);
+         }
+
+         this.masterDataDb = this.openWritableDatabase(this.masterDataLease);
+         // Uses the same two databases that the user transaction spans.
+         this.metricStoreImpl = new SqliteBusinessObjectStore(this.businessObjectDb, this.masterDataDb, this.appContext);
+         if(this.blobLease == null) {
+            this.blobLease = new BlobStorageHelper(this.appContext.getContext(), userName, masterDataDbHelper);
+         }
+
+         this.blobDb = this.openWritableDatabase(this.blobLease);
+         this.businessObjectStore = new SqliteBlobStore(this.appContext, this.blobDb);
+      }
+   }
+
+   /**
+    * Order: delete, re-read the record, push its status through DocumentStore.setDocumentStatus,
+    * remove attachments, set the item flag, then call deleteModules. The re-read record and its
+    * status are dereferenced, so both must be non-null.
+    */
+   @Override
+   public void deleteItem(Integer applicationId, String bundleId) throws StoreException {
+      this.getItemStore().deleteItem(applicationId, bundleId);
+      ItemRecord item = this.getItemStore().getItem(applicationId, bundleId);
+      this.getAttachmentStore().setDocumentStatus(applicationId, bundleId, item.getStatus().shortValue());
+      this.getFileStore().deleteAttachment(applicationId, bundleId);
+      this.getItemStore().setItemFlag(true, applicationId, bundleId);
+      this.getAttachmentStore().deleteModules(true, applicationId, bundleId);
+
+      try {
+         // A bundle with an abstract parent copies files from that parent. A parentless abstract
+         // bundle copies its files to every child.
+         if(!StringUtils.isEmpty(item.getParentId())) {
+            ItemRecord parent = this.itemStore.getItem(applicationId, item.getParentId());
+            if(parent != null && parent.getType().equals(BundleType.ABSTRACTBUNDLE)) {
+               this.attachmentStore.copyFile(applicationId, parent.getId(), bundleId);
+            }
+         } else if(item.getType() == BundleType.ABSTRACTBUNDLE) {
+            List<ItemRecord> children = this.itemStore.listItemsFor(applicationId, bundleId);
+            if(children != null && children.size() > 0) {
+               Iterator<ItemRecord> iterator = children.iterator();
+               while(iterator.hasNext()) {
+                  ItemRecord child = iterator.next();
+                  this.attachmentStore.copyFile(applicationId, bundleId, child.getId());
+               }
+            }
+         }
+      } catch (IOException e) {
+         throw new StoreException(e.getMessage());
+      }
+   }
+
+   @Override
+   public PreferenceStore getListStore() {
+      this.requireStore(this.listStore, PreferenceStore.class.getSimpleName());
+      return this.listStore;
+   }
+
+   @Override
+   public RecordStore getRecordStore() {
+      this.requireStore(this.recordStoreUser, RecordStore.class.getSimpleName());
+      return this.recordStoreUser;
+   }
+
+   /**
+    * Releases the logged-in user's databases first. Then each stored user is opened, cleared and
+    * released in turn. The user list is cleared last so that listUsers still drives the loop.
+    */
+   @Override
+   public void clearAll() throws StoreException {
+      this.removeUserData(this.appContext.getLoginState().getUserName());
+      Iterator<UserEntity> iterator = this.getUserStore().listUsers().iterator();
+
+      while(iterator.hasNext()) {
+         UserEntity userEntity = iterator.next();
+         this.initUserDatabases(userEntity.getUserName());
+         // This clears every per-user store; no transaction is committed here.
+         this.commitTransactions();
+         this.removeUserData(userEntity.getUserName());
+      }
+
+      this.getUserStore().clearAll();
+      this.getSettingsStore().clearAll();
+   }
+
+   @Override
+   public boolean isCommonTransactionActive() {
+      return this.database.inTransaction();
+   }
+
+   @Override
+   public void beginCommonTransaction() throws StoreException {
+      try {
+         if(this.isCommonTransactionActive()) {
+            throw new IllegalStateException("DB(Common.db) is already in a transaction.");
+         }
+
+         this.database.beginTransaction();
+      } catch (Exception e) {
+         throw new StoreException(e);
+      }
+   }
+
+   /**
+    * Empties all per-user stores, then the counter store. Open transactions are left untouched.
+    */
+   @Override
+   public void commitTransactions() throws StoreException {
+      this.closeStores();
+      this.clearCaches();
+   }
+
+   /**
+    * Ends the transaction in finally, so it closes even if marking success throws. With no open
+    * transaction this is a no-op.
+    */
+   @Override
+   public void commitCommonTransaction() throws StoreException {
+      boolean active = false;
+
+      try {
+         active = this.isCommonTransactionActive();
+         if(active) {
+            this.database.setTransactionSuccessful();
+         }
+
+      } catch (Exception e) {
+         throw new StoreException(e);
+      } finally {
+         if(active) {
+            this.database.endTransaction();
+         }
+
+      }
+   }
+
+   /**
+    * The business object database commits before the master data one. They are separate databases,
+    * so each commits on its own and the pair is not atomic.
+    */
+   @Override
+   public void commitUserTransaction() throws StoreException {
+      boolean active = false;
+
+      try {
+         active = this.isUserTransactionActive();
+         if(active) {
+            this.businessObjectDb.setTransactionSuccessful();
+            this.masterDataDb.setTransactionSuccessful();
+         }
+
+      } catch (Exception e) {
+         throw new StoreException(e);
+      } finally {
+         if(active) {
+            this.businessObjectDb.endTransaction();
+            this.masterDataDb.endTransaction();
+         }
+
+      }
+   }
+
+   @Override
+   public void rollbackUserTransaction() throws StoreException {
+      try {
+         if(this.isUserTransactionActive()) {
+            this.businessObjectDb.endTransaction();
+            this.masterDataDb.endTransaction();
+         }
+
+      } catch (Exception e) {
+         throw new StoreException(e);
+      }
+   }
+
+   public void clearCaches() throws StoreException {
+      this.getCounterStore().clearAll();
+   }
+
+   @Override
+   public void closeStores() throws StoreException {
+      this.flushStores();
+      this.resetStores();
+      this.flushBusinessObjects();
+      this.getBusinessObjectStore().clearAll();
+   }
+
+   /**
+    * A null type, or a type without a case, yields null. Only the application data and blob
+    * entries carry file paths. A database that has not been opened yet makes this throw
+    * StoreException.
+    */
+   @Override
+   public StorageLocations getDataStoragePaths2(PoolType dataStorageType) throws StoreException {
+      if(dataStorageType != null) {
+         try {
+            switch(dataStorageType) {
+            case APPLICATIONDATA:
+               return new StorageLocations(this.database.getPath(), this.attachmentStore.getRootPath(), this.attachmentStore.getBasePath());
+            case BUSINESSOBJECTS:
+               return new StorageLocations(this.businessObjectDb.getPath(), (String)null, (String)null);
+            case MASTERDATA:
+               return new StorageLocations(this.masterDataDb.getPath(), (String)null, (String)null);
+            case BLOBSTORAGE:
+               return new StorageLocations(this.blobDb.getPath(), this.businessObjectStore.getRootPath(), (String)null);
+            case ERRORS:
+               return new StorageLocations(this.errorsDb.getPath(), (String)null, (String)null);
+            }
+         } catch (Exception e) {
+            throw new StoreException("Error in getDataStoragePaths(dataStorageType= " + dataStorageType.name() + ") error=" + e.getMessage());
+         }
+      }
+
+      return null;
+   }
+
+   @Override
+   public ArchiveStore getArchiveStore() {
+      this.requireStore(this.archiveStore, ArchiveStore.class.getSimpleName());
+      return this.archiveStore;
+   }
+
+   @Override
+   public MetricStore getMetricStore() {
+      this.requireStore(this.metricStoreImpl, MetricStore.class.getSimpleName());
+      return this.metricStoreImpl;
+   }
+
+   @Override
+   public AttachmentStore getFileStore() {
+      this.requireStore(this.attachmentStore, AttachmentStore.class.getSimpleName());
+      return this.attachmentStore;
+   }
+
+   // rethrows a checked exception without declaring it
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      // T is inferred as RuntimeException at the call site, and the cast is erased, so the
+      // original throwable passes through unchanged. The return type only lets callers write throw
+      // rethrow(x).
+      throw (T)thrown;
+   }
+}

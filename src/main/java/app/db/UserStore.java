@@ -1,0 +1,17 @@
+package app.db;
+
+import java.util.List;
+
+import app.model.UserEntity;
+
+/**
+ * Available from construction on. listUsers drives the per-user loop in clearAll.
+ */
+public interface UserStore extends CameraBackend {
+
+   UserEntity getUser(String userName) throws StoreException;
+
+   void saveUser(String userName, String displayName, String tenant, Boolean active, Boolean current, Long lastLogin) throws StoreException;
+
+   List<UserEntity> listUsers() throws StoreException;
+}

@@ -1,0 +1,842 @@
+package app.dispatch;
+
+import util.BlobCompressor;
+import util.FileUtils;
+import util.JsonUtils;
+import util.Serializer;
+import util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.db.BusinessObjectStore;
+import app.db.MetricStore;
+
+import app.model.BoQuery;
+import app.model.CleanupScope;
+import app.model.ContextScope;
+import app.model.LogLevel;
+import app.model.NamedValue;
+import app.model.StorageType;
+import app.model.ThingInfo;
+import app.model.ThingKeysSelection;
+import app.model.ThingSelection;
+
+import json.JsonMapper;
+
+import sql.BoTableSql;
+
+import db.DbUtils;
+
+import app.cloud.CloudManager;
+
+import mapper.SyncResponseMapper;
+
+import blob.BlobRequestType;
+
+import service.ServiceModule;
+
+/**
+ * Resolves wire method names to numeric ids for each module version. It then routes each id to a
+ * store reached through the cloudManager inherited from ServiceModule. Several ids share one
+ * handler, so version 1 and version 2 names reach the same code.
+ */
+public class ServiceDispatcher extends ServiceModule {
+
+  /**
+   * The ids are grouped in numeric ranges by area. Context data uses 1–12, transactions 50–52,
+   * business objects 60–74 and queue upload 100–106. Blobs use 120–126, log 140, push 150–153,
+   * user 200, wipe 250–254 and reset 276–286. Each value must stay unique, because each is a case
+   * label in one switch.
+   */
+  private static final short SetGlobalContextData = 1;
+  private static final short GetGlobalContextData = 2;
+  private static final short DeleteGlobalContextData = 3;
+  private static final short SetApplicationContextData = 4;
+  private static final short GetApplicationContextData = 5;
+  private static final short DeleteApplicationContextData = 6;
+  private static final short SetBundleContextData = 7;
+  private static final short GetBundleContextData = 8;
+  private static final short DeleteBundleContextData = 9;
+  private static final short SetModuleContextData = 10;
+  private static final short GetModuleContextData = 11;
+  private static final short DeleteModuleContextData = 12;
+  private static final short StartTransaction = 50;
+  private static final short CommitTransaction = 51;
+  private static final short CancelTransaction = 52;
+  private static final short InsertBO = 60;
+  private static final short UpdateBO = 61;
+  private static final short DeleteBO = 62;
+  private static final short CountBOs = 63;
+  private static final short QueryBO = 64;
+  private static final short QueryBOs = 65;
+  private static final short InsertOrUpdateBO = 66;
+  private static final short DeleteBusinessObject = 67;
+  private static final short DeleteBOs = 68;
+  private static final short CountBusinessObjects = 69;
+  private static final short QueryBusinessObject = 70;
+  private static final short QueryBusinessObjects = 71;
+  private static final short GetBusinessObjectTablename = 72;
+  private static final short FunctionQueryBOs = 73;
+  private static final short ListBOPools = 74;
+  private static final short InsertOrUpdateQueueUploadEntry = 100;
+  private static final short InsertQueueUploadEntry = 101;
+  private static final short WriteQueueEntry = 102;
+  private static final short DeleteQueueUploadEntry = 103;
+  private static final short DeleteQueueUploadEntries = 104;
+  private static final short GetAllQueueUploadEntries = 105;
+  private static final short CountQueueUploadEntries = 106;
+  private static final short InsertOrUpdateBlob = 120;
+  private static final short AddBlobRequest = 121;
+  private static final short AddBlobRequests = 122;
+  private static final short DeleteBlob = 123;
+  private static final short DeleteBlobs = 124;
+  private static final short GetBlob = 125;
+  private static final short CountBlobRequests = 126;
+  private static final short CountLogMessages = 140;
+  private static final short PopPushMessages = 150;
+  private static final short GetPushMessages = 151;
+  private static final short DeletePushMessage = 152;
+  private static final short DeletePushMessages = 153;
+  private static final short GetCurrentUser = 200;
+  private static final short WipeCurrentUserAll = 250;
+  private static final short WipeCurrentUserAllExceptErrors = 251;
+  private static final short WipeCurrentUserStandardData = 252;
+  private static final short WipeCurrentUserContextData = 253;
+  private static final short WipeCurrentUserBusinessObjectData = 254;
+  private static final short ResetCurrentUserAll = 276;
+  private static final short ResetCurrentUserAllExceptErrors = 277;
+  private static final short ResetCurrentUserStandardData = 278;
+  private static final short ResetCurrentUserBusinessObjectData = 279;
+  private static final short ResetCurrentUserContextData = 280;
+  private static final short ResetAll = 281;
+  private static final short ResetContextData = 283;
+  private static final short ResetBlobStorage = 284;
+  private static final short ResetBusinessObjectPools = 286;
+
+  public ServiceDispatcher(CloudManager cloudManager) {
+    super(cloudManager);
+  }
+
+  /**
+   * Returns the name-to-id table for the requested module version. Any version other than 1 or 2
+   * gets an empty map, so none of its names resolve.
+   */
+  @Override
+  protected Map<String, Short> getMethodIds(final short moduleVersion) {
+    Map<String, Short> result = new HashMap<>();
+
+    switch (moduleVersion) {
+      case 1:
+        // context data methods
+        result.put("setGlobalContextData", SetGlobalContextData);
+        result.put("getGlobalContextData", GetGlobalContextData);
+        result.put("deleteGlobalContextData", DeleteGlobalContextData);
+        result.put("setApplicationContextData", SetApplicationContextData);
+        result.put("getApplicationContextData", GetApplicationContextData);
+        result.put("deleteApplicationContextData", DeleteApplicationContextData);
+        result.put("setBundleContextData", SetBundleContextData);
+        result.put("getBundleContextData", GetBundleContextData);
+        result.put("deleteBundleContextData", DeleteBundleContextData);
+        result.put("setModuleContextData", SetModuleContextData);
+        result.put("getModuleContextData", GetModuleContextData);
+        result.put("deleteModuleContextData", DeleteModuleContextData);
+
+        // Transaction methods
+        result.put("startTransaction", StartTransaction);
+        result.put("commitTransaction", CommitTransaction);
+        result.put("cancelTransaction", CancelTransaction);
+
+        // BO methods
+        result.put("insertBO", InsertBO);
+        result.put("updateBO", UpdateBO);
+        result.put("deleteBO", DeleteBO);
+        result.put("countBOs", CountBOs);
+        result.put("queryBO", QueryBO);
+        result.put("queryBOs", QueryBOs);
+
+        // QueueUpload methods
+        result.put("insertOrUpdateQueueUploadEntry", InsertOrUpdateQueueUploadEntry);
+        result.put("insertQueueUploadEntry", InsertQueueUploadEntry);
+        result.put("writeQueueEntry", WriteQueueEntry);
+        result.put("deleteQueueUploadEntry", DeleteQueueUploadEntry);
+        result.put("deleteQueueUploadEntries", DeleteQueueUploadEntries);
+
+        // Push methods
+        result.put("popPushMessages", PopPushMessages);
+        result.put("getPushMessages", GetPushMessages);
+        result.put("deletePushMessage", DeletePushMessage);
+        result.put("deletePushMessages", DeletePushMessages);
+
+        result.put("getCurrentUser", GetCurrentUser);
+
+        // wipe methods
+        result.put("wipeCurrentUserAll", WipeCurrentUserAll);
+        result.put("wipeCurrentUserAllExceptErrors", WipeCurrentUserAllExceptErrors);
+        result.put("wipeCurrentUserStandardData", WipeCurrentUserStandardData);
+        result.put("wipeCurrentUserContextData", WipeCurrentUserContextData);
+        result.put("wipeCurrentUserBusinessObjectData", WipeCurrentUserBusinessObjectData);
+        break;
+
+      // Version 2 renames the business object methods while reusing ids. For example,
+      // "insertOrUpdateBusinessObject" maps to InsertOrUpdateBO and "deleteBusinessObjects" maps
+      // to DeleteBOs. It drops writeQueueEntry, getCurrentUser and the wipe names. It adds the
+      // blob, log, pool-listing, queue listing and counting, and reset methods.
+      case 2:
+        // context data methods
+        result.put("setGlobalContextData", SetGlobalContextData);
+        result.put("getGlobalContextData", GetGlobalContextData);
+        result.put("deleteGlobalContextData", DeleteGlobalContextData);
+        result.put("setApplicationContextData", SetApplicationContextData);
+        result.put("getApplicationContextData", GetApplicationContextData);
+        result.put("deleteApplicationContextData", DeleteApplicationContextData);
+        result.put("setBundleContextData", SetBundleContextData);
+        result.put("getBundleContextData", GetBundleContextData);
+        result.put("deleteBundleContextData", DeleteBundleContextData);
+        result.put("setModuleContextData", SetModuleContextData);
+        result.put("getModuleContextData", GetModuleContextData);
+        result.put("deleteModuleContextData", DeleteModuleContextData);
+
+        // Transaction methods
+        result.put("startTransaction", StartTransaction);
+        result.put("commitTransaction", CommitTransaction);
+        result.put("cancelTransaction", CancelTransaction);
+
+        // BO storage:
+        result.put("insertOrUpdateBusinessObject", InsertOrUpdateBO);
+        result.put("deleteBusinessObject", DeleteBusinessObject);
+        result.put("deleteBusinessObjects", DeleteBOs);
+        result.put("countBusinessObjects", CountBusinessObjects);
+        result.put("queryBusinessObject", QueryBusinessObject);
+        result.put("queryBusinessObjects", QueryBusinessObjects);
+        result.put("getBusinessObjectTablename", GetBusinessObjectTablename);
+        result.put("functionQueryBusinessObjects", FunctionQueryBOs);
+        result.put("listBusinessObjectPools", ListBOPools);
+
+        // QueueUpload methods
+        result.put("insertQueueUploadEntry", InsertQueueUploadEntry);
+        result.put("insertOrUpdateQueueUploadEntry", InsertOrUpdateQueueUploadEntry);
+        result.put("deleteQueueUploadEntry", DeleteQueueUploadEntry);
+        result.put("deleteQueueUploadEntries", DeleteQueueUploadEntries);
+        result.put("getAllQueueUploadEntries", GetAllQueueUploadEntries);
+        result.put("countQueueUploadEntries", CountQueueUploadEntries);
+
+        // blob storage:
+        result.put("insertOrUpdateBlob", InsertOrUpdateBlob);
+        result.put("addBlobRequest", AddBlobRequest);
+        result.put("addBlobRequests", AddBlobRequests);
+        result.put("deleteBlob", DeleteBlob);
+        result.put("deleteBlobs", DeleteBlobs);
+        result.put("getBlob", GetBlob);
+        result.put("countBlobRequests", CountBlobRequests);
+        result.put("countLogMessages", CountLogMessages);
+
+        // Push methods
+        result.put("popPushMessages", PopPushMessages);
+        result.put("getPushMessages", GetPushMessages);
+        result.put("deletePushMessage", DeletePushMessage);
+        result.put("deletePushMessages", DeletePushMessages);
+
+        // reset methods
+        result.put("resetAllData", ResetAll);
+        result.put("resetCurrentUserAllData", ResetCurrentUserAll);
+        result.put("resetCurrentUserAllDataExceptErrors", ResetCurrentUserAllExceptErrors);
+        // This public name differs from the constant: "resetCurrentUserApplicationData" reaches
+        // ResetCurrentUserStandardData.
+        result.put("resetCurrentUserApplicationData", ResetCurrentUserStandardData);
+        result.put("resetCurrentUserBusinessObjectData", ResetCurrentUserBusinessObjectData);
+        result.put("resetCurrentUserContextData", ResetCurrentUserContextData);
+        result.put("resetContextData", ResetContextData);
+        result.put("resetBlobStorage", ResetBlobStorage);
+        result.put("resetBusinessObjectPools", ResetBusinessObjectPools);
+        break;
+      default:
+        break;
+    }
+    return result;
+  }
+
+  /**
+   * Dispatches a service call to the handler of its method id.
+   */
+  @SuppressWarnings("unchecked")
+  @Override
+  public Object dispatch(int wsvc_id, final short wsvc, final Map<String, Object> parameters) throws Exception {
+    // Handlers that end in break return null. Only the get, query, count, list and table-name
+    // handlers return a value. The wsvc_id argument is not read here.
+    switch (wsvc) {
+      case SetGlobalContextData: {
+        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
+        final Object lastwriteFrontendData = getParameter("contextData", parameters, null);
+        cloudManager.getContextDataStore().setGlobalContextData(lastwriteIdentifier, lastwriteFrontendData);
+        break;
+      }
+      case SetApplicationContextData: {
+        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
+        final Object lastwriteFrontendData = getParameter("contextData", parameters, null);
+        // The application, bundle and module come from the current ServiceContext, not from
+        // parameters. So these methods can address only the caller's own application, bundle and
+        // module.
+        final Integer applicationId = ServiceContext.getCurrentApplicationId();
+        cloudManager.getContextDataStore().setApplicationContextData(applicationId, lastwriteIdentifier, lastwriteFrontendData);
+        break;
+      }
+      case SetBundleContextData: {
+        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
+        final Object lastwriteFrontendData = getParameter("contextData", parameters, null);
+        final Integer applicationId = ServiceContext.getCurrentApplicationId();
+        final String bundleName = ServiceContext.getCurrentBundleName();
+        cloudManager.getContextDataStore().setBundleContextData(applicationId, bundleName, lastwriteIdentifier, lastwriteFrontendData);
+        break;
+      }
+      case SetModuleContextData: {
+        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
+        final Object lastwriteFrontendData = getParameter("contextData", parameters, null);
+        final Integer applicationId = ServiceContext.getCurrentApplicationId();
+        final String bundleName = ServiceContext.getCurrentBundleName();
+        final String moduleName = ServiceContext.getCurrentModuleName();
+        cloudManager.getContextDataStore().setModuleContextData(applicationId, bundleName, moduleName, lastwriteIdentifier, lastwriteFrontendData);
+        break;
+      }
+
+      case GetGlobalContextData: {
+        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
+        final NamedValue namedValue = cloudManager.getContextDataStore().getGlobalContextData(lastwriteIdentifier);
+        // A missing entry returns null. A found value is returned as a JSON string, not as the
+        // stored object.
+        return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
+      }
+      case GetApplicationContextData: {
+        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
+        final Integer applicationId = ServiceContext.getCurrentApplicationId();
+        final NamedValue namedValue = cloudManager.getContextDataStore().getApplicationContextData(applicationId, lastwriteIdentifier);
+        return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
+      }
+      case GetBundleContextData: {
+        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
+        final Integer applicationId = ServiceContext.getCurrentApplicationId();
+        final String bundleName = ServiceContext.getCurrentBundleName();
+        final NamedValue namedValue = cloudManager.getContextDataStore().getBundleContextData(applicationId, bundleName, lastwriteIdentifier);
+        return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
+      }
+      case GetModuleContextData: {
+        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
+        final Integer applicationId = ServiceContext.getCurrentApplicationId();
+        final String bundleName = ServiceContext.getCurrentBundleName();
+        final String moduleName = ServiceContext.getCurrentModuleName();
+        final NamedValue namedValue = cloudManager.getContextDataStore().getModuleContextData(applicationId, bundleName, moduleName, lastwriteIdentifier);
+        return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
+      }
+      case DeleteGlobalContextData: {
+        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
+        cloudManager.getContextDataStore().deleteGlobalContextData(lastwriteIdentifier);
+        break;
+      }
+      case DeleteApplicationContextData: {
+        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
+        final Integer applicationId = ServiceContext.getCurrentApplicationId();
+        cloudManager.getContextDataStore().deleteApplicationContextData(applicationId, lastwriteIdentifier);
+        break;
+      }
+      case DeleteBundleContextData: {
+        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
+        final Integer applicationId = ServiceContext.getCurrentApplicationId();
+        final String bundleName = ServiceContext.getCurrentBundleName();
+        cloudManager.getContextDataStore().deleteBundleContextData(applicationId, bundleName, lastwriteIdentifier);
+        break;
+      }
+      case DeleteModuleContextData: {
+        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
+        final Integer applicationId = ServiceContext.getCurrentApplicationId();
+        final String bundleName = ServiceContext.getCurrentBundleName();
+        final String moduleName = ServiceContext.getCurrentModuleName();
+        cloudManager.getContextDataStore().deleteModuleContextData(applicationId, bundleName, moduleName, lastwriteIdentifier);
+        break;
+      }
+      // The data transaction is always started, committed and rolled back before the storage
+      // transaction. If the storage call throws, the data side has already been started, committed
+      // or rolled back, and this method does not undo it.
+      case StartTransaction: {
+        cloudManager.beginDataTransaction();
+        cloudManager.beginStorageTransaction();
+        break;
+      }
+      case CommitTransaction: {
+        cloudManager.commitDataTransaction();
+        cloudManager.commitStorageTransaction();
+        break;
+      }
+      case CancelTransaction: {
+        cloudManager.rollbackDataTransaction();
+        cloudManager.rollbackStorageTransaction();
+        break;
+      }
+      // All three ids perform the same insert-or-update call, so choosing insert or update has no
+      // effect here. A missing thingId defaults to 0. The application is resolved by name from the
+      // parameters, not from the current context.
+      case InsertBO:
+      case UpdateBO:
+      case InsertOrUpdateBO: {
+        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final Integer applicationId = ServiceContext.getApplicationId(applicationname);
+        final String bundlename = (String) getParameter("poolname", parameters, null);
+        final Integer boid = (Integer) getParameter("thingId", parameters, 0);
+        final String boname = (String) getParameter("key", parameters, null);
+        final Object businessObject = getParameter("businessObject", parameters, null);
+
+        // The business object is serialized before it reaches the store, so the store never sees
+        // the caller's object.
+        cloudManager.getMetricStore().insertOrUpdateObject(applicationId, bundlename, boid, boname, Serializer.serialize(businessObject));
+        break;
+      }
+      case DeleteBO:
+      case DeleteBusinessObject: {
+        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final Integer applicationId = ServiceContext.getApplicationId(applicationname);
+        final String bundlename = (String) getParameter("poolname", parameters, null);
+        final Integer boid = (Integer) getParameter("thingId", parameters, 0);
+        final String boname = (String) getParameter("key", parameters, null);
+
+        cloudManager.getMetricStore().deleteObject(applicationId, bundlename, boid, boname);
+        break;
+      }
+      case QueryBO:
+      case QueryBusinessObject: {
+        final String boQueryJSON = (String) getParameter("boQuery", parameters, null);
+        // The parsed query is copied through the BoQuery constructor, and only the copy is used
+        // afterwards. A null parse result is rejected with an exception.
+        final BoQuery boQuery = new JsonMapper().fromJson(boQueryJSON, BoQuery.class);
+
+        if (boQuery == null) {
+          throw new Exception("BOQuery object is null");
+        }
+        final BoQuery normalized = new BoQuery(boQuery);
+        final Integer applicationId = ServiceContext.getApplicationId(normalized.getApplicationName());
+        // A non-null key selects the lookup by key. Otherwise the general query is used.
+        return normalized.getKey() != null ? cloudManager.getMetricStore().queryObjectByKey(applicationId, normalized) :
+          cloudManager.getMetricStore().queryObject(applicationId, normalized);
+      }
+      case CountBOs:
+      case CountBusinessObjects: {
+        final String countQueryJSON = (String) getParameter("boCountQuery", parameters, null);
+        final ThingSelection boCountQuery = new JsonMapper().fromJson(countQueryJSON, ThingSelection.class);
+        final Integer applicationId = ServiceContext.getApplicationId(boCountQuery.getApplicationName());
+        return cloudManager.getMetricStore().countObjects(applicationId, boCountQuery);
+      }
+      case QueryBOs:
+      case QueryBusinessObjects: {
+        final String boQueryJSON = (String) getParameter("boQuery", parameters, null);
+        final BoQuery boQuery = new JsonMapper().fromJson(boQueryJSON, BoQuery.class);
+
+        if (boQuery == null) {
+          throw new Exception("BOQuery object is null");
+        }
+        BoQuery normalized = new BoQuery(boQuery);
+        final Integer applicationId = ServiceContext.getApplicationId(normalized.getApplicationName());
+        final MetricStore metricStore = cloudManager.getMetricStore();
+        // The handler is chosen by two flags. A key with distinct gives loadMetricMap, and a key
+        // without distinct gives loadMetricGroups. No key with distinct gives loadMetricSummary,
+        // and no key without distinct gives loadMetricDelta.
+        if (normalized.getKey() != null) {
+          if (!normalized.isDistinct()) {
+            return metricStore.loadMetricGroups(applicationId, normalized);
+          } else {
+            return metricStore.loadMetricMap(applicationId, normalized);
+          }
+        } else {
+          if (!normalized.isDistinct()) {
+            return metricStore.loadMetricDelta(applicationId, normalized);
+          } else {
+            return metricStore.loadMetricSummary(applicationId, normalized);
+          }
+        }
+      }
+      case DeleteBOs: {
+        final String wipeIdentifier = (String) getParameter("applicationname", parameters, null);
+        final Integer applicationId = ServiceContext.getApplicationId(wipeIdentifier);
+        final String bundlename = (String) getParameter("poolname", parameters, null);
+        final Integer boid = (Integer) getParameter("thingId", parameters, 0);
+        // The "selection" parameter is passed in the position other handlers use for the key.
+        // "selectionArgs" and "keys" arrive as JSON lists and are converted to arrays.
+        final String boname = (String) getParameter("selection", parameters, null);
+        final String[] boargs = SyncResponseMapper.toStringArray(
+          (List<String>) getParameter("selectionArgs", parameters, null)
+        );
+        final String[] seen = SyncResponseMapper.toStringArray(
+          (List<String>) getParameter("keys", parameters, null)
+        );
+
+        cloudManager.getMetricStore().deleteObjects(applicationId, bundlename, boid, boname, boargs, seen);
+        break;
+      }
+      case FunctionQueryBOs: {
+        final String functionQueryJSON = (String) getParameter("boFunctionQuery", parameters, null);
+        final ThingKeysSelection functionQuery = new JsonMapper().fromJson(functionQueryJSON, ThingKeysSelection.class);
+
+        if (functionQuery == null) {
+          throw new Exception("BOFunctionQuery object is null");
+        }
+        final ThingKeysSelection normalized = new ThingKeysSelection(functionQuery);
+        final Integer applicationId = ServiceContext.getApplicationId(normalized.getApplicationName());
+        return cloudManager.getMetricStore().functionQuery(applicationId, normalized);
+      }
+      case ListBOPools: {
+        // clientContext defaults to the CURRENTAPPLICATION code, and both fetch flags default to
+        // true. Each pool becomes a map with poolname (from getValue), applicationname (from
+        // getName) and the numeric storage type code. The list is returned as a JSON string.
+        final Integer clientContext = (Integer) getParameter("clientContext", parameters, CleanupScope.CURRENTAPPLICATION.code);
+        final CleanupScope clearScope = CleanupScope.fromCode(clientContext);
+        final Boolean fetchStandardPools = (Boolean) getParameter("fetchStandardPools", parameters, Boolean.TRUE);
+        final Boolean fetchMasterdataPools = (Boolean) getParameter("fetchMasterdataPools", parameters, Boolean.TRUE);
+        final List<ThingInfo> thingInfos = cloudManager.getMetricStore().listPools(clearScope, fetchStandardPools, fetchMasterdataPools);
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (ThingInfo thingInfo : thingInfos) {
+          Map<String, Object> item = new HashMap<>();
+          item.put("poolname", thingInfo.getValue());
+          item.put("applicationname", thingInfo.getName());
+          item.put("pooltype", thingInfo.getStorageType().code);
+          list.add(item);
+        }
+        return JsonUtils.toJson(list);
+      }
+      case GetBusinessObjectTablename: {
+        final String bundleKey = (String) getParameter("poolname", parameters, null);
+        final String applicationKey = (String) getParameter("applicationname", parameters, null);
+        final Integer applicationId = ServiceContext.getApplicationId(applicationKey);
+        final Integer bundleId = cloudManager.getMetricStore().getPoolId(applicationId, bundleKey);
+        // A quoted table name is returned only when the pool name, the application id and the pool
+        // id are all non-null. Otherwise the switch falls out and the call returns null.
+        if (bundleKey != null && applicationId != null && bundleId != null) {
+          return DbUtils.quoteIdentifier(BoTableSql.tableName(applicationId, bundleId));
+        }
+        break;
+      }
+      case InsertOrUpdateQueueUploadEntry:
+      case InsertQueueUploadEntry:
+      case WriteQueueEntry: {
+        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final Integer applicationid = ServiceContext.getApplicationId(applicationname);
+        final String queuename = (String) getParameter("queuename", parameters, null);
+        final String entry_key = (String) getParameter("entryKey", parameters, null);
+        // Only the upsert variant demands a non-empty entryKey. The insertOnly flag below is true
+        // for insertQueueUploadEntry and writeQueueEntry and false only for
+        // insertOrUpdateQueueUploadEntry.
+        if (wsvc == InsertOrUpdateQueueUploadEntry && StringUtils.isEmpty(entry_key)) {
+          throw new Exception("entryKey may not be empty when using insertOrUpdateQueueUploadEntry");
+        }
+        final Integer thingId = (Integer) getParameter("thingId", parameters, 0);
+        final String partition_key = (String) getParameter("partitionKey", parameters, null);
+        final String dataIdentifier = (String) getParameter("type", parameters, null);
+        final Object data = getParameter("data", parameters, null);
+        final boolean insertOnly = wsvc != InsertOrUpdateQueueUploadEntry;
+        cloudManager.getQueueStore()
+          .insertQueueEntry(applicationid, queuename, entry_key, thingId, partition_key, dataIdentifier, data, insertOnly);
+        break;
+      }
+      case DeleteQueueUploadEntry: {
+        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final Integer applicationid = ServiceContext.getApplicationId(applicationname);
+        final String queuename = (String) getParameter("queuename", parameters, null);
+        // Deleting a single entry requires queuename and entryKey. thingId defaults to 0 and the
+        // last flag is true. The plural case below defaults thingId to null, needs only queuename,
+        // and passes false.
+        final Integer thingId = (Integer) getParameter("thingId", parameters, new Integer(0));
+        final String entry_key = (String) getParameter("entryKey", parameters, null);
+        if (StringUtils.isEmpty(queuename) || StringUtils.isEmpty(entry_key)) {
+          throw new Exception("deleteQueueUploadEntry() requires parameters queuename and entryKey");
+        }
+        final String dataIdentifier = (String) getParameter("type", parameters, null);
+        cloudManager.getQueueStore()
+          .deleteQueueEntries(applicationid, queuename, thingId, entry_key, dataIdentifier, true);
+        break;
+      }
+      case DeleteQueueUploadEntries: {
+        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final Integer applicationid = ServiceContext.getApplicationId(applicationname);
+        final Integer thingId = (Integer) getParameter("thingId", parameters, null);
+        final String queuename = (String) getParameter("queuename", parameters, null);
+        final String entry_key = (String) getParameter("entryKey", parameters, null);
+        if (StringUtils.isEmpty(queuename)) {
+          throw new Exception("deleteQueueUploadEntries() requires at least parameter queuename");
+        }
+        final String dataIdentifier = (String) getParameter("type", parameters, null);
+        cloudManager.getQueueStore()
+          .deleteQueueEntries(applicationid, queuename, thingId, entry_key, dataIdentifier, false);
+        break;
+      }
+      case CountQueueUploadEntries: {
+        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final Integer applicationid = ServiceContext.getApplicationId(applicationname);
+        final String queuename = (String) getParameter("queuename", parameters, null);
+        final Integer thingId = (Integer) getParameter("thingId", parameters, null);
+        final String entry_key = (String) getParameter("entryKey", parameters, null);
+        final String partition_key = (String) getParameter("partitionKey", parameters, null);
+        final String dataIdentifier = (String) getParameter("type", parameters, null);
+        return cloudManager.getQueueStore()
+          .countQueueEntries(applicationid, queuename, thingId, entry_key, partition_key, dataIdentifier);
+      }
+      case GetAllQueueUploadEntries: {
+        // All seven filters are null. This reads through ServiceContext.getCloudManager() rather
+        // than the inherited field.
+        return SyncResponseMapper.mapQueueEntries(ServiceContext.getCloudManager().getQueueStore()
+          .findQueueEntries(null, null, null, null, null, null, null));
+      }
+      case InsertOrUpdateBlob: {
+        // The blob fields are read from the nested "blobEntry" JSON map. addBlobUploadRequest and
+        // priority are read from the outer parameters. A null or empty map is rejected before
+        // anything is read from it.
+        Map<String, Object> blobEntryMap = (Map<String, Object>) JsonUtils.fromJson((String) getParameter("blobEntry", parameters, null));
+
+        if (blobEntryMap == null || blobEntryMap.isEmpty()) {
+          throw new Exception("Cannot upload empty blobstorage entry");
+        }
+
+        final String applicationname = (String) getParameter("applicationname", blobEntryMap, null);
+        final Integer applicationid = ServiceContext.getApplicationId(applicationname);
+        final String containername = (String) getParameter("containername", blobEntryMap, null);
+        final String path = FileUtils.normalizePath((String) getParameter("path", blobEntryMap, ""));
+        final String filename = (String) getParameter("filename", blobEntryMap, null);
+        final String mimeType = (String) getParameter("mimeType", blobEntryMap, null);
+        final Map meta_data = (Map) getParameter("metaData", blobEntryMap, null);
+        final Integer ttl = (Integer) getParameter("ttl", blobEntryMap, null);
+        final String base64_data = (String) getParameter("base64Data", blobEntryMap, null);
+        final String compressed_file = (String) getParameter("dataPath", blobEntryMap, null);
+        final Boolean addto_queue = (Boolean) getParameter("addBlobUploadRequest", parameters, Boolean.FALSE);
+        final Integer queue_prio = (Integer) getParameter("priority", parameters, new Integer(0));
+
+        // The bytes come from base64Data or from the file at dataPath. A null or zero-length
+        // result is rejected before any store call, so a failed load never clears existing blob
+        // data.
+        final byte[] binary_data = BlobCompressor.loadData(base64_data, compressed_file);
+
+        if (binary_data == null || binary_data.length == 0) {
+          // somehow we did not receive any/valid data to store in blob storage...
+          throw new Exception("Cannot add " + BlobCompressor.describeBlob(applicationid, containername, path, filename)
+            + " since the base64Data / dataPath to the upload data did not return any/valid data.");
+        }
+
+        final BusinessObjectStore bodb = cloudManager.getBlobStore();
+        // The old stored data for this application, container, path and filename is cleared first.
+        // Then the new bytes are written with their explicit length. The record is saved last with
+        // the mimeType, metaData, ttl and a 0L value. Any throw before the save leaves no new
+        // record.
+        bodb.clearBlobData(applicationid, containername, path, filename);
+        bodb.writeBlobData(applicationid, containername, path, filename, binary_data, binary_data.length);
+        bodb.saveBusinessObject(applicationid, containername, path, filename, mimeType, meta_data, ttl, 0L);
+
+        // An upload request is queued only when addBlobUploadRequest is true. It uses the
+        // priority, which defaults to 0, and runs after the blob record has been saved.
+        if (addto_queue) {
+          bodb.updateBusinessObject(BlobRequestType.UPLOAD, applicationid, containername, path, filename, queue_prio);
+        }
+        break;
+      }
+      case AddBlobRequests:
+      case AddBlobRequest: {
+        List<Map<String, Object>> blobRequests = (List<Map<String, Object>>) JsonUtils.fromJson((String) getParameter("blobRequests", parameters, null));
+        for (Map<String, Object> br : blobRequests) {
+          // A missing blobRequestType defaults to -1. Any request whose code fromCode maps to
+          // null, or to DELETE, is skipped without an error. Both the single and the plural id
+          // read the same "blobRequests" JSON list.
+          final BlobRequestType requestType = BlobRequestType.fromCode((Integer) getParameter("blobRequestType", br, -1));
+          final String containername = (String) getParameter("containername", br, null);
+          final String path = FileUtils.normalizePath((String) getParameter("path", br, ""));
+          final String filename = (String) getParameter("filename", br, "");
+          final String applicationname = (String) getParameter("applicationname", br, null);
+          final Integer applicationid = ServiceContext.getApplicationId(applicationname);
+          final Integer prio = (Integer) getParameter("priority", br, 0);
+          if (requestType == BlobRequestType.DELETE || requestType == null) {
+            continue;
+          }
+          cloudManager.getBlobStore().updateBusinessObject(requestType, applicationid, containername, path, filename, prio);
+        }
+        break;
+      }
+      case DeleteBlob: {
+        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final Integer applicationid = ServiceContext.getApplicationId(applicationname);
+        final String containername = (String) getParameter("containername", parameters, null);
+        final String path = FileUtils.normalizePath((String) getParameter("path", parameters, ""));
+        final String filename = (String) getParameter("filename", parameters, null);
+        final Integer prio = (Integer) getParameter("priority", parameters, new Integer(0));
+        final Boolean addto_queue = (Boolean) getParameter("addBlobDeleteRequest", parameters, Boolean.FALSE);
+        // A filename is mandatory for a single delete. To remove everything under a path, use
+        // deleteBlobs, which passes a null filename to removeBusinessObjectValue.
+        if (filename == null) {
+          throw new Exception("Cannot delete blob (applicationId=" + applicationid + ", containername=" + containername + ", path=" + path + ", filename=null) as filename is mandatory.");
+        }
+        final BusinessObjectStore bodb = cloudManager.getBlobStore();
+        // The stored blob data is deleted before its business object value is removed.
+        bodb.deleteBlob(applicationid, containername, path, filename);
+        bodb.removeBusinessObjectValue(applicationid, containername, path, filename);
+        break;
+      }
+      case DeleteBlobs: {
+        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final Integer applicationid = ServiceContext.getApplicationId(applicationname);
+        final String containername = (String) getParameter("containername", parameters, null);
+        final String path = FileUtils.normalizePath((String) getParameter("path", parameters, ""));
+        final BusinessObjectStore bodb = cloudManager.getBlobStore();
+        bodb.deleteBlobs(applicationid, containername, path);
+        // A null filename here addresses every entry under the container and path, rather than one
+        // file.
+        bodb.removeBusinessObjectValue(applicationid, containername, path, null);
+        break;
+      }
+      case GetBlob: {
+        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final Integer applicationid = ServiceContext.getApplicationId(applicationname);
+        final String containername = (String) getParameter("containername", parameters, null);
+        final String path = FileUtils.normalizePath((String) getParameter("path", parameters, ""));
+        final String filename = (String) getParameter("filename", parameters, null);
+        // asBase64 defaults to false. The response carries the application name looked up from the
+        // resolved id.
+        final Boolean asBase64 = (Boolean) getParameter("asBase64", parameters, Boolean.FALSE);
+        final BusinessObjectStore bodb = cloudManager.getBlobStore();
+        return SyncResponseMapper.mapBlob(bodb.getBusinessObjectDetail(applicationid, containername, path, filename, asBase64),
+          cloudManager.getApplicationRegistry().getApplicationName(applicationid));
+      }
+      case CountBlobRequests: {
+        final BlobRequestType blobRequestType = BlobRequestType.fromCode((Integer) getParameter("blobRequestType", parameters, -1));
+        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final Integer applicationid = ServiceContext.getApplicationId(applicationname);
+        final String containername = (String) getParameter("containername", parameters, null);
+        // Unlike the other blob handlers, a missing path here is passed to normalizePath as null
+        // rather than "".
+        final String path = FileUtils.normalizePath((String) getParameter("path", parameters, null));
+        final BusinessObjectStore bodb = cloudManager.getBlobStore();
+        return bodb.countBusinessObjectsBy(blobRequestType, applicationid, containername, path);
+      }
+      case CountLogMessages: {
+        // A missing or empty applicationname passes a null application id to countMessages instead
+        // of resolving a name. A missing errorSeverity defaults to -1 before the fromCode
+        // conversion.
+        final Integer applicationId;
+        final String applicationName = (String) getParameter("applicationname", parameters, null);
+        if (!StringUtils.isEmpty(applicationName)) {
+          applicationId = ServiceContext.getApplicationId(applicationName);
+        } else {
+          applicationId = null;
+        }
+        final LogLevel errorSeverity = LogLevel.fromCode((Integer) getParameter("errorSeverity", parameters, -1));
+        return cloudManager.getLogStore().countMessages(applicationId, errorSeverity);
+      }
+      case GetCurrentUser: {
+        return ServiceContext.getUserSession().getUserName();
+      }
+      // The pop and get variants both use the current application id, not a parameter.
+      case PopPushMessages: {
+        final Integer applicationid = ServiceContext.getCurrentApplicationId();
+        return SyncResponseMapper.mapPushMessages(cloudManager.getPushMessageStore().popMessages(applicationid));
+      }
+      case GetPushMessages: {
+        final Integer applicationid = ServiceContext.getCurrentApplicationId();
+        return SyncResponseMapper.mapPushMessages(cloudManager.getPushMessageStore().getMessages(applicationid));
+      }
+      case DeletePushMessage: {
+        final Integer applicationid = ServiceContext.getCurrentApplicationId();
+        // The timestamp arrives as a string. A missing or non-numeric value makes Long.parseLong
+        // throw NumberFormatException before deleteMessage is called.
+        final Long timestamp = Long.parseLong((String) getParameter("timestamp", parameters, null));
+        cloudManager.getPushMessageStore().deleteMessage(applicationid, timestamp);
+        break;
+      }
+      case DeletePushMessages: {
+        final Integer applicationid = ServiceContext.getCurrentApplicationId();
+        cloudManager.getPushMessageStore().deleteMessages(applicationid);
+        break;
+      }
+      case ResetContextData: {
+        final Integer applicationId = ServiceContext.getCurrentApplicationId();
+        final String bundleName = ServiceContext.getCurrentBundleName();
+        final String moduleName = ServiceContext.getCurrentModuleName();
+        // clientContext defaults to CURRENTAPPLICATION and contextDataScope defaults to ALL.
+        final CleanupScope clearScope = CleanupScope.fromCode((Integer) getParameter("clientContext", parameters, CleanupScope.CURRENTAPPLICATION.code));
+        final ContextScope kvvScope = ContextScope.fromCode((Integer) getParameter("contextDataScope", parameters, ContextScope.ALL.code));
+        cloudManager.getContextDataStore().resetContextData(applicationId, bundleName, moduleName, clearScope, kvvScope);
+        break;
+      }
+      case ResetBlobStorage: {
+        final Integer applicationId = ServiceContext.getCurrentApplicationId();
+        final CleanupScope clearScope = CleanupScope.fromCode((Integer) getParameter("clientContext", parameters, CleanupScope.CURRENTAPPLICATION.code));
+        cloudManager.getBlobStore().resetBlobStorage(applicationId, clearScope);
+        break;
+      }
+      case ResetBusinessObjectPools: {
+        final CleanupScope clearScope = CleanupScope.fromCode((Integer) getParameter("clientContext", parameters, CleanupScope.CURRENTAPPLICATION.code));
+        // dropTables and both allow flags default to false, so standard and masterdata pools are
+        // not reset unless the caller explicitly sets those flags.
+        final Boolean dropTables = (Boolean) getParameter("dropTables", parameters, Boolean.FALSE);
+        final String metricPools = (String) getParameter("pools", parameters, null);
+        final Boolean allowResetOfStandardPools = (Boolean) getParameter("allowResetOfStandardPools", parameters, Boolean.FALSE);
+        final Boolean allowResetOfMasterdataPools = (Boolean) getParameter("allowResetOfMasterdataPools", parameters, Boolean.FALSE);
+        final MetricStore metricStore = cloudManager.getMetricStore();
+        List<ThingInfo> poolsToCleanup = null;
+        // Without a "pools" parameter, poolsToCleanup stays null and resetPools receives no
+        // explicit pool list. Otherwise "pools" is a JSON list of objects such as
+        // [{"poolname":"orders","applicationname":"shop"}]. Each entry is resolved to ids and a
+        // storage type here.
+        if (metricPools != null) {
+          poolsToCleanup = new ArrayList<>();
+          List<HashMap<String, String>> metricPoolList = (List<HashMap<String, String>>) JsonUtils.fromJson(metricPools);
+          for (HashMap<String, String> metricPool : metricPoolList) {
+            final String poolName = metricPool.get("poolname");
+            final String applicationName = metricPool.get("applicationname");
+            final Integer applicationId = ServiceContext.getApplicationId(applicationName);
+            final String applicationNameToUse;
+            // A missing applicationname still resolves an id through getApplicationId(null). The
+            // name stored in ThingInfo is then looked up from that id in the application registry.
+            if (applicationName != null) {
+              applicationNameToUse = applicationName;
+            } else {
+              applicationNameToUse = ServiceContext.getCloudManager().getApplicationRegistry().getApplicationName(applicationId);
+            }
+            final Integer poolId = metricStore.getPoolId(applicationId, poolName);
+            final StorageType storageType = metricStore.getMetricConfig(poolId);
+            poolsToCleanup.add(new ThingInfo(applicationId, applicationNameToUse, poolId, poolName, storageType));
+          }
+        }
+        metricStore.resetPools(clearScope, dropTables, poolsToCleanup, allowResetOfStandardPools, allowResetOfMasterdataPools);
+        break;
+      }
+      // Each version 1 wipe id and its version 2 reset id reach the same CloudManager call.
+      case WipeCurrentUserAll:
+      case ResetCurrentUserAll: {
+        cloudManager.wipeCurrentUserAll();
+        break;
+      }
+      case WipeCurrentUserAllExceptErrors:
+      case ResetCurrentUserAllExceptErrors: {
+        cloudManager.wipeCurrentUserAllExceptErrors();
+        break;
+      }
+      case WipeCurrentUserStandardData:
+      case ResetCurrentUserStandardData: {
+        cloudManager.wipeCurrentUserStandardData();
+        break;
+      }
+      case WipeCurrentUserContextData:
+      case ResetCurrentUserContextData: {
+        cloudManager.wipeCurrentUserContextData();
+        break;
+      }
+      case WipeCurrentUserBusinessObjectData:
+      case ResetCurrentUserBusinessObjectData: {
+        cloudManager.wipeCurrentUserBusinessObjectData();
+        break;
+      }
+      case ResetAll: {
+        cloudManager.resetAllData();
+        break;
+      }
+      // An id with no case throws, and the message includes the id.
+      default: {
+        throw new Exception("Unsupported methodId: " + wsvc);
+      }
+    }
+    return null;
+  }
+
+}

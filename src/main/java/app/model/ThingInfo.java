@@ -1,0 +1,37 @@
+package app.model;
+
+public class ThingInfo {
+    private Integer id;
+    private String name;
+    private Integer version;
+    private String value;
+    private StorageType storageType;
+
+    public ThingInfo(Integer id, String name, Integer version, String value, StorageType storageType) {
+        this.id = id;
+        this.name = name;
+        this.version = version;
+        this.value = value;
+        this.storageType = storageType;
+    }
+
+    public Integer getId() {
+        return this.id;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public Integer getVersion() {
+        return this.version;
+    }
+
+    public String getValue() {
+        return this.value;
+    }
+
+    public StorageType getStorageType() {
+        return this.storageType;
+    }
+}

@@ -1,0 +1,33 @@
+package app.serial;
+
+import java.io.IOException;
+
+import app.io.DataStream;
+
+/**
+ * Simple I/O Stream codec used to read and write objects from and to a data stream.
+ *
+ * @param <S> the type of the object handled by this codec
+ * @param <B> the type of the builder used to create instances of the
+ * object handled by this codec
+ */
+public interface StreamCodec<S, B extends Builder<S>> {
+
+    /**
+     * Reads and decodes an object from a data stream.
+     *
+     * @param in data stream
+     * @return decoded object
+     * @throws IOException if an I/O error occurred while accessing the data stream
+     */
+    S read(DataStream in) throws IOException;
+
+    /**
+     * Encodes and writes an object to a data stream.
+     *
+     * @param out data stream
+     * @param s   object to encode and write
+     * @throws IOException if an I/O error occurred while accessing the data stream
+     */
+    void write(DataStream out, S s) throws IOException;
+}

@@ -1,0 +1,44 @@
+package app.sync3;
+
+import app.connection.ConnectionSettings;
+import app.db.BusinessObjectStore;
+import app.db.StoreException;
+import app.db.StoreManager;
+import app.logging.SyncLogger;
+
+import com.ixlalix.operations.sync.thrift.SyncResponseBlobUploadCommandTO;
+import com.ixlalix.operations.sync.thrift.SyncResponseCommandTO;
+
+import sync.AbstractReader;
+
+/**
+ * Handles the server's answer to an upload.
+ */
+public class BlobUploadHandler extends AbstractReader
+{
+    private final BusinessObjectStore blobStore;
+
+    public BlobUploadHandler(ConnectionSettings conn, SyncLogger logger, StoreManager db)
+    {
+        super(conn, logger, db);
+
+        this.blobStore = db.getBusinessObjectStore();
+    }
+
+    public void handleBlobUpload(SyncResponseCommandTO cmd, SyncResponseBlobUploadCommandTO uploadCmd) throws StoreException
+    {
+        if (uploadCmd != null)
+        {
+            new StringBuilder().append("BlobUploadEntry ack=").append(uploadCmd.toString());
+
+            // A timestamp of 0 leaves the stored value untouched.
+            if (uploadCmd.timestamp != 0)
+            {
+                blobStore.setBusinessObjectValue(uploadCmd.applicationid, uploadCmd.containerName, uploadCmd.path, uploadCmd.filename, uploadCmd.timestamp);
+            }
+
+            // The record for cmdid is removed whether or not a timestamp was stored.
+            blobStore.removeBusinessObject(uploadCmd.cmdid);
+        }
+    }
+}

@@ -1,0 +1,156 @@
+package app.sync3;
+
+import app.connection.ConnectionSettings;
+import app.db.DocumentStore;
+import app.db.EventSink;
+import app.db.FileStorage;
+import app.db.ItemStore;
+import app.db.StoreException;
+import app.db.StoreManager;
+import app.events.BundleUpdateNotifier;
+import app.logging.SyncLogger;
+import app.model.BundleType;
+import app.model.ByteBufferCodec;
+import app.model.BundleUpdateInfo;
+import app.model.ComponentNames;
+import app.model.ConfigValue;
+import app.model.FlowBundle;
+import app.model.Item;
+import app.model.Listener;
+import app.model.ListenerEntry;
+import app.model.ModuleType;
+import app.model.TargetTrigger;
+import app.util.StringUtils;
+
+import com.ixlalix.operations.sync.thrift.MobileModuleTO;
+import com.ixlalix.operations.sync.thrift.SyncResponseBundleCommandTO;
+
+import java.util.List;
+import java.util.Map;
+
+import sync.AbstractReader;
+
+/**
+ * Persists a bundle header and its modules on ADD, and clears the bundle's flags, attachments and
+ * sink state on DELETE.
+ */
+public class BundleHeaderHandler extends AbstractReader
+{
+    private DocumentStore moduleStore;
+    private FileStorage bundleFileStore;
+
+    private EventSink businessObjectListener;
+    private ItemStore bundleStore;
+    private BundleUpdateNotifier moduleNotifier;
+
+    public BundleHeaderHandler(ConnectionSettings conn, SyncLogger logger, StoreManager db, EventSink listener, BundleUpdateNotifier moduleNotifier)
+    {
+        super(conn, logger, db);
+
+        this.bundleStore = db.getItemStore();
+        this.moduleStore = db.getAttachmentStore();
+        this.bundleFileStore = db.getFileStore();
+
+        this.businessObjectListener = listener;
+        this.moduleNotifier = moduleNotifier;
+    }
+
+    /**
+     * Decodes one module's serialized parts and saves them. Its target listeners are named from
+     * bundle and module together, while bundle-level listeners use the bundle name alone.
+     */
+    public void addModule(Integer applicationId, String bundlename, String modulename, MobileModuleTO mto) throws StoreException
+    {
+        ModuleType moduleType = ModuleType.fromValue(mto.moduleType.getValue());
+        Map<String, ConfigValue> configurations = ByteBufferCodec.convertConfigs(mto.configurations);
+        Map<String, Listener> targetListeners = ByteBufferCodec.convertTargetListeners(ComponentNames.of(bundlename, modulename), mto.targetListeners);
+        Map<String, TargetTrigger> targetTriggers = ByteBufferCodec.convertTargetTriggers(mto.targetTriggers);
+        FlowBundle flowDefinition = ByteBufferCodec.convertFlowBundle(mto.flowDefinition);
+        List<ListenerEntry> syncBOListeners = ByteBufferCodec.convertBusinessObjectListeners(applicationId, bundlename, modulename, mto.syncBOListeners);
+
+        moduleStore.saveModule(true, applicationId, bundlename, modulename, mto.parentModulename, moduleType, mto.priority, configurations, targetListeners, targetTriggers, flowDefinition, syncBOListeners);
+    }
+
+    public void handleBundleHeader(Integer applicationId, SyncResponseBundleCommandTO command) throws StoreException
+    {
+        switch (command.type)
+        {
+            case ADD:
+                new StringBuilder().append("ADD bundleHeader (bundlename=").append(command.bundlename).append(", bundleSyncTimestamp=").append(command.bundleSyncTimestamp).append(")");
+
+                BundleType bundleType = BundleType.fromValue(command.bundleHeadCommand.bundleType.getValue());
+                Map<String, ConfigValue> configurations = ByteBufferCodec.convertConfigs(command.bundleHeadCommand.configurations);
+                Map<String, Listener> targetListeners = ByteBufferCodec.convertTargetListeners(command.bundlename, command.bundleHeadCommand.targetListeners);
+                Map<String, TargetTrigger> targetTriggers = ByteBufferCodec.convertTargetTriggers(command.bundleHeadCommand.targetTriggers);
+                FlowBundle flowDefinition = ByteBufferCodec.convertFlowBundle(command.bundleHeadCommand.flowDefinition);
+                List<ListenerEntry> syncBOListeners = ByteBufferCodec.convertBusinessObjectListeners(applicationId, command.bundlename, null, command.bundleHeadCommand.syncBOListeners);
+
+                // Each converted listener is registered with the sink before the bundle is saved.
+                // Nothing is registered when either the list or the sink is null.
+                if (syncBOListeners != null && businessObjectListener != null)
+                {
+                    for (ListenerEntry listener : syncBOListeners)
+                    {
+                        businessObjectListener.onEventData(applicationId, listener);
+                    }
+                }
+
+                // The existing bundle must be read before saveItem overwrites it. It decides both
+                // the delete below and whether an update is reported.
+                Item existingBundle = bundleStore.getItem(applicationId, command.bundlename);
+                bundleStore.setItemFlag(true, applicationId, command.bundlename);
+                moduleStore.setBundleFlag(true, applicationId, command.bundlename);
+
+                bundleStore.saveItem(true, applicationId, command.bundlename, bundleType, command.bundleHeadCommand.parentBundlename, command.bundleHeadCommand.showInMainMenu,
+                        command.bundleHeadCommand.priority, command.bundleHeadCommand.autoStart, command.bundleHeadCommand.title, command.bundleHeadCommand.version,
+                        command.bundleHeadCommand.versionInfo, configurations, targetListeners, targetTriggers, flowDefinition, syncBOListeners);
+
+                // modules
+                if (command.bundleHeadCommand.modules != null && !command.bundleHeadCommand.modules.isEmpty())
+                {
+                    for (Map.Entry<String, MobileModuleTO> entry : command.bundleHeadCommand.modules.entrySet())
+                    {
+                        this.addModule(applicationId, command.bundlename, entry.getKey(), entry.getValue());
+                    }
+                }
+
+                // When activateUpdatesByClientApi is set and the bundle already existed, this
+                // block is skipped: no deleteItem runs and no update notification is sent.
+                if (!command.bundleHeadCommand.activateUpdatesByClientApi || existingBundle == null)
+                {
+                    Stores.deleteItem(applicationId, command.bundlename);
+                    // An update is reported only for an existing bundle whose new version is
+                    // non-blank and whose old version is null or different. For example, "1.0" to
+                    // "1.1" is an update; "1.0" to "" is not; a new bundle never is.
+                    boolean hasUpdate = existingBundle != null && ((existingBundle.getVersion() == null && !StringUtils.isBlank(command.bundleHeadCommand.version)) || (existingBundle.getVersion() != null && !StringUtils.isBlank(command.bundleHeadCommand.version) && !existingBundle.getVersion().equals(command.bundleHeadCommand.version)));
+
+                    if (hasUpdate)
+                    {
+                        // A missing emitBundleUpdateNotificationEvent counts as false.
+                        boolean emitBundleUpdateNotificationEvent = command.bundleHeadCommand.emitBundleUpdateNotificationEvent != null ? command.bundleHeadCommand.emitBundleUpdateNotificationEvent : false;
+                        moduleNotifier.notifyUpdate(new BundleUpdateInfo(applicationId, command.bundlename, command.bundleHeadCommand.title, command.bundleHeadCommand.version, command.bundleHeadCommand.versionInfo, emitBundleUpdateNotificationEvent));
+                    }
+                }
+                break;
+
+            case DELETE:
+                new StringBuilder().append("DELETE bundleHeader (bundlename=").append(command.bundlename).append(")");
+
+                bundleStore.setItemFlag(false, applicationId, command.bundlename);
+                bundleStore.setItemFlag(true, applicationId, command.bundlename);
+                moduleStore.setBundleFlag(false, applicationId, command.bundlename);
+                moduleStore.setBundleFlag(true, applicationId, command.bundlename);
+
+                bundleFileStore.removeAttachment(applicationId, command.bundlename);
+                bundleFileStore.deleteAttachments(applicationId, command.bundlename);
+                if (businessObjectListener != null)
+                {
+                    // Lets the sink drop what it holds for this bundle name. For
+                    // BusinessObjectHandler this removes every listener whose prefix starts with
+                    // the bundle name.
+                    businessObjectListener.onEvent(applicationId, command.bundlename);
+                }
+                break;
+        }
+    }
+}

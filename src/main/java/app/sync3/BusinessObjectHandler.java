@@ -1,0 +1,268 @@
+package app.sync3;
+
+import app.cloud.CloudManager;
+import app.connection.ConnectionSettings;
+import app.db.EventSink;
+import app.db.MetricStore;
+import app.db.StoreException;
+import app.db.StoreManager;
+import app.events.SyncProgressListener;
+import app.logging.SyncLogger;
+import app.model.ComponentNames;
+import app.model.ListenerEntry;
+import app.util.Serializer;
+import app.util.StringUtils;
+
+import com.ixlalix.operations.jsengine.v8.V8Instance;
+import com.ixlalix.operations.sync.thrift.SyncResponseBusinessObjectEntryCommandTO;
+import com.ixlalix.operations.sync.thrift.SyncResponseCommandTypeTO;
+
+import component.ComponentInstance;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import sync.AbstractReader;
+
+/**
+ * Applies business object entry commands to the metric store and notifies listeners. readListeners
+ * are notified on ADD and writeListeners on DELETE. As an EventSink it keeps both maps in step
+ * with bundle header changes.
+ */
+public class BusinessObjectHandler extends AbstractReader implements EventSink
+{
+    private Map<Integer, List<ListenerEntry>> readListeners;
+    private Map<Integer, List<ListenerEntry>> writeListeners;
+
+    public BusinessObjectHandler(ConnectionSettings conn, SyncLogger logger, StoreManager db) throws StoreException
+    {
+        super(conn, logger, db);
+
+        // Both maps are loaded once here. After that they change only through onEventData and
+        // onEvent.
+        readListeners = Stores.getItemStore().getItemGroups();
+        writeListeners = Stores.getItemStore().getItemGroupsDetail();
+    }
+
+    private void addListener(Map<Integer, List<ListenerEntry>> listeners, ListenerEntry entry)
+    {
+        Integer groupId = entry.getGroupId();
+        // A list is created on the first use of a group id. Entries are not checked for
+        // duplicates, so a listener added twice is notified twice.
+        List<ListenerEntry> list = listeners.containsKey(groupId) ? listeners.get(groupId) : new ArrayList<ListenerEntry>();
+        if (!listeners.containsKey(groupId))
+        {
+            listeners.put(groupId, list);
+        }
+        list.add(entry);
+    }
+
+    private String buildEntryLogMessage(Integer applicationId, Integer numDataBytes, SyncResponseBusinessObjectEntryCommandTO entryCmd)
+    {
+        StringBuilder sb = new StringBuilder();
+        if (entryCmd != null)
+        {
+            switch (entryCmd.type)
+            {
+                case ADD:
+                    sb.append("AddBusinessObjectEntry");
+                    break;
+                case DELETE:
+                    sb.append("DeleteBusinessObjectEntry");
+                    break;
+                case NONE:
+                    sb.append("NoneBusinessObjectEntry");
+            }
+            sb.append("[");
+            sb.append("applicationId=").append(applicationId);
+            sb.append(", key=").append(entryCmd.key);
+            sb.append(", poolId=").append(entryCmd.poolId);
+            sb.append(", groupId=").append(entryCmd.groupid);
+            sb.append(", thingId=").append(entryCmd.thingidEntry);
+            // Falls back to thingidEntry when no ack id was sent.
+            sb.append(", thingIdAck=").append(entryCmd.thingidAck == null ? entryCmd.thingidEntry : entryCmd.thingidAck);
+            sb.append(", numDataBytes=").append(numDataBytes);
+            sb.append(", timestamp=").append(entryCmd.timestamp);
+            sb.append("]");
+        }
+        return sb.toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void notifyListeners(boolean add, List<ListenerEntry> list, String poolName, Integer thingId, String key, Object value, Long timestamp)
+    {
+        for (ListenerEntry entry : list)
+        {
+            final List<Object> params = new ArrayList<>();
+            params.add(poolName);
+            params.add(thingId);
+            params.add(key);
+            if (add)
+            {
+                params.add(value);
+            }
+            params.add(timestamp);
+
+            if (!StringUtils.isBlank(entry.getScriptName()))
+            {
+                // A new runtime is created per listener and per entry. It is released in finally
+                // even when the script throws, and a thrown exception is only printed, so the loop
+                // continues.
+                final V8Instance runtime = new V8Instance(true, entry.getApplicationId(), ComponentNames.getNamespace(entry.getPrefix()), ComponentNames.getName(entry.getPrefix()));
+
+                try {
+                    if (add)
+                    {
+                        runtime.executeVoidFunction(entry.getScriptName(), "onBusinessObjectUpdate", params);
+                    }
+                    else
+                    {
+                        runtime.executeVoidFunction(entry.getScriptName(), "onBusinessObjectDelete", params);
+                    }
+                }
+                catch (Exception ex)
+                {
+                    ex.printStackTrace();
+                }
+                finally
+                {
+                    runtime.release();
+                }
+            }
+
+            if (entry.isClientNotify())
+            {
+                CloudManager cloudManager = CloudManager.getInstance();
+                Integer currentApplicationId = cloudManager.getCurrentApplicationId();
+                String currentUserName = cloudManager.getCurrentUserName();
+                String currentProjectName = cloudManager.getCurrentProjectName();
+                ComponentInstance currentComponent = null;
+
+                // The client is tagged only when the listener's application and user match the
+                // current session.
+                if (currentApplicationId.intValue() == entry.getApplicationId().intValue() && currentUserName != null && currentUserName.equals(entry.getUserName()))
+                {
+                    // in case a project name was set, it must correspond to the current project, too
+                    if (entry.getProjectName() != null && !entry.getProjectName().equals(currentProjectName))
+                    {
+                        return;
+                    }
+
+                    currentComponent = cloudManager.getSessionManager().getCurrentInstance();
+                    if (currentComponent != null)
+                    {
+                        Map<String, Object> data = new HashMap<String, Object>();
+                        data.put("poolname", poolName);
+                        data.put("thingId", thingId);
+                        data.put("key", key);
+                        if (add)
+                        {
+                            data.put("value", value);
+                        }
+                        data.put("timestamp", timestamp);
+                        // The tag name matches the script function name used above, and the data
+                        // map carries the same values as params.
+                        currentComponent.setTag(add ? "onBusinessObjectUpdate" : "onBusinessObjectDelete", data);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Matching uses startsWith, so a bundle-name prefix also removes that bundle's module
+     * listeners. Matches are collected first and removed after the inner loop, so the list is not
+     * changed while it is being iterated.
+     */
+    private void removeListeners(Integer applicationId, String prefix, Map<Integer, List<ListenerEntry>> listeners)
+    {
+        if (listeners != null)
+        {
+            for (Map.Entry<Integer, List<ListenerEntry>> entry : listeners.entrySet())
+            {
+                List<ListenerEntry> list = entry.getValue();
+                List<ListenerEntry> removables = new ArrayList<ListenerEntry>();
+                for (ListenerEntry le : list)
+                {
+                    if (le.getApplicationId().intValue() == applicationId.intValue() && le.getPrefix().startsWith(prefix))
+                    {
+                        removables.add(le);
+                    }
+                }
+                list.removeAll(removables);
+            }
+        }
+    }
+
+    @Override
+    public void onEvent(Integer applicationId, String prefix)
+    {
+        removeListeners(applicationId, prefix, this.readListeners);
+        removeListeners(applicationId, prefix, this.writeListeners);
+    }
+
+    @Override
+    public void onEventData(Integer applicationId, ListenerEntry listener)
+    {
+        // A listener flagged both ways is added to both maps.
+        if (listener.isGroupListener())
+        {
+            addListener(readListeners, listener);
+        }
+
+        if (listener.isDetailListener())
+        {
+            addListener(writeListeners, listener);
+        }
+    }
+
+    public void handleEntry(Integer applicationId, SyncResponseCommandTypeTO commandType, Integer numDataBytes, SyncResponseBusinessObjectEntryCommandTO entryCmd, SyncProgressListener listener) throws IOException, StoreException
+    {
+        if (entryCmd != null && commandType != null)
+        {
+            MetricStore mstore = Stores.getMetricStore();
+            this.buildEntryLogMessage(applicationId, numDataBytes, entryCmd);
+
+            switch (commandType)
+            {
+                case ADD:
+                    // The payload is always read here, even when no listener is registered, so the
+                    // next command starts at the right stream position. The raw bytes are stored;
+                    // they are deserialized only for listeners.
+                    byte[] value = this.readBytes(numDataBytes);
+                    mstore.saveValue(applicationId, entryCmd.poolId, entryCmd.thingidEntry, entryCmd.key, value, true);
+
+                    List<ListenerEntry> addListeners = readListeners.get(entryCmd.poolId);
+                    if (addListeners != null)
+                    {
+                        notifyListeners(true, addListeners, mstore.getMetricValue(applicationId, entryCmd.poolId), entryCmd.thingidEntry, entryCmd.key, Serializer.deserialize(value), entryCmd.timestamp);
+                    }
+                    listener.onEntryAdded();
+                    break;
+
+                case DELETE:
+                    // A null key clears the whole pool without calling onEntryRemoved. Delete
+                    // listeners are still notified, with a null key.
+                    if (entryCmd.key == null)
+                    {
+                        mstore.clearPool(entryCmd.poolId, false);
+                    }
+                    else
+                    {
+                        mstore.removeValue(entryCmd.poolId, entryCmd.key, entryCmd.thingidEntry);
+                        listener.onEntryRemoved();
+                    }
+
+                    List<ListenerEntry> delListeners = writeListeners.get(entryCmd.poolId);
+                    if (delListeners != null)
+                    {
+                        notifyListeners(false, delListeners, mstore.getMetricValue(applicationId, entryCmd.poolId), entryCmd.thingidEntry, entryCmd.key, null, entryCmd.timestamp);
+                    }
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package component;
+
+import java.util.Map;
+
+/**
+ * Entry points that trigger components, move through a flow and reset its runtime state.
+ */
+public interface BundleController {
+
+    void callTrigger2(String triggerName, Map<String, Object> contextData, boolean fromCurrentUser) throws ComponentException;
+
+    void callPrevious() throws ComponentException;
+
+    void callComponent3(String currentBundleName, String bundleName, String tag, String callingGalListener, Map<String, Object> stepContext) throws ComponentException;
+
+    void proceed(Map<String, Object> contextData) throws ComponentException;
+
+    void reset2();
+
+    void begin();
+}

@@ -1,0 +1,52 @@
+package sync;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import connection.ConnectionSettings;
+import logging.SyncLogger;
+import app.db.StoreManager;
+
+public abstract class AbstractReader {
+
+    protected ConnectionSettings input;
+    protected SyncLogger session;
+    protected StoreManager store;
+    /**
+     * This buffer is reused across calls, so one instance must not run readBytes concurrently.
+     */
+    private final byte[] buffer = new byte[8192];
+
+    public AbstractReader(ConnectionSettings source, SyncLogger session, StoreManager target) {
+        this.input = source;
+        this.session = session;
+        this.store = target;
+    }
+
+    /**
+     * Loops until exactly length bytes are collected; a length of 0 or less returns an empty
+     * array.
+     */
+    public byte[] readBytes(int length) throws IOException {
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        try {
+            int blockToRead = length;
+            while (blockToRead > 0) {
+                final byte[] buffer;
+                // A smaller final array stops a read from asking for more than remains. For
+                // example, 10000 bytes are read as 8192 then 1808.
+                if (blockToRead < this.buffer.length)
+                    buffer = new byte[blockToRead];
+                else
+                    buffer = this.buffer;
+                int read = input.read(buffer, 0, buffer.length);
+                outputStream.write(buffer, 0, read);
+                blockToRead -= read;
+            }
+            return outputStream.toByteArray();
+        } finally {
+            outputStream.close();
+        }
+    }
+
+}
