@@ -196,7 +196,7 @@ public class BackupManager implements DocumentStore {
                 // upfront load the storage locations as we will intermediately delete the backups once we overwrite them during restore operation
                 Map<PoolType, StorageLocations> storageLocations = new HashMap<>();
                 for (PoolType dataStorageType : backupDataStorageTypes)
-                    storageLocations.put(dataStorageType, services.getCloudSettings().getLocations(dataStorageType));
+                    storageLocations.put(dataStorageType, services.getCloudSettings().getDataStoragePaths2(dataStorageType));
 
                 // the selectedStorageTypes tell us which selected types we want to restore, but we only want to restore what's in the backup
                 if (!tmp) {
@@ -247,7 +247,7 @@ public class BackupManager implements DocumentStore {
         }
         // This line is reached only when no exception escaped, for temporary restores as well. The
         // user name was read before any file was overwritten.
-        services.getCloudSettings().clearTag(username);
+        services.getCloudSettings().removeUserData(username);
     }
 
     // restore database files
@@ -379,7 +379,7 @@ public class BackupManager implements DocumentStore {
             for (PoolType dataStorageType : selectedDataStorageTypes)
             {
                 // key is the database file layout, values are the blob directories
-                StorageLocations locations = services.getCloudSettings().getLocations(dataStorageType);
+                StorageLocations locations = services.getCloudSettings().getDataStoragePaths2(dataStorageType);
 
                 backupFiles(dataStorageType, locations.getDatabasePath(), backupTargetDir);
                 backupDirectory(dataStorageType, locations.getFirstDirectoryPath(), backupTargetDir);
@@ -559,7 +559,7 @@ public class BackupManager implements DocumentStore {
     // resolve a given locationname, whether to use removable sdcard, intermal sdcard or sandbox
     private BackupLocation resolveLocation(BackupLocation backupLocation) throws Exception {
 
-        File[] storagePaths = services.getApplicationContext2().getExternalFilesDirs(null);
+        File[] storagePaths = services.getApplicationContext().getExternalFilesDirs(null);
 
         // Null picks a location by storage count: the removable card when there are two or more
         // external dirs, the internal card with exactly one, otherwise the sandbox.
@@ -637,17 +637,17 @@ public class BackupManager implements DocumentStore {
         switch (location)
         {
             case SANDBOX:
-                result = new File(services.getApplicationContext2().getFilesDir(), subfolder);
+                result = new File(services.getApplicationContext().getFilesDir(), subfolder);
                 break;
             case INTERNALSDCARD:
-                result = new File(services.getApplicationContext2().getExternalFilesDir(null), subfolder);
+                result = new File(services.getApplicationContext().getExternalFilesDir(null), subfolder);
                 break;
             case REMOVABLESDCARD:
                 result = null;
                 // The removable card is taken as the second entry of getExternalFilesDirs. The
                 // first entry is the primary external storage.
-                if (services.getApplicationContext2().getExternalFilesDirs(null).length > 1)
-                    result = new File(services.getApplicationContext2().getExternalFilesDirs(null)[1], subfolder);
+                if (services.getApplicationContext().getExternalFilesDirs(null).length > 1)
+                    result = new File(services.getApplicationContext().getExternalFilesDirs(null)[1], subfolder);
                 break;
         }
 

@@ -7,9 +7,9 @@ import java.util.List;
 import java.util.Map;
 
 import app.cloud.CloudManager;
-import dispatch.MethodDispatcher;
+import service.ServiceModule;
 
-public class ClientMethodDispatcher extends MethodDispatcher {
+public class ClientMethodDispatcher extends ServiceModule {
 
     // methods
     protected static final short M_1 = 1;
@@ -32,26 +32,26 @@ public class ClientMethodDispatcher extends MethodDispatcher {
     public Object invoke(int expInfoId, short methodCode, Map<String, Object> argumentMap) throws Exception {
         switch (methodCode) {
             case M_10:
-                app.goOffline();
+                cloudManager.goOffline();
                 break;
             case M_1:
                 return "1.1.4";
             case M_20:
-                return JsonUtils.toJson(app.getCloudNames());
+                return JsonUtils.toJson(cloudManager.getCloudNames());
             case M_21:
                 // A missing cloudName argument is passed on as null.
-                String cloudName = (String)getArgument("cloudName", argumentMap, null);
-                app.selectCloudByName(cloudName);
+                String cloudName = (String)getParameter("cloudName", argumentMap, null);
+                cloudManager.selectCloudByName(cloudName);
                 break;
             case M_22:
-                return app.getCloudName();
+                return cloudManager.getCloudName();
             case M_40:
-                String jsonApplicationList = (String)getArgument("applicationNames", argumentMap, null);
+                String jsonApplicationList = (String)getParameter("applicationNames", argumentMap, null);
                 // Without applicationNames, the application groups stay unchanged.
                 if (jsonApplicationList != null) {
                     // The argument must be JSON text that parses to a list of strings.
                     List<String> applicationList = (List<String>)JsonUtils.fromJson(jsonApplicationList);
-                    app.updateApplicationGroups(applicationList);
+                    cloudManager.updateApplicationGroups(applicationList);
                 }
                 break;
             default:
@@ -66,7 +66,7 @@ public class ClientMethodDispatcher extends MethodDispatcher {
      * is reachable by name.
      */
     @Override
-    protected Map<String, Short> getMethodMap(short abiVersion) {
+    protected Map<String, Short> getMethodIds(short abiVersion) {
         Map<String, Short> methodMap = new HashMap<>();
         if (abiVersion == 2) {
             methodMap.put("resetClient", M_10);

@@ -45,7 +45,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
      *
      * @throws ComponentException
      */
-    private void executeStep(FlowStep currentStep, final Map<String, Object> stepContext) throws ComponentException {
+    private void executeStep(FlowStep currentStep, final Map<String, Object> stepContext) throws ComponentException, ScriptExecutionException, StoreException {
         host.getCurrentApplicationId();
         String currentUser = host.getCurrentUserName();
         host.getCurrentProjectName();
@@ -121,7 +121,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
      * ends the flow. An unknown key from a current step throws, but an unknown start step only
      * yields null.
      */
-    private FlowStep resolveNextStep() throws ComponentException {
+    private FlowStep resolveNextStep() throws ComponentException, ScriptExecutionException, StoreException {
 
         String stepKey;
         if (this.currentStep == null) stepKey = this.startStep;

@@ -2,11 +2,11 @@ package parser;
 
 import java.io.InputStream;
 
-import input.StreamReader;
+import com.drew.lang.StreamReader;
 
-import document.ParseResult;
+import com.drew.metadata.Metadata;
 
-import elements.ElementParser;
+import com.drew.metadata.gif.GifReader;
 
 public class StreamParser {
 
@@ -17,12 +17,12 @@ public class StreamParser {
      * @param stream the input stream.
      * @return parser result
      */
-    public static ParseResult parse(InputStream stream) {
+    public static Metadata parse(InputStream stream) {
         // Create new parse result to hold document.
-        ParseResult result = new ParseResult();
+        Metadata result = new Metadata();
 
         // The parser fills result in place. The stream is not closed here; the caller owns it.
-        new ElementParser().parse(new StreamReader(stream), result);
+        new GifReader().extract(new StreamReader(stream), result);
         return result;
 
     }

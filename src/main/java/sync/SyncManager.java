@@ -12,9 +12,9 @@ import app.db.QueueStore;
 
 import app.model.LogRecord;
 
-import syncapi.QueueEntryFilter;
-import syncapi.SyncOptions;
-import syncapi.SyncPlan;
+import xb.QueueEntryFilter;
+import app.sync.SyncOptions;
+import xb.SyncPlan;
 import syncapi.BarcodeListener;
 import syncapi.PreviewSizes;
 import syncapi.SyncException;
@@ -23,7 +23,7 @@ import app.sync3.SyncResponseHandler;
 import app.sync.SyncRequestProcessor;
 import logging.SyncLogger;
 import connection.ConnectionSettings;
-import device.DeviceInfoProvider;
+import app.settings.DeviceInfoProvider;
 import app.cloud.CloudManager;
 
 /**
@@ -55,15 +55,15 @@ public class SyncManager {
     public SyncManager(CloudManager app, SyncPlan request, BarcodeListener callback) {
         this.app = app;
         this.maxRetries = app.getMaxRetries();
-        this.storage = app.getStore();
-        this.config = app.getDeviceInfo();
+        this.storage = app.getCloudSettings();
+        this.config = app.getLoginState();
         this.request = request;
         this.callback = callback;
         this.pending = new PreviewSizes();
         // 0 disables the periodic flushing of pending previews.
         this.intervalMs = FeatureFlags.getInt("0", 0);
-        this.syncSettings = request.getSyncOptions();
-        this.appIds = app.getApplicationIds(syncSettings, null);
+        this.syncSettings = request.getOptions();
+        this.appIds = app.filterApplicationIds(syncSettings, null);
 
         String.format("SyncApplicationIds: %s", appIds);
 
@@ -71,7 +71,7 @@ public class SyncManager {
         // option falls back to the default.
         Integer connectTimeout = syncSettings != null && syncSettings.getConnectTimeout() != null ? syncSettings.getConnectTimeout() : config.getConnectTimeout();
         Integer readTimeout = syncSettings != null && syncSettings.getReadTimeout() != null ? syncSettings.getReadTimeout() : config.getReadTimeout();
-        this.connection = new ConnectionSettings.Builder(request.getServerUrl(), app.getClientInfo().getValue(), (byte) 1)
+        this.connection = new ConnectionSettings.Builder(request.getServerUrl(), app.getActiveCloud().getToken(), (byte) 1)
                 .setConnectTimeout(connectTimeout)
                 .setReadTimeout(readTimeout)
                 .build();
@@ -85,7 +85,7 @@ public class SyncManager {
         try {
             LogRecord pendingError = syncer.getLastError();
             if (pendingError != null) {
-                storage.getCounterStore().increment(pendingError.getProcessId());
+                storage.getCounterStore().deleteMetrics(pendingError.getProcessId());
             }
         } catch (StoreException ignore) {
         }
@@ -98,21 +98,21 @@ public class SyncManager {
     private boolean hasPendingChanges() throws StoreException {
         if (!request.isPushEnabled()) { return false; }
 
-        QueueStore queueAccess = app.getStore().getQueueStore();
+        QueueStore queueAccess = app.getCloudSettings().getDocumentStore();
         // Are there pending changes?
         if(request.getPushConfig().getFilters() != null) {
             for(QueueEntryFilter row : request.getPushConfig().getFilters()) {
-                if(queueAccess.countPending(row.getApplicationId(),
-                        row.getObjectName(),
-                        row.getOperation(),
-                        row.getUserName(),
-                        row.getState(),
-                        row.getObjectKey()) > 0) {
+                if(queueAccess.countEntries(row.getApplicationId(),
+                        row.getQueueName(),
+                        row.getThingId(),
+                        row.getEntryKey(),
+                        row.getPartitionKey(),
+                        row.getType()) > 0) {
                     return true;
                 }
             }
         } else {
-            if(queueAccess.countPendingByApplications(appIds) > 0) {
+            if(queueAccess.countByApplicationIds(appIds) > 0) {
                 return true;
             }
         }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import app.model.BundleConfiguration;
 import app.model.ConfigValue;
-import model.DataType;
+import app.model.ValueType;
 
 import util.BundleValueWriter;
 import util.StringUtils;
@@ -29,7 +29,7 @@ public class BundleConverter {
 		}
 		String key = bundleValueEntry.getKey();
 		ConfigValue value = bundleValueEntry.getValue();
-		DataType type = value.getType();
+		ValueType type = value.getType();
 		// A null value or an unlisted type adds nothing, so the key is absent rather than present
 		// with a null value.
 		switch (type) {

@@ -32,7 +32,7 @@ import util.StringUtils;
  * Shows a React Native application as the host activity's content view. View and React calls are
  * posted to the UI thread through CloudManager's activity.
  */
-public class BundleInstance extends ComponentInstance {
+public class BundleInstance extends app.bundle2.BundleInstance {
 
 	protected final ReactInstanceManager reactManager;
 	protected ReactRootView rootView;
@@ -152,7 +152,7 @@ public class BundleInstance extends ComponentInstance {
 	}
 
 	@Override
-	public void start(BundleConfiguration configuration, final String trigger, final String listener, Map<String, Object> contextData) throws ComponentException {
+	public void start2(BundleConfiguration configuration, final String trigger, final String listener, Map<String, Object> contextData) throws ComponentException {
 		// Checked before posting to the UI thread so that the caller gets the ComponentException.
 		if (this.reactManager == null || this.rootView == null || StringUtils.isEmpty(bundleName)) {
 			throw new ComponentException("Could not execute bundle '" + bundleName + "'.");

@@ -1,6 +1,9 @@
 package app.bundle2;
 
+import android.app.Activity;
 import android.view.KeyEvent;
+
+import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -14,7 +17,7 @@ import app.cloud.ProviderHolder;
 import app.db.ItemStore;
 import app.db.StoreException;
 import app.model.BundleConfiguration;
-import app.model.BundleRecord;
+import app.model.ItemRecord;
 import app.model.ComponentNames;
 import app.model.ComponentType;
 import app.model.ConfigValue;
@@ -128,8 +131,8 @@ public class BundleFlowInstance extends FlowComponentInstance implements Releasa
                             if (listeners != null) {
                                 for (Listener listener : listeners) {
                                     // The manager resolves the module by the listener's name. The
-                                    // result must be a BundleRecord, or the cast throws.
-                                    BundleRecord targetModule = (BundleRecord) manager.findTargetModule(applicationId, null
+                                    // result must be an ItemRecord, or the cast throws.
+                                    ItemRecord targetModule = (ItemRecord) manager.findTargetModule(applicationId, null
                                             , listener);
                                     String bundleInstanceKey = ComponentInstance.buildComponentInstanceKey(refkey, targetModule.getBundleName());
                                     // startComponent skips keys already registered in this flow's
@@ -140,7 +143,7 @@ public class BundleFlowInstance extends FlowComponentInstance implements Releasa
                             }
                             break;
                         case CALLCOMPONENT:
-                            BundleRecord targetModule = store.getItem(applicationId, tt.getComponentName());
+                            ItemRecord targetModule = store.getItem(applicationId, tt.getComponentName());
                             String bundleInstanceKey = ComponentInstance.buildComponentInstanceKey(refkey, targetModule.getBundleName());
                             manager.startComponent(targetModule, bundleInstanceKey, this.componentInstances);
                             break;
@@ -193,5 +196,40 @@ public class BundleFlowInstance extends FlowComponentInstance implements Releasa
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         BundleInstance session = manager.toBundleInstance(this.currentComponent);
         return session != null ? session.onKeyUp(keyCode, event) : false;
+    }
+
+    /**
+     * Host lifecycle events and tags go to the active session of the flow, if any.
+     */
+    @Override
+    public void onHostPause(Activity activity) {
+        BundleInstance session = getActiveSession();
+        if (session != null) {
+            session.onHostPause(activity);
+        }
+    }
+
+    @Override
+    public void onHostResume(Activity activity, DefaultHardwareBackBtnHandler handler) {
+        BundleInstance session = getActiveSession();
+        if (session != null) {
+            session.onHostResume(activity, handler);
+        }
+    }
+
+    @Override
+    public void onHostDestroy(Activity activity) {
+        BundleInstance session = getActiveSession();
+        if (session != null) {
+            session.onHostDestroy(activity);
+        }
+    }
+
+    @Override
+    public void setTag(String tagName, Object value) {
+        BundleInstance session = getActiveSession();
+        if (session != null) {
+            session.setTag(tagName, value);
+        }
     }
 }

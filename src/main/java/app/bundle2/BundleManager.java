@@ -21,14 +21,15 @@ import java.util.Map;
 
 import app.bundle.ReactBundleInstance;
 import app.cloud.CloudManager;
+import app.cloud.HostLifecycleListener;
 import app.cloud.KeyEventHandler;
 import app.cloud.SessionManager;
 import app.db.FileStorage;
 import app.db.ItemStore;
 import app.db.StoreException;
 import app.model.BundleConfiguration;
-import app.model.BundleFile;
-import app.model.BundleRecord;
+import app.model.BundleFileEntry;
+import app.model.ItemRecord;
 import app.model.BundleType;
 import app.model.BundleUpdateInfo;
 import app.model.ComponentNames;
@@ -38,8 +39,8 @@ import app.model.Listener;
 import app.model.TargetTrigger;
 import app.react.ReactConfig;
 import app.react.ReactPackageRegistry;
-import app.util.FeatureFlags;
-import app.util.StringUtils;
+import util.FeatureFlags;
+import util.StringUtils;
 import component.ComponentException;
 import component.ComponentInstance;
 import component.ComponentManager;
@@ -234,7 +235,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
             Iterator<Map.Entry<String, ComponentInstance>> iter2 = instances.entrySet().iterator();
             while (iter2.hasNext()) {
                 Map.Entry<String, ComponentInstance> entry2 = iter2.next();
-                BundleInstance session = (BundleInstance) entry2.getValue();
+                HostLifecycleListener session = (HostLifecycleListener) entry2.getValue();
                 session.onHostPause(activity);
             }
         }
@@ -243,7 +244,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     /**
      * Does nothing when the key is already registered for the module's application.
      */
-    public void startComponent(BundleRecord targetModule, String componentInstanceKey, Map<Integer, Map<String, ComponentInstance>> componentInstances) throws ComponentException {
+    public void startComponent(ItemRecord targetModule, String componentInstanceKey, Map<Integer, Map<String, ComponentInstance>> componentInstances) throws ComponentException {
         if (!isInstanceRegistered(targetModule.getApplicationId(), componentInstanceKey, componentInstances)) {
             ComponentInstance componentInstance = getComponentInstance2(componentInstanceKey, targetModule, componentInstances);
             if (componentInstance != null && (componentInstance instanceof BundleInstance)) {
@@ -256,11 +257,11 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
      * Only BUNDLE records resolve a file, looked up by module name when present, else by bundle
      * name. Other types and a null record give null. A BUNDLE record without a file throws.
      */
-    public BundleFile getBundleFile(BundleRecord targetModule) throws ComponentException, StoreException {
-        BundleFile bundleFile = null;
+    public BundleFileEntry getBundleFile(ItemRecord targetModule) throws ComponentException, StoreException {
+        BundleFileEntry bundleFile = null;
         if (targetModule != null && targetModule.getBundleType() == BundleType.BUNDLE) {
             String bundlename = targetModule.hasModuleName() ? targetModule.getModuleName() : targetModule.getBundleName();
-            bundleFile = this.componentRegistry.getFileStorage().getBundleFile(targetModule.getApplicationId(), bundlename);
+            bundleFile = this.componentRegistry.getFileStore().getAttachment(targetModule.getApplicationId(), bundlename);
             if (bundleFile == null) {
                 throw new ComponentException("No executable bundle file found for bundle=" + targetModule.getBundleName() + ", applicationId=" + targetModule.getApplicationId());
             }
@@ -277,17 +278,17 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
         // for the new session.
         this.removeComponent(applicationId, bundlename);
         try {
-            BundleRecord bundleRecord = componentRegistry.getItemStore().getItem(applicationId, bundlename);
+            ItemRecord bundleRecord = componentRegistry.getItemStore().getItem(applicationId, bundlename);
             if (bundleRecord == null) {
                 throw new ComponentException("Bundle with name=" + bundlename + " does not exist for applicationId=" + applicationId);
             }
             switch (bundleRecord.getBundleType()) {
                 case BUNDLE:
                 case FLOWBUNDLE:
-                    BundleFile f = this.componentRegistry.getFileStorage().getBundleFile(applicationId, bundlename);
+                    BundleFileEntry f = this.componentRegistry.getFileStore().getAttachment(applicationId, bundlename);
                     // Both BUNDLE and FLOWBUNDLE need a stored file whose recorded version exists
                     // on disk before the session starts.
-                    if (f != null && this.componentRegistry.getFileStorage().exists(f.getApplicationId(), f.getBundleName(), f.getVersion())) {
+                    if (f != null && this.componentRegistry.getFileStore().exists(f.getApplicationId(), f.getBundleName(), f.getVersion())) {
                         this.assignCurrentComponentAndStart(bundleRecord, null, null, null);
                     } else {
                         throw new ComponentException("Could not start bundle applicationId=" + applicationId + " bundlename=" + bundlename + " as bundle file does not yet exist.");
@@ -348,7 +349,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
             Iterator<Map.Entry<String, ComponentInstance>> iter2 = instances.entrySet().iterator();
             while (iter2.hasNext()) {
                 Map.Entry<String, ComponentInstance> entry2 = iter2.next();
-                BundleInstance session = (BundleInstance) entry2.getValue();
+                HostLifecycleListener session = (HostLifecycleListener) entry2.getValue();
                 session.onHostResume(activity, backBtnHandler);
             }
         }
@@ -422,7 +423,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
             Iterator<Map.Entry<String, ComponentInstance>> iter2 = instances.entrySet().iterator();
             while (iter2.hasNext()) {
                 Map.Entry<String, ComponentInstance> entry2 = iter2.next();
-                BundleInstance session = (BundleInstance) entry2.getValue();
+                HostLifecycleListener session = (HostLifecycleListener) entry2.getValue();
                 session.onHostDestroy(activity);
             }
         }
@@ -461,8 +462,8 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     public boolean isRunning() {
         boolean result = false;
         try {
-            if (this.host.getLoginState().isLoggedIn() && this.host.getDeviceState().isRegistered()) {
-                BundleRecord autostart = this.componentRegistry.getItemStore().getAutostartItem();
+            if (this.host.getLoginState().isLoggedIn() && this.host.getLoginState().isRegistered()) {
+                ItemRecord autostart = this.componentRegistry.getItemStore().getLatestItem();
                 if (autostart != null) {
                     new StringBuilder().append("Found autostart Bundle : ").append(autostart.getLabel());
                     this.startSession(autostart.getApplicationId(), autostart.getBundleName());
@@ -489,17 +490,10 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     }
 
     /**
-     * A failure while clearing stored items or files is printed, and the main bundle is still
-     * resumed and made current.
+     * The main bundle is resumed and made current.
      */
     @Override
     public void begin() {
-        try {
-            this.componentRegistry.clearItems();
-            this.componentRegistry.clearFiles();
-        } catch (StoreException sex) {
-            sex.printStackTrace();
-        }
         this.host.clearApplicationGroups();
         this.mainBundleInstance.resume(null, null, null, 0);
         this.currentComponent = this.mainBundleInstance;
@@ -509,7 +503,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     /**
      * BUNDLE loads the JS file stored for the record's version, with developer support off.
      * BUNDLEFLOW loads the flow metadata from the item store. Any other type throws. For BUNDLE,
-     * targetModule must be a BundleRecord.
+     * targetModule must be an ItemRecord.
      */
     @Override
     public ComponentInstance createComponentInstance(ComponentNames targetModule, String componentInstanceKey) throws ComponentException {
@@ -518,8 +512,8 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
         try {
             switch (targetModule.getComponentType()) {
                 case BUNDLE:
-                    FileStorage fs = this.componentRegistry.getFileStorage();
-                    BundleFile bf = this.getBundleFile((BundleRecord) targetModule);
+                    FileStorage fs = this.componentRegistry.getFileStore();
+                    BundleFileEntry bf = this.getBundleFile((ItemRecord) targetModule);
                     File f = fs.getFileAt(bf.getApplicationId(), bf.getBundleName(), bf.getVersion());
                     ReactInstanceManager reactManager = ReactInstanceManager.builder()
                             .setCurrentActivity(this.activity)
@@ -529,7 +523,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
                             .setUseDeveloperSupport(false)
                             .setInitialLifecycleState(LifecycleState.RESUMED)
                             .build();
-                    componentInstance = new ReactBundleInstance(targetModule.getApplicationId(), targetModule.getBundleName(), componentInstanceKey, ((BundleRecord) targetModule).getVersion(), ((BundleRecord) targetModule).getVersionInfo(), reactManager, this);
+                    componentInstance = new ReactBundleInstance(targetModule.getApplicationId(), targetModule.getBundleName(), componentInstanceKey, ((ItemRecord) targetModule).getVersion(), ((ItemRecord) targetModule).getVersionInfo(), reactManager, this);
                     break;
                 case BUNDLEFLOW:
                     ItemStore is = this.componentRegistry.getItemStore();

@@ -33,12 +33,13 @@ import android.widget.RelativeLayout;
 import androidx.core.content.ContextCompat;
 
 import callback.ScanCallback;
+import decoder.DecodeResult;
 
 import com.codecorp.NativeLib;
 
 import logging.Logger;
 
-import preview.PreviewSize;
+import util.PreviewSize;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -391,12 +392,12 @@ public class BarcodeScanner {
             // read the four corner points (little-endian x, y) and collect them
             int startIndex = 0;
             for (int j = 0; j < 4; j++) {
-                int x = BarcodeUtils.packBytesToInt(xyArray[startIndex + 3],
+                int x = BarcodeUtils.bytesToInt(xyArray[startIndex + 3],
                         xyArray[startIndex + 2],
                         xyArray[startIndex + 1],
                         xyArray[startIndex]
                 );
-                int y = BarcodeUtils.packBytesToInt(xyArray[startIndex + 7],
+                int y = BarcodeUtils.bytesToInt(xyArray[startIndex + 7],
                         xyArray[startIndex + 6],
                         xyArray[startIndex + 5],
                         xyArray[startIndex + 4]
@@ -411,7 +412,7 @@ public class BarcodeScanner {
                     // Image mode keeps raw frame coordinates.
                     if (cameraController.getCameraApi() == CameraController.CameraApi.cameraX || cameraController.getCameraApi() == CameraController.CameraApi.autoSelect) {
                         if (cameraController.roiMapper != null) {
-                            cameraController.roiMapper.mapCoords(coordi);
+                            cameraController.roiMapper.mapPoints(coordi);
                         }
                         x = (int) coordi[0];
                         y = (int) coordi[1];
@@ -561,7 +562,7 @@ public class BarcodeScanner {
             // code. Configuration codes never enter the multi-read sets.
             if (code42 == 101) {
                 if (currentResult.barcodeData.contains(" ")) {
-                    BarcodeUtils.applyLicenseSettings(appContext, currentResult.barcodeData);
+                    BarcodeUtils.applyConfiguration(appContext, currentResult.barcodeData);
                     currentResult.status = DecodeResult.Status.decodedQRConfigCode;
                     currentResult.symbology = BarcodeListener.SymbologyType.qrConfigurationCode;
                 } else if (currentResult.barcodeData.contains("CDSDKLIC\"")) {
@@ -1151,7 +1152,7 @@ public class BarcodeScanner {
 
         // getIsoValues() must be non-empty and ascending: the first entry is the minimum, the last
         // the maximum.
-        ArrayList<String> isoList = cameraController.getIsoValues();
+        ArrayList<String> isoList = cameraController.getCameraList();
         float maxISO = Float.parseFloat(isoList.get(isoList.size() - 1));
         float minISO = Float.parseFloat(isoList.get(0));
         // MODE1 clamps to [minISO, maxISO]. AUTO and DISABLE pass the value through unbounded.
@@ -1625,7 +1626,7 @@ public class BarcodeScanner {
         // the fallback text.
         if (length > 0) {
             byte[] data = readBytesAt(399, length);
-            return BarcodeUtils.toAsciiString(data);
+            return BarcodeUtils.bytesToAscii(data);
         }
         return "cd(Unknown)";
     }
@@ -1741,9 +1742,9 @@ public class BarcodeScanner {
      * @param dbgMode true to enable debugging, false to disable it.
      */
     public void setDebugMode(boolean dbgMode) {
-        // Sets only scanEnabled; the debugMode field that decode() checks for the ROI is left as
+        // Sets only enabled; the debugMode field that decode() checks for the ROI is left as
         // is.
-        cameraController.scanEnabled = dbgMode;
+        cameraController.enabled = dbgMode;
     }
 
     /**
@@ -1829,6 +1830,13 @@ public class BarcodeScanner {
         } else if (captureMode == CaptureMode.first || captureMode == CaptureMode.firstDecoded) {
             saveImages = true;
         }
+    }
+
+    /**
+     * Enable or disable the repeat check: with it on, a code already seen is not reported again.
+     */
+    public void setSizeCheckEnabled(boolean enabled) {
+        sizeCheckEnabled = enabled;
     }
 
     /**

@@ -24,7 +24,7 @@ import java.util.List;
 
 import logging.Logger;
 import util.PreviewSize;
-import util.SettingsStore;
+import settings.SettingsStore;
 
 /**
  * Static helpers for the camera and decoder code: flag-to-symbology mapping, preview-size
@@ -433,14 +433,14 @@ abstract class BarcodeUtils {
     }
 
     /** Swaps width and height of the rectangle when the camera is rotated by 90 or 270 degrees. */
-    public static Rect rotateRect(Rect rect, CameraApi cameraApi) {
+    public static Rect rotateRect(Rect rect, CameraBackend cameraApi) {
         if (rect == null) {
             return null;
         }
         // Only exactly 90 or 270 swaps; 0, 180 and any other value, such as -90, keep the axes. A
         // new Rect is returned in both branches, so the caller may change it without touching the
         // input. cameraApi must be non-null whenever rect is.
-        int orientation = cameraApi.getOrientation();
+        int orientation = cameraApi.getCameraRotation();
         if (orientation != 90 && orientation != 270) {
             return new Rect(rect);
         }
@@ -560,13 +560,13 @@ abstract class BarcodeUtils {
     }
 
     /** Swaps width and height when the camera is rotated by 90 or 270 degrees. */
-    public static PreviewSize rotateSize(PreviewSize previewSize, CameraApi cameraApi) {
+    public static PreviewSize rotateSize(PreviewSize previewSize, CameraBackend cameraApi) {
         if (previewSize == null) {
             return null;
         }
         // Only exactly 90 or 270 swaps. Both branches return a new PreviewSize, so the input is
         // never shared with the caller's result.
-        int orientation = cameraApi.getOrientation();
+        int orientation = cameraApi.getCameraRotation();
         if (orientation != 90 && orientation != 270) {
             return new PreviewSize(previewSize.width, previewSize.height);
         }

@@ -39,7 +39,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import logging.Logger;
-import model.PreviewSize;
+import util.PreviewSize;
 
 /**
  * Camera2 backend. Device, session and frame callbacks run on mDecoder.backgroundHandler, decoding
@@ -383,7 +383,7 @@ class Camera2Controller implements CameraBackend {
     };
 
     private void scheduleAutoFocus() {
-        mDecoder.backgroundHandler.postDelayed(autoFocusRunnable, settings.exposureDelay);
+        mDecoder.backgroundHandler.postDelayed(autoFocusRunnable, settings.exposureDelayMs);
     }
 
     private void setCenterFocus() {
@@ -578,7 +578,7 @@ class Camera2Controller implements CameraBackend {
             // result and, in AUTO mode (1), triggers a new scan each time. States: 0 INACTIVE, 1
             // PASSIVE_SCAN, 2 PASSIVE_FOCUSED, 3 ACTIVE_SCAN, 4 FOCUSED_LOCKED, 5
             // NOT_FOCUSED_LOCKED, 6 PASSIVE_UNFOCUSED.
-            settings.setExposureTime(mDecoder.lastExposure);
+            settings.exposureDelay(mDecoder.lastExposure);
 
             // Access exposure compensation coefficient.
             mDecoder.lastGain = result.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION).intValue();
@@ -689,7 +689,7 @@ class Camera2Controller implements CameraBackend {
                     // wait.
                     openLatch = new CountDownLatch(1);
                     if (Build.VERSION.SDK_INT >= 23) {
-                        if (androidx.core.content.a_2.a(CameraController.appContext, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(CameraController.appContext, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                             throw new SecurityException("Requires camera permission to be granted.");
                         }
                         cameraManager.openCamera(cid, deviceCallback, mDecoder.backgroundHandler);
@@ -909,7 +909,7 @@ class Camera2Controller implements CameraBackend {
                 // false means the TextureView does not release the SurfaceTexture itself.
                 previewSize = null;
                 surfaceSize = null;
-                stopCameraPreview3(settings.applyRegion);
+                stopCameraPreview3(settings.applyRegionFlag);
                 return false;
             }
 
@@ -964,7 +964,7 @@ class Camera2Controller implements CameraBackend {
                 if (readerSize == null) {
                     return preview;
                 }
-                settings.readerSize = readerSize;
+                settings.previewSize = readerSize;
 
                 // maxImages 1: each image must be closed before the next one is acquired.
                 imageReader = ImageReader.newInstance(readerSize.width, readerSize.height, ImageFormat.YUV_420_888, 1);
@@ -1015,7 +1015,7 @@ class Camera2Controller implements CameraBackend {
                                     // Example: a range of 100..1000 ns gives 366 ns.
                                     long exposureDef = (getFixedExposureTimeRange2()[0] + getFixedExposureTimeRange2()[1]) / 3;// default one third
 
-                                    settings.exposureValue = settings.prefs.getLong("custom_exposure_val", exposureDef);
+                                    settings.exposureValue = settings.preferences.getLong("custom_exposure_val", exposureDef);
 
                                     // Clamped to the sensor's range, inclusive at both ends.
                                     if (settings.exposureValue <= getFixedExposureTimeRange2()[0]) {
@@ -1026,7 +1026,7 @@ class Camera2Controller implements CameraBackend {
                                     setFixedExposureTime2();
                                 } else {
                                     int expCompValue = 0; // default to the middle
-                                    settings.exposureCompValue = settings.prefs.getInt("custom_exposure_comp_val", expCompValue);
+                                    settings.exposureCompValue = settings.preferences.getInt("custom_exposure_comp_val", expCompValue);
                                     // Clamped to CONTROL_AE_COMPENSATION_RANGE, e.g. a stored 5
                                     // becomes 3 on a -3..3 device.
                                     if (settings.exposureCompValue <= getExposureCompensationRange3()[0]) {
@@ -1264,7 +1264,7 @@ class Camera2Controller implements CameraBackend {
             settings.cameraIndex = 0;
             // Once cameraIdIndex reaches 20, every later handed-over frame switches to AUTO focus
             // (1) and triggers a scan. The counter is not reset here.
-            if (settings.autoFocusByCount) {
+            if (settings.autoFocusEnabled) {
                 if (settings.cameraIdIndex >= 20) {
                     requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 1);
                     autoFocusRunnable.run();
@@ -1329,7 +1329,7 @@ class Camera2Controller implements CameraBackend {
         });
 
         if (isNexus7Device()) {
-            releaseCamera3(synchronous);
+            releaseCamera4(synchronous);
         }
     }
 
@@ -1342,7 +1342,7 @@ class Camera2Controller implements CameraBackend {
     }
 
     @Override
-    public CameraController.CameraFacing getLensFacing() {
+    public CameraController.CameraFacing getCameraFacing() {
         return settings.facing;
     }
 
@@ -1462,7 +1462,7 @@ class Camera2Controller implements CameraBackend {
         try {
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(CameraMetadata.CONTROL_AE_MODE_OFF));
             // A non-numeric isoValue throws and is only logged.
-            requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, Integer.valueOf(Integer.parseInt(settings.isoValue)));
+            requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, Integer.valueOf(Integer.parseInt(settings.selectedExposure)));
             captureSession.setRepeatingRequest(requestBuilder.build(), null, mDecoder.backgroundHandler);
         } catch (Exception e) {
             Logger.error("CDL.Camera2", "Error in setSensitivityBoost(): " + e.getMessage());
@@ -1470,7 +1470,7 @@ class Camera2Controller implements CameraBackend {
     }
 
     @Override
-    public String[] getConnectedCameras2() {
+    public String[] getConnectedCameras3() {
         try {
             return cameraManager.getCameraIdList();
         } catch (Exception e) {
@@ -1483,15 +1483,15 @@ class Camera2Controller implements CameraBackend {
     @Override
     public void setCamera(int cameraId) {
         stopCameraPreview3(false);
-        releaseCamera3(false);
+        releaseCamera4(false);
         try {
             characteristics = cameraManager.getCameraCharacteristics(String.valueOf(cameraId));
             Integer camlen = characteristics.get(CameraCharacteristics.LENS_FACING);
-            if (camlen.intValue() == 0 && settings.facing != CameraController.CameraFacing.back) {
-                settings.facing = CameraController.CameraFacing.back;
-            }
-            if (camlen.intValue() == 1 && settings.facing != CameraController.CameraFacing.front) {
+            if (camlen.intValue() == 0 && settings.facing != CameraController.CameraFacing.front) {
                 settings.facing = CameraController.CameraFacing.front;
+            }
+            if (camlen.intValue() == 1 && settings.facing != CameraController.CameraFacing.back) {
+                settings.facing = CameraController.CameraFacing.back;
             }
             int level = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL).intValue();
             if (level == 1) {
@@ -1504,7 +1504,7 @@ class Camera2Controller implements CameraBackend {
             // A fresh latch, for the same reason as in openCamera3.
             openLatch = new CountDownLatch(1);
             if (Build.VERSION.SDK_INT >= 23) {
-                if (androidx.core.content.a_2.a(CameraController.appContext, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(CameraController.appContext, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                     throw new SecurityException("Requires camera permission to be granted.");
                 }
                 cameraManager.openCamera(String.valueOf(cameraId), deviceCallback, mDecoder.backgroundHandler);
@@ -1523,9 +1523,9 @@ class Camera2Controller implements CameraBackend {
 
 
     @Override
-    public synchronized void releaseCamera3(boolean sync_ui_thread) {
+    public synchronized void releaseCamera4(boolean sync_ui_thread) {
         Logger.debug("CDL.Camera2", "releaseCamera(synchronous " + sync_ui_thread + ")");
-        stopCameraPreview3(settings.applyRegion);
+        stopCameraPreview3(settings.applyRegionFlag);
         Logger.debug("CDL.Camera2", "releaseCamera(): mCameraIsStopping.block(1)");
         // cameraLock is open when no release is pending. block(1) returns false if it is closed,
         // meaning another release has not finished, and this call then does nothing more.
@@ -1534,7 +1534,7 @@ class Camera2Controller implements CameraBackend {
         } else {
             // Closed here and reopened only by releaseCameraSynchronous3; openCamera3 waits on it.
             settings.cameraLock.close();
-            if (settings.applyRegion) {
+            if (settings.applyRegionFlag) {
                 releaseCameraSynchronous3();
             } else {
                 Logger.debug("CDL.Camera2", "releaseCamera(): runInBackground releaseCameraSynchronous()");

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import geometry.RoiMapper;
+import androidx.camera.view.transform.CoordinateTransform;
 import logging.Logger;
 import util.PreviewSize;
 
@@ -53,32 +53,32 @@ public class CameraController {
     SharedPreferences preferences;
     Rect defaultRegion = null;
     boolean customExposure = false;
-    boolean pending = false;
+    boolean focusLocked = false;
     int focusStep = 0;
     Resolution resolution = Resolution.res1280x720;
     int previewWidth = 0;
     int previewHeight = 0;
     int minCodeWidth = 177;
     int minCodeHeight = 177;
-    int exposureIndex = 0;
-    int frameDelayLimit = 10;
-    ConditionVariable cameraCondition = new ConditionVariable(true);
+    int captureCount = 0;
+    int frameDelay = 10;
+    ConditionVariable cameraLock = new ConditionVariable(true);
     FocusMode focusMode;
-    OnOff switchState;
+    OnOff flashMode;
     boolean applyRegionFlag = false;
     int cameraIndex = 1;
-    boolean previewActive = false;
-    boolean zoomEnabled = false;
+    boolean previewRunning = false;
+    boolean autoFocusEnabled = false;
     int exposureDelayMs = 500;
     int exposureStepSize = 20;
     boolean autoExposureLocked = false;
-    float zoomLimit = 10;
+    float focusDistanceInches = 10;
     String selectedExposure ="";
     Long exposureValue = 0L;
     int exposureCompValue = 0;
     float zoomRatio = 1;
     boolean dataFormatting = false;
-    String whiteBalance = "auto";
+    String whiteBalanceValue = "auto";
     int cameraIdIndex = 0;
     Camera camera1 = null;
     StreamConfigurationMap streamMap = null;
@@ -94,7 +94,7 @@ public class CameraController {
     boolean roiActive = false;
     private CameraApi cameraApi = CameraApi.autoSelect;
     RelativeLayout previewLayout = null;
-    RoiMapper roiMapper;
+    CoordinateTransform roiMapper;
     private String lastCameraId = "";
     private long lastUpdate = 0L;
     private long lastRelease = 0L;
@@ -103,10 +103,10 @@ public class CameraController {
     boolean active;
     long frameCount;
 
-    RoiMapper roiTransform;
+    CoordinateTransform roiTransform;
     Bitmap frameBitmap;
-    Bitmap roiBitmap;
-    Bitmap resultBitmap;
+    Bitmap debugBitmap;
+    Bitmap decodeBitmap;
 
 
     /**
@@ -236,11 +236,11 @@ public class CameraController {
      * -1 closes the camera. Any other id is opened only if its decimal string is among
      * getCameraIds(). Lookup and open errors are logged, not rethrown.
      */
-    public void facing(int camera) {
+    public void setCameraIndex(int camera) {
         if (camera == -1) {
             Logger.trace("CDL", "closeCamera()");
             checkOpen();
-            backend.releaseCamera2(applyRegionFlag);
+            backend.releaseCamera4(applyRegionFlag);
             Logger.info("CDL", "Camera Stopped");
             return;
         }
@@ -249,7 +249,7 @@ public class CameraController {
             String[] ids = getCameraIds();
             List<String> ids2 = Arrays.asList(ids);
             if (camera != -1 && ids2.contains(String.valueOf(camera))) {
-                backend.openCameraById(camera);
+                backend.setCamera(camera);
             } else {
                 Logger.info("CDL", "Invalid Camera Device ID: " + camera);
             }
@@ -259,7 +259,7 @@ public class CameraController {
 
     }
 
-    public void cameraIndex(CameraApi apiValue) {
+    public void setCameraApi(CameraApi apiValue) {
         try {
             cameraApi = apiValue;
         } catch (Exception e) {
@@ -271,14 +271,14 @@ public class CameraController {
      * Persisted only when customExposure is false, the opposite of exposureDelay. The value is
      * applied through the backend either way.
      */
-    public void previewRunning(int value) {
+    public void setExposureCompensation(int value) {
         exposureCompValue = value;
         if (!customExposure) {
             editor.putInt("custom_exposure_comp_val", value);
             editor.commit();
         }
 
-        backend.applyExposureCompensation();
+        backend.setExposureCompensation2();
     }
 
     /**
@@ -297,7 +297,7 @@ public class CameraController {
         };
         int clamped = clamp(Integer.parseInt(value), limits);
         selectedExposure =String.valueOf(clamped);
-        backend.setIsoBoost();
+        backend.setSensitivityBoost2();
         return selectedExposure;
     }
 
@@ -312,10 +312,10 @@ public class CameraController {
             editor.commit();
         }
 
-        backend.onPause();
+        backend.setFixedExposureTime2();
     }
 
-    public void exposureStep(boolean value) {
+    public void setAutoExposure(boolean value) {
         if (value != enabled) {
             enabled = value;
         }
@@ -324,7 +324,7 @@ public class CameraController {
     /**
      * Stored in roiActive, which isFocusLocked reports, and forwarded to the backend.
      */
-    public void focusLocked(boolean locked) {
+    public void setFocusLocked(boolean locked) {
         roiActive = locked;
         backend.setVideoCapturing(locked);
     }
@@ -335,7 +335,7 @@ public class CameraController {
      */
     public View startPreview() {
         Logger.trace("CDL", "startCameraPreview()");
-        View view = backend.startCameraPreview2();
+        View view = backend.startPreview2();
         if (instance == null) return null;
         if (view == null) return null;
         if (previewLayout == null) {
@@ -349,10 +349,10 @@ public class CameraController {
      * Clears the wrapper so the next startPreview or getCameraPreview builds a fresh layout around
      * the current view.
      */
-    public void stopCameraPreview() {
+    public void stopPreview() {
         Logger.trace("CDL", "stopCameraPreview()");
         if (instance == null) return;
-        backend.stopCameraPreview2(applyRegionFlag);
+        backend.stopCameraPreview3(applyRegionFlag);
         if (previewLayout != null) {
             previewLayout.removeAllViewsInLayout();
             previewLayout.invalidate();
@@ -370,7 +370,7 @@ public class CameraController {
      * Reinitializes the verifier only on a size change while verificationMode > 0. The stored size
      * is updated only then, so a change made while verification is off is applied once it is on.
      */
-    void setPreviewSize(int width, int height) {
+    void setFrameSize(int width, int height) {
         if (width != previewWidth || height != previewHeight) {
             if (verifierConfig.verificationMode > 0) {
                 initVerifierResolution(verifierConfig.getVerification(), width, height, minCodeWidth, minCodeHeight);
@@ -500,7 +500,7 @@ public class CameraController {
     PreviewSize getDecoderSize() {
         Logger.trace("CDL", "currentSizeOfDecoderVideo()");
         checkOpen();
-        return BarcodeUtils.getResolutionSize(resolution);
+        return BarcodeUtils.resolutionToSize(resolution);
     }
 
     protected int getOverlayColor() {
@@ -512,7 +512,7 @@ public class CameraController {
      */
     View getCameraPreview() {
         Logger.trace("CDL", "getCameraPreview()");
-        View view = backend.getCameraPreview2();
+        View view = backend.getPreviewView();
         if (instance == null) return null;
         if (view == null) return null;
         if (previewLayout == null) {
@@ -539,14 +539,14 @@ public class CameraController {
     }
 
     public String[] getCameraIds() {
-        return backend.getCameraIds();
+        return backend.getConnectedCameras3();
     }
 
     public long getExposure() {
-        return backend.getCaptureTimestamp();
+        return backend.getFixedExposureTime2();
     }
 
-    public boolean isEnabled() {
+    public boolean isDecodeEnabled() {
         return enabled;
     }
 
@@ -555,7 +555,7 @@ public class CameraController {
     }
 
     public String getCurrentCameraId() {
-        return backend.getIso();
+        return backend.getSensitivityBoostValue2();
     }
 
     public CameraFacing getCameraFacing() {

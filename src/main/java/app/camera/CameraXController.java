@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
-import geometry.PreviewSize;
+import util.PreviewSize;
 import logging.Logger;
 
 /**
@@ -67,7 +67,7 @@ class CameraXController implements CameraBackend {
 
     private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
     private Camera camera;
-    private CameraSelector cameraSelector = CameraSelector.c;
+    private CameraSelector cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
     private Preview preview;
     private ImageAnalysis imageAnalysis;
     private PreviewView previewView;
@@ -82,13 +82,13 @@ class CameraXController implements CameraBackend {
 
     /**
      * Registers this object as the controller's backend. The provider is requested here, but
-     * binding waits for openCamera5 or one of the setters.
+     * binding waits for openCamera3 or one of the setters.
      */
     public CameraXController(CameraController cameraController, BarcodeScanner barcodeScanner) {
         settings = cameraController;
         frameProcessor = barcodeScanner;
         cameraController.backend = this;
-        cameraController.setApi(CameraController.CameraApi.cameraX);
+        cameraController.setCameraApi(CameraController.CameraApi.cameraX);
         initViews();
     }
 
@@ -99,8 +99,8 @@ class CameraXController implements CameraBackend {
             // build preview use case
             applyFocusMode( builder, getCaptureMode() );
             preview = builder
-                    .j( getResolutionSize( settings.close ) )
-                    .k( 3 )
+                    .setTargetResolution( getResolutionSize( settings.resolution ) )
+                    .setTargetRotation( 3 )
                     .build();
 
             previewView.setLayoutParams(
@@ -151,16 +151,16 @@ class CameraXController implements CameraBackend {
             );
 
             Logger.error( TAG, "mPreview Auto Resolution Size is " +
-                    preview.l().c() );
+                    preview.getResolutionInfo().getResolution() );
             Logger.error( TAG, "mImageAnalysis Auto Resolution Size is " +
-                    imageAnalysis.l().c() );
+                    imageAnalysis.getResolutionInfo().getResolution() );
         } catch ( Exception e ) {
             Logger.error( TAG, "Exception at buildCamera(): " + e.getMessage() );
         }
 
         // This runs after the try block, so it needs camera to have been bound above. A failure
         // inside the try is only logged.
-        camera.getCameraControl().enableTorch( settings.checkOpen == CameraController.OnOff.on );
+        camera.getCameraControl().enableTorch( settings.flashMode == CameraController.OnOff.on );
         // The characteristics are refreshed from the camera actually bound, so later queries such
         // as isAfModeSupported and the exposure range read this camera.
         characteristics = (( CameraManager ) CameraController.appContext
@@ -168,7 +168,7 @@ class CameraXController implements CameraBackend {
                 .getCameraCharacteristics( Camera2CameraInfo.from( camera.getCameraInfo() ).getCameraId() );
 
         // Set to 1920x1080 regardless of the resolution requested for the use cases.
-        settings.getNativeLib = new PreviewSize( 1920, 1080 );
+        settings.previewSize = new PreviewSize( 1920, 1080 );
 
     }
 
@@ -242,9 +242,9 @@ class CameraXController implements CameraBackend {
                 break;
         }
         return cb
-                .l( getResolutionSize( settings.close ) )
-                .f( 0 )
-                .m( 3 )
+                .setTargetResolution( getResolutionSize( settings.resolution ) )
+                .setBackpressureStrategy( 0 )
+                .setTargetRotation( 3 )
                 .build();
     }
 
@@ -266,11 +266,11 @@ class CameraXController implements CameraBackend {
                 Logger.debug( TAG, "CONTROL_AF_MODE = CONTROL_AF_MODE_OFF" );
                 // LENS_INFO_MINIMUM_FOCUS_DISTANCE is in diopters and marks the nearest focus the
                 // lens can reach, so taking the smaller value keeps the request in range.
-                // settings.getInstance is treated as inches: 10 gives 1/(10*0.0254) ≈ 3.94
+                // settings.focusDistanceInches is treated as inches: 10 gives 1/(10*0.0254) ≈ 3.94
                 // diopters, which is clamped to 3.0 if that is the minimum. A minimum of 0 yields
                 // 0 diopters, which is infinity focus.
                 float desiredFocusDiopters = Math.min(
-                        diopterFromInches( settings.getInstance ),
+                        diopterFromInches( settings.focusDistanceInches ),
                         minFocusDistance );
                 // This holds inches, not centimetres: 3.94 diopters gives (1/3.94)/0.0254 ≈ 10.
                 double actualFocusCm = inchesFromDiopters( desiredFocusDiopters );
@@ -564,7 +564,7 @@ class CameraXController implements CameraBackend {
 
             if ( settings.cameraIndex == 1 ) {
                 settings.cameraIndex = 0;
-                if ( settings.setZoom ) {
+                if ( settings.autoFocusEnabled ) {
                     settings.cameraIdIndex += 1;
                 }
                 if ( frameProcessor.decoderHandler == null ) {
@@ -590,7 +590,7 @@ class CameraXController implements CameraBackend {
                                         "tranROICoordinate image size:(" + finalWidth +
                                                 " x " + finalHeight + ")" );
 
-                                settings.setImageSize( finalWidth, finalHeight );
+                                settings.setFrameSize( finalWidth, finalHeight );
                                 settings.applyRegion();
                                 if ( frameProcessor.isDecoding() ) {
                                     // The row stride equals the width because the copied rows
@@ -637,13 +637,13 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public String getSupportedResolutions() {
+    public String getSensitivityBoostValue2() {
         return null;
     }
 
 
     @Override
-    public ArrayList getSupportedIsoRange() {
+    public ArrayList getIsoValues() {
         try {
             // Returns the lower bound, then the upper, as strings. Returns null when
             // characteristics are not loaded or the key is missing.
@@ -665,7 +665,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public void setExposureCompensation3() {
+    public void setExposureCompensation2() {
         try {
             camera.getCameraControl().setExposureCompensationIndex( settings.exposureCompValue );
         } catch ( Exception e ) {
@@ -674,7 +674,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public void setFixedExposureTime3() {
+    public void setFixedExposureTime2() {
         try {
             // Without a two-value exposure range, the camera is left unchanged.
             if ( !hasFixedExposureRange() ) {
@@ -696,7 +696,7 @@ class CameraXController implements CameraBackend {
                 new Camera2Interop.Extender<>( cb );
         // 0 is CONTROL_AE_MODE_OFF, which must be set for SENSOR_SENSITIVITY to be used.
         captureBuilder.setCaptureRequestOption( CaptureRequest.CONTROL_AE_MODE, 0 );
-        captureBuilder.setCaptureRequestOption( CaptureRequest.SENSOR_SENSITIVITY, settings.startPreview );
+        captureBuilder.setCaptureRequestOption( CaptureRequest.SENSOR_SENSITIVITY, Integer.valueOf( settings.selectedExposure ) );
     }
 
     private void setFixedExposureTime( ImageAnalysis.Builder cb ) {
@@ -741,7 +741,7 @@ class CameraXController implements CameraBackend {
                 new Camera2Interop.Extender<>( cb );
         // 0 is CONTROL_AF_MODE_OFF, which LENS_FOCUS_DISTANCE needs in order to apply.
         captureBuilder.setCaptureRequestOption( CaptureRequest.CONTROL_AF_MODE, 0 );
-        captureBuilder.setCaptureRequestOption( CaptureRequest.LENS_FOCUS_DISTANCE, settings.getInstance );
+        captureBuilder.setCaptureRequestOption( CaptureRequest.LENS_FOCUS_DISTANCE, settings.focusDistanceInches );
     }
 
     private void setAutoFocus( ImageAnalysis.Builder cb ) {
@@ -766,7 +766,7 @@ class CameraXController implements CameraBackend {
         Logger.debug( TAG, "LENS_INFO_MINIMUM_FOCUS_DISTANCE " + minFocusDistance );
         Logger.debug( TAG, "CONTROL_AF_MODE = CONTROL_AF_MODE_OFF" );
         float desiredFocusDiopters = Math.min(
-                diopterFromInches( settings.getInstance ),
+                diopterFromInches( settings.focusDistanceInches ),
                 minFocusDistance );
         double actualFocusCm = inchesFromDiopters( desiredFocusDiopters );
         camera2Config.setCaptureRequestOption(
@@ -779,7 +779,7 @@ class CameraXController implements CameraBackend {
         Camera2Interop.Extender<ImageAnalysis.Builder> captureBuilder = new Camera2Interop.Extender<>( cb );
         captureBuilder.setCaptureRequestOption(
                 CaptureRequest.CONTROL_AWB_MODE,
-                parseAwbMode( settings.awbMode )
+                parseAwbMode( settings.whiteBalanceValue )
         );
     }
 
@@ -809,7 +809,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public void setCameraId( int cameraId ) {
+    public void setCamera( int cameraId ) {
         try {
             // getConnectedCameras3 returns an empty array without permission, which rejects every
             // id. It returns null on failure, which throws here and ends in the outer catch.
@@ -857,7 +857,7 @@ class CameraXController implements CameraBackend {
     @Override
     public void releaseCamera4( boolean inBackground ) {
         // Acts from INITIALIZED, STARTED or RESUMED. CREATED and DESTROYED are only logged, so a
-        // paused camera stays bound. camera is cleared so that openCamera5 binds again instead of
+        // paused camera stays bound. camera is cleared so that openCamera3 binds again instead of
         // returning early.
         if ( lifecycleHolder.getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED &&
                 lifecycleHolder.getLifecycle().getCurrentState() != Lifecycle.State.CREATED ) {
@@ -876,7 +876,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public void setVideoCapturing2( boolean isVideoCapturing ) {
+    public void setVideoCapturing( boolean isVideoCapturing ) {
         try {
 
             if ( isVideoCapturing == false ) {
@@ -895,7 +895,7 @@ class CameraXController implements CameraBackend {
             if ( lifecycleHolder.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED ) {
                 setScaleType( PreviewView.ScaleType.FIT_CENTER );
             }
-            if ( openCamera5() == true ) {
+            if ( openCamera3() == true ) {
 
                 // restore the fill scaling with a short delay when the camera had been destroyed
                 if ( lifecycleHolder.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED ) {
@@ -911,13 +911,13 @@ class CameraXController implements CameraBackend {
                             300
                     );
                 }
-                // If openCamera5 has only queued its bind, camera is still null here. bindCamera
+                // If openCamera3 has only queued its bind, camera is still null here. bindCamera
                 // sets the torch itself once it has bound.
                 lifecycleHolder.onResume();
                 setTouchFocus( true );
                 if ( camera != null ) {
                     camera.getCameraControl().enableTorch
-                            ( settings.checkOpen == CameraController.OnOff.on );
+                            ( settings.flashMode == CameraController.OnOff.on );
                 }
             }
 
@@ -927,7 +927,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public synchronized View startCameraPreview3() {
+    public synchronized View startPreview2() {
         if ( preview != null ) {
             try {
                 preview.setSurfaceProvider( previewView.getSurfaceProvider() );
@@ -942,7 +942,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public void setSensitivityBoost3() {
+    public void setSensitivityBoost2() {
         try {
             releaseCamera4( true );
             lifecycleHolder.onStart();
@@ -954,7 +954,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public void stopCameraPreview4( boolean inBackground ) {
+    public void stopCameraPreview3( boolean inBackground ) {
         if ( preview != null ) {
             try {
                 preview.setSurfaceProvider( null );
@@ -975,18 +975,18 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public CameraController.CameraFacing getCameraMode() {
+    public CameraController.CameraFacing getCameraFacing() {
         return settings.facing;
     }
 
     @Override
-    public long getExposureTime() {
+    public long getFixedExposureTime2() {
         return settings.exposureValue;
     }
 
 
     @Override
-    public boolean openCamera5() {
+    public boolean openCamera3() {
         // A non-null camera means a bind succeeded and no release has happened since, so the call
         // just reports success.
         if ( ContextCompat.checkSelfPermission( CameraController.appContext, Manifest.permission.CAMERA ) != PackageManager.PERMISSION_GRANTED ) {
@@ -1021,7 +1021,7 @@ class CameraXController implements CameraBackend {
 
 
     @Override
-    public PreviewSize getCameraSize() {
+    public PreviewSize getPreviewSize() {
         return null;
     }
 
@@ -1052,8 +1052,8 @@ class CameraXController implements CameraBackend {
                 new LifecycleRegistry( this );
 
         public LifecycleHolder() {
-            lifecycleRegistry.o( Lifecycle.State.INITIALIZED );
-            lifecycleRegistry.o( Lifecycle.State.CREATED );
+            lifecycleRegistry.setCurrentState( Lifecycle.State.INITIALIZED );
+            lifecycleRegistry.setCurrentState( Lifecycle.State.CREATED );
         }
 
         @Override
@@ -1067,7 +1067,7 @@ class CameraXController implements CameraBackend {
                 Logger.error( TAG, "Invalid state transition. Current state " +
                         lifecycleRegistry.getCurrentState() );
             }
-            lifecycleRegistry.o( Lifecycle.State.DESTROYED );
+            lifecycleRegistry.setCurrentState( Lifecycle.State.DESTROYED );
         }
 
         public void onPause() {
@@ -1076,8 +1076,8 @@ class CameraXController implements CameraBackend {
                 Logger.error( TAG, "Invalid state transition. Current state " +
                         lifecycleRegistry.getCurrentState() );
             }
-            lifecycleRegistry.o( Lifecycle.State.STARTED );
-            lifecycleRegistry.o( Lifecycle.State.CREATED );
+            lifecycleRegistry.setCurrentState( Lifecycle.State.STARTED );
+            lifecycleRegistry.setCurrentState( Lifecycle.State.CREATED );
 
         }
 
@@ -1085,14 +1085,14 @@ class CameraXController implements CameraBackend {
             // A destroyed holder is brought back to CREATED first, so that STARTED follows from
             // it.
             if ( lifecycleRegistry.getCurrentState() == Lifecycle.State.DESTROYED ) {
-                lifecycleRegistry.o( Lifecycle.State.CREATED );
+                lifecycleRegistry.setCurrentState( Lifecycle.State.CREATED );
             }
             if ( lifecycleRegistry.getCurrentState() != Lifecycle.State.CREATED &&
                     lifecycleRegistry.getCurrentState() != Lifecycle.State.STARTED ) {
                 Logger.error( TAG, "Invalid state transition. Current state " +
                         lifecycleRegistry.getCurrentState() );
             }
-            lifecycleRegistry.o( Lifecycle.State.STARTED );
+            lifecycleRegistry.setCurrentState( Lifecycle.State.STARTED );
 
         }
 
@@ -1100,10 +1100,10 @@ class CameraXController implements CameraBackend {
             // From INITIALIZED or DESTROYED, CREATED is passed first, then STARTED and RESUMED.
             if ( lifecycleRegistry.getCurrentState() != Lifecycle.State.CREATED &&
                     lifecycleRegistry.getCurrentState() != Lifecycle.State.STARTED ) {
-                lifecycleRegistry.o( Lifecycle.State.CREATED );
+                lifecycleRegistry.setCurrentState( Lifecycle.State.CREATED );
             }
-            lifecycleRegistry.o( Lifecycle.State.STARTED );
-            lifecycleRegistry.o( Lifecycle.State.RESUMED );
+            lifecycleRegistry.setCurrentState( Lifecycle.State.STARTED );
+            lifecycleRegistry.setCurrentState( Lifecycle.State.RESUMED );
 
         }
     }

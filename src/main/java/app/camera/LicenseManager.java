@@ -179,7 +179,7 @@ public class LicenseManager {
 		// Otherwise the options object keeps what it held before.
 		if(isVerificationMode) {
 			// Reads the stored verification name and writes it back normalised, so an unrecognised
-			// value is saved as CD_Verification_None.
+			// value is saved as NONE.
 			saveSetting(context, "CDSDK_PERF_VERIFICATION", getVerificationName(toVerificationMode(SettingsStore.getString(context, "CDSDK_PERF_VERIFICATION", getVerificationName(VerifierConfig.VerificationMode.NONE)))));
 
 			// An unknown DPM name falls back to disable.
@@ -257,22 +257,22 @@ public class LicenseManager {
 		switch(mode)
 		{
 			case disable:
-				dpmName = "CD_DPM_Disabled";
+				dpmName = "disable";
 				break;
 			case laserChemEtch:
-				dpmName = "CD_DPM_LaserChemEtch";
+				dpmName = "laserChemEtch";
 				break;
 			case dotpeenAndEtch:
-				dpmName = "CD_DPM_DotpeenAndEtch";
+				dpmName = "dotpeenAndEtch";
 				break;
 			case dotPeenDarkOnLight:
-				dpmName = "CD_DPM_DarkOnLight";
+				dpmName = "dotPeenDarkOnLight";
 				break;
 			case dotPeenLightOnDark:
-				dpmName = "CD_DPM_LightOnDark";
+				dpmName = "dotPeenLightOnDark";
 				break;
 			default:
-				dpmName = "CD_DPM_Disabled";
+				dpmName = "disable";
 				break;
 		}
 		return dpmName;
@@ -282,14 +282,14 @@ public class LicenseManager {
 		String dpmName;
 		switch (verificationMode) {
 			case ISO15415:
-				dpmName = "CD_Verification_ISO15415";
+				dpmName = "ISO15415";
 				break;
 			case AIMDPM:
-				dpmName = "CD_Verification_AIMDPM";
+				dpmName = "AIMDPM";
 				break;
 			case NONE:
 			default:
-				dpmName = "CD_Verification_None";
+				dpmName = "NONE";
 				break;
 		}
 		return dpmName;
@@ -326,9 +326,9 @@ public class LicenseManager {
 					// In verification mode each symbology applies its saved settings. Otherwise it
 					// is reset to its defaults, which overwrites the saved values.
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.pushToNative(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.resetDefaults(context);
 					}
 					break;
 				}
@@ -336,9 +336,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.code32);
 					Code32Config config = new Code32Config();
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.pushToNative(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.resetDefaults(context);
 					}
 					break;
 				}
@@ -346,9 +346,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.plessey);
 					PlesseyConfig config = new PlesseyConfig();
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.applySettings(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.reset(context);
 					}
 					break;
 				}
@@ -356,9 +356,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.msiPlessey);
 					MsiPlesseyConfig config = new MsiPlesseyConfig();
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.applySettings(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.reset(context);
 					}
 					break;
 				}
@@ -366,9 +366,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.telepen);
 					TelepenConfig config = new TelepenConfig();
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.applySettings(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.reset(context);
 					}
 					break;
 				}
@@ -376,9 +376,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.trioptic);
 					TriopticConfig config = new TriopticConfig();
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.applySettings(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.reset(context);
 					}
 					break;
 				}
@@ -390,9 +390,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.matrix2of5);
 					Matrix2Of5Config config = new Matrix2Of5Config();
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.applySettings(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.reset(context);
 					}
 					break;
 				}
@@ -400,9 +400,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.straight2of5);
 					Straight2Of5Config config = new Straight2Of5Config();
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.applySettings(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.reset(context);
 					}
 					break;
 				}
@@ -520,9 +520,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.hongkong2of5);
 					HongKong2Of5Config config = new HongKong2Of5Config();
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.pushToNative(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.resetDefaults(context);
 					}
 					break;
 				}
@@ -530,9 +530,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.nec2of5);
 					Nec2Of5Config config = new Nec2Of5Config();
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.applySettings(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.reset(context);
 					}
 					break;
 				}
@@ -540,9 +540,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.iata2of5);
 					Iata2Of5Config config = new Iata2Of5Config();
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.applySettings(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.reset(context);
 					}
 					break;
 				}
@@ -607,7 +607,7 @@ public class LicenseManager {
         }
         // The callback fires before licenseResult is assigned, so code inside the callback still
         // sees the previous result. Each getExpiryDate call queries the native library again.
-        callback.onLicenseResult( new LicenseInfo(status, getLicenseMessage(status), expiryDateStr, getExpiryDate()));
+        callback.onLicenseStatus(new LicenseInfo(status, getLicenseMessage(status), expiryDateStr, getExpiryDate()));
         licenseResult = new LicenseInfo(status, getLicenseMessage(status), expiryDateStr, getExpiryDate());
 
 		if (status == LicenseInfo.LicenseStatus.activated){
@@ -815,9 +815,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.code39);
 					Code39Config config = new Code39Config();
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.pushToNative(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.resetDefaults(context);
 					}
 					break;
 				}
@@ -825,9 +825,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.interleaved2of5);
 					Interleaved2Of5Config config = new Interleaved2Of5Config();
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.applySettings(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.reset(context);
 					}
 					break;
 				}
@@ -835,9 +835,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.codabar);
 					CodabarConfig config = new CodabarConfig();
                     if(bVerification){
-                        config.applySavedSettings(context);
+                        config.pushToNative(context);
                     }else{
-						config.applyDefaultSettings(context);
+						config.resetDefaults(context);
 					}
 					break;
 				}
@@ -845,9 +845,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.code128);
 					Code128Config config = new Code128Config();
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.pushToNative(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.resetDefaults(context);
 					}
 					break;
 				}
@@ -855,9 +855,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.code93);
 					Code93Config config = new Code93Config();
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.pushToNative(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.resetDefaults(context);
 					}
 					break;
 				}
@@ -865,9 +865,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.upca);
 					UpcaConfig config = new UpcaConfig();
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.applySettings(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.reset(context);
 					}
 					break;
 				}
@@ -875,9 +875,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.upce);
 					UpceConfig config = new UpceConfig();
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.applySettings(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.reset(context);
 					}
 					break;
 				}
@@ -885,9 +885,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.ean13);
 					Ean13Config config = new Ean13Config();
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.pushToNative(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.resetDefaults(context);
 					}
 					break;
 				}
@@ -895,9 +895,9 @@ public class LicenseManager {
 					localHashSet.add(BarcodeListener.SymbologyType.ean8);
 					Ean8Config config = new Ean8Config();
 					if(bVerification){
-						config.applySavedSettings(context);
+						config.pushToNative(context);
 					}else{
-						config.applyDefaultSettings(context);
+						config.resetDefaults(context);
 					}
 					break;
 				}
@@ -906,31 +906,31 @@ public class LicenseManager {
 				case 19: {
 					localHashSet.add(BarcodeListener.SymbologyType.gs1DatabarOmniTruncated);
 					GS1DataBar14Config config = new GS1DataBar14Config();
-					config.setOmniTruncatedEnabled(context, bVerification?config.isOmniTruncatedEnabled(context):true);
+					config.setOmniTruncatedDecoding(context, bVerification?config.isOmniTruncatedDecoding(context):true);
 					break;
 				}
 				case 20: {
 					localHashSet.add(BarcodeListener.SymbologyType.gs1DatabarStacked);
 					GS1DataBar14Config config = new GS1DataBar14Config();
-					config.setStackedEnabled(context, bVerification?config.isStackedEnabled(context):false);
+					config.setStackedDecoding(context, bVerification?config.isStackedDecoding(context):false);
 					break;
 				}
 				case 21: {
 					localHashSet.add(BarcodeListener.SymbologyType.gs1DatabarLimited);
 					GS1DataBar14Config config = new GS1DataBar14Config();
-					config.setLimitedEnabled(context, bVerification?config.isLimitedEnabled(context):false);
+					config.setLimitedDecoding(context, bVerification?config.isLimitedDecoding(context):false);
 					break;
 				}
 				case 22: {
 					localHashSet.add(BarcodeListener.SymbologyType.gs1DatabarExpanded);
 					GS1DataBar14Config config = new GS1DataBar14Config();
-					config.setExpandedEnabled(context, bVerification?config.isExpandedEnabled(context):false);
+					config.setExpandedDecoding(context, bVerification?config.isExpandedDecoding(context):false);
 					break;
 				}
 				case 23: {
 					localHashSet.add(BarcodeListener.SymbologyType.gs1DatabarExpandedStacked);
 					GS1DataBar14Config config = new GS1DataBar14Config();
-					config.setExpandedStackedEnabled(context, bVerification?config.isExpandedStackedEnabled(context):false);
+					config.setExpandedStackDecoding(context, bVerification?config.isExpandedStackDecoding(context):false);
 					break;
 				}
 				case 24: {
@@ -1045,13 +1045,13 @@ public class LicenseManager {
 		{
 			// These names must match getVerificationName, and unknown names map to NONE. A null
 			// mode throws NullPointerException, because a switch on a String dereferences it.
-			case "CD_Verification_ISO15415":
+			case "ISO15415":
 				verificationMode = VerifierConfig.VerificationMode.ISO15415;
 				break;
-			case "CD_Verification_AIMDPM":
+			case "AIMDPM":
 				verificationMode = VerifierConfig.VerificationMode.AIMDPM;
 				break;
-			case "CD_Verification_None":
+			case "NONE":
 				verificationMode = VerifierConfig.VerificationMode.NONE;
 				break;
 			default:
@@ -1081,19 +1081,19 @@ public class LicenseManager {
 		{
 			// These names are stored in preferences and must match getDpmName exactly. Renaming
 			// one breaks values that are already saved. Unknown names fall back to disable.
-			case "CD_DPM_Disabled":
+			case "disable":
 				dpmMode = VerifierConfig.DpmMode.disable;
 				break;
-			case "CD_DPM_LaserChemEtch":
+			case "laserChemEtch":
 				dpmMode = VerifierConfig.DpmMode.laserChemEtch;
 				break;
-			case "CD_DPM_DotpeenAndEtch":
+			case "dotpeenAndEtch":
 				dpmMode = VerifierConfig.DpmMode.dotpeenAndEtch;
 				break;
-			case "CD_DPM_DarkOnLight":
+			case "dotPeenDarkOnLight":
 				dpmMode = VerifierConfig.DpmMode.dotPeenDarkOnLight;
 				break;
-			case "CD_DPM_LightOnDark":
+			case "dotPeenLightOnDark":
 				dpmMode = VerifierConfig.DpmMode.dotPeenLightOnDark;
 				break;
 			default:
@@ -1158,7 +1158,7 @@ public class LicenseManager {
 		if (!TextUtils.isEmpty(key)) this.processLicenseKey(key);
 		else {
 			LicenseInfo.LicenseStatus status = LicenseInfo.LicenseStatus.invalid;
-			results.onLicenseResult(new LicenseInfo(status, getLicenseMessage(status)));
+			results.onLicenseStatus(new LicenseInfo(status, getLicenseMessage(status)));
 			licenseResult =  new LicenseInfo(status, getLicenseMessage(status));
 		}
 	}
@@ -1187,7 +1187,7 @@ public class LicenseManager {
 		// Only 1 counts as success. On any other result the error goes to the callback and the
 		// four parameters below are not set.
 		if(reg_result != 1){
-			callback.onError("Error creating CRD handle------------------------------");
+			callback.onMessage("Error creating CRD handle------------------------------");
 			return;
 		}
 

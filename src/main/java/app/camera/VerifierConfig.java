@@ -7,7 +7,7 @@ import com.codecorp.NativeLib;
 
 import java.nio.ByteBuffer;
 
-import util.SettingsStore;
+import settings.SettingsStore;
 
 /**
  * Singleton that persists decoder settings through SettingsStore and pushes each one to the native
@@ -50,7 +50,7 @@ public class VerifierConfig {
 
             char dateChars [] = template.toCharArray();
 
-            ByteBuffer formatBuffer = BarcodeUtils.charsToDirectBuffer(dateChars);
+            ByteBuffer formatBuffer = BarcodeUtils.charsToByteBuffer(dateChars);
 
             // The copy is held in a field, so it stays referenced after CRD_Set returns. flip()
             // limits it to the written bytes, and clear() afterwards resets position and limit
@@ -72,7 +72,7 @@ public class VerifierConfig {
     public void setParsing(ParsingMode mode, String expression) {
         if (TextUtils.isEmpty(expression)) expression = "";
         char chars [] = expression.toCharArray();
-        ByteBuffer expBuffer = BarcodeUtils.charsToDirectBuffer(chars);
+        ByteBuffer expBuffer = BarcodeUtils.charsToByteBuffer(chars);
         // 811 selects the output validation mode, 803-808 carry its expression
         switch(mode) {
             case dlParsing:

@@ -21,7 +21,7 @@ import backup.BackupManager;
 
 import app.util.CloudRegistry;
 import app.util.BooleanParser;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.ReactContext;
@@ -49,6 +49,7 @@ import app.queue.QueueStore;
 import app.analytics.Analytics;
 import app.request.RequestClient;
 import app.sync.SyncOptions;
+import sync.SyncService;
 
 /**
  * Centralized access for app wide resources. Controls also Singleton instance
@@ -64,6 +65,7 @@ public class CloudManager {
   private static CloudManager instance;
   private final String tag;
   private SyncController syncManager;
+  private SyncService syncService;
   private Map<Integer, List<Integer>> applicationGroups;
   private RequestClient requestClient;
   private Context appContext;
@@ -208,11 +210,12 @@ public class CloudManager {
       accountStore = new BackupManager(this);
       settings = new StoreManagerImpl(this, appContext);
       loginState = new DeviceInfoProvider(settings.getSettingsStore());
-      activeCloud = settings.getUserStore().findUser(loginState.getUserName());
+      activeCloud = settings.getUserStore().getUser(loginState.getUserName());
       initCloud();
       requestClient = new RequestClient(this);
       offlineController = new LoginManager(this);
       syncManager = new ModuleManager(this, activity);
+      syncService = new SyncService(this);
       dataStore = new DataStore(this);
       queueStore = new QueueStore();
       connectivity = new ConnectivityChecker(this);
@@ -262,7 +265,7 @@ public class CloudManager {
       if (!StringUtils.isEmpty(applicationName)) {
         try {
           Integer applicationId = getCloudSettings()
-              .getIdMapStore().findIdByName(applicationName);
+              .getIdMapStore().getIdFor(applicationName);
           if (applicationId == null) {
             throw new Exception("Could not resolve applicationname="
                 + applicationName + " to a known applicationId.");
@@ -297,7 +300,7 @@ public class CloudManager {
         }
         appIds.clear();
         for (String groupName : groupNames) {
-          Integer applicationId = settings.getIdMapStore().findIdByName(groupName);
+          Integer applicationId = settings.getIdMapStore().getIdFor(groupName);
           if (applicationId != null && !appIds.contains(applicationId)) {
             appIds.add(applicationId);
           }
@@ -322,7 +325,7 @@ public class CloudManager {
     // A blank name clears the pending login and stops services instead of switching.
     if (!StringUtils.isEmpty(userName)) {
       loginState.setActiveCloudName(userName);
-      activeCloud = settings.getUserStore().findUser(userName);
+      activeCloud = settings.getUserStore().getUser(userName);
       settings.initUserDatabases(userName);
       pendingLogin = new PendingLogin(settings.getListStore());
     } else {
@@ -342,7 +345,7 @@ public class CloudManager {
     // A StoreException is swallowed, so logging an error never passes it to the caller.
     try {
       getCloudSettings().getCounterStore()
-          .insertErrorLog(getCurrentApplicationId(),
+          .insert(getCurrentApplicationId(),
               System.currentTimeMillis(), projectId, type, body, stacktrace,
               loglevel, onFailure);
     } catch (StoreException e) {
@@ -358,8 +361,8 @@ public class CloudManager {
   public void stopServices() {
     try {
       // If the session manager fails to stop, the sync manager is not stopped either.
-      sessionManager.stop();
-      syncManager.stop();
+      sessionManager.reset2();
+      syncManager.shutdown();
     } catch (ComponentException e) {
 
     }
@@ -499,8 +502,15 @@ public class CloudManager {
   /**
    * @return the syncManager
    */
-  public SyncController getSyncManager() {
-    return syncManager;
+  public SyncService getSyncManager() {
+    return syncService;
+  }
+
+  /**
+   * No retry limit is configured: a sync repeats its cycles only while the server asks.
+   */
+  public Integer getMaxRetries() {
+    return null;
   }
 
   /**

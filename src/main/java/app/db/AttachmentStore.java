@@ -2,7 +2,7 @@ package app.db;
 
 import java.util.List;
 
-import app.model.AttachmentEntry;
+import app.model.BundleFileEntry;
 
 /**
  * Returned by StoreManager.getFileStore, not by getAttachmentStore. Entries are scoped by
@@ -10,11 +10,11 @@ import app.model.AttachmentEntry;
  */
 public interface AttachmentStore extends FileStorage {
 
-   List<AttachmentEntry> listAttachments(Integer applicationId, String bundleId, String[] names) throws StoreException;
+   List<BundleFileEntry> listAttachments(Integer applicationId, String bundleId, String[] names) throws StoreException;
 
    void removeAttachment(Integer applicationId, String bundleId) throws StoreException;
 
    void deleteAttachment(Integer applicationId, String bundleId) throws StoreException;
 
-   AttachmentEntry getAttachment(Integer applicationId, String bundleId) throws StoreException;
+   BundleFileEntry getAttachment(Integer applicationId, String bundleId) throws StoreException;
 }

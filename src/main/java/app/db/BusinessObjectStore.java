@@ -47,7 +47,7 @@ public interface BusinessObjectStore extends FileStore {
 
    BlobMetadataRecord getBusinessObject(Integer applicationId, String bundleId, String objectKey, String valueKey) throws StoreException;
 
-   void saveBusinessObject(Integer applicationId, String bundleId, String objectKey, String valueKey, String value, Map<String, String> properties, Integer state, Long size) throws StoreException;
+   void saveBusinessObject(Integer applicationId, String bundleId, String objectKey, String valueKey, String value, Map<String, ?> properties, Integer state, Long size) throws StoreException;
 
    int countBusinessObjectsBy(BlobRequestType type, Integer applicationId, String bundleId, String objectKey) throws StoreException;
 }

@@ -7,16 +7,16 @@ public interface FileStorage extends CameraBackend {
 
    File getFile(Integer applicationId, String bundleId);
 
-   void clearFiles(Integer applicationId, String bundleId);
+   void deleteBundle(Integer applicationId, String bundleId);
 
-   void deleteFileAt(Integer applicationId, String bundleId, String fileName) throws StoreException;
+   void resetBundleMarkers(Integer applicationId, String bundleId, String fileName) throws StoreException;
 
    /**
     * getDataStoragePaths2 uses getRootPath and getBasePath for the application data locations.
     */
    String getBasePath();
 
-   void storeFile(Integer applicationId, String bundleId, String fileName, boolean overwrite) throws StoreException;
+   void markAdded(Integer applicationId, String bundleId, String fileName, boolean overwrite) throws StoreException;
 
    /**
     * Copies from the source bundle to the target bundle. It throws IOException rather than

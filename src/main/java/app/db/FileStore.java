@@ -6,17 +6,17 @@ package app.db;
  */
 public interface FileStore extends CameraBackend {
 
-   void deleteFile(Integer applicationId, String bundleId, String objectKey, String fileName) throws StoreException;
+   void commitFile(Integer applicationId, String bundleId, String objectKey, String fileName) throws StoreException;
 
-   void resetFile(Integer applicationId, String bundleId, String objectKey);
+   void deleteFiles(Integer applicationId, String bundleId, String objectKey);
 
-   void writeFile(Integer applicationId, String bundleId, String objectKey, String fileName, byte[] data, int length) throws StoreException;
+   void appendBytes(Integer applicationId, String bundleId, String objectKey, String fileName, byte[] data, int length) throws StoreException;
 
-   void copyFile(Integer applicationId, String bundleId, String objectKey, String fileName) throws StoreException;
+   void createFile(Integer applicationId, String bundleId, String objectKey, String fileName) throws StoreException;
 
    String getRootPath();
 
    byte[] readFile(Integer applicationId, String bundleId, String objectKey, String fileName) throws StoreException;
 
-   void moveFile(Integer applicationId, String bundleId, String objectKey, String fileName) throws StoreException;
+   void deleteFile(Integer applicationId, String bundleId, String objectKey, String fileName) throws StoreException;
 }

@@ -3,13 +3,13 @@ package app.db;
 import java.util.Map;
 
 /**
- * Returned by StoreManager.getIdMapStore. Only getIdFor declares no StoreException.
+ * Returned by StoreManager.getIdMapStore.
  */
 public interface IdMapStore extends CameraBackend {
 
    Map<Integer, String> getIdMap() throws StoreException;
 
-   Integer getIdFor(String name);
+   Integer getIdFor(String name) throws StoreException;
 
    void setIdFor(Integer id, String name) throws StoreException;
 

@@ -10,7 +10,7 @@ import app.model.StorageLocations;
  */
 public interface StoreManager extends CameraBackend {
 
-   void closeAll();
+   void closeAll() throws StoreException;
 
    /**
     * The user transaction spans the business object and master data databases. The common
@@ -42,7 +42,7 @@ public interface StoreManager extends CameraBackend {
 
    void resetStores() throws StoreException;
 
-   void removeUserData(String userName);
+   void removeUserData(String userName) throws StoreException;
 
    IdMapStore getIdMapStore();
 

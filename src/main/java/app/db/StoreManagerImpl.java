@@ -36,9 +36,9 @@ import app.storage2.SqliteBusinessObjectStore;
 import app.storage2.SqliteQueueEntryStore;
 import app.storage2.SqliteSettingsStore;
 import app.storage2.VersionedDbHelper;
-import app.util.FeatureFlags;
+import util.FeatureFlags;
 import app.util.Messages;
-import app.util.StringUtils;
+import util.StringUtils;
 
 /**
  * Two databases, user accounts and global properties, are opened in the constructor. Five per-user
@@ -128,15 +128,15 @@ public class StoreManagerImpl implements StoreManager {
       // check decides this here and decides the target directory in initUserDatabases.
       File srcPath;
       if(FeatureFlags.parseBoolean("false", true)) {
-         srcPath = new File(this.appContext.getApplicationContext2().getExternalFilesDir((String)null), userName);
+         srcPath = new File(this.appContext.getApplicationContext().getExternalFilesDir((String)null), userName);
       } else {
-         srcPath = new File(this.appContext.getApplicationContext2().getFilesDir(), userName);
+         srcPath = new File(this.appContext.getApplicationContext().getFilesDir(), userName);
       }
 
       // If the copy fails, initialization still continues with whatever the directory already
       // holds.
       try {
-         this.appContext.getAccountStore().copyDatabases(bdbPath, srcPath, userName);
+         this.appContext.getAccountStore().importFile(bdbPath, srcPath, userName);
       } catch (Exception ignored) {
       }
 
@@ -293,42 +293,50 @@ public class StoreManagerImpl implements StoreManager {
    public void resetStores() throws StoreException {
       this.getIdMapStore().clearAll();
       this.getItemStore().clearAll();
-      this.appContext.getSessionManager().clear();
+      this.appContext.getSessionManager().clearSession();
       this.getFileStore().clearAll();
       this.getAttachmentStore().clearAll();
       this.getDocumentStore().clearAll();
       this.getArchiveStore().clearAll();
       this.getListStore().clearAll();
+      // The item and module tables were dropped; new stores create them again.
+      this.itemStore = new BundleStore(this.database);
+      this.recordStore = new ModuleStore(this.database);
    }
 
    /**
-    * The helper is closed rather than the handle. The handle field is nulled, so a repeated call
-    * skips it. The helpers stay assigned.
+    * The helper is closed rather than the handle. The handle and helper fields are nulled, so a
+    * repeated call skips them and the next initUserDatabases builds helpers for its own user.
     */
    @Override
    public void removeUserData(String userName) {
       if(this.isDatabaseAt(this.businessObjectDb, userName)) {
          this.dbLease.close();
+         this.dbLease = null;
          this.businessObjectDb = null;
       }
 
       if(this.isDatabaseAt(this.masterDataDb, userName)) {
          this.masterDataLease.close();
+         this.masterDataLease = null;
          this.masterDataDb = null;
       }
 
       if(this.isDatabaseAt(this.blobDb, userName)) {
          this.blobLease.close();
+         this.blobLease = null;
          this.blobDb = null;
       }
 
       if(this.isDatabaseAt(this.database, userName)) {
          this.commonDbLease.close();
+         this.commonDbLease = null;
          this.database = null;
       }
 
       if(this.isDatabaseAt(this.errorsDb, userName)) {
          this.userDbLease.close();
+         this.userDbLease = null;
          this.errorsDb = null;
       }
 
@@ -357,8 +365,7 @@ public class StoreManagerImpl implements StoreManager {
 
          // Runs before any helper opens a database, so copied files are already in place.
          this.prepareStorage(masterDataDbHelper, userName);
-         // Each helper is built only on first use and is reused on later calls, whatever userName
-         // they pass.
+         // Each helper is built when none is open; removeUserData releases it.
          if(this.userDbLease == null) {
             this.userDbLease = new ErrorDbHelper(this.appContext.getContext(), userName, masterDataDbHelper);
          }

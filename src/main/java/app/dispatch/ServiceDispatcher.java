@@ -34,7 +34,7 @@ import app.cloud.CloudManager;
 
 import mapper.SyncResponseMapper;
 
-import blob.BlobRequestType;
+import app.blob.BlobRequestType;
 
 import service.ServiceModule;
 
@@ -263,14 +263,14 @@ public class ServiceDispatcher extends ServiceModule {
    */
   @SuppressWarnings("unchecked")
   @Override
-  public Object dispatch(int wsvc_id, final short wsvc, final Map<String, Object> parameters) throws Exception {
+  public Object invoke(int wsvc_id, final short wsvc, final Map<String, Object> parameters) throws Exception {
     // Handlers that end in break return null. Only the get, query, count, list and table-name
     // handlers return a value. The wsvc_id argument is not read here.
     switch (wsvc) {
       case SetGlobalContextData: {
         final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
         final Object lastwriteFrontendData = getParameter("contextData", parameters, null);
-        cloudManager.getContextDataStore().setGlobalContextData(lastwriteIdentifier, lastwriteFrontendData);
+        cloudManager.getCloudSettings().getRecordStore().putRecordValue(lastwriteIdentifier, lastwriteFrontendData);
         break;
       }
       case SetApplicationContextData: {
@@ -280,7 +280,7 @@ public class ServiceDispatcher extends ServiceModule {
         // parameters. So these methods can address only the caller's own application, bundle and
         // module.
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
-        cloudManager.getContextDataStore().setApplicationContextData(applicationId, lastwriteIdentifier, lastwriteFrontendData);
+        cloudManager.getCloudSettings().getRecordStore().setRecordValue(applicationId, lastwriteIdentifier, lastwriteFrontendData);
         break;
       }
       case SetBundleContextData: {
@@ -288,7 +288,7 @@ public class ServiceDispatcher extends ServiceModule {
         final Object lastwriteFrontendData = getParameter("contextData", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
-        cloudManager.getContextDataStore().setBundleContextData(applicationId, bundleName, lastwriteIdentifier, lastwriteFrontendData);
+        cloudManager.getCloudSettings().getRecordStore().setRecordField(applicationId, bundleName, lastwriteIdentifier, lastwriteFrontendData);
         break;
       }
       case SetModuleContextData: {
@@ -297,13 +297,13 @@ public class ServiceDispatcher extends ServiceModule {
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
         final String moduleName = ServiceContext.getCurrentModuleName();
-        cloudManager.getContextDataStore().setModuleContextData(applicationId, bundleName, moduleName, lastwriteIdentifier, lastwriteFrontendData);
+        cloudManager.getCloudSettings().getRecordStore().setRecordItem(applicationId, bundleName, moduleName, lastwriteIdentifier, lastwriteFrontendData);
         break;
       }
 
       case GetGlobalContextData: {
         final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
-        final NamedValue namedValue = cloudManager.getContextDataStore().getGlobalContextData(lastwriteIdentifier);
+        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordTemplate(lastwriteIdentifier);
         // A missing entry returns null. A found value is returned as a JSON string, not as the
         // stored object.
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
@@ -311,14 +311,14 @@ public class ServiceDispatcher extends ServiceModule {
       case GetApplicationContextData: {
         final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
-        final NamedValue namedValue = cloudManager.getContextDataStore().getApplicationContextData(applicationId, lastwriteIdentifier);
+        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordSummary(applicationId, lastwriteIdentifier);
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
       }
       case GetBundleContextData: {
         final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
-        final NamedValue namedValue = cloudManager.getContextDataStore().getBundleContextData(applicationId, bundleName, lastwriteIdentifier);
+        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordDetail(applicationId, bundleName, lastwriteIdentifier);
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
       }
       case GetModuleContextData: {
@@ -326,25 +326,25 @@ public class ServiceDispatcher extends ServiceModule {
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
         final String moduleName = ServiceContext.getCurrentModuleName();
-        final NamedValue namedValue = cloudManager.getContextDataStore().getModuleContextData(applicationId, bundleName, moduleName, lastwriteIdentifier);
+        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordPart(applicationId, bundleName, moduleName, lastwriteIdentifier);
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
       }
       case DeleteGlobalContextData: {
         final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
-        cloudManager.getContextDataStore().deleteGlobalContextData(lastwriteIdentifier);
+        cloudManager.getCloudSettings().getRecordStore().removeRecord(lastwriteIdentifier);
         break;
       }
       case DeleteApplicationContextData: {
         final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
-        cloudManager.getContextDataStore().deleteApplicationContextData(applicationId, lastwriteIdentifier);
+        cloudManager.getCloudSettings().getRecordStore().clearRecord(applicationId, lastwriteIdentifier);
         break;
       }
       case DeleteBundleContextData: {
         final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
-        cloudManager.getContextDataStore().deleteBundleContextData(applicationId, bundleName, lastwriteIdentifier);
+        cloudManager.getCloudSettings().getRecordStore().deleteRecordPart(applicationId, bundleName, lastwriteIdentifier);
         break;
       }
       case DeleteModuleContextData: {
@@ -352,25 +352,25 @@ public class ServiceDispatcher extends ServiceModule {
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
         final String moduleName = ServiceContext.getCurrentModuleName();
-        cloudManager.getContextDataStore().deleteModuleContextData(applicationId, bundleName, moduleName, lastwriteIdentifier);
+        cloudManager.getCloudSettings().getRecordStore().deleteRecordItem(applicationId, bundleName, moduleName, lastwriteIdentifier);
         break;
       }
       // The data transaction is always started, committed and rolled back before the storage
       // transaction. If the storage call throws, the data side has already been started, committed
       // or rolled back, and this method does not undo it.
       case StartTransaction: {
-        cloudManager.beginDataTransaction();
-        cloudManager.beginStorageTransaction();
+        cloudManager.getCloudSettings().beginUserTransaction();
+        cloudManager.getCloudSettings().beginCommonTransaction();
         break;
       }
       case CommitTransaction: {
-        cloudManager.commitDataTransaction();
-        cloudManager.commitStorageTransaction();
+        cloudManager.getCloudSettings().commitUserTransaction();
+        cloudManager.getCloudSettings().commitCommonTransaction();
         break;
       }
       case CancelTransaction: {
-        cloudManager.rollbackDataTransaction();
-        cloudManager.rollbackStorageTransaction();
+        cloudManager.getCloudSettings().rollbackUserTransaction();
+        cloudManager.getCloudSettings().endCommonTransaction();
         break;
       }
       // All three ids perform the same insert-or-update call, so choosing insert or update has no
@@ -388,7 +388,7 @@ public class ServiceDispatcher extends ServiceModule {
 
         // The business object is serialized before it reaches the store, so the store never sees
         // the caller's object.
-        cloudManager.getMetricStore().insertOrUpdateObject(applicationId, bundlename, boid, boname, Serializer.serialize(businessObject));
+        cloudManager.getCloudSettings().getMetricStore().insertEntry(applicationId, bundlename, boid, boname, Serializer.serialize(businessObject));
         break;
       }
       case DeleteBO:
@@ -399,7 +399,7 @@ public class ServiceDispatcher extends ServiceModule {
         final Integer boid = (Integer) getParameter("thingId", parameters, 0);
         final String boname = (String) getParameter("key", parameters, null);
 
-        cloudManager.getMetricStore().deleteObject(applicationId, bundlename, boid, boname);
+        cloudManager.getCloudSettings().getMetricStore().deleteEntry(applicationId, bundlename, boid, boname);
         break;
       }
       case QueryBO:
@@ -415,15 +415,15 @@ public class ServiceDispatcher extends ServiceModule {
         final BoQuery normalized = new BoQuery(boQuery);
         final Integer applicationId = ServiceContext.getApplicationId(normalized.getApplicationName());
         // A non-null key selects the lookup by key. Otherwise the general query is used.
-        return normalized.getKey() != null ? cloudManager.getMetricStore().queryObjectByKey(applicationId, normalized) :
-          cloudManager.getMetricStore().queryObject(applicationId, normalized);
+        return normalized.getKey() != null ? cloudManager.getCloudSettings().getMetricStore().loadMetricSnapshot(applicationId, normalized) :
+          cloudManager.getCloudSettings().getMetricStore().readMetric(applicationId, normalized);
       }
       case CountBOs:
       case CountBusinessObjects: {
         final String countQueryJSON = (String) getParameter("boCountQuery", parameters, null);
         final ThingSelection boCountQuery = new JsonMapper().fromJson(countQueryJSON, ThingSelection.class);
         final Integer applicationId = ServiceContext.getApplicationId(boCountQuery.getApplicationName());
-        return cloudManager.getMetricStore().countObjects(applicationId, boCountQuery);
+        return cloudManager.getCloudSettings().getMetricStore().countEntries(applicationId, boCountQuery);
       }
       case QueryBOs:
       case QueryBusinessObjects: {
@@ -435,7 +435,7 @@ public class ServiceDispatcher extends ServiceModule {
         }
         BoQuery normalized = new BoQuery(boQuery);
         final Integer applicationId = ServiceContext.getApplicationId(normalized.getApplicationName());
-        final MetricStore metricStore = cloudManager.getMetricStore();
+        final MetricStore metricStore = cloudManager.getCloudSettings().getMetricStore();
         // The handler is chosen by two flags. A key with distinct gives loadMetricMap, and a key
         // without distinct gives loadMetricGroups. No key with distinct gives loadMetricSummary,
         // and no key without distinct gives loadMetricDelta.
@@ -468,7 +468,7 @@ public class ServiceDispatcher extends ServiceModule {
           (List<String>) getParameter("keys", parameters, null)
         );
 
-        cloudManager.getMetricStore().deleteObjects(applicationId, bundlename, boid, boname, boargs, seen);
+        cloudManager.getCloudSettings().getMetricStore().deleteEntries(applicationId, bundlename, boid, boname, boargs, seen);
         break;
       }
       case FunctionQueryBOs: {
@@ -480,7 +480,7 @@ public class ServiceDispatcher extends ServiceModule {
         }
         final ThingKeysSelection normalized = new ThingKeysSelection(functionQuery);
         final Integer applicationId = ServiceContext.getApplicationId(normalized.getApplicationName());
-        return cloudManager.getMetricStore().functionQuery(applicationId, normalized);
+        return cloudManager.getCloudSettings().getMetricStore().queryNumericValue(applicationId, normalized);
       }
       case ListBOPools: {
         // clientContext defaults to the CURRENTAPPLICATION code, and both fetch flags default to
@@ -490,11 +490,11 @@ public class ServiceDispatcher extends ServiceModule {
         final CleanupScope clearScope = CleanupScope.fromCode(clientContext);
         final Boolean fetchStandardPools = (Boolean) getParameter("fetchStandardPools", parameters, Boolean.TRUE);
         final Boolean fetchMasterdataPools = (Boolean) getParameter("fetchMasterdataPools", parameters, Boolean.TRUE);
-        final List<ThingInfo> thingInfos = cloudManager.getMetricStore().listPools(clearScope, fetchStandardPools, fetchMasterdataPools);
+        final List<ThingInfo> thingInfos = cloudManager.getCloudSettings().getMetricStore().listPools(clearScope, fetchStandardPools, fetchMasterdataPools);
         List<Map<String, Object>> list = new ArrayList<>();
         for (ThingInfo thingInfo : thingInfos) {
           Map<String, Object> item = new HashMap<>();
-          item.put("poolname", thingInfo.getValue());
+          item.put("poolname", thingInfo.getPoolName());
           item.put("applicationname", thingInfo.getName());
           item.put("pooltype", thingInfo.getStorageType().code);
           list.add(item);
@@ -505,7 +505,7 @@ public class ServiceDispatcher extends ServiceModule {
         final String bundleKey = (String) getParameter("poolname", parameters, null);
         final String applicationKey = (String) getParameter("applicationname", parameters, null);
         final Integer applicationId = ServiceContext.getApplicationId(applicationKey);
-        final Integer bundleId = cloudManager.getMetricStore().getPoolId(applicationId, bundleKey);
+        final Integer bundleId = cloudManager.getCloudSettings().getMetricStore().getPoolId(applicationId, bundleKey);
         // A quoted table name is returned only when the pool name, the application id and the pool
         // id are all non-null. Otherwise the switch falls out and the call returns null.
         if (bundleKey != null && applicationId != null && bundleId != null) {
@@ -531,8 +531,8 @@ public class ServiceDispatcher extends ServiceModule {
         final String dataIdentifier = (String) getParameter("type", parameters, null);
         final Object data = getParameter("data", parameters, null);
         final boolean insertOnly = wsvc != InsertOrUpdateQueueUploadEntry;
-        cloudManager.getQueueStore()
-          .insertQueueEntry(applicationid, queuename, entry_key, thingId, partition_key, dataIdentifier, data, insertOnly);
+        cloudManager.getCloudSettings().getDocumentStore()
+          .saveEntry(applicationid, queuename, entry_key, thingId, partition_key, dataIdentifier, data, insertOnly);
         break;
       }
       case DeleteQueueUploadEntry: {
@@ -548,8 +548,8 @@ public class ServiceDispatcher extends ServiceModule {
           throw new Exception("deleteQueueUploadEntry() requires parameters queuename and entryKey");
         }
         final String dataIdentifier = (String) getParameter("type", parameters, null);
-        cloudManager.getQueueStore()
-          .deleteQueueEntries(applicationid, queuename, thingId, entry_key, dataIdentifier, true);
+        cloudManager.getCloudSettings().getDocumentStore()
+          .deleteEntries(applicationid, queuename, thingId, entry_key, dataIdentifier, true);
         break;
       }
       case DeleteQueueUploadEntries: {
@@ -562,8 +562,8 @@ public class ServiceDispatcher extends ServiceModule {
           throw new Exception("deleteQueueUploadEntries() requires at least parameter queuename");
         }
         final String dataIdentifier = (String) getParameter("type", parameters, null);
-        cloudManager.getQueueStore()
-          .deleteQueueEntries(applicationid, queuename, thingId, entry_key, dataIdentifier, false);
+        cloudManager.getCloudSettings().getDocumentStore()
+          .deleteEntries(applicationid, queuename, thingId, entry_key, dataIdentifier, false);
         break;
       }
       case CountQueueUploadEntries: {
@@ -574,14 +574,14 @@ public class ServiceDispatcher extends ServiceModule {
         final String entry_key = (String) getParameter("entryKey", parameters, null);
         final String partition_key = (String) getParameter("partitionKey", parameters, null);
         final String dataIdentifier = (String) getParameter("type", parameters, null);
-        return cloudManager.getQueueStore()
-          .countQueueEntries(applicationid, queuename, thingId, entry_key, partition_key, dataIdentifier);
+        return cloudManager.getCloudSettings().getDocumentStore()
+          .countEntries(applicationid, queuename, thingId, entry_key, partition_key, dataIdentifier);
       }
       case GetAllQueueUploadEntries: {
         // All seven filters are null. This reads through ServiceContext.getCloudManager() rather
         // than the inherited field.
-        return SyncResponseMapper.mapQueueEntries(ServiceContext.getCloudManager().getQueueStore()
-          .findQueueEntries(null, null, null, null, null, null, null));
+        return SyncResponseMapper.mapQueueEntries(ServiceContext.getCloudManager().getCloudSettings().getDocumentStore()
+          .queryEntries(null, null, null, null, null, null, null));
       }
       case InsertOrUpdateBlob: {
         // The blob fields are read from the nested "blobEntry" JSON map. addBlobUploadRequest and
@@ -617,13 +617,13 @@ public class ServiceDispatcher extends ServiceModule {
             + " since the base64Data / dataPath to the upload data did not return any/valid data.");
         }
 
-        final BusinessObjectStore bodb = cloudManager.getBlobStore();
+        final BusinessObjectStore bodb = cloudManager.getCloudSettings().getBusinessObjectStore();
         // The old stored data for this application, container, path and filename is cleared first.
         // Then the new bytes are written with their explicit length. The record is saved last with
         // the mimeType, metaData, ttl and a 0L value. Any throw before the save leaves no new
         // record.
-        bodb.clearBlobData(applicationid, containername, path, filename);
-        bodb.writeBlobData(applicationid, containername, path, filename, binary_data, binary_data.length);
+        bodb.createFile(applicationid, containername, path, filename);
+        bodb.appendBytes(applicationid, containername, path, filename, binary_data, binary_data.length);
         bodb.saveBusinessObject(applicationid, containername, path, filename, mimeType, meta_data, ttl, 0L);
 
         // An upload request is queued only when addBlobUploadRequest is true. It uses the
@@ -640,7 +640,7 @@ public class ServiceDispatcher extends ServiceModule {
           // A missing blobRequestType defaults to -1. Any request whose code fromCode maps to
           // null, or to DELETE, is skipped without an error. Both the single and the plural id
           // read the same "blobRequests" JSON list.
-          final BlobRequestType requestType = BlobRequestType.fromCode((Integer) getParameter("blobRequestType", br, -1));
+          final BlobRequestType requestType = BlobRequestType.fromValue((Integer) getParameter("blobRequestType", br, -1));
           final String containername = (String) getParameter("containername", br, null);
           final String path = FileUtils.normalizePath((String) getParameter("path", br, ""));
           final String filename = (String) getParameter("filename", br, "");
@@ -650,7 +650,7 @@ public class ServiceDispatcher extends ServiceModule {
           if (requestType == BlobRequestType.DELETE || requestType == null) {
             continue;
           }
-          cloudManager.getBlobStore().updateBusinessObject(requestType, applicationid, containername, path, filename, prio);
+          cloudManager.getCloudSettings().getBusinessObjectStore().updateBusinessObject(requestType, applicationid, containername, path, filename, prio);
         }
         break;
       }
@@ -667,9 +667,9 @@ public class ServiceDispatcher extends ServiceModule {
         if (filename == null) {
           throw new Exception("Cannot delete blob (applicationId=" + applicationid + ", containername=" + containername + ", path=" + path + ", filename=null) as filename is mandatory.");
         }
-        final BusinessObjectStore bodb = cloudManager.getBlobStore();
+        final BusinessObjectStore bodb = cloudManager.getCloudSettings().getBusinessObjectStore();
         // The stored blob data is deleted before its business object value is removed.
-        bodb.deleteBlob(applicationid, containername, path, filename);
+        bodb.deleteFile(applicationid, containername, path, filename);
         bodb.removeBusinessObjectValue(applicationid, containername, path, filename);
         break;
       }
@@ -678,8 +678,8 @@ public class ServiceDispatcher extends ServiceModule {
         final Integer applicationid = ServiceContext.getApplicationId(applicationname);
         final String containername = (String) getParameter("containername", parameters, null);
         final String path = FileUtils.normalizePath((String) getParameter("path", parameters, ""));
-        final BusinessObjectStore bodb = cloudManager.getBlobStore();
-        bodb.deleteBlobs(applicationid, containername, path);
+        final BusinessObjectStore bodb = cloudManager.getCloudSettings().getBusinessObjectStore();
+        bodb.deleteFiles(applicationid, containername, path);
         // A null filename here addresses every entry under the container and path, rather than one
         // file.
         bodb.removeBusinessObjectValue(applicationid, containername, path, null);
@@ -694,19 +694,19 @@ public class ServiceDispatcher extends ServiceModule {
         // asBase64 defaults to false. The response carries the application name looked up from the
         // resolved id.
         final Boolean asBase64 = (Boolean) getParameter("asBase64", parameters, Boolean.FALSE);
-        final BusinessObjectStore bodb = cloudManager.getBlobStore();
+        final BusinessObjectStore bodb = cloudManager.getCloudSettings().getBusinessObjectStore();
         return SyncResponseMapper.mapBlob(bodb.getBusinessObjectDetail(applicationid, containername, path, filename, asBase64),
-          cloudManager.getApplicationRegistry().getApplicationName(applicationid));
+          cloudManager.getCloudSettings().getIdMapStore().getNameFor(applicationid));
       }
       case CountBlobRequests: {
-        final BlobRequestType blobRequestType = BlobRequestType.fromCode((Integer) getParameter("blobRequestType", parameters, -1));
+        final BlobRequestType blobRequestType = BlobRequestType.fromValue((Integer) getParameter("blobRequestType", parameters, -1));
         final String applicationname = (String) getParameter("applicationname", parameters, null);
         final Integer applicationid = ServiceContext.getApplicationId(applicationname);
         final String containername = (String) getParameter("containername", parameters, null);
         // Unlike the other blob handlers, a missing path here is passed to normalizePath as null
         // rather than "".
         final String path = FileUtils.normalizePath((String) getParameter("path", parameters, null));
-        final BusinessObjectStore bodb = cloudManager.getBlobStore();
+        final BusinessObjectStore bodb = cloudManager.getCloudSettings().getBusinessObjectStore();
         return bodb.countBusinessObjectsBy(blobRequestType, applicationid, containername, path);
       }
       case CountLogMessages: {
@@ -721,7 +721,7 @@ public class ServiceDispatcher extends ServiceModule {
           applicationId = null;
         }
         final LogLevel errorSeverity = LogLevel.fromCode((Integer) getParameter("errorSeverity", parameters, -1));
-        return cloudManager.getLogStore().countMessages(applicationId, errorSeverity);
+        return cloudManager.getCloudSettings().getCounterStore().countMetrics(applicationId, errorSeverity);
       }
       case GetCurrentUser: {
         return ServiceContext.getUserSession().getUserName();
@@ -729,23 +729,23 @@ public class ServiceDispatcher extends ServiceModule {
       // The pop and get variants both use the current application id, not a parameter.
       case PopPushMessages: {
         final Integer applicationid = ServiceContext.getCurrentApplicationId();
-        return SyncResponseMapper.mapPushMessages(cloudManager.getPushMessageStore().popMessages(applicationid));
+        return SyncResponseMapper.mapPushMessages(cloudManager.getCloudSettings().getArchiveStore().listArchivesFor(applicationid));
       }
       case GetPushMessages: {
         final Integer applicationid = ServiceContext.getCurrentApplicationId();
-        return SyncResponseMapper.mapPushMessages(cloudManager.getPushMessageStore().getMessages(applicationid));
+        return SyncResponseMapper.mapPushMessages(cloudManager.getCloudSettings().getArchiveStore().listArchives(applicationid));
       }
       case DeletePushMessage: {
         final Integer applicationid = ServiceContext.getCurrentApplicationId();
         // The timestamp arrives as a string. A missing or non-numeric value makes Long.parseLong
         // throw NumberFormatException before deleteMessage is called.
         final Long timestamp = Long.parseLong((String) getParameter("timestamp", parameters, null));
-        cloudManager.getPushMessageStore().deleteMessage(applicationid, timestamp);
+        cloudManager.getCloudSettings().getArchiveStore().setArchiveState(applicationid, timestamp);
         break;
       }
       case DeletePushMessages: {
         final Integer applicationid = ServiceContext.getCurrentApplicationId();
-        cloudManager.getPushMessageStore().deleteMessages(applicationid);
+        cloudManager.getCloudSettings().getArchiveStore().removeArchive(applicationid);
         break;
       }
       case ResetContextData: {
@@ -755,13 +755,13 @@ public class ServiceDispatcher extends ServiceModule {
         // clientContext defaults to CURRENTAPPLICATION and contextDataScope defaults to ALL.
         final CleanupScope clearScope = CleanupScope.fromCode((Integer) getParameter("clientContext", parameters, CleanupScope.CURRENTAPPLICATION.code));
         final ContextScope kvvScope = ContextScope.fromCode((Integer) getParameter("contextDataScope", parameters, ContextScope.ALL.code));
-        cloudManager.getContextDataStore().resetContextData(applicationId, bundleName, moduleName, clearScope, kvvScope);
+        cloudManager.getCloudSettings().getRecordStore().clearEntries(applicationId, bundleName, moduleName, clearScope, kvvScope);
         break;
       }
       case ResetBlobStorage: {
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final CleanupScope clearScope = CleanupScope.fromCode((Integer) getParameter("clientContext", parameters, CleanupScope.CURRENTAPPLICATION.code));
-        cloudManager.getBlobStore().resetBlobStorage(applicationId, clearScope);
+        cloudManager.getCloudSettings().getBusinessObjectStore().setBusinessObjectStatus(applicationId, clearScope);
         break;
       }
       case ResetBusinessObjectPools: {
@@ -772,7 +772,7 @@ public class ServiceDispatcher extends ServiceModule {
         final String metricPools = (String) getParameter("pools", parameters, null);
         final Boolean allowResetOfStandardPools = (Boolean) getParameter("allowResetOfStandardPools", parameters, Boolean.FALSE);
         final Boolean allowResetOfMasterdataPools = (Boolean) getParameter("allowResetOfMasterdataPools", parameters, Boolean.FALSE);
-        final MetricStore metricStore = cloudManager.getMetricStore();
+        final MetricStore metricStore = cloudManager.getCloudSettings().getMetricStore();
         List<ThingInfo> poolsToCleanup = null;
         // Without a "pools" parameter, poolsToCleanup stays null and resetPools receives no
         // explicit pool list. Otherwise "pools" is a JSON list of objects such as
@@ -791,44 +791,44 @@ public class ServiceDispatcher extends ServiceModule {
             if (applicationName != null) {
               applicationNameToUse = applicationName;
             } else {
-              applicationNameToUse = ServiceContext.getCloudManager().getApplicationRegistry().getApplicationName(applicationId);
+              applicationNameToUse = ServiceContext.getCloudManager().getCloudSettings().getIdMapStore().getNameFor(applicationId);
             }
             final Integer poolId = metricStore.getPoolId(applicationId, poolName);
             final StorageType storageType = metricStore.getMetricConfig(poolId);
             poolsToCleanup.add(new ThingInfo(applicationId, applicationNameToUse, poolId, poolName, storageType));
           }
         }
-        metricStore.resetPools(clearScope, dropTables, poolsToCleanup, allowResetOfStandardPools, allowResetOfMasterdataPools);
+        metricStore.removePoolsOfScope(clearScope, dropTables, poolsToCleanup, allowResetOfStandardPools, allowResetOfMasterdataPools);
         break;
       }
       // Each version 1 wipe id and its version 2 reset id reach the same CloudManager call.
       case WipeCurrentUserAll:
       case ResetCurrentUserAll: {
-        cloudManager.wipeCurrentUserAll();
+        cloudManager.getCloudSettings().commitTransactions();
         break;
       }
       case WipeCurrentUserAllExceptErrors:
       case ResetCurrentUserAllExceptErrors: {
-        cloudManager.wipeCurrentUserAllExceptErrors();
+        cloudManager.getCloudSettings().closeStores();
         break;
       }
       case WipeCurrentUserStandardData:
       case ResetCurrentUserStandardData: {
-        cloudManager.wipeCurrentUserStandardData();
+        cloudManager.getCloudSettings().resetStores();
         break;
       }
       case WipeCurrentUserContextData:
       case ResetCurrentUserContextData: {
-        cloudManager.wipeCurrentUserContextData();
+        cloudManager.getCloudSettings().flushBusinessObjects();
         break;
       }
       case WipeCurrentUserBusinessObjectData:
       case ResetCurrentUserBusinessObjectData: {
-        cloudManager.wipeCurrentUserBusinessObjectData();
+        cloudManager.getCloudSettings().flushStores();
         break;
       }
       case ResetAll: {
-        cloudManager.resetAllData();
+        cloudManager.getCloudSettings().clearAll();
         break;
       }
       // An id with no case throws, and the message includes the id.

@@ -1,7 +1,7 @@
 package app.ducky;
 
-import app.meta.Directory;
-import app.meta.TagDescriptor;
+import com.drew.metadata.Directory;
+import com.drew.metadata.TagDescriptor;
 
 import java.util.HashMap;
 
@@ -30,7 +30,7 @@ public class DuckyDirectory extends Directory
     }
 
     @Override
-    public String getFormatName()
+    public String getName()
     {
         return "Ducky";
     }

@@ -3,25 +3,25 @@ package app.ducky;
 import java.io.IOException;
 import java.util.Collections;
 
-import app.meta.Directory;
-import app.meta.Metadata;
-import app.reader.ByteArrayReader;
-import app.reader.Charsets;
-import app.reader.SequentialReader;
-import app.segment.SegmentReader;
-import app.segment.SegmentType;
+import com.drew.imaging.jpeg.JpegSegmentMetadataReader;
+import com.drew.imaging.jpeg.JpegSegmentType;
+import com.drew.lang.Charsets;
+import com.drew.lang.SequentialByteArrayReader;
+import com.drew.lang.SequentialReader;
+import com.drew.metadata.Directory;
+import com.drew.metadata.Metadata;
 
-public class DuckyReader implements SegmentReader
+public class DuckyReader implements JpegSegmentMetadataReader
 {
 
     @Override
-    public Iterable<SegmentType> getSupportedTypes()
+    public Iterable<JpegSegmentType> getSegmentTypes()
     {
-        return Collections.singletonList(SegmentType.APPC);
+        return Collections.singletonList(JpegSegmentType.APPC);
     }
 
     @Override
-    public void extract(Iterable<byte[]> segmentBytes, Metadata metadata, SegmentType segmentType)
+    public void readJpegSegments(Iterable<byte[]> segmentBytes, Metadata metadata, JpegSegmentType segmentType)
     {
         for (final byte[] segmentData : segmentBytes) {
             // Only segments that start with the 5-byte "Ducky" prefix are parsed, and reading
@@ -29,7 +29,7 @@ public class DuckyReader implements SegmentReader
             if (segmentData.length < 5 || !"Ducky".equals(new String(segmentData, 0, 5)))
                 continue;
 
-            this.processSegments(new ByteArrayReader(segmentData, 5), metadata);
+            this.processSegments(new SequentialByteArrayReader(segmentData, 5), metadata);
         }
 
     }
@@ -45,12 +45,12 @@ public class DuckyReader implements SegmentReader
 
         try {
             while (true) {
-                final int marker = reader.readUnsigned();
+                final int marker = reader.getUInt16();
                 if (marker == 0) {
                     break;
                 }
 
-                final int byteCount = reader.readUnsigned();
+                final int byteCount = reader.getUInt16();
                 switch (marker) {
                     case 1: {
                         // A bad quality length stops parsing the rest of this segment.
@@ -58,7 +58,7 @@ public class DuckyReader implements SegmentReader
                             directory.addError("Unexpected length for the quality tag");
                             return;
                         }
-                        final int quality = reader.readInt32();
+                        final int quality = reader.getInt32();
                         directory.setInt(marker, quality);
                         break;
                     }
@@ -67,10 +67,10 @@ public class DuckyReader implements SegmentReader
                             // The first 4 bytes of a text value are skipped. A byteCount of 10
                             // therefore gives a 6-character string.
                             reader.skip(4);
-                            String value = reader.readString(byteCount - 4, Charsets.TEXT);
+                            String value = reader.getString(byteCount - 4, Charsets.UTF_16BE);
                             directory.setString(marker, value);
                         } else
-                            directory.setByteArray(marker, reader.readBytes(byteCount));
+                            directory.setByteArray(marker, reader.getBytes(byteCount));
                         break;
                 }
             }

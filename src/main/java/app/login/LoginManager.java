@@ -4,12 +4,12 @@ import app.cloud.CloudManager;
 import app.db.StoreException;
 import app.db.StoreManager;
 import app.db.UserStore;
-import app.device.DeviceInfoProvider;
+import app.settings.DeviceInfoProvider;
 import app.model.UserEntity;
 
 import app.util.Encoder;
-import app.util.FeatureFlags;
-import app.util.StringUtils;
+import util.FeatureFlags;
+import util.StringUtils;
 
 import java.util.concurrent.ExecutionException;
 
@@ -37,7 +37,7 @@ public class LoginManager {
         try {
             DeviceInfoProvider provider = appContext.getLoginState();
             UserStore store = database.getUserStore();
-            UserEntity user = store.getUser(provider.getUsername());
+            UserEntity user = store.getUser(provider.getUserName());
             if (user != null && !StringUtils.isEmpty(user.getToken()) && user.isRemember() && user.isAutoLogin()) {
                 appContext.switchCloud(user.getUsername());
                 autoLoggedIn = true;
@@ -101,7 +101,7 @@ public class LoginManager {
             DeviceInfoProvider provider = appContext.getLoginState();
             provider.setDeviceId(deviceId.toLowerCase());
             provider.setDeviceInfo(deviceInfo);
-            String prevUsernameInMemory = provider.getUsername();
+            String prevUsernameInMemory = provider.getUserName();
             UserStore store = database.getUserStore();
             UserEntity user = store.getUser(technicalId);
             if (user != null && !StringUtils.isEmpty(user.getToken())) {
@@ -142,7 +142,7 @@ public class LoginManager {
             appContext.switchCloud(user.getUsername());
             if (isAutoLogin) {
                 autoLoggedIn = true;
-                appContext.getSessionManager().refresh();
+                appContext.getSessionManager().isRunning();
             }
         } catch (final StoreException e) {
             e.printStackTrace();

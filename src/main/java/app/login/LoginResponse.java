@@ -1,6 +1,6 @@
 package app.login;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.google.gson.annotations.SerializedName;
 

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import app.cloud.CloudManager;
 
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.google.gson.Gson;
 

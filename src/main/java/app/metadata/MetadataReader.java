@@ -3,11 +3,11 @@ package app.metadata;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.handler.MetadataHandler;
-import app.meta.Metadata;
-import app.parser.StreamParseException;
-import app.parser.StreamParser;
-import app.reader.StreamReader;
+import com.drew.imaging.riff.RiffProcessingException;
+import com.drew.imaging.riff.RiffReader;
+import com.drew.lang.StreamReader;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.webp.WebpRiffHandler;
 
 /**
  * Main class for extracting metadata from a file and reading this data into a {@link Metadata} object.
@@ -22,11 +22,11 @@ public class MetadataReader
      * @param inputStream a stream from which the file data may be read.
      * @return the extracted {@link Metadata}.
      */
-    public static Metadata readMetadata(InputStream inputStream) throws IOException, StreamParseException
+    public static Metadata readMetadata(InputStream inputStream) throws IOException, RiffProcessingException
     {
         // Parse errors propagate, so a partly filled object is never returned.
         Metadata metadata = new Metadata();
-        new StreamParser().parse(new StreamReader(inputStream), new MetadataHandler(metadata));
+        new RiffReader().processRiff(new StreamReader(inputStream), new WebpRiffHandler(metadata));
         return metadata;
     }
 }

@@ -15,7 +15,7 @@ public class ThingInfo {
         this.storageType = storageType;
     }
 
-    public Integer getId() {
+    public Integer getApplicationId() {
         return this.id;
     }
 
@@ -23,11 +23,11 @@ public class ThingInfo {
         return this.name;
     }
 
-    public Integer getVersion() {
+    public Integer getPoolId() {
         return this.version;
     }
 
-    public String getValue() {
+    public String getPoolName() {
         return this.value;
     }
 

@@ -1,20 +1,21 @@
 package app.model;
 
-import sql.DbUtils;
+import com.google.gson.annotations.SerializedName;
+import db.DbUtils;
 import util.StringUtils;
 
 import java.util.ArrayList;
 
 public class ThingKeysSelection extends PoolEntry {
-    @s8.c_2("keys")
+    @SerializedName("keys")
     private final String[] keys;
-    @s8.c_2("selectFunction")
+    @SerializedName("selectFunction")
     private final String selectFunction;
-    @s8.c_2("selection")
+    @SerializedName("selection")
     private final String selection;
-    @s8.c_2("selectionArgs")
+    @SerializedName("selectionArgs")
     private final String[] selectionArgs;
-    @s8.c_2("thingId")
+    @SerializedName("thingId")
     private final Integer thingId;
 
     public ThingKeysSelection(String applicationname, String poolname, Integer thingId, String selectfunction, String selection, String[] selectionArgs, String[] keys) {

@@ -1,16 +1,17 @@
 package app.model;
 
-import sql.DbUtils;
+import com.google.gson.annotations.SerializedName;
+import db.DbUtils;
 import util.StringUtils;
 
 import java.util.ArrayList;
 
 public class ThingSelection extends PoolEntry {
-    @s8.c_2("selection")
+    @SerializedName("selection")
     private final String selection;
-    @s8.c_2("selectionArgs")
+    @SerializedName("selectionArgs")
     private final String[] selectionArgs;
-    @s8.c_2("thingId")
+    @SerializedName("thingId")
     private final Integer thingId;
 
     public ThingSelection(String applicationname, String poolname, Integer thingId, String selection, String[] selectionArgs) {

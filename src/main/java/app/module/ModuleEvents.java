@@ -5,9 +5,8 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import app.bridge.ConfigurationConverter;
-import app.bridge.MapConverter;
+import bridge.MapConverter;
 import app.bundle.BundleInstance;
-import app.bundle2.Bundle;
 import app.cloud.CloudManager;
 import app.model.BundleConfiguration;
 
@@ -21,7 +20,7 @@ public class ModuleEvents
 
     public static void emitEvent(String eventName, WritableMap params)
     {
-        Bundle bundle = CloudManager.getInstance().getSessionManager().getCurrentBundle();
+        app.bundle2.BundleInstance bundle = CloudManager.getInstance().getSessionManager().getActiveSession();
         // With no current bundle, or one that is not a BundleInstance, the event is dropped
         // without error.
         if (bundle == null || !(bundle instanceof BundleInstance)) return;

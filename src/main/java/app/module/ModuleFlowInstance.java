@@ -113,4 +113,13 @@ public class ModuleFlowInstance extends FlowComponentInstance
         return manager.toModuleInstance(currentComponent);
     }
 
+    /**
+     * The tag goes to the flow's current component, if any.
+     */
+    @Override
+    public void setTag(String tagName, Object value)
+    {
+        if (currentComponent != null) currentComponent.setTag(tagName, value);
+    }
+
 }

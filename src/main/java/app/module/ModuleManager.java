@@ -13,7 +13,7 @@ import app.model.Listener;
 import app.model.ModuleRecord;
 import app.model.TargetTrigger;
 import app.module.simple.SimpleModuleInstance;
-import app.util.StringUtils;
+import util.StringUtils;
 import component.ComponentCallStack;
 import component.ComponentException;
 import component.ComponentInstance;
@@ -45,7 +45,7 @@ public class ModuleManager extends ComponentManager implements SyncController
     public Listener findListener(Integer applicationId, String bundlename, String modulename, String listenerName) throws ComponentException
     {
         try {
-            return dataStore.getDatabase().findListener(applicationId, bundlename, modulename, listenerName );
+            return componentRegistry.getAttachmentStore().getModuleParameter(applicationId, bundlename, modulename, listenerName );
         }
         catch(StoreException e) {
             throw new ComponentException(e);
@@ -56,7 +56,7 @@ public class ModuleManager extends ComponentManager implements SyncController
     public List<Listener> findListeners(Integer applicationId, String bundlename, String modulename) throws ComponentException
     {
         try {
-            return dataStore.getDatabase().findListeners(applicationId, bundlename, modulename );
+            return componentRegistry.getAttachmentStore().listDocumentVersions(applicationId, bundlename, modulename );
         }
         catch(StoreException e) {
             throw new ComponentException(e);
@@ -67,7 +67,7 @@ public class ModuleManager extends ComponentManager implements SyncController
     public TargetTrigger findTrigger(Integer applicationId, String bundlename, String modulename, String triggerName) throws ComponentException
     {
         try {
-            return dataStore.getDatabase().findTrigger(applicationId, bundlename, modulename, triggerName);
+            return componentRegistry.getAttachmentStore().getModuleProperty(applicationId, bundlename, modulename, triggerName);
         }
         catch(StoreException e) {
             throw new ComponentException(e);
@@ -106,7 +106,7 @@ public class ModuleManager extends ComponentManager implements SyncController
     public ComponentNames findComponent(Integer applicationId, String bundlename, String name) throws ComponentException
     {
         try {
-            return dataStore.getDatabase().findComponent(applicationId, bundlename, name );
+            return componentRegistry.getAttachmentStore().getStoredModule(applicationId, bundlename, name );
         }
         catch(StoreException e) {
             throw new ComponentException(e);
@@ -126,7 +126,7 @@ public class ModuleManager extends ComponentManager implements SyncController
 
         while(stack.size()>0) {
 
-            ComponentInstance component = stack.popAndPeek2();
+            ComponentInstance component = stack.popAndPeek();
             count++;
 
             if (component instanceof FlowComponentInstance) count = countModules(count, (FlowComponentInstance)component);
@@ -160,7 +160,7 @@ public class ModuleManager extends ComponentManager implements SyncController
         // Stops at one entry, so the loop pops every component except the bottom one.
         while (callStack.size()>1) {
 
-            currentComponent = callStack.popAndPeek2();
+            currentComponent = callStack.popAndPeek();
 
             Map<String, ComponentInstance> map = componentInstances.get(currentComponent.getApplicationId());
             // Instances are keyed first by application id, then by instance key.
@@ -201,7 +201,7 @@ public class ModuleManager extends ComponentManager implements SyncController
     @Override
     public ComponentInstance createComponentInstance(ComponentNames params,  String componentInstanceKey) throws ComponentException
     {
-        switch(params.getType()) {
+        switch(params.getComponentType()) {
 
             case MODULE:
                 // MODULE names must be ModuleRecord instances, or this cast throws.
@@ -209,7 +209,7 @@ public class ModuleManager extends ComponentManager implements SyncController
 
             case MODULEFLOW:
                 try {
-                    FlowBundle flowBundle = dataStore.getDatabase().loadFlowBundle(params.getApplicationId(), params.getBundleName(), params.getModuleName());
+                    FlowBundle flowBundle = componentRegistry.getAttachmentStore().getModuleDetails(params.getApplicationId(), params.getBundleName(), params.getModuleName());
                     return new ModuleFlowInstance(host, params.getApplicationId(), params.getBundleName(), params.getModuleName(), componentInstanceKey, flowBundle, this);
                 }
                 catch(StoreException e) {
@@ -245,17 +245,17 @@ public class ModuleManager extends ComponentManager implements SyncController
         try {
             Map<String, ConfigValue> values = new HashMap<>();
 
-            ComponentNames params = dataStore.getDatabase().findComponent(applicationId, bundlename, componentName);
+            ComponentNames params = componentRegistry.getAttachmentStore().getStoredModule(applicationId, bundlename, componentName);
             if (params != null) {
                 String parentKey = params.getParentKey();
                 if (!StringUtils.isEmpty(parentKey)) {
-                    BundleConfiguration c = dataStore.getDatabase().findConfiguration(applicationId, bundlename, parentKey);
+                    BundleConfiguration c = componentRegistry.getAttachmentStore().getDocumentRecord(applicationId, bundlename, parentKey);
                     if (c != null)
                         for (Map.Entry<String, ConfigValue> entry : c.getValues().entrySet())
                             values.put(entry.getKey(), entry.getValue());
                 }
 
-                BundleConfiguration c = dataStore.getDatabase().findConfiguration(applicationId, bundlename, componentName);
+                BundleConfiguration c = componentRegistry.getAttachmentStore().getDocumentRecord(applicationId, bundlename, componentName);
                 if (c != null)
                     for (Map.Entry<String, ConfigValue> entry : c.getValues().entrySet())
                         values.put(entry.getKey(), entry.getValue());

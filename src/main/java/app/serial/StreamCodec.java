@@ -2,7 +2,8 @@ package app.serial;
 
 import java.io.IOException;
 
-import app.io.DataStream;
+import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.protocol.Protocol;
 
 /**
  * Simple I/O Stream codec used to read and write objects from and to a data stream.
@@ -11,7 +12,7 @@ import app.io.DataStream;
  * @param <B> the type of the builder used to create instances of the
  * object handled by this codec
  */
-public interface StreamCodec<S, B extends Builder<S>> {
+public interface StreamCodec<S, B extends StructBuilder<S>> {
 
     /**
      * Reads and decodes an object from a data stream.
@@ -20,7 +21,7 @@ public interface StreamCodec<S, B extends Builder<S>> {
      * @return decoded object
      * @throws IOException if an I/O error occurred while accessing the data stream
      */
-    S read(DataStream in) throws IOException;
+    S read(Protocol in) throws IOException;
 
     /**
      * Encodes and writes an object to a data stream.
@@ -29,5 +30,5 @@ public interface StreamCodec<S, B extends Builder<S>> {
      * @param s   object to encode and write
      * @throws IOException if an I/O error occurred while accessing the data stream
      */
-    void write(DataStream out, S s) throws IOException;
+    void write(Protocol out, S s) throws IOException;
 }

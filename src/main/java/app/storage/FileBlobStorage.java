@@ -117,7 +117,7 @@ public class FileBlobStorage implements FileStore {
     }
 
     @Override
-    public void deleteAll() throws StoreException {
+    public void clearAll() throws StoreException {
         try {
             FileUtils.deleteRecursive(blobDirectory);
         } catch (Exception e) {

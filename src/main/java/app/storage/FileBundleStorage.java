@@ -146,7 +146,7 @@ public class FileBundleStorage implements FileStorage {
     }
 
     @Override
-    public void moveBundle(Integer applicationId, String oldBundleName, String newBundleName) throws IOException {
+    public void copyFile(Integer applicationId, String oldBundleName, String newBundleName) throws IOException {
         File oldDir = getFile(applicationId, oldBundleName);
         if (!oldDir.exists()) {
             return;
@@ -161,7 +161,7 @@ public class FileBundleStorage implements FileStorage {
     }
 
     @Override
-    public void deleteAll() throws StoreException {
+    public void clearAll() throws StoreException {
         try {
             FileUtils.deleteRecursive(this.bundlesDirectory);
             FileUtils.deleteRecursive(this.pendingBundlesDirectory);

@@ -12,10 +12,10 @@ import java.util.List;
 import app.cloud.CloudManager;
 import app.db.AttachmentStore;
 import app.db.StoreException;
-import app.io.FileUtils;
+import util.FileUtils;
 import app.model.BundleFileEntry;
 import app.storage.FileBundleStorage;
-import app.util.DbUtils;
+import db.DbUtils;
 
 /**
  * File metadata holds one row per filename, bundlename and applicationId, with the executable flag
@@ -223,11 +223,11 @@ public class BundleFileStore extends FileBundleStorage implements AttachmentStor
     }
 
     @Override
-    public void clear() throws StoreException
+    public void clearAll() throws StoreException
     {
         try {
             // Superclass state is cleared before the metadata table.
-            super.clear();
+            super.clearAll();
             this.database.execSQL("DELETE FROM BundleFileMetadata;");
         } catch(Exception ex) {
             throw new StoreException(ex);

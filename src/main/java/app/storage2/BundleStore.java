@@ -11,7 +11,7 @@ import java.util.Map;
 
 import app.db.ItemStore;
 import app.db.StoreException;
-import app.model.Bundle;
+import app.model.ItemRecord;
 import app.model.BundleConfiguration;
 import app.model.BundleType;
 import app.model.ComponentNames;
@@ -22,7 +22,7 @@ import app.model.Listener;
 import app.model.ListenerEntry;
 import app.model.TargetTrigger;
 import app.schema.BundleTables;
-import app.util.DbUtils;
+import db.DbUtils;
 
 /**
  * Keeps bundle rows in two tables, picked by the pending flag through BundleTables.tableName.
@@ -72,11 +72,11 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
     
     /**
      * With null columns the query returns the table's columns in table order. Positions 0–9 must
-     * match the Bundle constructor: name, applicationId, type, parent, showInMainMenu, priority,
+     * match the ItemRecord constructor: name, applicationId, type, parent, showInMainMenu, priority,
      * autoStart, title, version, versionInfo. A null applicationId binds the text "null" and
      * matches nothing.
      */
-    private Bundle findBundleRow(boolean pending, Integer applicationId, String bundlename) throws StoreException 
+    private ItemRecord findBundleRow(boolean pending, Integer applicationId, String bundlename) throws StoreException 
     {
        
         Cursor cursor = null;
@@ -90,7 +90,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
             // Only the first matching row is used; with no match the result is null.
             if(cursor.moveToFirst())
             {
-                Bundle bundle = new Bundle(cursor.getString(0), 
+                ItemRecord bundle = new ItemRecord(cursor.getString(0), 
                         cursor.getInt(1), 
                         BundleType.fromValue(cursor.getInt(2)), 
                         cursor.getString(3),
@@ -127,7 +127,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
     }
 
     @Override
-    public Bundle getItem(Integer applicationId, String bundlename) throws StoreException
+    public ItemRecord getItem(Integer applicationId, String bundlename) throws StoreException
     {
         // Reads the live table, while hasItem and getItemByKey read the pending table.
         return this.findBundleRow(false, applicationId, bundlename);
@@ -146,7 +146,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
     }
 
     @Override
-    public Bundle getItemByKey(Integer applicationId, String bundlename) throws StoreException
+    public ItemRecord getItemByKey(Integer applicationId, String bundlename) throws StoreException
     {
         return this.findBundleRow(true, applicationId, bundlename);
     }
@@ -188,7 +188,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
      * priorities come back in an order SQLite does not fix.
      */
     @Override
-    public Bundle getLatestItem() throws StoreException
+    public ItemRecord getLatestItem() throws StoreException
     {
         Cursor cursor = null;
         try {
@@ -201,7 +201,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
             
             if(cursor.moveToFirst())
             {
-                Bundle bundle = new Bundle(cursor.getString(0), 
+                ItemRecord bundle = new ItemRecord(cursor.getString(0), 
                         cursor.getInt(1), 
                         BundleType.fromValue(cursor.getInt(2)), 
                         cursor.getString(3),
@@ -230,9 +230,9 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
      * happens when there is no pending row.
      */
     @Override
-    public void refreshBundle(Integer applicationId, String bundlename) throws StoreException 
+    public void deleteItem(Integer applicationId, String bundlename) throws StoreException 
     {
-        Bundle bundle = this.findBundleRow(true, applicationId, bundlename);
+        ItemRecord bundle = this.findBundleRow(true, applicationId, bundlename);
         if(bundle != null) 
         {
             
@@ -280,9 +280,9 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
      * an empty list when none match, never null.
      */
     @Override
-    public List<Bundle> listItems() throws StoreException
+    public List<ItemRecord> listItems() throws StoreException
     {
-        List<Bundle> bundles = null;
+        List<ItemRecord> bundles = null;
         Cursor cursor = null;
         try {
             cursor = database.query("Bundle", 
@@ -292,10 +292,10 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
                     null, null, 
                     "priority DESC");
             
-            bundles = new ArrayList<Bundle>();
+            bundles = new ArrayList<ItemRecord>();
             while(cursor.moveToNext())
             {
-                bundles.add(new Bundle(cursor.getString(0), 
+                bundles.add(new ItemRecord(cursor.getString(0), 
                         cursor.getInt(1), 
                         BundleType.fromValue(cursor.getInt(2)),
                         cursor.getString(3),
@@ -351,9 +351,9 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
      * parentBundlename fails when bound and surfaces as StoreException.
      */
     @Override
-    public List<Bundle> listItemsFor(Integer applicationId, String parentBundlename) throws StoreException 
+    public List<ItemRecord> listItemsFor(Integer applicationId, String parentBundlename) throws StoreException 
     {
-        List<Bundle> bundles = null;
+        List<ItemRecord> bundles = null;
         Cursor cursor = null;
         try {
             
@@ -363,10 +363,10 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
                     new String[] { String.valueOf(applicationId), parentBundlename }, 
                     null, null, null);
             
-            bundles = new ArrayList<Bundle>();
+            bundles = new ArrayList<ItemRecord>();
             while(cursor.moveToNext())
             {
-                bundles.add(new Bundle(cursor.getString(0), 
+                bundles.add(new ItemRecord(cursor.getString(0), 
                         cursor.getInt(1), 
                         BundleType.fromValue(cursor.getInt(2)), 
                         cursor.getString(3),

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import app.db.ResettableStore;
 import app.db.StoreException;
-import app.db.util.DbUtils;
+import db.DbUtils;
 import app.model.BundleConfiguration;
 import app.model.ComponentNames;
 import app.model.ComponentType;
@@ -25,8 +25,8 @@ import app.schema.EntryTable;
 import app.schema.FlowTable;
 import app.schema.TargetListenerTable;
 import app.schema.TargetTriggerTable;
-import app.util.Serializer;
-import app.util.StringUtils;
+import util.Serializer;
+import util.StringUtils;
 
 /**
  * Stores listener entries, configs, flow data, target listeners and target triggers. Each table

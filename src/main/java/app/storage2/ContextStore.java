@@ -15,8 +15,8 @@ import app.model.CleanupScope;
 import app.model.ContextScope;
 import app.model.GlobalEntry;
 import app.model.ModuleEntry;
-import app.util.Serializer;
-import app.util.StringUtils;
+import util.Serializer;
+import util.StringUtils;
 
 /**
  * Stores serialized context values in four SQLite tables, one per scope: global, application,
@@ -137,7 +137,7 @@ public class ContextStore
     }
 
     @Override
-    public GlobalEntry getGlobalEntry(String key)
+    public GlobalEntry getRecordTemplate(String key)
         throws StoreException
     {
         Cursor cursor = null;
@@ -169,7 +169,7 @@ public class ContextStore
     }
 
     @Override
-    public void deleteModuleEntry(Integer applicationId, String bundleName, String moduleName, String key)
+    public void deleteRecordItem(Integer applicationId, String bundleName, String moduleName, String key)
         throws StoreException
     {
         try
@@ -187,7 +187,7 @@ public class ContextStore
     }
 
     @Override
-    public void deleteBundleEntry(Integer applicationId, String bundleName, String key)
+    public void deleteRecordPart(Integer applicationId, String bundleName, String key)
         throws StoreException
     {
         try
@@ -204,7 +204,7 @@ public class ContextStore
     }
 
     @Override
-    public void putGlobalEntry(String key, Object value)
+    public void putRecordValue(String key, Object value)
         throws StoreException
     {
         // replace() inserts or overwrites the row with the same primary key, so writing an
@@ -228,7 +228,7 @@ public class ContextStore
     }
 
     @Override
-    public void putModuleEntry(Integer applicationId, String bundleName, String moduleName, String key, Object value)
+    public void setRecordItem(Integer applicationId, String bundleName, String moduleName, String key, Object value)
         throws StoreException
     {
         ContentValues values = new ContentValues();
@@ -274,7 +274,7 @@ public class ContextStore
     }
 
     @Override
-    public void putApplicationEntry(Integer applicationId, String key, Object value)
+    public void setRecordValue(Integer applicationId, String key, Object value)
         throws StoreException
     {
         ContentValues values = new ContentValues();
@@ -296,7 +296,7 @@ public class ContextStore
     }
 
     @Override
-    public void deleteGlobalEntry(String key)
+    public void removeRecord(String key)
         throws StoreException
     {
         try
@@ -410,7 +410,7 @@ public class ContextStore
     }
 
     @Override
-    public void deleteApplicationEntry(Integer applicationId, String key)
+    public void clearRecord(Integer applicationId, String key)
         throws StoreException
     {
         try
@@ -427,7 +427,7 @@ public class ContextStore
     }
 
     @Override
-    public ModuleEntry getModuleEntry(Integer applicationId, String bundleName, String moduleName, String key)
+    public ModuleEntry getRecordPart(Integer applicationId, String bundleName, String moduleName, String key)
         throws StoreException
     {
         Cursor cursor = null;
@@ -457,7 +457,7 @@ public class ContextStore
     }
 
     @Override
-    public void putBundleEntry(Integer applicationId, String bundleName, String key, Object value)
+    public void setRecordField(Integer applicationId, String bundleName, String key, Object value)
         throws StoreException
     {
         ContentValues values = new ContentValues();
@@ -480,7 +480,7 @@ public class ContextStore
     }
 
     @Override
-    public ApplicationValue getApplicationEntry(Integer applicationId, String key)
+    public ApplicationValue getRecordSummary(Integer applicationId, String key)
         throws StoreException
     {
         new StringBuilder().append("getApplicationContextEntry(applicationId=").append(applicationId).append(", key=").append(key).append(")");
@@ -511,7 +511,7 @@ public class ContextStore
     }
 
     @Override
-    public BundleEntry getBundleEntry(Integer applicationId, String bundleName, String key)
+    public BundleEntry getRecordDetail(Integer applicationId, String bundleName, String key)
         throws StoreException
     {
         Cursor cursor = null;

@@ -10,7 +10,7 @@ import java.util.List;
 
 import app.db.ListStore;
 import app.db.StoreException;
-import app.dbutil.DbUtils;
+import db.DbUtils;
 import app.model.LogAction;
 import app.model.LogLevel;
 import app.model.LogRecord;
@@ -73,6 +73,9 @@ public class ErrorMessageStore
                 if (appSelection != null)
                 {
                     selection = appSelection + " AND " + "severity" + "=" + level.value;
+                } else
+                {
+                    selection = "severity" + "=" + level.value;
                 }
             } else
             {

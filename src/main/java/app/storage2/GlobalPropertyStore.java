@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.db.SettingsStore;
 import app.db.StoreException;
-import common.Defaults;
-import common.Serializer;
+import util.Defaults;
+import util.Serializer;
 import schema.PropertyTable;
 
 /**
@@ -88,7 +88,7 @@ public class GlobalPropertyStore implements SettingsStore {
     }
 
     @Override
-    public void clear() {
+    public void clearAll() {
         database.execSQL(PropertyTable.CLEAR_TABLE);
     }
 

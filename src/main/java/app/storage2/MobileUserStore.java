@@ -10,7 +10,7 @@ import java.util.List;
 import app.db.StoreException;
 import app.db.UserStore;
 import app.model.UserEntity;
-import support.DbUtils;
+import db.DbUtils;
 
 /**
  * One row per username in MobileUser. remember and autoLogin are stored as INTEGER and turned back
@@ -76,7 +76,7 @@ public class MobileUserStore implements UserStore {
     }
 
     @Override
-    public void clear() throws StoreException {
+    public void clearAll() throws StoreException {
         try {
             database.execSQL("DELETE FROM MobileUser;");
         } catch (Exception ex) {

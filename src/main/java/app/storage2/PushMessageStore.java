@@ -71,7 +71,7 @@ public class PushMessageStore implements ArchiveStore {
     }
 
     @Override
-    public void clear() throws StoreException {
+    public void clearAll() throws StoreException {
         try {
             database.execSQL("DELETE FROM PushMessage;");
         } catch (Exception ex) {

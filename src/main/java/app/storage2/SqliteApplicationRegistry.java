@@ -48,7 +48,7 @@ public class SqliteApplicationRegistry implements IdMapStore{
     }
 
     @Override
-    public void clear() throws StoreException {
+    public void clearAll() throws StoreException {
         try {
             database.execSQL("DELETE FROM ApplicationMetadata;");
         } catch (Exception ex) {

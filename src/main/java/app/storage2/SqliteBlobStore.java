@@ -14,10 +14,10 @@ import app.model.BlobDownload;
 import app.model.BlobEntry;
 import app.model.BlobMetadataRecord;
 import app.model.CleanupScope;
-import app.sql.DbUtils;
+import db.DbUtils;
 import app.storage.FileBlobStorage;
-import app.util.Serializer;
-import app.util.StringUtils;
+import util.Serializer;
+import util.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -627,7 +627,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
      * @throws StoreException On store error
      */
     @Override
-    public void saveBusinessObject(Integer applicationId, String containername, String path, String filename, String mimeType, Map<String, String> metadata, Integer ttl, Long timestamp) throws StoreException {
+    public void saveBusinessObject(Integer applicationId, String containername, String path, String filename, String mimeType, Map<String, ?> metadata, Integer ttl, Long timestamp) throws StoreException {
         ContentValues cv = new ContentValues();
         try {
             cv.put("applicationId", applicationId);

@@ -16,10 +16,10 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 import app.cloud.CloudManager;
-import app.common.Base64Codec;
-import app.common.QueryFilters;
-import app.common.Serializer;
-import app.common.StringUtils;
+import util.Base64Codec;
+import util.QueryFilters;
+import util.Serializer;
+import util.StringUtils;
 import app.db.MetricStore;
 import app.db.StoreException;
 import app.model.BoQuery;
@@ -149,8 +149,8 @@ public class SqliteBusinessObjectStore implements MetricStore {
 		String poolName = cursor.getString(1);
 		applicationId = this.resolveApplicationId(poolId);
 		if (applicationId != null) {
-		    String linkMessage = this.applicationContext.getServices().getApplicationDirectory()
-			    .getApplicationName(applicationId);
+		    String linkMessage = this.applicationContext.getCloudSettings().getIdMapStore()
+			    .getNameFor(applicationId);
 		    
 		    if (linkMessage != null) {
 			poolInfo.add(new ThingInfo(applicationId, linkMessage, poolId, poolName, poolType));
@@ -1181,7 +1181,7 @@ public class SqliteBusinessObjectStore implements MetricStore {
     }
 
     @Override
-    public Map<String, Map<String, Object>> joinQueryEntries(Integer applicationId, BoQuery boQuery) throws StoreException {
+    public Map<String, Map<String, Object>> loadMetricMap(Integer applicationId, BoQuery boQuery) throws StoreException {
 	Cursor cursor = null;
 	Map<String, Map<String, Object>> result = null;
 	try {
@@ -1269,7 +1269,7 @@ public class SqliteBusinessObjectStore implements MetricStore {
     }
 
     @Override
-    public Object queryEntry(final Integer applicationId, BoQuery boQuery) throws StoreException {
+    public Object readMetric(final Integer applicationId, BoQuery boQuery) throws StoreException {
 
 	Cursor cursor = null;
 	Object objectFromBlob = null;
@@ -1436,7 +1436,7 @@ public class SqliteBusinessObjectStore implements MetricStore {
             if (includeMasterdata)
         	this.loadPools(StorageType.MASTERDATA, null, existingApplications);
         } else if (cleanupScope == CleanupScope.CURRENTAPPLICATION) {
-            Set<Integer> applicationIds = this.applicationContext.getApplicationIds();
+            Set<Integer> applicationIds = this.applicationContext.getAllowedApplicationIds();
             for (Integer applicationId : applicationIds) {
                 if (includeStandard)
                     this.loadPools(StorageType.STANDARD, applicationId, existingApplications);
@@ -1464,9 +1464,9 @@ public class SqliteBusinessObjectStore implements MetricStore {
 	try {
 	    Integer poolId = this.getPoolId(applicationId, thingKeysSelection.getPoolName());
 	    List<NamedField> namedFields = this.loadNamedFields(applicationId, poolId);
-	    String column = thingKeysSelection.getColumn();
+	    String column = thingKeysSelection.getSelectFunction();
 	    QueryFilters.validateSelection(column, namedFields, applicationId, poolId);
-	    String where = QueryFilters.buildSelection(thingKeysSelection.getSelection(), thingKeysSelection.getSelectionArgs(), this.loadNamedFields(applicationId, poolId));
+	    String where = QueryFilters.buildSelection(thingKeysSelection.getSelectionWithKeys(), thingKeysSelection.getSelectionArgs(), this.loadNamedFields(applicationId, poolId));
 	    QueryFilters.validateSelection(where, namedFields, applicationId, poolId);
 	    SQLiteDatabase db = this.databaseOf(poolId);
 	    String table = DbUtils.quote(BoTableSql.tableName(applicationId, poolId));
@@ -1509,7 +1509,7 @@ public class SqliteBusinessObjectStore implements MetricStore {
 	    List<ThingInfo> poolInfos, boolean removeStandardPools, boolean removeMasterdataPools) throws StoreException {
 	
 	if (poolInfos != null) {
-	    Set<Integer> currentApplicationIds = this.applicationContext.getApplicationIds();
+	    Set<Integer> currentApplicationIds = this.applicationContext.getAllowedApplicationIds();
 	    List<ThingInfo> removePools = new ArrayList<ThingInfo>();
 	    for (ThingInfo poolInfo : poolInfos) {
 		
@@ -1553,7 +1553,7 @@ public class SqliteBusinessObjectStore implements MetricStore {
     }
 
     @Override
-    public Map<String, Object> joinQueryEntriesByPool(Integer applicationId, BoQuery boQuery) throws StoreException {
+    public Map<String, Object> loadMetricSummary(Integer applicationId, BoQuery boQuery) throws StoreException {
 	Cursor cursor = null;
 	Map<String, Object> result = null;
 	try {
@@ -1779,7 +1779,7 @@ public class SqliteBusinessObjectStore implements MetricStore {
     }
 
     @Override
-    public Map<String, Object> queryEntryWithColumns(Integer applicationId, BoQuery boQuery) throws StoreException {
+    public Map<String, Object> loadMetricSnapshot(Integer applicationId, BoQuery boQuery) throws StoreException {
 	Cursor cursor = null;
 	HashMap<String, Object> values = null;
 	try {
@@ -1847,7 +1847,7 @@ public class SqliteBusinessObjectStore implements MetricStore {
     }
 
     @Override
-    public Map<String, Map<String, Object>> queryEntriesWithColumns(Integer applicationId, BoQuery boQuery) throws StoreException {
+    public Map<String, Map<String, Object>> loadMetricGroups(Integer applicationId, BoQuery boQuery) throws StoreException {
 	Cursor cursor = null;
 	Map<String, Map<String, Object>> result = null;
 	try {
@@ -1938,7 +1938,7 @@ public class SqliteBusinessObjectStore implements MetricStore {
     }
 
     @Override
-    public Map<String, Object> queryEntryValues(Integer applicationId, BoQuery boQuery)
+    public Map<String, Object> loadMetricDelta(Integer applicationId, BoQuery boQuery)
 	    throws StoreException {
 	Cursor cursor = null;
 	Map<String, Object> result = null;

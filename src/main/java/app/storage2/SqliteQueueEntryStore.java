@@ -279,7 +279,7 @@ public class SqliteQueueEntryStore implements QueueStore {
     }
 
     @Override
-    public void deleteAll() throws StoreException {
+    public void clearAll() throws StoreException {
         try {
             // Removes the rows of every application and queue.
             this.database.execSQL("DELETE FROM QueueUploadEntry;");

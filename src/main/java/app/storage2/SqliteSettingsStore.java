@@ -71,7 +71,7 @@ public class SqliteSettingsStore implements PreferenceStore {
     }
 
     @Override
-    public void clear() {
+    public void clearAll() {
         database.execSQL(Schema.CLEAR_TABLE);
     }
 

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.File;
 
-import app.util.FileUtils;
+import util.FileUtils;
 
 /**
  * Opening the database for reading also writes its schema version to a sidecar file. For example,

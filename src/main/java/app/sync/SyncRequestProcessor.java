@@ -43,17 +43,16 @@ import app.model.LogLevel;
 import app.model.QueueEntry;
 
 import connection.ConnectionSettings;
-import compression.BlobCompressor;
+import util.BlobCompressor;
 import logging.SyncLogger;
-import device.DeviceInfoProvider;
+import app.settings.DeviceInfoProvider;
 
 import sync.AbstractReader;
 
-import syncplan.BlobRequest;
-import syncplan.QueueEntryFilter;
-import syncplan.SyncOptions;
-import syncplan.SyncPlan;
-import syncplan.SyncProgressListener;
+import app.blob.BlobRequest;
+import xb.QueueEntryFilter;
+import xb.SyncPlan;
+import app.events.SyncProgressListener;
 
 /**
  * Writes one sync request as a sequence of SyncRequestCommandTO frames to the session. Frames with
@@ -219,7 +218,7 @@ public class SyncRequestProcessor extends AbstractReader {
             mimeType = record.getMimeType();
             metadata = record.getMetadata();
             ttl = record.getTtl();
-            blob = blobStore.getBlobData(applicationid, containerName, path, filename);
+            blob = blobStore.readFile(applicationid, containerName, path, filename);
         }
         SyncRequestUploadBlobCommandTO blobStorageUploadEntryCommand = new SyncRequestUploadBlobCommandTO.Builder()
                 .cmdid(cmdid).
@@ -237,7 +236,7 @@ public class SyncRequestProcessor extends AbstractReader {
         if (blob != null && blob.length == 0) {
             LogStoreProvider
                     .getOrCreate()
-                    .addLogEntry(blobRequest.getApplicationId(), System.currentTimeMillis(), (short) 0, null, null,
+                    .insert(blobRequest.getApplicationId(), System.currentTimeMillis(), (short) 0, null, null,
                             "Cannot add blob storage entry upload for containername=" + blobRequest.getContainerName()
                                     + ", path=" + blobRequest.getPath() + ", filename=" + blobRequest.getFilename()
                                     + " - No data exists to upload.",
@@ -348,8 +347,8 @@ public class SyncRequestProcessor extends AbstractReader {
     }
 
     private void writeMetadata() throws IOException {
-        Long minBarcodeScanTimestamp = deviceInfoProvider.getMinBarcodeScanTimestamp();
-        Long maxBarcodeScanTimestamp = deviceInfoProvider.getMaxBarcodeScanTimestamp();
+        Long minBarcodeScanTimestamp = deviceInfoProvider.getFirstSeen();
+        Long maxBarcodeScanTimestamp = deviceInfoProvider.getLastSeen();
         // Metadata is skipped when the minimum is still Long.MAX_VALUE or the maximum is 0. The
         // comparison unboxes, so it compares values, not references.
         if (minBarcodeScanTimestamp != Long.MAX_VALUE && maxBarcodeScanTimestamp != 0) {
@@ -369,9 +368,9 @@ public class SyncRequestProcessor extends AbstractReader {
             // cmd ids already written, so that entries matched by several filters are sent once
             Stack<Integer> uploadTasksToRemove = new Stack<Integer>();
             for (QueueEntryFilter queueEntryFilter : queueEntryFilters) {
-                List<QueueEntry> queueEntries = queueStore.findByFilter(queueEntryFilter.getApplicationId(),
+                List<QueueEntry> queueEntries = queueStore.queryEntries(queueEntryFilter.getApplicationId(),
                         queueEntryFilter.getQueueName(), queueEntryFilter.getThingId(), queueEntryFilter.getEntryKey(),
-                        queueEntryFilter.getPartitionKey(), queueEntryFilter.getType(), queueEntryFilter.getCmdId());
+                        queueEntryFilter.getPartitionKey(), queueEntryFilter.getType(), queueEntryFilter.getLimit());
                 for (QueueEntry queueEntry : queueEntries) {
                     // This check also skips a cmdId seen twice within a single filter's results,
                     // not only across filters.
@@ -388,7 +387,7 @@ public class SyncRequestProcessor extends AbstractReader {
         } else {
             // Without filters, the store chooses the entries by application ids and timeout. The
             // timeout is only used on this path.
-            List<QueueEntry> queueEntries = queueStore.findForUpload(applicationIds, timeoutInSeconds);
+            List<QueueEntry> queueEntries = queueStore.queryByApplicationIds(applicationIds, timeoutInSeconds);
             for (QueueEntry queueEntry : queueEntries) {
                 writeQueueEntry(queueEntry);
             }
@@ -424,7 +423,7 @@ public class SyncRequestProcessor extends AbstractReader {
     private Integer resolveTimeout(SyncOptions syncOptions) {
         Integer timeoutInSeconds = null;
         if (syncOptions != null) {
-            timeoutInSeconds = syncOptions.getTimeoutSeconds();
+            timeoutInSeconds = syncOptions.getMaxNumQueueEntryUploads();
         }
         if (timeoutInSeconds == null) {
             timeoutInSeconds = deviceInfoProvider.getTimeoutSeconds();
@@ -494,9 +493,9 @@ public class SyncRequestProcessor extends AbstractReader {
                         }
                     }
                 }
-            } else if (syncPlan.isQueueSync()) {
+            } else if (syncPlan.isPushEnabled()) {
                 Integer timeoutInSeconds = resolveTimeout(syncPlan.getOptions());
-                writeQueueUploads(syncPlan.getQueueRequest().getFilters(), applicationIds, timeoutInSeconds);
+                writeQueueUploads(syncPlan.getPushConfig().getFilters(), applicationIds, timeoutInSeconds);
             } else if (syncPlan.getSyncType() != null) {
                 // Sync types other than these three add no payload, because the switch has no
                 // default.
@@ -508,7 +507,7 @@ public class SyncRequestProcessor extends AbstractReader {
                         Integer timeoutInSeconds = resolveTimeout(syncOptions);
                         // With cleanup scope CURRENTUSER, findForUpload gets null instead of the
                         // configured application ids. Missing options count as not CURRENTUSER.
-                        if (syncOptions == null || syncOptions.getCleanupScope() != CleanupScope.CURRENTUSER) {
+                        if (syncOptions == null || syncOptions.getScope() != CleanupScope.CURRENTUSER) {
                             writeQueueUploads(null, applicationIds, timeoutInSeconds);
                         } else {
                             writeQueueUploads(null, null, timeoutInSeconds);

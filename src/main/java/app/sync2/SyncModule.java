@@ -1,56 +1,57 @@
 package app.sync2;
 
-import cc.Serializer;
+import util.Serializer;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 
-import gd.IntegrationParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okio.ByteString;
+
 import app.model.BundleUpdateInfo;
 import app.model.IntegrationCall;
 import app.model.IntegrationResponse;
 import app.model.BlobDownload;
 
-import r8.JsonMapper;
+import json.JsonMapper;
 
 import app.cloud.CloudManager;
 
 import app.bundle2.BundleInstance;
 
-import xa.BridgeModule;
+import service.ServiceModule;
 
-import xb.BlobRequest;
-import xb.BlobRequestType;
+import app.blob.BlobRequest;
+import app.blob.BlobRequestType;
 import xb.IntegrationRequest;
 import xb.QueueEntryRequest;
 import xb.QueueEntryFilter;
-import xb.SyncOptions;
+import app.sync.SyncOptions;
 import xb.SyncPlan;
 import xb.SyncResult;
 import xb.SyncType;
 
-import cc.BlobCompressor;
-import cc.FileUtils;
-import cc.JsonUtils;
-import cc.StringUtils;
+import util.BlobCompressor;
+import util.FileUtils;
+import util.JsonUtils;
+import util.StringUtils;
 
-import hb.SyncResponseMapper;
+import mapper.SyncResponseMapper;
 
 import app.db.BusinessObjectStore;
 
-import sb.EventEmitter;
+import event.EventEmitter;
 
 /**
  * Bridge module that exposes sync, integration calls, blob transfer, queue upload and sync
  * property setters to the JavaScript side.
  */
-public class SyncModule extends BridgeModule
+public class SyncModule extends ServiceModule
 {
 
    public SyncModule(CloudManager cloudManager)
@@ -62,14 +63,14 @@ public class SyncModule extends BridgeModule
     * Turns each value into serialized IntegrationParams under the same key. Null input gives null
     * rather than an empty map, so absent parameters and headers stay absent.
     */
-   private Map<String, IntegrationParams> parseParameters(Map<String, Object> paramMap)
+   private Map<String, ByteString> parseParameters(Map<String, Object> paramMap)
    {
       if (paramMap != null)
       {
-         Map<String, IntegrationParams> retVal = new HashMap<>();
+         Map<String, ByteString> retVal = new HashMap<>();
          for (Map.Entry<String, Object> param : paramMap.entrySet())
          {
-            retVal.put(param.getKey(), IntegrationParams.of(Serializer.serialize(param.getValue())));
+            retVal.put(param.getKey(), ByteString.of(Serializer.serialize(param.getValue())));
          }
          return retVal;
       }
@@ -81,16 +82,16 @@ public class SyncModule extends BridgeModule
       if (updateInfos != null)
       {
          // Update infos are stored even when no bundle is running or no notification is due.
-         cloudManager.getBundleManager().setBundleUpdateInfos(updateInfos);
+         cloudManager.getSessionManager().updateSessions(updateInfos);
 
-         BundleInstance currentlyRunningApp = cloudManager.getBundleManager().getCurrentBundleInstance();
+         BundleInstance currentlyRunningApp = cloudManager.getSessionManager().getActiveSession();
          if (currentlyRunningApp != null)
          {
             for (BundleUpdateInfo updateInfo : updateInfos)
             {
                // Only updates flagged for notification that match both the application id and the
                // bundle id of the running bundle raise an event, one event per matching entry.
-               if (updateInfo.isNotificationRequired() && updateInfo.getApplicationId() == currentlyRunningApp.getApplicationId() && updateInfo.getBundleId().equals(currentlyRunningApp.getBundleId()))
+               if (updateInfo.isNotificationRequired() && updateInfo.getApplicationId().equals(currentlyRunningApp.getApplicationId()) && updateInfo.getBundleId().equals(currentlyRunningApp.getBundleName()))
                {
                   WritableMap map = Arguments.createMap();
                   map.putString("title", updateInfo.title);
@@ -206,7 +207,7 @@ public class SyncModule extends BridgeModule
 
             // The single call is numbered 1, and the response is looked up under that same number
             // below, so the two must change together.
-            IntegrationCall call = new IntegrationCall(cloudManager.getApplicationId(),
+            IntegrationCall call = new IntegrationCall(cloudManager.getCurrentApplicationId(),
                   thingId, integrationInNameStr, 1 /* don't feel confused. this is first integration out data set with number '1'. don't intend to interpret this as call id.*/,
                   parseParameters(paramMap), parseParameters(headerMap), Serializer.serializePayload(payload));
 
@@ -260,40 +261,40 @@ public class SyncModule extends BridgeModule
          }
          case 4:
          {
-            return cloudManager.getNetworkMonitor().isNetworkAvailable();
+            return cloudManager.getConnectivity().isAvailable();
          }
          case 5:
          {
-            return cloudManager.getSyncProperties().isInitialSyncSuccessful();
+            return cloudManager.getLoginState().isInitialSyncSuccessful();
          }
          case 6:
          {
             // Without syncType the status that is not tied to a type is read for the current
             // application.
             Integer syncTypeValue = getParameter("syncType", parameters, null);
-            Integer applicationId = cloudManager.getApplicationId();
+            Integer applicationId = cloudManager.getCurrentApplicationId();
             if (syncTypeValue != null)
             {
                SyncType syncType = SyncType.fromValue(syncTypeValue);
-               return cloudManager.getSyncStatus().isLastSyncSuccessfulForType(syncType, applicationId);
+               return cloudManager.getPendingLogin().isLastSyncSuccessfulForType(syncType, applicationId);
             } else
             {
-               return cloudManager.getSyncStatus().isLastSyncSuccessful(applicationId);
+               return cloudManager.getPendingLogin().isLastSyncSuccessful(applicationId);
             }
          }
          case 7:
          {
             Integer syncTypeValue = getParameter("syncType", parameters, null);
-            Integer applicationId = cloudManager.getApplicationId();
+            Integer applicationId = cloudManager.getCurrentApplicationId();
 
             Long timestamp = null;
             if (syncTypeValue != null)
             {
                SyncType syncType = SyncType.fromValue(syncTypeValue);
-               timestamp = cloudManager.getSyncStatus().getLastSyncSuccessfulTimestampForType(syncType, applicationId);
+               timestamp = cloudManager.getPendingLogin().getLastSyncSuccessfulTimestampForType(syncType, applicationId);
             } else
             {
-               timestamp = cloudManager.getSyncStatus().getLastSyncSuccessfulTimestamp(applicationId);
+               timestamp = cloudManager.getPendingLogin().getLastSyncSuccessfulTimestamp(applicationId);
             }
 
             // A missing timestamp stays null rather than becoming 0. Other values are returned as
@@ -303,16 +304,16 @@ public class SyncModule extends BridgeModule
          case 8:
          {
             Integer syncTypeValue = getParameter("syncType", parameters, null);
-            Integer applicationId = cloudManager.getApplicationId();
+            Integer applicationId = cloudManager.getCurrentApplicationId();
 
             Long timestamp = null;
             if (syncTypeValue != null)
             {
                SyncType syncType = SyncType.fromValue(syncTypeValue);
-               timestamp = cloudManager.getSyncStatus().getLastSyncAttemptTimestampForType(syncType, applicationId);
+               timestamp = cloudManager.getPendingLogin().getLastSyncAttemptTimestampForType(syncType, applicationId);
             } else
             {
-               timestamp = cloudManager.getSyncStatus().getLastSyncAttemptTimestamp(applicationId);
+               timestamp = cloudManager.getPendingLogin().getLastSyncAttemptTimestamp(applicationId);
             }
 
             return timestamp != null ? new Double(timestamp) : null;
@@ -347,7 +348,7 @@ public class SyncModule extends BridgeModule
             {
                // Each call can target a different application, resolved by name.
                String applicationname = getParameter("applicationname", integrationCallData, null);
-               Integer targetApplicationId = cloudManager.getApplicationIdByName(applicationname);
+               Integer targetApplicationId = cloudManager.resolveApplicationId(applicationname);
 
                Integer thingId = getParameter("thingId", integrationCallData, 0);
                String integrationInName = getParameter("integrationInName", integrationCallData, null);
@@ -405,10 +406,10 @@ public class SyncModule extends BridgeModule
             }
 
             // The tenant id comes from the local store, not from the blob entry.
-            Integer targetTenantId = StoreProvider.getBusinessObjectStore().getTenantId();
+            Integer targetTenantId = StoreProvider.getBusinessObjectStore().countBusinessObjects();
 
             String applicationname = getParameter("applicationname", blobEntry, null);
-            Integer appId = cloudManager.getApplicationIdByName(applicationname);
+            Integer appId = cloudManager.resolveApplicationId(applicationname);
             String containername = getParameter("containername", blobEntry, null);
             // A missing path defaults to the empty string before normalization.
             String path = FileUtils.normalizePath(getParameter("path", blobEntry, ""));
@@ -435,10 +436,10 @@ public class SyncModule extends BridgeModule
                   throw new Exception("Data cannot be found for " + BlobCompressor.toDisplayName(appId, containername, path, filename));
                }
                BusinessObjectStore store = StoreProvider.getBusinessObjectStore();
-               store.clearBlob(appId, containername, path, filename);
-               store.storeBlobData(appId, containername, path, filename, data, data.length);
+               store.createFile(appId, containername, path, filename);
+               store.appendBytes(appId, containername, path, filename, data, data.length);
                // The entry is stored after its data.
-               store.storeBlobEntry(appId, containername, path, filename, mimeType, metaData, ttl, 0L);
+               store.saveBusinessObject(appId, containername, path, filename, mimeType, metaData, ttl, 0L);
             }
 
             List<BlobRequest> blobRequests = new ArrayList<>();
@@ -464,10 +465,10 @@ public class SyncModule extends BridgeModule
          }
          case 12:
          {
-            Integer targetTenantId = StoreProvider.getBusinessObjectStore().getTenantId();
+            Integer targetTenantId = StoreProvider.getBusinessObjectStore().countBusinessObjects();
 
             String applicationname = getParameter("applicationname", parameters, null);
-            Integer applicationId = cloudManager.getApplicationIdByName(applicationname);
+            Integer applicationId = cloudManager.resolveApplicationId(applicationname);
             String containername = getParameter("containername", parameters, null);
             String path = FileUtils.normalizePath(getParameter("path", parameters, ""));
             String filename = getParameter("filename", parameters, null);
@@ -481,8 +482,8 @@ public class SyncModule extends BridgeModule
                if (deleteFromLocalBlobStorage)
                {
                   BusinessObjectStore store = StoreProvider.getBusinessObjectStore();
-                  store.deleteBlobEntry(applicationId, containername, path, filename);
-                  store.deleteBlobFile(applicationId, containername, path, filename);
+                  store.removeBusinessObjectValue(applicationId, containername, path, filename);
+                  store.deleteFile(applicationId, containername, path, filename);
                }
             } catch (Exception e)
             {
@@ -510,10 +511,10 @@ public class SyncModule extends BridgeModule
          }
          case 13:
          {
-            Integer targetTenantId = StoreProvider.getBusinessObjectStore().getTenantId();
+            Integer targetTenantId = StoreProvider.getBusinessObjectStore().countBusinessObjects();
 
             String applicationname = getParameter("applicationname", parameters, null);
-            Integer applicationId = cloudManager.getApplicationIdByName(applicationname);
+            Integer applicationId = cloudManager.resolveApplicationId(applicationname);
             String containername = getParameter("containername", parameters, null);
             String path = FileUtils.normalizePath(getParameter("path", parameters, ""));
             String filename = getParameter("filename", parameters, null);
@@ -536,11 +537,10 @@ public class SyncModule extends BridgeModule
                // The downloaded blob is read back from the local store after the sync. A null read
                // is reported as a blob that may not exist on the server.
                BusinessObjectStore store = StoreProvider.getBusinessObjectStore();
-               BlobDownload blobDownload = store.readBlob(applicationId, containername, path, filename, responseAsBase64);
+               BlobDownload blobDownload = store.getBusinessObjectDetail(applicationId, containername, path, filename, responseAsBase64);
                if (blobDownload != null)
                {
-                  BundleInstance bundleInstance = StoreProvider.getBundleStore().getBundleInstance(applicationId);
-                  return SyncResponseMapper.mapBlobDownload(blobDownload, bundleInstance);
+                  return SyncResponseMapper.mapBlob(blobDownload, cloudManager.getCloudSettings().getIdMapStore().getNameFor(applicationId));
                } else
                {
                   throw new Exception("Error in SyncManager.downloadBlobEntry(). Could not download "
@@ -556,10 +556,10 @@ public class SyncModule extends BridgeModule
          }
          case 14:
          {
-            Integer targetTenantId = StoreProvider.getBusinessObjectStore().getTenantId();
+            Integer targetTenantId = StoreProvider.getBusinessObjectStore().countBusinessObjects();
 
             String applicationname = getParameter("applicationname", parameters, null);
-            Integer applicationId = cloudManager.getApplicationIdByName(applicationname);
+            Integer applicationId = cloudManager.resolveApplicationId(applicationname);
             String containername = getParameter("containername", parameters, null);
             String path = FileUtils.normalizePath(getParameter("path", parameters, ""));
 
@@ -611,7 +611,7 @@ public class SyncModule extends BridgeModule
 
                   // appname and container name may be null
                   String applicationname = getParameter("applicationname", requestFilter, null);
-                  Integer applicationId = cloudManager.getApplicationIdByName(applicationname);
+                  Integer applicationId = cloudManager.resolveApplicationId(applicationname);
 
                   String containername = getParameter("containername", requestFilter, null);
 
@@ -621,14 +621,14 @@ public class SyncModule extends BridgeModule
                   // limit may be null
                   Integer limit = getParameter("limit", requestFilter, null);
 
-                  List<BlobRequest> filteredRequests = store.getBlobRequests(blobRequestType, applicationId, containername, path, limit);
+                  List<BlobRequest> filteredRequests = store.queryBusinessObjects(blobRequestType, applicationId, containername, path, limit);
                   blobRequests.addAll(filteredRequests);
                }
             } else
             {
                // Pending requests are limited to the selection built from the sync options and the
                // ids of all applications in the bundle store.
-               List<BlobRequest> blobRequestsFilteredByExceptions = store.getPendingBlobRequests(cloudManager.getBlobSyncSelection(syncOptions, cloudManager.getStorage().getBundleStore().getApplications().keySet()));
+               List<BlobRequest> blobRequestsFilteredByExceptions = store.listBusinessObjectsByIds(cloudManager.filterApplicationIds(syncOptions, cloudManager.getCloudSettings().getIdMapStore().getIdMap().keySet()));
 
                if ((blobRequestsFilteredByExceptions != null) && (blobRequestsFilteredByExceptions.size() > 0))
                {
@@ -676,7 +676,7 @@ public class SyncModule extends BridgeModule
                for (Map<String, Object> filterMap : listOfFilters)
                {
                   String applicationname = getParameter("applicationname", filterMap, null);
-                  Integer applicationId = cloudManager.getApplicationIdByName(applicationname);
+                  Integer applicationId = cloudManager.resolveApplicationId(applicationname);
 
                   String queuename = getParameter("queuename", filterMap, null);
                   Integer thingId = getParameter("thingId", filterMap, null);
@@ -702,7 +702,7 @@ public class SyncModule extends BridgeModule
                }
             } else
             {
-               Integer globalLimit = cloudManager.getSyncProperties().getMaxNumQueueEntryUploads();
+               Integer globalLimit = cloudManager.getLoginState().getTimeoutSeconds();
                // with a global limit of 0 uploadQueueEntries() may not be called without a filter
                if ((globalLimit != null) && (globalLimit == 0))
                {
@@ -736,35 +736,35 @@ public class SyncModule extends BridgeModule
          {
             // A missing value passes null to the setter. The same holds for the setters below.
             Integer maxNumQueueEntryUploads = getParameter("maxNumQueueEntryUploads", parameters, null);
-            cloudManager.getSyncProperties().setMaxNumQueueEntryUploads(maxNumQueueEntryUploads);
+            cloudManager.getLoginState().setMaxNumQueueEntryUploads(maxNumQueueEntryUploads);
 
             return null;
          }
          case 51:
          {
             Integer syncConnectTimeout = getParameter("syncConnectTimeout", parameters, null);
-            cloudManager.getSyncProperties().setSyncConnectTimeout(syncConnectTimeout);
+            cloudManager.getLoginState().setSyncConnectTimeout(syncConnectTimeout);
 
             return null;
          }
          case 52:
          {
             Integer syncReadTimeout = getParameter("syncReadTimeout", parameters, null);
-            cloudManager.getSyncProperties().setSyncReadTimeout(syncReadTimeout);
+            cloudManager.getLoginState().setSyncReadTimeout(syncReadTimeout);
 
             return null;
          }
          case 53:
          {
             Integer syncTimeout = getParameter("syncTimeout", parameters, null);
-            cloudManager.getSyncProperties().setSyncTimeout(syncTimeout);
+            cloudManager.getLoginState().setSyncTimeout(syncTimeout);
 
             return null;
          }
          case 54:
          {
             Integer maxNumLogMessageUploads = getParameter("maxNumLogMessageUploads", parameters, null);
-            cloudManager.getSyncProperties().setMaxNumLogMessageUploads(maxNumLogMessageUploads);
+            cloudManager.getLoginState().setMaxNumLogMessageUploads(maxNumLogMessageUploads);
 
             return null;
          }

@@ -1,14 +1,14 @@
 package app.sync3;
 
-import app.connection.ConnectionSettings;
+import connection.ConnectionSettings;
 import app.db.BusinessObjectStore;
 import app.db.StoreException;
 import app.db.StoreManager;
 import app.events.SyncProgressListener;
-import app.logging.SyncLogger;
+import logging.SyncLogger;
 import app.model.BlobMetadataRecord;
-import app.util.FileUtils;
-import app.util.StringUtils;
+import util.FileUtils;
+import util.StringUtils;
 
 import com.ixlalix.operations.sync.thrift.SyncResponseBlobDownloadCommandTO;
 import com.ixlalix.operations.sync.thrift.SyncResponseCommandTO;
@@ -57,7 +57,7 @@ public class BlobDownloadHandler extends AbstractReader
                 if (bo != null && bo.getSize() > 0)
                 {
                     blobStore.removeBusinessObjectValue(applicationId, pool, path, filename);
-                    blobStore.removeBusinessObjectFile(applicationId, pool, path, filename);
+                    blobStore.deleteFile(applicationId, pool, path, filename);
                 }
             }
             else if (downloadCmd.hasChanged != null && downloadCmd.hasChanged)
@@ -68,7 +68,7 @@ public class BlobDownloadHandler extends AbstractReader
                 int remainingBytes = cmd.numDataBytes;
                 if (remainingBytes > 0)    // if 0 then only update timestamps of existing BLOB
                 {
-                    blobStore.startBlobWrite(applicationId, pool, path, filenameTemp);
+                    blobStore.createFile(applicationId, pool, path, filenameTemp);
 
                     int numBytes = 0;
                     while (remainingBytes > 0)
@@ -80,7 +80,7 @@ public class BlobDownloadHandler extends AbstractReader
 
                         // numBytes is passed rather than the chunk length, because a read may fill
                         // fewer bytes than requested.
-                        blobStore.writeBlobChunk(applicationId, pool, path, filenameTemp, chunkB, numBytes);
+                        blobStore.appendBytes(applicationId, pool, path, filenameTemp, chunkB, numBytes);
                         remainingBytes -= numBytes;
                     }
                 }
@@ -89,7 +89,7 @@ public class BlobDownloadHandler extends AbstractReader
 
                 if (cmd.numDataBytes > 0)    // if 0 then only update timestamps of existing BLOB
                 {
-                    blobStore.finishBlobWrite(applicationId, pool, path, filenameTemp);
+                    blobStore.commitFile(applicationId, pool, path, filenameTemp);
                     if (listener != null)
                     {
                         listener.onBlobReceived();

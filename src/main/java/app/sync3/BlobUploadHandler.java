@@ -1,10 +1,10 @@
 package app.sync3;
 
-import app.connection.ConnectionSettings;
+import connection.ConnectionSettings;
 import app.db.BusinessObjectStore;
 import app.db.StoreException;
 import app.db.StoreManager;
-import app.logging.SyncLogger;
+import logging.SyncLogger;
 
 import com.ixlalix.operations.sync.thrift.SyncResponseBlobUploadCommandTO;
 import com.ixlalix.operations.sync.thrift.SyncResponseCommandTO;

@@ -1,10 +1,10 @@
 package app.sync3;
 
-import app.connection.ConnectionSettings;
+import connection.ConnectionSettings;
 import app.db.FileStorage;
 import app.db.StoreException;
 import app.db.StoreManager;
-import app.logging.SyncLogger;
+import logging.SyncLogger;
 
 import com.ixlalix.operations.sync.thrift.SyncResponseBundleCommandTO;
 
@@ -39,7 +39,7 @@ public class BundleFileHandler extends AbstractReader
                 // before the loop, so a payload of 0 still leaves an empty file.
                 remainingBytes = numDataBytes;
 
-                this.bundleFileStore.createFile(applicationId, command.bundlename, command.bundleFileCommand.filename, command.bundleFileCommand.executable);
+                this.bundleFileStore.markAdded(applicationId, command.bundlename, command.bundleFileCommand.filename, command.bundleFileCommand.executable);
                 while (remainingBytes > 0)
                 {
                     byte[] chunkB = remainingBytes >= chunkSize ? new byte[chunkSize] : new byte[remainingBytes];
@@ -52,7 +52,7 @@ public class BundleFileHandler extends AbstractReader
 
             // DELETE reads no payload bytes. Command types other than ADD and DELETE do nothing.
             case DELETE:
-                this.bundleFileStore.deleteFile(applicationId, command.bundlename, command.bundleFileCommand.filename);
+                this.bundleFileStore.resetBundleMarkers(applicationId, command.bundlename, command.bundleFileCommand.filename);
                 break;
         }
     }

@@ -1,14 +1,14 @@
 package app.sync3;
 
 import app.cloud.CloudManager;
-import app.connection.ConnectionSettings;
+import connection.ConnectionSettings;
 import app.db.EventSink;
 import app.db.ItemStore;
 import app.db.StoreException;
 import app.db.StoreManager;
 import app.events.BundleUpdateNotifier;
 import app.events.SyncProgressListener;
-import app.logging.SyncLogger;
+import logging.SyncLogger;
 import app.model.LogAction;
 import app.model.LogLevel;
 import app.model.ValueFlags;
@@ -58,7 +58,7 @@ public class BundleHandler extends AbstractReader
         if (currentBundleSyncTimestamp != null && bundleSyncTimestamp < currentBundleSyncTimestamp)
         {
             //A sync of bundles has already been performed and the currently received BundleSyncTimestamp is older (meaning considered to be invalid compared to what has already been persisted), that's why we log an error and don't persist the bundle timestamp.
-            CloudManager.getInstance().log(ValueFlags.FLAG_TWO, null, null, "Invalid BundleSyncTimestamp received. Received BundleSyncTimestamp[applicationId=" + applicationId + ", timestamp=" + bundleSyncTimestamp + "] is older than an already synced and persisted BundleSyncTimestamp.", LogLevel.ERROR, LogAction.EXECUTE);
+            CloudManager.getInstance().logError(ValueFlags.FLAG_TWO, null, null, "Invalid BundleSyncTimestamp received. Received BundleSyncTimestamp[applicationId=" + applicationId + ", timestamp=" + bundleSyncTimestamp + "] is older than an already synced and persisted BundleSyncTimestamp.", LogLevel.ERROR, LogAction.EXECUTE);
         }
         else
         {

@@ -1,26 +1,26 @@
 package app.sync3;
 
-import app.connection.ConnectionSettings;
+import connection.ConnectionSettings;
 import app.db.DocumentStore;
 import app.db.EventSink;
-import app.db.FileStorage;
+import app.db.AttachmentStore;
 import app.db.ItemStore;
 import app.db.StoreException;
 import app.db.StoreManager;
 import app.events.BundleUpdateNotifier;
-import app.logging.SyncLogger;
+import logging.SyncLogger;
 import app.model.BundleType;
 import app.model.ByteBufferCodec;
 import app.model.BundleUpdateInfo;
 import app.model.ComponentNames;
 import app.model.ConfigValue;
 import app.model.FlowBundle;
-import app.model.Item;
+import app.model.ItemRecord;
 import app.model.Listener;
 import app.model.ListenerEntry;
 import app.model.ModuleType;
 import app.model.TargetTrigger;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.ixlalix.operations.sync.thrift.MobileModuleTO;
 import com.ixlalix.operations.sync.thrift.SyncResponseBundleCommandTO;
@@ -37,7 +37,7 @@ import sync.AbstractReader;
 public class BundleHeaderHandler extends AbstractReader
 {
     private DocumentStore moduleStore;
-    private FileStorage bundleFileStore;
+    private AttachmentStore bundleFileStore;
 
     private EventSink businessObjectListener;
     private ItemStore bundleStore;
@@ -61,7 +61,7 @@ public class BundleHeaderHandler extends AbstractReader
      */
     public void addModule(Integer applicationId, String bundlename, String modulename, MobileModuleTO mto) throws StoreException
     {
-        ModuleType moduleType = ModuleType.fromValue(mto.moduleType.getValue());
+        ModuleType moduleType = ModuleType.fromValue(mto.moduleType.value);
         Map<String, ConfigValue> configurations = ByteBufferCodec.convertConfigs(mto.configurations);
         Map<String, Listener> targetListeners = ByteBufferCodec.convertTargetListeners(ComponentNames.of(bundlename, modulename), mto.targetListeners);
         Map<String, TargetTrigger> targetTriggers = ByteBufferCodec.convertTargetTriggers(mto.targetTriggers);
@@ -78,7 +78,7 @@ public class BundleHeaderHandler extends AbstractReader
             case ADD:
                 new StringBuilder().append("ADD bundleHeader (bundlename=").append(command.bundlename).append(", bundleSyncTimestamp=").append(command.bundleSyncTimestamp).append(")");
 
-                BundleType bundleType = BundleType.fromValue(command.bundleHeadCommand.bundleType.getValue());
+                BundleType bundleType = BundleType.fromValue(command.bundleHeadCommand.bundleType.value);
                 Map<String, ConfigValue> configurations = ByteBufferCodec.convertConfigs(command.bundleHeadCommand.configurations);
                 Map<String, Listener> targetListeners = ByteBufferCodec.convertTargetListeners(command.bundlename, command.bundleHeadCommand.targetListeners);
                 Map<String, TargetTrigger> targetTriggers = ByteBufferCodec.convertTargetTriggers(command.bundleHeadCommand.targetTriggers);
@@ -97,9 +97,9 @@ public class BundleHeaderHandler extends AbstractReader
 
                 // The existing bundle must be read before saveItem overwrites it. It decides both
                 // the delete below and whether an update is reported.
-                Item existingBundle = bundleStore.getItem(applicationId, command.bundlename);
+                ItemRecord existingBundle = bundleStore.getItem(applicationId, command.bundlename);
                 bundleStore.setItemFlag(true, applicationId, command.bundlename);
-                moduleStore.setBundleFlag(true, applicationId, command.bundlename);
+                moduleStore.deleteModules(true, applicationId, command.bundlename);
 
                 bundleStore.saveItem(true, applicationId, command.bundlename, bundleType, command.bundleHeadCommand.parentBundlename, command.bundleHeadCommand.showInMainMenu,
                         command.bundleHeadCommand.priority, command.bundleHeadCommand.autoStart, command.bundleHeadCommand.title, command.bundleHeadCommand.version,
@@ -138,11 +138,11 @@ public class BundleHeaderHandler extends AbstractReader
 
                 bundleStore.setItemFlag(false, applicationId, command.bundlename);
                 bundleStore.setItemFlag(true, applicationId, command.bundlename);
-                moduleStore.setBundleFlag(false, applicationId, command.bundlename);
-                moduleStore.setBundleFlag(true, applicationId, command.bundlename);
+                moduleStore.deleteModules(false, applicationId, command.bundlename);
+                moduleStore.deleteModules(true, applicationId, command.bundlename);
 
                 bundleFileStore.removeAttachment(applicationId, command.bundlename);
-                bundleFileStore.deleteAttachments(applicationId, command.bundlename);
+                bundleFileStore.deleteBundle(applicationId, command.bundlename);
                 if (businessObjectListener != null)
                 {
                     // Lets the sink drop what it holds for this bundle name. For

@@ -1,17 +1,17 @@
 package app.sync3;
 
 import app.cloud.CloudManager;
-import app.connection.ConnectionSettings;
+import connection.ConnectionSettings;
 import app.db.EventSink;
 import app.db.MetricStore;
 import app.db.StoreException;
 import app.db.StoreManager;
 import app.events.SyncProgressListener;
-import app.logging.SyncLogger;
+import logging.SyncLogger;
 import app.model.ComponentNames;
 import app.model.ListenerEntry;
-import app.util.Serializer;
-import app.util.StringUtils;
+import util.Serializer;
+import util.StringUtils;
 
 import com.ixlalix.operations.jsengine.v8.V8Instance;
 import com.ixlalix.operations.sync.thrift.SyncResponseBusinessObjectEntryCommandTO;
@@ -148,10 +148,10 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
                     // in case a project name was set, it must correspond to the current project, too
                     if (entry.getProjectName() != null && !entry.getProjectName().equals(currentProjectName))
                     {
-                        return;
+                        continue;
                     }
 
-                    currentComponent = cloudManager.getSessionManager().getCurrentInstance();
+                    currentComponent = cloudManager.getSessionManager().getActiveSession();
                     if (currentComponent != null)
                     {
                         Map<String, Object> data = new HashMap<String, Object>();
@@ -233,7 +233,7 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
                     // next command starts at the right stream position. The raw bytes are stored;
                     // they are deserialized only for listeners.
                     byte[] value = this.readBytes(numDataBytes);
-                    mstore.saveValue(applicationId, entryCmd.poolId, entryCmd.thingidEntry, entryCmd.key, value, true);
+                    mstore.writeEntry(applicationId, entryCmd.poolId, entryCmd.thingidEntry, entryCmd.key, value, true);
 
                     List<ListenerEntry> addListeners = readListeners.get(entryCmd.poolId);
                     if (addListeners != null)
@@ -248,11 +248,11 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
                     // listeners are still notified, with a null key.
                     if (entryCmd.key == null)
                     {
-                        mstore.clearPool(entryCmd.poolId, false);
+                        mstore.deletePool(entryCmd.poolId, false);
                     }
                     else
                     {
-                        mstore.removeValue(entryCmd.poolId, entryCmd.key, entryCmd.thingidEntry);
+                        mstore.deleteEntryInternal(entryCmd.poolId, entryCmd.key, entryCmd.thingidEntry);
                         listener.onEntryRemoved();
                     }
 

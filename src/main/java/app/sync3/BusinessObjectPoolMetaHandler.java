@@ -1,10 +1,10 @@
 package app.sync3;
 
-import app.connection.ConnectionSettings;
+import connection.ConnectionSettings;
 import app.db.MetricStore;
 import app.db.StoreException;
 import app.db.StoreManager;
-import app.logging.SyncLogger;
+import logging.SyncLogger;
 import app.model.ByteBufferCodec;
 import app.model.NamedField;
 import app.model.SecondaryIndex;
@@ -39,9 +39,9 @@ public class BusinessObjectPoolMetaHandler extends AbstractReader
             List<SecondaryIndex> indexes = ByteBufferCodec.convertIndexes(bom.indexes);
             // Saving runs before removeGroups, so a group id listed in both newgroups and
             // delgroups is removed last.
-            mstore.savePool(applicationId, bom.poolId, bom.poolName, bom.storeInMasterdataDatabase, bom.newgroups, namedFields, indexes);
+            mstore.insertPoolMetadata(applicationId, bom.poolId, bom.poolName, bom.storeInMasterdataDatabase, bom.newgroups, namedFields, indexes);
             new StringBuilder().append("poolId=").append(bom.poolId).append(" -> ").append(bom.poolName);
-            mstore.removeGroups(applicationId, bom.poolId, bom.delgroups);
+            mstore.deleteGroupsById(applicationId, bom.poolId, bom.delgroups);
         }
     }
 }

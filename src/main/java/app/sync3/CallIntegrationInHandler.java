@@ -12,7 +12,7 @@ import app.model.IntegrationResponse;
 import connection.ConnectionSettings;
 import logging.SyncLogger;
 import sync.AbstractReader;
-import syncapi.SyncProgressListener;
+import app.events.SyncProgressListener;
 import syncapi.SyncSink;
 
 public class CallIntegrationInHandler extends AbstractReader {

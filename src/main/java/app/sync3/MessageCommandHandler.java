@@ -3,11 +3,11 @@ package app.sync3;
 import com.ixlalix.operations.sync.thrift.SyncResponseMessageCommandTO;
 
 import app.db.StoreManager;
+import app.model.LogLevel;
 import connection.ConnectionSettings;
 import logging.SyncLogger;
 import sync.AbstractReader;
 import syncapi.LogEntry;
-import syncapi.LogLevelConverter;
 import syncapi.SyncSink;
 
 public class MessageCommandHandler extends AbstractReader {
@@ -27,7 +27,7 @@ public class MessageCommandHandler extends AbstractReader {
 		if (logSink != null && cmd != null) {
 			cmd.toString(); // result is discarded
 			logSink.recordLog(new LogEntry(
-				LogLevelConverter.toLogLevel(cmd.severity.value),
+				LogLevel.fromValue(cmd.severity.value),
 				cmd.text,
 				cmd.monitoringObject,
 				cmd.monitoringOperation,

@@ -11,7 +11,7 @@ import app.db.IdMapStore;
 import app.db.StoreException;
 import connection.ConnectionSettings;
 import logging.SyncLogger;
-import device.DeviceInfoProvider;
+import app.settings.DeviceInfoProvider;
 import sync.AbstractReader;
 
 public class MetadataCommandHandler extends AbstractReader {

@@ -25,7 +25,7 @@ public class QueueUploadAckHandler extends AbstractReader {
 	public void handleQueueUpload(SyncResponseQueueUploadCommandTO cmd) throws StoreException {
 		if (cmd != null) {
 			new StringBuilder().append("UploadQueueEntry ack for cmdId=").append(cmd.cmdid);
-			queueService.acknowledge(cmd.cmdid);
+			queueService.deleteEntry(cmd.cmdid);
 		}
 	}
 	

@@ -19,7 +19,7 @@ import connection.ConnectionSettings;
 import util.QueryFilters;
 import logging.SyncLogger;
 import sync.AbstractReader;
-import syncapi.SyncProgressListener;
+import app.events.SyncProgressListener;
 import syncapi.SyncSink;
 
 /**
@@ -35,8 +35,8 @@ public class SyncResponseHandler extends AbstractReader {
 	private boolean syncTriggered = false;
 	
 	private MetadataCommandHandler   metadataHandler;
-	private PoolMetaHandler            metaHandler;
-	private EntryHandler              entryHandler;
+	private BusinessObjectPoolMetaHandler metaHandler;
+	private BusinessObjectHandler     entryHandler;
 	private BundleHandler            bundleHandler;
 	private QueueUploadAckHandler queueUploadHandler;
 	private MessageCommandHandler messageHandler;
@@ -62,8 +62,8 @@ public class SyncResponseHandler extends AbstractReader {
 		) throws StoreException {
 		super(conn, logger, cloudManager.getCloudSettings());
 		metadataHandler   = new MetadataCommandHandler(cloudManager, conn, logger);
-		metaHandler       = new PoolMetaHandler(conn, logger, store);
-		entryHandler      = new EntryHandler(conn, logger, store);
+		metaHandler       = new BusinessObjectPoolMetaHandler(conn, logger, store);
+		entryHandler      = new BusinessObjectHandler(conn, logger, store);
 		bundleHandler     = new BundleHandler(conn, logger, store, entryHandler, processingSink, callback);
 		queueUploadHandler= new QueueUploadAckHandler(conn, logger, store);
 		messageHandler = new MessageCommandHandler(conn, logger, store, processingSink);
@@ -72,7 +72,7 @@ public class SyncResponseHandler extends AbstractReader {
 		blobDownloadHandler = new BlobDownloadHandler(conn, logger, store);
 		
 		// timestamp maps
-		storedTimestamps = store.getMetricStore().loadTimestamps();
+		storedTimestamps = store.getMetricStore().getMetricCounters();
 		committedTimestamps = new HashMap<>();
 		pendingTimestamps = new HashMap<>();
 		this.callback = callback;
@@ -120,7 +120,7 @@ public class SyncResponseHandler extends AbstractReader {
 					poolId, groupId, thingId, timestamp
 				);
 			else {
-				CloudManager.getInstance().log(
+				CloudManager.getInstance().logError(
 					ValueFlags.FLAG_THREE,
 					null,
 					null,
@@ -153,9 +153,7 @@ public class SyncResponseHandler extends AbstractReader {
 	}
 	
 	public void commitTimestamps() throws StoreException {
-		// putAll is shallow, so a pending top-level entry replaces the committed one with the same
-		// key.
-		committedTimestamps.putAll(pendingTimestamps);
+		moveTimestampsToCommitted();
 		for (Map.Entry<Integer, Map<Integer, Map<Integer, Long>>> appEntry : committedTimestamps.entrySet()) {
 			Integer appId = appEntry.getKey();
 			for (Map.Entry<Integer, Map<Integer, Long>> poolEntry : appEntry.getValue().entrySet()) {
@@ -165,9 +163,9 @@ public class SyncResponseHandler extends AbstractReader {
 					Long    timestamp = thingEntry.getValue();
 					// A timestamp of 0 removes the stored entry instead of saving 0.
 					if (timestamp == 0)
-						store.getMetricStore().removeTimestamp(appId, poolId, groupId);
+						store.getMetricStore().deleteSyncTimestamp(appId, poolId, groupId);
 					else
-						store.getMetricStore().setTimestamp(appId, poolId, groupId, timestamp);
+						store.getMetricStore().insertSyncTimestamp(appId, poolId, groupId, timestamp);
 				}
 			}
 		}

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.codecorp.NativeLib;
 
-import w1.SettingsStore;
+import settings.SettingsStore;
 
 public class Matrix2Of5Config {
 

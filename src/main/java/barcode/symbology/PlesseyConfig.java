@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.codecorp.NativeLib;
 
-import w1.SettingsStore;
+import settings.SettingsStore;
 
 /**
  * Holds only the enable flag, stored as 1 or 0. Any value other than 1 reads as disabled.

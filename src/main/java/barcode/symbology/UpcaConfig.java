@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.codecorp.NativeLib;
 
-import w1.SettingsStore;
+import settings.SettingsStore;
 
 /**
  * Every flag is stored as 1 or 0. Only an exact 1 reads as true, and a missing key reads false.

@@ -1,6 +1,8 @@
 package imaging.binarize;
 
-import imaging.DetectionException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.PerspectiveTransform;
 
 /**
  * Abstract factory for geometry-based sampling; getInstance always returns the
@@ -19,7 +21,7 @@ public abstract class BinarizerFactory {
                                        float x1, float y1, final float x2, final float y2,
                                        final float x3, final float y3, final float x4, final float y4,
                                        final float x1p, final float y1p, final float x2p, final float y2p,
-                                       final float x3p, final float y3p, final float x4p, final float y4p);
+                                       final float x3p, final float y3p, final float x4p, final float y4p) throws NotFoundException;
                                        
     /**
      * Reads a dimensionX by dimensionY grid from image, locating each cell through transform.
@@ -27,7 +29,7 @@ public abstract class BinarizerFactory {
     public abstract BitMatrix sampleGrid(BitMatrix image,
                                          int dimensionX,
                                          int dimensionY,
-                                         PerspectiveTransform transform);
+                                         PerspectiveTransform transform) throws NotFoundException;
     
     public static BinarizerFactory getInstance() {
         return instance;
@@ -35,7 +37,7 @@ public abstract class BinarizerFactory {
 
     // Pulls points lying one pixel outside the image back onto its border; scans from both ends
     // and stops at the first pair that needed no nudge.
-    protected static void clampPoints(final BitMatrix image, final float[] points) throws DetectionException {
+    protected static void clampPoints(final BitMatrix image, final float[] points) throws NotFoundException {
         int width = image.getWidth();
         int height = image.getHeight();
         boolean flag = true;
@@ -49,7 +51,7 @@ public abstract class BinarizerFactory {
             // A point more than one pixel outside the image cannot be repaired, so detection fails
             // instead of sampling out of bounds.
             if ((x < -1) || (x > width) || (y < -1) || (y > height)) {
-                throw DetectionException.getInstance();
+                throw NotFoundException.getNotFoundInstance();
             }
 
             if (x == -1) {
@@ -82,7 +84,7 @@ public abstract class BinarizerFactory {
             int y = (int) points[limit+1];
 
             if ((x < -1) || (x > width) || (y < -1) || (y > height)) {
-                throw DetectionException.getInstance();
+                throw NotFoundException.getNotFoundInstance();
             }
 
             if (x == -1) {

@@ -1,17 +1,20 @@
 package imaging.binarize;
 
-import imaging.BaseBinarizer;
-import imaging.GrayImageSource;
+import com.google.zxing.Binarizer;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GlobalHistogramBinarizer;
 
 /**
  * Thresholds each 8x8 block against the average black point of its 5x5 block neighbourhood. Images
  * under 40 pixels in either dimension use the global binarizer, and the result is cached per
  * instance.
  */
-public final class HybridBinarizer extends GlobalBinarizer {
+public final class HybridBinarizer extends GlobalHistogramBinarizer {
     private BitMatrix cachedMatrix;
 
-    public HybridBinarizer(GrayImageSource source) {
+    public HybridBinarizer(LuminanceSource source) {
         super(source);
     }
 
@@ -148,16 +151,16 @@ public final class HybridBinarizer extends GlobalBinarizer {
      * Each source gets its own instance, so cached matrices are never shared.
      */
     @Override
-    public BaseBinarizer createBinarizer(GrayImageSource source) {
+    public Binarizer createBinarizer(LuminanceSource source) {
         return new HybridBinarizer(source);
     }
 
     @Override
-    public BitMatrix getBlackMatrix() {
+    public BitMatrix getBlackMatrix() throws NotFoundException {
         if (this.cachedMatrix != null) {
             return this.cachedMatrix;
         }
-        GrayImageSource source = getSource();
+        LuminanceSource source = getLuminanceSource();
         int width = source.getWidth();
         int height = source.getHeight();
         // Below 40 pixels there are fewer than 5 blocks in a direction, too few for the 5x5
@@ -166,7 +169,7 @@ public final class HybridBinarizer extends GlobalBinarizer {
             this.cachedMatrix = super.getBlackMatrix();
             return this.cachedMatrix;
         }
-        byte[] luminances = source.getLuminances();
+        byte[] luminances = source.getMatrix();
         // Rounds up so a partial block gets its own entry: width 100 gives 12 + 1 = 13.
         int subWidth = width >> 3;
         if ((width & 7) != 0) {

@@ -1,6 +1,6 @@
 package imaging.binarize;
 
-import imaging.DecodeOption;
+import com.google.zxing.DecodeHintType;
 
 import java.nio.charset.Charset;
 import java.util.Map;
@@ -12,10 +12,10 @@ public final class StringUtils {
     private static final String defaultEncoding = Charset.defaultCharset().name();
     private static final boolean shiftJisFamily = "SJIS".equalsIgnoreCase(defaultEncoding) || "EUC_JP".equalsIgnoreCase(defaultEncoding);
 
-    public static String guessEncoding(byte[] bytes, Map<DecodeOption, ?> map) {
+    public static String guessEncoding(byte[] bytes, Map<DecodeHintType, ?> map) {
         // A charset given in the options always wins, taken from the value's toString.
-        if (map != null && map.containsKey(DecodeOption.CHARACTER_SET)) {
-            return map.get(DecodeOption.CHARACTER_SET).toString();
+        if (map != null && map.containsKey(DecodeHintType.CHARACTER_SET)) {
+            return map.get(DecodeHintType.CHARACTER_SET).toString();
         }
 
         int length = bytes.length;

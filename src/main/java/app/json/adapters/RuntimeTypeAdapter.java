@@ -1,13 +1,15 @@
 package app.json.adapters;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 
-import app.json.Gson;
-import app.json.TypeAdapter;
-import app.json.reflect.TypeToken;
-import app.json.stream.JsonReader;
-import app.json.stream.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.ReflectiveTypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Adapts values whose runtime type may differ from their declaration type.
@@ -43,12 +45,12 @@ final class RuntimeTypeAdapter<T> extends TypeAdapter<T> {
    * Reading always uses the declared-type adapter, since the runtime type is unknown until the
    * value is parsed.
    */
-  @Override public T read(JsonReader in) {
+  @Override public T read(JsonReader in) throws IOException {
     return delegate.read(in);
   }
 
   @SuppressWarnings({"unchecked", "rawtypes"})
-  @Override public void write(JsonWriter out, T value) {
+  @Override public void write(JsonWriter out, T value) throws IOException {
     // Order of preference for choosing type adapters
     // First preference: a type adapter registered for the runtime type
     // Second preference: a type adapter registered for the declared type

@@ -1,18 +1,19 @@
 package app.json.adapters;
 
+import java.io.IOException;
 import java.sql.Date;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-import app.json.Gson;
-import app.json.JsonSyntaxException;
-import app.json.TypeAdapter;
-import app.json.TypeAdapterFactory;
-import app.json.reflect.TypeToken;
-import app.json.stream.JsonReader;
-import app.json.stream.JsonToken;
-import app.json.stream.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * JSON adapter for {@link Date} in simple date format.
@@ -40,7 +41,7 @@ public final class SqlDateTypeAdapter extends TypeAdapter<Date> {
    * Synchronized because SimpleDateFormat keeps mutable state and this one instance is shared by
    * read and write.
    */
-  @Override public synchronized Date read(JsonReader in) {
+  @Override public synchronized Date read(JsonReader in) throws IOException {
     if (in.peek() == JsonToken.NULL) {
       in.nextNull();
       return null;
@@ -54,7 +55,7 @@ public final class SqlDateTypeAdapter extends TypeAdapter<Date> {
     }
   }
 
-  @Override public synchronized void write(JsonWriter out, Date value) {
+  @Override public synchronized void write(JsonWriter out, Date value) throws IOException {
     out.value(value == null ? null : format.format(value));
   }
 }

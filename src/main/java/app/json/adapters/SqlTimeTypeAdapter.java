@@ -1,18 +1,19 @@
 package app.json.adapters;
 
+import java.io.IOException;
 import java.sql.Time;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-import app.json.Gson;
-import app.json.JsonSyntaxException;
-import app.json.TypeAdapter;
-import app.json.TypeAdapterFactory;
-import app.json.reflect.TypeToken;
-import app.json.stream.JsonReader;
-import app.json.stream.JsonToken;
-import app.json.stream.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * JSON adapter for java.sql.Time in 12-hour clock format. Other time formats
@@ -37,7 +38,7 @@ public final class SqlTimeTypeAdapter extends TypeAdapter<java.sql.Time> {
   /**
    * Synchronized because the SimpleDateFormat instance is shared with write.
    */
-  @Override public synchronized Time read(JsonReader in) {
+  @Override public synchronized Time read(JsonReader in) throws IOException {
     if (in.peek() == JsonToken.NULL) {
       in.nextNull();
       return null;
@@ -52,7 +53,7 @@ public final class SqlTimeTypeAdapter extends TypeAdapter<java.sql.Time> {
     }
   }
 
-  @Override public synchronized void write(JsonWriter out, Time value) {
+  @Override public synchronized void write(JsonWriter out, Time value) throws IOException {
     out.value(value == null ? null : format.format(value));
   }
 }

@@ -1,17 +1,20 @@
 package app.json.adapters;
 
-import app.json.JsonDeserializationContext;
-import app.json.JsonDeserializer;
-import app.json.JsonElement;
-import app.json.Gson;
-import app.json.JsonSerializationContext;
-import app.json.JsonSerializer;
-import app.json.TypeAdapter;
-import app.json.TypeAdapterFactory;
-import app.json.internal.Streams;
-import app.json.reflect.TypeToken;
-import app.json.stream.JsonReader;
-import app.json.stream.JsonWriter;
+import java.io.IOException;
+import java.lang.reflect.Type;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.Gson;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.Streams;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Adapter that converts objects using a serializer and deserializer.
@@ -52,7 +55,7 @@ public final class TreeTypeAdapter<T> extends TypeAdapter<T> {
         : (delegate = gson.getDelegateAdapter(skipPast, typeToken));
   }
 
-  @Override public T read(JsonReader in)  {
+  @Override public T read(JsonReader in) throws IOException {
     if (deserializer == null) {
       return getDelegate().read(in);
     }
@@ -65,7 +68,7 @@ public final class TreeTypeAdapter<T> extends TypeAdapter<T> {
     return deserializer.deserialize(value, typeToken.getType(), context);
   }
 
-  @Override public void write(JsonWriter out, T value) {
+  @Override public void write(JsonWriter out, T value) throws IOException {
     if (serializer == null) {
       getDelegate().write(out, value);
       return;
@@ -80,6 +83,14 @@ public final class TreeTypeAdapter<T> extends TypeAdapter<T> {
   }
 
   private final class TreeContext implements JsonSerializationContext, JsonDeserializationContext {
-
+    @Override public JsonElement serialize(Object src) {
+      return gson.toJsonTree(src);
+    }
+    @Override public JsonElement serialize(Object src, Type typeOfSrc) {
+      return gson.toJsonTree(src, typeOfSrc);
+    }
+    @Override public <R> R deserialize(JsonElement json, Type typeOfT) {
+      return gson.fromJson(json, typeOfT);
+    }
   }
 }

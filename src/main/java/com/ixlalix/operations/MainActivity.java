@@ -19,6 +19,8 @@ import java.util.Set;
 
 import monitor.ActivityMonitor;
 
+import splash.SplashController;
+
 import util.BarcodeListener;
 import util.FeatureFlags;
 import util.WindowUtils;
@@ -51,7 +53,7 @@ public class MainActivity extends AppCompatActivity implements DefaultHardwareBa
     public void onBackPressed() {
         // The session manager gets the first chance at the back press; the default behaviour runs
         // only when it reports false.
-        boolean wasHandled = appContainer.getSessionManager().handleBackPressed();
+        boolean wasHandled = appContainer.getSessionManager().canGoBack();
         if(!wasHandled){
             // call super only, if it was not handled before
             super.onBackPressed();
@@ -85,6 +87,8 @@ public class MainActivity extends AppCompatActivity implements DefaultHardwareBa
             ActivityMonitor.getInstance().start(this);
         }
 
+        SplashController.getInstance().show(this);
+
         // initialize the application container
         appContainer = CloudManager.getInstance();
         // appContainer is assigned here, and onResume, onPause, onBackPressed and onKeyUp all
@@ -101,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements DefaultHardwareBa
         // printed and does not stop the rest of the teardown.
         appContainer.getSessionManager().onHostDestroy(this);
         try {
-            appContainer.getCloudSettings().close();
+            appContainer.getCloudSettings().closeAll();
         } catch (StoreException e) {
             e.printStackTrace();
         }

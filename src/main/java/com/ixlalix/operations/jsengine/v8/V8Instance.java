@@ -168,7 +168,7 @@ public class V8Instance {
 
                 final File serviceFile;
                 try {
-                    serviceFile = CloudManager.getInstance().getCloudSettings().getFileStore().getServiceFile(
+                    serviceFile = CloudManager.getInstance().getCloudSettings().getFileStore().getFileAt(
                             bundlename.getApplicationId(),
                             bundlename.getBundleName(),
                             bundlename.getModuleName()

@@ -1,6 +1,6 @@
 package com.ixlalix.operations.reactnative.nativemodule.clientapi;
 
-import json.JsonUtils;
+import util.JsonUtils;
 import convert.MapConverter;
 import api.ApiCallback;
 

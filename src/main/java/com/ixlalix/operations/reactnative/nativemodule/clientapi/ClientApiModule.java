@@ -1,7 +1,7 @@
 package com.ixlalix.operations.reactnative.nativemodule.clientapi;
 
 import app.cloud.CloudManager;
-import json.JsonUtils;
+import util.JsonUtils;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;

@@ -17,8 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import permissions.PermissionChecker;
-import device.DeviceInfoProvider;
+import util.PermissionUtils;
+import app.settings.DeviceInfoProvider;
 import app.db.StoreException;
 import app.camera.BarcodeScanner;
 import app.camera.CameraController;
@@ -26,9 +26,10 @@ import decoder.DecodeResult;
 import app.camera.DeviceFeedback;
 import app.camera.LicenseInfo;
 import app.camera.LicenseManager;
+import app.camera.BarcodeListener;
 import app.camera.LicenseManager2;
-import callbacks.LicenseCallback;
-import callbacks.ResultCallback;
+import license.LicenseCallback;
+import callback.ScanCallback;
 import logging.Logger;
 import barcode.symbology.CodabarConfig;
 import barcode.symbology.Code11Config;
@@ -55,26 +56,26 @@ import matrix.AztecConfig;
 import matrix.DataMatrixConfig;
 import matrix.DotCodeConfig;
 import matrix.GridMatrixConfig;
-import matrix.HanxinCodeConfig;
+import matrix.HanXinConfig;
 import matrix.MaxiCodeConfig;
-import matrix.QrCodeConfig;
+import matrix.QRCodeConfig;
 import postal.AustraliaPostConfig;
 import postal.CanadaPostConfig;
 import postal.DutchPostConfig;
 import postal.JapanPostConfig;
 import postal.KoreaPostConfig;
 import postal.RoyalMailConfig;
-import postal.UpuConfig;
-import postal.UspsIntelligentMailConfig;
-import postal.UspsPlanetConfig;
-import postal.UspsPostnetConfig;
+import postal.UpuTagConfig;
+import postal.IntelligentMailConfig;
+import postal.PlanetConfig;
+import postal.PostnetConfig;
 import app.cloud.CloudManager;
 import stacked.CodablockFConfig;
 import stacked.Code49Config;
-import stacked.CompositeCodeConfig;
+import stacked.CompositeConfig;
 import stacked.Pdf417Config;
 
-public class BarcodeScannerHelper implements LicenseCallback, ResultCallback, LifecycleEventListener {
+public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, LifecycleEventListener {
 
 
     private final String logTag = BarcodeScannerHelper.class.getSimpleName();
@@ -115,7 +116,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ResultCallback, Li
 
     private void handleDecodedBarcode(String data, String symbologyType) {
         String type = symbologyType;
-        if (symbologyType.equals(LicenseManager2.Symbology.dataMatrix.name()))
+        if (symbologyType.equals(BarcodeListener.SymbologyType.dataMatrix.name()))
             type = "SymbologyType_DataMatrix";
 
         BarcodeData barcodeData;
@@ -127,8 +128,8 @@ public class BarcodeScannerHelper implements LicenseCallback, ResultCallback, Li
             // Only Data Matrix data starting with "]d2" and QR data starting with "]Q3" are
             // flagged as GS1. The flag is computed on the unstripped data, so it must be evaluated
             // before the prefix is removed.
-            boolean isGs1Code = (symbologyType.equals(LicenseManager2.Symbology.dataMatrix.name()) && data.startsWith("]d2"))
-                    || (symbologyType.equals(LicenseManager2.Symbology.qrCode.name()) && data.startsWith("]Q3"));
+            boolean isGs1Code = (symbologyType.equals(BarcodeListener.SymbologyType.dataMatrix.name()) && data.startsWith("]d2"))
+                    || (symbologyType.equals(BarcodeListener.SymbologyType.qrCode.name()) && data.startsWith("]Q3"));
             // strip the code identifier
             if (data.length() >= 4)
                 barcodeData = new BarcodeData(data.substring(3), type, isGs1Code);
@@ -233,7 +234,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ResultCallback, Li
         decoderTimer = new BeepPlayer();
         duplicateFilter = new DotPeen(session);
         scanner = BarcodeScanner.getInstance(context);
-        scanner.setCallback2(this);
+        scanner.setCallback(this);
         license = LicenseManager2.getInstance(context);
         reader = LicenseManager.getInstance(context);
         preview = CameraController.getInstance(context);
@@ -397,7 +398,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ResultCallback, Li
      */
     public void startScanning2() {
         Logger.debug(logTag, "startScanning()");
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionChecker.hasPermission(context, Manifest.permission.CAMERA)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionUtils.hasPermission(context, Manifest.permission.CAMERA)) {
             scheduleDecoderStart();
         }
     }
@@ -434,7 +435,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ResultCallback, Li
             if (decodeResults.length > 0) {
                 DecodeResult result = decodeResults[0];
                 if (result.status == DecodeResult.Status.success) {
-                    onBarcodeDecoded(result.data, result.type);
+                    onBarcodeDecoded(result.barcodeData, result.symbologyName);
                 }
             }
         }
@@ -614,11 +615,11 @@ public class BarcodeScannerHelper implements LicenseCallback, ResultCallback, Li
             }
             // The CC-A, CC-B and CC-C parts follow the composite enable flag.
             case composite_code: {
-                CompositeCodeConfig config = new CompositeCodeConfig();
+                CompositeConfig config = new CompositeConfig();
                 config.setEnabled(context, enabled);
-                config.setCcA(context, enabled);
-                config.setCcB(context, enabled);
-                config.setCcC(context, enabled);
+                config.setCcaEnabled(context, enabled);
+                config.setCcbEnabled(context, enabled);
+                config.setCccEnabled(context, enabled);
                 break;
             }
             case data_matrix: {
@@ -679,7 +680,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ResultCallback, Li
                 break;
             }
             case hanxin_code: {
-                HanxinCodeConfig config = new HanxinCodeConfig();
+                HanXinConfig config = new HanXinConfig();
                 config.setEnabled(context, enabled);
                 break;
             }
@@ -733,10 +734,10 @@ public class BarcodeScannerHelper implements LicenseCallback, ResultCallback, Li
                 config.setMicroPdf417Enabled(context, enabled);
                 break;
             }
-            // This uses the same QrCodeConfig enable setter as qr_code but leaves the model and
+            // This uses the same QRCodeConfig enable setter as qr_code but leaves the model and
             // mode settings alone.
             case microqr: {
-                QrCodeConfig config = new QrCodeConfig();
+                QRCodeConfig config = new QRCodeConfig();
                 config.setEnabled(context, enabled);
                 break;
             }
@@ -764,11 +765,11 @@ public class BarcodeScannerHelper implements LicenseCallback, ResultCallback, Li
                 break;
             }
             case qr_code: {
-                QrCodeConfig config = new QrCodeConfig();
+                QRCodeConfig config = new QRCodeConfig();
                 config.setModel1Enabled(context, enabled);
                 config.setModel2Enabled(context, enabled);
                 config.setEnabled(context, enabled);
-                config.setMode(context, QrCodeConfig.Mode.either);
+                config.setMode(context, QRCodeConfig.Mode.either);
                 break;
             }
             case royal_mail: {
@@ -812,22 +813,22 @@ public class BarcodeScannerHelper implements LicenseCallback, ResultCallback, Li
                 break;
             }
             case upu: {
-                UpuConfig config = new UpuConfig();
+                UpuTagConfig config = new UpuTagConfig();
                 config.setEnabled(context, enabled);
                 break;
             }
             case usps_intelligent_mail: {
-                UspsIntelligentMailConfig config = new UspsIntelligentMailConfig();
+                IntelligentMailConfig config = new IntelligentMailConfig();
                 config.setEnabled(context, enabled);
                 break;
             }
             case usps_planet: {
-                UspsPlanetConfig config = new UspsPlanetConfig();
+                PlanetConfig config = new PlanetConfig();
                 config.setEnabled(context, enabled);
                 break;
             }
             case usps_postnet: {
-                UspsPostnetConfig config = new UspsPostnetConfig();
+                PostnetConfig config = new PostnetConfig();
                 config.setEnabled(context, enabled);
                 break;
             }
@@ -860,10 +861,12 @@ public class BarcodeScannerHelper implements LicenseCallback, ResultCallback, Li
     }
 
     /**
-     * Requires a pending result; with an empty slot this throws NullPointerException. The returned
-     * copy always has the GS1 flag false, and the slot is emptied.
+     * Null when the slot is empty. The returned copy always has the GS1 flag false, and the slot
+     * is emptied.
      */
     public BarcodeData takePendingResult() {
+        if (pendingResult == null)
+            return null;
         BarcodeData barcodeData = new BarcodeData(pendingResult.getBarcodeValue(), pendingResult.getBarcodeType(), false);
         pendingResult = null;
         return barcodeData;

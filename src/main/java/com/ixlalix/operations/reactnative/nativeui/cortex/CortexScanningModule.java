@@ -108,7 +108,7 @@ public class CortexScanningModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Releases the {@link DecodeLoop} of the {@link ScannerView} previously identified with the given viewTag.
+     * Releases the {@link BarcodeScannerHelper} of the {@link ScannerView} previously identified with the given viewTag.
      * @param viewTag the viewTag of the {@link ScannerView} whose resources must be released
      */
     @ReactMethod

@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Maps the JS props of the CortexScannerView component onto ScannerConfiguration and the
- * DecodeLoop. Setters that change what the view shows call refreshState(); the others only update
+ * BarcodeScannerHelper. Setters that change what the view shows call refreshState(); the others only update
  * the configuration.
  */
 public class CortexScanningViewManager extends SimpleViewManager<ScannerView> {
@@ -71,21 +71,21 @@ public class CortexScanningViewManager extends SimpleViewManager<ScannerView> {
     @ReactProp(name = "acceptBarcodeButtonText")
     public void setAcceptBarcodeButtonText(ScannerView scannerView, String value) {
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setAcceptBarcodeButtonText(value);
+        configuration.setOkText(value);
         scannerView.refreshState();
     }
 
     @ReactProp(name = "beepNativeEnabled")
     public void setBeepNativeEnabled(ScannerView scannerView, boolean value) {
         // the native beep is always enabled, the given value is ignored
-        DecodeLoop cortexScanner = scannerView.getCortexScanner();
-        cortexScanner.getSettings().setBeepNativeEnabled(true);
+        BarcodeScannerHelper cortexScanner = scannerView.getCortexScanner();
+        cortexScanner.getSettings().enableBeep(true);
     }
 
     @ReactProp(name = "beepSuccessEnabled")
     public void setBeepSuccessEnabled(ScannerView scannerView, boolean value) {
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setBeepSuccessEnabled(value);
+        configuration.setBeepEnabled(value);
     }
 
     @ReactProp(name = "checkDigitEnabled")
@@ -97,7 +97,7 @@ public class CortexScanningViewManager extends SimpleViewManager<ScannerView> {
     @ReactProp(name = "continuousScan")
     public void setContinuousScan(ScannerView scannerView, boolean value) {
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setContinuousScan(value);
+        configuration.setPaused(value);
         scannerView.refreshState();
     }
 
@@ -108,30 +108,30 @@ public class CortexScanningViewManager extends SimpleViewManager<ScannerView> {
     @ReactProp(name = "continuousScanIdleTimeout", defaultInt = 5000)
     public void setContinuousScanIdleTimeout(ScannerView scannerView, int value) {
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setContinuousScanIdleTimeout(value);
+        configuration.setDelay(value);
     }
 
     @ReactProp(name = "continuousScanInterval", defaultInt = 50)
     public void setContinuousScanInterval(ScannerView scannerView, int value) {
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setContinuousScanInterval(value);
+        configuration.setMinLength(value);
     }
 
     @ReactProp(name = "differentSymbolTimeout", defaultInt = 0)
     public void setDifferentSymbolTimeout(ScannerView scannerView, int value) {
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setDifferentSymbolTimeout(value);
+        configuration.setPosition(value);
     }
 
     @ReactProp(name = "disabledBarcodes")
     public void setDisabledBarcodes(ScannerView scannerView, ReadableArray disabledBarcodes) {
-        // Entries that are null or not supported by DecodeLoop are dropped without notice; only
+        // Entries that are null or not supported by BarcodeScannerHelper are dropped without notice; only
         // the rest are stored and disabled.
         List<String> disabledBarcodeTypes = new ArrayList<>();
-        DecodeLoop cortexScanner = scannerView.getCortexScanner();
+        BarcodeScannerHelper cortexScanner = scannerView.getCortexScanner();
         for (int i = 0; i < disabledBarcodes.size(); i++) {
             String barcodeType = disabledBarcodes.getString(i);
-            if (barcodeType != null && DecodeLoop.isSupportedBarcodeType(barcodeType)) {
+            if (barcodeType != null && BarcodeScannerHelper.isSupportedBarcodeType(barcodeType)) {
                 disabledBarcodeTypes.add(barcodeType);
             }
         }
@@ -139,7 +139,7 @@ public class CortexScanningViewManager extends SimpleViewManager<ScannerView> {
         // The configuration gets the same filtered list that the scanner disables, so both stay in
         // step.
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setDisabledBarcodes(disabledBarcodeTypes);
+        configuration.setBlacklist(disabledBarcodeTypes);
         cortexScanner.enableBarcodeTypes(disabledBarcodeTypes, false);
     }
 
@@ -154,27 +154,27 @@ public class CortexScanningViewManager extends SimpleViewManager<ScannerView> {
 
         // only enables barcodes, nothing is disabled when set to false
         if (enableAllBarcodesEnabled) {
-            DecodeLoop cortexScanner = scannerView.getCortexScanner();
+            BarcodeScannerHelper cortexScanner = scannerView.getCortexScanner();
             cortexScanner.enableMissingBarcodeTypes();
         }
     }
 
     @ReactProp(name = "enabledBarcodes")
     public void setEnabledBarcodes(ScannerView scannerView, ReadableArray enabledBarcodes) {
-        DecodeLoop cortexScanner = scannerView.getCortexScanner();
+        BarcodeScannerHelper cortexScanner = scannerView.getCortexScanner();
 
         // Filtered the same way as disabledBarcodes; the configuration and the scanner get the
         // same list.
         List<String> enabledBarcodeTypes = new ArrayList<>();
         for (int i = 0; i < enabledBarcodes.size(); i++) {
             String barcodeType = enabledBarcodes.getString(i);
-            if (barcodeType != null && DecodeLoop.isSupportedBarcodeType(barcodeType)) {
+            if (barcodeType != null && BarcodeScannerHelper.isSupportedBarcodeType(barcodeType)) {
                 enabledBarcodeTypes.add(barcodeType);
             }
         }
 
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setEnabledBarcodes(enabledBarcodeTypes);
+        configuration.setWhitelist(enabledBarcodeTypes);
         cortexScanner.enableBarcodeTypes(enabledBarcodeTypes, true);
     }
 
@@ -187,35 +187,35 @@ public class CortexScanningViewManager extends SimpleViewManager<ScannerView> {
     @ReactProp(name = "highlightScannedBarcode", defaultBoolean = true)
     public void setHighlightScannedBarcode(ScannerView scannerView, boolean value) {
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setHighlightScannedBarcode(value);
+        configuration.setShowOverlays(value);
     }
 
     @ReactProp(name = "hintText")
     public void setHintText(ScannerView scannerView, String value) {
         Log.d(TAG, "setHintText(text=" + value + ")");
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setHintText(value);
+        configuration.setHint(value);
         scannerView.refreshState();
     }
 
     @ReactProp(name = "manualScanningButton")
     public void setManualScanningButton(ScannerView scannerView, boolean value) {
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setManualScanningButton(value);
+        configuration.setScanButtonVisible(value);
         scannerView.refreshState();
     }
 
     @ReactProp(name = "manualScanningButtonText")
     public void setManualScanningButtonText(ScannerView scannerView, String value) {
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setManualScanningButtonText(value);
+        configuration.setScanText(value);
         scannerView.refreshState();
     }
 
     @ReactProp(name = "nativeUIItems", defaultBoolean = true)
     public void setNativeUIItems(ScannerView scannerView, boolean value) {
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setNativeUIItems(value);
+        configuration.setFrameVisible(value);
         scannerView.refreshState();
     }
 
@@ -231,27 +231,27 @@ public class CortexScanningViewManager extends SimpleViewManager<ScannerView> {
         }
 
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setRegionOfInterest(roiList);
+        configuration.setRegion(roiList);
         scannerView.refreshState();
     }
 
     @ReactProp(name = "rescanBarcodeButtonText")
     public void setRescanBarcodeButtonText(ScannerView scannerView, String value) {
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setRescanBarcodeButtonText(value);
+        configuration.setRescanText(value);
         scannerView.refreshState();
     }
 
     @ReactProp(name = "sameSymbolEnabled", defaultBoolean = true)
     public void setSameSymbolEnabled(ScannerView scannerView, boolean value) {
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setSameSymbolEnabled(value);
+        configuration.setTorchEnabled(value);
     }
 
     @ReactProp(name = "sameSymbolTimeout", defaultInt = 60000)
     public void setSameSymbolTimeout(ScannerView scannerView, int value) {
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setSameSymbolTimeout(value);
+        configuration.setTimeout(value);
     }
 
     @ReactProp(name = "scanningWindowMode", defaultBoolean = true)
@@ -263,7 +263,7 @@ public class CortexScanningViewManager extends SimpleViewManager<ScannerView> {
     @ReactProp(name = "userConfirmationRequired")
     public void setUserConfirmationRequired(ScannerView scannerView, boolean value) {
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setUserConfirmationRequired(value);
+        configuration.setVerbose(value);
     }
 
 }

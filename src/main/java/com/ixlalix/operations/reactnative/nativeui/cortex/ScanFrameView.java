@@ -20,6 +20,11 @@ public class ScanFrameView extends View {
     int offsetY;
     int viewHeight;
 
+    public ScanFrameView(Context context) {
+        super(context);
+        this.context = context;
+    }
+
     /**
      * ROTATION_90 only shifts the corners up by offsetY; ROTATION_270 also mirrors both axes and
      * shifts by offsetX and viewHeight.

@@ -38,6 +38,10 @@ public class ScannerConfiguration
 	private List<Integer> region;
 	private boolean beepEnabled;
 	private boolean showOverlays;
+	private boolean checkDigitEnabled;
+	private boolean enableAllBarcodes;
+	private boolean filterGS1Identifier;
+	private boolean scanningWindowMode;
 	private BarcodeScannerHelper scanner;
 
 	public ScannerConfiguration(BarcodeScannerHelper scanner) {
@@ -66,6 +70,7 @@ public class ScannerConfiguration
 		this.beepEnabled = true;
 		this.showOverlays = true;
 		this.region = new ArrayList();
+		this.scanningWindowMode = true;
 		this.scanner = scanner;
 	}
 
@@ -162,6 +167,10 @@ public class ScannerConfiguration
 		return !this.isValidRegion(this.region) ? this.region : null;
 	}
 
+	public String getScanText() {
+		return this.scanText == null ? "SCAN" : this.scanText;
+	}
+
 	public String getRescanText() {
 		return this.rescanText == null ? "RE-SCAN" : this.rescanText;
 	}
@@ -202,6 +211,22 @@ public class ScannerConfiguration
 
 	public boolean isVerbose() {
 		return this.verbose;
+	}
+
+	public void setCheckDigitEnabled(boolean checkDigitEnabled) {
+		this.checkDigitEnabled = checkDigitEnabled;
+	}
+
+	public void setEnableAllBarcodes(boolean enableAllBarcodes) {
+		this.enableAllBarcodes = enableAllBarcodes;
+	}
+
+	public void setFilterGS1Identifier(boolean filterGS1Identifier) {
+		this.filterGS1Identifier = filterGS1Identifier;
+	}
+
+	public void setScanningWindowMode(boolean scanningWindowMode) {
+		this.scanningWindowMode = scanningWindowMode;
 	}
 
 	public void setOkText(String okText) {

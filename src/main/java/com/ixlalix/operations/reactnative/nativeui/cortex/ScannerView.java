@@ -209,7 +209,8 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 				// Accept sends only one pending result. Send below stops scanning and sends all
 				// pending results.
 				BarcodeData barcodeData = scanner.takePendingResult();
-				CortexEventDispatcher.dispatchBarcodeRead(ScannerView.this, barcodeData);
+				if (barcodeData != null)
+					CortexEventDispatcher.dispatchBarcodeRead(ScannerView.this, barcodeData);
 			}
 		});
 
@@ -369,6 +370,10 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 		this.frameView.setVisibility(config.isFrameVisible() ? VISIBLE : INVISIBLE);
 
 		this.scanButton.setVisibility(config.isScanButtonVisible() ? VISIBLE : INVISIBLE);
+		this.scanButton.setText(config.getScanText());
+		this.rescanButton.setText(config.getRescanText());
+		this.okButton.setText(config.getOkText());
+		this.sendButton.setText(config.getOkText());
 		// An empty hint counts as no hint, so the text box is hidden.
 		this.resultText.setVisibility(config.hasHint() ? VISIBLE : INVISIBLE);
 		this.resultText.setText(config.getHint());

@@ -76,7 +76,7 @@ public class DataManagerModuleV1 implements V8Module {
     public Integer countBOs(final Object boCountQueryV8Object) {
         final ThingSelection thingSelection = V8DomainObjectUtils.convertV8Object2BOCountQuery((V8Object) boCountQueryV8Object);
         try {
-            final Integer count = CloudManager.getInstance().getCloudSettings().getMetricStore().countBOs
+            final Integer count = CloudManager.getInstance().getCloudSettings().getMetricStore().countEntries
                     (CloudManager.getInstance().resolveApplicationId(thingSelection.getBundleName()), thingSelection);
             return count;
         } catch (Exception e) {
@@ -91,7 +91,7 @@ public class DataManagerModuleV1 implements V8Module {
      */
     public void deleteApplicationContextData(final String key) {
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().deleteApplicationContextData(this.applicationId, key);
+            CloudManager.getInstance().getCloudSettings().getRecordStore().clearRecord(this.applicationId, key);
         } catch (StoreException e) {
             e.printStackTrace();
         }
@@ -99,7 +99,7 @@ public class DataManagerModuleV1 implements V8Module {
 
     public void deleteBundleContextData(final String key) {
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().deleteBundleContextData(this.applicationId, this.bundlename, key);
+            CloudManager.getInstance().getCloudSettings().getRecordStore().deleteRecordPart(this.applicationId, this.bundlename, key);
         } catch (StoreException e) {
             e.printStackTrace();
 
@@ -108,7 +108,7 @@ public class DataManagerModuleV1 implements V8Module {
 
     public void deleteGlobalContextData(final String key) {
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().deleteGlobalContextData(key);
+            CloudManager.getInstance().getCloudSettings().getRecordStore().removeRecord(key);
         } catch (StoreException e) {
             e.printStackTrace();
         }
@@ -117,7 +117,7 @@ public class DataManagerModuleV1 implements V8Module {
     public void deleteModuleContextData(final String key) {
         StringUtils.isEmpty(this.modulename);
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().deleteModuleContextData(this.applicationId, this.bundlename, this.modulename, key);
+            CloudManager.getInstance().getCloudSettings().getRecordStore().deleteRecordItem(this.applicationId, this.bundlename, this.modulename, key);
         } catch (StoreException e) {
             e.printStackTrace();
         }
@@ -130,7 +130,7 @@ public class DataManagerModuleV1 implements V8Module {
     public Object getApplicationContextData(final String key) {
         Object dataV8Object = null;
         try {
-            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getRecordStore().getApplicationContextData(
+            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordSummary(
                     this.applicationId, key);
             if (namedValue != null) {
                 dataV8Object = V8Utils.deserialize2V8Object(v8, namedValue.getValue());
@@ -145,7 +145,7 @@ public class DataManagerModuleV1 implements V8Module {
     public Object getBundleContextData(final String key) {
         Object serializable = null;
         try {
-            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getRecordStore().getBundleContextData(
+            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordDetail(
                     this.applicationId, this.bundlename, key);
             if (namedValue != null) {
                 serializable = V8Utils.deserialize2V8Object(v8, namedValue.getValue());
@@ -167,7 +167,7 @@ public class DataManagerModuleV1 implements V8Module {
     public Object getGlobalContextData(final String key) {
         Object dataV8Object = null;
         try {
-            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getRecordStore().getGlobalContextData(key);
+            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordTemplate(key);
 
             if (namedValue != null) {
                 dataV8Object = V8Utils.deserialize2V8Object(v8, namedValue.getValue());
@@ -183,7 +183,7 @@ public class DataManagerModuleV1 implements V8Module {
         StringUtils.isEmpty(this.modulename);
         Object dataV8Object = null;
         try {
-            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getRecordStore().getModuleContextData(
+            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordPart(
                     this.applicationId, this.bundlename, this.modulename, key);
 
             if (namedValue != null) {
@@ -275,7 +275,7 @@ public class DataManagerModuleV1 implements V8Module {
         new StringBuilder().append("insertBO(poolname=").append(poolName).append(", thingId=").append(thingId).append(", key=").
                 append(key).append(")");
         try {
-            CloudManager.getInstance().getCloudSettings().getMetricStore().insertBO(this.applicationId, poolName, thingId, key, V8Utils.serialize(dataV8Object));
+            CloudManager.getInstance().getCloudSettings().getMetricStore().insertEntry(this.applicationId, poolName, thingId, key, V8Utils.serialize(dataV8Object));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -296,10 +296,10 @@ public class DataManagerModuleV1 implements V8Module {
             // If fields are given, only those fields come back, as a plain object. Otherwise the
             // whole stored value is converted.
             if (query.getFields() != null) {
-                final Map<String, Object> resultMap = store.queryBOFields(applicationId, query);
+                final Map<String, Object> resultMap = store.loadMetricSnapshot(applicationId, query);
                 return V8Utils.map2V8Object(v8, resultMap);
             } else {
-                final Object result = store.queryBO(applicationId, query);
+                final Object result = store.readMetric(applicationId, query);
                 return V8Utils.nativeObject2OptV8Object(v8, result);
             }
         } catch (Exception e) {
@@ -322,7 +322,7 @@ public class DataManagerModuleV1 implements V8Module {
             if (boQuery != null && boQuery.getFields() != null) {
                 // Equivalent to !isFiltered(): this is the unfiltered field query.
                 if (!boQuery.isFiltered() == true) {
-                    final Map<String, Map<String, Object>> result = store.queryBOFieldMaps(
+                    final Map<String, Map<String, Object>> result = store.loadMetricGroups(
                             this.applicationId, boQuery);
                     v8ObjectResult = new V8Object(v8);
                     for (Map.Entry<String, Map<String, Object>> entry : result.entrySet()) {
@@ -333,7 +333,7 @@ public class DataManagerModuleV1 implements V8Module {
                         value.release();
                     }
                 } else {
-                    final Map<String, Map<String, Object>> result = store.queryFilteredBOFieldMaps(this.applicationId, boQuery);
+                    final Map<String, Map<String, Object>> result = store.loadMetricMap(this.applicationId, boQuery);
                     v8ObjectResult = new V8Object(v8);
                     for (Map.Entry<String, Map<String, Object>> entry : result.entrySet()) {
                         final V8Value value = V8Utils.map2V8Object(v8, entry.getValue());
@@ -346,7 +346,7 @@ public class DataManagerModuleV1 implements V8Module {
                 // returns null.
                 final Integer applicationId = CloudManager.getInstance().resolveApplicationId(boQuery.getBundleName());
                 if (!boQuery.isFiltered()) {
-                    final Map<String, Object> result = store.queryBOs(applicationId, boQuery);
+                    final Map<String, Object> result = store.loadMetricDelta(applicationId, boQuery);
                     v8ObjectResult = new V8Object(v8);
                     for (Map.Entry<String, Object> entry : result.entrySet()) {
                         // If the conversion yields anything other than a V8Object, the cast
@@ -356,7 +356,7 @@ public class DataManagerModuleV1 implements V8Module {
                         value.release();
                     }
                 } else {
-                    final Map<String, Object> result = store.queryFilteredBOs(applicationId, boQuery);
+                    final Map<String, Object> result = store.loadMetricSummary(applicationId, boQuery);
                     v8ObjectResult = new V8Object(v8);
                     for (Map.Entry<String, Object> entry : result.entrySet()) {
                         final V8Value value = (V8Object) V8Utils.nativeObject2OptV8Object(v8, entry.getValue());
@@ -388,7 +388,7 @@ public class DataManagerModuleV1 implements V8Module {
      */
     public void setApplicationContextData(final String key, final Object dataV8Object) {
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().setApplicationContextData(this.applicationId, key, V8Utils.optV8Object2NativeObject(dataV8Object));
+            CloudManager.getInstance().getCloudSettings().getRecordStore().setRecordValue(this.applicationId, key, V8Utils.optV8Object2NativeObject(dataV8Object));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -397,7 +397,7 @@ public class DataManagerModuleV1 implements V8Module {
     public void setBundleContextData(final String key, final Object dataV8Object) {
         try {
             new StringBuilder().append("setBundleContextDataV8(key= ").append(key).append(", contextData= ").append(dataV8Object).append(")");
-            CloudManager.getInstance().getCloudSettings().getRecordStore().setBundleContextData(this.applicationId, this.bundlename, key, V8Utils.optV8Object2NativeObject(dataV8Object));
+            CloudManager.getInstance().getCloudSettings().getRecordStore().setRecordField(this.applicationId, this.bundlename, key, V8Utils.optV8Object2NativeObject(dataV8Object));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -405,7 +405,7 @@ public class DataManagerModuleV1 implements V8Module {
 
     public void setGlobalContextData(final String key, final Object dataV8Object) {
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().setGlobalContextData(key, V8Utils.optV8Object2NativeObject(dataV8Object));
+            CloudManager.getInstance().getCloudSettings().getRecordStore().putRecordValue(key, V8Utils.optV8Object2NativeObject(dataV8Object));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -414,7 +414,7 @@ public class DataManagerModuleV1 implements V8Module {
     public void setModuleContextData(final String key, final Object dataV8Object) {
         StringUtils.isEmpty(this.modulename);
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().setModuleContextData(this.applicationId, this.bundlename, this.modulename, key, V8Utils.optV8Object2NativeObject(dataV8Object));
+            CloudManager.getInstance().getCloudSettings().getRecordStore().setRecordItem(this.applicationId, this.bundlename, this.modulename, key, V8Utils.optV8Object2NativeObject(dataV8Object));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -429,7 +429,7 @@ public class DataManagerModuleV1 implements V8Module {
             throws Exception {
         final StoreManager manager = CloudManager.getInstance().getCloudSettings();
         try {
-            manager.getDocumentStore().writeQueueEntry(this.applicationId, poolname, key, thingId, messageType, description, V8Utils.serialize(data), true);
+            manager.getDocumentStore().saveEntry(this.applicationId, poolname, key, thingId, messageType, description, V8Utils.serialize(data), true);
         } catch (StoreException e) {
             throw new Exception(e);
         }

@@ -1,0 +1,37 @@
+package app.dispatch;
+
+import app.cloud.CloudManager;
+import app.settings.DeviceInfoProvider;
+
+/**
+ * The application, bundle, module and user of the running session, as the dispatchers see them.
+ */
+public class ServiceContext {
+
+    public static CloudManager getCloudManager() {
+        return CloudManager.getInstance();
+    }
+
+    public static Integer getCurrentApplicationId() {
+        return getCloudManager().getCurrentApplicationId();
+    }
+
+    public static String getCurrentBundleName() {
+        return getCloudManager().getCurrentUserName();
+    }
+
+    public static String getCurrentModuleName() {
+        return getCloudManager().getCurrentProjectName();
+    }
+
+    /**
+     * An empty name gives the current application id; an unknown name throws.
+     */
+    public static Integer getApplicationId(String applicationName) {
+        return getCloudManager().resolveApplicationId(applicationName);
+    }
+
+    public static DeviceInfoProvider getUserSession() {
+        return getCloudManager().getLoginState();
+    }
+}

@@ -1,0 +1,8 @@
+package app.model;
+
+public enum ComponentType {
+    BUNDLE,
+    BUNDLEFLOW,
+    MODULE,
+    MODULEFLOW
+}

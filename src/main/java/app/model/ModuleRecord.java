@@ -1,0 +1,25 @@
+package app.model;
+
+/**
+ * A stored module of a bundle.
+ */
+public class ModuleRecord extends ComponentNames {
+    private final ModuleType moduleType;
+
+    public ModuleRecord(String bundleName, String moduleName, int applicationId, ModuleType moduleType, int priority, String parentModuleName) {
+        super(applicationId, bundleName, moduleName, moduleType == ModuleType.MODULEFLOW ? ComponentType.MODULEFLOW : ComponentType.MODULE, parentModuleName);
+        this.moduleType = moduleType;
+    }
+
+    public String getId() {
+        return getComponentKey();
+    }
+
+    public String getParentModuleName() {
+        return getParentKey();
+    }
+
+    public ModuleType getModuleType() {
+        return this.moduleType;
+    }
+}

@@ -1,0 +1,36 @@
+package app.sync;
+
+import app.cloud.CloudManager;
+import app.db.BusinessObjectStore;
+import app.db.ItemStore;
+import app.db.ListStore;
+import app.db.MetricStore;
+import app.db.QueueStore;
+
+/**
+ * The stores a sync request reads, from the running CloudManager.
+ */
+class LogStoreProvider {
+
+    /** The error log. */
+    static ListStore getOrCreate() {
+        return CloudManager.getInstance().getCloudSettings().getCounterStore();
+    }
+
+    static ItemStore getBundleStore() {
+        return CloudManager.getInstance().getCloudSettings().getItemStore();
+    }
+
+    static QueueStore getQueueStore() {
+        return CloudManager.getInstance().getCloudSettings().getDocumentStore();
+    }
+
+    /** The blob store. */
+    static BusinessObjectStore getBlobStore() {
+        return CloudManager.getInstance().getCloudSettings().getBusinessObjectStore();
+    }
+
+    static MetricStore getBusinessObjectStore() {
+        return CloudManager.getInstance().getCloudSettings().getMetricStore();
+    }
+}

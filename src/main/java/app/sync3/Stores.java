@@ -1,0 +1,24 @@
+package app.sync3;
+
+import app.cloud.CloudManager;
+import app.db.ItemStore;
+import app.db.MetricStore;
+import app.db.StoreException;
+
+/**
+ * The stores the response handlers write, from the running CloudManager.
+ */
+class Stores {
+
+    static ItemStore getItemStore() {
+        return CloudManager.getInstance().getCloudSettings().getItemStore();
+    }
+
+    static MetricStore getMetricStore() {
+        return CloudManager.getInstance().getCloudSettings().getMetricStore();
+    }
+
+    static void deleteItem(Integer applicationId, String bundleName) throws StoreException {
+        CloudManager.getInstance().getCloudSettings().deleteItem(applicationId, bundleName);
+    }
+}

@@ -1,0 +1,5 @@
+package syncapi;
+
+public interface BarcodeListener extends SyncSink {
+    void onSyncFinished();
+}

@@ -1,0 +1,13 @@
+package util;
+
+import android.util.Log;
+
+/**
+ * Writes debug messages to the Android log.
+ */
+public class BarcodeListener {
+
+    public static void log(String tag, String message) {
+        Log.d(tag, message);
+    }
+}

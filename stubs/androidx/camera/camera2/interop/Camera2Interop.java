@@ -1,0 +1,22 @@
+// Stand-in for CameraX's Camera2Interop (androidx.camera.camera2.interop): camera2 request options on a use case.
+package androidx.camera.camera2.interop;
+
+import android.hardware.camera2.CaptureRequest;
+
+import androidx.camera.core.ExtendableBuilder;
+
+public final class Camera2Interop {
+
+    public static final class Extender<T> {
+        private final ExtendableBuilder<T> builder;
+
+        public Extender(ExtendableBuilder<T> builder) {
+            this.builder = builder;
+        }
+
+        public <V> Extender<T> setCaptureRequestOption(CaptureRequest.Key<V> key, V value) {
+            builder.captureRequestOptions.put(key, value);
+            return this;
+        }
+    }
+}
