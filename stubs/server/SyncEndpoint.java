@@ -66,6 +66,7 @@ public class SyncEndpoint implements HttpHandler {
     private final List<SyncResponseBundleCommandTO> bundleHeads = new ArrayList<>();
     private final Map<SyncResponseBundleCommandTO, Integer> bundleApplications = new HashMap<>();
     private final Map<SyncResponseBundleCommandTO, Map<String, byte[]>> bundleFiles = new HashMap<>();
+    private final Map<SyncResponseBundleCommandTO, String> bundleExecutables = new HashMap<>();
     private final Map<SyncResponseBusinessObjectPoolMetaCommandTO, Integer> pools = new LinkedHashMap<>();
     private final List<Item> businessObjects = new ArrayList<>();
     private final Map<Item, Integer> businessObjectApplications = new HashMap<>();
@@ -78,6 +79,7 @@ public class SyncEndpoint implements HttpHandler {
     private long responseDelayMillis;
     private String failure;
     private StreamTransport output;
+    private int requestCount;
 
     public synchronized void addApplication(int applicationId, String name) {
         applications.put(applicationId, name);
@@ -88,13 +90,15 @@ public class SyncEndpoint implements HttpHandler {
         licenseKey = key;
     }
 
-    /** A bundle header with its files, sent to a client whose bundle timestamp is older. */
-    public synchronized void addBundle(int applicationId, String bundleName, long timestamp, SyncResponseBundleHeadCommandTO head, Map<String, byte[]> files) {
+    /** A bundle header with its files (one of them the executable), sent to a client whose bundle timestamp is older. */
+    public synchronized void addBundle(int applicationId, String bundleName, long timestamp, SyncResponseBundleHeadCommandTO head, Map<String, byte[]> files,
+                                       String executableFile) {
         SyncResponseBundleCommandTO command = new SyncResponseBundleCommandTO.Builder().type(SyncResponseCommandTypeTO.ADD)
                 .bundlename(bundleName).bundleSyncTimestamp(timestamp).bundleHeadCommand(head).build();
         bundleHeads.add(command);
         bundleApplications.put(command, applicationId);
         bundleFiles.put(command, files);
+        bundleExecutables.put(command, executableFile);
     }
 
     public synchronized void addPool(int applicationId, SyncResponseBusinessObjectPoolMetaCommandTO pool) {
@@ -130,6 +134,11 @@ public class SyncEndpoint implements HttpHandler {
     /** The uploaded queue entries, in the order they came. */
     public synchronized List<Item> getQueueUploads() {
         return new ArrayList<>(queueUploads);
+    }
+
+    /** How many sync requests it answered. */
+    public synchronized int getRequestCount() {
+        return requestCount;
     }
 
     /** The frames of the last request. */
@@ -182,6 +191,7 @@ public class SyncEndpoint implements HttpHandler {
         output = new StreamTransport(null, bytes);
         Protocol reply = new CompactProtocol(output);
         lastRequest.clear();
+        requestCount++;
 
         write(reply, new SyncResponseCommandTO.Builder().metadataCommand(new SyncResponseMetadataCommandTO.Builder()
                 .applications(new HashMap<>(applications)).barcodeScanningLicenseCustomerId(licenseCustomerId)
@@ -230,7 +240,8 @@ public class SyncEndpoint implements HttpHandler {
                 for (Map.Entry<String, byte[]> file : bundleFiles.get(head).entrySet()) {
                     SyncResponseBundleCommandTO fileCommand = new SyncResponseBundleCommandTO.Builder().type(SyncResponseCommandTypeTO.ADD)
                             .bundlename(head.bundlename).bundleSyncTimestamp(head.bundleSyncTimestamp)
-                            .bundleFileCommand(new SyncResponseBundleFileCommandTO.Builder().filename(file.getKey()).build()).build();
+                            .bundleFileCommand(new SyncResponseBundleFileCommandTO.Builder().filename(file.getKey())
+                                    .executable(file.getKey().equals(bundleExecutables.get(head))).build()).build();
                     write(reply, new SyncResponseCommandTO.Builder().application(applicationId).bundleCommand(fileCommand), file.getValue());
                 }
                 write(reply, new SyncResponseCommandTO.Builder().application(applicationId).bundleCommand(head), null);

@@ -137,7 +137,7 @@ public class DbUtils {
         db.execSQL(sql.toString());
     }
 
-    private static String sqlType(ValueType type) {
+    public static String sqlType(ValueType type) {
         switch (type) {
             case INT:
             case BOOLEAN:

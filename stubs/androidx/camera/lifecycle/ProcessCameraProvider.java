@@ -1,5 +1,4 @@
-// Stand-in for CameraX's ProcessCameraProvider (androidx.camera.lifecycle): the process's camera device; it binds
-// use cases to a lifecycle and hands the frames a caller gives it (deliverFrame) to the bound ImageAnalysis.
+// Stand-in for CameraX's ProcessCameraProvider (androidx.camera.lifecycle): the camera device; binds use cases and hands them the frames a caller gives it.
 package androidx.camera.lifecycle;
 
 import android.content.Context;

@@ -2,7 +2,6 @@
 package androidx.camera.view;
 
 import android.content.Context;
-import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.widget.FrameLayout;
 
@@ -33,11 +32,9 @@ public class PreviewView extends FrameLayout {
         return new MeteringPointFactory(getWidth(), getHeight());
     }
 
-    /** Maps the view's pixels to normalized (-1..1) coordinates. */
+    /** The view's own pixels; with the viewport shared by the use cases, they show the whole frame crop. */
     public OutputTransform getOutputTransform() {
-        Matrix matrix = new Matrix();
-        matrix.setRectToRect(new RectF(0, 0, getWidth(), getHeight()), new RectF(-1, -1, 1, 1), Matrix.ScaleToFit.FILL);
-        return new OutputTransform(matrix);
+        return new OutputTransform(new RectF(0, 0, getWidth(), getHeight()));
     }
 
     public void setScaleType(ScaleType scaleType) {

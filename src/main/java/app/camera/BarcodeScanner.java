@@ -1816,6 +1816,7 @@ public class BarcodeScanner {
                 Logger.debug("CDL", "enableScannedImageCapture(false)");
                 saveImages = false;
                 this.captureMode = CaptureMode.disable;
+                return;
             }
         }
 

@@ -36,6 +36,10 @@ public interface StoreManager extends CameraBackend {
 
    void flushBusinessObjects() throws StoreException;
 
+   /** Called when a scanner opens; the stores keep no scanner state, so there is nothing to reset. */
+   default void resetState() throws StoreException {
+   }
+
    UserStore getUserStore();
 
    BusinessObjectStore getBusinessObjectStore();

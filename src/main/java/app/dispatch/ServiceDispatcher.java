@@ -26,7 +26,7 @@ import app.model.ThingSelection;
 
 import json.JsonMapper;
 
-import sql.BoTableSql;
+import app.schema.BoTableSql;
 
 import db.DbUtils;
 
@@ -414,8 +414,8 @@ public class ServiceDispatcher extends ServiceModule {
         }
         final BoQuery normalized = new BoQuery(boQuery);
         final Integer applicationId = ServiceContext.getApplicationId(normalized.getApplicationName());
-        // A non-null key selects the lookup by key. Otherwise the general query is used.
-        return normalized.getKey() != null ? cloudManager.getCloudSettings().getMetricStore().loadMetricSnapshot(applicationId, normalized) :
+        // With fields only those fields of the object come back. Otherwise the whole object.
+        return normalized.getFields() != null ? cloudManager.getCloudSettings().getMetricStore().loadMetricSnapshot(applicationId, normalized) :
           cloudManager.getCloudSettings().getMetricStore().readMetric(applicationId, normalized);
       }
       case CountBOs:
@@ -436,17 +436,17 @@ public class ServiceDispatcher extends ServiceModule {
         BoQuery normalized = new BoQuery(boQuery);
         final Integer applicationId = ServiceContext.getApplicationId(normalized.getApplicationName());
         final MetricStore metricStore = cloudManager.getCloudSettings().getMetricStore();
-        // The handler is chosen by two flags. A key with distinct gives loadMetricMap, and a key
-        // without distinct gives loadMetricGroups. No key with distinct gives loadMetricSummary,
-        // and no key without distinct gives loadMetricDelta.
-        if (normalized.getKey() != null) {
-          if (!normalized.isDistinct()) {
+        // The handler is chosen by two flags. Fields with a filter give loadMetricMap, and fields
+        // without one give loadMetricGroups. No fields with a filter gives loadMetricSummary,
+        // and no fields without one gives loadMetricDelta.
+        if (normalized.getFields() != null) {
+          if (!normalized.isFiltered()) {
             return metricStore.loadMetricGroups(applicationId, normalized);
           } else {
             return metricStore.loadMetricMap(applicationId, normalized);
           }
         } else {
-          if (!normalized.isDistinct()) {
+          if (!normalized.isFiltered()) {
             return metricStore.loadMetricDelta(applicationId, normalized);
           } else {
             return metricStore.loadMetricSummary(applicationId, normalized);

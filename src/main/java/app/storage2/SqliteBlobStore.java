@@ -306,7 +306,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
                 // A null applicationId gives an empty where clause here, so all metadata rows
                 // would be deleted.
                 removeBusinessObjectValue(applicationId, null, null, null);
-                removeFiles(applicationId, null, null);
+                deleteFiles(applicationId, null, null);
         }
     }
 

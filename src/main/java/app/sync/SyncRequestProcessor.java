@@ -212,7 +212,7 @@ public class SyncRequestProcessor extends AbstractReader {
             mimeType = blobRequest.getMimeType();
             metadata = blobRequest.getMetadata();
             ttl = blobRequest.getTtl();
-            blob = BlobCompressor.decompress(blobRequest.getData(), blobRequest.getDataLength());
+            blob = BlobCompressor.getData(blobRequest.getData(), blobRequest.getDataLength());
         } else {
             BlobMetadataRecord record = blobStore.getBusinessObject(applicationid, containerName, path, filename);
             mimeType = record.getMimeType();

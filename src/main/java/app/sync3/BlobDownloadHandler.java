@@ -49,12 +49,12 @@ public class BlobDownloadHandler extends AbstractReader
             final Long timestamp = downloadCmd.timestamp;
 
             // exists is a nullable Boolean. Only an explicit false deletes, and only when a stored
-            // record with size above 0 is found. A null exists falls through to the hasChanged
+            // record with a server timestamp above 0 is found. A null exists falls through to the hasChanged
             // check.
             if (downloadCmd.exists != null && !downloadCmd.exists)
             {
                 BlobMetadataRecord bo = blobStore.getBusinessObject(applicationId, pool, path, filename);
-                if (bo != null && bo.getSize() > 0)
+                if (bo != null && bo.getTimestamp() > 0)
                 {
                     blobStore.removeBusinessObjectValue(applicationId, pool, path, filename);
                     blobStore.deleteFile(applicationId, pool, path, filename);

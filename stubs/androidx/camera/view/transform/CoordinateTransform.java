@@ -8,10 +8,7 @@ public class CoordinateTransform {
     private final Matrix matrix = new Matrix();
 
     public CoordinateTransform(OutputTransform source, OutputTransform target) {
-        Matrix fromNormalized = new Matrix();
-        target.matrix.invert(fromNormalized);
-        matrix.set(source.matrix);
-        matrix.postConcat(fromNormalized);
+        matrix.setRectToRect(source.area, target.area, Matrix.ScaleToFit.FILL);
     }
 
     public void mapPoints(float[] points) {

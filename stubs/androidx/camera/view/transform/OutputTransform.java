@@ -1,12 +1,12 @@
-// Stand-in for CameraX's OutputTransform (androidx.camera.view.transform): an output's pixels to normalized space.
+// Stand-in for CameraX's OutputTransform (androidx.camera.view.transform): the pixel area an output shows.
 package androidx.camera.view.transform;
 
-import android.graphics.Matrix;
+import android.graphics.RectF;
 
 public class OutputTransform {
-    final Matrix matrix;
+    final RectF area;
 
-    public OutputTransform(Matrix matrix) {
-        this.matrix = matrix;
+    public OutputTransform(RectF area) {
+        this.area = area;
     }
 }

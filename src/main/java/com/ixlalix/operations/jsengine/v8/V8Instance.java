@@ -102,8 +102,12 @@ public class V8Instance {
             // Null or empty code runs nothing, and null is returned. Otherwise the code is
             // evaluated first so the named function exists, then it is called with no arguments.
             if (!StringUtils.isEmpty(code)) {
-                v8.executeVoidScript(code);
-                return v8.executeStringFunction(functionName, null);
+                try {
+                    v8.executeVoidScript(code);
+                    return v8.executeStringFunction(functionName, null);
+                } catch (RuntimeException e) {
+                    throw new ScriptExecutionException(e.getMessage());
+                }
             }
         } else {
             throw new ScriptExecutionException("Cannot call function v8 instance not initialized correctly-");
@@ -119,10 +123,14 @@ public class V8Instance {
             // Same rule as above: empty code is a silent no-op, and the function is called without
             // arguments.
             if (!StringUtils.isEmpty(code)) {
-                v8.executeVoidScript(code);
-                v8.executeVoidFunction(
-                        functionName
-                        , null);
+                try {
+                    v8.executeVoidScript(code);
+                    v8.executeVoidFunction(
+                            functionName
+                            , null);
+                } catch (RuntimeException e) {
+                    throw new ScriptExecutionException(e.getMessage());
+                }
             }
         } else {
             throw new ScriptExecutionException("Cannot call function v8 instance not initialized correctly-");
@@ -134,14 +142,20 @@ public class V8Instance {
         if (v8 != null) {
 
             if (!StringUtils.isEmpty(code)) {
-                v8.executeVoidScript(code);
-                // The arguments are converted in this runtime and released after the call. The
-                // function's return value is ignored.
-                final V8Array parameterArray = V8Utils.list2V8Array(v8, parameters);
-                v8.executeFunction(
-                        functionName
-                        , parameterArray);
-                V8Utils.releaseV8Object(parameterArray);
+                V8Array parameterArray = null;
+                try {
+                    v8.executeVoidScript(code);
+                    // The arguments are converted in this runtime and released after the call. The
+                    // function's return value is ignored.
+                    parameterArray = V8Utils.list2V8Array(v8, parameters);
+                    v8.executeFunction(
+                            functionName
+                            , parameterArray);
+                } catch (RuntimeException e) {
+                    throw new ScriptExecutionException(e.getMessage());
+                } finally {
+                    V8Utils.releaseV8Object(parameterArray);
+                }
             }
         } else {
             throw new ScriptExecutionException("Cannot call function v8 instance not initialized correctly-");

@@ -1,0 +1,414 @@
+package app.db;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.ixlalix.operations.TestApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import app.blob.BlobRequestType;
+import app.cloud.CloudManager;
+import app.model.BackupLocation;
+import app.model.BoQuery;
+import app.model.BundleType;
+import app.model.CleanupScope;
+import app.model.ContextScope;
+import app.model.FlowBundle;
+import app.model.Listener;
+import app.model.ListenerEntry;
+import app.model.LogAction;
+import app.model.LogLevel;
+import app.model.LogRecord;
+import app.model.ModuleType;
+import app.model.NamedField;
+import app.model.PoolType;
+import app.model.TargetTrigger;
+import app.model.ThingKeysSelection;
+import app.model.ThingSelection;
+import server.CloudServer;
+import util.Serializer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The stores as the running app hands them out, after bob logged in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoreJobsTest {
+
+    private CloudServer server;
+    private CloudManager cloud;
+    private StoreManager stores;
+
+    @Before
+    public void startAppAndLogIn() throws Exception {
+        server = new CloudServer();
+        server.addUser("bob", "pw");
+        server.addUser("carol", "pw");
+        TestApp.storeCloud("Local Cloud", server.start());
+        TestApp.start();
+        cloud = CloudManager.getInstance();
+        stores = cloud.getCloudSettings();
+        cloud.getOfflineController().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
+    }
+
+    @After
+    public void stopCloud() {
+        server.stop();
+    }
+
+    private static String text(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    private void saveBundle(String version, Map<String, Listener> listeners, Map<String, TargetTrigger> triggers, FlowBundle flow,
+            List<ListenerEntry> entries) throws StoreException {
+        stores.getItemStore().saveItem(true, 1, "b", BundleType.BUNDLE, null, true, (short) 5, true, "Title", version, null,
+                null, listeners, triggers, flow, entries);
+    }
+
+    private void createOrdersPool() throws StoreException {
+        Map<String, Object> field = new HashMap<>();
+        field.put("name", "name");
+        field.put("dataType", 3);
+        field.put("key", new ArrayList<>(Arrays.asList("name")));
+        TreeMap<Short, NamedField> fields = new TreeMap<>();
+        fields.put((short) 1, new NamedField(Serializer.serialize(field)));
+        stores.getIdMapStore().setIdFor(1, "shop");
+        stores.getMetricStore().insertPoolMetadata(1, 7, "orders", false, Collections.singletonMap(1, "g"), fields, null);
+    }
+
+    private void insertOrder(String key, String name) throws StoreException {
+        HashMap<String, Object> value = new HashMap<>();
+        value.put("name", name);
+        stores.getMetricStore().insertEntry(1, "orders", 0, key, Serializer.serialize(value));
+    }
+
+    private static BoQuery query(String key, String[] fields, String selection, String groupBy) {
+        return new BoQuery(null, "orders", null, key, null, fields, null, selection, null, groupBy, null, null, null, null);
+    }
+
+    @Test
+    public void globalDatabasesAtStartAndEachUsersOwnDatabasesAfterLogin() throws Exception {
+        File databases = RuntimeEnvironment.getApplication().getDatabasePath("x").getParentFile();
+        assertEquals("1", text(new File(databases, "MobileUser.db-ver")).trim());
+        assertTrue(new File(databases, "GlobalProperties.db").exists());
+        assertEquals(new File(databases, "bob#BusinessObject.db").getPath(), stores.getDataStoragePaths2(PoolType.BUSINESSOBJECTS).getDatabasePath());
+        stores.getRecordStore().putRecordValue("k", "bob's");
+
+        cloud.goOnline();
+        cloud.getOfflineController().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
+
+        assertTrue(stores.getDataStoragePaths2(PoolType.APPLICATIONDATA).getDatabasePath().endsWith("carol#ApplicationData.db"));
+        assertNull(stores.getRecordStore().getRecordTemplate("k"));
+    }
+
+    @Test
+    public void userStoreKeepsOneRowPerUserName() throws Exception {
+        UserStore users = stores.getUserStore();
+        users.saveUser("dave", "h1", "t1", true, true, 1L);
+        users.saveUser("dave", "h2", null, false, false, 2L);
+
+        assertEquals("h2", users.getUser("dave").getPassword());
+        assertNull(users.getUser("dave").getToken());
+        assertFalse(users.getUser("dave").isAutoLogin());
+        assertEquals(2, users.listUsers().size());
+        assertNull(users.getUser(null));
+    }
+
+    @Test
+    public void settingsReturnWhatWasStoredOrTheDefault() throws Exception {
+        SettingsStore settings = stores.getSettingsStore();
+        settings.putString("s", "v");
+        settings.putBoolean("b", true);
+        settings.putInt("i", 3);
+        settings.putLong("l", 4L);
+        settings.putStringArray("a", new String[] { "x", "y" });
+
+        assertEquals("v", settings.getString("s", null));
+        assertTrue(settings.getBoolean("b", false));
+        assertEquals(Integer.valueOf(3), settings.getInt("i", null));
+        assertEquals(Long.valueOf(4), settings.getLong("l", null));
+        assertArrayEquals(new String[] { "x", "y" }, settings.getStringArray("a", null));
+        assertEquals("d", settings.getString("missing", "d"));
+    }
+
+    @Test
+    public void transactionsCommitOrDiscardTheirWrites() throws Exception {
+        createOrdersPool();
+        stores.beginUserTransaction();
+        assertThrows(StoreException.class, stores::beginUserTransaction);
+        insertOrder("k1", "Ann");
+        stores.rollbackUserTransaction();
+        stores.beginUserTransaction();
+        insertOrder("k2", "Bea");
+        stores.commitUserTransaction();
+        stores.beginCommonTransaction();
+        stores.getIdMapStore().setIdFor(2, "depot");
+        stores.endCommonTransaction();
+        stores.beginCommonTransaction();
+        stores.getIdMapStore().setIdFor(3, "office");
+        stores.commitCommonTransaction();
+
+        assertNull(stores.getMetricStore().readMetric(1, query("k1", null, null, null)));
+        assertNotNull(stores.getMetricStore().readMetric(1, query("k2", null, null, null)));
+        assertNull(stores.getIdMapStore().getIdFor("depot"));
+        assertEquals(Integer.valueOf(3), stores.getIdMapStore().getIdFor("office"));
+    }
+
+    @Test
+    public void committingABundleMakesItsPendingCatalogueLive() throws Exception {
+        HashMap<String, Object> flow = new HashMap<>();
+        flow.put("startStep", "scan");
+        saveBundle("1.0", Collections.singletonMap("onScan", new Listener("onScan", "b", new byte[] { 1 })),
+                Collections.singletonMap("done", new TargetTrigger("done", Serializer.serialize(flow))), new FlowBundle(Serializer.serialize(flow)),
+                Collections.singletonList(new ListenerEntry(1, "b", 7, true, false, "run()", false)));
+        stores.getAttachmentStore().saveModule(true, 1, "b", "m", null, ModuleType.MODULE, (short) 0, null, null, null, null, null);
+        ItemStore items = stores.getItemStore();
+        assertNull(items.getItem(1, "b"));
+
+        stores.deleteItem(1, "b");
+
+        assertEquals("1.0", items.getItem(1, "b").getVersion());
+        assertEquals(ModuleType.MODULE, stores.getAttachmentStore().getStoredModule(1, "b", "m").getModuleType());
+        assertArrayEquals(new byte[] { 1 }, items.getItemValue(1, "b", "onScan").getContextInputs());
+        assertEquals("done", items.listItemEntries(1, "b").get(0).getTriggerName());
+        assertEquals("scan", items.getItemMeta(1, "b").getStartStep());
+        assertEquals("run()", items.getItemGroups().get(7).get(0).getScript());
+        assertEquals("b", items.getLatestItem().getBundlename());
+        assertFalse(items.hasItem(1, "b"));
+    }
+
+    @Test
+    public void bundleCommitAddsAndRemovesItsPendingFiles() throws Exception {
+        AttachmentStore files = stores.getFileStore();
+        saveBundle("1.0", null, null, null, null);
+        files.markAdded(1, "b", "index.js", true);
+        files.writeBytes(1, "b", "index.js", "abc".getBytes(), 3, true);
+        files.markAdded(1, "b", "img/a.png", false);
+        stores.deleteItem(1, "b");
+        assertEquals("abc", text(files.getFileAt(1, "b", "index.js")));
+        assertTrue(files.exists(1, "b", "img/a.png"));
+
+        saveBundle("1.1", null, null, null, null);
+        files.resetBundleMarkers(1, "b", "img/a.png");
+        stores.deleteItem(1, "b");
+
+        assertFalse(files.exists(1, "b", "img/a.png"));
+        assertEquals("index.js", files.getAttachment(1, "b").getFilename());
+        assertEquals(1, files.listAttachments(1, "b", new String[] { ".js", ".png" }).size());
+        assertFalse(new File(files.getBasePath(), "1/b").exists());
+    }
+
+    @Test
+    public void businessObjectPoolsAreQueriedCountedAndDeleted() throws Exception {
+        createOrdersPool();
+        insertOrder("k1", "Ann");
+        insertOrder("k2", "Bea");
+        insertOrder("k2", "Bob");
+        MetricStore pools = stores.getMetricStore();
+
+        assertEquals("Ann", ((Map<?, ?>) pools.readMetric(1, query("k1", null, null, null))).get("name"));
+        assertEquals("Bob", pools.loadMetricSnapshot(1, query("k2", new String[] { "name" }, null, null)).get("name"));
+        assertEquals(1, pools.loadMetricGroups(1, query(null, new String[] { "name" }, "name = 'Ann'", null)).size());
+        assertEquals(2, pools.loadMetricDelta(1, query(null, null, null, "name")).size());
+        assertEquals(1, pools.countEntries(1, new ThingSelection(null, "orders", null, "name = ?", new String[] { "Bob" })));
+        assertEquals(Double.valueOf(2), pools.queryNumericValue(1, new ThingKeysSelection(null, "orders", null, "count(*)", null, null, null)));
+        assertEquals("shop", pools.listPools(CleanupScope.CURRENTUSER, true, true).get(0).getName());
+
+        pools.deleteEntry(1, "orders", 0, "k1");
+        assertEquals(1, pools.countEntries(1, new ThingSelection(null, "orders", null, null, null)));
+    }
+
+    @Test
+    public void blobStoreKeepsMetadataRequestsAndFiles() throws Exception {
+        BusinessObjectStore blobs = stores.getBusinessObjectStore();
+        blobs.createFile(1, "photos", "day1", "a.jpg#temp#");
+        blobs.appendBytes(1, "photos", "day1", "a.jpg#temp#", "jpg".getBytes(), 3);
+        blobs.commitFile(1, "photos", "day1", "a.jpg#temp#");
+        blobs.saveBusinessObject(1, "photos", "day1", "a.jpg", "image/jpeg", Collections.singletonMap("by", "bob"), null, 5L);
+        blobs.updateBusinessObject(BlobRequestType.UPLOAD, 1, "photos", "day1", "a.jpg", 1);
+        blobs.updateBusinessObject(BlobRequestType.UPLOAD, 1, "photos", "day1", "a.jpg", 2);
+        blobs.updateBusinessObject(BlobRequestType.DELETE, 1, "photos", "day1", "b.jpg", 0);
+
+        assertEquals("anBn", blobs.getBusinessObjectDetail(1, "photos", "day1", "a.jpg", true).getBase64Data());
+        assertEquals("bob", blobs.getBusinessObject(1, "photos", "day1", "a.jpg").getMetadata().get("by"));
+        assertEquals(1, blobs.countBusinessObjectsBy(BlobRequestType.UPLOAD, 1, "photos", "day"));
+        assertEquals("a.jpg", blobs.queryBusinessObjects(null, 1, null, null, null).get(0).getFilename());
+        assertTrue(new File(blobs.getRootPath(), "1/photos/day1/a.jpg").isFile());
+    }
+
+    @Test
+    public void queueInsertOrUpdateReusesTheEntryWhileInsertAddsOne() throws Exception {
+        QueueStore queue = stores.getDocumentStore();
+        queue.saveEntry(1, "q", "k", 0, null, "t", "v1", false);
+        queue.saveEntry(1, "q", "k", 0, null, "t", "v2", false);
+        assertEquals(1, queue.countEntries(1, "q", null, null, null, null));
+        queue.saveEntry(1, "q", "k", 0, null, "t", "v3", true);
+
+        List<app.model.QueueEntry> entries = queue.queryEntries(1, "q", null, "k", null, null, null);
+        assertEquals(2, entries.size());
+        assertEquals("v2", Serializer.deserialize(entries.get(0).getData()));
+        queue.deleteEntry(entries.get(0).getKey());
+        queue.deleteEntries(1, "q", null, null, null, false);
+        assertEquals(0, queue.countByApplicationIds(Collections.singleton(1)));
+    }
+
+    @Test
+    public void contextDataIsClearedByScope() throws Exception {
+        RecordStore context = stores.getRecordStore();
+        context.putRecordValue("g", 42);
+        context.setRecordValue(1, "a", "app");
+        context.setRecordField(1, "b", "k", "bundle");
+        context.setRecordItem(1, "b", "m", "k", "module");
+        context.setRecordItem(1, "c", "m", "k", "other bundle");
+        assertEquals(42, context.getRecordTemplate("g").getValue());
+
+        context.clearEntries(1, "b", null, CleanupScope.CURRENTBUNDLE, ContextScope.ALL);
+        assertNull(context.getRecordDetail(1, "b", "k"));
+        assertNull(context.getRecordPart(1, "b", "m", "k"));
+        assertNotNull(context.getRecordPart(1, "c", "m", "k"));
+        context.clearEntries(1, null, null, CleanupScope.CURRENTAPPLICATION, ContextScope.ALL);
+        assertNull(context.getRecordSummary(1, "a"));
+        assertNull(context.getRecordPart(1, "c", "m", "k"));
+        assertNotNull(context.getRecordTemplate("g"));
+        context.removeRecord("g");
+        assertNull(context.getRecordTemplate("g"));
+    }
+
+    @Test
+    public void errorLogPagesByTimestampCountsBySeverityAndDeletesUpToAKey() throws Exception {
+        ListStore log = stores.getCounterStore();
+        log.insert(1, 10L, null, "a", "st", null, LogLevel.ERROR, LogAction.EXECUTE);
+        log.insert(1, 20L, null, "b", "st", null, LogLevel.WARNING, LogAction.EXECUTE);
+        log.insert(2, 20L, null, "c", "st", null, LogLevel.WARNING, LogAction.EXECUTE);
+        log.insert(1, 30L, null, "d", "st", null, LogLevel.ERROR, LogAction.EXECUTE);
+
+        List<LogRecord> page = log.listMetrics(null, 2);
+        assertEquals(3, page.size());
+        assertEquals("c", page.get(2).getTag());
+        assertEquals(2, log.countMetrics(null, LogLevel.WARNING));
+        assertEquals(2, log.countMetrics(1, LogLevel.ERROR));
+        log.deleteMetrics(page.get(2).getProcessId());
+        assertEquals("d", log.listMetrics(null, null).get(0).getTag());
+    }
+
+    @Test
+    public void pushMessagesArePoppedAndDeleted() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(stores.getDataStoragePaths2(PoolType.APPLICATIONDATA).getDatabasePath(), null, 0);
+        for (long timestamp = 1; timestamp <= 3; timestamp++) {
+            db.execSQL("INSERT INTO PushMessage VALUES (?, ?, ?)", new Object[] { timestamp == 3 ? 2 : 1, timestamp, Serializer.serialize("m") });
+        }
+        db.close();
+        ArchiveStore messages = stores.getArchiveStore();
+
+        messages.setArchiveState(1, 1L);
+        assertEquals(Long.valueOf(2), messages.listArchivesFor(1).get(0).getTimestamp());
+        assertTrue(messages.listArchives(1).isEmpty());
+        messages.removeArchive(2);
+        assertTrue(messages.listArchives(2).isEmpty());
+    }
+
+    @Test
+    public void registryAndPreferencesMapPerApplication() throws Exception {
+        IdMapStore registry = stores.getIdMapStore();
+        registry.setIdFor(5, "shop");
+        registry.setIdFor(5, "store");
+        PreferenceStore preferences = stores.getListStore();
+        preferences.setPreferenceLong(1, "x", 5L);
+        preferences.setPreferenceBoolean(2, "x", true);
+
+        assertEquals(Integer.valueOf(5), registry.getIdFor("store"));
+        assertNull(registry.getIdFor("shop"));
+        assertEquals("store", registry.getNameFor(5));
+        assertEquals(Long.valueOf(5), preferences.getPreferenceLong(1, "x", null));
+        assertEquals(Long.valueOf(9), preferences.getPreferenceLong(2, "y", 9L));
+        assertTrue(preferences.getPreferenceBoolean(2, "x", false));
+    }
+
+    @Test
+    public void wipesRemoveExactlyTheirScopeAndTheStoresKeepWorking() throws Exception {
+        createOrdersPool();
+        insertOrder("k1", "Ann");
+        stores.getRecordStore().putRecordValue("g", 1);
+        stores.getCounterStore().insert(1, 1L, null, "a", "st", null, LogLevel.ERROR, LogAction.EXECUTE);
+        saveBundle("1.0", null, null, null, null);
+        stores.deleteItem(1, "b");
+
+        stores.flushBusinessObjects();
+        assertNull(stores.getRecordStore().getRecordTemplate("g"));
+        assertNotNull(stores.getMetricStore().readMetric(1, query("k1", null, null, null)));
+        stores.flushStores();
+        assertTrue(stores.getMetricStore().listPools(CleanupScope.CURRENTUSER, true, true).isEmpty());
+        assertNotNull(stores.getItemStore().getItem(1, "b"));
+        stores.resetStores();
+        assertNull(stores.getItemStore().getItem(1, "b"));
+        assertNull(stores.getIdMapStore().getIdFor("shop"));
+        assertEquals(1, stores.getCounterStore().countMetrics(null, null));
+        stores.commitTransactions();
+        assertEquals(0, stores.getCounterStore().countMetrics(null, null));
+
+        saveBundle("2.0", null, null, null, null);
+        stores.deleteItem(1, "b");
+        assertEquals("2.0", stores.getItemStore().getItem(1, "b").getVersion());
+        stores.clearAll();
+        assertTrue(stores.getUserStore().listUsers().isEmpty());
+    }
+
+    @Test
+    public void storageLocationsPerPoolType() throws Exception {
+        assertTrue(stores.getDataStoragePaths2(PoolType.APPLICATIONDATA).getSecondDirectoryPath().endsWith("#bundles"));
+        assertTrue(stores.getDataStoragePaths2(PoolType.BLOBSTORAGE).getFirstDirectoryPath().endsWith("blobs"));
+        assertNull(stores.getDataStoragePaths2(PoolType.ERRORS).getFirstDirectoryPath());
+        assertNull(stores.getDataStoragePaths2(null));
+    }
+
+    @Test
+    public void backupsAreWrittenListedRestoredPrunedAndDeleted() throws Exception {
+        app.cloud.DocumentStore backups = cloud.getAccountStore();
+        List<PoolType> types = Arrays.asList(PoolType.APPLICATIONDATA, PoolType.BLOBSTORAGE);
+        stores.getIdMapStore().setIdFor(1, "shop");
+        backups.insertItem(BackupLocation.SANDBOX, "daily", 1700000001000L, Collections.singletonMap("n", "x"), types);
+        stores.getIdMapStore().setIdFor(1, "changed");
+        backups.clearByApplication(1);
+        backups.insertItem(BackupLocation.SANDBOX, "daily", 1700000002000L, null, types);
+
+        List<Map<String, Object>> listed = backups.queryRows(BackupLocation.SANDBOX, "daily");
+        assertEquals(1, listed.size());
+        assertEquals(1700000002000L, listed.get(0).get("backupTimestamp"));
+        assertTrue(backups.queryGroups(null).containsKey("daily"));
+        File backupDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "backups/daily/1700000002000");
+        assertTrue(new File(backupDir, "ApplicationData.db").exists());
+
+        stores.getIdMapStore().setIdFor(1, "later");
+        backups.insertItems(BackupLocation.SANDBOX, "daily", null, types);
+        cloud.getOfflineController().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
+        assertEquals("changed", stores.getIdMapStore().getNameFor(1));
+
+        backups.updateItem(BackupLocation.SANDBOX, "daily", 1700000002000L);
+        assertTrue(backups.queryRows(BackupLocation.SANDBOX, "daily").isEmpty());
+        backups.removeItem(BackupLocation.SANDBOX, "daily");
+        assertFalse(new File(backupDir.getParentFile().getPath()).exists());
+    }
+}

@@ -1,0 +1,82 @@
+package com.ixlalix.operations.jsengine.v8;
+
+import com.ixlalix.operations.TestApp;
+import com.ixlalix.operations.jsengine.ScriptExecutionException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import app.cloud.CloudManager;
+import app.db.RecordStore;
+import server.CloudServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+/**
+ * Scripts as flows and sync run them, in the running app with a logged-in user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class V8InstanceScriptTest {
+
+    private CloudServer server;
+    private V8Instance v8Instance;
+
+    @Before
+    public void startLoggedIn() throws Exception {
+        server = new CloudServer();
+        server.addUser("alice", "secret");
+        TestApp.storeCloud("Local Cloud", server.start());
+        TestApp.start();
+        CloudManager.getInstance().getOfflineController().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
+        v8Instance = new V8Instance(true);
+    }
+
+    @After
+    public void release() {
+        v8Instance.release();
+        server.stop();
+    }
+
+    @Test
+    public void namedFunctionGivesItsStringResult() throws Exception {
+        assertEquals("step2", v8Instance.executeStringFunction("function run() { return 'step' + (1 + 1); }", "run"));
+        assertNull(v8Instance.executeStringFunction("", "run"));
+    }
+
+    @Test
+    public void scriptErrorGivesScriptExecutionException() {
+        assertThrows(ScriptExecutionException.class, () -> v8Instance.executeVoidFunction("function run() { missing(); }", "run"));
+        assertThrows(ScriptExecutionException.class, () -> v8Instance.executeStringFunction("function run( {", "run"));
+    }
+
+    @Test
+    public void dataManagerReachesTheContextStoresAtEachScope() throws Exception {
+        v8Instance.executeVoidFunction("function run(key, value) {"
+                + " DataManager.setGlobalContextData(key, {v: value});"
+                + " DataManager.setApplicationContextData(key, DataManager.getGlobalContextData(key).v + 1);"
+                + " DataManager.setBundleContextData(key, DataManager.getCurrentUser());"
+                + " DataManager.setGlobalContextData('gone', 1); DataManager.deleteGlobalContextData('gone'); }",
+                "run", Arrays.asList("k", 41));
+
+        RecordStore records = CloudManager.getInstance().getCloudSettings().getRecordStore();
+        assertEquals(41, ((Map<?, ?>) records.getRecordTemplate("k").getValue()).get("v"));
+        assertEquals(42, records.getRecordSummary(0, "k").getValue());
+        assertEquals("alice", records.getRecordDetail(0, "OperationsMainBundle", "k").getValue());
+        assertNull(records.getRecordTemplate("gone"));
+    }
+
+    @Test
+    public void dataManagerWritesQueueEntries() throws Exception {
+        v8Instance.executeVoidFunction("function run() { DataManager.writeQueueEntry('orders', 3, 'created', 'order', {id: 7}, 'o-7'); }", "run");
+
+        assertEquals(1, CloudManager.getInstance().getCloudSettings().getDocumentStore().countEntries(0, "orders", 3, "o-7", "created", "order"));
+    }
+}

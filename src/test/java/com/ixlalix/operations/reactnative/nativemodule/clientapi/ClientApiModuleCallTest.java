@@ -1,0 +1,210 @@
+package com.ixlalix.operations.reactnative.nativemodule.clientapi;
+
+import com.ixlalix.operations.TestApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import app.cloud.CloudManager;
+import app.model.LogAction;
+import app.model.LogLevel;
+import server.CloudServer;
+import util.JsonUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * Calls as JavaScript makes them: JSON into the ClientApiModule of the running app's React
+ * context, callback values out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClientApiModuleCallTest {
+
+    private CloudServer server;
+    private ClientApiModule module;
+    private Object[] success;
+    private Object[] error;
+
+    @Before
+    public void startLoggedIn() throws Exception {
+        server = new CloudServer();
+        server.addUser("alice", "secret");
+        TestApp.storeCloud("Local Cloud", server.start());
+        TestApp.start();
+        CloudManager.getInstance().getOfflineController().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
+        CloudManager.getInstance().getCloudSettings().getIdMapStore().setIdFor(0, "main");
+        module = CloudManager.getInstance().getReactContext().getNativeModule(ClientApiModule.class);
+    }
+
+    @After
+    public void stopCloud() {
+        server.stop();
+    }
+
+    private void callRaw(String json) {
+        success = null;
+        error = null;
+        module.callMethodAsynchronous(json, args -> success = args, args -> error = args);
+    }
+
+    private static String request(String manager, int version, String method, Object... keysAndValues) {
+        Map<String, Object> params = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return JsonUtils.toJson(Map.of("manager", manager, "version", version, "methodname", method, "methodparams", params));
+    }
+
+    /** The success callback's value; fails the test if the error callback was called. */
+    private Object call(String manager, int version, String method, Object... keysAndValues) {
+        callRaw(request(manager, version, method, keysAndValues));
+        assertNull(error == null ? null : error[0]);
+        return success[0];
+    }
+
+    private Object data(int version, String method, Object... keysAndValues) {
+        return call("DataManager", version, method, keysAndValues);
+    }
+
+    /** The error callback's message; fails the test if the success callback was called. */
+    private String failure(String json) {
+        callRaw(json);
+        assertNull(success);
+        return (String) error[0];
+    }
+
+    @Test
+    public void contextDataAtEachScope() {
+        for (String scope : new String[]{"Global", "Application", "Bundle"}) {
+            assertNull(data(2, "set" + scope + "ContextData", "key", "k", "contextData", Map.of("n", 1, "s", scope)));
+            assertEquals(Map.of("n", 1, "s", scope), JsonUtils.fromJson((String) data(1, "get" + scope + "ContextData", "key", "k")));
+        }
+        data(2, "deleteBundleContextData", "key", "k");
+
+        assertNull(data(2, "getBundleContextData", "key", "k"));
+        assertEquals(Map.of("n", 1, "s", "Application"), JsonUtils.fromJson((String) data(2, "getApplicationContextData", "key", "k")));
+    }
+
+    @Test
+    public void cancelledTransactionLeavesNoWrites() {
+        data(2, "startTransaction");
+        data(2, "setGlobalContextData", "key", "k", "contextData", "v");
+        data(2, "cancelTransaction");
+        data(2, "startTransaction");
+        data(2, "setGlobalContextData", "key", "c", "contextData", "v");
+        data(2, "commitTransaction");
+
+        assertNull(data(2, "getGlobalContextData", "key", "k"));
+        assertEquals("\"v\"", data(2, "getGlobalContextData", "key", "c"));
+    }
+
+    @Test
+    public void businessObjectsOfAPool() throws Exception {
+        CloudManager.getInstance().getCloudSettings().getMetricStore().insertPoolMetadata(0, 7, "orders", false, new HashMap<>(), new TreeMap<>(), new ArrayList<>());
+        String allOrders = JsonUtils.toJson(Map.of("poolname", "orders"));
+        data(1, "insertBO", "poolname", "orders", "key", "o1", "businessObject", Map.of("n", 1));
+        data(1, "updateBO", "poolname", "orders", "key", "o1", "businessObject", Map.of("n", 2));
+        data(2, "insertOrUpdateBusinessObject", "applicationname", "main", "poolname", "orders", "key", "o2", "businessObject", Map.of("n", 3));
+        data(2, "insertOrUpdateBusinessObject", "poolname", "orders", "key", "o3", "businessObject", Map.of("n", 4));
+
+        assertEquals(3, data(2, "countBusinessObjects", "boCountQuery", allOrders));
+        assertEquals(Map.of("n", 2), data(2, "queryBusinessObject", "boQuery", JsonUtils.toJson(Map.of("poolname", "orders", "key", "o1"))));
+        assertEquals(Map.of("o1", Map.of("n", 2), "o2", Map.of("n", 3), "o3", Map.of("n", 4)), data(1, "queryBOs", "boQuery", allOrders));
+        assertEquals("\"BusinessObjectEntry#0#7\"", data(2, "getBusinessObjectTablename", "poolname", "orders"));
+        assertEquals(List.of(Map.of("poolname", "orders", "applicationname", "main", "pooltype", 0)), JsonUtils.fromJson((String) data(2, "listBusinessObjectPools")));
+
+        data(2, "deleteBusinessObject", "poolname", "orders", "key", "o2");
+        data(2, "deleteBusinessObjects", "poolname", "orders", "keys", List.of("o3"));
+        assertEquals(1, data(1, "countBOs", "boCountQuery", allOrders));
+    }
+
+    @Test
+    public void uploadQueueEntries() {
+        data(2, "insertQueueUploadEntry", "queuename", "q", "entryKey", "e1", "type", "t", "data", Map.of("a", 1));
+        data(2, "insertOrUpdateQueueUploadEntry", "queuename", "q", "entryKey", "e2", "type", "t", "data", 1);
+        data(2, "insertOrUpdateQueueUploadEntry", "queuename", "q", "entryKey", "e2", "type", "t", "data", 2);
+        assertEquals(2, data(2, "countQueueUploadEntries", "queuename", "q"));
+        assertEquals(2, ((List<?>) data(2, "getAllQueueUploadEntries")).size());
+
+        data(2, "deleteQueueUploadEntry", "queuename", "q", "entryKey", "e1", "type", "t");
+        assertEquals(1, data(2, "countQueueUploadEntries", "queuename", "q"));
+        data(1, "deleteQueueUploadEntries", "queuename", "q");
+
+        assertEquals(0, data(2, "countQueueUploadEntries"));
+        assertEquals("entryKey may not be empty when using insertOrUpdateQueueUploadEntry",
+                failure(request("DataManager", 2, "insertOrUpdateQueueUploadEntry", "queuename", "q")));
+    }
+
+    @Test
+    public void blobsWithUploadAndDownloadRequests() {
+        data(2, "insertOrUpdateBlob", "addBlobUploadRequest", true, "blobEntry", JsonUtils.toJson(Map.of(
+                "containername", "docs", "path", "a", "filename", "f.txt", "mimeType", "text/plain", "base64Data", "aGVsbG8=")));
+        data(2, "addBlobRequests", "blobRequests", JsonUtils.toJson(List.of(
+                Map.of("blobRequestType", 1, "containername", "docs", "path", "a", "filename", "g.txt"),
+                Map.of("blobRequestType", 3, "containername", "docs", "path", "a", "filename", "h.txt"))));
+
+        assertEquals("aGVsbG8=", ((Map<?, ?>) data(2, "getBlob", "containername", "docs", "path", "a", "filename", "f.txt", "asBase64", true)).get("base64Data"));
+        assertEquals(1, data(2, "countBlobRequests", "blobRequestType", 2));
+        assertEquals(1, data(2, "countBlobRequests", "blobRequestType", 1));
+
+        data(2, "deleteBlob", "containername", "docs", "path", "a", "filename", "f.txt");
+        assertNull(data(2, "getBlob", "containername", "docs", "path", "a", "filename", "f.txt"));
+    }
+
+    @Test
+    public void logMessagesCountedBySeverity() {
+        CloudManager cloud = CloudManager.getInstance();
+        cloud.logError((short) 1, "sync", "failed", "trace", LogLevel.ERROR, LogAction.UNKNOWN);
+        cloud.logError((short) 1, "sync", "slow", "trace", LogLevel.WARNING, LogAction.UNKNOWN);
+
+        assertEquals(1, data(2, "countLogMessages", "applicationname", "main", "errorSeverity", 3));
+        assertEquals(2, data(2, "countLogMessages", "applicationname", "main"));
+    }
+
+    @Test
+    public void wipesRemoveOnlyTheirData() throws Exception {
+        CloudManager.getInstance().getCloudSettings().getMetricStore().insertPoolMetadata(0, 7, "orders", false, new HashMap<>(), new TreeMap<>(), new ArrayList<>());
+        data(1, "insertBO", "poolname", "orders", "key", "o1", "businessObject", 1);
+        data(1, "setGlobalContextData", "key", "k", "contextData", 1);
+
+        data(1, "wipeCurrentUserContextData");
+        assertNull(data(1, "getGlobalContextData", "key", "k"));
+        assertEquals(1, data(1, "countBOs", "boCountQuery", JsonUtils.toJson(Map.of("poolname", "orders"))));
+
+        data(1, "setGlobalContextData", "key", "k", "contextData", 1);
+        data(2, "resetCurrentUserBusinessObjectData");
+        assertEquals("1", data(1, "getGlobalContextData", "key", "k"));
+    }
+
+    @Test
+    public void clientManagerMethods() {
+        assertEquals("1.1.4", call("ClientManager", 2, "getClientVersion"));
+        assertEquals("Local Cloud", call("ClientManager", 2, "getCloudName"));
+        assertEquals("null", call("ClientManager", 2, "getCloudList"));
+        assertEquals("Could not init cloudSettings for given cloud name=Other", failure(request("ClientManager", 2, "setCloud", "cloudName", "Other")));
+        assertNull(call("ClientManager", 2, "setApplicationReferences", "applicationNames", JsonUtils.toJson(List.of("main", "unknown"))));
+        assertEquals(List.of(0), new ArrayList<>(CloudManager.getInstance().getAllowedApplicationIds()));
+
+        assertNull(call("ClientManager", 2, "resetClient"));
+        assertNull(CloudManager.getInstance().getLoginState().getUserName());
+    }
+
+    @Test
+    public void badCallsReachOnlyTheErrorCallback() {
+        assertEquals("Unknown manager NoManager", failure(request("NoManager", 2, "x")));
+        assertEquals("Unknown method getClientVersion for version 1", failure(request("ClientManager", 1, "getClientVersion")));
+        assertEquals("Unknown method wipeCurrentUserAll for version 2", failure(request("DataManager", 2, "wipeCurrentUserAll")));
+        failure("{\"manager\":\"ClientManager\",");
+        failure("{\"manager\":\"ClientManager\",\"methodname\":\"getClientVersion\"}");
+    }
+}

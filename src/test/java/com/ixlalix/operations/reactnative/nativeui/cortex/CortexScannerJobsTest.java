@@ -1,0 +1,263 @@
+package com.ixlalix.operations.reactnative.nativeui.cortex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import app.camera.LicenseInfo;
+import app.camera.LicenseManager2;
+import app.cloud.CloudManager;
+import barcode.symbology.Code128Config;
+
+import com.codecorp.NativeLib;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.uimanager.UIManagerModule;
+import com.facebook.react.uimanager.events.RCTEventEmitter;
+import com.ixlalix.operations.MainActivity;
+import com.ixlalix.operations.TestApp;
+
+import decoder.DecodeResult;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The CortexScannerView view and the CortexScanningModule module, used as JS would use them in the
+ * React context of the running app. The decoder refuses every licence, so decode results are
+ * handed to the scanner's result callback as the decoder would hand them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CortexScannerJobsTest {
+  private static final int TAG = 7;
+
+  private ActivityController<MainActivity> app;
+  private ReactContext react;
+  private final List<Object> callbacks = new ArrayList<>();
+
+  @Before
+  public void startApp() {
+    // The view lays itself out on every frame; frames come only when the test moves the clock.
+    ShadowChoreographer.setPaused(true);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    app = TestApp.start();
+    react = CloudManager.getInstance().getReactContext();
+  }
+
+  private ScannerView openScanner(WritableMap props) {
+    react.getNativeModule(UIManagerModule.class).createView(TAG, "CortexScannerView", 1, props);
+    idle();
+    final ScannerView[] view = new ScannerView[1];
+    react.getNativeModule(UIManagerModule.class).addUIBlock(hierarchy -> view[0] = (ScannerView) hierarchy.resolveView(TAG));
+    idle();
+    return view[0];
+  }
+
+  private static WritableMap props(Object... keysAndValues) {
+    WritableMap props = Arguments.createMap();
+    for (int i = 0; i < keysAndValues.length; i += 2) {
+      ((Map<String, Object>) props).put((String) keysAndValues[i], keysAndValues[i + 1]);
+    }
+    return props;
+  }
+
+  private static WritableArray strings(String... values) {
+    WritableArray array = Arguments.createArray();
+    for (String value : values) {
+      array.pushString(value);
+    }
+    return array;
+  }
+
+  private static void decoded(ScannerView view, String data, String symbology) {
+    DecodeResult result = new DecodeResult();
+    result.status = DecodeResult.Status.success;
+    result.barcodeData = data;
+    result.symbologyName = symbology;
+    view.getCortexScanner().onResults(new DecodeResult[]{result});
+    idle();
+  }
+
+  private static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The events JS received, as [tag, name, payload]. */
+  private List<Object[]> events() {
+    return react.getJSModuleCalls(RCTEventEmitter.class);
+  }
+
+  /** The buttons showing the text, in layout order. */
+  private static List<Button> buttons(View view, String text) {
+    List<Button> found = new ArrayList<>();
+    if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+      found.add((Button) view);
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        found.addAll(buttons(((ViewGroup) view).getChildAt(i), text));
+      }
+    }
+    return found;
+  }
+
+  @Test
+  public void propsChooseSymbologiesForDecoderAndSession() {
+    ScannerView view = openScanner(props(
+        "enabledBarcodes", strings("code128", "qr_code", "bogus"),
+        "continuousScan", true, "userConfirmationRequired", true, "sameSymbolTimeout", 500,
+        "hintText", "Scan a parcel", "manualScanningButtonText", "HOLD"));
+
+    assertTrue(new Code128Config().isEnabled(app.get()));
+    assertEquals(1, NativeLib.m().getParam(110, 0));
+    assertEquals(1, NativeLib.m().getParam(102, 0));
+    ScannerConfiguration session = view.getScannerConfiguration();
+    assertTrue(session.isPaused());
+    assertTrue(session.isVerbose());
+    assertEquals(500, session.getTimeout());
+    assertEquals("Scan a parcel", session.getHint());
+    assertEquals(1, buttons(view, "HOLD").size());
+
+    react.getNativeModule(UIManagerModule.class).updateView(TAG, "CortexScannerView", props("disabledBarcodes", strings("code128")));
+    idle();
+    assertFalse(new Code128Config().isEnabled(app.get()));
+    assertEquals(0, NativeLib.m().getParam(110, 0));
+  }
+
+  @Test
+  public void refusedLicenceShowsInvalidMessageAndExpiredShowsItsOwn() throws Exception {
+    ScannerView view = openScanner(props());
+
+    assertEquals("BarcodeScanning License invalid. Please contact your system administrator.", ShadowToast.getTextOfLatestToast());
+    assertFalse(LicenseManager2.getInstance(app.get()).isEnabled());
+
+    Constructor<LicenseInfo> info = LicenseInfo.class.getDeclaredConstructor(LicenseInfo.LicenseStatus.class, String.class);
+    info.setAccessible(true);
+    view.getCortexScanner().onLicenseStatus(info.newInstance(LicenseInfo.LicenseStatus.expired, "expired"));
+    assertEquals("BarcodeScanning License expired. Please contact your system administrator.", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void decodedBarcodeReachesJsOnceWithinSameSymbolTimeout() {
+    ScannerView view = openScanner(props());
+
+    decoded(view, "4006381333931", "ean13");
+    decoded(view, "4006381333931", "ean13");
+
+    assertEquals(1, events().size());
+    assertEquals(TAG, events().get(0)[0]);
+    assertEquals("onBarcodeRead", events().get(0)[1]);
+    Map<String, Object> payload = ((com.facebook.react.bridge.ReadableMap) events().get(0)[2]).toHashMap();
+    assertEquals("4006381333931", payload.get("barcodeValue"));
+    assertEquals("ean13", payload.get("barcodeType"));
+    assertEquals(false, payload.get("isGS1"));
+  }
+
+  @Test
+  public void confirmationOkSendsTheReadAndRescanAcceptsItAgain() {
+    ScannerView view = openScanner(props("userConfirmationRequired", true));
+
+    decoded(view, "ABC-1", "code128");
+    assertTrue(events().isEmpty());
+    buttons(view, "OK").get(0).performClick();
+    idle();
+    assertEquals(1, events().size());
+
+    buttons(view, "RE-SCAN").get(0).performClick();
+    decoded(view, "ABC-1", "code128");
+    buttons(view, "OK").get(0).performClick();
+    idle();
+    assertEquals(2, events().size());
+  }
+
+  @Test
+  public void continuousScanQueuesReadsAndSendEmitsThemAll() {
+    ScannerView view = openScanner(props("continuousScan", true, "userConfirmationRequired", true, "continuousScanInterval", 0));
+
+    decoded(view, "A1", "code128");
+    decoded(view, "B2", "qrCode");
+    buttons(view, "OK").get(0).performClick();
+    idle();
+    assertTrue(events().isEmpty());
+
+    buttons(view, "OK").get(1).performClick();
+    idle();
+    assertEquals("onBarcodesRead", events().get(0)[1]);
+    List<Object> reads = ((com.facebook.react.bridge.ReadableArray)
+        ((com.facebook.react.bridge.ReadableMap) events().get(0)[2]).toHashMap().get("barcodeData")).toArrayList();
+    assertEquals(2, reads.size());
+  }
+
+  @Test
+  public void aimPrefixIsStrippedAndGs1FlaggedOnlyForGs1Identifiers() {
+    ScannerView view = openScanner(props("sameSymbolEnabled", false));
+    LicenseManager2.getInstance(app.get()).setEnabled(true);
+    try {
+      decoded(view, "]d2010123", "dataMatrix");
+      decoded(view, "]Q1hello", "qrCode");
+      decoded(view, "]d2", "dataMatrix");
+    } finally {
+      LicenseManager2.getInstance(app.get()).setEnabled(false);
+    }
+
+    assertRead(events().get(0), "010123", "SymbologyType_DataMatrix", true);
+    assertRead(events().get(1), "hello", "qrCode", false);
+    assertRead(events().get(2), "]d2", "SymbologyType_DataMatrix", true);
+  }
+
+  private static void assertRead(Object[] event, String value, String type, boolean gs1) {
+    Map<String, Object> payload = ((com.facebook.react.bridge.ReadableMap) event[2]).toHashMap();
+    assertEquals(Arrays.asList(value, type, gs1), Arrays.asList(payload.get("barcodeValue"), payload.get("barcodeType"), payload.get("isGS1")));
+  }
+
+  @Test
+  public void moduleCallsWorkOnTheViewByTag() {
+    ScannerView view = openScanner(props("userConfirmationRequired", true));
+    CortexScanningModule module = react.getNativeModule(CortexScanningModule.class);
+    decoded(view, "P-7", "code128");
+
+    module.acceptBarcode(TAG, args -> callbacks.add("ok"), args -> callbacks.add(args[0]));
+    module.acceptBarcode(TAG, args -> callbacks.add("ok, nothing pending"), args -> callbacks.add(args[0]));
+    module.acceptBarcode(99, args -> callbacks.add("no view"), args -> callbacks.add(args[0]));
+    module.acceptBarcodes(TAG, args -> callbacks.add("sent"), args -> callbacks.add(args[0]));
+    module.clearBarcodes(TAG, args -> callbacks.add("cleared"), args -> callbacks.add(args[0]));
+    module.rescanBarcode(TAG, args -> callbacks.add("rescanning"), args -> callbacks.add(args[0]));
+    idle();
+
+    assertEquals(Arrays.asList("ok", "ok, nothing pending", "sent", "cleared", "rescanning"), callbacks);
+    assertEquals("onBarcodeRead", events().get(0)[1]);
+    assertEquals("onBarcodesRead", events().get(1)[1]);
+    assertEquals(2, events().size());
+  }
+
+  @Test
+  public void missingCameraPermissionIsAskedThroughMainActivity() {
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+
+    openScanner(props());
+
+    assertEquals(41, shadowOf(app.get()).getLastRequestedPermission().requestCode);
+    assertEquals(Manifest.permission.CAMERA, shadowOf(app.get()).getLastRequestedPermission().requestedPermissions[0]);
+  }
+}
