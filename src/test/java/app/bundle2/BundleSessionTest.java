@@ -26,6 +26,7 @@ import app.cloud.SessionManager;
 import app.db.StoreManager;
 import app.model.BundleConfiguration;
 import app.model.BundleType;
+import app.model.FlowBundle;
 import app.model.ConfigValue;
 import app.model.ValueType;
 import component.ComponentException;
@@ -109,6 +110,37 @@ public class BundleSessionTest {
 
         assertEquals("shop", CloudManager.getInstance().getSessionManager().getActiveSession().getBundleName());
         assertEquals("shop", ((ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getJSModuleName());
+    }
+
+    @Test
+    public void flowRunsItsStepScriptsAndReturnsToTheMainBundleWhenFinished() throws Exception {
+        storeShopBundle(false);
+        Map<String, Object> first = Map.of("trigger", Map.of("name", "toShop", "componentName", "shop"),
+                "entryScript", "function run() { DataManager.setGlobalContextData('entered', 's1'); }",
+                "exitScript", "function run() { DataManager.setGlobalContextData('left', 's1'); }",
+                "nextStepScript", "function run() { return 'second'; }");
+        Map<String, Object> second = Map.of("trigger", Map.of("name", "toShop", "componentName", "shop"),
+                "entryScript", "function run() { DataManager.setGlobalContextData('entered', 'second'); }");
+        FlowBundle flow = new FlowBundle(Serializer.serialize(Map.of("startStep", "s1", "steps", Map.of("s1", first, "second", second))));
+        StoreManager stores = CloudManager.getInstance().getCloudSettings();
+        stores.getFileStore().markAdded(0, "checkout", "1.0", true);
+        stores.getFileStore().writeBytes(0, "checkout", "1.0", new byte[]{1}, 1, true);
+        stores.getItemStore().saveItem(true, 0, "checkout", BundleType.FLOWBUNDLE, null, true, (short) 1, false, "Checkout", "1.0", "first",
+                new HashMap<>(), new HashMap<>(), new HashMap<>(), flow, null);
+        stores.deleteItem(0, "checkout");
+        SessionManager sessions = CloudManager.getInstance().getSessionManager();
+
+        sessions.startSession(0, "checkout");
+        assertEquals("shop", sessions.getActiveSession().getBundleName());
+        assertEquals("s1", stores.getRecordStore().getRecordTemplate("entered").getValue());
+
+        sessions.proceed(null);
+        assertEquals("s1", stores.getRecordStore().getRecordTemplate("left").getValue());
+        assertEquals("second", stores.getRecordStore().getRecordTemplate("entered").getValue());
+        assertEquals("shop", sessions.getActiveSession().getBundleName());
+
+        sessions.proceed(null);
+        assertEquals("OperationsMainBundle", sessions.getActiveSession().getBundleName());
     }
 
     @Test

@@ -403,6 +403,7 @@ public class StoreJobsTest {
 
         stores.getIdMapStore().setIdFor(1, "later");
         backups.insertItems(BackupLocation.SANDBOX, "daily", null, types);
+        cloud.goOnline();
         cloud.getOfflineController().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
         assertEquals("changed", stores.getIdMapStore().getNameFor(1));
 

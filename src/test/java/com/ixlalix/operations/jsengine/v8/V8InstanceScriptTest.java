@@ -9,8 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import app.cloud.CloudManager;
 import app.db.RecordStore;
@@ -71,6 +74,18 @@ public class V8InstanceScriptTest {
         assertEquals(42, records.getRecordSummary(0, "k").getValue());
         assertEquals("alice", records.getRecordDetail(0, "OperationsMainBundle", "k").getValue());
         assertNull(records.getRecordTemplate("gone"));
+    }
+
+    @Test
+    public void dataManagerInsertsCountsAndQueriesBusinessObjects() throws Exception {
+        CloudManager.getInstance().getCloudSettings().getMetricStore().insertPoolMetadata(0, 7, "orders", false, new HashMap<>(), new TreeMap<>(), new ArrayList<>());
+
+        String result = v8Instance.executeStringFunction("function run() {"
+                + " DataManager.insertBO('orders', 0, 'o1', {n: 1});"
+                + " return stringify({count: DataManager.countBOs({poolname: 'orders'}),"
+                + " one: DataManager.queryBO('orders', 0, 'o1', null, ''), many: DataManager.queryBOs({poolname: 'orders'})}); }", "run");
+
+        assertEquals("{\"count\":1,\"one\":{\"n\":1},\"many\":{\"o1\":{\"n\":1}}}", result);
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.ixlalix.operations.reactnative.nativeui.cortex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +20,8 @@ import barcode.symbology.Code128Config;
 import com.codecorp.NativeLib;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.UIManagerModule;
@@ -30,6 +32,7 @@ import com.ixlalix.operations.TestApp;
 import decoder.DecodeResult;
 
 import java.lang.reflect.Constructor;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,11 +62,11 @@ public class CortexScannerJobsTest {
 
   @Before
   public void startApp() {
-    // The view lays itself out on every frame; frames come only when the test moves the clock.
-    ShadowChoreographer.setPaused(true);
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     app = TestApp.start();
     react = CloudManager.getInstance().getReactContext();
+    // The scanner view lays itself out on every frame; frames come only as idle() moves the clock.
+    ShadowChoreographer.setPaused(true);
   }
 
   private ScannerView openScanner(WritableMap props) {
@@ -101,7 +104,7 @@ public class CortexScannerJobsTest {
   }
 
   private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
   }
 
   /** The events JS received, as [tag, name, payload]. */
@@ -168,7 +171,7 @@ public class CortexScannerJobsTest {
     assertEquals(1, events().size());
     assertEquals(TAG, events().get(0)[0]);
     assertEquals("onBarcodeRead", events().get(0)[1]);
-    Map<String, Object> payload = ((com.facebook.react.bridge.ReadableMap) events().get(0)[2]).toHashMap();
+    Map<String, Object> payload = ((ReadableMap) events().get(0)[2]).toHashMap();
     assertEquals("4006381333931", payload.get("barcodeValue"));
     assertEquals("ean13", payload.get("barcodeType"));
     assertEquals(false, payload.get("isGS1"));
@@ -204,8 +207,8 @@ public class CortexScannerJobsTest {
     buttons(view, "OK").get(1).performClick();
     idle();
     assertEquals("onBarcodesRead", events().get(0)[1]);
-    List<Object> reads = ((com.facebook.react.bridge.ReadableArray)
-        ((com.facebook.react.bridge.ReadableMap) events().get(0)[2]).toHashMap().get("barcodeData")).toArrayList();
+    List<Object> reads = ((ReadableArray)
+        ((ReadableMap) events().get(0)[2]).toHashMap().get("barcodeData")).toArrayList();
     assertEquals(2, reads.size());
   }
 
@@ -227,7 +230,7 @@ public class CortexScannerJobsTest {
   }
 
   private static void assertRead(Object[] event, String value, String type, boolean gs1) {
-    Map<String, Object> payload = ((com.facebook.react.bridge.ReadableMap) event[2]).toHashMap();
+    Map<String, Object> payload = ((ReadableMap) event[2]).toHashMap();
     assertEquals(Arrays.asList(value, type, gs1), Arrays.asList(payload.get("barcodeValue"), payload.get("barcodeType"), payload.get("isGS1")));
   }
 
@@ -249,6 +252,30 @@ public class CortexScannerJobsTest {
     assertEquals("onBarcodeRead", events().get(0)[1]);
     assertEquals("onBarcodesRead", events().get(1)[1]);
     assertEquals(2, events().size());
+  }
+
+  @Test
+  public void hostPauseAndResumeStopAndRestartThePreviewUntilReleased() {
+    ScannerView view = openScanner(props());
+    try {
+      app.pause();
+      app.resume();
+      idle();
+      ViewGroup preview = (ViewGroup) view.getCortexScanner().getPreviewView();
+      assertEquals(1, preview.getChildCount());
+      app.pause();
+      idle();
+      assertEquals(0, preview.getChildCount());
+
+      react.getNativeModule(CortexScanningModule.class).releaseScanner(TAG);
+      idle();
+      app.resume();
+      idle();
+      assertSame(preview, view.getCortexScanner().getPreviewView());
+    } finally {
+      // A host resume switches the code identifier on with decoding; the other tests expect it off.
+      LicenseManager2.getInstance(app.get()).setEnabled(false);
+    }
   }
 
   @Test
