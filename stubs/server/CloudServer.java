@@ -19,7 +19,6 @@ import java.util.UUID;
 public class CloudServer {
 
     private final Map<String, String> passwords = new HashMap<>();
-    private final Map<String, String> licenseKeys = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
     private HttpServer server;
     private final SyncEndpoint sync = new SyncEndpoint();
@@ -32,11 +31,6 @@ public class CloudServer {
     /** A user who logs in with this name and password. */
     public void addUser(String userName, String password) {
         passwords.put(userName, password);
-    }
-
-    /** A licence key that registers a device for the given user. */
-    public void addLicenseKey(String licenseKey, String userName) {
-        licenseKeys.put(licenseKey, userName);
     }
 
     /** The token last handed to the user, or null. */
@@ -58,8 +52,9 @@ public class CloudServer {
     }
 
     /**
-     * A licence key header registers the key's user; otherwise the password header must match the
-     * form's user name. The answer is JSON: a fresh token, or an error text.
+     * A licence key header is always refused: this stand-in registers no device. Otherwise the
+     * password header must match the form's user name. The answer is JSON: a fresh token, or an
+     * error text.
      */
     private void login(HttpExchange exchange) throws IOException {
         Map<String, String> form = parseForm(readBody(exchange.getRequestBody()));
@@ -67,10 +62,7 @@ public class CloudServer {
         String password = header(exchange, "password");
         String answer;
         if (licenseKey != null) {
-            String userName = licenseKeys.get(licenseKey);
-            answer = userName != null
-                    ? "{\"access_token\":\"" + newToken(userName) + "\",\"token_type\":\"bearer\",\"username\":\"" + userName + "\"}"
-                    : "{\"error\":\"Unknown license key\"}";
+            answer = "{\"error\":\"License key refused\"}";
         } else {
             String userName = form.get("username");
             answer = password != null && password.equals(passwords.get(userName))

@@ -130,7 +130,7 @@ public class BundleFlowInstance extends FlowComponentInstance implements Releasa
                             List<Listener> listeners = store.listItemValues(applicationId, trigger);
                             if (listeners != null) {
                                 for (Listener listener : listeners) {
-                                    // The manager resolves the module by the listener's name. The
+                                    // The manager resolves the bundle that holds the listener. The
                                     // result must be an ItemRecord, or the cast throws.
                                     ItemRecord targetModule = (ItemRecord) manager.findTargetModule(applicationId, null
                                             , listener);

@@ -506,6 +506,10 @@ public class CloudManager {
     return syncService;
   }
 
+  public SyncController getSyncController() {
+    return syncManager;
+  }
+
   /**
    * No retry limit is configured: a sync repeats its cycles only while the server asks.
    */

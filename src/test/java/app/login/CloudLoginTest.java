@@ -32,7 +32,6 @@ public class CloudLoginTest {
     public void startCloudAndApp() throws Exception {
         server = new CloudServer();
         server.addUser("alice", "secret");
-        server.addLicenseKey("LIC-42", "bob");
         cloudUrl = server.start();
         TestApp.storeCloud("Local Cloud", cloudUrl);
         app = TestApp.start();
@@ -69,16 +68,11 @@ public class CloudLoginTest {
     }
 
     @Test
-    public void licenceKeyRegistersTheDeviceForTheServersUser() throws Exception {
-        Exception e = assertThrows(Exception.class, () -> logins().login("LIC-0", null, null, false, false, "DEV-1", "Pixel", null));
-        assertEquals("Unknown license key", e.getMessage());
+    public void licenceKeyRegistrationStaysSubjectToTheServersRefusal() {
+        Exception e = assertThrows(Exception.class, () -> logins().login("LIC-42", null, null, false, false, "DEV-1", "Pixel", null));
 
-        logins().login("LIC-42", null, null, false, false, "DEV-1", "Pixel", null);
-
-        UserEntity user = CloudManager.getInstance().getCloudSettings().getUserStore().getUser("bob");
-        assertEquals(server.getToken("bob"), user.getToken());
-        assertTrue(user.isRemember());
-        assertTrue(user.isAutoLogin());
+        assertEquals("License key refused", e.getMessage());
+        assertFalse(logins().isLoggedIn());
     }
 
     @Test

@@ -16,10 +16,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.bundle2.BundleInstance;
 import app.cloud.CloudManager;
+import app.db.StoreManager;
+import app.model.BundleType;
+import app.model.FlowBundle;
+import server.CloudServer;
+import util.Serializer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -116,6 +123,27 @@ public class MainActivityStartTest {
         assertEquals("hardwareBackPress", reactContext.getJSModuleCalls(DeviceEventManagerModule.RCTDeviceEventEmitter.class).get(0)[0]);
 
         activity.invokeDefaultOnBackPressed();
+
+        assertTrue(activity.isFinishing());
+    }
+
+    /** A flow bundle whose only step starts no component has nothing to go back in. */
+    @Test
+    public void backPressRunsTheActivityDefaultWhenTheSessionCannotGoBack() throws Exception {
+        CloudServer server = new CloudServer();
+        server.addUser("alice", "secret");
+        TestApp.storeCloud("Local Cloud", server.start());
+        MainActivity activity = TestApp.start().get();
+        CloudManager.getInstance().getOfflineController().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
+        StoreManager stores = CloudManager.getInstance().getCloudSettings();
+        stores.getFileStore().markAdded(0, "idle", "1.0", true);
+        stores.getFileStore().writeBytes(0, "idle", "1.0", new byte[]{1}, 1, true);
+        stores.getItemStore().saveItem(true, 0, "idle", BundleType.FLOWBUNDLE, null, true, (short) 1, false, "Idle", "1.0", "first",
+                new HashMap<>(), new HashMap<>(), new HashMap<>(), new FlowBundle(Serializer.serialize(Map.of("startStep", "s1", "steps", Map.of("s1", Map.of())))), null);
+        CloudManager.getInstance().getSessionManager().startSession(0, "idle");
+
+        activity.onBackPressed();
+        server.stop();
 
         assertTrue(activity.isFinishing());
     }

@@ -8,6 +8,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,11 +21,14 @@ import java.util.TreeMap;
 import app.cloud.CloudManager;
 import app.model.LogAction;
 import app.model.LogLevel;
+import app.model.PoolType;
 import server.CloudServer;
 import util.JsonUtils;
+import util.Serializer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Calls as JavaScript makes them: JSON into the ClientApiModule of the running app's React
@@ -206,5 +213,88 @@ public class ClientApiModuleCallTest {
         assertEquals("Unknown method wipeCurrentUserAll for version 2", failure(request("DataManager", 2, "wipeCurrentUserAll")));
         failure("{\"manager\":\"ClientManager\",");
         failure("{\"manager\":\"ClientManager\",\"methodname\":\"getClientVersion\"}");
+    }
+
+    @Test
+    public void pushMessagesOfTheCurrentApplication() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(CloudManager.getInstance().getCloudSettings().getDataStoragePaths2(PoolType.APPLICATIONDATA).getDatabasePath(), null, 0);
+        for (long timestamp = 1; timestamp <= 4; timestamp++) {
+            db.execSQL("INSERT INTO PushMessage VALUES (?, ?, ?)", new Object[]{timestamp == 4 ? 5 : 0, timestamp, Serializer.serialize(Map.of("n", (int) timestamp))});
+        }
+
+        data(2, "deletePushMessage", "timestamp", "1");
+        assertEquals(List.of(Map.of("timestamp", "2", "data", Map.of("n", 2)), Map.of("timestamp", "3", "data", Map.of("n", 3))), data(1, "getPushMessages"));
+        assertEquals(2, ((List<?>) data(2, "popPushMessages")).size());
+        assertEquals(List.of(), data(2, "getPushMessages"));
+
+        db.execSQL("INSERT INTO PushMessage VALUES (?, ?, ?)", new Object[]{0, 9, Serializer.serialize("m")});
+        data(1, "deletePushMessages");
+        assertEquals(List.of(), data(2, "getPushMessages"));
+        assertEquals(1, CloudManager.getInstance().getCloudSettings().getArchiveStore().listArchives(5).size());
+        db.close();
+    }
+
+    @Test
+    public void currentUserName() {
+        assertEquals("alice", data(1, "getCurrentUser"));
+    }
+
+    @Test
+    public void scopedResetsRemoveOnlyTheirData() throws Exception {
+        CloudManager.getInstance().getCloudSettings().getMetricStore().insertPoolMetadata(0, 7, "orders", false, new HashMap<>(), new TreeMap<>(), new ArrayList<>());
+        data(2, "insertOrUpdateBusinessObject", "poolname", "orders", "key", "o1", "businessObject", 1);
+        data(2, "setGlobalContextData", "key", "g", "contextData", 1);
+        data(2, "setApplicationContextData", "key", "a", "contextData", 1);
+        data(2, "insertOrUpdateBlob", "blobEntry", JsonUtils.toJson(Map.of("containername", "docs", "filename", "f.txt", "base64Data", "aGVsbG8=")));
+        String blob = request("DataManager", 2, "getBlob", "containername", "docs", "filename", "f.txt");
+
+        data(2, "resetContextData");
+        assertNull(data(2, "getApplicationContextData", "key", "a"));
+        assertEquals("1", data(2, "getGlobalContextData", "key", "g"));
+        callRaw(blob);
+        assertTrue(success[0] != null);
+
+        data(2, "resetBlobStorage");
+        callRaw(blob);
+        assertNull(success[0]);
+        String orders = JsonUtils.toJson(Map.of("poolname", "orders"));
+        assertEquals(1, data(2, "countBusinessObjects", "boCountQuery", orders));
+
+        data(2, "resetBusinessObjectPools", "allowResetOfStandardPools", true);
+        assertEquals(0, data(2, "countBusinessObjects", "boCountQuery", orders));
+        assertEquals("1", data(2, "getGlobalContextData", "key", "g"));
+    }
+
+    @Test
+    public void resetAllDataRemovesEveryUserAndSetting() throws Exception {
+        data(2, "resetAllData");
+
+        assertTrue(CloudManager.getInstance().getCloudSettings().getUserStore().listUsers().isEmpty());
+        assertNull(CloudManager.getInstance().getLoginState().getCloudName());
+    }
+
+    /** Version 1's writeQueueEntry always adds a row, where insertOrUpdateQueueUploadEntry replaces one. */
+    @Test
+    public void writeQueueEntryInsertsEvenForAStoredKey() {
+        data(1, "writeQueueEntry", "queuename", "q", "entryKey", "e", "data", 1);
+        data(1, "writeQueueEntry", "queuename", "q", "entryKey", "e", "data", 2);
+
+        assertEquals(2, data(2, "countQueueUploadEntries", "queuename", "q"));
+    }
+
+    @Test
+    public void blobComesAsAFilePathByDefault() throws Exception {
+        data(2, "insertOrUpdateBlob", "blobEntry", JsonUtils.toJson(Map.of("containername", "docs", "filename", "f.txt", "base64Data", "aGVsbG8=")));
+
+        Map<?, ?> blob = (Map<?, ?>) data(2, "getBlob", "containername", "docs", "filename", "f.txt");
+
+        assertNull(blob.get("base64Data"));
+        assertEquals("hello", new String(Files.readAllBytes(new File((String) blob.get("dataPath")).toPath())));
+    }
+
+    @Test
+    public void integerParametersTakeOnlyWholeNumbers() {
+        assertTrue(failure("{\"manager\":\"ClientManager\",\"version\":2.5,\"methodname\":\"getClientVersion\",\"methodparams\":{}}").contains("Integer"));
+        assertTrue(failure(request("DataManager", 2, "countLogMessages", "errorSeverity", 3.5)).contains("Integer"));
     }
 }
