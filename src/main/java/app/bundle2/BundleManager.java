@@ -542,7 +542,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     @Override
     public ComponentNames findTargetModule(Integer applicationId, String bundlename, Listener listener) throws ComponentException {
         // The listener's component key is the name of the bundle that holds it.
-        return this.findComponent(applicationId, listener.getName(), null);
+        return this.findComponent(applicationId, listener.getId(), null);
     }
 
     /**
