@@ -738,8 +738,9 @@ public class BackupManager implements DocumentStore {
                 }
 
                 // This is a substring match, so 'Masterdata' picks up both '<user>#Masterdata.db'
-                // and its '-ver' file.
-                return name.contains(dbName);
+                // and its '-ver' file. Of the prefixed files in the shared folder, only the
+                // logged-in user's match; the backup's own files carry no prefix.
+                return name.contains(dbName) && (!name.contains("#") || name.startsWith(services.getLoginState().getUserName() + "#"));
             }
         });
     }

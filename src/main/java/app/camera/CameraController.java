@@ -466,6 +466,14 @@ public class CameraController {
     }
 
     /**
+     * The region in preview view pixels, as left, top, width, height. Each frame maps it into
+     * frame coordinates for the decoder.
+     */
+    public void setRegionOfInterest(int left, int top, int width, int height) {
+        regionOfInterest = new Rect(left, top, left + width, top + height);
+    }
+
+    /**
      * Throws IllegalStateException once close() has cleared the instance.
      */
     void checkOpen() {

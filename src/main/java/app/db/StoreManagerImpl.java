@@ -380,7 +380,7 @@ public class StoreManagerImpl implements StoreManager {
          this.database = this.openWritableDatabase(this.commonDbLease);
          this.idMapStore = new SqliteApplicationRegistry(this.database);
          this.itemStore = new BundleStore(this.database);
-         this.attachmentStore = new BundleFileStore(this.appContext, this.database);
+         this.attachmentStore = new BundleFileStore(this.appContext, this.database, userName);
          this.recordStore = new ModuleStore(this.database);
          this.recordStoreUser = new ContextStore(this.database);
          this.metricStore = new SqliteQueueEntryStore(this.database);
@@ -403,7 +403,7 @@ public class StoreManagerImpl implements StoreManager {
          }
 
          this.blobDb = this.openWritableDatabase(this.blobLease);
-         this.businessObjectStore = new SqliteBlobStore(this.appContext, this.blobDb);
+         this.businessObjectStore = new SqliteBlobStore(this.appContext, this.blobDb, userName);
       }
    }
 

@@ -19,14 +19,14 @@ public class FileBlobStorage implements FileStore {
     private final String logTag = FileBundleStorage.class.getName();
     private final File blobDirectory;
 
-    public FileBlobStorage(CloudManager cloudManager) {
+    public FileBlobStorage(CloudManager cloudManager, String userName) {
         boolean useExtStorage = FeatureFlags.getBoolean("false", true);
 
         File fileDirectory;
         if (useExtStorage) {
-            fileDirectory = cloudManager.getOrCreateExternalDir(cloudManager.getLoginState().getAccountName());
+            fileDirectory = cloudManager.getOrCreateExternalDir(userName);
         } else {
-            fileDirectory = cloudManager.getOrCreateFilesDir(cloudManager.getLoginState().getAccountName());
+            fileDirectory = cloudManager.getOrCreateFilesDir(userName);
         }
 
         this.blobDirectory = new File(fileDirectory, "blobs");

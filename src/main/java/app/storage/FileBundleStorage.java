@@ -18,14 +18,13 @@ public class FileBundleStorage implements FileStorage {
     private final File bundlesDirectory;
     private final File pendingBundlesDirectory;
 
-    public FileBundleStorage(CloudManager fileCloud) {
+    public FileBundleStorage(CloudManager fileCloud, String userName) {
         File externalDirectory;
         boolean useExtStorage = FeatureFlags.getBoolean("false", true);
         if (useExtStorage) {
-            externalDirectory = fileCloud.getOrCreateExternalDir(fileCloud.getLoginState()
-                    .getAccountName());
+            externalDirectory = fileCloud.getOrCreateExternalDir(userName);
         } else {
-            externalDirectory = fileCloud.getOrCreateFilesDir(fileCloud.getLoginState().getAccountName());
+            externalDirectory = fileCloud.getOrCreateFilesDir(userName);
         }
         this.bundlesDirectory = new File(externalDirectory, "bundles");
         if (!this.bundlesDirectory.exists()) {

@@ -26,9 +26,9 @@ public class BundleFileStore extends FileBundleStorage implements AttachmentStor
     private final String tag = BundleFileStore.class.getSimpleName();
     private SQLiteDatabase database;
     
-    public BundleFileStore(CloudManager cloudManager, SQLiteDatabase database) 
+    public BundleFileStore(CloudManager cloudManager, SQLiteDatabase database, String userName) 
     {
-        super(cloudManager);
+        super(cloudManager, userName);
         this.database = database;
         
         createTable();

@@ -38,8 +38,8 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
      * Tables are created on every construction and the CREATE statements use IF NOT EXISTS, so an
      * existing database keeps its rows. createTables must run before any query method is used.
      */
-    public SqliteBlobStore(CloudManager cm, SQLiteDatabase sqLiteDatabase) {
-        super(cm);
+    public SqliteBlobStore(CloudManager cm, SQLiteDatabase sqLiteDatabase, String userName) {
+        super(cm, userName);
         this.database = sqLiteDatabase;
         createTables();
         initialize();

@@ -108,7 +108,7 @@ public class CameraBackendJobsTest {
     }
 
     /** A camera2 device as a phone reports it: ISO 100..1600, EV -3..3, a 4000x3000 sensor, 640x480 streams. */
-    private void addCamera(String id, int facing, int level) {
+    public static void addCamera(String id, int facing, int level) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, facing);
@@ -124,7 +124,7 @@ public class CameraBackendJobsTest {
                 .addOutputSize(new Size(640, 480))
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
                 .build());
-        shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
     }
 
     private void startScanner(CameraController.CameraApi api) {
@@ -175,7 +175,7 @@ public class CameraBackendJobsTest {
     }
 
     /** A YUV_420_888 frame with every luma byte set to y and tightly packed planes. */
-    static Image yuvFrame(int width, int height, int y) {
+    public static Image yuvFrame(int width, int height, int y) {
         ByteBuffer luma = ByteBuffer.allocate(width * height);
         for (int i = 0; i < width * height; i++) {
             luma.put((byte) y);

@@ -242,6 +242,23 @@ public class StoreJobsTest {
     }
 
     @Test
+    public void filteredBusinessObjectQueriesReturnOnlyTheMatchingEntries() throws Exception {
+        createOrdersPool();
+        insertOrder("k1", "Ann");
+        insertOrder("k2", "Bob");
+        MetricStore pools = stores.getMetricStore();
+
+        Map<String, Map<String, Object>> columns = pools.loadMetricMap(1, new BoQuery(null, "orders", null, null, null, null, null,
+                "name = ?", new String[] { "Bob" }, null, null, null, null, new String[] { "\"BusinessObjectEntry#1#7\".name" }));
+        Map<String, Object> values = pools.loadMetricSummary(1, new BoQuery(null, "orders", null, null, null, null, null,
+                "orders.name = ?", new String[] { "Ann" }, null, null, null, null, null));
+
+        assertEquals(Collections.singletonMap("k2", Collections.singletonMap("orders.name", "Bob")), columns);
+        assertEquals(Collections.singleton("k1"), values.keySet());
+        assertEquals("Ann", ((Map<?, ?>) ((Map<?, ?>) values.get("k1")).get("orders")).get("name"));
+    }
+
+    @Test
     public void blobStoreKeepsMetadataRequestsAndFiles() throws Exception {
         BusinessObjectStore blobs = stores.getBusinessObjectStore();
         blobs.createFile(1, "photos", "day1", "a.jpg#temp#");
@@ -377,11 +394,49 @@ public class StoreJobsTest {
     }
 
     @Test
+    public void wipingAllUsersRemovesEachUsersOwnFiles() throws Exception {
+        cloud.goOnline();
+        cloud.getOfflineController().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
+        File carolsBlobs = new File(stores.getBusinessObjectStore().getRootPath());
+        File carolsPendingBundles = new File(stores.getFileStore().getBasePath());
+        stores.getBusinessObjectStore().createFile(1, "photos", "day1", "a.jpg");
+        stores.getFileStore().markAdded(1, "b", "index.js", false);
+        cloud.goOnline();
+        cloud.getOfflineController().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
+
+        stores.clearAll();
+
+        assertFalse(new File(carolsBlobs, "1/photos/day1/a.jpg").exists());
+        assertFalse(new File(carolsPendingBundles, "1/b").exists());
+    }
+
+    @Test
     public void storageLocationsPerPoolType() throws Exception {
         assertTrue(stores.getDataStoragePaths2(PoolType.APPLICATIONDATA).getSecondDirectoryPath().endsWith("#bundles"));
         assertTrue(stores.getDataStoragePaths2(PoolType.BLOBSTORAGE).getFirstDirectoryPath().endsWith("blobs"));
         assertNull(stores.getDataStoragePaths2(PoolType.ERRORS).getFirstDirectoryPath());
         assertNull(stores.getDataStoragePaths2(null));
+    }
+
+    @Test
+    public void aBackupHoldsOnlyTheLoggedInUsersDatabases() throws Exception {
+        cloud.goOnline();
+        cloud.getOfflineController().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
+        stores.getIdMapStore().setIdFor(1, "carol's");
+        cloud.goOnline();
+        cloud.getOfflineController().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
+        stores.getIdMapStore().setIdFor(1, "bob's");
+
+        cloud.getAccountStore().insertItem(BackupLocation.SANDBOX, "daily", 1700000001000L, null, Collections.singletonList(PoolType.APPLICATIONDATA));
+
+        File backupDb = new File(RuntimeEnvironment.getApplication().getFilesDir(), "backups/daily/1700000001000/ApplicationData.db");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(backupDb.getPath(), null, 0);
+        try (android.database.Cursor cursor = db.rawQuery("SELECT applicationName FROM ApplicationMetadata", null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("bob's", cursor.getString(0));
+        } finally {
+            db.close();
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import app.camera.CameraController;
 import app.cloud.CloudManager;
 
 import com.facebook.react.bridge.ReactContext;
@@ -367,6 +368,11 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 	public void refreshState() {
 		ScannerConfiguration config = this.scanner.getSession();
 		this.frameView.setBounds( config.getRegion() );
+		List<Integer> region = config.getRegion();
+		if (region != null) {
+			// The camera gets the same rectangle, so the decoder reads the area the frame shows.
+			CameraController.getInstance(getContext()).setRegionOfInterest(region.get(0), region.get(1), region.get(2), region.get(3));
+		}
 		this.frameView.setVisibility(config.isFrameVisible() ? VISIBLE : INVISIBLE);
 
 		this.scanButton.setVisibility(config.isScanButtonVisible() ? VISIBLE : INVISIBLE);

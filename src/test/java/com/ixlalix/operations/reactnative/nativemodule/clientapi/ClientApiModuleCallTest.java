@@ -27,6 +27,7 @@ import util.JsonUtils;
 import util.Serializer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -252,7 +253,7 @@ public class ClientApiModuleCallTest {
         assertNull(data(2, "getApplicationContextData", "key", "a"));
         assertEquals("1", data(2, "getGlobalContextData", "key", "g"));
         callRaw(blob);
-        assertTrue(success[0] != null);
+        assertNotNull(success[0]);
 
         data(2, "resetBlobStorage");
         callRaw(blob);

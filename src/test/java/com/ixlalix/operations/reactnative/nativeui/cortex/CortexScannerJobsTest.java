@@ -7,11 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.os.ConditionVariable;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
+import app.camera.BarcodeScanner;
+import app.camera.CameraBackendJobsTest;
+import app.camera.CameraController;
 import app.camera.LicenseInfo;
 import app.camera.LicenseManager2;
 import app.cloud.CloudManager;
@@ -46,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The CortexScannerView view and the CortexScanningModule module, used as JS would use them in the
@@ -274,6 +284,41 @@ public class CortexScannerJobsTest {
       assertSame(preview, view.getCortexScanner().getPreviewView());
     } finally {
       // A host resume switches the code identifier on with decoding; the other tests expect it off.
+      LicenseManager2.getInstance(app.get()).setEnabled(false);
+    }
+  }
+
+  @Test
+  public void regionOfInterestPropIsMappedIntoEachCameraFrame() throws Exception {
+    CameraBackendJobsTest.addCamera("0", CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+    WritableArray region = Arguments.createArray();
+    for (int value : new int[]{10, 10, 100, 50}) {
+      region.pushInt(value);
+    }
+    ScannerView view = openScanner(props("regionOfInterest", region));
+    try {
+      app.pause();
+      app.resume();
+      view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
+      view.layout(0, 0, 320, 240);
+      idle();
+      CameraController cc = CameraController.getInstance(app.get());
+      System.err.println("DBG backend=" + ReflectionHelpers.getField(cc, "backend") + " api=" + cc.getCameraApi() + " region=" + ReflectionHelpers.getField(cc, "regionOfInterest") + " decoding=" + BarcodeScanner.getInstance(app.get()).isDecoding() + " bound=" + ProcessCameraProvider.getInstance(app.get()).get().getBoundCamera());
+      System.err.println("DBG delivered=" + ProcessCameraProvider.getInstance(app.get()).get().deliverFrame(CameraBackendJobsTest.yuvFrame(640, 480, 1)));
+      idle();
+      BarcodeScanner scanner = BarcodeScanner.getInstance(app.get());
+      ConditionVariable decoded = new ConditionVariable();
+      ((Handler) ReflectionHelpers.getField(scanner, "decoderHandler")).post(decoded::open);
+      assertTrue(decoded.block(5000));
+
+      CameraController camera = CameraController.getInstance(app.get());
+      List<Object> roi = new ArrayList<>();
+      for (String field : new String[]{"roiLeft", "roiTop", "roiWidth", "roiHeight"}) {
+        roi.add(ReflectionHelpers.getField(camera, field));
+      }
+      assertEquals(Arrays.asList(20, 20, 200, 100), roi);
+      assertEquals(new Rect(10, 10, 110, 60), scanner.getRoi());
+    } finally {
       LicenseManager2.getInstance(app.get()).setEnabled(false);
     }
   }
