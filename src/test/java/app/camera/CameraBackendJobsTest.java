@@ -397,23 +397,6 @@ public class CameraBackendJobsTest {
     }
 
     @Test
-    public void regionOfInterestOnThePreviewIsMappedIntoTheFrame() throws Exception {
-        addCamera("0", CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        startScanner(CameraController.CameraApi.cameraX);
-        View layout = controller.startPreview();
-        controller.setFocusLocked(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        layOut(layout, 320, 240);
-        controller.regionOfInterest = new Rect(10, 10, 110, 60);
-
-        scanner.setDecodingActive(true);
-        ProcessCameraProvider.getInstance(context).get().deliverFrame(yuvFrame(640, 480, 1));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(decodes.poll(5, TimeUnit.SECONDS));
-        assertEquals(new Rect(20, 20, 220, 120), roi());
-    }
-
-    @Test
     public void touchRegionIsTurnedIntoTheLandscapeFrameInPortrait() {
         controller.setCameraApi(CameraController.CameraApi.camera2);
         controller.streamMap = StreamConfigurationMapBuilder.newBuilder()

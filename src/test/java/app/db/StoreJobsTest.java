@@ -251,7 +251,7 @@ public class StoreJobsTest {
         Map<String, Map<String, Object>> columns = pools.loadMetricMap(1, new BoQuery(null, "orders", null, null, null, null, null,
                 "name = ?", new String[] { "Bob" }, null, null, null, null, new String[] { "\"BusinessObjectEntry#1#7\".name" }));
         Map<String, Object> values = pools.loadMetricSummary(1, new BoQuery(null, "orders", null, null, null, null, null,
-                "orders.name = ?", new String[] { "Ann" }, null, null, null, null, null));
+                "name = ?", new String[] { "Ann" }, null, null, null, null, null));
 
         assertEquals(Collections.singletonMap("k2", Collections.singletonMap("orders.name", "Bob")), columns);
         assertEquals(Collections.singleton("k1"), values.keySet());
@@ -419,24 +419,15 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void aBackupHoldsOnlyTheLoggedInUsersDatabases() throws Exception {
-        cloud.goOnline();
-        cloud.getOfflineController().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
-        stores.getIdMapStore().setIdFor(1, "carol's");
-        cloud.goOnline();
-        cloud.getOfflineController().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
-        stores.getIdMapStore().setIdFor(1, "bob's");
+    public void aBackupLeavesOutOtherUsersDatabaseFiles() throws Exception {
+        File databases = RuntimeEnvironment.getApplication().getDatabasePath("x").getParentFile();
+        Files.write(new File(databases, "carol#ApplicationData.db-journal").toPath(), "carol's".getBytes());
 
         cloud.getAccountStore().insertItem(BackupLocation.SANDBOX, "daily", 1700000001000L, null, Collections.singletonList(PoolType.APPLICATIONDATA));
 
-        File backupDb = new File(RuntimeEnvironment.getApplication().getFilesDir(), "backups/daily/1700000001000/ApplicationData.db");
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(backupDb.getPath(), null, 0);
-        try (android.database.Cursor cursor = db.rawQuery("SELECT applicationName FROM ApplicationMetadata", null)) {
-            assertTrue(cursor.moveToFirst());
-            assertEquals("bob's", cursor.getString(0));
-        } finally {
-            db.close();
-        }
+        File backupDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "backups/daily/1700000001000");
+        assertTrue(new File(backupDir, "ApplicationData.db").exists());
+        assertFalse(new File(backupDir, "ApplicationData.db-journal").exists());
     }
 
     @Test

@@ -295,16 +295,16 @@ public class CortexScannerJobsTest {
     for (int value : new int[]{10, 10, 100, 50}) {
       region.pushInt(value);
     }
+    restartScanner();
     ScannerView view = openScanner(props("regionOfInterest", region));
     try {
+      // A host resume starts the preview and decoding; the frame loop lays the preview out at the view's size.
       app.pause();
       app.resume();
       view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
       view.layout(0, 0, 320, 240);
       idle();
-      CameraController cc = CameraController.getInstance(app.get());
-      System.err.println("DBG backend=" + ReflectionHelpers.getField(cc, "backend") + " api=" + cc.getCameraApi() + " region=" + ReflectionHelpers.getField(cc, "regionOfInterest") + " decoding=" + BarcodeScanner.getInstance(app.get()).isDecoding() + " bound=" + ProcessCameraProvider.getInstance(app.get()).get().getBoundCamera());
-      System.err.println("DBG delivered=" + ProcessCameraProvider.getInstance(app.get()).get().deliverFrame(CameraBackendJobsTest.yuvFrame(640, 480, 1)));
+      assertTrue(ProcessCameraProvider.getInstance(app.get()).get().deliverFrame(CameraBackendJobsTest.yuvFrame(640, 480, 1)));
       idle();
       BarcodeScanner scanner = BarcodeScanner.getInstance(app.get());
       ConditionVariable decoded = new ConditionVariable();
@@ -320,7 +320,14 @@ public class CortexScannerJobsTest {
       assertEquals(new Rect(10, 10, 110, 60), scanner.getRoi());
     } finally {
       LicenseManager2.getInstance(app.get()).setEnabled(false);
+      restartScanner();
     }
+  }
+
+  /** Closes the scanner, so the next view builds it as the app does at start: camera API automatic. */
+  private void restartScanner() {
+    BarcodeScanner.getInstance(app.get()).close();
+    CameraController.getInstance(app.get()).setCameraApi(CameraController.CameraApi.autoSelect);
   }
 
   @Test
