@@ -3,6 +3,8 @@ package app.settings;
 import app.db.SettingsStore;
 import app.db.StoreException;
 
+import util.StringUtils;
+
 /**
  * Login, device and cloud settings kept in the global settings store, so they outlive a run. The
  * getters give the default when a value is absent or the store fails.
@@ -96,14 +98,14 @@ public class DeviceInfoProvider {
     }
 
     public boolean isLoggedIn() {
-        return getUserName() != null && !getUserName().isEmpty();
+        return !StringUtils.isEmpty(getUserName());
     }
 
     /**
      * A device is registered once a login has stored its device id.
      */
     public boolean isRegistered() {
-        return getDeviceId() != null && !getDeviceId().isEmpty();
+        return !StringUtils.isEmpty(getDeviceId());
     }
 
     /**
