@@ -20,7 +20,6 @@ import app.module.ModuleManager;
 import backup.BackupManager;
 
 import app.util.CloudRegistry;
-import app.util.BooleanParser;
 import util.StringUtils;
 
 import com.facebook.react.ReactInstanceManager;
