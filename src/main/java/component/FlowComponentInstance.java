@@ -323,7 +323,9 @@ public abstract class FlowComponentInstance extends ComponentInstance {
      * listener the component starts unchecked.
      */
     public void callComponent2(String bundleName, String componentName, String tag, String callingGalListener, Map<String, Object> stepContext) throws ComponentException {
-        Integer applicationId = host.getCurrentApplicationId();
+        // The step's component belongs to the flow's own application, also while an autostart
+        // flow starts and no session is active yet.
+        Integer applicationId = this.applicationId;
         ComponentNames componentNames = findComponent(applicationId, bundleName, componentName);
         if (componentNames != null) {
             if (!StringUtils.isEmpty(callingGalListener)) {

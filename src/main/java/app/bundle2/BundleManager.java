@@ -76,6 +76,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
         // Must be set before isRunning below, because an autostart goes through startSession and
         // removeComponent, which read this map.
         this.componentsByApplication = new HashMap<>();
+        host.setSessionManager(this);
         boolean used_released_bundle = FeatureFlags.getBoolean("false", false);
         boolean is_running = used_released_bundle ? false : isRunning();
         // When an autostart session was started, the main bundle is not started.

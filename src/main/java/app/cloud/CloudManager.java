@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import lombok.Setter;
 import lombok.SneakyThrows;
 
 import app.connectivity.ConnectivityChecker;
@@ -71,6 +72,8 @@ public class CloudManager {
   private String cloudName;
   private String[] cloudUrls;
   private DeviceInfoProvider loginState;
+  // BundleManager sets itself before its autostart, which reads the active session through here.
+  @Setter
   private SessionManager sessionManager;
   private BackupManager accountStore;
   private URL loginUrl;

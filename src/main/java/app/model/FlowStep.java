@@ -18,8 +18,9 @@ public class FlowStep {
     @SuppressWarnings("unchecked")
     FlowStep(Map<String, Object> step) {
         this.step = step;
-        Map<String, Object> trigger = (Map<String, Object>) step.get("trigger");
-        this.targetTrigger = trigger == null ? null : new TargetTrigger((String) trigger.get("name"), Serializer.serialize(new HashMap<>(trigger)));
+        // A step without a trigger gets an empty one: it starts nothing and passes on to the next.
+        Map<String, Object> trigger = (Map<String, Object>) step.getOrDefault("trigger", new HashMap<>());
+        this.targetTrigger = new TargetTrigger((String) trigger.get("name"), Serializer.serialize(new HashMap<>(trigger)));
         Map<String, Map<String, Object>> definitions = (Map<String, Map<String, Object>>) step.get("configurations");
         this.configurations = new HashMap<>();
         if (definitions != null) {

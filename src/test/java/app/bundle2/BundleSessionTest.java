@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -74,20 +75,20 @@ public class BundleSessionTest {
         return new BundleConfiguration(Serializer.serialize(definitions));
     }
 
-    /** Stores bundle "shop" with its executable file, as sync does. */
-    private static void storeShopBundle(boolean autoStart) throws Exception {
+    /** Stores bundle "shop" of the application with its executable file, as sync does. */
+    private static void storeShopBundle(int applicationId, boolean autoStart) throws Exception {
         StoreManager stores = CloudManager.getInstance().getCloudSettings();
-        stores.getFileStore().markAdded(0, "shop", "2.0", true);
+        stores.getFileStore().markAdded(applicationId, "shop", "2.0", true);
         byte[] script = "// shop bundle".getBytes(StandardCharsets.UTF_8);
-        stores.getFileStore().writeBytes(0, "shop", "2.0", script, script.length, true);
-        stores.getItemStore().saveItem(true, 0, "shop", BundleType.BUNDLE, null, true, (short) 1, autoStart, "Shop", "2.0", "second",
+        stores.getFileStore().writeBytes(applicationId, "shop", "2.0", script, script.length, true);
+        stores.getItemStore().saveItem(true, applicationId, "shop", BundleType.BUNDLE, null, true, (short) 1, autoStart, "Shop", "2.0", "second",
                 configuration(Map.of("title", "Shop"), false).getValues(), new HashMap<>(), new HashMap<>(), null, null);
-        stores.deleteItem(0, "shop");
+        stores.deleteItem(applicationId, "shop");
     }
 
     @Test
     public void storedBundleStartsInReactWithItsConfiguration() throws Exception {
-        storeShopBundle(false);
+        storeShopBundle(0, false);
         SessionManager sessions = CloudManager.getInstance().getSessionManager();
 
         sessions.startSession(0, "shop");
@@ -103,7 +104,7 @@ public class BundleSessionTest {
     public void autostartBundleReplacesTheMainBundleWhenAnAutoLoginUserStarts() throws Exception {
         CloudManager.getInstance().getOfflineController().logout(false);
         CloudManager.getInstance().getOfflineController().login(null, "alice", "secret", true, true, "DEV-1", "Pixel", null);
-        storeShopBundle(true);
+        storeShopBundle(0, true);
         app.pause().stop().destroy();
 
         activity = TestApp.start().get();
@@ -112,25 +113,52 @@ public class BundleSessionTest {
         assertEquals("shop", ((ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getJSModuleName());
     }
 
-    @Test
-    public void flowRunsItsStepScriptsAndReturnsToTheMainBundleWhenFinished() throws Exception {
-        storeShopBundle(false);
+    /**
+     * Stores flow bundle "checkout" of application 7: a start step that passes straight on to "s1", then "s1" and
+     * "second", which both start bundle "shop".
+     */
+    private static void storeCheckoutFlow(boolean autoStart) throws Exception {
+        storeShopBundle(7, false);
         Map<String, Object> first = Map.of("trigger", Map.of("name", "toShop", "componentName", "shop"),
                 "entryScript", "function run() { DataManager.setGlobalContextData('entered', 's1'); }",
                 "exitScript", "function run() { DataManager.setGlobalContextData('left', 's1'); }",
                 "nextStepScript", "function run() { return 'second'; }");
         Map<String, Object> second = Map.of("trigger", Map.of("name", "toShop", "componentName", "shop"),
                 "entryScript", "function run() { DataManager.setGlobalContextData('entered', 'second'); }");
-        FlowBundle flow = new FlowBundle(Serializer.serialize(Map.of("startStep", "s1", "steps", Map.of("s1", first, "second", second))));
+        FlowBundle flow = new FlowBundle(Serializer.serialize(Map.of("startStep", "begin",
+                "steps", Map.of("begin", Map.of("nextStepName", "s1"), "s1", first, "second", second))));
         StoreManager stores = CloudManager.getInstance().getCloudSettings();
-        stores.getFileStore().markAdded(0, "checkout", "1.0", true);
-        stores.getFileStore().writeBytes(0, "checkout", "1.0", new byte[]{1}, 1, true);
-        stores.getItemStore().saveItem(true, 0, "checkout", BundleType.FLOWBUNDLE, null, true, (short) 1, false, "Checkout", "1.0", "first",
+        stores.getFileStore().markAdded(7, "checkout", "1.0", true);
+        stores.getFileStore().writeBytes(7, "checkout", "1.0", new byte[]{1}, 1, true);
+        stores.getItemStore().saveItem(true, 7, "checkout", BundleType.FLOWBUNDLE, null, true, (short) 1, autoStart, "Checkout", "1.0", "first",
                 new HashMap<>(), new HashMap<>(), new HashMap<>(), flow, null);
-        stores.deleteItem(0, "checkout");
+        stores.deleteItem(7, "checkout");
+    }
+
+    @Test
+    public void autostartFlowBundleRunsItsFirstStepAtStart() throws Exception {
+        CloudManager.getInstance().getOfflineController().logout(false);
+        CloudManager.getInstance().getOfflineController().login(null, "alice", "secret", true, true, "DEV-1", "Pixel", null);
+        storeCheckoutFlow(true);
+        app.pause().stop().destroy();
+        // a new process starts without the previous CloudManager
+        Field instance = CloudManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
+        TestApp.start();
+
+        assertEquals("shop", CloudManager.getInstance().getSessionManager().getActiveSession().getBundleName());
+        assertEquals("s1", CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordTemplate("entered").getValue());
+    }
+
+    @Test
+    public void flowRunsItsStepScriptsAndReturnsToTheMainBundleWhenFinished() throws Exception {
+        storeCheckoutFlow(false);
+        StoreManager stores = CloudManager.getInstance().getCloudSettings();
         SessionManager sessions = CloudManager.getInstance().getSessionManager();
 
-        sessions.startSession(0, "checkout");
+        sessions.startSession(7, "checkout");
         assertEquals("shop", sessions.getActiveSession().getBundleName());
         assertEquals("s1", stores.getRecordStore().getRecordTemplate("entered").getValue());
 
