@@ -364,17 +364,17 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     @Override
     public void startSync() throws ComponentException {
         // For the main bundle, the state is reset and the React context rebuilt. Any other current
-        // component must be a ReactBundleInstance. It is popped and unregistered before
-        // startSession, so that a fresh instance is created.
+        // component, a bundle or a flow, is popped and unregistered before startSession, so that a
+        // fresh instance is created.
         if (this.currentComponent != null) {
             if (this.currentComponent == this.mainBundleInstance) {
                 this.reset2();
                 // force re-init of the main bundle
                 this.mainBundleInstance.getReactManager().recreateReactContextInBackground();
             } else {
-                ReactBundleInstance session = (ReactBundleInstance) currentComponent;
+                ComponentInstance session = currentComponent;
                 Integer appId = session.getApplicationId();
-                String bundleName = session.getBundleName();
+                String bundleName = session.getComponentInstanceKey2();
                 // remove from call stack
                 this.callStack.popComponent();
                 // remove session

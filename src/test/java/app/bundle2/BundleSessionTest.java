@@ -172,10 +172,30 @@ public class BundleSessionTest {
     }
 
     @Test
-    public void missingBundleGivesComponentException() {
-        ComponentException e = assertThrows(ComponentException.class, () -> CloudManager.getInstance().getSessionManager().startSession(0, "nope"));
+    public void restartingAFlowSessionStartsItsFirstStepAgain() throws Exception {
+        storeCheckoutFlow(false);
+        SessionManager sessions = CloudManager.getInstance().getSessionManager();
+        sessions.startSession(7, "checkout");
+        sessions.proceed(null);
 
+        sessions.startSync();
+
+        assertEquals("s1", CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordTemplate("entered").getValue());
+        assertEquals("shop", sessions.getActiveSession().getBundleName());
+    }
+
+    @Test
+    public void missingBundleOrBundleFileGivesComponentException() throws Exception {
+        SessionManager sessions = CloudManager.getInstance().getSessionManager();
+        ComponentException e = assertThrows(ComponentException.class, () -> sessions.startSession(0, "nope"));
         assertEquals("Bundle with name=nope does not exist for applicationId=0", e.getMessage());
+
+        StoreManager stores = CloudManager.getInstance().getCloudSettings();
+        stores.getItemStore().saveItem(true, 0, "bare", BundleType.BUNDLE, null, true, (short) 1, false,
+                "Bare", "1.0", "first", new HashMap<>(), new HashMap<>(), new HashMap<>(), null, null);
+        stores.deleteItem(0, "bare");
+        e = assertThrows(ComponentException.class, () -> sessions.startSession(0, "bare"));
+        assertEquals("Could not start bundle applicationId=0 bundlename=bare as bundle file does not yet exist.", e.getMessage());
     }
 
     @Test
