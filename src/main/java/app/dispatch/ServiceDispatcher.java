@@ -436,9 +436,9 @@ public class ServiceDispatcher extends ServiceModule {
         BoQuery normalized = new BoQuery(boQuery);
         final Integer applicationId = ServiceContext.getApplicationId(normalized.getApplicationName());
         final MetricStore metricStore = cloudManager.getCloudSettings().getMetricStore();
-        // The handler is chosen by two flags. Fields with a filter give loadMetricMap, and fields
-        // without one give loadMetricGroups. No fields with a filter gives loadMetricSummary,
-        // and no fields without one gives loadMetricDelta.
+        // The handler is chosen by two flags. Fields with joins give loadMetricMap, and fields
+        // without them give loadMetricGroups. No fields with joins gives loadMetricSummary,
+        // and no fields without them gives loadMetricDelta.
         if (normalized.getFields() != null) {
           if (!normalized.isFiltered()) {
             return metricStore.loadMetricGroups(applicationId, normalized);

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import db.DbUtils;
-import util.StringUtils;
 
 /**
  * A business object query as scripts and the DataManager send it. The constructors complete it:
@@ -128,8 +127,9 @@ public class BoQuery extends PoolEntry {
         return this.limit;
     }
 
+    /** True for a join query: the stores then read the joined pools' tables. */
     public boolean isFiltered() {
-        return !StringUtils.isEmpty(this.selection);
+        return this.joins != null && this.joins.length > 0;
     }
 
     public boolean includesWildcard() {

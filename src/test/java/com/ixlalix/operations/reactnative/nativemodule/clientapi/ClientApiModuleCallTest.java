@@ -21,6 +21,7 @@ import java.util.TreeMap;
 import app.cloud.CloudManager;
 import app.model.LogAction;
 import app.model.LogLevel;
+import app.model.NamedField;
 import app.model.PoolType;
 import server.CloudServer;
 import util.JsonUtils;
@@ -118,7 +119,9 @@ public class ClientApiModuleCallTest {
 
     @Test
     public void businessObjectsOfAPool() throws Exception {
-        CloudManager.getInstance().getCloudSettings().getMetricStore().insertPoolMetadata(0, 7, "orders", false, new HashMap<>(), new TreeMap<>(), new ArrayList<>());
+        TreeMap<Short, NamedField> fields = new TreeMap<>();
+        fields.put((short) 1, new NamedField(Serializer.serialize(new HashMap<>(Map.of("name", "n", "dataType", 1, "key", new ArrayList<>(List.of("n")))))));
+        CloudManager.getInstance().getCloudSettings().getMetricStore().insertPoolMetadata(0, 7, "orders", false, new HashMap<>(), fields, new ArrayList<>());
         String allOrders = JsonUtils.toJson(Map.of("poolname", "orders"));
         data(1, "insertBO", "poolname", "orders", "key", "o1", "businessObject", Map.of("n", 1));
         data(1, "updateBO", "poolname", "orders", "key", "o1", "businessObject", Map.of("n", 2));
@@ -128,6 +131,8 @@ public class ClientApiModuleCallTest {
         assertEquals(3, data(2, "countBusinessObjects", "boCountQuery", allOrders));
         assertEquals(Map.of("n", 2), data(2, "queryBusinessObject", "boQuery", JsonUtils.toJson(Map.of("poolname", "orders", "key", "o1"))));
         assertEquals(Map.of("o1", Map.of("n", 2), "o2", Map.of("n", 3), "o3", Map.of("n", 4)), data(1, "queryBOs", "boQuery", allOrders));
+        assertEquals(Map.of("o3", Map.of("n", 4)), data(1, "queryBOs", "boQuery",
+                JsonUtils.toJson(Map.of("poolname", "orders", "fields", List.of("n"), "selection", "n > ?", "selectionArgs", List.of("3")))));
         assertEquals("\"BusinessObjectEntry#0#7\"", data(2, "getBusinessObjectTablename", "poolname", "orders"));
         assertEquals(List.of(Map.of("poolname", "orders", "applicationname", "main", "pooltype", 0)), JsonUtils.fromJson((String) data(2, "listBusinessObjectPools")));
 
@@ -181,7 +186,9 @@ public class ClientApiModuleCallTest {
 
     @Test
     public void wipesRemoveOnlyTheirData() throws Exception {
-        CloudManager.getInstance().getCloudSettings().getMetricStore().insertPoolMetadata(0, 7, "orders", false, new HashMap<>(), new TreeMap<>(), new ArrayList<>());
+        TreeMap<Short, NamedField> fields = new TreeMap<>();
+        fields.put((short) 1, new NamedField(Serializer.serialize(new HashMap<>(Map.of("name", "n", "dataType", 1, "key", new ArrayList<>(List.of("n")))))));
+        CloudManager.getInstance().getCloudSettings().getMetricStore().insertPoolMetadata(0, 7, "orders", false, new HashMap<>(), fields, new ArrayList<>());
         data(1, "insertBO", "poolname", "orders", "key", "o1", "businessObject", 1);
         data(1, "setGlobalContextData", "key", "k", "contextData", 1);
 
@@ -242,7 +249,9 @@ public class ClientApiModuleCallTest {
 
     @Test
     public void scopedResetsRemoveOnlyTheirData() throws Exception {
-        CloudManager.getInstance().getCloudSettings().getMetricStore().insertPoolMetadata(0, 7, "orders", false, new HashMap<>(), new TreeMap<>(), new ArrayList<>());
+        TreeMap<Short, NamedField> fields = new TreeMap<>();
+        fields.put((short) 1, new NamedField(Serializer.serialize(new HashMap<>(Map.of("name", "n", "dataType", 1, "key", new ArrayList<>(List.of("n")))))));
+        CloudManager.getInstance().getCloudSettings().getMetricStore().insertPoolMetadata(0, 7, "orders", false, new HashMap<>(), fields, new ArrayList<>());
         data(2, "insertOrUpdateBusinessObject", "poolname", "orders", "key", "o1", "businessObject", 1);
         data(2, "setGlobalContextData", "key", "g", "contextData", 1);
         data(2, "setApplicationContextData", "key", "a", "contextData", 1);
