@@ -423,7 +423,9 @@ public class ServiceDispatcher extends ServiceModule {
         final String countQueryJSON = (String) getParameter("boCountQuery", parameters, null);
         final ThingSelection boCountQuery = new JsonMapper().fromJson(countQueryJSON, ThingSelection.class);
         final Integer applicationId = ServiceContext.getApplicationId(boCountQuery.getApplicationName());
-        return cloudManager.getCloudSettings().getMetricStore().countEntries(applicationId, boCountQuery);
+        // Built again through the constructor, which adds a given thingId to the selection.
+        return cloudManager.getCloudSettings().getMetricStore().countEntries(applicationId, new ThingSelection(boCountQuery.getApplicationName(),
+          boCountQuery.getPoolName(), boCountQuery.getThingId(), boCountQuery.getSelection(), boCountQuery.getSelectionArgs()));
       }
       case QueryBOs:
       case QueryBusinessObjects: {

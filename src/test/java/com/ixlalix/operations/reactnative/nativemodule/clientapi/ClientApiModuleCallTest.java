@@ -129,6 +129,7 @@ public class ClientApiModuleCallTest {
         data(2, "insertOrUpdateBusinessObject", "poolname", "orders", "key", "o3", "businessObject", Map.of("n", 4));
 
         assertEquals(3, data(2, "countBusinessObjects", "boCountQuery", allOrders));
+        assertEquals(0, data(2, "countBusinessObjects", "boCountQuery", JsonUtils.toJson(Map.of("poolname", "orders", "thingId", 5))));
         assertEquals(Map.of("n", 2), data(2, "queryBusinessObject", "boQuery", JsonUtils.toJson(Map.of("poolname", "orders", "key", "o1"))));
         assertEquals(Map.of("o1", Map.of("n", 2), "o2", Map.of("n", 3), "o3", Map.of("n", 4)), data(1, "queryBOs", "boQuery", allOrders));
         assertEquals(Map.of("o3", Map.of("n", 4)), data(1, "queryBOs", "boQuery",
