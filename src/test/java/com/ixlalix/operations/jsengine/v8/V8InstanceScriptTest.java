@@ -2,6 +2,7 @@ package com.ixlalix.operations.jsengine.v8;
 
 import com.ixlalix.operations.TestApp;
 import com.ixlalix.operations.jsengine.ScriptExecutionException;
+import com.ixlalix.operations.reactnative.nativemodule.clientapi.ClientApiModule;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,12 +13,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import app.cloud.CloudManager;
 import app.db.RecordStore;
 import server.CloudServer;
+import server.SyncEndpoint;
+import util.Serializer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -88,10 +92,30 @@ public class V8InstanceScriptTest {
         assertEquals("{\"count\":1,\"one\":{\"n\":1},\"many\":{\"o1\":{\"n\":1}}}", result);
     }
 
+    /** Calls a method through the JS gateway as JS does; returns the success value. */
+    private static Object call(String manager, String method) {
+        List<Object> success = new ArrayList<>();
+        CloudManager.getInstance().getReactContext().getNativeModule(ClientApiModule.class).callMethodAsynchronous("{\"manager\":\"" + manager
+                + "\",\"version\":2,\"methodname\":\"" + method + "\",\"methodparams\":{}}", args -> success.add(args[0]), args -> success.add(args[0]));
+        return success.get(0);
+    }
+
     @Test
-    public void dataManagerWritesQueueEntries() throws Exception {
-        v8Instance.executeVoidFunction("function run() { DataManager.writeQueueEntry('orders', 3, 'created', 'order', {id: 7}, 'o-7'); }", "run");
+    public void dataManagerWritesQueueEntriesThatReadBackAndUploadWithTheirData() throws Exception {
+        v8Instance.executeVoidFunction("function run() { DataManager.writeQueueEntry('orders', 3, 'created', 'order', {id: 7}, 'o-7');"
+                + " DataManager.writeQueueEntry('orders', 4, 'created', 'order', {id: 8}, 'o-8'); }", "run");
 
         assertEquals(1, CloudManager.getInstance().getCloudSettings().getDocumentStore().countEntries(0, "orders", 3, "o-7", "created", "order"));
+        List<Object> stored = new ArrayList<>();
+        for (Object entry : (List<?>) call("DataManager", "getAllQueueUploadEntries")) {
+            stored.add(((Map<?, ?>) entry).get("data"));
+        }
+        assertEquals(Arrays.asList(Map.of("id", 7), Map.of("id", 8)), stored);
+        assertNull(call("SyncManager", "startSync"));
+        List<Object> uploaded = new ArrayList<>();
+        for (SyncEndpoint.Item item : server.getSync().getQueueUploads()) {
+            uploaded.add(Serializer.deserialize(item.data));
+        }
+        assertEquals(stored, uploaded);
     }
 }

@@ -383,8 +383,8 @@ public class DataManagerModuleV1 implements V8Module {
     }
 
     /**
-     * The setters convert the JS value to a native object, unlike insertBO and writeQueueEntry,
-     * which serialize it. Any failure is printed and swallowed.
+     * The setters convert the JS value to a native object, unlike insertBO, which serializes it.
+     * Any failure is printed and swallowed.
      */
     public void setApplicationContextData(final String key, final Object dataV8Object) {
         try {
@@ -429,7 +429,7 @@ public class DataManagerModuleV1 implements V8Module {
             throws Exception {
         final StoreManager manager = CloudManager.getInstance().getCloudSettings();
         try {
-            manager.getDocumentStore().saveEntry(this.applicationId, poolname, key, thingId, messageType, description, V8Utils.serialize(data), true);
+            manager.getDocumentStore().saveEntry(this.applicationId, poolname, key, thingId, messageType, description, V8Utils.optV8Object2NativeObject(data), true);
         } catch (StoreException e) {
             throw new Exception(e);
         }
