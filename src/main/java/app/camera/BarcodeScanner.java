@@ -1742,9 +1742,7 @@ public class BarcodeScanner {
      * @param dbgMode true to enable debugging, false to disable it.
      */
     public void setDebugMode(boolean dbgMode) {
-        // Sets only enabled; the debugMode field that decode() checks for the ROI is left as
-        // is.
-        cameraController.enabled = dbgMode;
+        cameraController.debugMode = dbgMode;
     }
 
     /**

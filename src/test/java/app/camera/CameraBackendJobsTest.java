@@ -56,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -280,12 +281,21 @@ public class CameraBackendJobsTest {
 
     @Test
     @Config(shadows = ShadowFrameImageReader.class)
-    public void camera2FramesReachTheDecoderThreadWhileDecoding() throws Exception {
+    public void camera2FramesReachTheDecoderThreadWhileDecodingWithTheRegionOfInterest() throws Exception {
         addCamera("0", CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         startScanner(CameraController.CameraApi.camera2);
+        scanner.setDebugMode(true);
+        controller.setRegionOfInterest(10, 10, 100, 50);
         startCamera2Preview();
+        layOut(controller.getCameraPreview(), 480, 640);
         assertFramesReachDecoderOnlyWhileDecoding(() -> ShadowFrameImageReader.deliver(yuvFrame(640, 480, 99)),
                 "DecodeBackground 640x480/640 y=99");
+        // The region reaches the decoder (306-309) turned into the landscape frame, as the view is in portrait.
+        List<Integer> roi = new ArrayList<>();
+        for (int field = 306; field <= 309; field++) {
+            roi.add(NativeLib.m().getParam(field, 0));
+        }
+        assertEquals(Arrays.asList(10, 370, 50, 100), roi);
     }
 
     @Test

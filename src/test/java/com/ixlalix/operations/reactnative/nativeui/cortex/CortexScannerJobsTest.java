@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.graphics.Rect;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.ConditionVariable;
 import android.os.Handler;
@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -289,14 +290,26 @@ public class CortexScannerJobsTest {
   }
 
   @Test
-  public void regionOfInterestPropIsMappedIntoEachCameraFrame() throws Exception {
+  public void regionOfInterestPropReachesTheDecoderMappedIntoEachCameraFrame() throws Exception {
     CameraBackendJobsTest.addCamera("0", CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-    WritableArray region = Arguments.createArray();
-    for (int value : new int[]{10, 10, 100, 50}) {
-      region.pushInt(value);
-    }
+    ProcessCameraProvider cameraX = ProcessCameraProvider.getInstance(app.get()).get();
+    assertEquals(Arrays.asList(20, 20, 200, 100, 60, 40, 120, 60), regionsDecoded(CameraController.CameraApi.cameraX,
+        () -> assertTrue(cameraX.deliverFrame(CameraBackendJobsTest.yuvFrame(640, 480, 1)))));
+
+    ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+    assertEquals(Arrays.asList(15, 315, 75, 150, 30, 345, 45, 90), regionsDecoded(CameraController.CameraApi.camera1, () -> {
+      Camera camera = ReflectionHelpers.getField(CameraController.getInstance(app.get()), "camera1");
+      Camera.Size size = camera.getParameters().getPreviewSize();
+      shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+    }));
+  }
+
+  /** The region the decoder gets (306-309) with a frame after the host resume, for the prop and for an update of it. */
+  private List<Integer> regionsDecoded(CameraController.CameraApi api, Runnable frame) {
     restartScanner();
-    ScannerView view = openScanner(props("regionOfInterest", region));
+    CameraController.getInstance(app.get()).setCameraApi(api);
+    List<Integer> decoded = new ArrayList<>();
+    ScannerView view = openScanner(props("regionOfInterest", ints(10, 10, 100, 50)));
     try {
       // A host resume starts the preview and decoding; the frame loop lays the preview out at the view's size.
       app.pause();
@@ -304,24 +317,33 @@ public class CortexScannerJobsTest {
       view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
       view.layout(0, 0, 320, 240);
       idle();
-      assertTrue(ProcessCameraProvider.getInstance(app.get()).get().deliverFrame(CameraBackendJobsTest.yuvFrame(640, 480, 1)));
-      idle();
-      BarcodeScanner scanner = BarcodeScanner.getInstance(app.get());
-      ConditionVariable decoded = new ConditionVariable();
-      ((Handler) ReflectionHelpers.getField(scanner, "decoderHandler")).post(decoded::open);
-      assertTrue(decoded.block(5000));
-
-      CameraController camera = CameraController.getInstance(app.get());
-      List<Object> roi = new ArrayList<>();
-      for (String field : new String[]{"roiLeft", "roiTop", "roiWidth", "roiHeight"}) {
-        roi.add(ReflectionHelpers.getField(camera, field));
+      for (WritableArray update : new WritableArray[]{null, ints(30, 20, 60, 30)}) {
+        if (update != null) {
+          react.getNativeModule(UIManagerModule.class).updateView(TAG, "CortexScannerView", props("regionOfInterest", update));
+          idle();
+        }
+        frame.run();
+        idle();
+        ConditionVariable done = new ConditionVariable();
+        ((Handler) ReflectionHelpers.getField(BarcodeScanner.getInstance(app.get()), "decoderHandler")).post(done::open);
+        assertTrue(done.block(5000));
+        for (int field = 306; field <= 309; field++) {
+          decoded.add(NativeLib.m().getParam(field, 0));
+        }
       }
-      assertEquals(Arrays.asList(20, 20, 200, 100), roi);
-      assertEquals(new Rect(10, 10, 110, 60), scanner.getRoi());
     } finally {
       LicenseManager2.getInstance(app.get()).setEnabled(false);
       restartScanner();
     }
+    return decoded;
+  }
+
+  private static WritableArray ints(int... values) {
+    WritableArray array = Arguments.createArray();
+    for (int value : values) {
+      array.pushInt(value);
+    }
+    return array;
   }
 
   /** Closes the scanner, so the next view builds it as the app does at start: camera API automatic. */
