@@ -17,6 +17,8 @@ import com.ixlalix.operations.sync.thrift.SyncResponseBusinessObjectPoolMetaComm
 import com.ixlalix.operations.sync.thrift.SyncResponseCallIntegrationInCommandTO;
 import com.ixlalix.operations.sync.thrift.SyncResponseCommandTO;
 import com.ixlalix.operations.sync.thrift.SyncResponseCommandTypeTO;
+import com.ixlalix.operations.sync.thrift.SyncResponseMessageCommandTO;
+import com.ixlalix.operations.sync.thrift.SyncResponseMessageSeverityTO;
 import com.ixlalix.operations.sync.thrift.SyncResponseMetadataCommandTO;
 import com.ixlalix.operations.sync.thrift.SyncResponseQueueUploadCommandTO;
 import com.microsoft.thrifty.protocol.CompactProtocol;
@@ -70,6 +72,9 @@ public class SyncEndpoint implements HttpHandler {
     private final Map<SyncResponseBusinessObjectPoolMetaCommandTO, Integer> pools = new LinkedHashMap<>();
     private final List<Item> businessObjects = new ArrayList<>();
     private final Map<Item, Integer> businessObjectApplications = new HashMap<>();
+    /** For each DELETE it holds: the timestamp the removed bundle or object was first served with. */
+    private final Map<Object, Long> servedSince = new HashMap<>();
+    private final List<SyncResponseMessageCommandTO> messages = new ArrayList<>();
     private final Map<String, UnaryOperator<String>> integrations = new HashMap<>();
     private final Map<String, Blob> blobs = new HashMap<>();
     private final List<Item> queueUploads = new ArrayList<>();
@@ -101,6 +106,24 @@ public class SyncEndpoint implements HttpHandler {
         bundleExecutables.put(command, executableFile);
     }
 
+    /** Removes a bundle: a client that got it and has not synced since gets a DELETE for each of its files, then for its header. */
+    public synchronized void removeBundle(int applicationId, String bundleName, long timestamp) {
+        SyncResponseBundleCommandTO last = null;
+        long since = timestamp;
+        for (SyncResponseBundleCommandTO head : new ArrayList<>(bundleHeads)) {
+            if (head.bundlename.equals(bundleName) && bundleApplications.get(head) == applicationId && head.type == SyncResponseCommandTypeTO.ADD) {
+                bundleHeads.remove(head);
+                since = Math.min(since, head.bundleSyncTimestamp);
+                last = head;
+            }
+        }
+        SyncResponseBundleCommandTO command = new SyncResponseBundleCommandTO.Builder(last).type(SyncResponseCommandTypeTO.DELETE).bundleSyncTimestamp(timestamp).build();
+        bundleHeads.add(command);
+        bundleApplications.put(command, applicationId);
+        bundleFiles.put(command, bundleFiles.get(last));
+        servedSince.put(command, since);
+    }
+
     public synchronized void addPool(int applicationId, SyncResponseBusinessObjectPoolMetaCommandTO pool) {
         pools.put(pool, applicationId);
     }
@@ -111,6 +134,30 @@ public class SyncEndpoint implements HttpHandler {
                 .groupid(groupId).thingidEntry(thingId).key(key).timestamp(timestamp).build(), value);
         businessObjects.add(item);
         businessObjectApplications.put(item, applicationId);
+    }
+
+    /** Removes a business object: a client that got it and has not synced its group since gets a DELETE. */
+    public synchronized void removeBusinessObject(int poolId, String key, long timestamp) {
+        Item last = null;
+        long since = timestamp;
+        for (Item item : new ArrayList<>(businessObjects)) {
+            SyncResponseBusinessObjectEntryCommandTO entry = (SyncResponseBusinessObjectEntryCommandTO) item.command;
+            if (entry.poolId == poolId && entry.key.equals(key) && entry.type == SyncResponseCommandTypeTO.ADD) {
+                businessObjects.remove(item);
+                since = Math.min(since, entry.timestamp);
+                last = item;
+            }
+        }
+        Item item = new Item(new SyncResponseBusinessObjectEntryCommandTO.Builder((SyncResponseBusinessObjectEntryCommandTO) last.command)
+                .type(SyncResponseCommandTypeTO.DELETE).timestamp(timestamp).build(), null);
+        businessObjects.add(item);
+        businessObjectApplications.put(item, businessObjectApplications.get(last));
+        servedSince.put(item, since);
+    }
+
+    /** A message for the client, sent with the next reply. */
+    public synchronized void addMessage(SyncResponseMessageSeverityTO severity, String text) {
+        messages.add(new SyncResponseMessageCommandTO.Builder().severity(severity).text(text).build());
     }
 
     /** An integration that answers a call with the text the function makes from the call's payload text. */
@@ -196,6 +243,10 @@ public class SyncEndpoint implements HttpHandler {
         write(reply, new SyncResponseCommandTO.Builder().metadataCommand(new SyncResponseMetadataCommandTO.Builder()
                 .applications(new HashMap<>(applications)).barcodeScanningLicenseCustomerId(licenseCustomerId)
                 .barcodeScanningLicenseKey(licenseKey).build()), null);
+        for (SyncResponseMessageCommandTO message : messages) {
+            write(reply, new SyncResponseCommandTO.Builder().messageCommand(message), null);
+        }
+        messages.clear();
         SyncRequestCommandTO frame;
         do {
             frame = SyncRequestCommandTO.ADAPTER.read(request);
@@ -236,13 +287,14 @@ public class SyncEndpoint implements HttpHandler {
         for (SyncResponseBundleCommandTO head : bundleHeads) {
             Integer applicationId = bundleApplications.get(head);
             Long ackedTimestamp = acked != null ? acked.get(applicationId) : null;
-            if ((applicationIds == null || applicationIds.contains(applicationId)) && (ackedTimestamp == null || ackedTimestamp < head.bundleSyncTimestamp)) {
+            if ((applicationIds == null || applicationIds.contains(applicationId)) && (ackedTimestamp == null || ackedTimestamp < head.bundleSyncTimestamp)
+                    && held(head, ackedTimestamp)) {
                 for (Map.Entry<String, byte[]> file : bundleFiles.get(head).entrySet()) {
-                    SyncResponseBundleCommandTO fileCommand = new SyncResponseBundleCommandTO.Builder().type(SyncResponseCommandTypeTO.ADD)
+                    SyncResponseBundleCommandTO fileCommand = new SyncResponseBundleCommandTO.Builder().type(head.type)
                             .bundlename(head.bundlename).bundleSyncTimestamp(head.bundleSyncTimestamp)
                             .bundleFileCommand(new SyncResponseBundleFileCommandTO.Builder().filename(file.getKey())
                                     .executable(file.getKey().equals(bundleExecutables.get(head))).build()).build();
-                    write(reply, new SyncResponseCommandTO.Builder().application(applicationId).bundleCommand(fileCommand), file.getValue());
+                    write(reply, new SyncResponseCommandTO.Builder().application(applicationId).bundleCommand(fileCommand), head.type == SyncResponseCommandTypeTO.ADD ? file.getValue() : null);
                 }
                 write(reply, new SyncResponseCommandTO.Builder().application(applicationId).bundleCommand(head), null);
             }
@@ -258,7 +310,8 @@ public class SyncEndpoint implements HttpHandler {
             if (acked != null && acked.get(entry.poolId) != null && acked.get(entry.poolId).get(entry.groupid) != null) {
                 ackedTimestamp = acked.get(entry.poolId).get(entry.groupid).get(entry.thingidEntry);
             }
-            if ((applicationIds == null || applicationIds.contains(applicationId)) && (ackedTimestamp == null || ackedTimestamp < entry.timestamp)) {
+            if ((applicationIds == null || applicationIds.contains(applicationId)) && (ackedTimestamp == null || ackedTimestamp < entry.timestamp)
+                    && held(item, ackedTimestamp)) {
                 for (Map.Entry<SyncResponseBusinessObjectPoolMetaCommandTO, Integer> pool : pools.entrySet()) {
                     if (pool.getKey().poolId.equals(entry.poolId) && sentPools.add(entry.poolId)) {
                         write(reply, new SyncResponseCommandTO.Builder().application(pool.getValue()).businessObjectMetaCommand(pool.getKey()), null);
@@ -267,6 +320,12 @@ public class SyncEndpoint implements HttpHandler {
                 write(reply, new SyncResponseCommandTO.Builder().application(applicationId).businessObjectEntryCommand(entry), item.data);
             }
         }
+    }
+
+    /** A DELETE goes only to a client whose timestamp shows it got what was removed. */
+    private boolean held(Object command, Long ackedTimestamp) {
+        Long since = servedSince.get(command);
+        return since == null || ackedTimestamp != null && ackedTimestamp >= since;
     }
 
     private void callIntegration(Protocol reply, SyncRequestCallIntegrationInCommandTO call, byte[] payload) throws IOException {

@@ -8,12 +8,14 @@ import com.ixlalix.operations.sync.thrift.SyncRequestCommandTO;
 import com.ixlalix.operations.sync.thrift.SyncRequestQueueUploadCommandTO;
 import com.ixlalix.operations.sync.thrift.SyncResponseBundleHeadCommandTO;
 import com.ixlalix.operations.sync.thrift.SyncResponseBusinessObjectPoolMetaCommandTO;
+import com.ixlalix.operations.sync.thrift.SyncResponseMessageSeverityTO;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,6 +30,7 @@ import app.blob.BlobRequestType;
 import app.cloud.CloudManager;
 import app.model.LogAction;
 import app.model.LogLevel;
+import component.ComponentException;
 import okio.ByteString;
 import server.CloudServer;
 import server.SyncEndpoint;
@@ -362,5 +365,55 @@ public class SyncManagerCallsTest {
         Object[] event = app.getReactContext().getJSModuleCalls(DeviceEventManagerModule.RCTDeviceEventEmitter.class).stream()
                 .filter(call -> "onBusinessObjectUpdate".equals(call[0])).findFirst().get();
         assertEquals("Ada", ((Map<?, ?>) event[1]).get("value"));
+    }
+
+    @Test
+    public void deletedBusinessObjectLeavesThePoolAndIsReportedToTheRunningBundle() throws Exception {
+        byte[] listener = Serializer.serialize(new HashMap<>(Map.of("poolId", 7, "deleteListener", true, "emitEvents", true,
+                "script", "function onBusinessObjectDelete(pool, thingId, key, ts) { DataManager.setGlobalContextData('lastDelete', pool + '/' + key); }")));
+        cloud.addBundle(5, "orders", 100L, new SyncResponseBundleHeadCommandTO.Builder().bundleType(BundleTypeTO.BUNDLE).title("Orders").version("1.0")
+                .syncBOListeners(List.of(ByteString.of(listener))).build(), Map.of("index.js", "start()".getBytes(StandardCharsets.UTF_8)), "index.js");
+        cloud.addPool(5, new SyncResponseBusinessObjectPoolMetaCommandTO.Builder().poolId(7).poolName("customers").newgroups(Map.of(7, "all")).delgroups(Set.of()).build());
+        cloud.addBusinessObject(5, 7, 7, 0, "c-1", 200L, Serializer.serialize("Ada"));
+        cloud.addBusinessObject(5, 7, 7, 0, "c-2", 201L, Serializer.serialize("Bob"));
+        sync("startSync", Map.of());
+        app.getSessionManager().startSession(5, "orders");
+        cloud.removeBusinessObject(7, "c-1", 300L);
+
+        sync("startSync", Map.of());
+
+        String customers = "{\"applicationname\":\"app1\",\"poolname\":\"customers\"}";
+        assertEquals(1, data("countBusinessObjects", Map.of("boCountQuery", customers)));
+        assertEquals(Map.of("c-2", "Bob"), data("queryBusinessObjects", Map.of("boQuery", customers)));
+        assertEquals("\"customers/c-1\"", data("getGlobalContextData", Map.of("key", "lastDelete")));
+        Object[] event = app.getReactContext().getJSModuleCalls(DeviceEventManagerModule.RCTDeviceEventEmitter.class).stream()
+                .filter(call -> "onBusinessObjectDelete".equals(call[0])).findFirst().get();
+        assertEquals("c-1", ((Map<?, ?>) event[1]).get("key"));
+    }
+
+    @Test
+    public void deletedBundleLeavesTheCatalogueAndNoLongerStarts() throws Exception {
+        Map<String, byte[]> files = Map.of("index.js", "start()".getBytes(StandardCharsets.UTF_8));
+        cloud.addBundle(5, "orders", 100L, new SyncResponseBundleHeadCommandTO.Builder().bundleType(BundleTypeTO.BUNDLE).title("Orders").build(), files, "index.js");
+        cloud.addBundle(5, "stock", 101L, new SyncResponseBundleHeadCommandTO.Builder().bundleType(BundleTypeTO.BUNDLE).title("Stock").build(), files, "index.js");
+        sync("startSync", Map.of());
+        cloud.removeBundle(5, "orders", 102L);
+
+        sync("startSync", Map.of());
+
+        assertNull(app.getCloudSettings().getItemStore().getItem(5, "orders"));
+        assertEquals("Bundle with name=orders does not exist for applicationId=5",
+                assertThrows(ComponentException.class, () -> app.getSessionManager().startSession(5, "orders")).getMessage());
+        app.getSessionManager().startSession(5, "stock");
+        assertEquals("stock", app.getSessionManager().getActiveSession().getBundleName());
+    }
+
+    @Test
+    public void serverMessageGoesToTheSyncLog() throws Exception {
+        cloud.addMessage(SyncResponseMessageSeverityTO.WARNING, "Please update the app");
+
+        sync("startSync", Map.of());
+
+        assertTrue(ShadowLog.getLogsForTag("SyncMessage").stream().anyMatch(log -> "WARNING Please update the app".equals(log.msg)));
     }
 }
