@@ -4,8 +4,8 @@ enum MobilePlatformTypeTO { ANDROID = 1, IOS = 2 }
 enum SyncRequestErrorSeverityTO { DEBUG = 0, INFO = 1, WARNING = 2, ERROR = 3 }   // must equal LogLevel.value
 enum SyncResponseMessageSeverityTO { DEBUG = 0, INFO = 1, WARNING = 2, ERROR = 3 }
 enum MonitoringOperationsTO { UNKNOWN = 0, EXECUTE = 1 }                          // must equal LogAction.value
-enum BundleTypeTO { BUNDLE = 1, ABSTRACTBUNDLE = 2 }                              // must equal BundleType values
-enum ModuleTypeTO { MODULE = 1 }                                                  // must equal ModuleType values
+enum BundleTypeTO { BUNDLE = 1, ABSTRACTBUNDLE = 2, FLOWBUNDLE = 3 }              // must equal BundleType values
+enum ModuleTypeTO { MODULE = 1, MODULEFLOW = 2 }                                  // must equal ModuleType values
 struct SyncRequestStartUploadCommandTO { 1: optional i32 syncConnectionTimeoutSeconds }
 struct SyncRequestDeviceInfoCommandTO { 1: optional string clientVersion, 2: optional string deviceId, 3: optional string deviceInfo,
   4: optional string firebaseToken, 5: optional MobilePlatformTypeTO platformType, 6: optional string containerVersion, 7: optional string containerPackagename }

@@ -9,6 +9,11 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.ixlalix.operations.MainActivity;
 import com.ixlalix.operations.TestApp;
+import com.ixlalix.operations.reactnative.nativemodule.clientapi.ClientApiModule;
+import com.ixlalix.operations.sync.thrift.BundleTypeTO;
+import com.ixlalix.operations.sync.thrift.MobileModuleTO;
+import com.ixlalix.operations.sync.thrift.ModuleTypeTO;
+import com.ixlalix.operations.sync.thrift.SyncResponseBundleHeadCommandTO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,10 +34,10 @@ import app.model.BundleType;
 import app.model.BundleUpdateInfo;
 import app.model.FlowBundle;
 import app.model.Listener;
-import app.model.ModuleType;
 import app.model.TargetTrigger;
 import app.model.ValueType;
 import component.ComponentException;
+import okio.ByteString;
 import server.CloudServer;
 import util.Serializer;
 
@@ -42,6 +47,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Triggers, component calls, going back, restarts and module navigation through the running app's
@@ -219,23 +225,21 @@ public class BundleNavigationTest {
         assertFalse(sessions.hasAccess(0, "shop"));
     }
 
-    /** Stores bundle "shop" with module "scan", module "pay" and module flow "scanFlow" (scan, then pay). */
-    private static void storeShopModules() throws Exception {
-        StoreManager stores = CloudManager.getInstance().getCloudSettings();
-        for (String module : List.of("scan", "pay")) {
-            stores.getAttachmentStore().saveModule(true, 0, "shop", module, null, ModuleType.MODULE, (short) 1,
-                    new HashMap<>(), new HashMap<>(), new HashMap<>(), null, null);
-        }
-        stores.getAttachmentStore().saveModule(true, 0, "shop", "scanFlow", null, ModuleType.MODULEFLOW, (short) 1,
-                new HashMap<>(), new HashMap<>(), new HashMap<>(), flow(
-                        new HashMap<>(Map.of("trigger", Map.of("name", "toScan", "componentName", "scan"), "nextStepName", "s2")),
-                        new HashMap<>(Map.of("trigger", Map.of("name", "toPay", "componentName", "pay")))), null);
-        storeBundle("shop", (short) 1, new HashMap<>(), new HashMap<>());
+    /** Puts bundle "shop" with module "scan", module "pay" and module flow "scanFlow" (scan, then pay) on the cloud and syncs it as JS does. */
+    private void syncShopModules() throws Exception {
+        MobileModuleTO module = new MobileModuleTO.Builder().moduleType(ModuleTypeTO.MODULE).priority((short) 1).build();
+        MobileModuleTO scanFlow = new MobileModuleTO.Builder().moduleType(ModuleTypeTO.MODULEFLOW).priority((short) 1).flowDefinition(ByteString.of(flow(
+                new HashMap<>(Map.of("trigger", Map.of("name", "toScan", "componentName", "scan"), "nextStepName", "s2")),
+                new HashMap<>(Map.of("trigger", Map.of("name", "toPay", "componentName", "pay")))).toBytes())).build();
+        server.getSync().addBundle(0, "shop", 100L, new SyncResponseBundleHeadCommandTO.Builder().bundleType(BundleTypeTO.BUNDLE).title("shop").version("1.0")
+                .modules(Map.of("scan", module, "pay", module, "scanFlow", scanFlow)).build(), Map.of("shop.js", new byte[]{1}), "shop.js");
+        CloudManager.getInstance().getReactContext().getNativeModule(ClientApiModule.class).callMethodAsynchronous(
+                "{\"manager\":\"SyncManager\",\"version\":2,\"methodname\":\"startSync\",\"methodparams\":{}}", args -> { }, args -> fail(String.valueOf(args[0])));
     }
 
     @Test
     public void moduleFlowNavigationReachesJavaScriptAndEndsWithMainModule() throws Exception {
-        storeShopModules();
+        syncShopModules();
         sessions.startSession(0, "shop");
         SyncController modules = CloudManager.getInstance().getSyncController();
         ReactContext shop = CloudManager.getInstance().getReactContext();
@@ -254,7 +258,7 @@ public class BundleNavigationTest {
 
     @Test
     public void stoppingServicesReturnsTheModulesToTheTopModule() throws Exception {
-        storeShopModules();
+        syncShopModules();
         sessions.startSession(0, "shop");
         ReactContext shop = CloudManager.getInstance().getReactContext();
         CloudManager.getInstance().getSyncController().callComponent3("shop", "scanFlow", "openScan", null, new HashMap<>());

@@ -7,6 +7,9 @@ import com.facebook.react.ReactRootView;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.ixlalix.operations.MainActivity;
 import com.ixlalix.operations.TestApp;
+import com.ixlalix.operations.reactnative.nativemodule.clientapi.ClientApiModule;
+import com.ixlalix.operations.sync.thrift.BundleTypeTO;
+import com.ixlalix.operations.sync.thrift.SyncResponseBundleHeadCommandTO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,10 +30,10 @@ import app.cloud.SessionManager;
 import app.db.StoreManager;
 import app.model.BundleConfiguration;
 import app.model.BundleType;
-import app.model.FlowBundle;
 import app.model.ConfigValue;
 import app.model.ValueType;
 import component.ComponentException;
+import okio.ByteString;
 import server.CloudServer;
 import util.Serializer;
 
@@ -38,6 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Bundle sessions of the running app's session manager, with bundles stored as sync stores them.
@@ -114,10 +118,10 @@ public class BundleSessionTest {
     }
 
     /**
-     * Stores flow bundle "checkout" of application 7: a start step that passes straight on to "s1", then "s1" and
-     * "second", which both start bundle "shop".
+     * Puts flow bundle "checkout" of application 7 on the cloud and syncs it as JS does: a start step that passes
+     * straight on to "s1", then "s1" and "second", which both start bundle "shop".
      */
-    private static void storeCheckoutFlow(boolean autoStart) throws Exception {
+    private void syncCheckoutFlow(boolean autoStart) throws Exception {
         storeShopBundle(7, false);
         Map<String, Object> first = Map.of("trigger", Map.of("name", "toShop", "componentName", "shop"),
                 "entryScript", "function run() { DataManager.setGlobalContextData('entered', 's1'); }",
@@ -125,21 +129,18 @@ public class BundleSessionTest {
                 "nextStepScript", "function run() { return 'second'; }");
         Map<String, Object> second = Map.of("trigger", Map.of("name", "toShop", "componentName", "shop"),
                 "entryScript", "function run() { DataManager.setGlobalContextData('entered', 'second'); }");
-        FlowBundle flow = new FlowBundle(Serializer.serialize(Map.of("startStep", "begin",
-                "steps", Map.of("begin", Map.of("nextStepName", "s1"), "s1", first, "second", second))));
-        StoreManager stores = CloudManager.getInstance().getCloudSettings();
-        stores.getFileStore().markAdded(7, "checkout", "1.0", true);
-        stores.getFileStore().writeBytes(7, "checkout", "1.0", new byte[]{1}, 1, true);
-        stores.getItemStore().saveItem(true, 7, "checkout", BundleType.FLOWBUNDLE, null, true, (short) 1, autoStart, "Checkout", "1.0", "first",
-                new HashMap<>(), new HashMap<>(), new HashMap<>(), flow, null);
-        stores.deleteItem(7, "checkout");
+        byte[] flow = Serializer.serialize(Map.of("startStep", "begin", "steps", Map.of("begin", Map.of("nextStepName", "s1"), "s1", first, "second", second)));
+        server.getSync().addBundle(7, "checkout", 100L, new SyncResponseBundleHeadCommandTO.Builder().bundleType(BundleTypeTO.FLOWBUNDLE).title("Checkout")
+                .version("1.0").autoStart(autoStart).flowDefinition(ByteString.of(flow)).build(), Map.of("flow.js", new byte[]{1}), "flow.js");
+        CloudManager.getInstance().getReactContext().getNativeModule(ClientApiModule.class).callMethodAsynchronous(
+                "{\"manager\":\"SyncManager\",\"version\":2,\"methodname\":\"startSync\",\"methodparams\":{}}", args -> { }, args -> fail(String.valueOf(args[0])));
     }
 
     @Test
     public void autostartFlowBundleRunsItsFirstStepAtStart() throws Exception {
         CloudManager.getInstance().getOfflineController().logout(false);
         CloudManager.getInstance().getOfflineController().login(null, "alice", "secret", true, true, "DEV-1", "Pixel", null);
-        storeCheckoutFlow(true);
+        syncCheckoutFlow(true);
         app.pause().stop().destroy();
         // a new process starts without the previous CloudManager
         Field instance = CloudManager.class.getDeclaredField("instance");
@@ -154,7 +155,7 @@ public class BundleSessionTest {
 
     @Test
     public void flowRunsItsStepScriptsAndReturnsToTheMainBundleWhenFinished() throws Exception {
-        storeCheckoutFlow(false);
+        syncCheckoutFlow(false);
         StoreManager stores = CloudManager.getInstance().getCloudSettings();
         SessionManager sessions = CloudManager.getInstance().getSessionManager();
 
@@ -173,7 +174,7 @@ public class BundleSessionTest {
 
     @Test
     public void restartingAFlowSessionStartsItsFirstStepAgain() throws Exception {
-        storeCheckoutFlow(false);
+        syncCheckoutFlow(false);
         SessionManager sessions = CloudManager.getInstance().getSessionManager();
         sessions.startSession(7, "checkout");
         sessions.proceed(null);
