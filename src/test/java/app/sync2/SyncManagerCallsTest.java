@@ -343,41 +343,26 @@ public class SyncManagerCallsTest {
 
         sync("startSync", Map.of());
 
-        Object[] event = app.getReactContext().getJSModuleCalls(DeviceEventManagerModule.RCTDeviceEventEmitter.class).stream()
-                .filter(call -> "onBundleUpdateNotification".equals(call[0])).findFirst().get();
-        assertEquals(Map.of("title", "Orders", "version", "1.1", "versionInfo", "faster"), event[1]);
+        assertEquals(Map.of("title", "Orders", "version", "1.1", "versionInfo", "faster"), event("onBundleUpdateNotification")[1]);
     }
 
     @Test
-    public void businessObjectChangesNotifyTheScriptAndTheRunningBundle() throws Exception {
-        byte[] listener = Serializer.serialize(new HashMap<>(Map.of("poolId", 7, "updateListener", true, "emitEvents", true,
-                "script", "function onBusinessObjectUpdate(pool, thingId, key, value, ts) { DataManager.setGlobalContextData('lastUpdate', pool + '/' + key); }")));
+    public void businessObjectChangesAndDeletesNotifyTheScriptAndTheRunningBundle() throws Exception {
+        byte[] listener = Serializer.serialize(new HashMap<>(Map.of("poolId", 7, "updateListener", true, "deleteListener", true, "emitEvents", true,
+                "script", "function onBusinessObjectUpdate(pool, thingId, key, value, ts) { DataManager.setGlobalContextData('lastUpdate', pool + '/' + key); }"
+                        + " function onBusinessObjectDelete(pool, thingId, key, ts) { DataManager.setGlobalContextData('lastDelete', pool + '/' + key); }")));
         cloud.addBundle(5, "orders", 100L, new SyncResponseBundleHeadCommandTO.Builder().bundleType(BundleTypeTO.BUNDLE).title("Orders").version("1.0")
                 .syncBOListeners(List.of(ByteString.of(listener))).build(), Map.of("index.js", "start()".getBytes(StandardCharsets.UTF_8)), "index.js");
         cloud.addPool(5, new SyncResponseBusinessObjectPoolMetaCommandTO.Builder().poolId(7).poolName("customers").newgroups(Map.of(7, "all")).delgroups(Set.of()).build());
         sync("startSync", Map.of());
         app.getSessionManager().startSession(5, "orders");
-        cloud.addBusinessObject(5, 7, 7, 0, "c-1", 200L, Serializer.serialize("Ada"));
-
-        sync("startSync", Map.of());
-
-        assertEquals("\"customers/c-1\"", data("getGlobalContextData", Map.of("key", "lastUpdate")));
-        Object[] event = app.getReactContext().getJSModuleCalls(DeviceEventManagerModule.RCTDeviceEventEmitter.class).stream()
-                .filter(call -> "onBusinessObjectUpdate".equals(call[0])).findFirst().get();
-        assertEquals("Ada", ((Map<?, ?>) event[1]).get("value"));
-    }
-
-    @Test
-    public void deletedBusinessObjectLeavesThePoolAndIsReportedToTheRunningBundle() throws Exception {
-        byte[] listener = Serializer.serialize(new HashMap<>(Map.of("poolId", 7, "deleteListener", true, "emitEvents", true,
-                "script", "function onBusinessObjectDelete(pool, thingId, key, ts) { DataManager.setGlobalContextData('lastDelete', pool + '/' + key); }")));
-        cloud.addBundle(5, "orders", 100L, new SyncResponseBundleHeadCommandTO.Builder().bundleType(BundleTypeTO.BUNDLE).title("Orders").version("1.0")
-                .syncBOListeners(List.of(ByteString.of(listener))).build(), Map.of("index.js", "start()".getBytes(StandardCharsets.UTF_8)), "index.js");
-        cloud.addPool(5, new SyncResponseBusinessObjectPoolMetaCommandTO.Builder().poolId(7).poolName("customers").newgroups(Map.of(7, "all")).delgroups(Set.of()).build());
         cloud.addBusinessObject(5, 7, 7, 0, "c-1", 200L, Serializer.serialize("Ada"));
         cloud.addBusinessObject(5, 7, 7, 0, "c-2", 201L, Serializer.serialize("Bob"));
+
         sync("startSync", Map.of());
-        app.getSessionManager().startSession(5, "orders");
+
+        assertEquals("\"customers/c-2\"", data("getGlobalContextData", Map.of("key", "lastUpdate")));
+        assertEquals("Ada", ((Map<?, ?>) event("onBusinessObjectUpdate")[1]).get("value"));
         cloud.removeBusinessObject(7, "c-1", 300L);
 
         sync("startSync", Map.of());
@@ -386,9 +371,13 @@ public class SyncManagerCallsTest {
         assertEquals(1, data("countBusinessObjects", Map.of("boCountQuery", customers)));
         assertEquals(Map.of("c-2", "Bob"), data("queryBusinessObjects", Map.of("boQuery", customers)));
         assertEquals("\"customers/c-1\"", data("getGlobalContextData", Map.of("key", "lastDelete")));
-        Object[] event = app.getReactContext().getJSModuleCalls(DeviceEventManagerModule.RCTDeviceEventEmitter.class).stream()
-                .filter(call -> "onBusinessObjectDelete".equals(call[0])).findFirst().get();
-        assertEquals("c-1", ((Map<?, ?>) event[1]).get("key"));
+        assertEquals("c-1", ((Map<?, ?>) event("onBusinessObjectDelete")[1]).get("key"));
+    }
+
+    /** The first event of that name the running bundle got, as [name, payload]. */
+    private Object[] event(String name) {
+        return app.getReactContext().getJSModuleCalls(DeviceEventManagerModule.RCTDeviceEventEmitter.class).stream()
+                .filter(call -> name.equals(call[0])).findFirst().get();
     }
 
     @Test
