@@ -97,11 +97,9 @@ public class CortexScannerJobsTest {
     return props;
   }
 
-  private static WritableArray strings(String... values) {
+  private static WritableArray array(Object... values) {
     WritableArray array = Arguments.createArray();
-    for (String value : values) {
-      array.pushString(value);
-    }
+    ((List<Object>) array).addAll(Arrays.asList(values));
     return array;
   }
 
@@ -139,7 +137,7 @@ public class CortexScannerJobsTest {
   @Test
   public void propsChooseSymbologiesForDecoderAndSession() {
     ScannerView view = openScanner(props(
-        "enabledBarcodes", strings("code128", "qr_code", "bogus"),
+        "enabledBarcodes", array("code128", "qr_code", "bogus"),
         "continuousScan", true, "userConfirmationRequired", true, "sameSymbolTimeout", 500,
         "hintText", "Scan a parcel", "manualScanningButtonText", "HOLD"));
 
@@ -153,7 +151,7 @@ public class CortexScannerJobsTest {
     assertEquals("Scan a parcel", session.getHint());
     assertEquals(1, buttons(view, "HOLD").size());
 
-    react.getNativeModule(UIManagerModule.class).updateView(TAG, "CortexScannerView", props("disabledBarcodes", strings("code128")));
+    react.getNativeModule(UIManagerModule.class).updateView(TAG, "CortexScannerView", props("disabledBarcodes", array("code128")));
     idle();
     assertFalse(new Code128Config().isEnabled(app.get()));
     assertEquals(0, NativeLib.m().getParam(110, 0));
@@ -309,7 +307,7 @@ public class CortexScannerJobsTest {
     restartScanner();
     CameraController.getInstance(app.get()).setCameraApi(api);
     List<Integer> decoded = new ArrayList<>();
-    ScannerView view = openScanner(props("regionOfInterest", ints(10, 10, 100, 50)));
+    ScannerView view = openScanner(props("regionOfInterest", array(10, 10, 100, 50)));
     try {
       // A host resume starts the preview and decoding; the frame loop lays the preview out at the view's size.
       app.pause();
@@ -317,7 +315,7 @@ public class CortexScannerJobsTest {
       view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
       view.layout(0, 0, 320, 240);
       idle();
-      for (WritableArray update : new WritableArray[]{null, ints(30, 20, 60, 30)}) {
+      for (WritableArray update : new WritableArray[]{null, array(30, 20, 60, 30)}) {
         if (update != null) {
           react.getNativeModule(UIManagerModule.class).updateView(TAG, "CortexScannerView", props("regionOfInterest", update));
           idle();
@@ -336,14 +334,6 @@ public class CortexScannerJobsTest {
       restartScanner();
     }
     return decoded;
-  }
-
-  private static WritableArray ints(int... values) {
-    WritableArray array = Arguments.createArray();
-    for (int value : values) {
-      array.pushInt(value);
-    }
-    return array;
   }
 
   /** Closes the scanner, so the next view builds it as the app does at start: camera API automatic. */
