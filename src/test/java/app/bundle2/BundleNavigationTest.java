@@ -9,7 +9,6 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.ixlalix.operations.MainActivity;
 import com.ixlalix.operations.TestApp;
-import com.ixlalix.operations.reactnative.nativemodule.clientapi.ClientApiModule;
 import com.ixlalix.operations.sync.thrift.BundleTypeTO;
 import com.ixlalix.operations.sync.thrift.MobileModuleTO;
 import com.ixlalix.operations.sync.thrift.ModuleTypeTO;
@@ -47,7 +46,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * Triggers, component calls, going back, restarts and module navigation through the running app's
@@ -233,8 +231,7 @@ public class BundleNavigationTest {
                 new HashMap<>(Map.of("trigger", Map.of("name", "toPay", "componentName", "pay")))).toBytes())).build();
         server.getSync().addBundle(0, "shop", 100L, new SyncResponseBundleHeadCommandTO.Builder().bundleType(BundleTypeTO.BUNDLE).title("shop").version("1.0")
                 .modules(Map.of("scan", module, "pay", module, "scanFlow", scanFlow)).build(), Map.of("shop.js", new byte[]{1}), "shop.js");
-        CloudManager.getInstance().getReactContext().getNativeModule(ClientApiModule.class).callMethodAsynchronous(
-                "{\"manager\":\"SyncManager\",\"version\":2,\"methodname\":\"startSync\",\"methodparams\":{}}", args -> { }, args -> fail(String.valueOf(args[0])));
+        TestApp.call("SyncManager", 2, "startSync", Map.of());
     }
 
     @Test

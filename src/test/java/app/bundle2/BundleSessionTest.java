@@ -7,7 +7,6 @@ import com.facebook.react.ReactRootView;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.ixlalix.operations.MainActivity;
 import com.ixlalix.operations.TestApp;
-import com.ixlalix.operations.reactnative.nativemodule.clientapi.ClientApiModule;
 import com.ixlalix.operations.sync.thrift.BundleTypeTO;
 import com.ixlalix.operations.sync.thrift.SyncResponseBundleHeadCommandTO;
 
@@ -41,7 +40,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * Bundle sessions of the running app's session manager, with bundles stored as sync stores them.
@@ -132,8 +130,7 @@ public class BundleSessionTest {
         byte[] flow = Serializer.serialize(Map.of("startStep", "begin", "steps", Map.of("begin", Map.of("nextStepName", "s1"), "s1", first, "second", second)));
         server.getSync().addBundle(7, "checkout", 100L, new SyncResponseBundleHeadCommandTO.Builder().bundleType(BundleTypeTO.FLOWBUNDLE).title("Checkout")
                 .version("1.0").autoStart(autoStart).flowDefinition(ByteString.of(flow)).build(), Map.of("flow.js", new byte[]{1}), "flow.js");
-        CloudManager.getInstance().getReactContext().getNativeModule(ClientApiModule.class).callMethodAsynchronous(
-                "{\"manager\":\"SyncManager\",\"version\":2,\"methodname\":\"startSync\",\"methodparams\":{}}", args -> { }, args -> fail(String.valueOf(args[0])));
+        TestApp.call("SyncManager", 2, "startSync", Map.of());
     }
 
     @Test

@@ -2,7 +2,6 @@ package app.sync2;
 
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.ixlalix.operations.TestApp;
-import com.ixlalix.operations.reactnative.nativemodule.clientapi.ClientApiModule;
 import com.ixlalix.operations.sync.thrift.BundleTypeTO;
 import com.ixlalix.operations.sync.thrift.SyncRequestCommandTO;
 import com.ixlalix.operations.sync.thrift.SyncRequestQueueUploadCommandTO;
@@ -72,25 +71,12 @@ public class SyncManagerCallsTest {
         server.stop();
     }
 
-    /** Calls a method as JS does; returns the success value, or throws the error text. */
-    private Object call(String manager, int version, String method, Object params) throws Exception {
-        ClientApiModule module = app.getReactContext().getNativeModule(ClientApiModule.class);
-        List<Object> success = new ArrayList<>();
-        List<Object> error = new ArrayList<>();
-        module.callMethodAsynchronous("{\"manager\":\"" + manager + "\",\"version\":" + version + ",\"methodname\":\"" + method
-                + "\",\"methodparams\":" + JsonUtils.toJson(params) + "}", args -> success.add(args[0]), args -> error.add(args[0]));
-        if (!error.isEmpty()) {
-            throw new Exception(String.valueOf(error.get(0)));
-        }
-        return success.get(0);
-    }
-
     private Object sync(String method, Map<String, Object> params) throws Exception {
-        return call("SyncManager", 2, method, params);
+        return TestApp.call("SyncManager", 2, method, params);
     }
 
     private Object data(String method, Map<String, Object> params) throws Exception {
-        return call("DataManager", 2, method, params);
+        return TestApp.call("DataManager", 2, method, params);
     }
 
     private int pendingQueueEntries() throws Exception {
@@ -137,7 +123,7 @@ public class SyncManagerCallsTest {
     public void startSyncStoresApplicationNamesAndLicence() throws Exception {
         cloud.setBarcodeLicense("customer-7", "licence-key-7");
 
-        assertEquals(true, call("SyncManager", 1, "startSync", Map.of()));
+        assertEquals(true, TestApp.call("SyncManager", 1, "startSync", Map.of()));
 
         assertEquals("app1", app.getCloudSettings().getIdMapStore().getNameFor(5));
         assertEquals("customer-7", app.getLoginState().getCustomerId());
@@ -189,14 +175,14 @@ public class SyncManagerCallsTest {
         cloud.addIntegration("echo", payload -> "{\"echo\":" + payload + "}");
         sync("startSync", Map.of());
 
-        assertEquals(Map.of("echo", Map.of("a", 1)), call("SyncManager", 1, "callIntegration", Map.of("integrationInName", "echo", "payload", Map.of("a", 1))));
+        assertEquals(Map.of("echo", Map.of("a", 1)), TestApp.call("SyncManager", 1, "callIntegration", Map.of("integrationInName", "echo", "payload", Map.of("a", 1))));
         assertEquals(Map.of("echo", "x"), sync("callIntegrationWithAppname", Map.of("integrationCallDatas",
                 "[{\"applicationname\":\"app1\",\"integrationInName\":\"echo\",\"payload\":\"x\"}]")));
         assertEquals(Map.of("a", Map.of("echo", 1), "b", Map.of("echo", 2)), sync("callIntegrationsWithAppname", Map.of("integrationCallDatas",
                 "[{\"applicationname\":\"app1\",\"integrationInName\":\"echo\",\"payload\":1,\"responseKey\":\"a\"},"
                         + "{\"applicationname\":\"app1\",\"integrationInName\":\"echo\",\"payload\":2,\"responseKey\":\"b\"}]")));
         assertEquals("Unknown integration stock", assertThrows(Exception.class,
-                () -> call("SyncManager", 1, "callIntegration", Map.of("integrationInName", "stock", "payload", 1))).getMessage());
+                () -> TestApp.call("SyncManager", 1, "callIntegration", Map.of("integrationInName", "stock", "payload", 1))).getMessage());
     }
 
     private Map<String, Object> blobEntry(String filename) {

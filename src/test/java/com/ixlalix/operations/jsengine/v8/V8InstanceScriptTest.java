@@ -2,7 +2,6 @@ package com.ixlalix.operations.jsengine.v8;
 
 import com.ixlalix.operations.TestApp;
 import com.ixlalix.operations.jsengine.ScriptExecutionException;
-import com.ixlalix.operations.reactnative.nativemodule.clientapi.ClientApiModule;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,14 +91,6 @@ public class V8InstanceScriptTest {
         assertEquals("{\"count\":1,\"one\":{\"n\":1},\"many\":{\"o1\":{\"n\":1}}}", result);
     }
 
-    /** Calls a method through the JS gateway as JS does; returns the success value. */
-    private static Object call(String manager, String method) {
-        List<Object> success = new ArrayList<>();
-        CloudManager.getInstance().getReactContext().getNativeModule(ClientApiModule.class).callMethodAsynchronous("{\"manager\":\"" + manager
-                + "\",\"version\":2,\"methodname\":\"" + method + "\",\"methodparams\":{}}", args -> success.add(args[0]), args -> success.add(args[0]));
-        return success.get(0);
-    }
-
     @Test
     public void dataManagerWritesQueueEntriesThatReadBackAndUploadWithTheirData() throws Exception {
         v8Instance.executeVoidFunction("function run() { DataManager.writeQueueEntry('orders', 3, 'created', 'order', {id: 7}, 'o-7');"
@@ -107,11 +98,11 @@ public class V8InstanceScriptTest {
 
         assertEquals(1, CloudManager.getInstance().getCloudSettings().getDocumentStore().countEntries(0, "orders", 3, "o-7", "created", "order"));
         List<Object> stored = new ArrayList<>();
-        for (Object entry : (List<?>) call("DataManager", "getAllQueueUploadEntries")) {
+        for (Object entry : (List<?>) TestApp.call("DataManager", 2, "getAllQueueUploadEntries", Map.of())) {
             stored.add(((Map<?, ?>) entry).get("data"));
         }
         assertEquals(Arrays.asList(Map.of("id", 7), Map.of("id", 8)), stored);
-        assertNull(call("SyncManager", "startSync"));
+        assertNull(TestApp.call("SyncManager", 2, "startSync", Map.of()));
         List<Object> uploaded = new ArrayList<>();
         for (SyncEndpoint.Item item : server.getSync().getQueueUploads()) {
             uploaded.add(Serializer.deserialize(item.data));
