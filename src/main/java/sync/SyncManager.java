@@ -199,6 +199,9 @@ public class SyncManager {
                 storage.commitUserTransaction();
             } catch (StoreException ignore) {
             }
+            if(connection != null) {
+                connection.close();
+            }
             // A store failure here throws from finally and replaces any exception already in
             // flight.
             try {
@@ -207,9 +210,6 @@ public class SyncManager {
                 }
             } catch (StoreException e) {
                 throw new SyncException(e.getMessage());
-            }
-            if(connection != null) {
-                connection.close();
             }
 
 

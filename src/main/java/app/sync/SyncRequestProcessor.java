@@ -215,9 +215,11 @@ public class SyncRequestProcessor extends AbstractReader {
             blob = BlobCompressor.getData(blobRequest.getData(), blobRequest.getDataLength());
         } else {
             BlobMetadataRecord record = blobStore.getBusinessObject(applicationid, containerName, path, filename);
-            mimeType = record.getMimeType();
-            metadata = record.getMetadata();
-            ttl = record.getTtl();
+            if (record != null) {
+                mimeType = record.getMimeType();
+                metadata = record.getMetadata();
+                ttl = record.getTtl();
+            }
             blob = blobStore.readFile(applicationid, containerName, path, filename);
         }
         SyncRequestUploadBlobCommandTO blobStorageUploadEntryCommand = new SyncRequestUploadBlobCommandTO.Builder()
@@ -231,9 +233,9 @@ public class SyncRequestProcessor extends AbstractReader {
                 .metadata(metadata)
                 .ttl(ttl)
                 .build();
-        // An empty blob is not sent: a warning is logged and the store record with this cmdId is
-        // removed. A zero-length upload frame is never written.
-        if (blob != null && blob.length == 0) {
+        // A missing or empty blob is not sent: a warning is logged and the store record with this
+        // cmdId is removed. A zero-length upload frame is never written.
+        if (blob == null || blob.length == 0) {
             LogStoreProvider
                     .getOrCreate()
                     .insert(blobRequest.getApplicationId(), System.currentTimeMillis(), (short) 0, null, null,

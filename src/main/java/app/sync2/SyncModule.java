@@ -808,6 +808,7 @@ public class SyncModule extends ServiceModule
             retVal.put("callIntegrationWithAppname", (short) 9);
             retVal.put("callIntegrationsWithAppname", (short) 10);
             retVal.put("uploadBlob", (short) 11);
+            retVal.put("deleteBlob", (short) 12);
             retVal.put("downloadBlob", (short) 13);
             retVal.put("downloadBlobs", (short) 14);
             retVal.put("synchronizeBlobRequests", (short) 15);

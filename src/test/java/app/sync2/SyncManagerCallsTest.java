@@ -241,6 +241,32 @@ public class SyncManagerCallsTest {
         assertEquals(0, app.getCloudSettings().getBusinessObjectStore().countBusinessObjectsBy(null, null, null, null));
     }
 
+    @Test
+    public void deleteBlobRemovesItOnTheServerAndLocally() throws Exception {
+        cloud.addBlob(5, "docs", "in", "g.txt", "text/plain", "g".getBytes(StandardCharsets.UTF_8));
+        sync("startSync", Map.of());
+        sync("downloadBlob", blobEntry("g.txt"));
+        Map<String, Object> request = new HashMap<>(blobEntry("g.txt"));
+        request.put("deleteFromLocalBlobStorage", true);
+
+        assertNull(sync("deleteBlob", request));
+
+        assertNull(cloud.getBlob(5, "docs", "in", "g.txt"));
+        assertNull(app.getCloudSettings().getBusinessObjectStore().getBusinessObjectDetail(5, "docs", "in", "g.txt", false));
+    }
+
+    @Test
+    public void pendingUploadOfABlobWithoutDataIsDroppedAndTheSyncEnds() throws Exception {
+        sync("startSync", Map.of());
+        Map<String, Object> request = new HashMap<>(blobEntry("gone.txt"));
+        request.put("blobRequestType", BlobRequestType.UPLOAD.value);
+        data("addBlobRequest", Map.of("blobRequests", JsonUtils.toJson(List.of(request))));
+
+        assertNull(sync("synchronizeBlobRequests", Map.of()));
+
+        assertEquals(0, app.getCloudSettings().getBusinessObjectStore().countBusinessObjectsBy(null, null, null, null));
+    }
+
     private void queueEntry(String queue, String key) throws Exception {
         data("insertQueueUploadEntry", Map.of("applicationname", "app1", "queuename", queue, "entryKey", key, "data", key));
     }
