@@ -156,13 +156,14 @@ public class BackupManager implements DocumentStore {
 
     /*
     Restore a backup optionally providing a backupTimestamp.
-    If no backupTimestamp is provided the last entry of the list returned by findBackups will be restored.
+    If no backupTimestamp is provided the first (newest) entry of the list returned by findBackups will be restored.
     Note:
     If !tmp a backup of the phone will be created before the actual restore takes place, this
     is to help to roll-back to the last state on the phone in case the actual restore fails.
      */
     private void restoreBackupInternal(BackupLocation backupLocation, String backupName, Long backupTimestamp, List<PoolType> selectedStorageTypes, boolean tmp) throws Exception {
         String username = services.getLoginState().getUserName();
+        boolean tmpWritten = false;
         try {
             try {
                 // tmp backups need a timestamp as they only live during the operation and will be removed afterwards
@@ -180,7 +181,7 @@ public class BackupManager implements DocumentStore {
                     if (backups == null || backups.size() == 0)
                         throw new Exception("Cannot restore backup (backupLocation=" + backupLocation.name() + ", backupName=" + backupName + ") since no version exists.");
 
-                    backupTimestamp = (Long)backups.get(backups.size()-1).get("backupTimestamp");
+                    backupTimestamp = (Long)backups.get(0).get("backupTimestamp");
                 }
 
                 if (backupTimestamp == null)
@@ -208,6 +209,7 @@ public class BackupManager implements DocumentStore {
                     // for it. Its folder is deleted in the finally block whether the restore
                     // succeeds or fails.
                     writeBackup(BackupLocation.SANDBOX, backupName, tmpBackupTimestamp, null, backupDataStorageTypes, true);
+                    tmpWritten = true;
                 }
 
                 // Only types present in both the backup metadata and selectedStorageTypes are
@@ -227,7 +229,7 @@ public class BackupManager implements DocumentStore {
             catch (Exception ex)
             {
                 // rollback that reverts all files that were restored from the backup
-                if (!tmp && backupTimestamp != null) {
+                if (!tmp && tmpWritten) {
                     // Rollback reads the sandbox temporary copy written before the restore.
                     // Because tmp is set, it neither writes another copy nor rolls back again.
                     // Passing every PoolType still restores only the types listed in that copy's
@@ -441,9 +443,9 @@ public class BackupManager implements DocumentStore {
         List<Map<String, Object>> result = new ArrayList<>();
         for(BackupLocation location : backupLocations)
         {
-            // Any exception in a location, such as a non-numeric folder name or a missing metadata
-            // file, drops the remaining folders of that location. Rows added before it are kept,
-            // and other locations are still searched.
+            // Any exception in a location, such as a non-numeric folder name, drops the remaining
+            // folders of that location. Rows added before it are kept, and other locations are
+            // still searched. A folder without a metadata file is skipped.
             try {
                 File nameDir = getNameDir(location, backupName, false);
                 if (nameDir.exists())
@@ -451,6 +453,8 @@ public class BackupManager implements DocumentStore {
                     File[] timestampDirs = nameDir.listFiles();
                     for (File backupDir : timestampDirs)
                     {
+                        if (!getMetadataFile(backupDir, false).exists())
+                            continue;
                         Map<String, Object> md = readMetadata(getBackupDir(location, backupName, Long.valueOf(backupDir.getName()), false));
                         // { location, timestamp, name, metadata, storageTypes }
                         Map<String, Object> resultNestedRow = new HashMap<>();
@@ -498,8 +502,11 @@ public class BackupManager implements DocumentStore {
                         List<Map<String, Object>> backups = queryRows(backupLocation, backupName);
                         if (!backups.isEmpty()) {
                             // The result is keyed by name only. If the same name exists in several
-                            // locations, the list from a later location replaces the earlier one.
-                            result.put(backupName, backups);
+                            // locations, their lists are joined.
+                            if (result.containsKey(backupName))
+                                result.get(backupName).addAll(backups);
+                            else
+                                result.put(backupName, backups);
                         }
                     }
                 }

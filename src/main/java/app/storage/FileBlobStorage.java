@@ -147,7 +147,7 @@ public class FileBlobStorage implements FileStore {
         try {
             return FileUtils.readBytes(file.getAbsolutePath());
         } catch (Exception e) {
-            return null;
+            throw new StoreException(e);
         }
     }
 

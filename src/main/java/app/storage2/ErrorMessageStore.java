@@ -205,7 +205,7 @@ public class ErrorMessageStore
             // StoreException, and no row is written.
             contentvalues.put("severity", Integer.valueOf(level.value));
             contentvalues.put("operation", Integer.valueOf(action.value));
-            database.replace("ErrorMessage", null, contentvalues);
+            database.replaceOrThrow("ErrorMessage", null, contentvalues);
         }
         catch (Exception e)
         {

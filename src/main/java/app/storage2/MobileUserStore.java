@@ -96,8 +96,8 @@ public class MobileUserStore implements UserStore {
                          final Boolean autoLogin,
                          final Long lastLogin) throws StoreException {
         ContentValues values = new ContentValues();
-        // replace() reports a constraint failure by returning -1 instead of throwing. A null in a
-        // NOT NULL column therefore produces no StoreException.
+        // replaceOrThrow() throws on a constraint failure, so a null in a NOT NULL column
+        // produces a StoreException.
         try {
             values.put("username", username);
             values.put("passwordHash", passwordHash);
@@ -105,7 +105,7 @@ public class MobileUserStore implements UserStore {
             values.put("remember", remember);
             values.put("autoLogin", autoLogin);
             values.put("lastLogin", lastLogin);
-            database.replace("MobileUser", null, values);
+            database.replaceOrThrow("MobileUser", null, values);
         } catch (Exception ex) {
             throw new StoreException(ex);
         } finally {

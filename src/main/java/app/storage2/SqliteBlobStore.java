@@ -550,7 +550,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
             // Reusing the existing cmdId makes replace() overwrite that request. The file keeps
             // its single queue entry and its place among equal priorities, while type and priority
             // are updated.
-            Integer id = findCmdId(blobRequestType, applicationId, containername, path, filename);
+            Integer id = findCmdId(null, applicationId, containername, path, filename);
             if (id != null) {
                 cv.put("cmdId", id);
             } else {

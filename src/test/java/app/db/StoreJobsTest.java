@@ -274,6 +274,8 @@ public class StoreJobsTest {
         assertEquals(1, blobs.countBusinessObjectsBy(BlobRequestType.UPLOAD, 1, "photos", "day"));
         assertEquals("a.jpg", blobs.queryBusinessObjects(null, 1, null, null, null).get(0).getFilename());
         assertTrue(new File(blobs.getRootPath(), "1/photos/day1/a.jpg").isFile());
+        blobs.updateBusinessObject(BlobRequestType.DOWNLOAD, 1, "photos", "day1", "b.jpg", 0);
+        assertEquals(2, blobs.countBusinessObjectsBy(null, 1, "photos", "day"));
     }
 
     @Test
@@ -457,5 +459,21 @@ public class StoreJobsTest {
         assertTrue(backups.queryRows(BackupLocation.SANDBOX, "daily").isEmpty());
         backups.removeItem(BackupLocation.SANDBOX, "daily");
         assertFalse(new File(backupDir.getParentFile().getPath()).exists());
+    }
+
+    @Test
+    public void restoreWithoutATimestampTakesTheNewestBackup() throws Exception {
+        app.cloud.DocumentStore backups = cloud.getAccountStore();
+        List<PoolType> types = Collections.singletonList(PoolType.APPLICATIONDATA);
+        stores.getIdMapStore().setIdFor(1, "older");
+        backups.insertItem(BackupLocation.SANDBOX, "daily", 1700000001000L, null, types);
+        stores.getIdMapStore().setIdFor(1, "newer");
+        backups.insertItem(BackupLocation.SANDBOX, "daily", 1700000002000L, null, types);
+        stores.getIdMapStore().setIdFor(1, "later");
+
+        backups.insertItems(BackupLocation.SANDBOX, "daily", null, types);
+        cloud.goOnline();
+        cloud.getOfflineController().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
+        assertEquals("newer", stores.getIdMapStore().getNameFor(1));
     }
 }
