@@ -76,7 +76,7 @@ public abstract class ComponentInstance implements Navigable {
      * no part.
      */
     public boolean isSameComponentInstance(ComponentInstance componentInstance) {
-        Boolean result = null;
+        boolean result = false;
         if (componentInstance != null) {
             result = this.applicationId != null && this.applicationId.intValue() == componentInstance.getApplicationId().intValue() &&
                     this.componentInstanceKey.equals(componentInstance.getComponentInstanceKey2());

@@ -136,8 +136,8 @@ public abstract class ComponentManager implements BundleController {
     public void callPrevious() throws ComponentException {
         ComponentInstance componentInstance = null;
         // The current component first tries to go back internally. Only when it cannot is the root
-        // stack popped; an empty stack then calls onFlowBegin.
-        boolean navigated = this.currentComponent.previous();
+        // stack popped; an empty stack then calls onFlowBegin, as does no current component.
+        boolean navigated = this.currentComponent != null && this.currentComponent.previous();
         if (!navigated) {
             componentInstance = this.callStack.popAndPeek();
             this.currentComponent = componentInstance;

@@ -111,7 +111,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
             runExitScript(this.currentStep);
             FlowStep nextStep = resolveNextStep();
             // check if there is a Follower Step with no Module to start, use this as currentStep
-            if (nextStep != null) this.executeStep(nextStep, null);
+            if (nextStep != null) this.executeStep(nextStep, stepContext);
         }
     }
 
@@ -192,6 +192,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
     public void start2(BundleConfiguration configuration, String triggerName, String listenerName, Map<String, Object> contextData) throws ComponentException {
         try {
             FlowStep nextStep = resolveNextStep();
+            if (nextStep == null) throw new ComponentException("Start step = " + this.startStep + " is not contained in flow bundle");
             executeStep(nextStep, contextData);
             onFlowStarted();
         } catch (ScriptExecutionException e) {

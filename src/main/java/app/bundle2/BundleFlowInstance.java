@@ -102,8 +102,8 @@ public class BundleFlowInstance extends FlowComponentInstance implements Releasa
 
     /**
      * Starts the component behind every flow step. A StoreException is caught outside the loop, so
-     * it is printed and the remaining steps are not started. A ComponentException propagates to
-     * the caller.
+     * the remaining steps are not started; it is rethrown as a ComponentException. A
+     * ComponentException propagates to the caller.
      */
     public void onFlowStarted() throws ComponentException {
         try {
@@ -154,7 +154,7 @@ public class BundleFlowInstance extends FlowComponentInstance implements Releasa
                 }
             }
         } catch (StoreException sex) {
-            sex.printStackTrace();
+            throw new ComponentException(sex);
         }
 
     }

@@ -673,6 +673,9 @@ public class ServiceDispatcher extends ServiceModule {
         // The stored blob data is deleted before its business object value is removed.
         bodb.deleteFile(applicationid, containername, path, filename);
         bodb.removeBusinessObjectValue(applicationid, containername, path, filename);
+        if (addto_queue) {
+          bodb.updateBusinessObject(BlobRequestType.DELETE, applicationid, containername, path, filename, prio);
+        }
         break;
       }
       case DeleteBlobs: {

@@ -187,6 +187,17 @@ public class BundleNavigationTest {
     }
 
     @Test
+    public void passThroughStepHandsItsContextToTheListenerStep() throws Exception {
+        storeBundle("cart", (short) 1, Map.of("onCart", countListener()), new HashMap<>());
+        storeBundle("checkout", (short) 1, new HashMap<>(), new HashMap<>(), BundleType.FLOWBUNDLE, flow(new HashMap<>(Map.of("nextStepName", "s2")),
+                new HashMap<>(Map.of("trigger", Map.of("name", "toCart", "listenerName", "onCart", "type", "HIGHEST_PRIO")))));
+
+        sessions.callComponent3("checkout", null, "open", null, new HashMap<>(Map.of("count", 2)));
+
+        assertEquals("cart", sessions.getActiveSession().getBundleName());
+    }
+
+    @Test
     public void restartGivesTheMainBundleANewContextAndASessionANewInstance() throws Exception {
         ReactContext mainContext = CloudManager.getInstance().getReactContext();
         sessions.startSync();
@@ -247,8 +258,9 @@ public class BundleNavigationTest {
         modules.callPrevious();
         modules.proceed(new HashMap<>());
         modules.proceed(new HashMap<>());
+        modules.callPrevious();
 
-        assertEquals(List.of("startModule", "startModule", "popModule", "startModule", "mainModule"), eventNames(shop));
+        assertEquals(List.of("startModule", "startModule", "popModule", "startModule", "mainModule", "popModule"), eventNames(shop));
         Object[] started = shop.getJSModuleCalls(DeviceEventManagerModule.RCTDeviceEventEmitter.class).get(1);
         assertEquals("pay", ((ReadableMap) started[1]).getString("modulename"));
     }

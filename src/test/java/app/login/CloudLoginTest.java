@@ -87,6 +87,10 @@ public class CloudLoginTest {
 
         assertTrue(logins().isLoggedIn());
         assertEquals(serverToken, server.getToken("alice"));
+        logins().logout(false);
+        logins().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
+        logins().logout(false);
+        assertThrows(Exception.class, () -> logins().login(null, "alice", "other", true, false, "DEV-1", "Pixel", null));
     }
 
     @Test

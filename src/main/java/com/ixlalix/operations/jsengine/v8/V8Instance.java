@@ -148,7 +148,7 @@ public class V8Instance {
                     // The arguments are converted in this runtime and released after the call. The
                     // function's return value is ignored.
                     parameterArray = V8Utils.list2V8Array(v8, parameters);
-                    v8.executeFunction(
+                    v8.executeVoidFunction(
                             functionName
                             , parameterArray);
                 } catch (RuntimeException e) {

@@ -18,6 +18,8 @@ import java.util.TreeMap;
 
 import app.cloud.CloudManager;
 import app.db.RecordStore;
+import app.db.StoreManager;
+import app.model.NamedField;
 import server.CloudServer;
 import server.SyncEndpoint;
 import util.Serializer;
@@ -89,6 +91,25 @@ public class V8InstanceScriptTest {
                 + " one: DataManager.queryBO('orders', 0, 'o1', null, ''), many: DataManager.queryBOs({poolname: 'orders'})}); }", "run");
 
         assertEquals("{\"count\":1,\"one\":{\"n\":1},\"many\":{\"o1\":{\"n\":1}}}", result);
+    }
+
+    @Test
+    public void dataManagerQueriesFieldsOfAnotherApplicationsPool() throws Exception {
+        StoreManager stores = CloudManager.getInstance().getCloudSettings();
+        stores.getIdMapStore().setIdFor(5, "other");
+        TreeMap<Short, NamedField> fields = new TreeMap<>();
+        fields.put((short) 1, new NamedField(Serializer.serialize(new HashMap<>(Map.of("name", "n", "dataType", 1, "key", new ArrayList<>(List.of("n")))))));
+        stores.getMetricStore().insertPoolMetadata(5, 7, "orders", false, new HashMap<>(), fields, new ArrayList<>());
+        stores.getMetricStore().insertEntry(5, "orders", 0, "o1", Serializer.serialize(new HashMap<>(Map.of("n", 1))));
+
+        assertEquals("{\"o1\":{\"n\":1}}", v8Instance.executeStringFunction("function run() {"
+                + " return stringify(DataManager.queryBOs({applicationname: 'other', poolname: 'orders', fields: ['n']})); }", "run"));
+    }
+
+    @Test
+    public void objectResultOfACalledFunctionIsReleasedBeforeTheRuntime() throws Exception {
+        v8Instance.executeVoidFunction("function run(n) { return [n, {n: n}]; }", "run", Arrays.asList(1));
+        v8Instance.release();
     }
 
     @Test

@@ -27,7 +27,7 @@ public class ClientApiModule extends ReactContextBaseJavaModule {
     public void callMethodAsynchronous(String json, Callback onSuccess, Callback onError) {
         try {
             Map<String, Object> arguments = (Map<String, Object>) JsonUtils.parse(json);
-            // A null parse result invokes neither callback.
+            // A null parse result invokes the error callback.
             if(arguments != null) {
                 String manager = (String) arguments.get("manager");
                 // version must be present as an Integer; the cast to short keeps the low 16 bits,
@@ -36,6 +36,8 @@ public class ClientApiModule extends ReactContextBaseJavaModule {
                 String methodname = (String) arguments.get("methodname");
                 Map<String, Object> methodparams = (Map<String, Object>) arguments.get("methodparams");
                 CloudManager.getInstance().getRequestClient().callMethod(manager, version, methodname, methodparams, new ClientApiCallback(onSuccess, onError));
+            } else {
+                onError.invoke("No method call in json=" + json);
             }
         } catch(Exception e) {
             // - if everything was okay, the manager's callback function is called

@@ -171,8 +171,9 @@ public class ClientApiModuleCallTest {
         assertEquals(1, data(2, "countBlobRequests", "blobRequestType", 2));
         assertEquals(1, data(2, "countBlobRequests", "blobRequestType", 1));
 
-        data(2, "deleteBlob", "containername", "docs", "path", "a", "filename", "f.txt");
+        data(2, "deleteBlob", "containername", "docs", "path", "a", "filename", "f.txt", "addBlobDeleteRequest", true, "priority", 1);
         assertNull(data(2, "getBlob", "containername", "docs", "path", "a", "filename", "f.txt"));
+        assertEquals(1, data(2, "countBlobRequests", "blobRequestType", 3));
     }
 
     @Test

@@ -310,20 +310,20 @@ public class DataManagerModuleV1 implements V8Module {
     }
 
     /**
-     * A non-object argument throws at the cast, outside the try. Field queries use this module's
-     * applicationId, while whole-object queries resolve it from the query's bundle name.
+     * A non-object argument throws at the cast, outside the try. The application id is resolved
+     * from the query's bundle name.
      */
     public Object queryBOs(final Object boQueryV8Object) {
         final BoQuery boQuery = V8DomainObjectUtils.convertV8Object2BOQuery((V8Object) boQueryV8Object);
+        V8Object v8ObjectResult = null;
 
         try {
             final MetricStore store = CloudManager.getInstance().getCloudSettings().getMetricStore();
-            V8Object v8ObjectResult;
             if (boQuery != null && boQuery.getFields() != null) {
                 // Equivalent to !isFiltered(): this is the unfiltered field query.
                 if (!boQuery.isFiltered() == true) {
                     final Map<String, Map<String, Object>> result = store.loadMetricGroups(
-                            this.applicationId, boQuery);
+                            CloudManager.getInstance().resolveApplicationId(boQuery.getBundleName()), boQuery);
                     v8ObjectResult = new V8Object(v8);
                     for (Map.Entry<String, Map<String, Object>> entry : result.entrySet()) {
                         final V8Value value = V8Utils.map2V8Object(v8, entry.getValue());
@@ -333,7 +333,7 @@ public class DataManagerModuleV1 implements V8Module {
                         value.release();
                     }
                 } else {
-                    final Map<String, Map<String, Object>> result = store.loadMetricMap(this.applicationId, boQuery);
+                    final Map<String, Map<String, Object>> result = store.loadMetricMap(CloudManager.getInstance().resolveApplicationId(boQuery.getBundleName()), boQuery);
                     v8ObjectResult = new V8Object(v8);
                     for (Map.Entry<String, Map<String, Object>> entry : result.entrySet()) {
                         final V8Value value = V8Utils.map2V8Object(v8, entry.getValue());
@@ -369,6 +369,7 @@ public class DataManagerModuleV1 implements V8Module {
             return v8ObjectResult;
         } catch (Exception e) {
             e.printStackTrace();
+            V8Utils.releaseV8Object(v8ObjectResult);
         }
 
         return null;
