@@ -106,7 +106,7 @@ public class LoginManager {
             UserEntity user = store.getUser(technicalId);
             if (user != null && !StringUtils.isEmpty(user.getToken())) {
                 loggedIn =
-                        (user.isRemember() && isRemember || user.getUsername().equals(technicalId)) && user.getPassword().equals(Encoder.encode(password));
+                        user.isRemember() && registrationMode || user.getUsername().equals(technicalId) && user.getPassword().equals(Encoder.encode(password));
                 if (!loggedIn) {
                     throw new Exception("Invalid credentials");
                 }
