@@ -7,9 +7,9 @@ import com.codecorp.NativeLib;
 import settings.SettingsStore;
 
 /**
- * Enable flag (102), Model 1 (129) and polarity mode (218, the id BarcodeUtils stores as
- * CDSDK_SYM_QR_Polarity), stored in SettingsStore and sent to NativeLib. The Model 2 flag has no
- * native id and is only stored.
+ * Enable flag (102), Micro QR flag (128), Model 1 (129) and polarity mode (218, the id
+ * BarcodeUtils stores as CDSDK_SYM_QR_Polarity), stored in SettingsStore and sent to NativeLib.
+ * The Model 2 flag has no native id and is only stored.
  */
 public class QRCodeConfig {
     /**
@@ -39,6 +39,11 @@ public class QRCodeConfig {
     public void setEnabled(Context context, boolean enabled) {
         SettingsStore.putInt(context, "CDSDK_SYM_QR_ENABLE", enabled ? 1 : 0);
         nativeLib.j(102, enabled ? 1 : 0);
+    }
+
+    public void setMicroQrEnabled(Context context, boolean enabled) {
+        SettingsStore.putInt(context, "CDSDK_SYM_MicroQR_Enable", enabled ? 1 : 0);
+        nativeLib.j(128, enabled ? 1 : 0);
     }
 
     public void setModel1Enabled(Context context, boolean enabled) {

@@ -632,10 +632,11 @@ public class BarcodeScanner {
         //绘制当前所有条码位置 |  Show all barcode overlays
         if (!isImageMode() && cameraController.isDecodeEnabled() && decodedPoints != null) {
             new StringBuilder().append("Decoded Data: - ").append(decodedPoints.size());
+            // A copy, since this thread clears and refills decodedPoints while the main thread draws.
+            final List<List<PointF>> allPoints = new ArrayList<>(decodedPoints);
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    List<List<PointF>> allPoints = decodedPoints;
                     for (int i = 0; i < allPoints.size(); i++) {
                         List<PointF> mPoints = allPoints.get(i);
                         drawOverlay(mPoints);
@@ -1942,7 +1943,10 @@ public class BarcodeScanner {
 
             }
 
-            // captureDecodedImage and captureFirstImage post to this handler.
+            // captureDecodedImage and captureFirstImage post to this handler; an earlier one is quit.
+            if (saveThread != null) {
+                saveThread.quit();
+            }
             saveThread = new HandlerThread("SaveBitmap");
             saveThread.start();
             saveHandler = new Handler(saveThread.getLooper());

@@ -1011,7 +1011,9 @@ class Camera2Controller implements CameraBackend {
                                 setZoom(settings.zoomRatio);
                                 setWhiteBalance(settings.dataFormatting, settings.whiteBalanceValue);
                                 Logger.info("Camera Running", "Camera2");
-                                if (settings.customExposure) {
+                                // Without an exposure-time range, custom exposure falls back to
+                                // exposure compensation.
+                                if (settings.customExposure && hasFixedExposureTime()) {
                                     // Example: a range of 100..1000 ns gives 366 ns.
                                     long exposureDef = (getFixedExposureTimeRange2()[0] + getFixedExposureTimeRange2()[1]) / 3;// default one third
 
@@ -1227,8 +1229,8 @@ class Camera2Controller implements CameraBackend {
         frameData = imageToBytes(image);
 
         // The direct buffer is reused across frames and reallocated only when the frame byte count
-        // changes, e.g. after a reader size change.
-        if (frameBuffer == null || frameBuffer.capacity() != frameData.length) {
+        // changes, e.g. after a reader size change, and only while no decode is pending on it.
+        if (settings.cameraIndex == 1 && (frameBuffer == null || frameBuffer.capacity() != frameData.length)) {
             frameBuffer = ByteBuffer.allocateDirect(frameData.length);
         }
 

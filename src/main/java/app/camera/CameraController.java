@@ -381,8 +381,8 @@ public class CameraController {
     }
 
     /**
-     * x and y are offsets from regionOfInterest's top-left. In portrait, getClosestPreviewSize
-     * must return non-null.
+     * x and y are offsets from regionOfInterest's top-left. In portrait, a null
+     * getClosestPreviewSize leaves the previous ROI fields unchanged.
      */
     void mapTouchToRoi(View view, int x, int y) {
         if (!roiEnabled) return;
@@ -402,6 +402,7 @@ public class CameraController {
         PreviewSize size = getClosestPreviewSize(imageWidth, imageHeight);
         int orientation = appContext.getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+            if (size == null) return;
             // Portrait view coordinates are rotated into the landscape preview frame
             float scale = Math.min((float) size.height/viewWidth, (float) size.width/viewHeight);
             touchX = Math.round((float) touchX * scale);

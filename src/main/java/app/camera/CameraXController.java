@@ -457,7 +457,10 @@ class CameraXController implements CameraBackend {
                                                     motionEvent.getX(), motionEvent.getY() );
                                     FocusMeteringAction focusAction =
                                             new FocusMeteringAction.Builder( point ).build();
-                                    camera.getCameraControl().startFocusAndMetering( focusAction );
+                                    // Ignored while no camera is bound (bind pending, failed or released).
+                                    if ( camera != null ) {
+                                        camera.getCameraControl().startFocusAndMetering( focusAction );
+                                    }
                                     return true;
                                 default:
                                     return false;
@@ -529,19 +532,17 @@ class CameraXController implements CameraBackend {
             Logger.verbose( TAG, "onPreviewFrame dropping frame while decoding is disabled" );
             return;
         }
-        // This is the size of the whole image, which is what setImageSize and the decoder receive.
-        // frameBytes follows the crop rect, and the two agree when the crop covers the whole
-        // image.
-        int width = mediaImage.getWidth();
-        int height = mediaImage.getHeight();
+        // This is the size of the crop rect, which frameBytes follows and the decoder receives.
+        int width = frame.getCropRect().width();
+        int height = frame.getCropRect().height();
         Logger.debug( TAG, "width:" + width + ", height:" + height );
 
         // The frame buffer is reused between frames and recreated when the frame size changes.
         frameBytes = extractPlaneBytes( frame );
 
         // The buffer is reallocated only when the extracted size changes, so a steady stream of
-        // frames reuses one direct buffer.
-        if ( frameBuffer == null || frameBuffer.capacity() != frameBytes.length ) {
+        // frames reuses one direct buffer, and only while no decode is pending on it.
+        if ( settings.cameraIndex == 1 && ( frameBuffer == null || frameBuffer.capacity() != frameBytes.length ) ) {
             frameBuffer = ByteBuffer.allocateDirect( frameBytes.length );
         }
         // A cameraIndex of 1 lets exactly one frame through: it is copied here, and the index is

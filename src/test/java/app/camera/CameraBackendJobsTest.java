@@ -19,7 +19,6 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.media.ImageReader;
-import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -36,6 +35,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 
 import com.codecorp.NativeLib;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +58,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -159,9 +160,10 @@ public class CameraBackendJobsTest {
     }
 
     private void awaitCameraThread() {
-        ConditionVariable done = new ConditionVariable();
-        scanner.postToBackground(done::open);
-        assertTrue(done.block(5000));
+        // A real-time wait: ConditionVariable counts on the paused test clock and would never time out.
+        CountDownLatch done = new CountDownLatch(1);
+        scanner.postToBackground(done::countDown);
+        assertTrue(Uninterruptibles.awaitUninterruptibly(done, 5, TimeUnit.SECONDS));
     }
 
     /** Checks that a frame the camera delivers while decoding is on reaches the decoder, and none while it is off. */
@@ -312,6 +314,13 @@ public class CameraBackendJobsTest {
             camera.deliverFrame(yuvFrame(640, 480, 77));
             shadowOf(Looper.getMainLooper()).idle();
         }, "DecodeBackground 640x480/640 y=77");
+        // A frame cropped to the viewport reaches the decoder with the crop's size.
+        Image cropped = yuvFrame(640, 480, 77);
+        cropped.setCropRect(new Rect(0, 0, 320, 240));
+        scanner.setDecodingActive(true);
+        camera.deliverFrame(cropped);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("DecodeBackground 320x240/320 y=77", decodes.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -344,6 +353,18 @@ public class CameraBackendJobsTest {
         controller.exposureDelay(2_000_000L);
         assertEquals(2_000_000L, controller.getExposure());
         assertEquals(2_000_000L, PreferenceManager.getDefaultSharedPreferences(context).getLong("custom_exposure_val", 0));
+    }
+
+    @Test
+    public void customExposureOnADeviceWithoutExposureTimeRangeUsesCompensation() throws Exception {
+        addCamera("0", CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager.getCameraCharacteristics("0")).set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, null);
+        startScanner(CameraController.CameraApi.camera2);
+        controller.setExposureCompensation(5);
+        scanner.setCustomExposure(true);
+        startCamera2Preview();
+        assertEquals(3, controller.exposureCompValue);
     }
 
     @Test
@@ -408,16 +429,19 @@ public class CameraBackendJobsTest {
 
     @Test
     public void touchRegionIsTurnedIntoTheLandscapeFrameInPortrait() {
+        View view = new View(context);
+        layOut(view, 480, 640);
+        RuntimeEnvironment.setQualifiers("port");
+        controller.regionOfInterest = new Rect(0, 0, 100, 50);
+        // Before the camera API is chosen there is no preview size: the region stays as it was.
+        controller.mapTouchToRoi(view, 10, 20);
+        assertEquals(new Rect(0, 0, 0, 0), roi());
+
         controller.setCameraApi(CameraController.CameraApi.camera2);
         controller.streamMap = StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).build();
         controller.imageWidth = 640;
         controller.imageHeight = 480;
-        controller.regionOfInterest = new Rect(0, 0, 100, 50);
-        View view = new View(context);
-        layOut(view, 480, 640);
-
-        RuntimeEnvironment.setQualifiers("port");
         controller.mapTouchToRoi(view, 10, 20);
         assertEquals(new Rect(20, 370, 70, 470), roi());
         RuntimeEnvironment.setQualifiers("land");
@@ -449,8 +473,11 @@ public class CameraBackendJobsTest {
         controller.focusMode = CameraController.FocusMode.fixed;
         View preview = ((RelativeLayout) controller.startPreview()).getChildAt(0);
         controller.setFocusLocked(true);
-        shadowOf(Looper.getMainLooper()).idle();
         layOut(preview, 320, 240);
+        // A tap while the bind is still pending is ignored.
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 60, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 160, 60, 0));
+        shadowOf(Looper.getMainLooper()).idle();
 
         androidx.camera.core.Camera camera = ProcessCameraProvider.getInstance(context).get().getBoundCamera();
         assertTrue(camera.getCameraControl().isTorchEnabled());

@@ -157,11 +157,12 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
 
             // Delivery is posted to the main looper, so the listener runs on the UI thread
             // whichever thread decoded. The listener is read when the post runs, not when it is
-            // queued.
+            // queued, and the result is dropped if it has been cleared by then.
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onBarcodeRead(emitted);
+                    if (listener != null)
+                        listener.onBarcodeRead(emitted);
                 }
             });
         } else {
@@ -734,11 +735,10 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
                 config.setMicroPdf417Enabled(context, enabled);
                 break;
             }
-            // This uses the same QRCodeConfig enable setter as qr_code but leaves the model and
-            // mode settings alone.
+            // Only the Micro QR flag is touched, so qr_code and microqr are switched independently.
             case microqr: {
                 QRCodeConfig config = new QRCodeConfig();
-                config.setEnabled(context, enabled);
+                config.setMicroQrEnabled(context, enabled);
                 break;
             }
             case msi_plessey: {

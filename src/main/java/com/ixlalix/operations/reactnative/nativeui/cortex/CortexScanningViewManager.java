@@ -126,10 +126,10 @@ public class CortexScanningViewManager extends SimpleViewManager<ScannerView> {
     @ReactProp(name = "disabledBarcodes")
     public void setDisabledBarcodes(ScannerView scannerView, ReadableArray disabledBarcodes) {
         // Entries that are null or not supported by BarcodeScannerHelper are dropped without notice; only
-        // the rest are stored and disabled.
+        // the rest are stored and disabled. A removed prop (null array) leaves the list empty.
         List<String> disabledBarcodeTypes = new ArrayList<>();
         BarcodeScannerHelper cortexScanner = scannerView.getCortexScanner();
-        for (int i = 0; i < disabledBarcodes.size(); i++) {
+        for (int i = 0; disabledBarcodes != null && i < disabledBarcodes.size(); i++) {
             String barcodeType = disabledBarcodes.getString(i);
             if (barcodeType != null && BarcodeScannerHelper.isSupportedBarcodeType(barcodeType)) {
                 disabledBarcodeTypes.add(barcodeType);
@@ -166,7 +166,7 @@ public class CortexScanningViewManager extends SimpleViewManager<ScannerView> {
         // Filtered the same way as disabledBarcodes; the configuration and the scanner get the
         // same list.
         List<String> enabledBarcodeTypes = new ArrayList<>();
-        for (int i = 0; i < enabledBarcodes.size(); i++) {
+        for (int i = 0; enabledBarcodes != null && i < enabledBarcodes.size(); i++) {
             String barcodeType = enabledBarcodes.getString(i);
             if (barcodeType != null && BarcodeScannerHelper.isSupportedBarcodeType(barcodeType)) {
                 enabledBarcodeTypes.add(barcodeType);

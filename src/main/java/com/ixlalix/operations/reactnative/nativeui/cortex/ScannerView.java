@@ -52,6 +52,7 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 	private Button okButton;
 	private Button sendButton;
 	private ArrayList<ScanFrameView> overlays = new ArrayList<>();
+	private Choreographer.FrameCallback frameLoop;
 
 	public static final String[] REQUIRED_PERMISSIONS = new String[] {
 			Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -111,7 +112,8 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 		scanButtonParams.addRule( RelativeLayout.ALIGN_PARENT_BOTTOM);
 		this.scanButton.setLayoutParams(scanButtonParams);
 		this.scanLayout.addView(this.scanButton);
-		// Scanning runs while the button is held; leaving the button area or releasing stops it.
+		// Scanning runs while the button is held; leaving the button area, releasing or a cancelled
+		// touch stops it.
 		this.scanButton.setOnTouchListener(new View.OnTouchListener() {
 
 			private Rect bounds;
@@ -134,6 +136,7 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 						if (bounds.contains(view.getLeft() + (int) event.getX(), view.getTop() + (int) event.getY()))
 							break;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						ScannerView.this.scanner.stopDecoder2();
 						break;
 				}
@@ -309,8 +312,8 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 	private void startFrameLoop()
 	{
 		// The callback re-posts itself, so manual layout and global-layout dispatch run on every
-		// frame from construction on.
-		Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+		// frame from construction on, until the view leaves the window and again once it is back.
+		Choreographer.getInstance().postFrameCallback(frameLoop = new Choreographer.FrameCallback() {
 			@Override
 			public void doFrame(long frameTimeNanos) {
 				layoutChildren();
@@ -318,6 +321,20 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 				Choreographer.getInstance().postFrameCallback(this);
 			}
 		});
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Removed first, so a loop still pending is not run twice.
+		Choreographer.getInstance().removeFrameCallback(frameLoop);
+		Choreographer.getInstance().postFrameCallback(frameLoop);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		Choreographer.getInstance().removeFrameCallback(frameLoop);
 	}
 
 	@Override

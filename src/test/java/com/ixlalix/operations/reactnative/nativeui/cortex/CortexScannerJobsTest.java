@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -151,10 +152,44 @@ public class CortexScannerJobsTest {
     assertEquals("Scan a parcel", session.getHint());
     assertEquals(1, buttons(view, "HOLD").size());
 
-    react.getNativeModule(UIManagerModule.class).updateView(TAG, "CortexScannerView", props("disabledBarcodes", array("code128")));
+    react.getNativeModule(UIManagerModule.class).updateView(TAG, "CortexScannerView", props("disabledBarcodes", array("code128", "microqr")));
     idle();
     assertFalse(new Code128Config().isEnabled(app.get()));
     assertEquals(0, NativeLib.m().getParam(110, 0));
+    // Micro QR has its own decoder flag (128); plain QR stays on.
+    assertEquals(1, NativeLib.m().getParam(102, 0));
+
+    // Props removed in JS come back as null.
+    react.getNativeModule(UIManagerModule.class).updateView(TAG, "CortexScannerView", props("disabledBarcodes", null, "enabledBarcodes", null));
+    idle();
+    assertEquals(1, NativeLib.m().getParam(102, 0));
+  }
+
+  @Test
+  public void cancelledScanButtonPressStopsDecoding() {
+    ScannerView view = openScanner(props("manualScanningButtonText", "HOLD"));
+    Button scan = buttons(view, "HOLD").get(0);
+
+    scan.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+    idle();
+    assertTrue(BarcodeScanner.getInstance(app.get()).isDecoding());
+    scan.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+    assertFalse(BarcodeScanner.getInstance(app.get()).isDecoding());
+  }
+
+  @Test
+  public void frameLoopStopsOnceTheViewLeavesTheScreen() {
+    ScannerView view = openScanner(props());
+    ViewGroup content = app.visible().get().findViewById(android.R.id.content);
+    idle();
+    content.addView(view);
+    assertTrue(view.isAttachedToWindow());
+    idle();
+    content.removeView(view);
+
+    view.measure(View.MeasureSpec.makeMeasureSpec(123, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(45, View.MeasureSpec.EXACTLY));
+    idle();
+    assertTrue(view.getChildAt(0).getWidth() != 123);
   }
 
   @Test
