@@ -128,8 +128,8 @@ public abstract class FlowComponentInstance extends ComponentInstance {
         else {
             stepKey = this.currentStep.getNextStepName();
             if (!StringUtils.isEmpty(this.currentStep.getNextStepScript())) {
-                // The script result replaces nextStepName. A failing script yields null, so the
-                // flow ends.
+                // The script result replaces nextStepName. A failing script throws a
+                // ComponentException.
                 stepKey = evaluateNextStepKey(this.currentStep);
             }
             if (StringUtils.isEmpty(stepKey)) {
@@ -148,7 +148,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
         return nextStep;
     }
 
-    private String evaluateNextStepKey(FlowStep currentStep) {
+    private String evaluateNextStepKey(FlowStep currentStep) throws ComponentException {
         String result = null;
         // Each script gets a fresh V8Instance, released in finally even when execution fails.
         V8Instance v8Instance = new V8Instance(true);
@@ -156,8 +156,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
             result = v8Instance.executeStringFunction(currentStep.getNextStepScript(), "run");
 
         } catch (ScriptExecutionException e) {
-            // The error is swallowed and the result stays null.
-            e.printStackTrace();
+            throw new ComponentException(e);
         } finally {
             v8Instance.release();
         }

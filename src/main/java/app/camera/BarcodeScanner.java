@@ -1326,6 +1326,11 @@ public class BarcodeScanner {
             // is the decoder thread stopped.
             decodeGate.block(2000);
             stopDecoderThread();
+        } else if (saveThread != null) {
+            // A save thread started for the camera source before the switch to images is quit too.
+            saveThread.quit();
+            saveThread = null;
+            saveHandler = null;
         }
         if (configHelper.isLicensed()) {
             readTotal();

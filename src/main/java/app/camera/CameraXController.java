@@ -122,6 +122,7 @@ class CameraXController implements CameraBackend {
                 // Clears the use cases from any earlier bind, so the new group replaces them
                 // instead of adding to them.
                 cameraProvider.unbindAll();
+                camera = null;
             }
             // CameraX opens the camera for these use cases once lifecycleHolder is at least
             // STARTED. In CREATED they stay bound but idle.
@@ -156,10 +157,14 @@ class CameraXController implements CameraBackend {
                     imageAnalysis.getResolutionInfo().getResolution() );
         } catch ( Exception e ) {
             Logger.error( TAG, "Exception at buildCamera(): " + e.getMessage() );
+            // Without a bound camera there is nothing to configure.
+            if ( camera == null ) {
+                return;
+            }
         }
 
         // This runs after the try block, so it needs camera to have been bound above. A failure
-        // inside the try is only logged.
+        // inside the try after the bind is only logged.
         camera.getCameraControl().enableTorch( settings.flashMode == CameraController.OnOff.on );
         // The characteristics are refreshed from the camera actually bound, so later queries such
         // as isAfModeSupported and the exposure range read this camera.
