@@ -160,7 +160,8 @@ public class SyncManagerCallsTest {
             }
         });
         running.start();
-        while (!app.getSyncManager().isSyncRunning()) {
+        // cancel aborts an open connection, so it waits until the server holds the request
+        while (cloud.getRequestCount() == 0) {
             Thread.sleep(10);
         }
 
