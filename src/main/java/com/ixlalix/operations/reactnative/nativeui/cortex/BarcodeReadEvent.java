@@ -12,7 +12,7 @@ public class BarcodeReadEvent extends Event<BarcodeReadEvent> {
     /**
      * When acquire() returns null a new event is created, so obtain() always returns an event.
      */
-    private static final androidx.core.util.f_2<BarcodeReadEvent> eventPool = new androidx.core.util.f_2<>(3);
+    private static final androidx.core.util.Pools.SynchronizedPool<BarcodeReadEvent> eventPool = new androidx.core.util.Pools.SynchronizedPool<>(3);
 
     private BarcodeData barcodeData;
 

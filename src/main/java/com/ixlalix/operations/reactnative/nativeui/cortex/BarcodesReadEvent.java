@@ -15,7 +15,7 @@ public class BarcodesReadEvent extends Event<BarcodesReadEvent> {
     /**
      * When acquire() returns null a new event is created, so obtain() always returns one.
      */
-    private static final androidx.core.util.f_2<BarcodesReadEvent> eventPool = new androidx.core.util.f_2<>(3);
+    private static final androidx.core.util.Pools.SynchronizedPool<BarcodesReadEvent> eventPool = new androidx.core.util.Pools.SynchronizedPool<>(3);
 
     private List<BarcodeData> barcodes;
 
