@@ -21,7 +21,7 @@ import monitor.ActivityMonitor;
 
 import splash.SplashController;
 
-import util.BarcodeListener;
+import util.DebugLog;
 import util.FeatureFlags;
 import util.WindowUtils;
 
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements DefaultHardwareBa
         // only logged.
         super.onCreate(null);
 
-        BarcodeListener.log(logTag, "onCreate(savenInstanceState=" +  savedInstanceState + ")");
+        DebugLog.log(logTag, "onCreate(savenInstanceState=" +  savedInstanceState + ")");
 
         WindowUtils.setupWindow(this.getWindow());
 
