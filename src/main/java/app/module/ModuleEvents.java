@@ -6,7 +6,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import app.bridge.ConfigurationConverter;
 import bridge.MapConverter;
-import app.bundle.BundleInstance;
+import app.bundle.ReactBundleInstance;
 import app.cloud.CloudManager;
 import app.model.BundleConfiguration;
 
@@ -21,10 +21,10 @@ public class ModuleEvents
     public static void emitEvent(String eventName, WritableMap params)
     {
         app.bundle2.BundleInstance bundle = CloudManager.getInstance().getSessionManager().getActiveSession();
-        // With no current bundle, or one that is not a BundleInstance, the event is dropped
+        // With no current bundle, or one that is not a ReactBundleInstance, the event is dropped
         // without error.
-        if (bundle == null || !(bundle instanceof BundleInstance)) return;
-        ((BundleInstance)bundle).getReactManager().getCurrentReactContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
+        if (bundle == null || !(bundle instanceof ReactBundleInstance)) return;
+        ((ReactBundleInstance)bundle).getReactManager().getCurrentReactContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
     }
 
     public static void popModules(Integer value)
