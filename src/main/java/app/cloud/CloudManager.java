@@ -88,7 +88,7 @@ public class CloudManager {
   private DataStore dataStore;
   private QueueStore queueStore;
   private Analytics analytics;
-  private app.cloud.FeatureFlags connectivity;
+  private ConnectivityState connectivity;
 
   private CloudManager() {
     tag = CloudManager.class.getSimpleName();
@@ -522,7 +522,7 @@ public class CloudManager {
   /**
    * @return the connectivity
    */
-  public app.cloud.FeatureFlags getConnectivity() {
+  public ConnectivityState getConnectivity() {
     return connectivity;
   }
 

@@ -5,12 +5,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import app.cloud.CloudManager;
-import app.cloud.FeatureFlags;
+import app.cloud.ConnectivityState;
 
 /**
  * Reads the network state from the system's ConnectivityManager.
  */
-public class ConnectivityChecker implements FeatureFlags {
+public class ConnectivityChecker implements ConnectivityState {
     private final CloudManager cloudManager;
 
     public ConnectivityChecker(CloudManager cloudManager) {

@@ -4,7 +4,7 @@ package app.cloud;
  * Defines accessor to connectivity state .
  *
  */
-public interface FeatureFlags {
+public interface ConnectivityState {
 
   /**
    * CloudManager stores a ConnectivityChecker as its implementation of this interface.
