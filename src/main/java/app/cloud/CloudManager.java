@@ -64,7 +64,7 @@ public class CloudManager {
    */
   private static CloudManager instance;
   private final String tag;
-  private SyncController syncManager;
+  private ModuleController moduleController;
   private SyncService syncService;
   private Map<Integer, List<Integer>> applicationGroups;
   private RequestClient requestClient;
@@ -216,7 +216,7 @@ public class CloudManager {
       initCloud();
       requestClient = new RequestClient(this);
       offlineController = new LoginManager(this);
-      syncManager = new ModuleManager(this, activity);
+      moduleController = new ModuleManager(this, activity);
       syncService = new SyncService(this);
       dataStore = new DataStore(this);
       queueStore = new QueueStore();
@@ -362,9 +362,9 @@ public class CloudManager {
 
   public void stopServices() {
     try {
-      // If the session manager fails to stop, the sync manager is not stopped either.
+      // If the session manager fails to stop, the module controller is not stopped either.
       sessionManager.reset2();
-      syncManager.shutdown();
+      moduleController.shutdown();
     } catch (ComponentException e) {
 
     }
@@ -459,7 +459,7 @@ public class CloudManager {
   }
 
   public String getCurrentProjectName() {
-    ModuleInstance module = syncManager.getCurrentProject();
+    ModuleInstance module = moduleController.getCurrentProject();
     return module != null ? module.getModuleName() : null;
   }
 
@@ -508,8 +508,8 @@ public class CloudManager {
     return syncService;
   }
 
-  public SyncController getSyncController() {
-    return syncManager;
+  public ModuleController getModuleController() {
+    return moduleController;
   }
 
   /**

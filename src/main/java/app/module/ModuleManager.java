@@ -3,7 +3,7 @@ package app.module;
 import android.app.Activity;
 
 import app.cloud.CloudManager;
-import app.cloud.SyncController;
+import app.cloud.ModuleController;
 import app.db.StoreException;
 import app.model.BundleConfiguration;
 import app.model.ComponentNames;
@@ -30,7 +30,7 @@ import java.util.Map;
  * Resolves module components from the data store and turns flow lifecycle changes into module
  * events.
  */
-public class ModuleManager extends ComponentManager implements SyncController
+public class ModuleManager extends ComponentManager implements ModuleController
 {
     private final String simpleName = ModuleManager.class.getSimpleName();
 

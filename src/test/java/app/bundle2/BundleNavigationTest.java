@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.cloud.CloudManager;
+import app.cloud.ModuleController;
 import app.cloud.SessionManager;
-import app.cloud.SyncController;
 import app.db.StoreManager;
 import app.model.BundleType;
 import app.model.BundleUpdateInfo;
@@ -249,7 +249,7 @@ public class BundleNavigationTest {
     public void moduleFlowNavigationReachesJavaScriptAndEndsWithMainModule() throws Exception {
         syncShopModules();
         sessions.startSession(0, "shop");
-        SyncController modules = CloudManager.getInstance().getSyncController();
+        ModuleController modules = CloudManager.getInstance().getModuleController();
         ReactContext shop = CloudManager.getInstance().getReactContext();
 
         modules.callComponent3("shop", "scanFlow", "openScan", null, new HashMap<>());
@@ -270,7 +270,7 @@ public class BundleNavigationTest {
         syncShopModules();
         sessions.startSession(0, "shop");
         ReactContext shop = CloudManager.getInstance().getReactContext();
-        CloudManager.getInstance().getSyncController().callComponent3("shop", "scanFlow", "openScan", null, new HashMap<>());
+        CloudManager.getInstance().getModuleController().callComponent3("shop", "scanFlow", "openScan", null, new HashMap<>());
 
         CloudManager.getInstance().stopServices();
 

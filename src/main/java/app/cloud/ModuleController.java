@@ -5,7 +5,7 @@ import app.module.ModuleInstance;
 import component.BundleController;
 import component.ComponentException;
 
-public interface SyncController extends BundleController {
+public interface ModuleController extends BundleController {
   void shutdown() throws ComponentException;
   /**
    * May return null; CloudManager.getCurrentProjectName checks for it.
