@@ -10,10 +10,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import app.cloud.ActiveSessionProvider;
 import app.cloud.CloudManager;
 import app.cloud.HostLifecycleListener;
 import app.cloud.KeyEventHandler;
-import app.cloud.ProviderHolder;
 import app.db.ItemStore;
 import app.db.StoreException;
 import app.model.BundleConfiguration;
@@ -35,7 +35,7 @@ import component.FlowComponentInstance;
 /**
  * Class that models a flow bundle. Its steps are started through the BundleManager.
  */
-public class BundleFlowInstance extends FlowComponentInstance implements Releasable, HostLifecycleListener, KeyEventHandler, ProviderHolder {
+public class BundleFlowInstance extends FlowComponentInstance implements Releasable, HostLifecycleListener, KeyEventHandler, ActiveSessionProvider {
 
     private BundleManager manager;
 

@@ -7,7 +7,7 @@ import app.model.BundleUpdateInfo;
 import component.BundleController;
 import component.ComponentException;
 
-public interface SessionManager extends BundleController, HostLifecycleListener, KeyEventHandler, ProviderHolder {
+public interface SessionManager extends BundleController, HostLifecycleListener, KeyEventHandler, ActiveSessionProvider {
   /**
    * Boxed with Integer.valueOf, so it is the cached zero; CloudManager compares against it with
    * ==.

@@ -2,7 +2,7 @@ package app.cloud;
 
 import app.bundle2.BundleInstance;
 
-public interface ProviderHolder {
+public interface ActiveSessionProvider {
   /**
    * May return null; CloudManager checks for null before reading session fields.
    */
