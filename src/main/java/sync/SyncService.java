@@ -50,8 +50,8 @@ public class SyncService {
             if (success && plan.getSyncType() == SyncType.FULL_SYNC) {
                 cloudManager.getLoginState().setInitialSyncSuccessful(true);
             }
-            if (cloudManager.getPendingLogin() != null) {
-                cloudManager.getPendingLogin().recordSync(plan.getSyncType(), cloudManager.getCurrentApplicationId(), success, attemptTime);
+            if (cloudManager.getSyncHistory() != null) {
+                cloudManager.getSyncHistory().recordSync(plan.getSyncType(), cloudManager.getCurrentApplicationId(), success, attemptTime);
             }
         } catch (StoreException e) {
             Log.w("SyncService", "Could not keep the sync status: " + e.getMessage());

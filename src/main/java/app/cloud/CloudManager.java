@@ -43,7 +43,7 @@ import lombok.SneakyThrows;
 
 import app.connectivity.ConnectivityChecker;
 import app.settings.DeviceInfoProvider;
-import app.settings.PendingLogin;
+import app.settings.SyncHistory;
 import app.data.DataStore;
 import app.queue.QueueStore;
 import app.analytics.Analytics;
@@ -81,7 +81,7 @@ public class CloudManager {
   private int urlIndex;
   private Map<String, String[]> cloudMap;
   private UserEntity activeCloud;
-  private PendingLogin pendingLogin;
+  private SyncHistory syncHistory;
   private LoginManager offlineController;
   private StoreManager settings;
   private Activity activity;
@@ -324,15 +324,15 @@ public class CloudManager {
   }
 
   public void switchCloud(String userName) throws StoreException {
-    // A blank name clears the pending login and stops services instead of switching.
+    // A blank name clears the sync history and stops services instead of switching.
     if (!StringUtils.isEmpty(userName)) {
       loginState.setActiveCloudName(userName);
       activeCloud = settings.getUserStore().getUser(userName);
       settings.initUserDatabases(userName);
-      pendingLogin = new PendingLogin(settings.getListStore());
+      syncHistory = new SyncHistory(settings.getListStore());
     } else {
       try {
-        pendingLogin = null;
+        syncHistory = null;
         // A failure to remove data for a blank name is ignored, so services still stop.
         settings.removeUserData(userName);
       } catch (StoreException ignored) {
@@ -374,8 +374,8 @@ public class CloudManager {
     return this.activity;
   }
 
-  public PendingLogin getPendingLogin() {
-    return pendingLogin;
+  public SyncHistory getSyncHistory() {
+    return syncHistory;
   }
 
   public Context getApplicationContext() {

@@ -276,10 +276,10 @@ public class SyncModule extends ServiceModule
             if (syncTypeValue != null)
             {
                SyncType syncType = SyncType.fromValue(syncTypeValue);
-               return cloudManager.getPendingLogin().isLastSyncSuccessfulForType(syncType, applicationId);
+               return cloudManager.getSyncHistory().isLastSyncSuccessfulForType(syncType, applicationId);
             } else
             {
-               return cloudManager.getPendingLogin().isLastSyncSuccessful(applicationId);
+               return cloudManager.getSyncHistory().isLastSyncSuccessful(applicationId);
             }
          }
          case 7:
@@ -291,10 +291,10 @@ public class SyncModule extends ServiceModule
             if (syncTypeValue != null)
             {
                SyncType syncType = SyncType.fromValue(syncTypeValue);
-               timestamp = cloudManager.getPendingLogin().getLastSyncSuccessfulTimestampForType(syncType, applicationId);
+               timestamp = cloudManager.getSyncHistory().getLastSyncSuccessfulTimestampForType(syncType, applicationId);
             } else
             {
-               timestamp = cloudManager.getPendingLogin().getLastSyncSuccessfulTimestamp(applicationId);
+               timestamp = cloudManager.getSyncHistory().getLastSyncSuccessfulTimestamp(applicationId);
             }
 
             // A missing timestamp stays null rather than becoming 0. Other values are returned as
@@ -310,10 +310,10 @@ public class SyncModule extends ServiceModule
             if (syncTypeValue != null)
             {
                SyncType syncType = SyncType.fromValue(syncTypeValue);
-               timestamp = cloudManager.getPendingLogin().getLastSyncAttemptTimestampForType(syncType, applicationId);
+               timestamp = cloudManager.getSyncHistory().getLastSyncAttemptTimestampForType(syncType, applicationId);
             } else
             {
-               timestamp = cloudManager.getPendingLogin().getLastSyncAttemptTimestamp(applicationId);
+               timestamp = cloudManager.getSyncHistory().getLastSyncAttemptTimestamp(applicationId);
             }
 
             return timestamp != null ? new Double(timestamp) : null;

@@ -7,10 +7,10 @@ import xb.SyncType;
 /**
  * Preferences of the user who is switched in; CloudManager keeps one per user switch.
  */
-public class PendingLogin {
+public class SyncHistory {
     private final PreferenceStore preferences;
 
-    public PendingLogin(PreferenceStore preferences) {
+    public SyncHistory(PreferenceStore preferences) {
         this.preferences = preferences;
     }
 
