@@ -21,14 +21,14 @@ import app.model.PoolType;
 import app.model.BackupLocation;
 
 import app.cloud.CloudManager;
-import app.cloud.DocumentStore;
+import app.cloud.BackupStore;
 
 /**
  * Backups are stored as folders <location root>/<backupName>/<backupTimestamp>, each holding
  * backupMetadata.json plus copies of the selected storages' database files and directories. A
  * restore first writes a temporary copy under the '#tmpbackup' root so it can be rolled back.
  */
-public class BackupManager implements DocumentStore {
+public class BackupManager implements BackupStore {
 
     private CloudManager services;
 

@@ -75,7 +75,7 @@ public class CloudManager {
   // BundleManager sets itself before its autostart, which reads the active session through here.
   @Setter
   private SessionManager sessionManager;
-  private BackupManager accountStore;
+  private BackupManager backupStore;
   private URL loginUrl;
   private URL syncUrl;
   private int urlIndex;
@@ -209,7 +209,7 @@ public class CloudManager {
     // Order matters: settings feeds loginState, which initCloud reads. Any exception is printed
     // and swallowed, leaving later fields null.
     try {
-      accountStore = new BackupManager(this);
+      backupStore = new BackupManager(this);
       settings = new StoreManagerImpl(this, appContext);
       loginState = new DeviceInfoProvider(settings.getSettingsStore());
       activeCloud = settings.getUserStore().getUser(loginState.getUserName());
@@ -398,10 +398,10 @@ public class CloudManager {
   }
 
   /**
-   * @return the accountStore
+   * @return the backupStore
    */
-  public DocumentStore getAccountStore() {
-    return accountStore;
+  public BackupStore getBackupStore() {
+    return backupStore;
   }
 
   /**

@@ -136,7 +136,7 @@ public class StoreManagerImpl implements StoreManager {
       // If the copy fails, initialization still continues with whatever the directory already
       // holds.
       try {
-         this.appContext.getAccountStore().importFile(bdbPath, srcPath, userName);
+         this.appContext.getBackupStore().importFile(bdbPath, srcPath, userName);
       } catch (Exception ignored) {
       }
 

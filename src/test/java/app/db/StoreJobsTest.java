@@ -425,7 +425,7 @@ public class StoreJobsTest {
         File databases = RuntimeEnvironment.getApplication().getDatabasePath("x").getParentFile();
         Files.write(new File(databases, "carol#ApplicationData.db-journal").toPath(), "carol's".getBytes());
 
-        cloud.getAccountStore().insertItem(BackupLocation.SANDBOX, "daily", 1700000001000L, null, Collections.singletonList(PoolType.APPLICATIONDATA));
+        cloud.getBackupStore().insertItem(BackupLocation.SANDBOX, "daily", 1700000001000L, null, Collections.singletonList(PoolType.APPLICATIONDATA));
 
         File backupDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "backups/daily/1700000001000");
         assertTrue(new File(backupDir, "ApplicationData.db").exists());
@@ -434,7 +434,7 @@ public class StoreJobsTest {
 
     @Test
     public void backupsAreWrittenListedRestoredPrunedAndDeleted() throws Exception {
-        app.cloud.DocumentStore backups = cloud.getAccountStore();
+        app.cloud.BackupStore backups = cloud.getBackupStore();
         List<PoolType> types = Arrays.asList(PoolType.APPLICATIONDATA, PoolType.BLOBSTORAGE);
         stores.getIdMapStore().setIdFor(1, "shop");
         backups.insertItem(BackupLocation.SANDBOX, "daily", 1700000001000L, Collections.singletonMap("n", "x"), types);
@@ -463,7 +463,7 @@ public class StoreJobsTest {
 
     @Test
     public void restoreWithoutATimestampTakesTheNewestBackup() throws Exception {
-        app.cloud.DocumentStore backups = cloud.getAccountStore();
+        app.cloud.BackupStore backups = cloud.getBackupStore();
         List<PoolType> types = Collections.singletonList(PoolType.APPLICATIONDATA);
         stores.getIdMapStore().setIdFor(1, "older");
         backups.insertItem(BackupLocation.SANDBOX, "daily", 1700000001000L, null, types);

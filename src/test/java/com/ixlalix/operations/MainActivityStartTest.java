@@ -48,7 +48,7 @@ public class MainActivityStartTest {
         assertNotNull(cloud.getConnectivity());
         assertNotNull(cloud.getDataStore());
         assertNotNull(cloud.getAnalytics());
-        assertNotNull(cloud.getAccountStore());
+        assertNotNull(cloud.getBackupStore());
         assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("MobileUser.db").exists());
         assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("GlobalProperties.db").exists());
         assertEquals("PROD Example Cloud", cloud.getLoginState().getCloudName());

@@ -13,7 +13,7 @@ import app.model.PoolType;
  * Storage operations keyed by a BackupLocation. Most mutating methods declare a bare Exception, so
  * callers must handle any failure type.
  */
-public interface DocumentStore {
+public interface BackupStore {
   List<Map<String, Object>> queryRows(BackupLocation backupLocation, String appName);
 
   Map<String, List<Map<String, Object>>> queryGroups(BackupLocation backupLocation);
