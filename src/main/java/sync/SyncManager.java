@@ -71,7 +71,7 @@ public class SyncManager {
         // option falls back to the default.
         Integer connectTimeout = syncSettings != null && syncSettings.getConnectTimeout() != null ? syncSettings.getConnectTimeout() : config.getConnectTimeout();
         Integer readTimeout = syncSettings != null && syncSettings.getReadTimeout() != null ? syncSettings.getReadTimeout() : config.getReadTimeout();
-        this.connection = new ConnectionSettings.Builder(request.getServerUrl(), app.getActiveCloud().getToken(), (byte) 1)
+        this.connection = new ConnectionSettings.Builder(request.getServerUrl(), app.getActiveUser().getToken(), (byte) 1)
                 .setConnectTimeout(connectTimeout)
                 .setReadTimeout(readTimeout)
                 .build();

@@ -80,9 +80,9 @@ public class CloudManager {
   private URL syncUrl;
   private int urlIndex;
   private Map<String, String[]> cloudMap;
-  private UserEntity activeCloud;
+  private UserEntity activeUser;
   private SyncHistory syncHistory;
-  private LoginManager offlineController;
+  private LoginManager loginManager;
   private StoreManager settings;
   private Activity activity;
   private DataStore dataStore;
@@ -212,10 +212,10 @@ public class CloudManager {
       backupStore = new BackupManager(this);
       settings = new StoreManagerImpl(this, appContext);
       loginState = new DeviceInfoProvider(settings.getSettingsStore());
-      activeCloud = settings.getUserStore().getUser(loginState.getUserName());
+      activeUser = settings.getUserStore().getUser(loginState.getUserName());
       initCloud();
       requestClient = new RequestClient(this);
-      offlineController = new LoginManager(this);
+      loginManager = new LoginManager(this);
       moduleController = new ModuleManager(this, activity);
       syncService = new SyncService(this);
       dataStore = new DataStore(this);
@@ -232,7 +232,7 @@ public class CloudManager {
    * The user name is read from loginState before the session is reset.
    */
   public void goOnline() throws Exception {
-    offlineController.logout(false);
+    loginManager.logout(false);
     settings.removeUserData(loginState.getUserName());
     sessionManager.reset();
   }
@@ -254,8 +254,8 @@ public class CloudManager {
    * data.
    */
   public void goOffline() throws Exception {
-    offlineController.logout(true);
-    activeCloud = null;
+    loginManager.logout(true);
+    activeUser = null;
     settings.clearAll();
     loginState.clearSettings();
     sessionManager.reset();
@@ -323,11 +323,11 @@ public class CloudManager {
     }
   }
 
-  public void switchCloud(String userName) throws StoreException {
+  public void switchUser(String userName) throws StoreException {
     // A blank name clears the sync history and stops services instead of switching.
     if (!StringUtils.isEmpty(userName)) {
-      loginState.setActiveCloudName(userName);
-      activeCloud = settings.getUserStore().getUser(userName);
+      loginState.setUserName(userName);
+      activeUser = settings.getUserStore().getUser(userName);
       settings.initUserDatabases(userName);
       syncHistory = new SyncHistory(settings.getListStore());
     } else {
@@ -452,10 +452,10 @@ public class CloudManager {
   }
 
   /**
-   * @return the activeCloud
+   * @return the activeUser
    */
-  public UserEntity getActiveCloud() {
-    return activeCloud;
+  public UserEntity getActiveUser() {
+    return activeUser;
   }
 
   public String getCurrentProjectName() {
@@ -488,10 +488,10 @@ public class CloudManager {
   }
 
   /**
-   * @return the offlineController
+   * @return the loginManager
    */
-  public LoginManager getOfflineController() {
-    return offlineController;
+  public LoginManager getLoginManager() {
+    return loginManager;
   }
 
   /**

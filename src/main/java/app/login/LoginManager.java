@@ -39,7 +39,7 @@ public class LoginManager {
             UserStore store = database.getUserStore();
             UserEntity user = store.getUser(provider.getUserName());
             if (user != null && !StringUtils.isEmpty(user.getToken()) && user.isRemember() && user.isAutoLogin()) {
-                appContext.switchCloud(user.getUsername());
+                appContext.switchUser(user.getUsername());
                 autoLoggedIn = true;
                 return true;
             }
@@ -139,7 +139,7 @@ public class LoginManager {
             }
             store.saveUser(user.getUsername(), user.getPassword(), user.getToken(), isRemember, isAutoLogin, date);
             // switch to the logged in user's cloud
-            appContext.switchCloud(user.getUsername());
+            appContext.switchUser(user.getUsername());
             if (isAutoLogin) {
                 autoLoggedIn = true;
                 appContext.getSessionManager().isRunning();

@@ -86,7 +86,7 @@ public class DeviceInfoProvider {
         return getString(USER_NAME);
     }
 
-    public void setActiveCloudName(String userName) throws StoreException {
+    public void setUserName(String userName) throws StoreException {
         settings.putString(USER_NAME, userName);
     }
 

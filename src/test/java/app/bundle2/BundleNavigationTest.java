@@ -64,7 +64,7 @@ public class BundleNavigationTest {
         server.addUser("alice", "secret");
         TestApp.storeCloud("Local Cloud", server.start());
         activity = TestApp.start().get();
-        CloudManager.getInstance().getOfflineController().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
+        CloudManager.getInstance().getLoginManager().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
         sessions = CloudManager.getInstance().getSessionManager();
     }
 

@@ -58,7 +58,7 @@ public class BundleSessionTest {
         TestApp.storeCloud("Local Cloud", server.start());
         app = TestApp.start();
         activity = app.get();
-        CloudManager.getInstance().getOfflineController().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
+        CloudManager.getInstance().getLoginManager().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
     }
 
     @After
@@ -104,8 +104,8 @@ public class BundleSessionTest {
 
     @Test
     public void autostartBundleReplacesTheMainBundleWhenAnAutoLoginUserStarts() throws Exception {
-        CloudManager.getInstance().getOfflineController().logout(false);
-        CloudManager.getInstance().getOfflineController().login(null, "alice", "secret", true, true, "DEV-1", "Pixel", null);
+        CloudManager.getInstance().getLoginManager().logout(false);
+        CloudManager.getInstance().getLoginManager().login(null, "alice", "secret", true, true, "DEV-1", "Pixel", null);
         storeShopBundle(0, true);
         app.pause().stop().destroy();
 
@@ -135,8 +135,8 @@ public class BundleSessionTest {
 
     @Test
     public void autostartFlowBundleRunsItsFirstStepAtStart() throws Exception {
-        CloudManager.getInstance().getOfflineController().logout(false);
-        CloudManager.getInstance().getOfflineController().login(null, "alice", "secret", true, true, "DEV-1", "Pixel", null);
+        CloudManager.getInstance().getLoginManager().logout(false);
+        CloudManager.getInstance().getLoginManager().login(null, "alice", "secret", true, true, "DEV-1", "Pixel", null);
         syncCheckoutFlow(true);
         app.pause().stop().destroy();
         // a new process starts without the previous CloudManager

@@ -70,7 +70,7 @@ public class StoreJobsTest {
         TestApp.start();
         cloud = CloudManager.getInstance();
         stores = cloud.getCloudSettings();
-        cloud.getOfflineController().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
+        cloud.getLoginManager().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
     }
 
     @After
@@ -118,7 +118,7 @@ public class StoreJobsTest {
         stores.getRecordStore().putRecordValue("k", "bob's");
 
         cloud.goOnline();
-        cloud.getOfflineController().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
+        cloud.getLoginManager().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
 
         assertTrue(stores.getDataStoragePaths2(PoolType.APPLICATIONDATA).getDatabasePath().endsWith("carol#ApplicationData.db"));
         assertNull(stores.getRecordStore().getRecordTemplate("k"));
@@ -398,13 +398,13 @@ public class StoreJobsTest {
     @Test
     public void wipingAllUsersRemovesEachUsersOwnFiles() throws Exception {
         cloud.goOnline();
-        cloud.getOfflineController().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
+        cloud.getLoginManager().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
         File carolsBlobs = new File(stores.getBusinessObjectStore().getRootPath());
         File carolsPendingBundles = new File(stores.getFileStore().getBasePath());
         stores.getBusinessObjectStore().createFile(1, "photos", "day1", "a.jpg");
         stores.getFileStore().markAdded(1, "b", "index.js", false);
         cloud.goOnline();
-        cloud.getOfflineController().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
+        cloud.getLoginManager().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
 
         stores.clearAll();
 
@@ -452,7 +452,7 @@ public class StoreJobsTest {
         stores.getIdMapStore().setIdFor(1, "later");
         backups.insertItems(BackupLocation.SANDBOX, "daily", null, types);
         cloud.goOnline();
-        cloud.getOfflineController().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
+        cloud.getLoginManager().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
         assertEquals("changed", stores.getIdMapStore().getNameFor(1));
 
         backups.updateItem(BackupLocation.SANDBOX, "daily", 1700000002000L);
@@ -473,7 +473,7 @@ public class StoreJobsTest {
 
         backups.insertItems(BackupLocation.SANDBOX, "daily", null, types);
         cloud.goOnline();
-        cloud.getOfflineController().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
+        cloud.getLoginManager().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
         assertEquals("newer", stores.getIdMapStore().getNameFor(1));
     }
 }

@@ -43,7 +43,7 @@ public class CloudLoginTest {
     }
 
     private LoginManager logins() {
-        return CloudManager.getInstance().getOfflineController();
+        return CloudManager.getInstance().getLoginManager();
     }
 
     @Test

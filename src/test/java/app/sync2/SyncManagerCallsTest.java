@@ -63,7 +63,7 @@ public class SyncManagerCallsTest {
         TestApp.storeCloud("Local Cloud", server.start());
         TestApp.start();
         app = CloudManager.getInstance();
-        app.getOfflineController().login(null, "anna", "secret", false, false, "device-1", "test device", null);
+        app.getLoginManager().login(null, "anna", "secret", false, false, "device-1", "test device", null);
     }
 
     @After

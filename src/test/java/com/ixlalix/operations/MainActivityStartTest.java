@@ -43,7 +43,7 @@ public class MainActivityStartTest {
         CloudManager cloud = CloudManager.getInstance();
 
         assertNotNull(cloud.getRequestClient());
-        assertNotNull(cloud.getOfflineController());
+        assertNotNull(cloud.getLoginManager());
         assertNotNull(cloud.getSyncManager());
         assertNotNull(cloud.getConnectivity());
         assertNotNull(cloud.getDataStore());
@@ -134,7 +134,7 @@ public class MainActivityStartTest {
         server.addUser("alice", "secret");
         TestApp.storeCloud("Local Cloud", server.start());
         MainActivity activity = TestApp.start().get();
-        CloudManager.getInstance().getOfflineController().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
+        CloudManager.getInstance().getLoginManager().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
         StoreManager stores = CloudManager.getInstance().getCloudSettings();
         stores.getFileStore().markAdded(0, "idle", "1.0", true);
         stores.getFileStore().writeBytes(0, "idle", "1.0", new byte[]{1}, 1, true);

@@ -43,7 +43,7 @@ public class V8InstanceScriptTest {
         server.addUser("alice", "secret");
         TestApp.storeCloud("Local Cloud", server.start());
         TestApp.start();
-        CloudManager.getInstance().getOfflineController().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
+        CloudManager.getInstance().getLoginManager().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
         v8Instance = new V8Instance(true);
     }
 

@@ -50,7 +50,7 @@ public class ClientApiModuleCallTest {
         server.addUser("alice", "secret");
         TestApp.storeCloud("Local Cloud", server.start());
         TestApp.start();
-        CloudManager.getInstance().getOfflineController().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
+        CloudManager.getInstance().getLoginManager().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
         CloudManager.getInstance().getCloudSettings().getIdMapStore().setIdFor(0, "main");
         module = CloudManager.getInstance().getReactContext().getNativeModule(ClientApiModule.class);
     }
