@@ -7,7 +7,7 @@ import java.util.Map;
  */
 public interface BundleController {
 
-    void callTrigger2(String triggerName, Map<String, Object> contextData, boolean fromCurrentUser) throws ComponentException;
+    void callTrigger2(String triggerName, Map<String, Object> contextData, boolean fromCurrentBundle) throws ComponentException;
 
     void callPrevious() throws ComponentException;
 

@@ -75,11 +75,11 @@ public abstract class ComponentManager implements BundleController {
     }
 
     @Override
-    public void callTrigger2(String triggerName, final Map<String, Object> contextData, boolean fromCurrentUser) throws ComponentException {
+    public void callTrigger2(String triggerName, final Map<String, Object> contextData, boolean fromCurrentBundle) throws ComponentException {
         Integer applicationId = host.getCurrentApplicationId();
-        String currentUserName = host.getCurrentUserName();
+        String currentBundleName = host.getCurrentBundleName();
         String currentModuleName = host.getCurrentProjectName();
-        TargetTrigger trigger = findTrigger(applicationId, currentUserName, currentModuleName, triggerName);
+        TargetTrigger trigger = findTrigger(applicationId, currentBundleName, currentModuleName, triggerName);
         if (trigger != null) {
             Listener listener;
             ComponentNames componentNames;
@@ -89,15 +89,15 @@ public abstract class ComponentManager implements BundleController {
 
             TriggerKind triggerKind = TriggerKind.of(callingListener, galComponentName);
             if (triggerKind == TriggerKind.CALLCOMPONENT) {
-                // From the current user, the user name is passed as the application name.
+                // From the current bundle, its name is passed as the application name.
                 // Otherwise the component name is passed as the application name and the component
                 // name is null.
-                if (fromCurrentUser) callComponent3(currentUserName, galComponentName, triggerName, callingListener, contextData);
+                if (fromCurrentBundle) callComponent3(currentBundleName, galComponentName, triggerName, callingListener, contextData);
                 else callComponent3(galComponentName, null, triggerName, callingListener, contextData);
             } else {
                 //2. target filtern
                 applicationId = host.getCurrentApplicationId();
-                List<Listener> listeners = findListeners(applicationId, currentUserName, callingListener);
+                List<Listener> listeners = findListeners(applicationId, currentBundleName, callingListener);
                 listeners = filterListeners(listeners, contextData);
                 if (listeners != null && listeners.size() != 0) {
                     switch (trigger.getKind()) {
@@ -110,7 +110,7 @@ public abstract class ComponentManager implements BundleController {
                             }
                         case HIGHEST_PRIO:
                             listener = listeners.get(0);
-                            componentNames = findTargetModule(applicationId, currentUserName, listener);
+                            componentNames = findTargetModule(applicationId, currentBundleName, listener);
                             callingTrigger = trigger.getTriggerName();
                             this.assignCurrentComponentAndStart(componentNames, callingTrigger, listener.getName(), contextData);
                             break;
@@ -119,7 +119,7 @@ public abstract class ComponentManager implements BundleController {
                                 throw new ComponentException("Failure on callTrigger. Multiple targets exist. (BundleTargetTriggerType=FAIL)");
                             else {
                                 listener = listeners.get(0);
-                                componentNames = findTargetModule(applicationId, currentUserName, listener);
+                                componentNames = findTargetModule(applicationId, currentBundleName, listener);
                                 callingTrigger = trigger.getTriggerName();
 
                                 this.assignCurrentComponentAndStart(componentNames, callingTrigger, listener.getName(), contextData);
@@ -189,9 +189,9 @@ public abstract class ComponentManager implements BundleController {
 
     public abstract Listener findListener(Integer applicationId, String bundleName, String componentName, String galTriggerName) throws ComponentException;
 
-    public abstract List<Listener> findListeners(Integer applicationId, String currentUser, String galListenerName) throws ComponentException;
+    public abstract List<Listener> findListeners(Integer applicationId, String bundleName, String galListenerName) throws ComponentException;
 
-    public abstract TargetTrigger findTrigger(Integer applicationId, String userName, String currentProjectId, String triggerName) throws ComponentException;
+    public abstract TargetTrigger findTrigger(Integer applicationId, String bundleName, String currentProjectId, String triggerName) throws ComponentException;
 
     public abstract ComponentNames findComponent(Integer applicationId, String bundleName, String componentName) throws ComponentException;
 

@@ -47,7 +47,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
      */
     private void executeStep(FlowStep currentStep, final Map<String, Object> stepContext) throws ComponentException, ScriptExecutionException, StoreException {
         host.getCurrentApplicationId();
-        String currentUser = host.getCurrentUserName();
+        String currentBundleName = host.getCurrentBundleName();
         host.getCurrentProjectName();
         this.currentStep = currentStep;
         // The entry script runs before the trigger is evaluated. Script errors are only printed
@@ -72,7 +72,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
                 // schemas are matched against the renamed context.
                 ParameterMatcher.renameKeys(stepContext, this.currentStep.getContextRenames());
                 //2. target filtern
-                List<Listener> listeners = findListeners(applicationId, currentUser, galListenerName);
+                List<Listener> listeners = findListeners(applicationId, currentBundleName, galListenerName);
                 listeners = filterListeners(listeners, stepContext);
                 if (listeners != null && listeners.size() != 0) {
                     ComponentNames componentNames;
@@ -87,7 +87,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
                             }
                         case HIGHEST_PRIO:
                             listener = listeners.get(0);
-                            componentNames = findTargetModule(applicationId, currentUser, listener);
+                            componentNames = findTargetModule(applicationId, currentBundleName, listener);
                             // The key is prefixed with the current step key, e.g. step "s2" and
                             // component "Foo" give "s2|Foo".
                             String componentInstanceKey = buildComponentInstanceKey(this.currentStepKey, componentNames.getComponentName());
@@ -356,7 +356,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
         return this.callStack != null ? this.callStack.size() : 0;
     }
 
-    public abstract List<Listener> findListeners(Integer applicationId, String currentUser, String galListenerName) throws ComponentException;
+    public abstract List<Listener> findListeners(Integer applicationId, String bundleName, String galListenerName) throws ComponentException;
 
     protected CloudManager host;
 

@@ -435,13 +435,13 @@ public class CloudManager {
     return applicationId;
   }
 
-  public String getCurrentUserName() {
-    String userName = null;
+  public String getCurrentBundleName() {
+    String bundleName = null;
     BundleInstance report = sessionManager.getActiveSession();
     if (report != null) {
-      userName = report.getBundleName();
+      bundleName = report.getBundleName();
     }
-    return userName;
+    return bundleName;
   }
 
   /**

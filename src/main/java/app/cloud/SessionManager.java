@@ -13,11 +13,11 @@ public interface SessionManager extends BundleController, HostLifecycleListener,
    * ==.
    */
   Integer UNSET_ID = Integer.valueOf(0);
-  public void startSession(Integer applicationId, String userName) throws ComponentException;
+  public void startSession(Integer applicationId, String bundleName) throws ComponentException;
   public void clearSession();
   public BundleUpdateInfo getCurrentSession();
   public void startSync() throws ComponentException;
-  public boolean hasAccess(Integer applicationId, String userName);
+  public boolean hasAccess(Integer applicationId, String bundleName);
   public void updateSessions(List<BundleUpdateInfo> availability);
   public boolean isRunning();
   void reset();

@@ -17,7 +17,7 @@ public class ServiceContext {
     }
 
     public static String getCurrentBundleName() {
-        return getCloudManager().getCurrentUserName();
+        return getCloudManager().getCurrentBundleName();
     }
 
     public static String getCurrentModuleName() {

@@ -69,7 +69,7 @@ public class ModuleFlowInstance extends FlowComponentInstance
     @Override
     public String resolveBundleName(String bundlename)
     {
-        return CloudManager.getInstance().getCurrentUserName();
+        return CloudManager.getInstance().getCurrentBundleName();
     }
 
     @Override

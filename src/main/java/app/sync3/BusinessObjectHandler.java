@@ -137,7 +137,7 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
             {
                 CloudManager cloudManager = CloudManager.getInstance();
                 Integer currentApplicationId = cloudManager.getCurrentApplicationId();
-                String currentUserName = cloudManager.getCurrentUserName();
+                String currentUserName = cloudManager.getCurrentBundleName();
                 String currentProjectName = cloudManager.getCurrentProjectName();
                 ComponentInstance currentComponent = null;
 

@@ -56,10 +56,10 @@ public class DataManagerModuleV1 implements V8Module {
     public DataManagerModuleV1(final Integer applicationId, final String bundlename, final String modulename) {
         // The fallback applies only when all three values are missing. If any one is given, the
         // others are kept exactly as passed, including null. In the fallback, bundlename holds the
-        // current user name and modulename holds the current project name.
+        // current bundle name and modulename holds the current project name.
         if (applicationId == null && StringUtils.isEmpty(bundlename) && StringUtils.isEmpty(modulename)) {
             this.applicationId = CloudManager.getInstance().getCurrentApplicationId();
-            this.bundlename = CloudManager.getInstance().getCurrentUserName();
+            this.bundlename = CloudManager.getInstance().getCurrentBundleName();
             this.modulename = CloudManager.getInstance().getCurrentProjectName();
         } else {
             this.applicationId = applicationId;
