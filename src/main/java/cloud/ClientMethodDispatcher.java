@@ -32,7 +32,7 @@ public class ClientMethodDispatcher extends ServiceModule {
     public Object invoke(int expInfoId, short methodCode, Map<String, Object> argumentMap) throws Exception {
         switch (methodCode) {
             case M_10:
-                cloudManager.goOffline();
+                cloudManager.resetClient();
                 break;
             case M_1:
                 return "1.1.4";

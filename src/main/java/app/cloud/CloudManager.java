@@ -231,7 +231,7 @@ public class CloudManager {
   /**
    * The user name is read from loginState before the session is reset.
    */
-  public void goOnline() throws Exception {
+  public void logout() throws Exception {
     loginManager.logout(false);
     settings.removeUserData(loginState.getUserName());
     sessionManager.reset();
@@ -250,10 +250,10 @@ public class CloudManager {
   }
 
   /**
-   * Unlike goOnline, this drops all settings and stored login state, not only the current user's
+   * Unlike logout, this drops all settings and stored login state, not only the current user's
    * data.
    */
-  public void goOffline() throws Exception {
+  public void resetClient() throws Exception {
     loginManager.logout(true);
     activeUser = null;
     settings.clearAll();

@@ -117,7 +117,7 @@ public class StoreJobsTest {
         assertEquals(new File(databases, "bob#BusinessObject.db").getPath(), stores.getDataStoragePaths2(PoolType.BUSINESSOBJECTS).getDatabasePath());
         stores.getRecordStore().putRecordValue("k", "bob's");
 
-        cloud.goOnline();
+        cloud.logout();
         cloud.getLoginManager().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
 
         assertTrue(stores.getDataStoragePaths2(PoolType.APPLICATIONDATA).getDatabasePath().endsWith("carol#ApplicationData.db"));
@@ -397,13 +397,13 @@ public class StoreJobsTest {
 
     @Test
     public void wipingAllUsersRemovesEachUsersOwnFiles() throws Exception {
-        cloud.goOnline();
+        cloud.logout();
         cloud.getLoginManager().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
         File carolsBlobs = new File(stores.getBusinessObjectStore().getRootPath());
         File carolsPendingBundles = new File(stores.getFileStore().getBasePath());
         stores.getBusinessObjectStore().createFile(1, "photos", "day1", "a.jpg");
         stores.getFileStore().markAdded(1, "b", "index.js", false);
-        cloud.goOnline();
+        cloud.logout();
         cloud.getLoginManager().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
 
         stores.clearAll();
@@ -451,7 +451,7 @@ public class StoreJobsTest {
 
         stores.getIdMapStore().setIdFor(1, "later");
         backups.insertItems(BackupLocation.SANDBOX, "daily", null, types);
-        cloud.goOnline();
+        cloud.logout();
         cloud.getLoginManager().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
         assertEquals("changed", stores.getIdMapStore().getNameFor(1));
 
@@ -472,7 +472,7 @@ public class StoreJobsTest {
         stores.getIdMapStore().setIdFor(1, "later");
 
         backups.insertItems(BackupLocation.SANDBOX, "daily", null, types);
-        cloud.goOnline();
+        cloud.logout();
         cloud.getLoginManager().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
         assertEquals("newer", stores.getIdMapStore().getNameFor(1));
     }

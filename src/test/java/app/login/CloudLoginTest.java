@@ -110,11 +110,11 @@ public class CloudLoginTest {
     }
 
     @Test
-    public void goOnlineDropsOnlyTheUsersSession() throws Exception {
+    public void logoutDropsOnlyTheUsersSession() throws Exception {
         logins().login(null, "alice", "secret", false, false, "DEV-1", "Pixel", null);
         CloudManager cloud = CloudManager.getInstance();
 
-        cloud.goOnline();
+        cloud.logout();
 
         assertFalse(logins().isLoggedIn());
         assertEquals("Local Cloud", cloud.getLoginState().getCloudName());
@@ -123,11 +123,11 @@ public class CloudLoginTest {
     }
 
     @Test
-    public void goOfflineDropsAllUsersAndSettings() throws Exception {
+    public void resetClientDropsAllUsersAndSettings() throws Exception {
         logins().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
         CloudManager cloud = CloudManager.getInstance();
 
-        cloud.goOffline();
+        cloud.resetClient();
 
         assertFalse(logins().isLoggedIn());
         assertNull(cloud.getCloudSettings().getUserStore().getUser("alice"));
