@@ -428,18 +428,18 @@ public class CloudManager {
   public Integer getCurrentApplicationId() {
     Integer applicationId = null;
     // Null when no session is active.
-    ComponentInstance report = sessionManager.getActiveSession();
-    if (report != null) {
-      applicationId = report.getApplicationId();
+    ComponentInstance session = sessionManager.getActiveSession();
+    if (session != null) {
+      applicationId = session.getApplicationId();
     }
     return applicationId;
   }
 
   public String getCurrentBundleName() {
     String bundleName = null;
-    BundleInstance report = sessionManager.getActiveSession();
-    if (report != null) {
-      bundleName = report.getBundleName();
+    BundleInstance session = sessionManager.getActiveSession();
+    if (session != null) {
+      bundleName = session.getBundleName();
     }
     return bundleName;
   }
@@ -464,10 +464,10 @@ public class CloudManager {
   }
 
   public ReactContext getReactContext() {
-    BundleInstance report = getSessionManager().getActiveSession();
+    BundleInstance session = getSessionManager().getActiveSession();
     ReactInstanceManager reactManager = null;
-    if (report != null && report instanceof app.bundle.ReactBundleInstance) {
-      reactManager = ((app.bundle.ReactBundleInstance) report).getReactManager();
+    if (session != null && session instanceof app.bundle.ReactBundleInstance) {
+      reactManager = ((app.bundle.ReactBundleInstance) session).getReactManager();
     }
     return reactManager != null
         ? reactManager.getCurrentReactContext() : null;
