@@ -7,15 +7,15 @@ import java.util.Map;
  */
 public interface BundleController {
 
-    void callTrigger2(String triggerName, Map<String, Object> contextData, boolean fromCurrentBundle) throws ComponentException;
+    void callTrigger(String triggerName, Map<String, Object> contextData, boolean fromCurrentBundle) throws ComponentException;
 
     void callPrevious() throws ComponentException;
 
-    void callComponent3(String currentBundleName, String bundleName, String tag, String callingGalListener, Map<String, Object> stepContext) throws ComponentException;
+    void callComponent(String currentBundleName, String bundleName, String tag, String callingGalListener, Map<String, Object> stepContext) throws ComponentException;
 
     void proceed(Map<String, Object> contextData) throws ComponentException;
 
-    void reset2();
+    void clearComponents();
 
     void begin();
 }

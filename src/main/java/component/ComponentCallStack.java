@@ -86,7 +86,7 @@ public class ComponentCallStack {
                 } else {
                     // The key is read and removed from the map before popComponent, because
                     // popping releases the instance.
-                    componentInstanceMap.remove(topInstance.getComponentInstanceKey2());
+                    componentInstanceMap.remove(topInstance.getComponentInstanceKey());
                     popComponent();
                     result = popUntilMatchAndPeek(otherComponentInstance, componentInstanceMap);
                 }

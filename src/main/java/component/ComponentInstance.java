@@ -79,7 +79,7 @@ public abstract class ComponentInstance implements Navigable {
         boolean result = false;
         if (componentInstance != null) {
             result = this.applicationId != null && this.applicationId.intValue() == componentInstance.getApplicationId().intValue() &&
-                    this.componentInstanceKey.equals(componentInstance.getComponentInstanceKey2());
+                    this.componentInstanceKey.equals(componentInstance.getComponentInstanceKey());
         }
         return result;
     }
@@ -97,7 +97,7 @@ public abstract class ComponentInstance implements Navigable {
         return applicationId;
     }
 
-    public String getComponentInstanceKey2() {
+    public String getComponentInstanceKey() {
         return componentInstanceKey;
     }
 

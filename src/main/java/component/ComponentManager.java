@@ -64,18 +64,18 @@ public abstract class ComponentManager implements BundleController {
             componentInstance.resume(null, null, stepContext, callStackSize - callStack.size());
             return componentInstance;
         } else {
-            ComponentInstance componentInstance = getComponentInstance2(callingTrigger, componentNames, componentInstanceMap);
-            // Pushed before start2, so the component is already on the stack while it starts.
+            ComponentInstance componentInstance = getComponentInstance(callingTrigger, componentNames, componentInstanceMap);
+            // Pushed before start, so the component is already on the stack while it starts.
             callStack.pushComponent(componentInstance);
             componentInstance.setCallingTrigger(callingListener);
             componentInstance.setCallingListener(targetListener);
-            componentInstance.start2(configuration, callingListener, targetListener, stepContext);
+            componentInstance.start(configuration, callingListener, targetListener, stepContext);
             return componentInstance;
         }
     }
 
     @Override
-    public void callTrigger2(String triggerName, final Map<String, Object> contextData, boolean fromCurrentBundle) throws ComponentException {
+    public void callTrigger(String triggerName, final Map<String, Object> contextData, boolean fromCurrentBundle) throws ComponentException {
         Integer applicationId = host.getCurrentApplicationId();
         String currentBundleName = host.getCurrentBundleName();
         String currentModuleName = host.getCurrentProjectName();
@@ -92,8 +92,8 @@ public abstract class ComponentManager implements BundleController {
                 // From the current bundle, its name is passed as the application name.
                 // Otherwise the component name is passed as the application name and the component
                 // name is null.
-                if (fromCurrentBundle) callComponent3(currentBundleName, galComponentName, triggerName, callingListener, contextData);
-                else callComponent3(galComponentName, null, triggerName, callingListener, contextData);
+                if (fromCurrentBundle) callComponent(currentBundleName, galComponentName, triggerName, callingListener, contextData);
+                else callComponent(galComponentName, null, triggerName, callingListener, contextData);
             } else {
                 //2. target filtern
                 applicationId = host.getCurrentApplicationId();
@@ -150,7 +150,7 @@ public abstract class ComponentManager implements BundleController {
     }
 
     @Override
-    public void callComponent3(String applicationName, String componentName, String tag, String callingTrigger, Map<String, Object> stepContext) throws ComponentException {
+    public void callComponent(String applicationName, String componentName, String tag, String callingTrigger, Map<String, Object> stepContext) throws ComponentException {
         Integer applicationId = host.getCurrentApplicationId();
         ComponentNames componentNames = findComponent(applicationId, applicationName, componentName);
         if (componentNames != null) {
@@ -218,7 +218,7 @@ public abstract class ComponentManager implements BundleController {
                         componentInstance = this.callStack.popAndPeek();
                         // The finished flow is dropped from the cache, so a later call builds a
                         // fresh instance from its start step.
-                        this.componentInstances.get(this.currentComponent.applicationId).remove(this.currentComponent.getComponentInstanceKey2());
+                        this.componentInstances.get(this.currentComponent.applicationId).remove(this.currentComponent.getComponentInstanceKey());
                         break;
                     case BUNDLE:
                     case MODULE:
@@ -250,7 +250,7 @@ public abstract class ComponentManager implements BundleController {
                     // Nothing is left to return to, so the state is cleared before onFlowFinished
                     // runs.
                     this.currentComponent = null;
-                    this.reset2();
+                    this.clearComponents();
                     this.onFlowFinished();
                 }
             }
@@ -258,7 +258,7 @@ public abstract class ComponentManager implements BundleController {
     }
 
     @Override
-    public void reset2() {
+    public void clearComponents() {
         // clear releases Releasable instances before both structures are emptied.
         callStack.clear();
         componentInstances.clear();
@@ -283,7 +283,7 @@ public abstract class ComponentManager implements BundleController {
      * Returns the cached instance for this application and tag, or creates and caches one. A new
      * per-application map is registered before it is filled.
      */
-    protected ComponentInstance getComponentInstance2(String tag, ComponentNames componentNames, Map<Integer, Map<String, ComponentInstance>> componentInstances) throws ComponentException {
+    protected ComponentInstance getComponentInstance(String tag, ComponentNames componentNames, Map<Integer, Map<String, ComponentInstance>> componentInstances) throws ComponentException {
         {
             ComponentInstance componentInstance = null;
             Map<String, ComponentInstance> componentInstanceMap = new HashMap<>();

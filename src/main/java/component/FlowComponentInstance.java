@@ -66,7 +66,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
             if (triggerKind == TriggerKind.CALLCOMPONENT) {
                 String targetBundleName = resolveBundleName(galComponentName);
                 String targetModuleName = resolveModuleName(galComponentName);
-                callComponent2(targetBundleName, targetModuleName, null, galListenerName, stepContext);
+                callComponent(targetBundleName, targetModuleName, null, galListenerName, stepContext);
             } else {
                 // Keys are renamed before the listeners are looked up and filtered, so listener
                 // schemas are matched against the renamed context.
@@ -188,7 +188,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
     }
 
     @Override
-    public void start2(BundleConfiguration configuration, String triggerName, String listenerName, Map<String, Object> contextData) throws ComponentException {
+    public void start(BundleConfiguration configuration, String triggerName, String listenerName, Map<String, Object> contextData) throws ComponentException {
         try {
             FlowStep nextStep = resolveNextStep();
             if (nextStep == null) throw new ComponentException("Start step = " + this.startStep + " is not contained in flow bundle");
@@ -240,7 +240,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
                         this.executeStep(nextStep, stepContext);
                         return true;
                     } else {
-                        // The flow is finished. Resetting makes the next start2 begin at the start
+                        // The flow is finished. Resetting makes the next start begin at the start
                         // step again.
                         resetState();
                         return false;
@@ -322,7 +322,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
      * When a listener is named, it must exist and the context must match its schema. Without a
      * listener the component starts unchecked.
      */
-    public void callComponent2(String bundleName, String componentName, String tag, String callingGalListener, Map<String, Object> stepContext) throws ComponentException {
+    public void callComponent(String bundleName, String componentName, String tag, String callingGalListener, Map<String, Object> stepContext) throws ComponentException {
         // The step's component belongs to the flow's own application, also while an autostart
         // flow starts and no session is active yet.
         Integer applicationId = this.applicationId;

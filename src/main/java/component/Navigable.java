@@ -9,7 +9,7 @@ import app.model.BundleConfiguration;
  * component, and false to hand control back to the caller.
  */
 public interface Navigable {
-    void start2(BundleConfiguration configuration, String triggerName, String listenerName, Map<String, Object> contextData) throws ComponentException;
+    void start(BundleConfiguration configuration, String triggerName, String listenerName, Map<String, Object> contextData) throws ComponentException;
 
     void resume(String triggerName, String listenerName, Map<String, Object> contextData, int callStackSize) throws ComponentException;
 

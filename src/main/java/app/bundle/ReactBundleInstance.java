@@ -152,7 +152,7 @@ public class ReactBundleInstance extends app.bundle2.BundleInstance {
 	}
 
 	@Override
-	public void start2(BundleConfiguration configuration, final String trigger, final String listener, Map<String, Object> contextData) throws ComponentException {
+	public void start(BundleConfiguration configuration, final String trigger, final String listener, Map<String, Object> contextData) throws ComponentException {
 		// Checked before posting to the UI thread so that the caller gets the ComponentException.
 		if (this.reactManager == null || this.rootView == null || StringUtils.isEmpty(bundleName)) {
 			throw new ComponentException("Could not execute bundle '" + bundleName + "'.");

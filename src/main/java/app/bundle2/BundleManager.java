@@ -144,14 +144,14 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
      * Starts / restarts the main bundle.
      */
     private void startMainBundle() {
-        // The listener is attached and the main bundle made current before start2 runs. Startup
+        // The listener is attached and the main bundle made current before start runs. Startup
         // cannot continue without the main bundle, so a failure becomes a RuntimeException.
         this.mainBundleInstance.getReactManager().addReactInstanceEventListener(this);
         this.currentComponent = this.mainBundleInstance;
         try {
             FeatureFlags.getInt("0", UNSET_ID);
             FeatureFlags.getString("OperationsMainBundle", "");
-            this.mainBundleInstance.start2(FeatureFlags.getBoolean("false", true) ? ReactConfig.getDefaultConfiguration() : null, null, null, null);
+            this.mainBundleInstance.start(FeatureFlags.getBoolean("false", true) ? ReactConfig.getDefaultConfiguration() : null, null, null, null);
         } catch (ComponentException cex) {
             throw new RuntimeException("Could not start mainbundle on app initialization!");
         }
@@ -247,7 +247,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
      */
     public void startComponent(ItemRecord targetModule, String componentInstanceKey, Map<Integer, Map<String, ComponentInstance>> componentInstances) throws ComponentException {
         if (!isInstanceRegistered(targetModule.getApplicationId(), componentInstanceKey, componentInstances)) {
-            ComponentInstance componentInstance = getComponentInstance2(componentInstanceKey, targetModule, componentInstances);
+            ComponentInstance componentInstance = getComponentInstance(componentInstanceKey, targetModule, componentInstances);
             if (componentInstance != null && (componentInstance instanceof BundleInstance)) {
                 BundleInstance bundleInstance = (BundleInstance) componentInstance;
             }
@@ -368,13 +368,13 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
         // fresh instance is created.
         if (this.currentComponent != null) {
             if (this.currentComponent == this.mainBundleInstance) {
-                this.reset2();
+                this.clearComponents();
                 // force re-init of the main bundle
                 this.mainBundleInstance.getReactManager().recreateReactContextInBackground();
             } else {
                 ComponentInstance session = currentComponent;
                 Integer appId = session.getApplicationId();
-                String bundleName = session.getComponentInstanceKey2();
+                String bundleName = session.getComponentInstanceKey();
                 // remove from call stack
                 this.callStack.popComponent();
                 // remove session
@@ -404,9 +404,9 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     }
 
     @Override
-    public void reset2() {
-        super.reset2();
-        // Propagation is posted to the UI thread and runs after reset2 has returned.
+    public void clearComponents() {
+        super.clearComponents();
+        // Propagation is posted to the UI thread and runs after clearComponents has returned.
         this.host.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -478,14 +478,14 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     }
 
     /**
-     * A new main instance is built before reset2 and startMainBundle, so the event listener is
-     * attached to the new React manager.
+     * A new main instance is built before clearComponents and startMainBundle, so the event
+     * listener is attached to the new React manager.
      */
     @Override
     public void reset() {
         this.host.clearApplicationGroups();
         this.mainBundleInstance = this.createMainBundleInstance();
-        this.reset2();
+        this.clearComponents();
         // start main bundle
         this.startMainBundle();
     }
@@ -498,7 +498,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
         this.host.clearApplicationGroups();
         this.mainBundleInstance.resume(null, null, null, 0);
         this.currentComponent = this.mainBundleInstance;
-        this.reset2();
+        this.clearComponents();
     }
 
     /**

@@ -363,7 +363,7 @@ public class CloudManager {
   public void stopServices() {
     try {
       // If the session manager fails to stop, the module controller is not stopped either.
-      sessionManager.reset2();
+      sessionManager.clearComponents();
       moduleController.shutdown();
     } catch (ComponentException e) {
 

@@ -38,7 +38,7 @@ public abstract class ModuleInstance extends ComponentInstance
      * Any failure while emitting the start event surfaces as a ComponentException.
      */
     @Override
-    public void start2(BundleConfiguration configuration, String trigger, String listener, Map<String, Object> contextData) throws ComponentException
+    public void start(BundleConfiguration configuration, String trigger, String listener, Map<String, Object> contextData) throws ComponentException
     {
         String creator="startModule(modulename="+moduleName+")";
         try {

@@ -164,7 +164,7 @@ public class ModuleManager extends ComponentManager implements ModuleController
 
             Map<String, ComponentInstance> map = componentInstances.get(currentComponent.getApplicationId());
             // Instances are keyed first by application id, then by instance key.
-            if (map != null)map.remove(currentComponent.getComponentInstanceKey2());
+            if (map != null)map.remove(currentComponent.getComponentInstanceKey());
 
             if (currentComponent instanceof FlowComponentInstance) {
 
@@ -193,7 +193,7 @@ public class ModuleManager extends ComponentManager implements ModuleController
     public void begin()
     {
         currentComponent = null;
-        this.reset2();
+        this.clearComponents();
         host.getSessionManager().begin();
 
     }

@@ -119,7 +119,7 @@ public class BundleNavigationTest {
         storeBundle("shop", (short) 1, new HashMap<>(), Map.of("toCart", trigger("toCart", Map.of("componentName", "cart", "listenerName", "onCart"))));
         sessions.startSession(0, "shop");
 
-        sessions.callTrigger2("toCart", new HashMap<>(Map.of("count", 2)), false);
+        sessions.callTrigger("toCart", new HashMap<>(Map.of("count", 2)), false);
 
         assertEquals("cart", sessions.getActiveSession().getBundleName());
         Bundle properties = shownRootView().getAppProperties();
@@ -140,12 +140,12 @@ public class BundleNavigationTest {
                 "best", trigger("best", Map.of("listenerName", "onCart", "type", "HIGHEST_PRIO"))));
         sessions.startSession(0, "shop");
 
-        sessions.callTrigger2("seq", new HashMap<>(Map.of("count", 2)), false);
+        sessions.callTrigger("seq", new HashMap<>(Map.of("count", 2)), false);
         assertEquals("shop", sessions.getActiveSession().getBundleName());
-        ComponentException e = assertThrows(ComponentException.class, () -> sessions.callTrigger2("fail", new HashMap<>(Map.of("count", 2)), false));
+        ComponentException e = assertThrows(ComponentException.class, () -> sessions.callTrigger("fail", new HashMap<>(Map.of("count", 2)), false));
         assertEquals("Failure on callTrigger. Multiple targets exist. (BundleTargetTriggerType=FAIL)", e.getMessage());
 
-        sessions.callTrigger2("best", new HashMap<>(Map.of("count", 2)), false);
+        sessions.callTrigger("best", new HashMap<>(Map.of("count", 2)), false);
 
         assertEquals("cartB", sessions.getActiveSession().getBundleName());
         assertEquals("best", shownRootView().getAppProperties().getString("trigger"));
@@ -157,10 +157,10 @@ public class BundleNavigationTest {
         storeBundle("shop", (short) 1, new HashMap<>(), new HashMap<>());
         sessions.startSession(0, "shop");
 
-        assertThrows(ComponentException.class, () -> sessions.callComponent3("cart", null, "open", "onCart", new HashMap<>(Map.of("count", "two"))));
+        assertThrows(ComponentException.class, () -> sessions.callComponent("cart", null, "open", "onCart", new HashMap<>(Map.of("count", "two"))));
         assertEquals("shop", sessions.getActiveSession().getBundleName());
 
-        sessions.callComponent3("cart", null, "open", "onCart", new HashMap<>(Map.of("count", 2)));
+        sessions.callComponent("cart", null, "open", "onCart", new HashMap<>(Map.of("count", 2)));
 
         assertEquals("cart", sessions.getActiveSession().getBundleName());
         assertEquals(2, shownRootView().getAppProperties().getBundle("contextData").getInt("count"));
@@ -192,7 +192,7 @@ public class BundleNavigationTest {
         storeBundle("checkout", (short) 1, new HashMap<>(), new HashMap<>(), BundleType.FLOWBUNDLE, flow(new HashMap<>(Map.of("nextStepName", "s2")),
                 new HashMap<>(Map.of("trigger", Map.of("name", "toCart", "listenerName", "onCart", "type", "HIGHEST_PRIO")))));
 
-        sessions.callComponent3("checkout", null, "open", null, new HashMap<>(Map.of("count", 2)));
+        sessions.callComponent("checkout", null, "open", null, new HashMap<>(Map.of("count", 2)));
 
         assertEquals("cart", sessions.getActiveSession().getBundleName());
     }
@@ -252,7 +252,7 @@ public class BundleNavigationTest {
         ModuleController modules = CloudManager.getInstance().getModuleController();
         ReactContext shop = CloudManager.getInstance().getReactContext();
 
-        modules.callComponent3("shop", "scanFlow", "openScan", null, new HashMap<>());
+        modules.callComponent("shop", "scanFlow", "openScan", null, new HashMap<>());
         assertEquals("scan", CloudManager.getInstance().getCurrentProjectName());
         modules.proceed(new HashMap<>());
         modules.callPrevious();
@@ -270,7 +270,7 @@ public class BundleNavigationTest {
         syncShopModules();
         sessions.startSession(0, "shop");
         ReactContext shop = CloudManager.getInstance().getReactContext();
-        CloudManager.getInstance().getModuleController().callComponent3("shop", "scanFlow", "openScan", null, new HashMap<>());
+        CloudManager.getInstance().getModuleController().callComponent("shop", "scanFlow", "openScan", null, new HashMap<>());
 
         CloudManager.getInstance().stopServices();
 
