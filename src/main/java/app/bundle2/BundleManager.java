@@ -73,12 +73,12 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
         // add a packages for operations specific native modules
         this.reactPackages.add(new ClientApiPackage());
         this.mainBundleInstance = createMainBundleInstance();
-        // Must be set before isRunning below, because an autostart goes through startSession and
+        // Must be set before tryAutostart below, because an autostart goes through startSession and
         // removeComponent, which read this map.
         this.componentsByApplication = new HashMap<>();
         host.setSessionManager(this);
         boolean used_released_bundle = FeatureFlags.getBoolean("false", false);
-        boolean is_running = used_released_bundle ? false : isRunning();
+        boolean is_running = used_released_bundle ? false : tryAutostart();
         // When an autostart session was started, the main bundle is not started.
         if (!is_running) {
             this.startMainBundle();
@@ -362,7 +362,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     }
 
     @Override
-    public void startSync() throws ComponentException {
+    public void restartSession() throws ComponentException {
         // For the main bundle, the state is reset and the React context rebuilt. Any other current
         // component, a bundle or a flow, is popped and unregistered before startSession, so that a
         // fresh instance is created.
@@ -460,7 +460,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
      * starts the main bundle instead.
      */
     @Override
-    public boolean isRunning() {
+    public boolean tryAutostart() {
         boolean result = false;
         try {
             if (this.host.getLoginState().isLoggedIn() && this.host.getLoginState().isRegistered()) {

@@ -16,9 +16,9 @@ public interface SessionManager extends BundleController, HostLifecycleListener,
   public void startSession(Integer applicationId, String bundleName) throws ComponentException;
   public void clearSession();
   public BundleUpdateInfo getCurrentSession();
-  public void startSync() throws ComponentException;
+  public void restartSession() throws ComponentException;
   public boolean hasAccess(Integer applicationId, String bundleName);
   public void updateSessions(List<BundleUpdateInfo> availability);
-  public boolean isRunning();
+  public boolean tryAutostart();
   void reset();
 }

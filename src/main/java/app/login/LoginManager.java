@@ -142,7 +142,7 @@ public class LoginManager {
             appContext.switchUser(user.getUsername());
             if (isAutoLogin) {
                 autoLoggedIn = true;
-                appContext.getSessionManager().isRunning();
+                appContext.getSessionManager().tryAutostart();
             }
         } catch (final StoreException e) {
             e.printStackTrace();

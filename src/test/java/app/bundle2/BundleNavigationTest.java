@@ -200,13 +200,13 @@ public class BundleNavigationTest {
     @Test
     public void restartGivesTheMainBundleANewContextAndASessionANewInstance() throws Exception {
         ReactContext mainContext = CloudManager.getInstance().getReactContext();
-        sessions.startSync();
+        sessions.restartSession();
         assertNotSame(mainContext, CloudManager.getInstance().getReactContext());
         storeBundle("shop", (short) 1, new HashMap<>(), new HashMap<>());
         sessions.startSession(0, "shop");
         BundleInstance before = sessions.getActiveSession();
 
-        sessions.startSync();
+        sessions.restartSession();
 
         assertNotSame(before, sessions.getActiveSession());
         assertEquals("shop", sessions.getActiveSession().getBundleName());

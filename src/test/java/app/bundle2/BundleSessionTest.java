@@ -176,7 +176,7 @@ public class BundleSessionTest {
         sessions.startSession(7, "checkout");
         sessions.proceed(null);
 
-        sessions.startSync();
+        sessions.restartSession();
 
         assertEquals("s1", CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordTemplate("entered").getValue());
         assertEquals("shop", sessions.getActiveSession().getBundleName());
