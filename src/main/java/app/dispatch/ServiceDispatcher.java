@@ -263,96 +263,96 @@ public class ServiceDispatcher extends ServiceModule {
    */
   @SuppressWarnings("unchecked")
   @Override
-  public Object invoke(int wsvc_id, final short wsvc, final Map<String, Object> parameters) throws Exception {
+  public Object invoke(int version, final short methodId, final Map<String, Object> parameters) throws Exception {
     // Handlers that end in break return null. Only the get, query, count, list and table-name
-    // handlers return a value. The wsvc_id argument is not read here.
-    switch (wsvc) {
+    // handlers return a value. The version argument is not read here.
+    switch (methodId) {
       case SetGlobalContextData: {
-        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
-        final Object lastwriteFrontendData = getParameter("contextData", parameters, null);
-        cloudManager.getCloudSettings().getRecordStore().putRecordValue(lastwriteIdentifier, lastwriteFrontendData);
+        final String key = (String) getParameter("key", parameters, null);
+        final Object contextData = getParameter("contextData", parameters, null);
+        cloudManager.getCloudSettings().getRecordStore().putRecordValue(key, contextData);
         break;
       }
       case SetApplicationContextData: {
-        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
-        final Object lastwriteFrontendData = getParameter("contextData", parameters, null);
+        final String key = (String) getParameter("key", parameters, null);
+        final Object contextData = getParameter("contextData", parameters, null);
         // The application, bundle and module come from the current ServiceContext, not from
         // parameters. So these methods can address only the caller's own application, bundle and
         // module.
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
-        cloudManager.getCloudSettings().getRecordStore().setRecordValue(applicationId, lastwriteIdentifier, lastwriteFrontendData);
+        cloudManager.getCloudSettings().getRecordStore().setRecordValue(applicationId, key, contextData);
         break;
       }
       case SetBundleContextData: {
-        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
-        final Object lastwriteFrontendData = getParameter("contextData", parameters, null);
+        final String key = (String) getParameter("key", parameters, null);
+        final Object contextData = getParameter("contextData", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
-        cloudManager.getCloudSettings().getRecordStore().setRecordField(applicationId, bundleName, lastwriteIdentifier, lastwriteFrontendData);
+        cloudManager.getCloudSettings().getRecordStore().setRecordField(applicationId, bundleName, key, contextData);
         break;
       }
       case SetModuleContextData: {
-        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
-        final Object lastwriteFrontendData = getParameter("contextData", parameters, null);
+        final String key = (String) getParameter("key", parameters, null);
+        final Object contextData = getParameter("contextData", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
         final String moduleName = ServiceContext.getCurrentModuleName();
-        cloudManager.getCloudSettings().getRecordStore().setRecordItem(applicationId, bundleName, moduleName, lastwriteIdentifier, lastwriteFrontendData);
+        cloudManager.getCloudSettings().getRecordStore().setRecordItem(applicationId, bundleName, moduleName, key, contextData);
         break;
       }
 
       case GetGlobalContextData: {
-        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
-        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordTemplate(lastwriteIdentifier);
+        final String key = (String) getParameter("key", parameters, null);
+        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordTemplate(key);
         // A missing entry returns null. A found value is returned as a JSON string, not as the
         // stored object.
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
       }
       case GetApplicationContextData: {
-        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
+        final String key = (String) getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
-        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordSummary(applicationId, lastwriteIdentifier);
+        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordSummary(applicationId, key);
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
       }
       case GetBundleContextData: {
-        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
+        final String key = (String) getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
-        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordDetail(applicationId, bundleName, lastwriteIdentifier);
+        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordDetail(applicationId, bundleName, key);
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
       }
       case GetModuleContextData: {
-        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
+        final String key = (String) getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
         final String moduleName = ServiceContext.getCurrentModuleName();
-        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordPart(applicationId, bundleName, moduleName, lastwriteIdentifier);
+        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordPart(applicationId, bundleName, moduleName, key);
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
       }
       case DeleteGlobalContextData: {
-        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
-        cloudManager.getCloudSettings().getRecordStore().removeRecord(lastwriteIdentifier);
+        final String key = (String) getParameter("key", parameters, null);
+        cloudManager.getCloudSettings().getRecordStore().removeRecord(key);
         break;
       }
       case DeleteApplicationContextData: {
-        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
+        final String key = (String) getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
-        cloudManager.getCloudSettings().getRecordStore().clearRecord(applicationId, lastwriteIdentifier);
+        cloudManager.getCloudSettings().getRecordStore().clearRecord(applicationId, key);
         break;
       }
       case DeleteBundleContextData: {
-        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
+        final String key = (String) getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
-        cloudManager.getCloudSettings().getRecordStore().deleteRecordPart(applicationId, bundleName, lastwriteIdentifier);
+        cloudManager.getCloudSettings().getRecordStore().deleteRecordPart(applicationId, bundleName, key);
         break;
       }
       case DeleteModuleContextData: {
-        final String lastwriteIdentifier = (String) getParameter("key", parameters, null);
+        final String key = (String) getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
         final String moduleName = ServiceContext.getCurrentModuleName();
-        cloudManager.getCloudSettings().getRecordStore().deleteRecordItem(applicationId, bundleName, moduleName, lastwriteIdentifier);
+        cloudManager.getCloudSettings().getRecordStore().deleteRecordItem(applicationId, bundleName, moduleName, key);
         break;
       }
       // The data transaction is always started, committed and rolled back before the storage
@@ -381,25 +381,25 @@ public class ServiceDispatcher extends ServiceModule {
       case InsertOrUpdateBO: {
         final String applicationname = (String) getParameter("applicationname", parameters, null);
         final Integer applicationId = ServiceContext.getApplicationId(applicationname);
-        final String bundlename = (String) getParameter("poolname", parameters, null);
-        final Integer boid = (Integer) getParameter("thingId", parameters, 0);
-        final String boname = (String) getParameter("key", parameters, null);
+        final String poolName = (String) getParameter("poolname", parameters, null);
+        final Integer thingId = (Integer) getParameter("thingId", parameters, 0);
+        final String key = (String) getParameter("key", parameters, null);
         final Object businessObject = getParameter("businessObject", parameters, null);
 
         // The business object is serialized before it reaches the store, so the store never sees
         // the caller's object.
-        cloudManager.getCloudSettings().getMetricStore().insertEntry(applicationId, bundlename, boid, boname, Serializer.serialize(businessObject));
+        cloudManager.getCloudSettings().getMetricStore().insertEntry(applicationId, poolName, thingId, key, Serializer.serialize(businessObject));
         break;
       }
       case DeleteBO:
       case DeleteBusinessObject: {
         final String applicationname = (String) getParameter("applicationname", parameters, null);
         final Integer applicationId = ServiceContext.getApplicationId(applicationname);
-        final String bundlename = (String) getParameter("poolname", parameters, null);
-        final Integer boid = (Integer) getParameter("thingId", parameters, 0);
-        final String boname = (String) getParameter("key", parameters, null);
+        final String poolName = (String) getParameter("poolname", parameters, null);
+        final Integer thingId = (Integer) getParameter("thingId", parameters, 0);
+        final String key = (String) getParameter("key", parameters, null);
 
-        cloudManager.getCloudSettings().getMetricStore().deleteEntry(applicationId, bundlename, boid, boname);
+        cloudManager.getCloudSettings().getMetricStore().deleteEntry(applicationId, poolName, thingId, key);
         break;
       }
       case QueryBO:
@@ -456,21 +456,21 @@ public class ServiceDispatcher extends ServiceModule {
         }
       }
       case DeleteBOs: {
-        final String wipeIdentifier = (String) getParameter("applicationname", parameters, null);
-        final Integer applicationId = ServiceContext.getApplicationId(wipeIdentifier);
-        final String bundlename = (String) getParameter("poolname", parameters, null);
-        final Integer boid = (Integer) getParameter("thingId", parameters, 0);
+        final String applicationName = (String) getParameter("applicationname", parameters, null);
+        final Integer applicationId = ServiceContext.getApplicationId(applicationName);
+        final String poolName = (String) getParameter("poolname", parameters, null);
+        final Integer thingId = (Integer) getParameter("thingId", parameters, 0);
         // The "selection" parameter is passed in the position other handlers use for the key.
         // "selectionArgs" and "keys" arrive as JSON lists and are converted to arrays.
-        final String boname = (String) getParameter("selection", parameters, null);
-        final String[] boargs = SyncResponseMapper.toStringArray(
+        final String selection = (String) getParameter("selection", parameters, null);
+        final String[] selectionArgs = SyncResponseMapper.toStringArray(
           (List<String>) getParameter("selectionArgs", parameters, null)
         );
-        final String[] seen = SyncResponseMapper.toStringArray(
+        final String[] keys = SyncResponseMapper.toStringArray(
           (List<String>) getParameter("keys", parameters, null)
         );
 
-        cloudManager.getCloudSettings().getMetricStore().deleteEntries(applicationId, bundlename, boid, boname, boargs, seen);
+        cloudManager.getCloudSettings().getMetricStore().deleteEntries(applicationId, poolName, thingId, selection, selectionArgs, keys);
         break;
       }
       case FunctionQueryBOs: {
@@ -504,14 +504,14 @@ public class ServiceDispatcher extends ServiceModule {
         return JsonUtils.toJson(list);
       }
       case GetBusinessObjectTablename: {
-        final String bundleKey = (String) getParameter("poolname", parameters, null);
-        final String applicationKey = (String) getParameter("applicationname", parameters, null);
-        final Integer applicationId = ServiceContext.getApplicationId(applicationKey);
-        final Integer bundleId = cloudManager.getCloudSettings().getMetricStore().getPoolId(applicationId, bundleKey);
+        final String poolName = (String) getParameter("poolname", parameters, null);
+        final String applicationName = (String) getParameter("applicationname", parameters, null);
+        final Integer applicationId = ServiceContext.getApplicationId(applicationName);
+        final Integer poolId = cloudManager.getCloudSettings().getMetricStore().getPoolId(applicationId, poolName);
         // A quoted table name is returned only when the pool name, the application id and the pool
         // id are all non-null. Otherwise the switch falls out and the call returns null.
-        if (bundleKey != null && applicationId != null && bundleId != null) {
-          return DbUtils.quoteIdentifier(BoTableSql.tableName(applicationId, bundleId));
+        if (poolName != null && applicationId != null && poolId != null) {
+          return DbUtils.quoteIdentifier(BoTableSql.tableName(applicationId, poolId));
         }
         break;
       }
@@ -525,14 +525,14 @@ public class ServiceDispatcher extends ServiceModule {
         // Only the upsert variant demands a non-empty entryKey. The insertOnly flag below is true
         // for insertQueueUploadEntry and writeQueueEntry and false only for
         // insertOrUpdateQueueUploadEntry.
-        if (wsvc == InsertOrUpdateQueueUploadEntry && StringUtils.isEmpty(entry_key)) {
+        if (methodId == InsertOrUpdateQueueUploadEntry && StringUtils.isEmpty(entry_key)) {
           throw new Exception("entryKey may not be empty when using insertOrUpdateQueueUploadEntry");
         }
         final Integer thingId = (Integer) getParameter("thingId", parameters, 0);
         final String partition_key = (String) getParameter("partitionKey", parameters, null);
         final String dataIdentifier = (String) getParameter("type", parameters, null);
         final Object data = getParameter("data", parameters, null);
-        final boolean insertOnly = wsvc != InsertOrUpdateQueueUploadEntry;
+        final boolean insertOnly = methodId != InsertOrUpdateQueueUploadEntry;
         cloudManager.getCloudSettings().getDocumentStore()
           .saveEntry(applicationid, queuename, entry_key, thingId, partition_key, dataIdentifier, data, insertOnly);
         break;
@@ -604,14 +604,14 @@ public class ServiceDispatcher extends ServiceModule {
         final Map meta_data = (Map) getParameter("metaData", blobEntryMap, null);
         final Integer ttl = (Integer) getParameter("ttl", blobEntryMap, null);
         final String base64_data = (String) getParameter("base64Data", blobEntryMap, null);
-        final String compressed_file = (String) getParameter("dataPath", blobEntryMap, null);
+        final String data_path = (String) getParameter("dataPath", blobEntryMap, null);
         final Boolean addto_queue = (Boolean) getParameter("addBlobUploadRequest", parameters, Boolean.FALSE);
         final Integer queue_prio = (Integer) getParameter("priority", parameters, new Integer(0));
 
         // The bytes come from base64Data or from the file at dataPath. A null or zero-length
         // result is rejected before any store call, so a failed load never clears existing blob
         // data.
-        final byte[] binary_data = BlobCompressor.loadData(base64_data, compressed_file);
+        final byte[] binary_data = BlobCompressor.loadData(base64_data, data_path);
 
         if (binary_data == null || binary_data.length == 0) {
           // somehow we did not receive any/valid data to store in blob storage...
@@ -838,7 +838,7 @@ public class ServiceDispatcher extends ServiceModule {
       }
       // An id with no case throws, and the message includes the id.
       default: {
-        throw new Exception("Unsupported methodId: " + wsvc);
+        throw new Exception("Unsupported methodId: " + methodId);
       }
     }
     return null;
