@@ -29,7 +29,7 @@ public class ClientMethodDispatcher extends ServiceModule {
      * method map lacks.
      */
     @Override
-    public Object invoke(int expInfoId, short methodCode, Map<String, Object> argumentMap) throws Exception {
+    public Object invoke(int version, short methodCode, Map<String, Object> argumentMap) throws Exception {
         switch (methodCode) {
             case M_10:
                 cloudManager.resetClient();
