@@ -73,8 +73,7 @@ public class BundleFlowInstance extends FlowComponentInstance implements Releasa
                 cfg.put(entry.getKey(), entry.getValue());
             }
         }
-        BundleConfiguration configuration = new BundleConfiguration(cfg);
-        return configuration;
+        return new BundleConfiguration(cfg);
     }
 
     public List<Listener> filterListeners(List<Listener> listeners, Map<String, Object> params) {

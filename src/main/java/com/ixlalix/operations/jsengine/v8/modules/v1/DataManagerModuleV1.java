@@ -76,9 +76,8 @@ public class DataManagerModuleV1 implements V8Module {
     public Integer countBOs(final Object boCountQueryV8Object) {
         final ThingSelection thingSelection = V8DomainObjectUtils.convertV8Object2BOCountQuery((V8Object) boCountQueryV8Object);
         try {
-            final Integer count = CloudManager.getInstance().getCloudSettings().getMetricStore().countEntries
+            return CloudManager.getInstance().getCloudSettings().getMetricStore().countEntries
                     (CloudManager.getInstance().resolveApplicationId(thingSelection.getBundleName()), thingSelection);
-            return count;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
