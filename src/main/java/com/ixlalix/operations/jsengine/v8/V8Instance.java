@@ -176,16 +176,16 @@ public class V8Instance {
      * first StoreException stops the loop with only its message kept, and bundles already
      * evaluated stay loaded.
      */
-    public void initServiceBundle(List<ServiceBundle> bundlenames) throws ScriptInitializationException {
-        if (bundlenames != null) {
-            for (ServiceBundle bundlename : bundlenames) {
+    public void initServiceBundle(List<ServiceBundle> serviceBundles) throws ScriptInitializationException {
+        if (serviceBundles != null) {
+            for (ServiceBundle serviceBundle : serviceBundles) {
 
                 final File serviceFile;
                 try {
                     serviceFile = CloudManager.getInstance().getCloudSettings().getFileStore().getFileAt(
-                            bundlename.getApplicationId(),
-                            bundlename.getBundleName(),
-                            bundlename.getModuleName()
+                            serviceBundle.getApplicationId(),
+                            serviceBundle.getBundleName(),
+                            serviceBundle.getModuleName()
                     );
                     final String scriptCode = FileUtils.readFile(serviceFile.getAbsolutePath());
                     v8.executeVoidScript(scriptCode);
