@@ -19,7 +19,7 @@ import xb.SyncResult;
 import xb.SyncType;
 
 /**
- * Runs one sync at a time for the callers of CloudManager.getSyncManager, collects what it hands
+ * Runs one sync at a time for the callers of CloudManager.getSyncService, collects what it hands
  * back, and keeps the sync status of the current application.
  */
 public class SyncService {

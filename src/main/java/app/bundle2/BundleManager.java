@@ -384,9 +384,9 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
                 boolean use_released_bundles_on_device = FeatureFlags.getBoolean("false", true);
                 if (use_released_bundles_on_device) {
                     this.startSession(appId, bundleName);
-                    this.host.getSyncManager().startSyncing();
+                    this.host.getSyncService().startSyncing();
                 } else {
-                    this.host.getSyncManager().stopSyncing();
+                    this.host.getSyncService().stopSyncing();
                     this.startSession(appId, bundleName);
                 }
             }

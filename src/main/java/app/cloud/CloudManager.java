@@ -502,9 +502,9 @@ public class CloudManager {
   }
 
   /**
-   * @return the syncManager
+   * @return the syncService
    */
-  public SyncService getSyncManager() {
+  public SyncService getSyncService() {
     return syncService;
   }
 

@@ -147,7 +147,7 @@ public class SyncModule extends ServiceModule
             // request, blob requests and queue entry request.
             SyncPlan syncPlan = new SyncPlan(syncType, syncOptions, null, null, null);
 
-            SyncResult syncResult = cloudManager.getSyncManager().sync(syncPlan);
+            SyncResult syncResult = cloudManager.getSyncService().sync(syncPlan);
 
             if (syncResult != null)
             {
@@ -181,9 +181,9 @@ public class SyncModule extends ServiceModule
          case 2:
          {
             // Cancelling when no sync is running is an error, not a no-op.
-            if (cloudManager.getSyncManager().isSyncRunning())
+            if (cloudManager.getSyncService().isSyncRunning())
             {
-               cloudManager.getSyncManager().cancelSync();
+               cloudManager.getSyncService().cancelSync();
             } else
             {
                throw new Exception("Cannot cancel sync, since there currently is no synchronization triggered.");
@@ -217,7 +217,7 @@ public class SyncModule extends ServiceModule
             SyncPlan syncPlan = new SyncPlan(null, null, integrationRequest, null, null);
 
             // This call carries no sync type and no sync options.
-            SyncResult syncResult = cloudManager.getSyncManager().sync(syncPlan);
+            SyncResult syncResult = cloudManager.getSyncService().sync(syncPlan);
 
             if (syncResult != null)
             {
@@ -375,7 +375,7 @@ public class SyncModule extends ServiceModule
 
             // Unlike the other sync cases, a null or failed result is not turned into an exception
             // here. It is handed to SyncResponseMapper as it is.
-            SyncResult syncResult = cloudManager.getSyncManager().sync(syncPlan);
+            SyncResult syncResult = cloudManager.getSyncService().sync(syncPlan);
 
             if (syncResult != null)
             {
@@ -450,7 +450,7 @@ public class SyncModule extends ServiceModule
             // run blob requests via sync
             SyncPlan syncPlan = new SyncPlan(null, syncOptions, null, blobRequests, null);
 
-            SyncResult syncResult = cloudManager.getSyncManager().sync(syncPlan);
+            SyncResult syncResult = cloudManager.getSyncService().sync(syncPlan);
 
             if ((syncResult != null) && (!syncResult.hasError()))
             {
@@ -496,7 +496,7 @@ public class SyncModule extends ServiceModule
             // run blob requests via sync
             SyncPlan syncPlan = new SyncPlan(null, null, null, blobRequests, null);
 
-            SyncResult syncResult = cloudManager.getSyncManager().sync(syncPlan);
+            SyncResult syncResult = cloudManager.getSyncService().sync(syncPlan);
 
             if ((syncResult != null) && (!syncResult.hasError()))
             {
@@ -530,7 +530,7 @@ public class SyncModule extends ServiceModule
             // run blob requests via sync
             SyncPlan syncPlan = new SyncPlan(null, syncOptions, null, blobRequests, null);
 
-            SyncResult syncResult = cloudManager.getSyncManager().sync(syncPlan);
+            SyncResult syncResult = cloudManager.getSyncService().sync(syncPlan);
 
             if ((syncResult != null) && (!syncResult.hasError()))
             {
@@ -574,7 +574,7 @@ public class SyncModule extends ServiceModule
             // run blob requests via sync
             SyncPlan syncPlan = new SyncPlan(null, syncOptions, null, blobRequests, null);
 
-            SyncResult syncResult = cloudManager.getSyncManager().sync(syncPlan);
+            SyncResult syncResult = cloudManager.getSyncService().sync(syncPlan);
 
             if ((syncResult != null) && (!syncResult.hasError()))
             {
@@ -647,7 +647,7 @@ public class SyncModule extends ServiceModule
             // run blob requests via sync
             SyncPlan syncPlan = new SyncPlan(null, syncOptions, null, blobRequests, null);
 
-            SyncResult syncResult = cloudManager.getSyncManager().sync(syncPlan);
+            SyncResult syncResult = cloudManager.getSyncService().sync(syncPlan);
 
             if ((syncResult != null) && (!syncResult.hasError()))
             {
@@ -717,7 +717,7 @@ public class SyncModule extends ServiceModule
 
             QueueEntryRequest queueEntryRequest = new QueueEntryRequest(queueEntryFilters, syncUntilEmpty);
             SyncPlan syncPlan = new SyncPlan(null, syncOptions, null, null, queueEntryRequest);
-            SyncResult syncResult = cloudManager.getSyncManager().sync(syncPlan);
+            SyncResult syncResult = cloudManager.getSyncService().sync(syncPlan);
 
             if ((syncResult != null) && (!syncResult.hasError()))
             {

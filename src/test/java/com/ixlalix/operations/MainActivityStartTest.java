@@ -44,7 +44,7 @@ public class MainActivityStartTest {
 
         assertNotNull(cloud.getRequestClient());
         assertNotNull(cloud.getLoginManager());
-        assertNotNull(cloud.getSyncManager());
+        assertNotNull(cloud.getSyncService());
         assertNotNull(cloud.getConnectivity());
         assertNotNull(cloud.getDataStore());
         assertNotNull(cloud.getAnalytics());
