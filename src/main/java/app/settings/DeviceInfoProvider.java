@@ -20,7 +20,7 @@ public class DeviceInfoProvider {
     private static final String MAX_BACKUPS = "maxBackups";
     private static final String CONNECT_TIMEOUT = "connectTimeout";
     private static final String READ_TIMEOUT = "readTimeout";
-    private static final String TIMEOUT_SECONDS = "timeoutSeconds";
+    private static final String MAX_NUM_QUEUE_ENTRY_UPLOADS = "timeoutSeconds";
     private static final String SYNC_CONNECTION_TIMEOUT_SECONDS = "syncConnectionTimeoutSeconds";
     private static final String MAX_ERRORS = "maxErrors";
     private static final String FIRST_SEEN = "barcodeScanFirstSeen";
@@ -159,8 +159,8 @@ public class DeviceInfoProvider {
         return getInt(READ_TIMEOUT, 20000);
     }
 
-    public Integer getTimeoutSeconds() {
-        return getInt(TIMEOUT_SECONDS, 60);
+    public Integer getMaxNumQueueEntryUploads() {
+        return getInt(MAX_NUM_QUEUE_ENTRY_UPLOADS, 60);
     }
 
     public Integer getSyncConnectionTimeoutSeconds() {
@@ -183,7 +183,7 @@ public class DeviceInfoProvider {
     }
 
     public void setMaxNumQueueEntryUploads(Integer count) throws StoreException {
-        settings.putInt(TIMEOUT_SECONDS, count);
+        settings.putInt(MAX_NUM_QUEUE_ENTRY_UPLOADS, count);
     }
 
     public void setSyncTimeout(Integer seconds) throws StoreException {

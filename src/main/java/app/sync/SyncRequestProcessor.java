@@ -428,7 +428,7 @@ public class SyncRequestProcessor extends AbstractReader {
             timeoutInSeconds = syncOptions.getMaxNumQueueEntryUploads();
         }
         if (timeoutInSeconds == null) {
-            timeoutInSeconds = deviceInfoProvider.getTimeoutSeconds();
+            timeoutInSeconds = deviceInfoProvider.getMaxNumQueueEntryUploads();
         }
         return timeoutInSeconds;
     }

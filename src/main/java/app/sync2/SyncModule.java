@@ -702,7 +702,7 @@ public class SyncModule extends ServiceModule
                }
             } else
             {
-               Integer globalLimit = cloudManager.getLoginState().getTimeoutSeconds();
+               Integer globalLimit = cloudManager.getLoginState().getMaxNumQueueEntryUploads();
                // with a global limit of 0 uploadQueueEntries() may not be called without a filter
                if ((globalLimit != null) && (globalLimit == 0))
                {
