@@ -55,7 +55,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     private ReactBundleInstance mainBundleInstance;
     private final List<ReactPackage> reactPackages;
 
-    private final Map<Integer, Map<String, BundleUpdateInfo>> componentsByApplication;
+    private final Map<Integer, Map<String, BundleUpdateInfo>> updateInfosByApplication;
 
     /**
      * Order matters. SoLoader is initialised before any ReactInstanceManager is built, and the
@@ -74,8 +74,8 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
         this.reactPackages.add(new ClientApiPackage());
         this.mainBundleInstance = createMainBundleInstance();
         // Must be set before tryAutostart below, because an autostart goes through startSession and
-        // removeComponent, which read this map.
-        this.componentsByApplication = new HashMap<>();
+        // removeUpdateInfo, which read this map.
+        this.updateInfosByApplication = new HashMap<>();
         host.setSessionManager(this);
         boolean used_released_bundle = FeatureFlags.getBoolean("false", false);
         boolean is_running = used_released_bundle ? false : tryAutostart();
@@ -120,21 +120,21 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
      * pair replaces the earlier one. A null list is ignored.
      */
     @Override
-    public void updateSessions(List<BundleUpdateInfo> sessions) {
-        if (sessions != null) {
-            for (BundleUpdateInfo s : sessions) {
-                Map<String, BundleUpdateInfo> infoByBundle = componentsByApplication.get(s.applicationId);
+    public void putUpdateInfos(List<BundleUpdateInfo> updateInfos) {
+        if (updateInfos != null) {
+            for (BundleUpdateInfo s : updateInfos) {
+                Map<String, BundleUpdateInfo> infoByBundle = updateInfosByApplication.get(s.applicationId);
                 if (infoByBundle == null) {
                     infoByBundle = new HashMap<>();
                 }
                 infoByBundle.put(s.bundleName, s);
-                componentsByApplication.put(s.applicationId, infoByBundle);
+                updateInfosByApplication.put(s.applicationId, infoByBundle);
             }
         }
     }
 
-    private void removeComponent(Integer applicationId, String bundlename) {
-        Map<String, BundleUpdateInfo> appUpdateInfo = componentsByApplication.get(applicationId);
+    private void removeUpdateInfo(Integer applicationId, String bundlename) {
+        Map<String, BundleUpdateInfo> appUpdateInfo = updateInfosByApplication.get(applicationId);
         if (appUpdateInfo != null) {
             appUpdateInfo.remove(bundlename);
         }
@@ -275,9 +275,9 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
      */
     @Override
     public void startSession(Integer applicationId, String bundlename) throws ComponentException {
-        // Drops pending update info for this bundle first, so getCurrentSession cannot return it
+        // Drops pending update info for this bundle first, so takeUpdateInfo cannot return it
         // for the new session.
-        this.removeComponent(applicationId, bundlename);
+        this.removeUpdateInfo(applicationId, bundlename);
         try {
             ItemRecord bundleRecord = componentRegistry.getItemStore().getItem(applicationId, bundlename);
             if (bundleRecord == null) {
@@ -304,8 +304,8 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     }
 
     @Override
-    public void clearSession() {
-        this.componentsByApplication.clear();
+    public void clearUpdateInfos() {
+        this.updateInfosByApplication.clear();
     }
 
     @Override
@@ -328,14 +328,14 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
      * it, so later calls get null.
      */
     @Override
-    public BundleUpdateInfo getCurrentSession() {
+    public BundleUpdateInfo takeUpdateInfo() {
         BundleUpdateInfo info = null;
         BundleInstance session = this.getActiveSession();
-        Map<String, BundleUpdateInfo> appSessions = this.componentsByApplication.get(session.getApplicationId());
-        if (appSessions != null) {
-            info = appSessions.get(session.getBundleName());
+        Map<String, BundleUpdateInfo> appUpdateInfos = this.updateInfosByApplication.get(session.getApplicationId());
+        if (appUpdateInfos != null) {
+            info = appUpdateInfos.get(session.getBundleName());
             if (info != null) {
-                appSessions.remove(session.getBundleName());
+                appUpdateInfos.remove(session.getBundleName());
             }
         }
         return info;

@@ -14,11 +14,11 @@ public interface SessionManager extends BundleController, HostLifecycleListener,
    */
   Integer UNSET_ID = Integer.valueOf(0);
   public void startSession(Integer applicationId, String bundleName) throws ComponentException;
-  public void clearSession();
-  public BundleUpdateInfo getCurrentSession();
+  public void clearUpdateInfos();
+  public BundleUpdateInfo takeUpdateInfo();
   public void restartSession() throws ComponentException;
   public boolean hasAccess(Integer applicationId, String bundleName);
-  public void updateSessions(List<BundleUpdateInfo> availability);
+  public void putUpdateInfos(List<BundleUpdateInfo> updateInfos);
   public boolean tryAutostart();
   void reset();
 }

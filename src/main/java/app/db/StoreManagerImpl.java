@@ -293,7 +293,7 @@ public class StoreManagerImpl implements StoreManager {
    public void resetStores() throws StoreException {
       this.getIdMapStore().clearAll();
       this.getItemStore().clearAll();
-      this.appContext.getSessionManager().clearSession();
+      this.appContext.getSessionManager().clearUpdateInfos();
       this.getFileStore().clearAll();
       this.getAttachmentStore().clearAll();
       this.getDocumentStore().clearAll();

@@ -82,7 +82,7 @@ public class SyncModule extends ServiceModule
       if (updateInfos != null)
       {
          // Update infos are stored even when no bundle is running or no notification is due.
-         cloudManager.getSessionManager().updateSessions(updateInfos);
+         cloudManager.getSessionManager().putUpdateInfos(updateInfos);
 
          BundleInstance currentlyRunningApp = cloudManager.getSessionManager().getActiveSession();
          if (currentlyRunningApp != null)

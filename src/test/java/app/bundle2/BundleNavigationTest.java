@@ -217,16 +217,16 @@ public class BundleNavigationTest {
     public void sessionQueriesConsumeUpdatesAndResetReturnsToTheMainBundle() throws Exception {
         storeBundle("shop", (short) 1, new HashMap<>(), new HashMap<>());
         sessions.startSession(0, "shop");
-        sessions.updateSessions(List.of(new BundleUpdateInfo(0, "shop", "Shop", "2.1", null, true),
+        sessions.putUpdateInfos(List.of(new BundleUpdateInfo(0, "shop", "Shop", "2.1", null, true),
                 new BundleUpdateInfo(0, "cart", "Cart", "1.1", null, true)));
 
-        assertEquals("2.1", sessions.getCurrentSession().version);
-        assertNull(sessions.getCurrentSession());
+        assertEquals("2.1", sessions.takeUpdateInfo().version);
+        assertNull(sessions.takeUpdateInfo());
         assertTrue(sessions.hasAccess(0, "shop"));
         assertFalse(sessions.hasAccess(0, "cart"));
-        sessions.updateSessions(List.of(new BundleUpdateInfo(0, "shop", "Shop", "2.2", null, true)));
-        sessions.clearSession();
-        assertNull(sessions.getCurrentSession());
+        sessions.putUpdateInfos(List.of(new BundleUpdateInfo(0, "shop", "Shop", "2.2", null, true)));
+        sessions.clearUpdateInfos();
+        assertNull(sessions.takeUpdateInfo());
 
         sessions.reset();
 
