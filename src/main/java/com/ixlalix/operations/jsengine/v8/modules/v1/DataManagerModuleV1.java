@@ -142,18 +142,18 @@ public class DataManagerModuleV1 implements V8Module {
     }
 
     public Object getBundleContextData(final String key) {
-        Object serializable = null;
+        Object dataV8Object = null;
         try {
             NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordDetail(
                     this.applicationId, this.bundlename, key);
             if (namedValue != null) {
-                serializable = V8Utils.deserialize2V8Object(v8, namedValue.getValue());
+                dataV8Object = V8Utils.deserialize2V8Object(v8, namedValue.getValue());
             }
         } catch (StoreException e) {
             e.printStackTrace();
         }
 
-        return serializable;
+        return dataV8Object;
     }
 
     /**
