@@ -78,7 +78,7 @@ public abstract class ComponentManager implements BundleController {
     public void callTrigger(String triggerName, final Map<String, Object> contextData, boolean fromCurrentBundle) throws ComponentException {
         Integer applicationId = host.getCurrentApplicationId();
         String currentBundleName = host.getCurrentBundleName();
-        String currentModuleName = host.getCurrentProjectName();
+        String currentModuleName = host.getCurrentModuleName();
         TargetTrigger trigger = findTrigger(applicationId, currentBundleName, currentModuleName, triggerName);
         if (trigger != null) {
             Listener listener;
@@ -191,7 +191,7 @@ public abstract class ComponentManager implements BundleController {
 
     public abstract List<Listener> findListeners(Integer applicationId, String bundleName, String galListenerName) throws ComponentException;
 
-    public abstract TargetTrigger findTrigger(Integer applicationId, String bundleName, String currentProjectId, String triggerName) throws ComponentException;
+    public abstract TargetTrigger findTrigger(Integer applicationId, String bundleName, String moduleName, String triggerName) throws ComponentException;
 
     public abstract ComponentNames findComponent(Integer applicationId, String bundleName, String componentName) throws ComponentException;
 

@@ -48,7 +48,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
     private void executeStep(FlowStep currentStep, final Map<String, Object> stepContext) throws ComponentException, ScriptExecutionException, StoreException {
         host.getCurrentApplicationId();
         String currentBundleName = host.getCurrentBundleName();
-        host.getCurrentProjectName();
+        host.getCurrentModuleName();
         this.currentStep = currentStep;
         // The entry script runs before the trigger is evaluated. Script errors are only printed
         // and the step continues.

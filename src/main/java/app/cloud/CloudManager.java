@@ -458,8 +458,8 @@ public class CloudManager {
     return activeUser;
   }
 
-  public String getCurrentProjectName() {
-    ModuleInstance module = moduleController.getCurrentProject();
+  public String getCurrentModuleName() {
+    ModuleInstance module = moduleController.getCurrentModule();
     return module != null ? module.getModuleName() : null;
   }
 

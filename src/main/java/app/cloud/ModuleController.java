@@ -8,7 +8,7 @@ import component.ComponentException;
 public interface ModuleController extends BundleController {
   void shutdown() throws ComponentException;
   /**
-   * May return null; CloudManager.getCurrentProjectName checks for it.
+   * May return null; CloudManager.getCurrentModuleName checks for it.
    */
-  ModuleInstance getCurrentProject();
+  ModuleInstance getCurrentModule();
 }

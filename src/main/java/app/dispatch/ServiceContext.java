@@ -21,7 +21,7 @@ public class ServiceContext {
     }
 
     public static String getCurrentModuleName() {
-        return getCloudManager().getCurrentProjectName();
+        return getCloudManager().getCurrentModuleName();
     }
 
     /**

@@ -184,7 +184,7 @@ public class ModuleManager extends ComponentManager implements ModuleController
     }
 
     @Override
-    public ModuleInstance getCurrentProject()
+    public ModuleInstance getCurrentModule()
     {
         return toModuleInstance(currentComponent);
     }

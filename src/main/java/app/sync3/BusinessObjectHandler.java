@@ -138,7 +138,7 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
                 CloudManager cloudManager = CloudManager.getInstance();
                 Integer currentApplicationId = cloudManager.getCurrentApplicationId();
                 String currentUserName = cloudManager.getCurrentBundleName();
-                String currentProjectName = cloudManager.getCurrentProjectName();
+                String currentProjectName = cloudManager.getCurrentModuleName();
                 ComponentInstance currentComponent = null;
 
                 // The client is tagged only when the listener's application and user match the

@@ -253,7 +253,7 @@ public class BundleNavigationTest {
         ReactContext shop = CloudManager.getInstance().getReactContext();
 
         modules.callComponent("shop", "scanFlow", "openScan", null, new HashMap<>());
-        assertEquals("scan", CloudManager.getInstance().getCurrentProjectName());
+        assertEquals("scan", CloudManager.getInstance().getCurrentModuleName());
         modules.proceed(new HashMap<>());
         modules.callPrevious();
         modules.proceed(new HashMap<>());

@@ -56,11 +56,11 @@ public class DataManagerModuleV1 implements V8Module {
     public DataManagerModuleV1(final Integer applicationId, final String bundlename, final String modulename) {
         // The fallback applies only when all three values are missing. If any one is given, the
         // others are kept exactly as passed, including null. In the fallback, bundlename holds the
-        // current bundle name and modulename holds the current project name.
+        // current bundle name and modulename holds the current module name.
         if (applicationId == null && StringUtils.isEmpty(bundlename) && StringUtils.isEmpty(modulename)) {
             this.applicationId = CloudManager.getInstance().getCurrentApplicationId();
             this.bundlename = CloudManager.getInstance().getCurrentBundleName();
-            this.modulename = CloudManager.getInstance().getCurrentProjectName();
+            this.modulename = CloudManager.getInstance().getCurrentModuleName();
         } else {
             this.applicationId = applicationId;
             this.bundlename = bundlename;
