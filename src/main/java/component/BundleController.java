@@ -11,7 +11,7 @@ public interface BundleController {
 
     void callPrevious() throws ComponentException;
 
-    void callComponent(String currentBundleName, String bundleName, String tag, String callingGalListener, Map<String, Object> stepContext) throws ComponentException;
+    void callComponent(String bundleName, String componentName, String tag, String callingGalListener, Map<String, Object> stepContext) throws ComponentException;
 
     void proceed(Map<String, Object> contextData) throws ComponentException;
 

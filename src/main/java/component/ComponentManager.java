@@ -89,8 +89,8 @@ public abstract class ComponentManager implements BundleController {
 
             TriggerKind triggerKind = TriggerKind.of(callingListener, galComponentName);
             if (triggerKind == TriggerKind.CALLCOMPONENT) {
-                // From the current bundle, its name is passed as the application name.
-                // Otherwise the component name is passed as the application name and the component
+                // From the current bundle, its name is passed as the bundle name.
+                // Otherwise the component name is passed as the bundle name and the component
                 // name is null.
                 if (fromCurrentBundle) callComponent(currentBundleName, galComponentName, triggerName, callingListener, contextData);
                 else callComponent(galComponentName, null, triggerName, callingListener, contextData);
@@ -150,25 +150,25 @@ public abstract class ComponentManager implements BundleController {
     }
 
     @Override
-    public void callComponent(String applicationName, String componentName, String tag, String callingTrigger, Map<String, Object> stepContext) throws ComponentException {
+    public void callComponent(String bundleName, String componentName, String tag, String callingTrigger, Map<String, Object> stepContext) throws ComponentException {
         Integer applicationId = host.getCurrentApplicationId();
-        ComponentNames componentNames = findComponent(applicationId, applicationName, componentName);
+        ComponentNames componentNames = findComponent(applicationId, bundleName, componentName);
         if (componentNames != null) {
             if (!StringUtils.isEmpty(callingTrigger)) {
-                Listener targetListener = findListener(applicationId, applicationName, componentName, callingTrigger);
+                Listener targetListener = findListener(applicationId, bundleName, componentName, callingTrigger);
                 if (targetListener != null) {
                     boolean validationResult = ParameterMatcher.matchesParameters(stepContext, targetListener.getContextSchema());
                     if (validationResult) {
                         this.assignCurrentComponentAndStart(componentNames, tag, callingTrigger, stepContext);
                     } else
-                        throw new ComponentException("callComponent(bundle=" + applicationName + ", modulename=" + componentName + ", listenername=" + callingTrigger + ") failed. ContextData does not match the required data schema of the listener's context input!");
+                        throw new ComponentException("callComponent(bundle=" + bundleName + ", modulename=" + componentName + ", listenername=" + callingTrigger + ") failed. ContextData does not match the required data schema of the listener's context input!");
                 } else
-                    throw new ComponentException("callComponent(bundle=" + applicationName + ", modulename=" + componentName + ", listenername=" + callingTrigger + ") failed. TargetListener not found!");
+                    throw new ComponentException("callComponent(bundle=" + bundleName + ", modulename=" + componentName + ", listenername=" + callingTrigger + ") failed. TargetListener not found!");
             } else {
                 this.assignCurrentComponentAndStart(componentNames, tag, callingTrigger, stepContext);
             }
         } else
-            throw new ComponentException("callComponent(bundle=" + applicationName + ", modulename=" + componentName + ", listenername=" + callingTrigger + ") failed. Component not found!");
+            throw new ComponentException("callComponent(bundle=" + bundleName + ", modulename=" + componentName + ", listenername=" + callingTrigger + ") failed. Component not found!");
     }
 
     /**
