@@ -33,10 +33,6 @@ public final class BlobCompressor {
         return loadData(base64, dataPath);
     }
 
-    public static byte[] decompress(String base64, String dataPath) {
-        return loadData(base64, dataPath);
-    }
-
     public static String describeBlob(Integer applicationId, String containerName, String path, String filename) {
         return "blob (applicationId=" + applicationId + ", containername=" + containerName + ", path=" + path + ", filename=" + filename + ")";
     }
