@@ -15,7 +15,7 @@ import app.model.LogRecord;
 import xb.QueueEntryFilter;
 import app.sync.SyncOptions;
 import xb.SyncPlan;
-import syncapi.BarcodeListener;
+import syncapi.SyncFinishedListener;
 import syncapi.PreviewSizes;
 import syncapi.SyncException;
 
@@ -37,7 +37,7 @@ public class SyncManager {
     private final String logTag = SyncManager.class.getSimpleName();
     private final DeviceInfoProvider config;
     private final SyncPlan request;
-    private final BarcodeListener callback;
+    private final SyncFinishedListener callback;
 
     private SyncRequestProcessor syncer;
     private SyncResponseHandler cycleRunner;
@@ -52,7 +52,7 @@ public class SyncManager {
     private int cycleNumber = 0;
     private final Integer maxRetries;
 
-    public SyncManager(CloudManager app, SyncPlan request, BarcodeListener callback) {
+    public SyncManager(CloudManager app, SyncPlan request, SyncFinishedListener callback) {
         this.app = app;
         this.maxRetries = app.getMaxRetries();
         this.storage = app.getCloudSettings();

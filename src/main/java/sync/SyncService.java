@@ -11,7 +11,7 @@ import app.cloud.CloudManager;
 import app.db.StoreException;
 import app.model.BundleUpdateInfo;
 import app.model.IntegrationResponse;
-import syncapi.BarcodeListener;
+import syncapi.SyncFinishedListener;
 import syncapi.LogEntry;
 import syncapi.SyncException;
 import xb.SyncPlan;
@@ -86,7 +86,7 @@ public class SyncService {
         }
     }
 
-    private static class Collector implements BarcodeListener {
+    private static class Collector implements SyncFinishedListener {
         final List<BundleUpdateInfo> updateInfos = new ArrayList<>();
         final Map<Integer, IntegrationResponse> integrationResponses = new HashMap<>();
         boolean finished;

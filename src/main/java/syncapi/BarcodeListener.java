@@ -1,5 +1,0 @@
-package syncapi;
-
-public interface BarcodeListener extends SyncSink {
-    void onSyncFinished();
-}

@@ -1,0 +1,5 @@
+package syncapi;
+
+public interface SyncFinishedListener extends SyncSink {
+    void onSyncFinished();
+}
