@@ -16,7 +16,7 @@ import xb.QueueEntryFilter;
 import app.sync.SyncOptions;
 import xb.SyncPlan;
 import syncapi.SyncFinishedListener;
-import syncapi.PreviewSizes;
+import syncapi.SyncProgressCounter;
 import syncapi.SyncException;
 
 import app.sync3.SyncResponseHandler;
@@ -42,7 +42,7 @@ public class SyncManager {
     private SyncRequestProcessor syncer;
     private SyncResponseHandler cycleRunner;
 
-    private PreviewSizes pending;
+    private SyncProgressCounter progressCounter;
     private int intervalMs;
     private SyncOptions syncSettings;
     private final ConnectionSettings connection;
@@ -59,8 +59,8 @@ public class SyncManager {
         this.config = app.getLoginState();
         this.request = request;
         this.callback = callback;
-        this.pending = new PreviewSizes();
-        // 0 disables the periodic flushing of pending previews.
+        this.progressCounter = new SyncProgressCounter();
+        // 0 disables the periodic flushing of the progress counts.
         this.intervalMs = FeatureFlags.getInt("0", 0);
         this.syncSettings = request.getOptions();
         this.appIds = app.filterApplicationIds(syncSettings, null);
@@ -133,12 +133,12 @@ public class SyncManager {
             SyncLogger logger = new SyncLogger(connection);
 
             // Only the first cycle of a startSync call gets the first-cycle flag.
-            syncer = new SyncRequestProcessor(app, request, connection, logger, pending, cycleNumber == 1, appIds);
+            syncer = new SyncRequestProcessor(app, request, connection, logger, progressCounter, cycleNumber == 1, appIds);
             syncer.performSync();
             connection.finishRequest();
 
             connection.openResponse();
-            cycleRunner = new SyncResponseHandler(app, connection, logger, callback, pending);
+            cycleRunner = new SyncResponseHandler(app, connection, logger, callback, progressCounter);
 
             do {
                 cycleRunner.handleResponse();
@@ -152,18 +152,18 @@ public class SyncManager {
                     if(lastRunTime > 0) {
                         if(System.currentTimeMillis() - lastRunTime > intervalMs) {
                             lastRunTime = System.currentTimeMillis();
-                            pending.flush();
+                            progressCounter.flush();
                         }
                     } else {
                         lastRunTime = System.currentTimeMillis();
-                        pending.flush();
+                        progressCounter.flush();
                     }
                 }
             } while(!cycleRunner.isEndOfSync());
 
             // A final flush, so nothing gathered since the last periodic flush is left behind.
             if(intervalMs > 0) {
-                pending.flush();
+                progressCounter.flush();
             }
         } catch (Exception e) {
             e.printStackTrace();

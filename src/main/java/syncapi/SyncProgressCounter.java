@@ -7,7 +7,7 @@ import app.events.SyncProgressListener;
 /**
  * Counts what a sync has sent and applied; flush logs the counts gathered since the last flush.
  */
-public class PreviewSizes implements SyncProgressListener {
+public class SyncProgressCounter implements SyncProgressListener {
     private int blobsUploaded, errorsUploaded, integrationCallsUploaded, queueEntriesUploaded;
     private int blobsReceived, bundlesAdded, entriesAdded, entriesRemoved, progress;
 
