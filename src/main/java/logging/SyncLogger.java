@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.microsoft.thrifty.protocol.DecoratingProtocol;
 
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public class SyncLogger extends DecoratingProtocol {
 
-    public SyncLogger(ConnectionSettings connection) {
+    public SyncLogger(SyncConnection connection) {
         super(connection);
     }
 

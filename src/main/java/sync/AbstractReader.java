@@ -3,13 +3,13 @@ package sync;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import logging.SyncLogger;
 import app.db.StoreManager;
 
 public abstract class AbstractReader {
 
-    protected ConnectionSettings input;
+    protected SyncConnection input;
     protected SyncLogger session;
     protected StoreManager store;
     /**
@@ -17,7 +17,7 @@ public abstract class AbstractReader {
      */
     private final byte[] buffer = new byte[8192];
 
-    public AbstractReader(ConnectionSettings source, SyncLogger session, StoreManager target) {
+    public AbstractReader(SyncConnection source, SyncLogger session, StoreManager target) {
         this.input = source;
         this.session = session;
         this.store = target;

@@ -22,7 +22,7 @@ import syncapi.SyncException;
 import app.sync3.SyncResponseHandler;
 import app.sync.SyncRequestProcessor;
 import logging.SyncLogger;
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import app.settings.DeviceInfoProvider;
 import app.cloud.CloudManager;
 
@@ -45,7 +45,7 @@ public class SyncManager {
     private SyncProgressCounter progressCounter;
     private int intervalMs;
     private SyncOptions syncSettings;
-    private final ConnectionSettings connection;
+    private final SyncConnection connection;
     private Set<Integer> appIds;
     private Long lastRunTime;
     private int syncCount = 0;
@@ -71,7 +71,7 @@ public class SyncManager {
         // option falls back to the default.
         Integer connectTimeout = syncSettings != null && syncSettings.getConnectTimeout() != null ? syncSettings.getConnectTimeout() : config.getConnectTimeout();
         Integer readTimeout = syncSettings != null && syncSettings.getReadTimeout() != null ? syncSettings.getReadTimeout() : config.getReadTimeout();
-        this.connection = new ConnectionSettings.Builder(request.getServerUrl(), app.getActiveCloud().getToken(), (byte) 1)
+        this.connection = new SyncConnection.Builder(request.getServerUrl(), app.getActiveCloud().getToken(), (byte) 1)
                 .setConnectTimeout(connectTimeout)
                 .setReadTimeout(readTimeout)
                 .build();

@@ -42,7 +42,7 @@ import app.model.LogRecord;
 import app.model.LogLevel;
 import app.model.QueueEntry;
 
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import util.BlobCompressor;
 import logging.SyncLogger;
 import app.settings.DeviceInfoProvider;
@@ -80,7 +80,7 @@ public class SyncRequestProcessor extends AbstractReader {
      * Stores and the device info provider are fetched once here. A processor is tied to one sync
      * plan and one set of application ids.
      */
-    public SyncRequestProcessor(CloudManager context, SyncPlan syncPlan, ConnectionSettings connectionSettings, SyncLogger logger, SyncProgressListener listener, boolean integrationEnabled, Set<Integer> applicationIds) {
+    public SyncRequestProcessor(CloudManager context, SyncPlan syncPlan, SyncConnection connectionSettings, SyncLogger logger, SyncProgressListener listener, boolean integrationEnabled, Set<Integer> applicationIds) {
         super(connectionSettings, logger, context.getCloudSettings());
         this.context = context;
         this.syncPlan = syncPlan;

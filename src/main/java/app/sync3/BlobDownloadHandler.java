@@ -1,6 +1,6 @@
 package app.sync3;
 
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import app.db.BusinessObjectStore;
 import app.db.StoreException;
 import app.db.StoreManager;
@@ -27,7 +27,7 @@ public class BlobDownloadHandler extends AbstractReader
 
     private final int blockSize = 4096;
 
-    public BlobDownloadHandler(ConnectionSettings conn, SyncLogger logger, StoreManager db)
+    public BlobDownloadHandler(SyncConnection conn, SyncLogger logger, StoreManager db)
     {
         super(conn, logger, db);
 

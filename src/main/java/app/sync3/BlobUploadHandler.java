@@ -1,6 +1,6 @@
 package app.sync3;
 
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import app.db.BusinessObjectStore;
 import app.db.StoreException;
 import app.db.StoreManager;
@@ -18,7 +18,7 @@ public class BlobUploadHandler extends AbstractReader
 {
     private final BusinessObjectStore blobStore;
 
-    public BlobUploadHandler(ConnectionSettings conn, SyncLogger logger, StoreManager db)
+    public BlobUploadHandler(SyncConnection conn, SyncLogger logger, StoreManager db)
     {
         super(conn, logger, db);
 

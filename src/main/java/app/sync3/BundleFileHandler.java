@@ -1,6 +1,6 @@
 package app.sync3;
 
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import app.db.FileStorage;
 import app.db.StoreException;
 import app.db.StoreManager;
@@ -20,7 +20,7 @@ public class BundleFileHandler extends AbstractReader
     private final int chunkSize;
     private final FileStorage bundleFileStore;
 
-    public BundleFileHandler(ConnectionSettings conn, SyncLogger logger, StoreManager db)
+    public BundleFileHandler(SyncConnection conn, SyncLogger logger, StoreManager db)
     {
         super(conn, logger, db);
 

@@ -1,7 +1,7 @@
 package app.sync3;
 
 import app.cloud.CloudManager;
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import app.db.EventSink;
 import app.db.ItemStore;
 import app.db.StoreException;
@@ -35,7 +35,7 @@ public class BundleHandler extends AbstractReader
 
     private final SyncProgressListener syncListener;
 
-    public BundleHandler(ConnectionSettings conn, SyncLogger logger, StoreManager db, EventSink listener, BundleUpdateNotifier moduleNotifier, SyncProgressListener syncListener)
+    public BundleHandler(SyncConnection conn, SyncLogger logger, StoreManager db, EventSink listener, BundleUpdateNotifier moduleNotifier, SyncProgressListener syncListener)
     {
         super(conn, logger, db);
 

@@ -1,6 +1,6 @@
 package app.sync3;
 
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import app.db.DocumentStore;
 import app.db.EventSink;
 import app.db.AttachmentStore;
@@ -43,7 +43,7 @@ public class BundleHeaderHandler extends AbstractReader
     private ItemStore bundleStore;
     private BundleUpdateNotifier moduleNotifier;
 
-    public BundleHeaderHandler(ConnectionSettings conn, SyncLogger logger, StoreManager db, EventSink listener, BundleUpdateNotifier moduleNotifier)
+    public BundleHeaderHandler(SyncConnection conn, SyncLogger logger, StoreManager db, EventSink listener, BundleUpdateNotifier moduleNotifier)
     {
         super(conn, logger, db);
 

@@ -1,7 +1,7 @@
 package app.sync3;
 
 import app.cloud.CloudManager;
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import app.db.EventSink;
 import app.db.MetricStore;
 import app.db.StoreException;
@@ -37,7 +37,7 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
     private Map<Integer, List<ListenerEntry>> readListeners;
     private Map<Integer, List<ListenerEntry>> writeListeners;
 
-    public BusinessObjectHandler(ConnectionSettings conn, SyncLogger logger, StoreManager db) throws StoreException
+    public BusinessObjectHandler(SyncConnection conn, SyncLogger logger, StoreManager db) throws StoreException
     {
         super(conn, logger, db);
 

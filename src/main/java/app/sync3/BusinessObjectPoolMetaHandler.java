@@ -1,6 +1,6 @@
 package app.sync3;
 
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import app.db.MetricStore;
 import app.db.StoreException;
 import app.db.StoreManager;
@@ -22,7 +22,7 @@ import sync.AbstractReader;
  */
 public class BusinessObjectPoolMetaHandler extends AbstractReader
 {
-    public BusinessObjectPoolMetaHandler(ConnectionSettings conn, SyncLogger logger, StoreManager db)
+    public BusinessObjectPoolMetaHandler(SyncConnection conn, SyncLogger logger, StoreManager db)
     {
         super(conn, logger, db);
     }

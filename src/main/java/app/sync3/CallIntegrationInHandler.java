@@ -9,7 +9,7 @@ import java.io.IOException;
 import app.db.StoreManager;
 import app.model.IntegrationResponse;
 
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import logging.SyncLogger;
 import sync.AbstractReader;
 import app.events.SyncProgressListener;
@@ -20,7 +20,7 @@ public class CallIntegrationInHandler extends AbstractReader {
 	private SyncSink resultSink;
 	private SyncProgressListener callback;
 	
-	public CallIntegrationInHandler(ConnectionSettings conn, SyncLogger logger, StoreManager store, SyncSink sink, SyncProgressListener callback) {
+	public CallIntegrationInHandler(SyncConnection conn, SyncLogger logger, StoreManager store, SyncSink sink, SyncProgressListener callback) {
 		super(conn, logger, store);
 		resultSink = sink;
 		this.callback = callback;

@@ -4,7 +4,7 @@ import com.ixlalix.operations.sync.thrift.SyncResponseMessageCommandTO;
 
 import app.db.StoreManager;
 import app.model.LogLevel;
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import logging.SyncLogger;
 import sync.AbstractReader;
 import syncapi.LogEntry;
@@ -14,7 +14,7 @@ public class MessageCommandHandler extends AbstractReader {
 
 	private SyncSink logSink;
 	
-	public MessageCommandHandler(ConnectionSettings conn, SyncLogger logger, StoreManager store, SyncSink sink) {
+	public MessageCommandHandler(SyncConnection conn, SyncLogger logger, StoreManager store, SyncSink sink) {
 		super(conn, logger, store);
 		logSink = sink;
 	}

@@ -9,7 +9,7 @@ import java.util.Map;
 import app.cloud.CloudManager;
 import app.db.IdMapStore;
 import app.db.StoreException;
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import logging.SyncLogger;
 import app.settings.DeviceInfoProvider;
 import sync.AbstractReader;
@@ -19,7 +19,7 @@ public class MetadataCommandHandler extends AbstractReader {
 	private final DeviceInfoProvider deviceInfo;
 	private final IdMapStore idMapStore;
 	
-	public MetadataCommandHandler(CloudManager cloudManager, ConnectionSettings conn, SyncLogger logger) {
+	public MetadataCommandHandler(CloudManager cloudManager, SyncConnection conn, SyncLogger logger) {
 		super(conn, logger, cloudManager.getCloudSettings());
 		deviceInfo = cloudManager.getLoginState();
 		idMapStore = store.getIdMapStore();

@@ -5,7 +5,7 @@ import com.ixlalix.operations.sync.thrift.SyncResponseQueueUploadCommandTO;
 import app.db.QueueStore;
 import app.db.StoreException;
 import app.db.StoreManager;
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import logging.SyncLogger;
 import sync.AbstractReader;
 
@@ -13,7 +13,7 @@ public class QueueUploadAckHandler extends AbstractReader {
 
 	private final QueueStore queueService;
 	
-	public QueueUploadAckHandler(ConnectionSettings conn, SyncLogger logger, StoreManager store) {
+	public QueueUploadAckHandler(SyncConnection conn, SyncLogger logger, StoreManager store) {
 		super(conn, logger, store);
 		queueService = store.getDocumentStore();
 	}

@@ -15,7 +15,7 @@ import app.model.LogAction;
 import app.model.LogLevel;
 import app.model.ValueFlags;
 
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import util.QueryFilters;
 import logging.SyncLogger;
 import sync.AbstractReader;
@@ -55,7 +55,7 @@ public class SyncResponseHandler extends AbstractReader {
 	
 	public SyncResponseHandler(
 			CloudManager cloudManager, 
-			ConnectionSettings conn, 
+			SyncConnection conn, 
 			SyncLogger logger,
 			SyncSink processingSink, 
 			SyncProgressListener callback

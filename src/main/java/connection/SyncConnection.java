@@ -19,11 +19,11 @@ import java.nio.charset.StandardCharsets;
  * and their raw data bytes go into the request body; response frames and their data bytes are read
  * from the response body. It is opened again for every cycle.
  */
-public class ConnectionSettings extends CompactProtocol {
+public class SyncConnection extends CompactProtocol {
 
     private final HttpTransport http;
 
-    private ConnectionSettings(HttpTransport http) {
+    private SyncConnection(HttpTransport http) {
         super(http);
         this.http = http;
     }
@@ -49,8 +49,8 @@ public class ConnectionSettings extends CompactProtocol {
             return this;
         }
 
-        public ConnectionSettings build() {
-            return new ConnectionSettings(http);
+        public SyncConnection build() {
+            return new SyncConnection(http);
         }
     }
 
