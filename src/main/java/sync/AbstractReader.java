@@ -9,18 +9,18 @@ import app.db.StoreManager;
 
 public abstract class AbstractReader {
 
-    protected SyncConnection input;
-    protected SyncLogger session;
+    protected SyncConnection connection;
+    protected SyncLogger logger;
     protected StoreManager store;
     /**
      * This buffer is reused across calls, so one instance must not run readBytes concurrently.
      */
     private final byte[] buffer = new byte[8192];
 
-    public AbstractReader(SyncConnection source, SyncLogger session, StoreManager target) {
-        this.input = source;
-        this.session = session;
-        this.store = target;
+    public AbstractReader(SyncConnection connection, SyncLogger logger, StoreManager store) {
+        this.connection = connection;
+        this.logger = logger;
+        this.store = store;
     }
 
     /**
@@ -39,7 +39,7 @@ public abstract class AbstractReader {
                     buffer = new byte[blockToRead];
                 else
                     buffer = this.buffer;
-                int read = input.read(buffer, 0, buffer.length);
+                int read = connection.read(buffer, 0, buffer.length);
                 outputStream.write(buffer, 0, read);
                 blockToRead -= read;
             }

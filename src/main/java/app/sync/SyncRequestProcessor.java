@@ -55,8 +55,8 @@ import xb.SyncPlan;
 import app.events.SyncProgressListener;
 
 /**
- * Writes one sync request as a sequence of SyncRequestCommandTO frames to the session. Frames with
- * a payload are followed by their raw bytes on input, and the request ends with an end-of-request
+ * Writes one sync request as a sequence of SyncRequestCommandTO frames through the logger. Frames with
+ * a payload are followed by their raw bytes on the connection, and the request ends with an end-of-request
  * frame.
  */
 public class SyncRequestProcessor extends AbstractReader {
@@ -80,8 +80,8 @@ public class SyncRequestProcessor extends AbstractReader {
      * Stores and the device info provider are fetched once here. A processor is tied to one sync
      * plan and one set of application ids.
      */
-    public SyncRequestProcessor(CloudManager context, SyncPlan syncPlan, SyncConnection connectionSettings, SyncLogger logger, SyncProgressListener listener, boolean integrationEnabled, Set<Integer> applicationIds) {
-        super(connectionSettings, logger, context.getCloudSettings());
+    public SyncRequestProcessor(CloudManager context, SyncPlan syncPlan, SyncConnection connection, SyncLogger logger, SyncProgressListener listener, boolean integrationEnabled, Set<Integer> applicationIds) {
+        super(connection, logger, context.getCloudSettings());
         this.context = context;
         this.syncPlan = syncPlan;
         this.deviceInfoProvider = context.getLoginState();
@@ -114,7 +114,7 @@ public class SyncRequestProcessor extends AbstractReader {
                 .bundleAck(bundleAck)
                 .businessObjectAck(businessObjectAck)
                 .build();
-        requestCommand.write(session);
+        requestCommand.write(logger);
     }
 
     private void writeBlobDelete(BlobRequest blobRequest) throws IOException {
@@ -126,12 +126,12 @@ public class SyncRequestProcessor extends AbstractReader {
                 .filename(blobRequest.getFilename())
                 .deleteEntry(true)
                 .build();
-        // A delete carries no payload, so the count is 0 and nothing is written to input.
+        // A delete carries no payload, so the count is 0 and nothing is written to the connection.
         SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                 .blobUpload(blobCommand)
                 .numDataBytes(0)
                 .build();
-        requestCommand.write(session);
+        requestCommand.write(logger);
         new StringBuilder().append("blobStorageDeleteEntry cmdId=").append(blobRequest.getCmdId()).append(", containername=")
                 .append(blobRequest.getContainerName()).append(", path=").append(blobRequest.getPath()).append(", filename=")
                 .append(blobRequest.getFilename());
@@ -166,7 +166,7 @@ public class SyncRequestProcessor extends AbstractReader {
         SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                 .blobsDownload(downloadBlobsCommand)
                 .build();
-        requestCommand.write(session);
+        requestCommand.write(logger);
         new StringBuilder().append("added blobDownloadPathRequest cmdId=").append(blobRequest.getCmdId())
                 .append(", containername=").append(blobRequest.getContainerName()).append(", path=").append(blobRequest.getPath())
                 .append(", applicationId=").append(blobRequest.getApplicationId());
@@ -187,7 +187,7 @@ public class SyncRequestProcessor extends AbstractReader {
         SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                 .blobDownload(checkTimestampCommand)
                 .build();
-        requestCommand.write(session);
+        requestCommand.write(logger);
         new StringBuilder().append("added blobDownloadRequest cmdId=").append(blobRequest.getCmdId()).append(", containername=")
                 .append(blobRequest.getContainerName()).append(", path=").append(blobRequest.getPath()).append(", filename=")
                 .append(blobRequest.getFilename());
@@ -246,15 +246,15 @@ public class SyncRequestProcessor extends AbstractReader {
             blobStore.removeBusinessObject(blobRequest.getCmdId());
             return;
         }
-        // numDataBytes announces the exact length of the raw bytes written to input right after
+        // numDataBytes announces the exact length of the raw bytes written to the connection right after
         // this frame. The header must go first, and the two counts must match, or the stream goes
         // out of step.
         SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                 .blobUpload(blobStorageUploadEntryCommand)
                 .numDataBytes(blob.length)
                 .build();
-        requestCommand.write(session);
-        input.write(blob, 0, blob.length);
+        requestCommand.write(logger);
+        connection.write(blob, 0, blob.length);
         listener.onBlobUploaded();
         new StringBuilder().append("added blobUploadRequest cmdId=").append(blobRequest.getCmdId()).append(", containername=")
                 .append(blobRequest.getContainerName()).append(", path=").append(blobRequest.getPath()).append(", filename=")
@@ -276,7 +276,7 @@ public class SyncRequestProcessor extends AbstractReader {
         SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                 .deviceInfo(deviceInfoCommand)
                 .build();
-        requestCommand.write(session);
+        requestCommand.write(logger);
     }
 
     /**
@@ -287,7 +287,7 @@ public class SyncRequestProcessor extends AbstractReader {
         SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                 .endOfRequest(true)
                 .build();
-        requestCommand.write(session);
+        requestCommand.write(logger);
     }
 
     private void writeErrors() throws IOException, StoreException {
@@ -314,7 +314,7 @@ public class SyncRequestProcessor extends AbstractReader {
             SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                     .clientError(errorUploadCommand)
                     .build();
-            requestCommand.write(session);
+            requestCommand.write(logger);
             // Set only after the frame is written. If a later write throws, this holds the last
             // error that actually went out; it stays null if none did.
             lastError = error;
@@ -341,8 +341,8 @@ public class SyncRequestProcessor extends AbstractReader {
                         .callIntegrationIn(integrationCallCommand)
                         .numDataBytes(integrationCall.getData().length)
                         .build();
-                requestCommand.write(session);
-                input.write(integrationCall.getData(), 0, integrationCall.getData().length);
+                requestCommand.write(logger);
+                connection.write(integrationCall.getData(), 0, integrationCall.getData().length);
                 listener.onIntegrationCallUploaded();
             }
         }
@@ -361,7 +361,7 @@ public class SyncRequestProcessor extends AbstractReader {
             SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                     .metadata(metadata)
                     .build();
-            requestCommand.write(session);
+            requestCommand.write(logger);
         }
     }
 
@@ -414,7 +414,7 @@ public class SyncRequestProcessor extends AbstractReader {
             SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                     .start(startUpload)
                     .build();
-            requestCommand.write(session);
+            requestCommand.write(logger);
         }
     }
 
@@ -450,8 +450,8 @@ public class SyncRequestProcessor extends AbstractReader {
                 .queueUpload(queueUploadEntry)
                 .numDataBytes(queueEntry.getData().length)
                 .build();
-        requestCommand.write(session);
-        input.write(queueEntry.getData(), 0, queueEntry.getData().length);
+        requestCommand.write(logger);
+        connection.write(queueEntry.getData(), 0, queueEntry.getData().length);
         listener.onQueueEntryUploaded();
         new StringBuilder().append("UploadQueueEntry cmdId=").append(queueEntry.getCmdId()).append(", queuename=")
                 .append(queueEntry.getQueueName()).append(" dataSize=").append(queueEntry.getData().length);

@@ -76,7 +76,7 @@ public class BlobDownloadHandler extends AbstractReader
                         // Chunks are at most blockSize bytes. For example, 10000 bytes are read as
                         // 4096, 4096 and 1808.
                         final byte[] chunkB = remainingBytes >= blockSize ? new byte[blockSize] : new byte[remainingBytes];
-                        numBytes = input.read(chunkB, 0, chunkB.length);
+                        numBytes = connection.read(chunkB, 0, chunkB.length);
 
                         // numBytes is passed rather than the chunk length, because a read may fill
                         // fewer bytes than requested.

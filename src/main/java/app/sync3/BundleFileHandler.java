@@ -43,7 +43,7 @@ public class BundleFileHandler extends AbstractReader
                 while (remainingBytes > 0)
                 {
                     byte[] chunkB = remainingBytes >= chunkSize ? new byte[chunkSize] : new byte[remainingBytes];
-                    int numBytes = input.read(chunkB, 0, chunkB.length);
+                    int numBytes = connection.read(chunkB, 0, chunkB.length);
                     remainingBytes -= numBytes;
 
                     this.bundleFileStore.writeBytes(applicationId, command.bundlename, command.bundleFileCommand.filename, chunkB, numBytes, command.bundleFileCommand.executable);

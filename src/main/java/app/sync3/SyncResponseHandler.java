@@ -178,7 +178,7 @@ public class SyncResponseHandler extends AbstractReader {
 	public void handleResponse() throws IOException, StoreException
 	{
 		new SyncResponseCommandTO.Builder().build();
-		response = SyncResponseCommandTO.ADAPTER.read(input);
+		response = SyncResponseCommandTO.ADAPTER.read(connection);
 		// End of sync carries no command. Only the trigger flag is kept, and nothing is committed
 		// here.
 		if (response.endOfSync) {
