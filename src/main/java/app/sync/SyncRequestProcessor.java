@@ -85,11 +85,11 @@ public class SyncRequestProcessor extends AbstractReader {
         this.context = context;
         this.syncPlan = syncPlan;
         this.deviceInfoProvider = context.getLoginState();
-        this.errorStore = LogStoreProvider.getOrCreate();
-        this.bundleStore = LogStoreProvider.getBundleStore();
-        this.queueStore = LogStoreProvider.getQueueStore();
-        this.blobStore = LogStoreProvider.getBlobStore();
-        this.businessObjectStore = LogStoreProvider.getBusinessObjectStore();
+        this.errorStore = SyncStores.getErrorLogStore();
+        this.bundleStore = SyncStores.getBundleStore();
+        this.queueStore = SyncStores.getQueueStore();
+        this.blobStore = SyncStores.getBlobStore();
+        this.businessObjectStore = SyncStores.getBusinessObjectStore();
         this.listener = listener;
         this.integrationEnabled = integrationEnabled;
         this.applicationIds = applicationIds;
@@ -141,7 +141,7 @@ public class SyncRequestProcessor extends AbstractReader {
         Integer applicationid = blobRequest.getApplicationId();
         String containerName = blobRequest.getContainerName();
         String path = blobRequest.getPath();
-        List<BlobEntry> blobEntries = LogStoreProvider.getBlobStore().listBusinessObjects(applicationid, containerName, path);
+        List<BlobEntry> blobEntries = SyncStores.getBlobStore().listBusinessObjects(applicationid, containerName, path);
         List<BlobPathEntryTimestampTO> existingBlobPathEntryTimestamps = new ArrayList<BlobPathEntryTimestampTO>();
         for (BlobEntry entry : blobEntries) {
             Long timestamp = entry.getLocalTimestamp();
@@ -236,8 +236,8 @@ public class SyncRequestProcessor extends AbstractReader {
         // A missing or empty blob is not sent: a warning is logged and the store record with this
         // cmdId is removed. A zero-length upload frame is never written.
         if (blob == null || blob.length == 0) {
-            LogStoreProvider
-                    .getOrCreate()
+            SyncStores
+                    .getErrorLogStore()
                     .insert(blobRequest.getApplicationId(), System.currentTimeMillis(), (short) 0, null, null,
                             "Cannot add blob storage entry upload for containername=" + blobRequest.getContainerName()
                                     + ", path=" + blobRequest.getPath() + ", filename=" + blobRequest.getFilename()

@@ -10,10 +10,10 @@ import app.db.QueueStore;
 /**
  * The stores a sync request reads, from the running CloudManager.
  */
-class LogStoreProvider {
+class SyncStores {
 
     /** The error log. */
-    static ListStore getOrCreate() {
+    static ListStore getErrorLogStore() {
         return CloudManager.getInstance().getCloudSettings().getCounterStore();
     }
 
