@@ -6,31 +6,36 @@ import app.db.ItemStore;
 import app.db.ListStore;
 import app.db.MetricStore;
 import app.db.QueueStore;
+import app.db.StoreException;
 
 /**
- * The stores a sync request reads, from the running CloudManager.
+ * The stores a sync reads and writes, from the running CloudManager.
  */
-class SyncStores {
+public class SyncStores {
 
     /** The error log. */
-    static ListStore getErrorLogStore() {
+    public static ListStore getErrorLogStore() {
         return CloudManager.getInstance().getCloudSettings().getCounterStore();
     }
 
-    static ItemStore getBundleStore() {
+    public static ItemStore getBundleStore() {
         return CloudManager.getInstance().getCloudSettings().getItemStore();
     }
 
-    static QueueStore getQueueStore() {
+    public static QueueStore getQueueStore() {
         return CloudManager.getInstance().getCloudSettings().getDocumentStore();
     }
 
     /** The blob store. */
-    static BusinessObjectStore getBlobStore() {
+    public static BusinessObjectStore getBlobStore() {
         return CloudManager.getInstance().getCloudSettings().getBusinessObjectStore();
     }
 
-    static MetricStore getBusinessObjectStore() {
+    public static MetricStore getBusinessObjectStore() {
         return CloudManager.getInstance().getCloudSettings().getMetricStore();
+    }
+
+    public static void deleteItem(Integer applicationId, String bundleName) throws StoreException {
+        CloudManager.getInstance().getCloudSettings().deleteItem(applicationId, bundleName);
     }
 }

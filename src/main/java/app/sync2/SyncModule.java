@@ -32,6 +32,7 @@ import xb.IntegrationRequest;
 import xb.QueueEntryRequest;
 import xb.QueueEntryFilter;
 import app.sync.SyncOptions;
+import app.sync.SyncStores;
 import xb.SyncPlan;
 import xb.SyncResult;
 import xb.SyncType;
@@ -406,7 +407,7 @@ public class SyncModule extends ServiceModule
             }
 
             // The tenant id comes from the local store, not from the blob entry.
-            Integer targetTenantId = StoreProvider.getBusinessObjectStore().countBusinessObjects();
+            Integer targetTenantId = SyncStores.getBlobStore().countBusinessObjects();
 
             String applicationname = getParameter("applicationname", blobEntry, null);
             Integer appId = cloudManager.resolveApplicationId(applicationname);
@@ -435,7 +436,7 @@ public class SyncModule extends ServiceModule
                {
                   throw new Exception("Data cannot be found for " + BlobCompressor.toDisplayName(appId, containername, path, filename));
                }
-               BusinessObjectStore store = StoreProvider.getBusinessObjectStore();
+               BusinessObjectStore store = SyncStores.getBlobStore();
                store.createFile(appId, containername, path, filename);
                store.appendBytes(appId, containername, path, filename, data, data.length);
                // The entry is stored after its data.
@@ -465,7 +466,7 @@ public class SyncModule extends ServiceModule
          }
          case 12:
          {
-            Integer targetTenantId = StoreProvider.getBusinessObjectStore().countBusinessObjects();
+            Integer targetTenantId = SyncStores.getBlobStore().countBusinessObjects();
 
             String applicationname = getParameter("applicationname", parameters, null);
             Integer applicationId = cloudManager.resolveApplicationId(applicationname);
@@ -481,7 +482,7 @@ public class SyncModule extends ServiceModule
             {
                if (deleteFromLocalBlobStorage)
                {
-                  BusinessObjectStore store = StoreProvider.getBusinessObjectStore();
+                  BusinessObjectStore store = SyncStores.getBlobStore();
                   store.removeBusinessObjectValue(applicationId, containername, path, filename);
                   store.deleteFile(applicationId, containername, path, filename);
                }
@@ -511,7 +512,7 @@ public class SyncModule extends ServiceModule
          }
          case 13:
          {
-            Integer targetTenantId = StoreProvider.getBusinessObjectStore().countBusinessObjects();
+            Integer targetTenantId = SyncStores.getBlobStore().countBusinessObjects();
 
             String applicationname = getParameter("applicationname", parameters, null);
             Integer applicationId = cloudManager.resolveApplicationId(applicationname);
@@ -536,7 +537,7 @@ public class SyncModule extends ServiceModule
             {
                // The downloaded blob is read back from the local store after the sync. A null read
                // is reported as a blob that may not exist on the server.
-               BusinessObjectStore store = StoreProvider.getBusinessObjectStore();
+               BusinessObjectStore store = SyncStores.getBlobStore();
                BlobDownload blobDownload = store.getBusinessObjectDetail(applicationId, containername, path, filename, responseAsBase64);
                if (blobDownload != null)
                {
@@ -556,7 +557,7 @@ public class SyncModule extends ServiceModule
          }
          case 14:
          {
-            Integer targetTenantId = StoreProvider.getBusinessObjectStore().countBusinessObjects();
+            Integer targetTenantId = SyncStores.getBlobStore().countBusinessObjects();
 
             String applicationname = getParameter("applicationname", parameters, null);
             Integer applicationId = cloudManager.resolveApplicationId(applicationname);
@@ -594,7 +595,7 @@ public class SyncModule extends ServiceModule
             String syncOptionsStr = getParameter("syncOptions", parameters, null);
             SyncOptions syncOptions = parseSyncOptions(syncOptionsStr);
 
-            BusinessObjectStore store = StoreProvider.getBusinessObjectStore();
+            BusinessObjectStore store = SyncStores.getBlobStore();
 
             List<BlobRequest> blobRequests = new ArrayList<>();
 

@@ -28,6 +28,7 @@ import com.ixlalix.operations.sync.thrift.SyncResponseBundleCommandTO;
 import java.util.List;
 import java.util.Map;
 
+import app.sync.SyncStores;
 import sync.AbstractReader;
 
 /**
@@ -118,7 +119,7 @@ public class BundleHeaderHandler extends AbstractReader
                 // block is skipped: no deleteItem runs and no update notification is sent.
                 if (!command.bundleHeadCommand.activateUpdatesByClientApi || existingBundle == null)
                 {
-                    Stores.deleteItem(applicationId, command.bundlename);
+                    SyncStores.deleteItem(applicationId, command.bundlename);
                     // An update is reported only for an existing bundle whose new version is
                     // non-blank and whose old version is null or different. For example, "1.0" to
                     // "1.1" is an update; "1.0" to "" is not; a new bundle never is.

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.sync.SyncStores;
 import sync.AbstractReader;
 
 /**
@@ -43,8 +44,8 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
 
         // Both maps are loaded once here. After that they change only through onEventData and
         // onEvent.
-        readListeners = Stores.getItemStore().getItemGroups();
-        writeListeners = Stores.getItemStore().getItemGroupsDetail();
+        readListeners = SyncStores.getBundleStore().getItemGroups();
+        writeListeners = SyncStores.getBundleStore().getItemGroupsDetail();
     }
 
     private void addListener(Map<Integer, List<ListenerEntry>> listeners, ListenerEntry entry)
@@ -223,7 +224,7 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
     {
         if (entryCmd != null && commandType != null)
         {
-            MetricStore mstore = Stores.getMetricStore();
+            MetricStore mstore = SyncStores.getBusinessObjectStore();
             this.buildEntryLogMessage(applicationId, numDataBytes, entryCmd);
 
             switch (commandType)

@@ -14,6 +14,7 @@ import com.ixlalix.operations.sync.thrift.SyncResponseBusinessObjectPoolMetaComm
 import java.util.List;
 import java.util.SortedMap;
 
+import app.sync.SyncStores;
 import sync.AbstractReader;
 
 /**
@@ -33,7 +34,7 @@ public class BusinessObjectPoolMetaHandler extends AbstractReader
         {
             new StringBuilder().append("businessObjectPoolMetaCommand: ").append(bom.toString());
 
-            MetricStore mstore = Stores.getMetricStore();
+            MetricStore mstore = SyncStores.getBusinessObjectStore();
 
             SortedMap<Short, NamedField> namedFields = ByteBufferCodec.convertNamedFields(bom.namedFields);
             List<SecondaryIndex> indexes = ByteBufferCodec.convertIndexes(bom.indexes);
