@@ -365,7 +365,7 @@ public class SyncRequestProcessor extends AbstractReader {
         }
     }
 
-    private void writeQueueUploads(List<QueueEntryFilter> queueEntryFilters, Set<Integer> applicationIds, Integer timeoutInSeconds) throws IOException, StoreException {
+    private void writeQueueUploads(List<QueueEntryFilter> queueEntryFilters, Set<Integer> applicationIds, Integer maxQueueEntryUploads) throws IOException, StoreException {
         if (queueEntryFilters != null) {
             // cmd ids already written, so that entries matched by several filters are sent once
             Stack<Integer> uploadTasksToRemove = new Stack<Integer>();
@@ -387,9 +387,9 @@ public class SyncRequestProcessor extends AbstractReader {
                 }
             }
         } else {
-            // Without filters, the store chooses the entries by application ids and timeout. The
-            // timeout is only used on this path.
-            List<QueueEntry> queueEntries = queueStore.queryByApplicationIds(applicationIds, timeoutInSeconds);
+            // Without filters, the store chooses the entries by application ids and limit. The
+            // limit is only used on this path.
+            List<QueueEntry> queueEntries = queueStore.queryByApplicationIds(applicationIds, maxQueueEntryUploads);
             for (QueueEntry queueEntry : queueEntries) {
                 writeQueueEntry(queueEntry);
             }
@@ -419,18 +419,18 @@ public class SyncRequestProcessor extends AbstractReader {
     }
 
     /**
-     * Resolves the timeout from the options first and the device setting second. It is used only
+     * Resolves the upload limit from the options first and the device setting second. It is used only
      * when selecting queue entries for upload.
      */
-    private Integer resolveTimeout(SyncOptions syncOptions) {
-        Integer timeoutInSeconds = null;
+    private Integer resolveMaxQueueEntryUploads(SyncOptions syncOptions) {
+        Integer maxQueueEntryUploads = null;
         if (syncOptions != null) {
-            timeoutInSeconds = syncOptions.getMaxNumQueueEntryUploads();
+            maxQueueEntryUploads = syncOptions.getMaxNumQueueEntryUploads();
         }
-        if (timeoutInSeconds == null) {
-            timeoutInSeconds = deviceInfoProvider.getTimeoutSeconds();
+        if (maxQueueEntryUploads == null) {
+            maxQueueEntryUploads = deviceInfoProvider.getTimeoutSeconds();
         }
-        return timeoutInSeconds;
+        return maxQueueEntryUploads;
     }
 
     /**
@@ -496,8 +496,8 @@ public class SyncRequestProcessor extends AbstractReader {
                     }
                 }
             } else if (syncPlan.isPushEnabled()) {
-                Integer timeoutInSeconds = resolveTimeout(syncPlan.getOptions());
-                writeQueueUploads(syncPlan.getPushConfig().getFilters(), applicationIds, timeoutInSeconds);
+                Integer maxQueueEntryUploads = resolveMaxQueueEntryUploads(syncPlan.getOptions());
+                writeQueueUploads(syncPlan.getPushConfig().getFilters(), applicationIds, maxQueueEntryUploads);
             } else if (syncPlan.getSyncType() != null) {
                 // Sync types other than these three add no payload, because the switch has no
                 // default.
@@ -506,13 +506,13 @@ public class SyncRequestProcessor extends AbstractReader {
                     case UPLOAD_ONLY:
                     case UPLOAD_QUEUE_ENTRIES_ONLY:
                         SyncOptions syncOptions = syncPlan.getOptions();
-                        Integer timeoutInSeconds = resolveTimeout(syncOptions);
-                        // With cleanup scope CURRENTUSER, findForUpload gets null instead of the
+                        Integer maxQueueEntryUploads = resolveMaxQueueEntryUploads(syncOptions);
+                        // With cleanup scope CURRENTUSER, queryByApplicationIds gets null instead of the
                         // configured application ids. Missing options count as not CURRENTUSER.
                         if (syncOptions == null || syncOptions.getScope() != CleanupScope.CURRENTUSER) {
-                            writeQueueUploads(null, applicationIds, timeoutInSeconds);
+                            writeQueueUploads(null, applicationIds, maxQueueEntryUploads);
                         } else {
-                            writeQueueUploads(null, null, timeoutInSeconds);
+                            writeQueueUploads(null, null, maxQueueEntryUploads);
                         }
                         break;
                 }
