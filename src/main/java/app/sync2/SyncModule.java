@@ -406,8 +406,8 @@ public class SyncModule extends ServiceModule
                throw new Exception("Cannot upload empty blobstorage entry");
             }
 
-            // The tenant id comes from the local store, not from the blob entry.
-            Integer targetTenantId = SyncStores.getBlobStore().countBusinessObjects();
+            // The command id comes from the local store, not from the blob entry.
+            Integer cmdId = SyncStores.getBlobStore().countBusinessObjects();
 
             String applicationname = getParameter("applicationname", blobEntry, null);
             Integer appId = cloudManager.resolveApplicationId(applicationname);
@@ -444,7 +444,7 @@ public class SyncModule extends ServiceModule
             }
 
             List<BlobRequest> blobRequests = new ArrayList<>();
-            BlobRequest blobRequest = new BlobRequest(BlobRequestType.UPLOAD, targetTenantId, appId, containername, path, filename);
+            BlobRequest blobRequest = new BlobRequest(BlobRequestType.UPLOAD, cmdId, appId, containername, path, filename);
             blobRequest.setUploadData(mimeType, metaData, ttl, base64, dataPath);
             blobRequests.add(blobRequest);
 
@@ -466,7 +466,7 @@ public class SyncModule extends ServiceModule
          }
          case 12:
          {
-            Integer targetTenantId = SyncStores.getBlobStore().countBusinessObjects();
+            Integer cmdId = SyncStores.getBlobStore().countBusinessObjects();
 
             String applicationname = getParameter("applicationname", parameters, null);
             Integer applicationId = cloudManager.resolveApplicationId(applicationname);
@@ -492,7 +492,7 @@ public class SyncModule extends ServiceModule
             }
 
             List<BlobRequest> blobRequests = new ArrayList<>();
-            blobRequests.add(new BlobRequest(BlobRequestType.DELETE, targetTenantId, applicationId, containername, path, filename));
+            blobRequests.add(new BlobRequest(BlobRequestType.DELETE, cmdId, applicationId, containername, path, filename));
 
             // run blob requests via sync
             SyncPlan syncPlan = new SyncPlan(null, null, null, blobRequests, null);
@@ -512,7 +512,7 @@ public class SyncModule extends ServiceModule
          }
          case 13:
          {
-            Integer targetTenantId = SyncStores.getBlobStore().countBusinessObjects();
+            Integer cmdId = SyncStores.getBlobStore().countBusinessObjects();
 
             String applicationname = getParameter("applicationname", parameters, null);
             Integer applicationId = cloudManager.resolveApplicationId(applicationname);
@@ -526,7 +526,7 @@ public class SyncModule extends ServiceModule
             SyncOptions syncOptions = parseSyncOptions(syncOptionsStr);
 
             List<BlobRequest> blobRequests = new ArrayList<>();
-            blobRequests.add(new BlobRequest(BlobRequestType.DOWNLOAD, targetTenantId, applicationId, containername, path, filename));
+            blobRequests.add(new BlobRequest(BlobRequestType.DOWNLOAD, cmdId, applicationId, containername, path, filename));
 
             // run blob requests via sync
             SyncPlan syncPlan = new SyncPlan(null, syncOptions, null, blobRequests, null);
@@ -557,7 +557,7 @@ public class SyncModule extends ServiceModule
          }
          case 14:
          {
-            Integer targetTenantId = SyncStores.getBlobStore().countBusinessObjects();
+            Integer cmdId = SyncStores.getBlobStore().countBusinessObjects();
 
             String applicationname = getParameter("applicationname", parameters, null);
             Integer applicationId = cloudManager.resolveApplicationId(applicationname);
@@ -570,7 +570,7 @@ public class SyncModule extends ServiceModule
             List<BlobRequest> blobRequests = new ArrayList<>();
             // A null filename requests every blob under the path. Nothing is returned to the
             // caller beyond success or failure.
-            blobRequests.add(new BlobRequest(BlobRequestType.DOWNLOAD_PATH, targetTenantId, applicationId, containername, path, null));
+            blobRequests.add(new BlobRequest(BlobRequestType.DOWNLOAD_PATH, cmdId, applicationId, containername, path, null));
 
             // run blob requests via sync
             SyncPlan syncPlan = new SyncPlan(null, syncOptions, null, blobRequests, null);
