@@ -29,14 +29,14 @@ import app.sync.SyncStores;
 import sync.AbstractReader;
 
 /**
- * Applies business object entry commands to the metric store and notifies listeners. readListeners
- * are notified on ADD and writeListeners on DELETE. As an EventSink it keeps both maps in step
+ * Applies business object entry commands to the metric store and notifies listeners. updateListeners
+ * are notified on ADD and deleteListeners on DELETE. As an EventSink it keeps both maps in step
  * with bundle header changes.
  */
 public class BusinessObjectHandler extends AbstractReader implements EventSink
 {
-    private Map<Integer, List<ListenerEntry>> readListeners;
-    private Map<Integer, List<ListenerEntry>> writeListeners;
+    private Map<Integer, List<ListenerEntry>> updateListeners;
+    private Map<Integer, List<ListenerEntry>> deleteListeners;
 
     public BusinessObjectHandler(SyncConnection conn, SyncLogger logger, StoreManager db) throws StoreException
     {
@@ -44,8 +44,8 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
 
         // Both maps are loaded once here. After that they change only through onEventData and
         // onEvent.
-        readListeners = SyncStores.getBundleStore().getItemGroups();
-        writeListeners = SyncStores.getBundleStore().getItemGroupsDetail();
+        updateListeners = SyncStores.getBundleStore().getItemGroups();
+        deleteListeners = SyncStores.getBundleStore().getItemGroupsDetail();
     }
 
     private void addListener(Map<Integer, List<ListenerEntry>> listeners, ListenerEntry entry)
@@ -201,8 +201,8 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
     @Override
     public void onEvent(Integer applicationId, String prefix)
     {
-        removeListeners(applicationId, prefix, this.readListeners);
-        removeListeners(applicationId, prefix, this.writeListeners);
+        removeListeners(applicationId, prefix, this.updateListeners);
+        removeListeners(applicationId, prefix, this.deleteListeners);
     }
 
     @Override
@@ -211,12 +211,12 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
         // A listener flagged both ways is added to both maps.
         if (listener.isGroupListener())
         {
-            addListener(readListeners, listener);
+            addListener(updateListeners, listener);
         }
 
         if (listener.isDetailListener())
         {
-            addListener(writeListeners, listener);
+            addListener(deleteListeners, listener);
         }
     }
 
@@ -236,7 +236,7 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
                     byte[] value = this.readBytes(numDataBytes);
                     mstore.writeEntry(applicationId, entryCmd.poolId, entryCmd.thingidEntry, entryCmd.key, value, true);
 
-                    List<ListenerEntry> addListeners = readListeners.get(entryCmd.poolId);
+                    List<ListenerEntry> addListeners = updateListeners.get(entryCmd.poolId);
                     if (addListeners != null)
                     {
                         notifyListeners(true, addListeners, mstore.getMetricValue(applicationId, entryCmd.poolId), entryCmd.thingidEntry, entryCmd.key, Serializer.deserialize(value), entryCmd.timestamp);
@@ -257,7 +257,7 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
                         listener.onEntryRemoved();
                     }
 
-                    List<ListenerEntry> delListeners = writeListeners.get(entryCmd.poolId);
+                    List<ListenerEntry> delListeners = deleteListeners.get(entryCmd.poolId);
                     if (delListeners != null)
                     {
                         notifyListeners(false, delListeners, mstore.getMetricValue(applicationId, entryCmd.poolId), entryCmd.thingidEntry, entryCmd.key, null, entryCmd.timestamp);
