@@ -39,16 +39,16 @@ public class SyncManager {
     private final SyncPlan request;
     private final SyncFinishedListener callback;
 
-    private SyncRequestProcessor syncer;
-    private SyncResponseHandler cycleRunner;
+    private SyncRequestProcessor requestProcessor;
+    private SyncResponseHandler responseHandler;
 
     private SyncProgressCounter progressCounter;
-    private int intervalMs;
+    private int flushIntervalMs;
     private SyncOptions syncSettings;
     private final SyncConnection connection;
     private Set<Integer> appIds;
-    private Long lastRunTime;
-    private int syncCount = 0;
+    private Long lastFlushTime;
+    private int responseCount = 0;
     private int cycleNumber = 0;
     private final Integer maxRetries;
 
@@ -61,7 +61,7 @@ public class SyncManager {
         this.callback = callback;
         this.progressCounter = new SyncProgressCounter();
         // 0 disables the periodic flushing of the progress counts.
-        this.intervalMs = FeatureFlags.getInt("0", 0);
+        this.flushIntervalMs = FeatureFlags.getInt("0", 0);
         this.syncSettings = request.getOptions();
         this.appIds = app.filterApplicationIds(syncSettings, null);
 
@@ -83,7 +83,7 @@ public class SyncManager {
      */
     private void reportPendingError() {
         try {
-            LogRecord pendingError = syncer.getLastError();
+            LogRecord pendingError = requestProcessor.getLastError();
             if (pendingError != null) {
                 storage.getCounterStore().deleteMetrics(pendingError.getProcessId());
             }
@@ -133,36 +133,36 @@ public class SyncManager {
             SyncLogger logger = new SyncLogger(connection);
 
             // Only the first cycle of a startSync call gets the first-cycle flag.
-            syncer = new SyncRequestProcessor(app, request, connection, logger, progressCounter, cycleNumber == 1, appIds);
-            syncer.performSync();
+            requestProcessor = new SyncRequestProcessor(app, request, connection, logger, progressCounter, cycleNumber == 1, appIds);
+            requestProcessor.performSync();
             connection.finishRequest();
 
             connection.openResponse();
-            cycleRunner = new SyncResponseHandler(app, connection, logger, callback, progressCounter);
+            responseHandler = new SyncResponseHandler(app, connection, logger, callback, progressCounter);
 
             do {
-                cycleRunner.handleResponse();
-                // syncCount is never reset, so this runs only once per manager, after the second
+                responseHandler.handleResponse();
+                // responseCount is never reset, so this runs only once per manager, after the second
                 // response.
-                if (syncCount++ == 1) { reportPendingError(); }
-                // Checked on every fifth response. A lastRunTime of 0 flushes at once; afterwards
-                // a flush happens only if more than intervalMs has passed. For example, with 2000
+                if (responseCount++ == 1) { reportPendingError(); }
+                // Checked on every fifth response. A lastFlushTime of 0 flushes at once; afterwards
+                // a flush happens only if more than flushIntervalMs has passed. For example, with 2000
                 // ms, response 10 flushes only if the response-5 flush was over 2 s earlier.
-                if (intervalMs > 0 && syncCount % 5 == 0) {
-                    if(lastRunTime > 0) {
-                        if(System.currentTimeMillis() - lastRunTime > intervalMs) {
-                            lastRunTime = System.currentTimeMillis();
+                if (flushIntervalMs > 0 && responseCount % 5 == 0) {
+                    if(lastFlushTime > 0) {
+                        if(System.currentTimeMillis() - lastFlushTime > flushIntervalMs) {
+                            lastFlushTime = System.currentTimeMillis();
                             progressCounter.flush();
                         }
                     } else {
-                        lastRunTime = System.currentTimeMillis();
+                        lastFlushTime = System.currentTimeMillis();
                         progressCounter.flush();
                     }
                 }
-            } while(!cycleRunner.isEndOfSync());
+            } while(!responseHandler.isEndOfSync());
 
             // A final flush, so nothing gathered since the last periodic flush is left behind.
-            if(intervalMs > 0) {
+            if(flushIntervalMs > 0) {
                 progressCounter.flush();
             }
         } catch (Exception e) {
@@ -173,8 +173,8 @@ public class SyncManager {
             }
             try {
                 storage.rollbackUserTransaction();
-                if(cycleRunner != null){
-                    cycleRunner.clearPendingTimestamps();
+                if(responseHandler != null){
+                    responseHandler.clearPendingTimestamps();
                 }
             } catch (StoreException ignore) {}
 
@@ -205,8 +205,8 @@ public class SyncManager {
             // A store failure here throws from finally and replaces any exception already in
             // flight.
             try {
-                if(cycleRunner != null) {
-                    cycleRunner.commitTimestamps();
+                if(responseHandler != null) {
+                    responseHandler.commitTimestamps();
                 }
             } catch (StoreException e) {
                 throw new SyncException(e.getMessage());
@@ -229,7 +229,7 @@ public class SyncManager {
 
 
     /**
-     * cycleRunner survives between calls, so only the first startSync on this instance is sure to
+     * responseHandler survives between calls, so only the first startSync on this instance is sure to
      * run a cycle.
      */
     public void startSync() throws SyncException {
@@ -239,13 +239,13 @@ public class SyncManager {
         try {
             cycleNumber = 0;
             // 0 makes the first periodic flush happen immediately.
-            lastRunTime = 0L;
+            lastFlushTime = 0L;
             // check if we have pending changes
             if (request.isPushEnabled() && request.getPushConfig().isRepeatWhilePending()) {
                 do {
                     if (hasPendingChanges()) {
                         runSyncCycle();
-                    } else if(cycleRunner == null || cycleRunner.isSyncTriggered()) {
+                    } else if(responseHandler == null || responseHandler.isSyncTriggered()) {
                         runSyncCycle();
                     } else {
                         break;
@@ -253,7 +253,7 @@ public class SyncManager {
                 } while(true);
             } else {
                 do {
-                    if(cycleRunner == null || cycleRunner.isSyncTriggered()) {
+                    if(responseHandler == null || responseHandler.isSyncTriggered()) {
                         runSyncCycle();
                     } else {
                         break;
