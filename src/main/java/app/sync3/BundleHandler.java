@@ -35,11 +35,11 @@ public class BundleHandler extends AbstractReader
 
     private final SyncProgressListener syncListener;
 
-    public BundleHandler(SyncConnection conn, SyncLogger logger, StoreManager db, EventSink listener, BundleUpdateNotifier moduleNotifier, SyncProgressListener syncListener)
+    public BundleHandler(SyncConnection conn, SyncLogger logger, StoreManager db, EventSink listener, BundleUpdateNotifier updateNotifier, SyncProgressListener syncListener)
     {
         super(conn, logger, db);
 
-        this.bundleHeaderHandler = new BundleHeaderHandler(conn, logger, db, listener, moduleNotifier);
+        this.bundleHeaderHandler = new BundleHeaderHandler(conn, logger, db, listener, updateNotifier);
         this.bundleFileHandler = new BundleFileHandler(conn, logger, db);
         this.bundleStore = db.getItemStore();
 

@@ -42,9 +42,9 @@ public class BundleHeaderHandler extends AbstractReader
 
     private EventSink businessObjectListener;
     private ItemStore bundleStore;
-    private BundleUpdateNotifier moduleNotifier;
+    private BundleUpdateNotifier updateNotifier;
 
-    public BundleHeaderHandler(SyncConnection conn, SyncLogger logger, StoreManager db, EventSink listener, BundleUpdateNotifier moduleNotifier)
+    public BundleHeaderHandler(SyncConnection conn, SyncLogger logger, StoreManager db, EventSink listener, BundleUpdateNotifier updateNotifier)
     {
         super(conn, logger, db);
 
@@ -53,7 +53,7 @@ public class BundleHeaderHandler extends AbstractReader
         this.bundleFileStore = db.getFileStore();
 
         this.businessObjectListener = listener;
-        this.moduleNotifier = moduleNotifier;
+        this.updateNotifier = updateNotifier;
     }
 
     /**
@@ -129,7 +129,7 @@ public class BundleHeaderHandler extends AbstractReader
                     {
                         // A missing emitBundleUpdateNotificationEvent counts as false.
                         boolean emitBundleUpdateNotificationEvent = command.bundleHeadCommand.emitBundleUpdateNotificationEvent != null ? command.bundleHeadCommand.emitBundleUpdateNotificationEvent : false;
-                        moduleNotifier.notifyUpdate(new BundleUpdateInfo(applicationId, command.bundlename, command.bundleHeadCommand.title, command.bundleHeadCommand.version, command.bundleHeadCommand.versionInfo, emitBundleUpdateNotificationEvent));
+                        updateNotifier.notifyUpdate(new BundleUpdateInfo(applicationId, command.bundlename, command.bundleHeadCommand.title, command.bundleHeadCommand.version, command.bundleHeadCommand.versionInfo, emitBundleUpdateNotificationEvent));
                     }
                 }
                 break;
