@@ -41,7 +41,7 @@ public class BlobDownloadHandler extends AbstractReader
             new StringBuilder().append("BlobDownload=").append(downloadCmd.toString());
 
             final Integer applicationId = downloadCmd.applicationid;
-            final String pool = downloadCmd.containerName;
+            final String containerName = downloadCmd.containerName;
             // A null or blank path becomes an empty string before normalizing, so both are stored
             // under one path.
             final String path = FileUtils.normalizePath(StringUtils.isBlank(downloadCmd.path) ? "" : downloadCmd.path);
@@ -53,11 +53,11 @@ public class BlobDownloadHandler extends AbstractReader
             // check.
             if (downloadCmd.exists != null && !downloadCmd.exists)
             {
-                BlobMetadataRecord bo = blobStore.getBusinessObject(applicationId, pool, path, filename);
+                BlobMetadataRecord bo = blobStore.getBusinessObject(applicationId, containerName, path, filename);
                 if (bo != null && bo.getTimestamp() > 0)
                 {
-                    blobStore.removeBusinessObjectValue(applicationId, pool, path, filename);
-                    blobStore.deleteFile(applicationId, pool, path, filename);
+                    blobStore.removeBusinessObjectValue(applicationId, containerName, path, filename);
+                    blobStore.deleteFile(applicationId, containerName, path, filename);
                 }
             }
             else if (downloadCmd.hasChanged != null && downloadCmd.hasChanged)
@@ -68,7 +68,7 @@ public class BlobDownloadHandler extends AbstractReader
                 int remainingBytes = cmd.numDataBytes;
                 if (remainingBytes > 0)    // if 0 then only update timestamps of existing BLOB
                 {
-                    blobStore.createFile(applicationId, pool, path, filenameTemp);
+                    blobStore.createFile(applicationId, containerName, path, filenameTemp);
 
                     int numBytes = 0;
                     while (remainingBytes > 0)
@@ -80,16 +80,16 @@ public class BlobDownloadHandler extends AbstractReader
 
                         // numBytes is passed rather than the chunk length, because a read may fill
                         // fewer bytes than requested.
-                        blobStore.appendBytes(applicationId, pool, path, filenameTemp, chunkB, numBytes);
+                        blobStore.appendBytes(applicationId, containerName, path, filenameTemp, chunkB, numBytes);
                         remainingBytes -= numBytes;
                     }
                 }
 
-                blobStore.saveBusinessObject(applicationId, pool, path, filename, downloadCmd.mimeType, downloadCmd.metadata, null, timestamp);
+                blobStore.saveBusinessObject(applicationId, containerName, path, filename, downloadCmd.mimeType, downloadCmd.metadata, null, timestamp);
 
                 if (cmd.numDataBytes > 0)    // if 0 then only update timestamps of existing BLOB
                 {
-                    blobStore.commitFile(applicationId, pool, path, filenameTemp);
+                    blobStore.commitFile(applicationId, containerName, path, filenameTemp);
                     if (listener != null)
                     {
                         listener.onBlobReceived();
