@@ -368,7 +368,7 @@ public class SyncRequestProcessor extends AbstractReader {
     private void writeQueueUploads(List<QueueEntryFilter> queueEntryFilters, Set<Integer> applicationIds, Integer maxQueueEntryUploads) throws IOException, StoreException {
         if (queueEntryFilters != null) {
             // cmd ids already written, so that entries matched by several filters are sent once
-            Stack<Integer> uploadTasksToRemove = new Stack<Integer>();
+            Stack<Integer> uploadedCmdIds = new Stack<Integer>();
             for (QueueEntryFilter queueEntryFilter : queueEntryFilters) {
                 List<QueueEntry> queueEntries = queueStore.queryEntries(queueEntryFilter.getApplicationId(),
                         queueEntryFilter.getQueueName(), queueEntryFilter.getThingId(), queueEntryFilter.getEntryKey(),
@@ -376,13 +376,13 @@ public class SyncRequestProcessor extends AbstractReader {
                 for (QueueEntry queueEntry : queueEntries) {
                     // This check also skips a cmdId seen twice within a single filter's results,
                     // not only across filters.
-                    if (uploadTasksToRemove.contains(queueEntry.getCmdId())) {
+                    if (uploadedCmdIds.contains(queueEntry.getCmdId())) {
                         new StringBuilder()
                                 .append("Filtering QueueUploadEntry on upload which was already uploaded by another "
                                         + "filter: cmdId=").append(queueEntry.getCmdId());
                     } else {
                         writeQueueEntry(queueEntry);
-                        uploadTasksToRemove.push(queueEntry.getCmdId());
+                        uploadedCmdIds.push(queueEntry.getCmdId());
                     }
                 }
             }
