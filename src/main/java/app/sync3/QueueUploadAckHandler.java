@@ -11,11 +11,11 @@ import sync.AbstractReader;
 
 public class QueueUploadAckHandler extends AbstractReader {
 
-	private final QueueStore queueService;
+	private final QueueStore queueStore;
 	
 	public QueueUploadAckHandler(SyncConnection conn, SyncLogger logger, StoreManager store) {
 		super(conn, logger, store);
-		queueService = store.getDocumentStore();
+		queueStore = store.getDocumentStore();
 	}
 
 	/**
@@ -25,7 +25,7 @@ public class QueueUploadAckHandler extends AbstractReader {
 	public void handleQueueUpload(SyncResponseQueueUploadCommandTO cmd) throws StoreException {
 		if (cmd != null) {
 			new StringBuilder().append("UploadQueueEntry ack for cmdId=").append(cmd.cmdid);
-			queueService.deleteEntry(cmd.cmdid);
+			queueStore.deleteEntry(cmd.cmdid);
 		}
 	}
 	
