@@ -15,14 +15,14 @@ import app.model.LogRecord;
 import xb.QueueEntryFilter;
 import app.sync.SyncOptions;
 import xb.SyncPlan;
-import syncapi.BarcodeListener;
-import syncapi.PreviewSizes;
+import syncapi.SyncFinishedListener;
+import syncapi.SyncProgressCounter;
 import syncapi.SyncException;
 
 import app.sync3.SyncResponseHandler;
 import app.sync.SyncRequestProcessor;
 import logging.SyncLogger;
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import app.settings.DeviceInfoProvider;
 import app.cloud.CloudManager;
 
@@ -37,31 +37,31 @@ public class SyncManager {
     private final String logTag = SyncManager.class.getSimpleName();
     private final DeviceInfoProvider config;
     private final SyncPlan request;
-    private final BarcodeListener callback;
+    private final SyncFinishedListener callback;
 
-    private SyncRequestProcessor syncer;
-    private SyncResponseHandler cycleRunner;
+    private SyncRequestProcessor requestProcessor;
+    private SyncResponseHandler responseHandler;
 
-    private PreviewSizes pending;
-    private int intervalMs;
+    private SyncProgressCounter progressCounter;
+    private int flushIntervalMs;
     private SyncOptions syncSettings;
-    private final ConnectionSettings connection;
+    private final SyncConnection connection;
     private Set<Integer> appIds;
-    private Long lastRunTime;
-    private int syncCount = 0;
+    private Long lastFlushTime;
+    private int responseCount = 0;
     private int cycleNumber = 0;
     private final Integer maxRetries;
 
-    public SyncManager(CloudManager app, SyncPlan request, BarcodeListener callback) {
+    public SyncManager(CloudManager app, SyncPlan request, SyncFinishedListener callback) {
         this.app = app;
         this.maxRetries = app.getMaxRetries();
         this.storage = app.getCloudSettings();
         this.config = app.getLoginState();
         this.request = request;
         this.callback = callback;
-        this.pending = new PreviewSizes();
-        // 0 disables the periodic flushing of pending previews.
-        this.intervalMs = FeatureFlags.getInt("0", 0);
+        this.progressCounter = new SyncProgressCounter();
+        // 0 disables the periodic flushing of the progress counts.
+        this.flushIntervalMs = FeatureFlags.getInt("0", 0);
         this.syncSettings = request.getOptions();
         this.appIds = app.filterApplicationIds(syncSettings, null);
 
@@ -71,7 +71,7 @@ public class SyncManager {
         // option falls back to the default.
         Integer connectTimeout = syncSettings != null && syncSettings.getConnectTimeout() != null ? syncSettings.getConnectTimeout() : config.getConnectTimeout();
         Integer readTimeout = syncSettings != null && syncSettings.getReadTimeout() != null ? syncSettings.getReadTimeout() : config.getReadTimeout();
-        this.connection = new ConnectionSettings.Builder(request.getServerUrl(), app.getActiveCloud().getToken(), (byte) 1)
+        this.connection = new SyncConnection.Builder(request.getServerUrl(), app.getActiveCloud().getToken(), (byte) 1)
                 .setConnectTimeout(connectTimeout)
                 .setReadTimeout(readTimeout)
                 .build();
@@ -83,7 +83,7 @@ public class SyncManager {
      */
     private void reportPendingError() {
         try {
-            LogRecord pendingError = syncer.getLastError();
+            LogRecord pendingError = requestProcessor.getLastError();
             if (pendingError != null) {
                 storage.getCounterStore().deleteMetrics(pendingError.getProcessId());
             }
@@ -133,37 +133,37 @@ public class SyncManager {
             SyncLogger logger = new SyncLogger(connection);
 
             // Only the first cycle of a startSync call gets the first-cycle flag.
-            syncer = new SyncRequestProcessor(app, request, connection, logger, pending, cycleNumber == 1, appIds);
-            syncer.performSync();
+            requestProcessor = new SyncRequestProcessor(app, request, connection, logger, progressCounter, cycleNumber == 1, appIds);
+            requestProcessor.performSync();
             connection.finishRequest();
 
             connection.openResponse();
-            cycleRunner = new SyncResponseHandler(app, connection, logger, callback, pending);
+            responseHandler = new SyncResponseHandler(app, connection, logger, callback, progressCounter);
 
             do {
-                cycleRunner.handleResponse();
-                // syncCount is never reset, so this runs only once per manager, after the second
+                responseHandler.handleResponse();
+                // responseCount is never reset, so this runs only once per manager, after the second
                 // response.
-                if (syncCount++ == 1) { reportPendingError(); }
-                // Checked on every fifth response. A lastRunTime of 0 flushes at once; afterwards
-                // a flush happens only if more than intervalMs has passed. For example, with 2000
+                if (responseCount++ == 1) { reportPendingError(); }
+                // Checked on every fifth response. A lastFlushTime of 0 flushes at once; afterwards
+                // a flush happens only if more than flushIntervalMs has passed. For example, with 2000
                 // ms, response 10 flushes only if the response-5 flush was over 2 s earlier.
-                if (intervalMs > 0 && syncCount % 5 == 0) {
-                    if(lastRunTime > 0) {
-                        if(System.currentTimeMillis() - lastRunTime > intervalMs) {
-                            lastRunTime = System.currentTimeMillis();
-                            pending.flush();
+                if (flushIntervalMs > 0 && responseCount % 5 == 0) {
+                    if(lastFlushTime > 0) {
+                        if(System.currentTimeMillis() - lastFlushTime > flushIntervalMs) {
+                            lastFlushTime = System.currentTimeMillis();
+                            progressCounter.flush();
                         }
                     } else {
-                        lastRunTime = System.currentTimeMillis();
-                        pending.flush();
+                        lastFlushTime = System.currentTimeMillis();
+                        progressCounter.flush();
                     }
                 }
-            } while(!cycleRunner.isEndOfSync());
+            } while(!responseHandler.isEndOfSync());
 
             // A final flush, so nothing gathered since the last periodic flush is left behind.
-            if(intervalMs > 0) {
-                pending.flush();
+            if(flushIntervalMs > 0) {
+                progressCounter.flush();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -173,8 +173,8 @@ public class SyncManager {
             }
             try {
                 storage.rollbackUserTransaction();
-                if(cycleRunner != null){
-                    cycleRunner.clearPendingTimestamps();
+                if(responseHandler != null){
+                    responseHandler.clearPendingTimestamps();
                 }
             } catch (StoreException ignore) {}
 
@@ -205,8 +205,8 @@ public class SyncManager {
             // A store failure here throws from finally and replaces any exception already in
             // flight.
             try {
-                if(cycleRunner != null) {
-                    cycleRunner.commitTimestamps();
+                if(responseHandler != null) {
+                    responseHandler.commitTimestamps();
                 }
             } catch (StoreException e) {
                 throw new SyncException(e.getMessage());
@@ -229,7 +229,7 @@ public class SyncManager {
 
 
     /**
-     * cycleRunner survives between calls, so only the first startSync on this instance is sure to
+     * responseHandler survives between calls, so only the first startSync on this instance is sure to
      * run a cycle.
      */
     public void startSync() throws SyncException {
@@ -239,13 +239,13 @@ public class SyncManager {
         try {
             cycleNumber = 0;
             // 0 makes the first periodic flush happen immediately.
-            lastRunTime = 0L;
+            lastFlushTime = 0L;
             // check if we have pending changes
             if (request.isPushEnabled() && request.getPushConfig().isRepeatWhilePending()) {
                 do {
                     if (hasPendingChanges()) {
                         runSyncCycle();
-                    } else if(cycleRunner == null || cycleRunner.isSyncTriggered()) {
+                    } else if(responseHandler == null || responseHandler.isSyncTriggered()) {
                         runSyncCycle();
                     } else {
                         break;
@@ -253,7 +253,7 @@ public class SyncManager {
                 } while(true);
             } else {
                 do {
-                    if(cycleRunner == null || cycleRunner.isSyncTriggered()) {
+                    if(responseHandler == null || responseHandler.isSyncTriggered()) {
                         runSyncCycle();
                     } else {
                         break;

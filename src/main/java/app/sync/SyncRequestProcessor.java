@@ -42,7 +42,7 @@ import app.model.LogRecord;
 import app.model.LogLevel;
 import app.model.QueueEntry;
 
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import util.BlobCompressor;
 import logging.SyncLogger;
 import app.settings.DeviceInfoProvider;
@@ -55,8 +55,8 @@ import xb.SyncPlan;
 import app.events.SyncProgressListener;
 
 /**
- * Writes one sync request as a sequence of SyncRequestCommandTO frames to the session. Frames with
- * a payload are followed by their raw bytes on input, and the request ends with an end-of-request
+ * Writes one sync request as a sequence of SyncRequestCommandTO frames through the logger. Frames with
+ * a payload are followed by their raw bytes on the connection, and the request ends with an end-of-request
  * frame.
  */
 public class SyncRequestProcessor extends AbstractReader {
@@ -80,16 +80,16 @@ public class SyncRequestProcessor extends AbstractReader {
      * Stores and the device info provider are fetched once here. A processor is tied to one sync
      * plan and one set of application ids.
      */
-    public SyncRequestProcessor(CloudManager context, SyncPlan syncPlan, ConnectionSettings connectionSettings, SyncLogger logger, SyncProgressListener listener, boolean integrationEnabled, Set<Integer> applicationIds) {
-        super(connectionSettings, logger, context.getCloudSettings());
+    public SyncRequestProcessor(CloudManager context, SyncPlan syncPlan, SyncConnection connection, SyncLogger logger, SyncProgressListener listener, boolean integrationEnabled, Set<Integer> applicationIds) {
+        super(connection, logger, context.getCloudSettings());
         this.context = context;
         this.syncPlan = syncPlan;
         this.deviceInfoProvider = context.getLoginState();
-        this.errorStore = LogStoreProvider.getOrCreate();
-        this.bundleStore = LogStoreProvider.getBundleStore();
-        this.queueStore = LogStoreProvider.getQueueStore();
-        this.blobStore = LogStoreProvider.getBlobStore();
-        this.businessObjectStore = LogStoreProvider.getBusinessObjectStore();
+        this.errorStore = SyncStores.getErrorLogStore();
+        this.bundleStore = SyncStores.getBundleStore();
+        this.queueStore = SyncStores.getQueueStore();
+        this.blobStore = SyncStores.getBlobStore();
+        this.businessObjectStore = SyncStores.getBusinessObjectStore();
         this.listener = listener;
         this.integrationEnabled = integrationEnabled;
         this.applicationIds = applicationIds;
@@ -114,7 +114,7 @@ public class SyncRequestProcessor extends AbstractReader {
                 .bundleAck(bundleAck)
                 .businessObjectAck(businessObjectAck)
                 .build();
-        requestCommand.write(session);
+        requestCommand.write(logger);
     }
 
     private void writeBlobDelete(BlobRequest blobRequest) throws IOException {
@@ -126,12 +126,12 @@ public class SyncRequestProcessor extends AbstractReader {
                 .filename(blobRequest.getFilename())
                 .deleteEntry(true)
                 .build();
-        // A delete carries no payload, so the count is 0 and nothing is written to input.
+        // A delete carries no payload, so the count is 0 and nothing is written to the connection.
         SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                 .blobUpload(blobCommand)
                 .numDataBytes(0)
                 .build();
-        requestCommand.write(session);
+        requestCommand.write(logger);
         new StringBuilder().append("blobStorageDeleteEntry cmdId=").append(blobRequest.getCmdId()).append(", containername=")
                 .append(blobRequest.getContainerName()).append(", path=").append(blobRequest.getPath()).append(", filename=")
                 .append(blobRequest.getFilename());
@@ -141,7 +141,7 @@ public class SyncRequestProcessor extends AbstractReader {
         Integer applicationid = blobRequest.getApplicationId();
         String containerName = blobRequest.getContainerName();
         String path = blobRequest.getPath();
-        List<BlobEntry> blobEntries = LogStoreProvider.getBlobStore().listBusinessObjects(applicationid, containerName, path);
+        List<BlobEntry> blobEntries = SyncStores.getBlobStore().listBusinessObjects(applicationid, containerName, path);
         List<BlobPathEntryTimestampTO> existingBlobPathEntryTimestamps = new ArrayList<BlobPathEntryTimestampTO>();
         for (BlobEntry entry : blobEntries) {
             Long timestamp = entry.getLocalTimestamp();
@@ -166,7 +166,7 @@ public class SyncRequestProcessor extends AbstractReader {
         SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                 .blobsDownload(downloadBlobsCommand)
                 .build();
-        requestCommand.write(session);
+        requestCommand.write(logger);
         new StringBuilder().append("added blobDownloadPathRequest cmdId=").append(blobRequest.getCmdId())
                 .append(", containername=").append(blobRequest.getContainerName()).append(", path=").append(blobRequest.getPath())
                 .append(", applicationId=").append(blobRequest.getApplicationId());
@@ -187,7 +187,7 @@ public class SyncRequestProcessor extends AbstractReader {
         SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                 .blobDownload(checkTimestampCommand)
                 .build();
-        requestCommand.write(session);
+        requestCommand.write(logger);
         new StringBuilder().append("added blobDownloadRequest cmdId=").append(blobRequest.getCmdId()).append(", containername=")
                 .append(blobRequest.getContainerName()).append(", path=").append(blobRequest.getPath()).append(", filename=")
                 .append(blobRequest.getFilename());
@@ -236,8 +236,8 @@ public class SyncRequestProcessor extends AbstractReader {
         // A missing or empty blob is not sent: a warning is logged and the store record with this
         // cmdId is removed. A zero-length upload frame is never written.
         if (blob == null || blob.length == 0) {
-            LogStoreProvider
-                    .getOrCreate()
+            SyncStores
+                    .getErrorLogStore()
                     .insert(blobRequest.getApplicationId(), System.currentTimeMillis(), (short) 0, null, null,
                             "Cannot add blob storage entry upload for containername=" + blobRequest.getContainerName()
                                     + ", path=" + blobRequest.getPath() + ", filename=" + blobRequest.getFilename()
@@ -246,15 +246,15 @@ public class SyncRequestProcessor extends AbstractReader {
             blobStore.removeBusinessObject(blobRequest.getCmdId());
             return;
         }
-        // numDataBytes announces the exact length of the raw bytes written to input right after
+        // numDataBytes announces the exact length of the raw bytes written to the connection right after
         // this frame. The header must go first, and the two counts must match, or the stream goes
         // out of step.
         SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                 .blobUpload(blobStorageUploadEntryCommand)
                 .numDataBytes(blob.length)
                 .build();
-        requestCommand.write(session);
-        input.write(blob, 0, blob.length);
+        requestCommand.write(logger);
+        connection.write(blob, 0, blob.length);
         listener.onBlobUploaded();
         new StringBuilder().append("added blobUploadRequest cmdId=").append(blobRequest.getCmdId()).append(", containername=")
                 .append(blobRequest.getContainerName()).append(", path=").append(blobRequest.getPath()).append(", filename=")
@@ -276,7 +276,7 @@ public class SyncRequestProcessor extends AbstractReader {
         SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                 .deviceInfo(deviceInfoCommand)
                 .build();
-        requestCommand.write(session);
+        requestCommand.write(logger);
     }
 
     /**
@@ -287,7 +287,7 @@ public class SyncRequestProcessor extends AbstractReader {
         SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                 .endOfRequest(true)
                 .build();
-        requestCommand.write(session);
+        requestCommand.write(logger);
     }
 
     private void writeErrors() throws IOException, StoreException {
@@ -314,7 +314,7 @@ public class SyncRequestProcessor extends AbstractReader {
             SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                     .clientError(errorUploadCommand)
                     .build();
-            requestCommand.write(session);
+            requestCommand.write(logger);
             // Set only after the frame is written. If a later write throws, this holds the last
             // error that actually went out; it stays null if none did.
             lastError = error;
@@ -341,8 +341,8 @@ public class SyncRequestProcessor extends AbstractReader {
                         .callIntegrationIn(integrationCallCommand)
                         .numDataBytes(integrationCall.getData().length)
                         .build();
-                requestCommand.write(session);
-                input.write(integrationCall.getData(), 0, integrationCall.getData().length);
+                requestCommand.write(logger);
+                connection.write(integrationCall.getData(), 0, integrationCall.getData().length);
                 listener.onIntegrationCallUploaded();
             }
         }
@@ -361,14 +361,14 @@ public class SyncRequestProcessor extends AbstractReader {
             SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                     .metadata(metadata)
                     .build();
-            requestCommand.write(session);
+            requestCommand.write(logger);
         }
     }
 
-    private void writeQueueUploads(List<QueueEntryFilter> queueEntryFilters, Set<Integer> applicationIds, Integer timeoutInSeconds) throws IOException, StoreException {
+    private void writeQueueUploads(List<QueueEntryFilter> queueEntryFilters, Set<Integer> applicationIds, Integer maxQueueEntryUploads) throws IOException, StoreException {
         if (queueEntryFilters != null) {
             // cmd ids already written, so that entries matched by several filters are sent once
-            Stack<Integer> uploadTasksToRemove = new Stack<Integer>();
+            Stack<Integer> uploadedCmdIds = new Stack<Integer>();
             for (QueueEntryFilter queueEntryFilter : queueEntryFilters) {
                 List<QueueEntry> queueEntries = queueStore.queryEntries(queueEntryFilter.getApplicationId(),
                         queueEntryFilter.getQueueName(), queueEntryFilter.getThingId(), queueEntryFilter.getEntryKey(),
@@ -376,20 +376,20 @@ public class SyncRequestProcessor extends AbstractReader {
                 for (QueueEntry queueEntry : queueEntries) {
                     // This check also skips a cmdId seen twice within a single filter's results,
                     // not only across filters.
-                    if (uploadTasksToRemove.contains(queueEntry.getCmdId())) {
+                    if (uploadedCmdIds.contains(queueEntry.getCmdId())) {
                         new StringBuilder()
                                 .append("Filtering QueueUploadEntry on upload which was already uploaded by another "
                                         + "filter: cmdId=").append(queueEntry.getCmdId());
                     } else {
                         writeQueueEntry(queueEntry);
-                        uploadTasksToRemove.push(queueEntry.getCmdId());
+                        uploadedCmdIds.push(queueEntry.getCmdId());
                     }
                 }
             }
         } else {
-            // Without filters, the store chooses the entries by application ids and timeout. The
-            // timeout is only used on this path.
-            List<QueueEntry> queueEntries = queueStore.queryByApplicationIds(applicationIds, timeoutInSeconds);
+            // Without filters, the store chooses the entries by application ids and limit. The
+            // limit is only used on this path.
+            List<QueueEntry> queueEntries = queueStore.queryByApplicationIds(applicationIds, maxQueueEntryUploads);
             for (QueueEntry queueEntry : queueEntries) {
                 writeQueueEntry(queueEntry);
             }
@@ -414,23 +414,23 @@ public class SyncRequestProcessor extends AbstractReader {
             SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                     .start(startUpload)
                     .build();
-            requestCommand.write(session);
+            requestCommand.write(logger);
         }
     }
 
     /**
-     * Resolves the timeout from the options first and the device setting second. It is used only
+     * Resolves the upload limit from the options first and the device setting second. It is used only
      * when selecting queue entries for upload.
      */
-    private Integer resolveTimeout(SyncOptions syncOptions) {
-        Integer timeoutInSeconds = null;
+    private Integer resolveMaxQueueEntryUploads(SyncOptions syncOptions) {
+        Integer maxQueueEntryUploads = null;
         if (syncOptions != null) {
-            timeoutInSeconds = syncOptions.getMaxNumQueueEntryUploads();
+            maxQueueEntryUploads = syncOptions.getMaxNumQueueEntryUploads();
         }
-        if (timeoutInSeconds == null) {
-            timeoutInSeconds = deviceInfoProvider.getTimeoutSeconds();
+        if (maxQueueEntryUploads == null) {
+            maxQueueEntryUploads = deviceInfoProvider.getTimeoutSeconds();
         }
-        return timeoutInSeconds;
+        return maxQueueEntryUploads;
     }
 
     /**
@@ -450,8 +450,8 @@ public class SyncRequestProcessor extends AbstractReader {
                 .queueUpload(queueUploadEntry)
                 .numDataBytes(queueEntry.getData().length)
                 .build();
-        requestCommand.write(session);
-        input.write(queueEntry.getData(), 0, queueEntry.getData().length);
+        requestCommand.write(logger);
+        connection.write(queueEntry.getData(), 0, queueEntry.getData().length);
         listener.onQueueEntryUploaded();
         new StringBuilder().append("UploadQueueEntry cmdId=").append(queueEntry.getCmdId()).append(", queuename=")
                 .append(queueEntry.getQueueName()).append(" dataSize=").append(queueEntry.getData().length);
@@ -496,8 +496,8 @@ public class SyncRequestProcessor extends AbstractReader {
                     }
                 }
             } else if (syncPlan.isPushEnabled()) {
-                Integer timeoutInSeconds = resolveTimeout(syncPlan.getOptions());
-                writeQueueUploads(syncPlan.getPushConfig().getFilters(), applicationIds, timeoutInSeconds);
+                Integer maxQueueEntryUploads = resolveMaxQueueEntryUploads(syncPlan.getOptions());
+                writeQueueUploads(syncPlan.getPushConfig().getFilters(), applicationIds, maxQueueEntryUploads);
             } else if (syncPlan.getSyncType() != null) {
                 // Sync types other than these three add no payload, because the switch has no
                 // default.
@@ -506,13 +506,13 @@ public class SyncRequestProcessor extends AbstractReader {
                     case UPLOAD_ONLY:
                     case UPLOAD_QUEUE_ENTRIES_ONLY:
                         SyncOptions syncOptions = syncPlan.getOptions();
-                        Integer timeoutInSeconds = resolveTimeout(syncOptions);
-                        // With cleanup scope CURRENTUSER, findForUpload gets null instead of the
+                        Integer maxQueueEntryUploads = resolveMaxQueueEntryUploads(syncOptions);
+                        // With cleanup scope CURRENTUSER, queryByApplicationIds gets null instead of the
                         // configured application ids. Missing options count as not CURRENTUSER.
                         if (syncOptions == null || syncOptions.getScope() != CleanupScope.CURRENTUSER) {
-                            writeQueueUploads(null, applicationIds, timeoutInSeconds);
+                            writeQueueUploads(null, applicationIds, maxQueueEntryUploads);
                         } else {
-                            writeQueueUploads(null, null, timeoutInSeconds);
+                            writeQueueUploads(null, null, maxQueueEntryUploads);
                         }
                         break;
                 }

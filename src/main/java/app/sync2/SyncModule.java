@@ -32,6 +32,7 @@ import xb.IntegrationRequest;
 import xb.QueueEntryRequest;
 import xb.QueueEntryFilter;
 import app.sync.SyncOptions;
+import app.sync.SyncStores;
 import xb.SyncPlan;
 import xb.SyncResult;
 import xb.SyncType;
@@ -405,8 +406,8 @@ public class SyncModule extends ServiceModule
                throw new Exception("Cannot upload empty blobstorage entry");
             }
 
-            // The tenant id comes from the local store, not from the blob entry.
-            Integer targetTenantId = StoreProvider.getBusinessObjectStore().countBusinessObjects();
+            // The command id comes from the local store, not from the blob entry.
+            Integer cmdId = SyncStores.getBlobStore().countBusinessObjects();
 
             String applicationname = getParameter("applicationname", blobEntry, null);
             Integer appId = cloudManager.resolveApplicationId(applicationname);
@@ -435,7 +436,7 @@ public class SyncModule extends ServiceModule
                {
                   throw new Exception("Data cannot be found for " + BlobCompressor.toDisplayName(appId, containername, path, filename));
                }
-               BusinessObjectStore store = StoreProvider.getBusinessObjectStore();
+               BusinessObjectStore store = SyncStores.getBlobStore();
                store.createFile(appId, containername, path, filename);
                store.appendBytes(appId, containername, path, filename, data, data.length);
                // The entry is stored after its data.
@@ -443,7 +444,7 @@ public class SyncModule extends ServiceModule
             }
 
             List<BlobRequest> blobRequests = new ArrayList<>();
-            BlobRequest blobRequest = new BlobRequest(BlobRequestType.UPLOAD, targetTenantId, appId, containername, path, filename);
+            BlobRequest blobRequest = new BlobRequest(BlobRequestType.UPLOAD, cmdId, appId, containername, path, filename);
             blobRequest.setUploadData(mimeType, metaData, ttl, base64, dataPath);
             blobRequests.add(blobRequest);
 
@@ -465,7 +466,7 @@ public class SyncModule extends ServiceModule
          }
          case 12:
          {
-            Integer targetTenantId = StoreProvider.getBusinessObjectStore().countBusinessObjects();
+            Integer cmdId = SyncStores.getBlobStore().countBusinessObjects();
 
             String applicationname = getParameter("applicationname", parameters, null);
             Integer applicationId = cloudManager.resolveApplicationId(applicationname);
@@ -481,7 +482,7 @@ public class SyncModule extends ServiceModule
             {
                if (deleteFromLocalBlobStorage)
                {
-                  BusinessObjectStore store = StoreProvider.getBusinessObjectStore();
+                  BusinessObjectStore store = SyncStores.getBlobStore();
                   store.removeBusinessObjectValue(applicationId, containername, path, filename);
                   store.deleteFile(applicationId, containername, path, filename);
                }
@@ -491,7 +492,7 @@ public class SyncModule extends ServiceModule
             }
 
             List<BlobRequest> blobRequests = new ArrayList<>();
-            blobRequests.add(new BlobRequest(BlobRequestType.DELETE, targetTenantId, applicationId, containername, path, filename));
+            blobRequests.add(new BlobRequest(BlobRequestType.DELETE, cmdId, applicationId, containername, path, filename));
 
             // run blob requests via sync
             SyncPlan syncPlan = new SyncPlan(null, null, null, blobRequests, null);
@@ -511,7 +512,7 @@ public class SyncModule extends ServiceModule
          }
          case 13:
          {
-            Integer targetTenantId = StoreProvider.getBusinessObjectStore().countBusinessObjects();
+            Integer cmdId = SyncStores.getBlobStore().countBusinessObjects();
 
             String applicationname = getParameter("applicationname", parameters, null);
             Integer applicationId = cloudManager.resolveApplicationId(applicationname);
@@ -525,7 +526,7 @@ public class SyncModule extends ServiceModule
             SyncOptions syncOptions = parseSyncOptions(syncOptionsStr);
 
             List<BlobRequest> blobRequests = new ArrayList<>();
-            blobRequests.add(new BlobRequest(BlobRequestType.DOWNLOAD, targetTenantId, applicationId, containername, path, filename));
+            blobRequests.add(new BlobRequest(BlobRequestType.DOWNLOAD, cmdId, applicationId, containername, path, filename));
 
             // run blob requests via sync
             SyncPlan syncPlan = new SyncPlan(null, syncOptions, null, blobRequests, null);
@@ -536,7 +537,7 @@ public class SyncModule extends ServiceModule
             {
                // The downloaded blob is read back from the local store after the sync. A null read
                // is reported as a blob that may not exist on the server.
-               BusinessObjectStore store = StoreProvider.getBusinessObjectStore();
+               BusinessObjectStore store = SyncStores.getBlobStore();
                BlobDownload blobDownload = store.getBusinessObjectDetail(applicationId, containername, path, filename, responseAsBase64);
                if (blobDownload != null)
                {
@@ -556,7 +557,7 @@ public class SyncModule extends ServiceModule
          }
          case 14:
          {
-            Integer targetTenantId = StoreProvider.getBusinessObjectStore().countBusinessObjects();
+            Integer cmdId = SyncStores.getBlobStore().countBusinessObjects();
 
             String applicationname = getParameter("applicationname", parameters, null);
             Integer applicationId = cloudManager.resolveApplicationId(applicationname);
@@ -569,7 +570,7 @@ public class SyncModule extends ServiceModule
             List<BlobRequest> blobRequests = new ArrayList<>();
             // A null filename requests every blob under the path. Nothing is returned to the
             // caller beyond success or failure.
-            blobRequests.add(new BlobRequest(BlobRequestType.DOWNLOAD_PATH, targetTenantId, applicationId, containername, path, null));
+            blobRequests.add(new BlobRequest(BlobRequestType.DOWNLOAD_PATH, cmdId, applicationId, containername, path, null));
 
             // run blob requests via sync
             SyncPlan syncPlan = new SyncPlan(null, syncOptions, null, blobRequests, null);
@@ -594,7 +595,7 @@ public class SyncModule extends ServiceModule
             String syncOptionsStr = getParameter("syncOptions", parameters, null);
             SyncOptions syncOptions = parseSyncOptions(syncOptionsStr);
 
-            BusinessObjectStore store = StoreProvider.getBusinessObjectStore();
+            BusinessObjectStore store = SyncStores.getBlobStore();
 
             List<BlobRequest> blobRequests = new ArrayList<>();
 

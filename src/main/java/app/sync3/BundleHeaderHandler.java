@@ -1,6 +1,6 @@
 package app.sync3;
 
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import app.db.DocumentStore;
 import app.db.EventSink;
 import app.db.AttachmentStore;
@@ -28,6 +28,7 @@ import com.ixlalix.operations.sync.thrift.SyncResponseBundleCommandTO;
 import java.util.List;
 import java.util.Map;
 
+import app.sync.SyncStores;
 import sync.AbstractReader;
 
 /**
@@ -41,9 +42,9 @@ public class BundleHeaderHandler extends AbstractReader
 
     private EventSink businessObjectListener;
     private ItemStore bundleStore;
-    private BundleUpdateNotifier moduleNotifier;
+    private BundleUpdateNotifier updateNotifier;
 
-    public BundleHeaderHandler(ConnectionSettings conn, SyncLogger logger, StoreManager db, EventSink listener, BundleUpdateNotifier moduleNotifier)
+    public BundleHeaderHandler(SyncConnection conn, SyncLogger logger, StoreManager db, EventSink listener, BundleUpdateNotifier updateNotifier)
     {
         super(conn, logger, db);
 
@@ -52,7 +53,7 @@ public class BundleHeaderHandler extends AbstractReader
         this.bundleFileStore = db.getFileStore();
 
         this.businessObjectListener = listener;
-        this.moduleNotifier = moduleNotifier;
+        this.updateNotifier = updateNotifier;
     }
 
     /**
@@ -118,7 +119,7 @@ public class BundleHeaderHandler extends AbstractReader
                 // block is skipped: no deleteItem runs and no update notification is sent.
                 if (!command.bundleHeadCommand.activateUpdatesByClientApi || existingBundle == null)
                 {
-                    Stores.deleteItem(applicationId, command.bundlename);
+                    SyncStores.deleteItem(applicationId, command.bundlename);
                     // An update is reported only for an existing bundle whose new version is
                     // non-blank and whose old version is null or different. For example, "1.0" to
                     // "1.1" is an update; "1.0" to "" is not; a new bundle never is.
@@ -128,7 +129,7 @@ public class BundleHeaderHandler extends AbstractReader
                     {
                         // A missing emitBundleUpdateNotificationEvent counts as false.
                         boolean emitBundleUpdateNotificationEvent = command.bundleHeadCommand.emitBundleUpdateNotificationEvent != null ? command.bundleHeadCommand.emitBundleUpdateNotificationEvent : false;
-                        moduleNotifier.notifyUpdate(new BundleUpdateInfo(applicationId, command.bundlename, command.bundleHeadCommand.title, command.bundleHeadCommand.version, command.bundleHeadCommand.versionInfo, emitBundleUpdateNotificationEvent));
+                        updateNotifier.notifyUpdate(new BundleUpdateInfo(applicationId, command.bundlename, command.bundleHeadCommand.title, command.bundleHeadCommand.version, command.bundleHeadCommand.versionInfo, emitBundleUpdateNotificationEvent));
                     }
                 }
                 break;

@@ -1,6 +1,6 @@
 package app.sync3;
 
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import app.db.MetricStore;
 import app.db.StoreException;
 import app.db.StoreManager;
@@ -14,6 +14,7 @@ import com.ixlalix.operations.sync.thrift.SyncResponseBusinessObjectPoolMetaComm
 import java.util.List;
 import java.util.SortedMap;
 
+import app.sync.SyncStores;
 import sync.AbstractReader;
 
 /**
@@ -22,7 +23,7 @@ import sync.AbstractReader;
  */
 public class BusinessObjectPoolMetaHandler extends AbstractReader
 {
-    public BusinessObjectPoolMetaHandler(ConnectionSettings conn, SyncLogger logger, StoreManager db)
+    public BusinessObjectPoolMetaHandler(SyncConnection conn, SyncLogger logger, StoreManager db)
     {
         super(conn, logger, db);
     }
@@ -33,7 +34,7 @@ public class BusinessObjectPoolMetaHandler extends AbstractReader
         {
             new StringBuilder().append("businessObjectPoolMetaCommand: ").append(bom.toString());
 
-            MetricStore mstore = Stores.getMetricStore();
+            MetricStore mstore = SyncStores.getBusinessObjectStore();
 
             SortedMap<Short, NamedField> namedFields = ByteBufferCodec.convertNamedFields(bom.namedFields);
             List<SecondaryIndex> indexes = ByteBufferCodec.convertIndexes(bom.indexes);

@@ -5,17 +5,17 @@ import com.ixlalix.operations.sync.thrift.SyncResponseQueueUploadCommandTO;
 import app.db.QueueStore;
 import app.db.StoreException;
 import app.db.StoreManager;
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import logging.SyncLogger;
 import sync.AbstractReader;
 
 public class QueueUploadAckHandler extends AbstractReader {
 
-	private final QueueStore queueService;
+	private final QueueStore queueStore;
 	
-	public QueueUploadAckHandler(ConnectionSettings conn, SyncLogger logger, StoreManager store) {
+	public QueueUploadAckHandler(SyncConnection conn, SyncLogger logger, StoreManager store) {
 		super(conn, logger, store);
-		queueService = store.getDocumentStore();
+		queueStore = store.getDocumentStore();
 	}
 
 	/**
@@ -25,7 +25,7 @@ public class QueueUploadAckHandler extends AbstractReader {
 	public void handleQueueUpload(SyncResponseQueueUploadCommandTO cmd) throws StoreException {
 		if (cmd != null) {
 			new StringBuilder().append("UploadQueueEntry ack for cmdId=").append(cmd.cmdid);
-			queueService.deleteEntry(cmd.cmdid);
+			queueStore.deleteEntry(cmd.cmdid);
 		}
 	}
 	

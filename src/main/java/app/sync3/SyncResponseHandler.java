@@ -15,7 +15,7 @@ import app.model.LogAction;
 import app.model.LogLevel;
 import app.model.ValueFlags;
 
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import util.QueryFilters;
 import logging.SyncLogger;
 import sync.AbstractReader;
@@ -55,7 +55,7 @@ public class SyncResponseHandler extends AbstractReader {
 	
 	public SyncResponseHandler(
 			CloudManager cloudManager, 
-			ConnectionSettings conn, 
+			SyncConnection conn, 
 			SyncLogger logger,
 			SyncSink processingSink, 
 			SyncProgressListener callback
@@ -178,7 +178,7 @@ public class SyncResponseHandler extends AbstractReader {
 	public void handleResponse() throws IOException, StoreException
 	{
 		new SyncResponseCommandTO.Builder().build();
-		response = SyncResponseCommandTO.ADAPTER.read(input);
+		response = SyncResponseCommandTO.ADAPTER.read(connection);
 		// End of sync carries no command. Only the trigger flag is kept, and nothing is committed
 		// here.
 		if (response.endOfSync) {
