@@ -8,7 +8,7 @@ import app.model.PushMessage;
  * Returned by StoreManager.getArchiveStore. resetStores clears it along with the other
  * common-database stores.
  */
-public interface ArchiveStore extends CameraBackend {
+public interface ArchiveStore extends Store {
 
    List<PushMessage> listArchives(Integer applicationId) throws StoreException;
 

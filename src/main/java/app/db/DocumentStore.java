@@ -15,7 +15,7 @@ import app.model.TargetTrigger;
 /**
  * Returned by StoreManager.getAttachmentStore and backed by the common database.
  */
-public interface DocumentStore extends CameraBackend {
+public interface DocumentStore extends Store {
 
    /**
     * status is a primitive short. deleteItem unboxes the item's status into it, so a null status

@@ -3,7 +3,7 @@ package app.db;
 import java.io.File;
 import java.io.IOException;
 
-public interface FileStorage extends CameraBackend {
+public interface FileStorage extends Store {
 
    File getFile(Integer applicationId, String bundleId);
 

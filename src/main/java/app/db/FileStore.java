@@ -4,7 +4,7 @@ package app.db;
  * File operations keyed by application, bundle and object key. getDataStoragePaths2 reports
  * getRootPath as the blob storage file root.
  */
-public interface FileStore extends CameraBackend {
+public interface FileStore extends Store {
 
    void commitFile(Integer applicationId, String bundleId, String objectKey, String fileName) throws StoreException;
 

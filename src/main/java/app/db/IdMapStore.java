@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Returned by StoreManager.getIdMapStore.
  */
-public interface IdMapStore extends CameraBackend {
+public interface IdMapStore extends Store {
 
    Map<Integer, String> getIdMap() throws StoreException;
 

@@ -16,7 +16,7 @@ import app.model.TargetTrigger;
  * Returned by StoreManager.getItemStore. Holds bundle records keyed by application id and bundle
  * id.
  */
-public interface ItemStore extends CameraBackend {
+public interface ItemStore extends Store {
 
    ItemRecord getItem(Integer applicationId, String bundleId) throws StoreException;
 

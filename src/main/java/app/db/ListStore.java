@@ -10,7 +10,7 @@ import app.model.LogRecord;
  * Returned by StoreManager.getCounterStore and backed by the errors database; clearCaches empties
  * it.
  */
-public interface ListStore extends CameraBackend {
+public interface ListStore extends Store {
 
    void insert(Integer applicationId, Long timestamp, Short code, String source, String message, String details, LogLevel level, LogAction action) throws StoreException;
 

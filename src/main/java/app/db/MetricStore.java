@@ -18,7 +18,7 @@ import app.model.ThingSelection;
  * Returned by StoreManager.getMetricStore and backed by both the business object and master data
  * databases. flushStores clears it. Pools are addressed by name, by id, or by both.
  */
-public interface MetricStore extends CameraBackend {
+public interface MetricStore extends Store {
 
    void insertEntry(Integer applicationId, String poolName, Integer poolId, String key, byte[] data) throws StoreException;
 

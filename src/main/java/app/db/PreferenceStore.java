@@ -3,7 +3,7 @@ package app.db;
 /**
  * Returned by StoreManager.getListStore; every value is scoped to one application id.
  */
-public interface PreferenceStore extends CameraBackend {
+public interface PreferenceStore extends Store {
 
    Long getPreferenceLong(Integer applicationId, String key, Long defaultValue) throws StoreException;
 

@@ -8,7 +8,7 @@ import app.model.QueueEntry;
 /**
  * Returned by StoreManager.getDocumentStore: the upload queue, kept in the common database.
  */
-public interface QueueStore extends CameraBackend {
+public interface QueueStore extends Store {
    void deleteEntries(Integer applicationId, String queueName, Integer thingId, String entryKey, String type, boolean isNullType) throws StoreException;
    void saveEntry(Integer applicationId, String queueName, String entryKey, Integer thingId, String partitionKey, String type, Object value, boolean replaceEntryWithKey) throws StoreException;
    List<QueueEntry> queryByApplicationIds(Set<Integer> applicationIds, Integer limit) throws StoreException;

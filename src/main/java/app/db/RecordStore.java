@@ -11,7 +11,7 @@ import app.model.ModuleEntry;
  * Returned by StoreManager.getRecordStore; flushBusinessObjects clears it. Values live at four
  * scopes: key only, application, bundle and module, with each narrower scope adding one id.
  */
-public interface RecordStore extends CameraBackend {
+public interface RecordStore extends Store {
 
    GlobalEntry getRecordTemplate(String key) throws StoreException;
 

@@ -3,7 +3,7 @@ package app.db;
 /**
  * A store whose reset drops its tables; they come back only when the store is built again.
  */
-public interface ResettableStore extends CameraBackend {
+public interface ResettableStore extends Store {
    void dropTables() throws StoreException;
 
    @Override

@@ -4,7 +4,7 @@ package app.db;
  * Backed by the global properties database, which the constructor opens, so it works before any
  * user database is opened. StoreManagerImpl.clearAll empties it last.
  */
-public interface SettingsStore extends CameraBackend {
+public interface SettingsStore extends Store {
 
    void putString(String key, String value) throws StoreException;
 

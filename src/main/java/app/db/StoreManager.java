@@ -8,7 +8,7 @@ import app.model.StorageLocations;
  * getDocumentStore gives QueueStore, getCounterStore gives ListStore, getListStore gives
  * PreferenceStore and getFileStore gives AttachmentStore.
  */
-public interface StoreManager extends CameraBackend {
+public interface StoreManager extends Store {
 
    void closeAll() throws StoreException;
 

@@ -150,7 +150,7 @@ public class StoreManagerImpl implements StoreManager {
     * A missing store becomes a StoreException, thrown through rethrow so the getters need not
     * declare it. Callers can still receive it.
     */
-   private void requireStore(CameraBackend objectToCheck, String objectName) {
+   private void requireStore(Store objectToCheck, String objectName) {
       try {
          if(objectToCheck == null) {
             throw new StoreException(Messages.storeNotInitialized(objectName));

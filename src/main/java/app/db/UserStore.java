@@ -7,7 +7,7 @@ import app.model.UserEntity;
 /**
  * Available from construction on. listUsers drives the per-user loop in clearAll.
  */
-public interface UserStore extends CameraBackend {
+public interface UserStore extends Store {
 
    UserEntity getUser(String userName) throws StoreException;
 

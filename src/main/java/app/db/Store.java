@@ -3,6 +3,6 @@ package app.db;
 /**
  * The base of every store: clearAll empties what the store holds.
  */
-public interface CameraBackend {
+public interface Store {
    void clearAll() throws StoreException;
 }
