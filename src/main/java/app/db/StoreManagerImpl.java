@@ -16,11 +16,11 @@ import app.model.PoolType;
 import app.model.StorageLocations;
 import app.model.UserEntity;
 import app.storage2.BlobStorageHelper;
-import app.storage2.BundleDatabaseHelper;
+import app.storage2.BusinessObjectOpenHelper;
 import app.storage2.BundleFileStore;
 import app.storage2.BundleStore;
 import app.storage2.ContextStore;
-import app.storage2.DatabaseHelper;
+import app.storage2.ApplicationDataOpenHelper;
 import app.storage2.ErrorDbHelper;
 import app.storage2.ErrorMessageStore;
 import app.storage2.GlobalPropertiesOpenHelper;
@@ -50,40 +50,40 @@ public class StoreManagerImpl implements StoreManager {
    private AttachmentStore attachmentStore;
    private BusinessObjectStore businessObjectStore;
    private ItemStore itemStore;
-   private SQLiteDatabase database;
+   private SQLiteDatabase commonDb;
    private SQLiteDatabase blobDb;
-   private SQLiteDatabase commonDbHandle;
-   private MetricStore metricStoreImpl;
+   private SQLiteDatabase mobileUserDb;
+   private MetricStore metricStore;
    private IdMapStore idMapStore;
    private SettingsStore settingsStore;
-   private ListStore counterStore;
-   private UserStore dataStoragePaths;
-   private DocumentStore recordStore;
+   private ListStore listStore;
+   private UserStore userStore;
+   private DocumentStore documentStore;
    private SQLiteDatabase errorsDb;
-   private PreferenceStore listStore;
-   private RecordStore recordStoreUser;
-   private DatabaseHelper commonDbLease;
+   private PreferenceStore preferenceStore;
+   private RecordStore recordStore;
+   private ApplicationDataOpenHelper commonDbHelper;
    private SQLiteDatabase masterDataDb;
-   private SQLiteDatabase commonDb;
-   private BlobStorageHelper blobLease;
-   private ErrorDbHelper userDbLease;
+   private SQLiteDatabase globalPropertiesDb;
+   private BlobStorageHelper blobDbHelper;
+   private ErrorDbHelper errorsDbHelper;
    private ArchiveStore archiveStore;
-   private QueueStore metricStore;
-   private CloudManager appContext;
-   private BundleDatabaseHelper dbLease;
+   private QueueStore queueStore;
+   private CloudManager cloudManager;
+   private BusinessObjectOpenHelper businessObjectDbHelper;
    private SQLiteDatabase businessObjectDb;
-   private MasterdataOpenHelper masterDataLease;
+   private MasterdataOpenHelper masterDataDbHelper;
 
    /**
     * Only the user-independent stores are built here, so getUserStore and getSettingsStore work
     * before any user database is opened.
     */
-   public StoreManagerImpl(CloudManager applicationCtx, Context appCtx) {
-      this.appContext = applicationCtx;
-      this.commonDbHandle = this.openWritableDatabase(new MobileUserOpenHelper(appCtx));
-      this.dataStoragePaths = new MobileUserStore(this.commonDbHandle);
-      this.commonDb = this.openWritableDatabase(new GlobalPropertiesOpenHelper(appCtx));
-      this.settingsStore = new GlobalPropertyStore(this.commonDb);
+   public StoreManagerImpl(CloudManager cloudManager, Context context) {
+      this.cloudManager = cloudManager;
+      this.mobileUserDb = this.openWritableDatabase(new MobileUserOpenHelper(context));
+      this.userStore = new MobileUserStore(this.mobileUserDb);
+      this.globalPropertiesDb = this.openWritableDatabase(new GlobalPropertiesOpenHelper(context));
+      this.settingsStore = new GlobalPropertyStore(this.globalPropertiesDb);
    }
 
    /**
@@ -102,7 +102,7 @@ public class StoreManagerImpl implements StoreManager {
    private void prepareStorage(String dbPath, String userName) {
       File bdbPath;
       if(StringUtils.isEmpty(dbPath)) {
-         String dbAbsPath = this.appContext.getContext().getDatabasePath("BusinessObject").getAbsolutePath();
+         String dbAbsPath = this.cloudManager.getContext().getDatabasePath("BusinessObject").getAbsolutePath();
          bdbPath = new File(dbAbsPath.substring(0, dbAbsPath.lastIndexOf(File.separator)));
       } else {
          bdbPath = new File(dbPath);
@@ -128,15 +128,15 @@ public class StoreManagerImpl implements StoreManager {
       // check decides this here and decides the target directory in initUserDatabases.
       File srcPath;
       if(FeatureFlags.parseBoolean("false", true)) {
-         srcPath = new File(this.appContext.getApplicationContext().getExternalFilesDir((String)null), userName);
+         srcPath = new File(this.cloudManager.getApplicationContext().getExternalFilesDir((String)null), userName);
       } else {
-         srcPath = new File(this.appContext.getApplicationContext().getFilesDir(), userName);
+         srcPath = new File(this.cloudManager.getApplicationContext().getFilesDir(), userName);
       }
 
       // If the copy fails, initialization still continues with whatever the directory already
       // holds.
       try {
-         this.appContext.getAccountStore().importFile(bdbPath, srcPath, userName);
+         this.cloudManager.getAccountStore().importFile(bdbPath, srcPath, userName);
       } catch (Exception ignored) {
       }
 
@@ -166,8 +166,8 @@ public class StoreManagerImpl implements StoreManager {
     */
    @Override
    public void closeAll() {
-      if(this.commonDbHandle != null) {
-         this.commonDbHandle.close();
+      if(this.mobileUserDb != null) {
+         this.mobileUserDb.close();
       }
 
       if(this.businessObjectDb != null) {
@@ -182,12 +182,12 @@ public class StoreManagerImpl implements StoreManager {
          this.blobDb.close();
       }
 
-      if(this.database != null) {
-         this.database.close();
-      }
-
       if(this.commonDb != null) {
          this.commonDb.close();
+      }
+
+      if(this.globalPropertiesDb != null) {
+         this.globalPropertiesDb.close();
       }
 
       if(this.errorsDb != null) {
@@ -226,8 +226,8 @@ public class StoreManagerImpl implements StoreManager {
    @Override
    public void endCommonTransaction() throws StoreException {
       try {
-         if(this.database.inTransaction()) {
-            this.database.endTransaction();
+         if(this.commonDb.inTransaction()) {
+            this.commonDb.endTransaction();
          }
 
       } catch (Exception e) {
@@ -237,20 +237,20 @@ public class StoreManagerImpl implements StoreManager {
 
    @Override
    public DocumentStore getAttachmentStore() {
-      this.requireStore(this.recordStore, DocumentStore.class.getSimpleName());
-      return this.recordStore;
+      this.requireStore(this.documentStore, DocumentStore.class.getSimpleName());
+      return this.documentStore;
    }
 
    @Override
    public QueueStore getDocumentStore() {
-      this.requireStore(this.metricStore, QueueStore.class.getSimpleName());
-      return this.metricStore;
+      this.requireStore(this.queueStore, QueueStore.class.getSimpleName());
+      return this.queueStore;
    }
 
    @Override
    public ListStore getCounterStore() {
-      this.requireStore(this.counterStore, ListStore.class.getSimpleName());
-      return this.counterStore;
+      this.requireStore(this.listStore, ListStore.class.getSimpleName());
+      return this.listStore;
    }
 
    @Override
@@ -276,7 +276,7 @@ public class StoreManagerImpl implements StoreManager {
 
    @Override
    public UserStore getUserStore() {
-      return this.dataStoragePaths;
+      return this.userStore;
    }
 
    @Override
@@ -293,15 +293,15 @@ public class StoreManagerImpl implements StoreManager {
    public void resetStores() throws StoreException {
       this.getIdMapStore().clearAll();
       this.getItemStore().clearAll();
-      this.appContext.getSessionManager().clearSession();
+      this.cloudManager.getSessionManager().clearSession();
       this.getFileStore().clearAll();
       this.getAttachmentStore().clearAll();
       this.getDocumentStore().clearAll();
       this.getArchiveStore().clearAll();
       this.getListStore().clearAll();
       // The item and module tables were dropped; new stores create them again.
-      this.itemStore = new BundleStore(this.database);
-      this.recordStore = new ModuleStore(this.database);
+      this.itemStore = new BundleStore(this.commonDb);
+      this.documentStore = new ModuleStore(this.commonDb);
    }
 
    /**
@@ -311,32 +311,32 @@ public class StoreManagerImpl implements StoreManager {
    @Override
    public void removeUserData(String userName) {
       if(this.isDatabaseAt(this.businessObjectDb, userName)) {
-         this.dbLease.close();
-         this.dbLease = null;
+         this.businessObjectDbHelper.close();
+         this.businessObjectDbHelper = null;
          this.businessObjectDb = null;
       }
 
       if(this.isDatabaseAt(this.masterDataDb, userName)) {
-         this.masterDataLease.close();
-         this.masterDataLease = null;
+         this.masterDataDbHelper.close();
+         this.masterDataDbHelper = null;
          this.masterDataDb = null;
       }
 
       if(this.isDatabaseAt(this.blobDb, userName)) {
-         this.blobLease.close();
-         this.blobLease = null;
+         this.blobDbHelper.close();
+         this.blobDbHelper = null;
          this.blobDb = null;
       }
 
-      if(this.isDatabaseAt(this.database, userName)) {
-         this.commonDbLease.close();
-         this.commonDbLease = null;
-         this.database = null;
+      if(this.isDatabaseAt(this.commonDb, userName)) {
+         this.commonDbHelper.close();
+         this.commonDbHelper = null;
+         this.commonDb = null;
       }
 
       if(this.isDatabaseAt(this.errorsDb, userName)) {
-         this.userDbLease.close();
-         this.userDbLease = null;
+         this.errorsDbHelper.close();
+         this.errorsDbHelper = null;
          this.errorsDb = null;
       }
 
@@ -358,52 +358,52 @@ public class StoreManagerImpl implements StoreManager {
       } else {
          // Directory shared by all five per-user helpers. It stays empty, meaning the default
          // database directory, unless the flag selects external storage.
-         String masterDataDbHelper = "";
+         String databaseDir = "";
          if(FeatureFlags.parseBoolean("false", true)) {
-            masterDataDbHelper = CloudManager.getInstance().getOrCreateExternalDir(userName).getAbsolutePath() + File.separator + "databases" + File.separator;
+            databaseDir = CloudManager.getInstance().getOrCreateExternalDir(userName).getAbsolutePath() + File.separator + "databases" + File.separator;
          }
 
          // Runs before any helper opens a database, so copied files are already in place.
-         this.prepareStorage(masterDataDbHelper, userName);
+         this.prepareStorage(databaseDir, userName);
          // Each helper is built when none is open; removeUserData releases it.
-         if(this.userDbLease == null) {
-            this.userDbLease = new ErrorDbHelper(this.appContext.getContext(), userName, masterDataDbHelper);
+         if(this.errorsDbHelper == null) {
+            this.errorsDbHelper = new ErrorDbHelper(this.cloudManager.getContext(), userName, databaseDir);
          }
 
-         this.errorsDb = this.openWritableDatabase(this.userDbLease);
-         this.counterStore = new ErrorMessageStore(this.errorsDb);
-         if(this.commonDbLease == null) {
-            this.commonDbLease = new DatabaseHelper(this.appContext.getContext(), userName, masterDataDbHelper);
+         this.errorsDb = this.openWritableDatabase(this.errorsDbHelper);
+         this.listStore = new ErrorMessageStore(this.errorsDb);
+         if(this.commonDbHelper == null) {
+            this.commonDbHelper = new ApplicationDataOpenHelper(this.cloudManager.getContext(), userName, databaseDir);
          }
 
          // Eight stores share this one handle, so the common transaction covers all of them.
-         this.database = this.openWritableDatabase(this.commonDbLease);
-         this.idMapStore = new SqliteApplicationRegistry(this.database);
-         this.itemStore = new BundleStore(this.database);
-         this.attachmentStore = new BundleFileStore(this.appContext, this.database, userName);
-         this.recordStore = new ModuleStore(this.database);
-         this.recordStoreUser = new ContextStore(this.database);
-         this.metricStore = new SqliteQueueEntryStore(this.database);
-         this.archiveStore = new PushMessageStore(this.database);
-         this.listStore = new SqliteSettingsStore(this.database);
-         if(this.dbLease == null) {
-            this.dbLease = new BundleDatabaseHelper(this.appContext.getContext(), userName, masterDataDbHelper);
+         this.commonDb = this.openWritableDatabase(this.commonDbHelper);
+         this.idMapStore = new SqliteApplicationRegistry(this.commonDb);
+         this.itemStore = new BundleStore(this.commonDb);
+         this.attachmentStore = new BundleFileStore(this.cloudManager, this.commonDb, userName);
+         this.documentStore = new ModuleStore(this.commonDb);
+         this.recordStore = new ContextStore(this.commonDb);
+         this.queueStore = new SqliteQueueEntryStore(this.commonDb);
+         this.archiveStore = new PushMessageStore(this.commonDb);
+         this.preferenceStore = new SqliteSettingsStore(this.commonDb);
+         if(this.businessObjectDbHelper == null) {
+            this.businessObjectDbHelper = new BusinessObjectOpenHelper(this.cloudManager.getContext(), userName, databaseDir);
          }
 
-         this.businessObjectDb = this.openWritableDatabase(this.dbLease);
-         if(this.masterDataLease == null) {
-            this.masterDataLease = new MasterdataOpenHelper(this.appContext.getContext(), userName, masterDataDbHelper);
+         this.businessObjectDb = this.openWritableDatabase(this.businessObjectDbHelper);
+         if(this.masterDataDbHelper == null) {
+            this.masterDataDbHelper = new MasterdataOpenHelper(this.cloudManager.getContext(), userName, databaseDir);
          }
 
-         this.masterDataDb = this.openWritableDatabase(this.masterDataLease);
+         this.masterDataDb = this.openWritableDatabase(this.masterDataDbHelper);
          // Uses the same two databases that the user transaction spans.
-         this.metricStoreImpl = new SqliteBusinessObjectStore(this.businessObjectDb, this.masterDataDb, this.appContext);
-         if(this.blobLease == null) {
-            this.blobLease = new BlobStorageHelper(this.appContext.getContext(), userName, masterDataDbHelper);
+         this.metricStore = new SqliteBusinessObjectStore(this.businessObjectDb, this.masterDataDb, this.cloudManager);
+         if(this.blobDbHelper == null) {
+            this.blobDbHelper = new BlobStorageHelper(this.cloudManager.getContext(), userName, databaseDir);
          }
 
-         this.blobDb = this.openWritableDatabase(this.blobLease);
-         this.businessObjectStore = new SqliteBlobStore(this.appContext, this.blobDb, userName);
+         this.blobDb = this.openWritableDatabase(this.blobDbHelper);
+         this.businessObjectStore = new SqliteBlobStore(this.cloudManager, this.blobDb, userName);
       }
    }
 
@@ -446,14 +446,14 @@ public class StoreManagerImpl implements StoreManager {
 
    @Override
    public PreferenceStore getListStore() {
-      this.requireStore(this.listStore, PreferenceStore.class.getSimpleName());
-      return this.listStore;
+      this.requireStore(this.preferenceStore, PreferenceStore.class.getSimpleName());
+      return this.preferenceStore;
    }
 
    @Override
    public RecordStore getRecordStore() {
-      this.requireStore(this.recordStoreUser, RecordStore.class.getSimpleName());
-      return this.recordStoreUser;
+      this.requireStore(this.recordStore, RecordStore.class.getSimpleName());
+      return this.recordStore;
    }
 
    /**
@@ -462,7 +462,7 @@ public class StoreManagerImpl implements StoreManager {
     */
    @Override
    public void clearAll() throws StoreException {
-      this.removeUserData(this.appContext.getLoginState().getUserName());
+      this.removeUserData(this.cloudManager.getLoginState().getUserName());
       Iterator<UserEntity> iterator = this.getUserStore().listUsers().iterator();
 
       while(iterator.hasNext()) {
@@ -479,7 +479,7 @@ public class StoreManagerImpl implements StoreManager {
 
    @Override
    public boolean isCommonTransactionActive() {
-      return this.database.inTransaction();
+      return this.commonDb.inTransaction();
    }
 
    @Override
@@ -489,7 +489,7 @@ public class StoreManagerImpl implements StoreManager {
             throw new IllegalStateException("DB(Common.db) is already in a transaction.");
          }
 
-         this.database.beginTransaction();
+         this.commonDb.beginTransaction();
       } catch (Exception e) {
          throw new StoreException(e);
       }
@@ -515,14 +515,14 @@ public class StoreManagerImpl implements StoreManager {
       try {
          active = this.isCommonTransactionActive();
          if(active) {
-            this.database.setTransactionSuccessful();
+            this.commonDb.setTransactionSuccessful();
          }
 
       } catch (Exception e) {
          throw new StoreException(e);
       } finally {
          if(active) {
-            this.database.endTransaction();
+            this.commonDb.endTransaction();
          }
 
       }
@@ -590,7 +590,7 @@ public class StoreManagerImpl implements StoreManager {
          try {
             switch(dataStorageType) {
             case APPLICATIONDATA:
-               return new StorageLocations(this.database.getPath(), this.attachmentStore.getRootPath(), this.attachmentStore.getBasePath());
+               return new StorageLocations(this.commonDb.getPath(), this.attachmentStore.getRootPath(), this.attachmentStore.getBasePath());
             case BUSINESSOBJECTS:
                return new StorageLocations(this.businessObjectDb.getPath(), (String)null, (String)null);
             case MASTERDATA:
@@ -616,8 +616,8 @@ public class StoreManagerImpl implements StoreManager {
 
    @Override
    public MetricStore getMetricStore() {
-      this.requireStore(this.metricStoreImpl, MetricStore.class.getSimpleName());
-      return this.metricStoreImpl;
+      this.requireStore(this.metricStore, MetricStore.class.getSimpleName());
+      return this.metricStore;
    }
 
    @Override

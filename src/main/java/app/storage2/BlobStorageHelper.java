@@ -6,16 +6,16 @@ import android.database.sqlite.SQLiteDatabase;
 public class BlobStorageHelper extends VersionedDbHelper {
     private static final int VERSION = 1;
 
-    public BlobStorageHelper(Context context, String user, String applicationCode) {
-        // One database file per application and user, for example "app1" and "u1" give
-        // "app1u1#BlobStorage.db".
+    public BlobStorageHelper(Context context, String userName, String databaseDir) {
+        // One database file per user in the given directory, for example "dir/" and "u1" give
+        // "dir/u1#BlobStorage.db".
         super(context,
-                applicationCode + user + "#BlobStorage.db",
+                databaseDir + userName + "#BlobStorage.db",
                 null // null factory for default cursor
                 , VERSION
         );
         StringBuilder sb = new StringBuilder();
-        sb.append("BlobStorage.db: ").append(applicationCode).append(user).append("#").append("BlobStorage").append(".db");
+        sb.append("BlobStorage.db: ").append(databaseDir).append(userName).append("#").append("BlobStorage").append(".db");
     }
 
     /**

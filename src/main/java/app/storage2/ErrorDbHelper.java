@@ -6,12 +6,12 @@ import android.database.sqlite.SQLiteDatabase;
 public class ErrorDbHelper extends VersionedDbHelper
 {
 
-    public ErrorDbHelper(Context context, String name, String prefix)
+    public ErrorDbHelper(Context context, String userName, String databaseDir)
     {
-        // The file name is prefix + name + "#Error.db", e.g. prefix "p_" and name "main" give
+        // The file name is databaseDir + userName + "#Error.db", e.g. databaseDir "p_" and user "main" give
         // "p_main#Error.db". The schema version is 1.
-        super(context, (new StringBuilder()).append(prefix).append(name).append("#").append("Error").append(".db").toString(), null, 1);
-        (new StringBuilder()).append("Error.db: ").append(prefix).append(name).append("#").append("Error").append(".db");
+        super(context, (new StringBuilder()).append(databaseDir).append(userName).append("#").append("Error").append(".db").toString(), null, 1);
+        (new StringBuilder()).append("Error.db: ").append(databaseDir).append(userName).append("#").append("Error").append(".db");
     }
 
     @Override

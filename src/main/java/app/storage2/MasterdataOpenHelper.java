@@ -5,12 +5,12 @@ import android.database.sqlite.SQLiteDatabase;
 
 public class MasterdataOpenHelper extends VersionedDbHelper {
 
-    public MasterdataOpenHelper(final Context context, final String userName, final String portalHost) {
-        // Host and user name are joined with no separator. For example, host "h1" and user "bob"
-        // give the file "h1bob#Masterdata.db".
-        super(context, portalHost + userName + "#Masterdata.db", null, 1);
+    public MasterdataOpenHelper(final Context context, final String userName, final String databaseDir) {
+        // Directory and user name are joined with no separator. For example, directory "h1" and
+        // user "bob" give the file "h1bob#Masterdata.db".
+        super(context, databaseDir + userName + "#Masterdata.db", null, 1);
 
-        new StringBuilder().append("Masterdata.db: ").append(portalHost).append(userName).append("#")
+        new StringBuilder().append("Masterdata.db: ").append(databaseDir).append(userName).append("#")
                 .append("Masterdata").append(".db");
     }
 

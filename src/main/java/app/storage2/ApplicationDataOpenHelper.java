@@ -3,12 +3,12 @@ package app.storage2;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-public class DatabaseHelper extends VersionedDbHelper {
-    public DatabaseHelper(Context context, String simplePackage, String customSalt) {
-        // The file name is customSalt + simplePackage + "#ApplicationData.db"; for example, "s"
-        // and "p" give "sp#ApplicationData.db".
-        super(context, customSalt + simplePackage + "#" + "ApplicationData" + ".db", null, 1);
-        new StringBuilder().append("ApplicationData.db: ").append(customSalt).append(simplePackage).append("#")
+public class ApplicationDataOpenHelper extends VersionedDbHelper {
+    public ApplicationDataOpenHelper(Context context, String userName, String databaseDir) {
+        // The file name is databaseDir + userName + "#ApplicationData.db"; for example, "s"
+        // and "p" give "sp#ApplicationData.db" (directory first).
+        super(context, databaseDir + userName + "#" + "ApplicationData" + ".db", null, 1);
+        new StringBuilder().append("ApplicationData.db: ").append(databaseDir).append(userName).append("#")
                 .append("ApplicationData").append(".db");
     }
 

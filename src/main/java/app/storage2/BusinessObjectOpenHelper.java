@@ -3,15 +3,15 @@ package app.storage2;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-public class BundleDatabaseHelper extends VersionedDbHelper
+public class BusinessObjectOpenHelper extends VersionedDbHelper
 {
-    public BundleDatabaseHelper(Context context, String workspaceName, String prefix)
+    public BusinessObjectOpenHelper(Context context, String userName, String databaseDir)
     {
-        // The file name is prefix + workspaceName + "#BusinessObject.db". For prefix "p_" and
-        // workspace "w" that gives "p_w#BusinessObject.db".
-        super(context, prefix + workspaceName + "#" + "BusinessObject" + ".db", null, 1);
+        // The file name is databaseDir + userName + "#BusinessObject.db". For databaseDir "p_" and
+        // user "w" that gives "p_w#BusinessObject.db".
+        super(context, databaseDir + userName + "#" + "BusinessObject" + ".db", null, 1);
 
-        new StringBuilder().append("BusinessObject.db: ").append(prefix).append(workspaceName).append("#")
+        new StringBuilder().append("BusinessObject.db: ").append(databaseDir).append(userName).append("#")
                 .append("BusinessObject").append(".db");
 
     }
