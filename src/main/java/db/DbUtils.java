@@ -12,8 +12,7 @@ import java.util.Set;
 import app.model.ValueType;
 
 /**
- * SQLite helpers. quote makes a string literal; quoteIdentifier and columnName make a quoted
- * identifier.
+ * SQLite helpers. quote makes a string literal; quoteIdentifier makes a quoted identifier.
  */
 public class DbUtils {
 
@@ -35,10 +34,6 @@ public class DbUtils {
 
     public static String quoteIdentifier(String name) {
         return "\"" + name + "\"";
-    }
-
-    public static String columnName(String name) {
-        return quoteIdentifier(name);
     }
 
     public static boolean tableExists(SQLiteDatabase db, String table) {
@@ -92,10 +87,6 @@ public class DbUtils {
         return true;
     }
 
-    public static boolean columnsExist(SQLiteDatabase db, String table, String[] columns) {
-        return hasColumns(db, table, columns);
-    }
-
     /**
      * Rebuilds the table with createSql and copies the listed columns from the old table.
      */
@@ -117,10 +108,6 @@ public class DbUtils {
         } finally {
             db.endTransaction();
         }
-    }
-
-    public static void recreateTable(SQLiteDatabase db, String table, String createSql, String[] copyColumns) {
-        rebuildTable(db, table, createSql, copyColumns);
     }
 
     /**

@@ -64,12 +64,12 @@ public class BoQuery extends PoolEntry {
             return fields != null ? fields : new String[0];
         }
         List<String> columns = new ArrayList<>();
-        columns.add(DbUtils.columnName("#key"));
+        columns.add(DbUtils.quoteIdentifier("#key"));
         if (fields == null || fields.length == 0) {
-            columns.add(DbUtils.columnName("#value"));
+            columns.add(DbUtils.quoteIdentifier("#value"));
         } else {
             for (String field : fields) {
-                columns.add(field.startsWith("\"") || field.equals("*") ? field : DbUtils.columnName(field));
+                columns.add(field.startsWith("\"") || field.equals("*") ? field : DbUtils.quoteIdentifier(field));
             }
         }
         return columns.toArray(new String[0]);

@@ -28,7 +28,7 @@ public class ThingKeysSelection extends PoolEntry {
         } else {
             // Restrict the selection to the given thing
             StringBuilder stringBuilder = StringUtils.isEmpty(selection) ? new StringBuilder() : new StringBuilder().append(selection).append(" AND ");
-            this.selection = stringBuilder.append(DbUtils.columnName("#thingId")).append(" = ?").toString();
+            this.selection = stringBuilder.append(DbUtils.quoteIdentifier("#thingId")).append(" = ?").toString();
             if (selectionArgs == null) {
                 this.selectionArgs = new String[]{String.valueOf(thingId)};
             } else {
@@ -67,7 +67,7 @@ public class ThingKeysSelection extends PoolEntry {
         if (sb.length() > 0) {
             sb.append(" AND ");
         }
-        sb.append(DbUtils.columnName("#key")).append(" IN (");
+        sb.append(DbUtils.quoteIdentifier("#key")).append(" IN (");
         int i = 0;
         while (true) {
             String[] allKeys = this.keys;

@@ -24,7 +24,7 @@ public class ThingSelection extends PoolEntry {
         }
         // Restrict the selection to the given thing
         StringBuilder stringBuilder = StringUtils.isEmpty(selection) ? new StringBuilder() : new StringBuilder().append(selection).append(" AND ");
-        this.selection = stringBuilder.append(DbUtils.columnName("#thingId")).append(" = ?").toString();
+        this.selection = stringBuilder.append(DbUtils.quoteIdentifier("#thingId")).append(" = ?").toString();
         if (selectionArgs == null) {
             this.selectionArgs = new String[]{String.valueOf(thingId)};
             return;

@@ -30,7 +30,7 @@ public class ErrorMessageStore
     {
         database = sqlitedatabase;
         // Drop an outdated table that lacks the current columns
-        if (DbUtils.tableExists(sqlitedatabase, "ErrorMessage") && !DbUtils.columnsExist(database, "ErrorMessage", new String[] {
+        if (DbUtils.tableExists(sqlitedatabase, "ErrorMessage") && !DbUtils.hasColumns(database, "ErrorMessage", new String[] {
     "errorCode", "errorTimestamp"
 }))
         {

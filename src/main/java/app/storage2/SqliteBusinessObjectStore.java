@@ -33,7 +33,7 @@ import app.model.ThingKeysSelection;
 import app.model.ThingSelection;
 import app.model.ValueType;
 import app.schema.BoTableSql;
-import app.sqlite.DbUtils;
+import db.DbUtils;
 
 public class SqliteBusinessObjectStore implements MetricStore {
 
@@ -74,21 +74,21 @@ public class SqliteBusinessObjectStore implements MetricStore {
 	List<String> tableNames = DbUtils.listTables(this.standardDb, "BusinessObjectEntry#");
 	if (tableNames != null && tableNames.size() > 0) {
 	    String checkColumn = tableNames.get(0);
-	    if (!DbUtils.hasColumns(this.standardDb, checkColumn, new String[]{ DbUtils.quote("#immutable") })) {
+	    if (!DbUtils.hasColumns(this.standardDb, checkColumn, new String[]{ DbUtils.quoteIdentifier("#immutable") })) {
 		// migrate all tables and add the immutable column
 		for (String tableName : tableNames) {
-		    DbUtils.addColumn(this.standardDb, DbUtils.quote(tableName), DbUtils.quote("#immutable"), ValueType.INT, true, 0);
+		    DbUtils.addColumn(this.standardDb, DbUtils.quoteIdentifier(tableName), DbUtils.quoteIdentifier("#immutable"), ValueType.INT, true, 0);
 		}
 	    }
 	}
 	
 	if (tableNames != null && tableNames.size() > 0) {
 	    String checkColumn = tableNames.get(0);
-	    if (!DbUtils.hasColumns(this.standardDb, checkColumn, new String[]{ DbUtils.quote("#lastChange") })) {
+	    if (!DbUtils.hasColumns(this.standardDb, checkColumn, new String[]{ DbUtils.quoteIdentifier("#lastChange") })) {
 		// migrate all tables and add the last change column
 		for (String tableName : tableNames) {
 		    // add last change column
-		    DbUtils.addColumn(this.standardDb, DbUtils.quote(tableName), DbUtils.quote("#lastChange"), ValueType.INT, true, 0);
+		    DbUtils.addColumn(this.standardDb, DbUtils.quoteIdentifier(tableName), DbUtils.quoteIdentifier("#lastChange"), ValueType.INT, true, 0);
 		}
 	    }
 	}
@@ -370,7 +370,7 @@ public class SqliteBusinessObjectStore implements MetricStore {
     private String buildJoinClause(Integer applicationId, BoQuery boQuery,
 	    List<ThingInfo> allPools) throws StoreException {
 	StringBuilder builder = new StringBuilder();
-	builder.append(DbUtils.quote(BoTableSql.tableName(applicationId,
+	builder.append(DbUtils.quoteIdentifier(BoTableSql.tableName(applicationId,
 		this
 			.getPoolId(applicationId, boQuery.getPoolName()))));
 
@@ -530,10 +530,10 @@ public class SqliteBusinessObjectStore implements MetricStore {
             String newValue = null;
             if (onClause.contains(poolName + ".")) {
         	oldValue = poolName + ".";
-        	newValue = DbUtils.quote(BoTableSql.tableName(applicationId, poolId)) + ".";
+        	newValue = DbUtils.quoteIdentifier(BoTableSql.tableName(applicationId, poolId)) + ".";
             } else if (onClause.contains("(" + poolName + ")")) {
         	oldValue = "(" + poolName + ")";
-        	newValue = "(" + DbUtils.quote(BoTableSql.tableName(applicationId, poolId)) + ")";
+        	newValue = "(" + DbUtils.quoteIdentifier(BoTableSql.tableName(applicationId, poolId)) + ")";
             } else {
                 continue;
             }
@@ -554,7 +554,7 @@ public class SqliteBusinessObjectStore implements MetricStore {
             String poolName = poolInfo.getPoolName();
             if (usingClause.contains(poolName)) {
         	String oldValue = poolName;
-        	String newValue = DbUtils.quote(BoTableSql.tableName(applicationId, poolId));
+        	String newValue = DbUtils.quoteIdentifier(BoTableSql.tableName(applicationId, poolId));
         	updatedUsingClause = updatedUsingClause.replace(oldValue, newValue);
             }
         }
@@ -649,7 +649,7 @@ public class SqliteBusinessObjectStore implements MetricStore {
             String newValue = null;
             if (updatedSelection.contains(poolName + ".")) {
         	oldValue = poolName + ".";
-        	newValue = DbUtils.quote(BoTableSql.tableName(curAppId, poolId)) + ".";
+        	newValue = DbUtils.quoteIdentifier(BoTableSql.tableName(curAppId, poolId)) + ".";
 		updatedSelection = updatedSelection.replace(oldValue, newValue);
             }
         }
@@ -1029,7 +1029,7 @@ public class SqliteBusinessObjectStore implements MetricStore {
 	    String where = QueryFilters.buildSelection(thingSelection.getSelection(), thingSelection.getSelectionArgs(), this.loadNamedFields(applicationId, poolId));
 	    QueryFilters.validateSelection(where, namedFields, applicationId, poolId);
 	    SQLiteDatabase db = databaseOf(poolId);
-	    String tablename = DbUtils.quote(BoTableSql.tableName(applicationId, poolId));
+	    String tablename = DbUtils.quoteIdentifier(BoTableSql.tableName(applicationId, poolId));
 	    rows = DatabaseUtils.queryNumEntries(db, tablename, where, null);
 	} catch (Exception e) {
 	    e.printStackTrace();
@@ -1056,15 +1056,15 @@ public class SqliteBusinessObjectStore implements MetricStore {
 
 	    // select only unlocked entries
 	    builder.append("(");
-	    builder.append(DbUtils.quote("#immutable"));
+	    builder.append(DbUtils.quoteIdentifier("#immutable"));
 	    builder.append(" = ?");
 	    builder.append(" AND ");
-	    builder.append(DbUtils.quote("#thingId"));
+	    builder.append(DbUtils.quoteIdentifier("#thingId"));
 	    builder.append(" = ?)");
 	    
 	    if (keys != null && keys.length > 0) {
 		builder.append(" AND (");
-		builder.append(DbUtils.quote("#key"));
+		builder.append(DbUtils.quoteIdentifier("#key"));
 		builder.append(" IN (");
 		for (int i = 0; i < keys.length; i++) {
 		    builder.append("?");
@@ -1086,7 +1086,7 @@ public class SqliteBusinessObjectStore implements MetricStore {
 	    }
 
 	    this.databaseOf(poolId).delete(
-		    DbUtils.quote(BoTableSql.tableName(applicationId, poolId)),
+		    DbUtils.quoteIdentifier(BoTableSql.tableName(applicationId, poolId)),
 		    builder.toString(), whereArgs.toArray(new String[0]));
 	} catch (Exception e) {
 	    throw new StoreException(e);
@@ -1139,9 +1139,9 @@ public class SqliteBusinessObjectStore implements MetricStore {
 
 	ContentValues values = new ContentValues();
 	try {
-	    values.put(DbUtils.quote("#key"), key);
-	    values.put(DbUtils.quote("#thingId"), thingId);
-	    values.put(DbUtils.quote("#value"), value);
+	    values.put(DbUtils.quoteIdentifier("#key"), key);
+	    values.put(DbUtils.quoteIdentifier("#thingId"), thingId);
+	    values.put(DbUtils.quoteIdentifier("#value"), value);
 
 	    // put additional columns from namedFields into values
 	    List<NamedField> namedFields = this.loadNamedFields(applicationId, poolId);
@@ -1162,12 +1162,12 @@ public class SqliteBusinessObjectStore implements MetricStore {
 
 	    }
 
-	    values.put(DbUtils.quote("#immutable"), isImmutableEntry);
-	    values.put(DbUtils.quote("#lastChange"), System.currentTimeMillis());
+	    values.put(DbUtils.quoteIdentifier("#immutable"), isImmutableEntry);
+	    values.put(DbUtils.quoteIdentifier("#lastChange"), System.currentTimeMillis());
 	    
 	    SQLiteDatabase db = this.databaseOf(poolId);
 	    db.replace(
-		    DbUtils.quote(BoTableSql.tableName(applicationId, poolId)), // table
+		    DbUtils.quoteIdentifier(BoTableSql.tableName(applicationId, poolId)), // table
 		    null, // nullColumnHack
 		    values // key/value -> keys = column names
 			    // / values = column values
@@ -1199,9 +1199,9 @@ public class SqliteBusinessObjectStore implements MetricStore {
 	    }
 	    String[] projection = new String[columns.length + 1];
 	    // add the primary key column
-	    projection[0] = DbUtils.quote(tableNames
+	    projection[0] = DbUtils.quoteIdentifier(tableNames
 		    .get(0))
-		    + "." + DbUtils.quote("#key");
+		    + "." + DbUtils.quoteIdentifier("#key");
 
 	    List<List<NamedField>> namedFields = new ArrayList<List<NamedField>>(columns.length);
 	    for (int i = 0; i < columns.length; i++) {
@@ -1282,14 +1282,14 @@ public class SqliteBusinessObjectStore implements MetricStore {
 		    + "boQuery=" + boQuery + ")";
 
 	    SQLiteDatabase db = this.databaseOf(poolId);
-	    String tableName = DbUtils.quote(BoTableSql.tableName(applicationId, poolId));
-	    String[] columns = { DbUtils.quote("#value") };
+	    String tableName = DbUtils.quoteIdentifier(BoTableSql.tableName(applicationId, poolId));
+	    String[] columns = { DbUtils.quoteIdentifier("#value") };
 	    String selection = null;
 	    if (thingId == null) {
-		selection = DbUtils.quote("#key") + " = ?";
+		selection = DbUtils.quoteIdentifier("#key") + " = ?";
 	    } else {
-		selection = DbUtils.quote("#key") + " = ? AND "
-			+ DbUtils.quote(("#thingId")) + " = ?";
+		selection = DbUtils.quoteIdentifier("#key") + " = ? AND "
+			+ DbUtils.quoteIdentifier(("#thingId")) + " = ?";
 	    }
 	    String[] selectionArgs;
 	    if (thingId == null) {
@@ -1339,14 +1339,14 @@ public class SqliteBusinessObjectStore implements MetricStore {
 
 	    Integer poolId = this.getPoolId(applicationId, boPoolname);
 	    SQLiteDatabase db = this.databaseOf(poolId);
-	    String tableName = DbUtils.quote(BoTableSql.tableName(applicationId, poolId));
-	    String[] columns = { DbUtils.quote("#immutable") };
+	    String tableName = DbUtils.quoteIdentifier(BoTableSql.tableName(applicationId, poolId));
+	    String[] columns = { DbUtils.quoteIdentifier("#immutable") };
 	    String selection = null;
 	    if (thingId == null) {
-		selection = DbUtils.quote("#key") + " = ?";
+		selection = DbUtils.quoteIdentifier("#key") + " = ?";
 	    } else {
-		selection = DbUtils.quote("#key") + " = ? AND "
-			+ DbUtils.quote("#thingId") + " = ?";
+		selection = DbUtils.quoteIdentifier("#key") + " = ? AND "
+			+ DbUtils.quoteIdentifier("#thingId") + " = ?";
 	    }
 	    String[] selectionArgs;
 	    if (thingId == null) {
@@ -1402,7 +1402,7 @@ public class SqliteBusinessObjectStore implements MetricStore {
 		// remove pool table
 		String tablename = BoTableSql.tableName(applicationId, poolId);
 		SQLiteDatabase poolDb = this.databaseOf(poolId);
-		DbUtils.dropTable(poolDb, DbUtils.quote(tablename));
+		DbUtils.dropTable(poolDb, DbUtils.quoteIdentifier(tablename));
 
 		// remove namedFields
 		this.deleteNamedFields(applicationId, poolId);
@@ -1469,7 +1469,7 @@ public class SqliteBusinessObjectStore implements MetricStore {
 	    String where = QueryFilters.buildSelection(thingKeysSelection.getSelectionWithKeys(), thingKeysSelection.getSelectionArgs(), this.loadNamedFields(applicationId, poolId));
 	    QueryFilters.validateSelection(where, namedFields, applicationId, poolId);
 	    SQLiteDatabase db = this.databaseOf(poolId);
-	    String table = DbUtils.quote(BoTableSql.tableName(applicationId, poolId));
+	    String table = DbUtils.quoteIdentifier(BoTableSql.tableName(applicationId, poolId));
 	    String[] columns = new String[1];
 	    columns[0] = column;
 	    String groupBy = null;
@@ -1573,11 +1573,11 @@ public class SqliteBusinessObjectStore implements MetricStore {
 
 	    List<String> projection = new ArrayList<String>();
 	    // add the key column
-	    projection.add(DbUtils.quote(tableNames.get(0)) + "." + DbUtils.quote("#key"));
+	    projection.add(DbUtils.quoteIdentifier(tableNames.get(0)) + "." + DbUtils.quoteIdentifier("#key"));
 	    for (String table : tableNames) {
 		// add table.#value
-		projection.add(DbUtils.quote(table)
-			+ "." + DbUtils.quote("#value"));
+		projection.add(DbUtils.quoteIdentifier(table)
+			+ "." + DbUtils.quoteIdentifier("#value"));
 		String[] fields = table.split("\\.")[0]
 			.replace("\"", "").split("\\#");
 		columnNames.add("#value");
@@ -1764,11 +1764,11 @@ public class SqliteBusinessObjectStore implements MetricStore {
 	    final Integer applicationId = this.resolveApplicationId(poolId);
 	    if (this.hasPoolType(poolId) && applicationId != null) {
 		final SQLiteDatabase db = this.databaseOf(poolId);
-		final String whereClause = DbUtils.quote("#key")
+		final String whereClause = DbUtils.quoteIdentifier("#key")
 			+ " = ? AND "
-			+ DbUtils.quote(("#thingId")) + " = ?";
+			+ DbUtils.quoteIdentifier(("#thingId")) + " = ?";
 		final String[] whereArgs = { key, String.valueOf(thingId) };
-		db.delete(DbUtils.quote(BoTableSql.tableName(applicationId, poolId)),
+		db.delete(DbUtils.quoteIdentifier(BoTableSql.tableName(applicationId, poolId)),
 			whereClause,
 			whereArgs);
 	    }
@@ -1798,15 +1798,15 @@ public class SqliteBusinessObjectStore implements MetricStore {
 
 	    SQLiteDatabase db = this.databaseOf(poolId);
 
-	    String tableName = DbUtils.quote(BoTableSql.tableName(applicationId, poolId));
+	    String tableName = DbUtils.quoteIdentifier(BoTableSql.tableName(applicationId, poolId));
 	    String[] projection = boQuery.getColumns();
 	    String selection = null;
 
 	    if (thingId == null) {
-		selection = DbUtils.quote("#key") + " = ?";
+		selection = DbUtils.quoteIdentifier("#key") + " = ?";
 	    } else {
-		selection = DbUtils.quote("#key") + " = ? AND "
-			+ DbUtils.quote("#thingId") + " = ?";
+		selection = DbUtils.quoteIdentifier("#key") + " = ? AND "
+			+ DbUtils.quoteIdentifier("#thingId") + " = ?";
 	    }
 
 	    String[] selectionArgs;
@@ -1871,7 +1871,7 @@ public class SqliteBusinessObjectStore implements MetricStore {
 	    cursor = db.query
 		    (
 			    boQuery.getDistinct(), // distinct
-			    DbUtils.quote(BoTableSql.tableName(applicationId, poolId)), // The table to query
+			    DbUtils.quoteIdentifier(BoTableSql.tableName(applicationId, poolId)), // The table to query
 			    boQuery.getColumns(), // The array of columns to return
 			    selection, // The columns for the where clause
 			    null, // The values for the where clause
@@ -1962,9 +1962,9 @@ public class SqliteBusinessObjectStore implements MetricStore {
 
 	    cursor = db.query(
 		    distinct,
-		    DbUtils.quote(BoTableSql.tableName(applicationId, poolId)), // The table to query
+		    DbUtils.quoteIdentifier(BoTableSql.tableName(applicationId, poolId)), // The table to query
 		    // The array of columns to return
-		    new String[] { DbUtils.quote("#key"), DbUtils.quote("#value") },
+		    new String[] { DbUtils.quoteIdentifier("#key"), DbUtils.quoteIdentifier("#value") },
 		    selection, // The columns for the where clause
 		    null, // The values for the where clause
 		    boQuery.getGroupBy(), // group by

@@ -62,7 +62,7 @@ public class SqliteQueueEntryStore implements QueueStore {
      * lacks.
      */
     private void createTableIfMissing() {
-        DbUtils.recreateTable(database, "QueueUploadEntry", 
+        DbUtils.rebuildTable(database, "QueueUploadEntry", 
             "CREATE TABLE IF NOT EXISTS QueueUploadEntry (key INTEGER NOT NULL, applicationId INTEGER NOT NULL, queuename TEXT NOT NULL, entryKey TEXT, thingId INTEGER, partitionKey TEXT, type TEXT, value BLOB NOT NULL, PRIMARY KEY (key));",
             new String[] { "key", "applicationId", "queuename", "thingId", "partitionKey", "type", "value" });
     }
