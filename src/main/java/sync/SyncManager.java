@@ -85,7 +85,7 @@ public class SyncManager {
         try {
             LogRecord pendingError = syncer.getLastError();
             if (pendingError != null) {
-                storage.getCounterStore().deleteMetrics(pendingError.getProcessId());
+                storage.getErrorLogStore().deleteErrors(pendingError.getKey());
             }
         } catch (StoreException ignore) {
         }
@@ -98,7 +98,7 @@ public class SyncManager {
     private boolean hasPendingChanges() throws StoreException {
         if (!request.isPushEnabled()) { return false; }
 
-        QueueStore queueAccess = app.getCloudSettings().getDocumentStore();
+        QueueStore queueAccess = app.getCloudSettings().getQueueStore();
         // Are there pending changes?
         if(request.getPushConfig().getFilters() != null) {
             for(QueueEntryFilter row : request.getPushConfig().getFilters()) {

@@ -329,7 +329,7 @@ public class CloudManager {
       loginState.setActiveCloudName(userName);
       activeCloud = settings.getUserStore().getUser(userName);
       settings.initUserDatabases(userName);
-      pendingLogin = new PendingLogin(settings.getListStore());
+      pendingLogin = new PendingLogin(settings.getPreferenceStore());
     } else {
       try {
         pendingLogin = null;
@@ -346,7 +346,7 @@ public class CloudManager {
                        String stacktrace, LogLevel loglevel, LogAction onFailure) {
     // A StoreException is swallowed, so logging an error never passes it to the caller.
     try {
-      getCloudSettings().getCounterStore()
+      getCloudSettings().getErrorLogStore()
           .insert(getCurrentApplicationId(),
               System.currentTimeMillis(), projectId, type, body, stacktrace,
               loglevel, onFailure);

@@ -1,7 +1,7 @@
 package app.db;
 
 /**
- * Returned by StoreManager.getListStore; every value is scoped to one application id.
+ * Returned by StoreManager.getPreferenceStore; every value is scoped to one application id.
  */
 public interface PreferenceStore extends Store {
 

@@ -6,7 +6,7 @@ import java.util.Set;
 import app.model.QueueEntry;
 
 /**
- * Returned by StoreManager.getDocumentStore: the upload queue, kept in the common database.
+ * Returned by StoreManager.getQueueStore: the upload queue, kept in the common database.
  */
 public interface QueueStore extends Store {
    void deleteEntries(Integer applicationId, String queueName, Integer thingId, String entryKey, String type, boolean isNullType) throws StoreException;

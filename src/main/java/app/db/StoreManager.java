@@ -5,7 +5,7 @@ import app.model.StorageLocations;
 
 /**
  * Getter names differ from the types they return: getAttachmentStore gives DocumentStore,
- * getDocumentStore gives QueueStore, getCounterStore gives ListStore, getListStore gives
+ * getDocumentStore gives QueueStore, getErrorLogStore gives ErrorLogStore, getListStore gives
  * PreferenceStore and getFileStore gives AttachmentStore.
  */
 public interface StoreManager extends Store {
@@ -24,9 +24,9 @@ public interface StoreManager extends Store {
 
    DocumentStore getAttachmentStore();
 
-   QueueStore getDocumentStore();
+   QueueStore getQueueStore();
 
-   ListStore getCounterStore();
+   ErrorLogStore getErrorLogStore();
 
    boolean isUserTransactionActive();
 
@@ -52,7 +52,7 @@ public interface StoreManager extends Store {
 
    void initUserDatabases(String userName) throws StoreException;
 
-   PreferenceStore getListStore();
+   PreferenceStore getPreferenceStore();
 
    RecordStore getRecordStore();
 

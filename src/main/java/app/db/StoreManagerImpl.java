@@ -56,7 +56,7 @@ public class StoreManagerImpl implements StoreManager {
    private MetricStore metricStore;
    private IdMapStore idMapStore;
    private SettingsStore settingsStore;
-   private ListStore listStore;
+   private ErrorLogStore errorLogStore;
    private UserStore userStore;
    private DocumentStore documentStore;
    private SQLiteDatabase errorsDb;
@@ -242,15 +242,15 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    @Override
-   public QueueStore getDocumentStore() {
+   public QueueStore getQueueStore() {
       this.requireStore(this.queueStore, QueueStore.class.getSimpleName());
       return this.queueStore;
    }
 
    @Override
-   public ListStore getCounterStore() {
-      this.requireStore(this.listStore, ListStore.class.getSimpleName());
-      return this.listStore;
+   public ErrorLogStore getErrorLogStore() {
+      this.requireStore(this.errorLogStore, ErrorLogStore.class.getSimpleName());
+      return this.errorLogStore;
    }
 
    @Override
@@ -296,9 +296,9 @@ public class StoreManagerImpl implements StoreManager {
       this.cloudManager.getSessionManager().clearSession();
       this.getFileStore().clearAll();
       this.getAttachmentStore().clearAll();
-      this.getDocumentStore().clearAll();
+      this.getQueueStore().clearAll();
       this.getArchiveStore().clearAll();
-      this.getListStore().clearAll();
+      this.getPreferenceStore().clearAll();
       // The item and module tables were dropped; new stores create them again.
       this.itemStore = new BundleStore(this.commonDb);
       this.documentStore = new ModuleStore(this.commonDb);
@@ -371,7 +371,7 @@ public class StoreManagerImpl implements StoreManager {
          }
 
          this.errorsDb = this.openWritableDatabase(this.errorsDbHelper);
-         this.listStore = new ErrorMessageStore(this.errorsDb);
+         this.errorLogStore = new ErrorMessageStore(this.errorsDb);
          if(this.commonDbHelper == null) {
             this.commonDbHelper = new ApplicationDataOpenHelper(this.cloudManager.getContext(), userName, databaseDir);
          }
@@ -445,7 +445,7 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    @Override
-   public PreferenceStore getListStore() {
+   public PreferenceStore getPreferenceStore() {
       this.requireStore(this.preferenceStore, PreferenceStore.class.getSimpleName());
       return this.preferenceStore;
    }
@@ -568,7 +568,7 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    public void clearCaches() throws StoreException {
-      this.getCounterStore().clearAll();
+      this.getErrorLogStore().clearAll();
    }
 
    @Override

@@ -533,7 +533,7 @@ public class ServiceDispatcher extends ServiceModule {
         final String dataIdentifier = (String) getParameter("type", parameters, null);
         final Object data = getParameter("data", parameters, null);
         final boolean insertOnly = wsvc != InsertOrUpdateQueueUploadEntry;
-        cloudManager.getCloudSettings().getDocumentStore()
+        cloudManager.getCloudSettings().getQueueStore()
           .saveEntry(applicationid, queuename, entry_key, thingId, partition_key, dataIdentifier, data, insertOnly);
         break;
       }
@@ -550,7 +550,7 @@ public class ServiceDispatcher extends ServiceModule {
           throw new Exception("deleteQueueUploadEntry() requires parameters queuename and entryKey");
         }
         final String dataIdentifier = (String) getParameter("type", parameters, null);
-        cloudManager.getCloudSettings().getDocumentStore()
+        cloudManager.getCloudSettings().getQueueStore()
           .deleteEntries(applicationid, queuename, thingId, entry_key, dataIdentifier, true);
         break;
       }
@@ -564,7 +564,7 @@ public class ServiceDispatcher extends ServiceModule {
           throw new Exception("deleteQueueUploadEntries() requires at least parameter queuename");
         }
         final String dataIdentifier = (String) getParameter("type", parameters, null);
-        cloudManager.getCloudSettings().getDocumentStore()
+        cloudManager.getCloudSettings().getQueueStore()
           .deleteEntries(applicationid, queuename, thingId, entry_key, dataIdentifier, false);
         break;
       }
@@ -576,13 +576,13 @@ public class ServiceDispatcher extends ServiceModule {
         final String entry_key = (String) getParameter("entryKey", parameters, null);
         final String partition_key = (String) getParameter("partitionKey", parameters, null);
         final String dataIdentifier = (String) getParameter("type", parameters, null);
-        return cloudManager.getCloudSettings().getDocumentStore()
+        return cloudManager.getCloudSettings().getQueueStore()
           .countEntries(applicationid, queuename, thingId, entry_key, partition_key, dataIdentifier);
       }
       case GetAllQueueUploadEntries: {
         // All seven filters are null. This reads through ServiceContext.getCloudManager() rather
         // than the inherited field.
-        return SyncResponseMapper.mapQueueEntries(ServiceContext.getCloudManager().getCloudSettings().getDocumentStore()
+        return SyncResponseMapper.mapQueueEntries(ServiceContext.getCloudManager().getCloudSettings().getQueueStore()
           .queryEntries(null, null, null, null, null, null, null));
       }
       case InsertOrUpdateBlob: {
@@ -726,7 +726,7 @@ public class ServiceDispatcher extends ServiceModule {
           applicationId = null;
         }
         final LogLevel errorSeverity = LogLevel.fromCode((Integer) getParameter("errorSeverity", parameters, -1));
-        return cloudManager.getCloudSettings().getCounterStore().countMetrics(applicationId, errorSeverity);
+        return cloudManager.getCloudSettings().getErrorLogStore().countErrors(applicationId, errorSeverity);
       }
       case GetCurrentUser: {
         return ServiceContext.getUserSession().getUserName();

@@ -2,33 +2,33 @@ package app.model;
 
 public class LogRecord {
     private final LogLevel level;
-    private final String message;
-    private final Integer processId;
-    private final LogAction category;
-    private final String tag;
-    private final String source;
-    private final Integer threadId;
+    private final String additional;
+    private final Integer key;
+    private final LogAction operation;
+    private final String otherKey;
+    private final String stacktrace;
+    private final Integer applicationId;
     private final Long timestamp;
     private final Short code;
 
-    public LogRecord(Integer processId, Integer threadId, Long timestamp, Short code, String tag, String source, String message, LogLevel level, LogAction category) {
-        this.processId = processId;
-        this.threadId = threadId;
+    public LogRecord(Integer key, Integer applicationId, Long timestamp, Short code, String otherKey, String stacktrace, String additional, LogLevel level, LogAction operation) {
+        this.key = key;
+        this.applicationId = applicationId;
         this.timestamp = timestamp;
         this.code = code;
-        this.tag = tag;
-        this.source = source;
-        this.message = message;
+        this.otherKey = otherKey;
+        this.stacktrace = stacktrace;
+        this.additional = additional;
         this.level = level == null ? LogLevel.DEBUG : level;
-        this.category = category == null ? LogAction.UNKNOWN : category;
+        this.operation = operation == null ? LogAction.UNKNOWN : operation;
     }
 
-    public String getMessage() {
-        return this.message;
+    public String getAdditional() {
+        return this.additional;
     }
 
-    public Integer getThreadId() {
-        return this.threadId;
+    public Integer getApplicationId() {
+        return this.applicationId;
     }
 
     public LogLevel getLevel() {
@@ -39,19 +39,19 @@ public class LogRecord {
         return this.timestamp;
     }
 
-    public Integer getProcessId() {
-        return this.processId;
+    public Integer getKey() {
+        return this.key;
     }
 
-    public LogAction getCategory() {
-        return this.category;
+    public LogAction getOperation() {
+        return this.operation;
     }
 
-    public String getTag() {
-        return this.tag;
+    public String getOtherKey() {
+        return this.otherKey;
     }
 
-    public String getSource() {
-        return this.source;
+    public String getStacktrace() {
+        return this.stacktrace;
     }
 }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.db.ListStore;
+import app.db.ErrorLogStore;
 import app.db.StoreException;
 import db.DbUtils;
 import app.model.LogAction;
@@ -20,7 +20,7 @@ import app.sql.SqlScripts;
  * Keeps error records in the single ErrorMessage table and reads them back oldest first.
  */
 public class ErrorMessageStore
-    implements ListStore
+    implements ErrorLogStore
 {
 
     private final String tag = ErrorMessageStore.class.getSimpleName();
@@ -53,7 +53,7 @@ public class ErrorMessageStore
     }
 
     @Override
-    public int countMetrics(Integer applicationId, LogLevel level)
+    public int countErrors(Integer applicationId, LogLevel level)
         throws StoreException
     {
         String selection = "";
@@ -94,7 +94,7 @@ public class ErrorMessageStore
     }
 
     @Override
-    public void deleteMetrics(Integer maxKey)
+    public void deleteErrors(Integer maxKey)
         throws StoreException
     {
         try
@@ -112,7 +112,7 @@ public class ErrorMessageStore
     }
 
     @Override
-    public List<LogRecord> listMetrics(Integer applicationId, Integer limit)
+    public List<LogRecord> listErrors(Integer applicationId, Integer limit)
         throws StoreException
     {
         Cursor cursor = null;
@@ -148,7 +148,7 @@ public class ErrorMessageStore
                 // Only rows with the same timestamp and a greater key than the value taken from
                 // the last record are appended, so the result can be longer than limit.
                 cursor = database.query("ErrorMessage", null, "errorTimestamp = ? AND key > ?", new String[] {
-                    String.valueOf(logrecord.getTimestamp()), String.valueOf(logrecord.getProcessId())
+                    String.valueOf(logrecord.getTimestamp()), String.valueOf(logrecord.getKey())
                 }, null, null, "key ASC");
                 while (cursor.moveToNext())
                 {

@@ -3,7 +3,7 @@ package app.sync;
 import app.cloud.CloudManager;
 import app.db.BusinessObjectStore;
 import app.db.ItemStore;
-import app.db.ListStore;
+import app.db.ErrorLogStore;
 import app.db.MetricStore;
 import app.db.QueueStore;
 
@@ -13,8 +13,8 @@ import app.db.QueueStore;
 class LogStoreProvider {
 
     /** The error log. */
-    static ListStore getOrCreate() {
-        return CloudManager.getInstance().getCloudSettings().getCounterStore();
+    static ErrorLogStore getOrCreate() {
+        return CloudManager.getInstance().getCloudSettings().getErrorLogStore();
     }
 
     static ItemStore getBundleStore() {
@@ -22,7 +22,7 @@ class LogStoreProvider {
     }
 
     static QueueStore getQueueStore() {
-        return CloudManager.getInstance().getCloudSettings().getDocumentStore();
+        return CloudManager.getInstance().getCloudSettings().getQueueStore();
     }
 
     /** The blob store. */

@@ -28,7 +28,7 @@ import app.cloud.CloudManager;
 
 import app.db.BusinessObjectStore;
 import app.db.ItemStore;
-import app.db.ListStore;
+import app.db.ErrorLogStore;
 import app.db.MetricStore;
 import app.db.QueueStore;
 import app.db.StoreException;
@@ -64,7 +64,7 @@ public class SyncRequestProcessor extends AbstractReader {
     private final CloudManager context;
     private final SyncPlan syncPlan;
     private final DeviceInfoProvider deviceInfoProvider;
-    private final ListStore errorStore;
+    private final ErrorLogStore errorStore;
     private final ItemStore bundleStore;
     private final QueueStore queueStore;
     private final BusinessObjectStore blobStore;
@@ -301,15 +301,15 @@ public class SyncRequestProcessor extends AbstractReader {
         }
         // The batch listed here is kept in pendingErrors. The limit comes from the sync options,
         // falling back to the device setting when options or their value are absent.
-        pendingErrors = errorStore.listMetrics(null, maxErrors);
+        pendingErrors = errorStore.listErrors(null, maxErrors);
         for (LogRecord error : pendingErrors) {
             SyncRequestErrorUploadCommandTO errorUploadCommand = new SyncRequestErrorUploadCommandTO.Builder()
-                    .applicationid(error.getThreadId())
-                    .otherkey(error.getTag())
-                    .additonal(error.getMessage())
-                    .stacktrace(error.getSource())
+                    .applicationid(error.getApplicationId())
+                    .otherkey(error.getOtherKey())
+                    .additonal(error.getAdditional())
+                    .stacktrace(error.getStacktrace())
                     .severity(SyncRequestErrorSeverityTO.findByValue(error.getLevel().value))
-                    .operation(MonitoringOperationsTO.findByValue(error.getCategory().value))
+                    .operation(MonitoringOperationsTO.findByValue(error.getOperation().value))
                     .build();
             SyncRequestCommandTO requestCommand = new SyncRequestCommandTO.Builder()
                     .clientError(errorUploadCommand)

@@ -15,7 +15,7 @@ public class QueueUploadAckHandler extends AbstractReader {
 	
 	public QueueUploadAckHandler(ConnectionSettings conn, SyncLogger logger, StoreManager store) {
 		super(conn, logger, store);
-		queueService = store.getDocumentStore();
+		queueService = store.getQueueStore();
 	}
 
 	/**

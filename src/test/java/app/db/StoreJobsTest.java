@@ -280,7 +280,7 @@ public class StoreJobsTest {
 
     @Test
     public void queueInsertOrUpdateReusesTheEntryWhileInsertAddsOne() throws Exception {
-        QueueStore queue = stores.getDocumentStore();
+        QueueStore queue = stores.getQueueStore();
         queue.saveEntry(1, "q", "k", 0, null, "t", "v1", false);
         queue.saveEntry(1, "q", "k", 0, null, "t", "v2", false);
         assertEquals(1, queue.countEntries(1, "q", null, null, null, null));
@@ -318,19 +318,19 @@ public class StoreJobsTest {
 
     @Test
     public void errorLogPagesByTimestampCountsBySeverityAndDeletesUpToAKey() throws Exception {
-        ListStore log = stores.getCounterStore();
+        ErrorLogStore log = stores.getErrorLogStore();
         log.insert(1, 10L, null, "a", "st", null, LogLevel.ERROR, LogAction.EXECUTE);
         log.insert(1, 20L, null, "b", "st", null, LogLevel.WARNING, LogAction.EXECUTE);
         log.insert(2, 20L, null, "c", "st", null, LogLevel.WARNING, LogAction.EXECUTE);
         log.insert(1, 30L, null, "d", "st", null, LogLevel.ERROR, LogAction.EXECUTE);
 
-        List<LogRecord> page = log.listMetrics(null, 2);
+        List<LogRecord> page = log.listErrors(null, 2);
         assertEquals(3, page.size());
-        assertEquals("c", page.get(2).getTag());
-        assertEquals(2, log.countMetrics(null, LogLevel.WARNING));
-        assertEquals(2, log.countMetrics(1, LogLevel.ERROR));
-        log.deleteMetrics(page.get(2).getProcessId());
-        assertEquals("d", log.listMetrics(null, null).get(0).getTag());
+        assertEquals("c", page.get(2).getOtherKey());
+        assertEquals(2, log.countErrors(null, LogLevel.WARNING));
+        assertEquals(2, log.countErrors(1, LogLevel.ERROR));
+        log.deleteErrors(page.get(2).getKey());
+        assertEquals("d", log.listErrors(null, null).get(0).getOtherKey());
     }
 
     @Test
@@ -354,7 +354,7 @@ public class StoreJobsTest {
         IdMapStore registry = stores.getIdMapStore();
         registry.setIdFor(5, "shop");
         registry.setIdFor(5, "store");
-        PreferenceStore preferences = stores.getListStore();
+        PreferenceStore preferences = stores.getPreferenceStore();
         preferences.setPreferenceLong(1, "x", 5L);
         preferences.setPreferenceBoolean(2, "x", true);
 
@@ -371,7 +371,7 @@ public class StoreJobsTest {
         createOrdersPool();
         insertOrder("k1", "Ann");
         stores.getRecordStore().putRecordValue("g", 1);
-        stores.getCounterStore().insert(1, 1L, null, "a", "st", null, LogLevel.ERROR, LogAction.EXECUTE);
+        stores.getErrorLogStore().insert(1, 1L, null, "a", "st", null, LogLevel.ERROR, LogAction.EXECUTE);
         saveBundle("1.0", null, null, null, null);
         stores.deleteItem(1, "b");
 
@@ -384,9 +384,9 @@ public class StoreJobsTest {
         stores.resetStores();
         assertNull(stores.getItemStore().getItem(1, "b"));
         assertNull(stores.getIdMapStore().getIdFor("shop"));
-        assertEquals(1, stores.getCounterStore().countMetrics(null, null));
+        assertEquals(1, stores.getErrorLogStore().countErrors(null, null));
         stores.commitTransactions();
-        assertEquals(0, stores.getCounterStore().countMetrics(null, null));
+        assertEquals(0, stores.getErrorLogStore().countErrors(null, null));
 
         saveBundle("2.0", null, null, null, null);
         stores.deleteItem(1, "b");

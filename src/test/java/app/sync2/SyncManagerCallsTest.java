@@ -80,7 +80,7 @@ public class SyncManagerCallsTest {
     }
 
     private int pendingQueueEntries() throws Exception {
-        return app.getCloudSettings().getDocumentStore().countEntries(null, null, null, null, null, null);
+        return app.getCloudSettings().getQueueStore().countEntries(null, null, null, null, null, null);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class SyncManagerCallsTest {
         assertEquals(Map.of("qty", 3), Serializer.deserialize(uploaded.data));
         assertEquals(0, pendingQueueEntries());
         assertTrue(cloud.getLastRequest().stream().anyMatch(frame -> frame.clientError != null && "scan".equals(frame.clientError.otherkey)));
-        assertEquals(0, app.getCloudSettings().getCounterStore().countMetrics(null, null));
+        assertEquals(0, app.getCloudSettings().getErrorLogStore().countErrors(null, null));
     }
 
     @Test

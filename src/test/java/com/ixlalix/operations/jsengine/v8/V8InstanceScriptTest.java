@@ -117,7 +117,7 @@ public class V8InstanceScriptTest {
         v8Instance.executeVoidFunction("function run() { DataManager.writeQueueEntry('orders', 3, 'created', 'order', {id: 7}, 'o-7');"
                 + " DataManager.writeQueueEntry('orders', 4, 'created', 'order', {id: 8}, 'o-8'); }", "run");
 
-        assertEquals(1, CloudManager.getInstance().getCloudSettings().getDocumentStore().countEntries(0, "orders", 3, "o-7", "created", "order"));
+        assertEquals(1, CloudManager.getInstance().getCloudSettings().getQueueStore().countEntries(0, "orders", 3, "o-7", "created", "order"));
         List<Object> stored = new ArrayList<>();
         for (Object entry : (List<?>) TestApp.call("DataManager", 2, "getAllQueueUploadEntries", Map.of())) {
             stored.add(((Map<?, ?>) entry).get("data"));

@@ -430,7 +430,7 @@ public class DataManagerModuleV1 implements V8Module {
             throws Exception {
         final StoreManager manager = CloudManager.getInstance().getCloudSettings();
         try {
-            manager.getDocumentStore().saveEntry(this.applicationId, poolname, key, thingId, messageType, description, V8Utils.optV8Object2NativeObject(data), true);
+            manager.getQueueStore().saveEntry(this.applicationId, poolname, key, thingId, messageType, description, V8Utils.optV8Object2NativeObject(data), true);
         } catch (StoreException e) {
             throw new Exception(e);
         }
