@@ -262,7 +262,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
         BundleFileEntry bundleFile = null;
         if (targetModule != null && targetModule.getBundleType() == BundleType.BUNDLE) {
             String bundlename = targetModule.hasModuleName() ? targetModule.getModuleName() : targetModule.getBundleName();
-            bundleFile = this.componentRegistry.getFileStore().getAttachment(targetModule.getApplicationId(), bundlename);
+            bundleFile = this.componentRegistry.getBundleFileStore().getAttachment(targetModule.getApplicationId(), bundlename);
             if (bundleFile == null) {
                 throw new ComponentException("No executable bundle file found for bundle=" + targetModule.getBundleName() + ", applicationId=" + targetModule.getApplicationId());
             }
@@ -286,10 +286,10 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
             switch (bundleRecord.getBundleType()) {
                 case BUNDLE:
                 case FLOWBUNDLE:
-                    BundleFileEntry f = this.componentRegistry.getFileStore().getAttachment(applicationId, bundlename);
+                    BundleFileEntry f = this.componentRegistry.getBundleFileStore().getAttachment(applicationId, bundlename);
                     // Both BUNDLE and FLOWBUNDLE need a stored file whose recorded version exists
                     // on disk before the session starts.
-                    if (f != null && this.componentRegistry.getFileStore().exists(f.getApplicationId(), f.getBundleName(), f.getVersion())) {
+                    if (f != null && this.componentRegistry.getBundleFileStore().exists(f.getApplicationId(), f.getBundleName(), f.getVersion())) {
                         this.assignCurrentComponentAndStart(bundleRecord, null, null, null);
                     } else {
                         throw new ComponentException("Could not start bundle applicationId=" + applicationId + " bundlename=" + bundlename + " as bundle file does not yet exist.");
@@ -513,7 +513,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
         try {
             switch (targetModule.getComponentType()) {
                 case BUNDLE:
-                    FileStorage fs = this.componentRegistry.getFileStore();
+                    FileStorage fs = this.componentRegistry.getBundleFileStore();
                     BundleFileEntry bf = this.getBundleFile((ItemRecord) targetModule);
                     File f = fs.getFileAt(bf.getApplicationId(), bf.getBundleName(), bf.getVersion());
                     ReactInstanceManager reactManager = ReactInstanceManager.builder()

@@ -4,9 +4,7 @@ import app.model.PoolType;
 import app.model.StorageLocations;
 
 /**
- * Getter names differ from the types they return: getAttachmentStore gives DocumentStore,
- * getDocumentStore gives QueueStore, getErrorLogStore gives ErrorLogStore, getListStore gives
- * PreferenceStore and getFileStore gives AttachmentStore.
+ * Each getter is named after the type of store it returns.
  */
 public interface StoreManager extends Store {
 
@@ -22,7 +20,7 @@ public interface StoreManager extends Store {
 
    void endCommonTransaction() throws StoreException;
 
-   DocumentStore getAttachmentStore();
+   ModuleStore getModuleStore();
 
    QueueStore getQueueStore();
 
@@ -81,5 +79,5 @@ public interface StoreManager extends Store {
 
    MetricStore getMetricStore();
 
-   AttachmentStore getFileStore();
+   BundleFileStore getBundleFileStore();
 }

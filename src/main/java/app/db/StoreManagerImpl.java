@@ -17,7 +17,7 @@ import app.model.StorageLocations;
 import app.model.UserEntity;
 import app.storage2.BlobStorageHelper;
 import app.storage2.BusinessObjectOpenHelper;
-import app.storage2.BundleFileStore;
+import app.storage2.SqliteBundleFileStore;
 import app.storage2.BundleStore;
 import app.storage2.ContextStore;
 import app.storage2.ApplicationDataOpenHelper;
@@ -28,7 +28,7 @@ import app.storage2.GlobalPropertyStore;
 import app.storage2.MasterdataOpenHelper;
 import app.storage2.MobileUserOpenHelper;
 import app.storage2.MobileUserStore;
-import app.storage2.ModuleStore;
+import app.storage2.SqliteModuleStore;
 import app.storage2.PushMessageStore;
 import app.storage2.SqliteApplicationRegistry;
 import app.storage2.SqliteBlobStore;
@@ -47,7 +47,7 @@ import util.StringUtils;
  */
 public class StoreManagerImpl implements StoreManager {
 
-   private AttachmentStore attachmentStore;
+   private BundleFileStore bundleFileStore;
    private BusinessObjectStore businessObjectStore;
    private ItemStore itemStore;
    private SQLiteDatabase commonDb;
@@ -58,7 +58,7 @@ public class StoreManagerImpl implements StoreManager {
    private SettingsStore settingsStore;
    private ErrorLogStore errorLogStore;
    private UserStore userStore;
-   private DocumentStore documentStore;
+   private ModuleStore moduleStore;
    private SQLiteDatabase errorsDb;
    private PreferenceStore preferenceStore;
    private RecordStore recordStore;
@@ -236,9 +236,9 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    @Override
-   public DocumentStore getAttachmentStore() {
-      this.requireStore(this.documentStore, DocumentStore.class.getSimpleName());
-      return this.documentStore;
+   public ModuleStore getModuleStore() {
+      this.requireStore(this.moduleStore, ModuleStore.class.getSimpleName());
+      return this.moduleStore;
    }
 
    @Override
@@ -294,14 +294,14 @@ public class StoreManagerImpl implements StoreManager {
       this.getIdMapStore().clearAll();
       this.getItemStore().clearAll();
       this.cloudManager.getSessionManager().clearSession();
-      this.getFileStore().clearAll();
-      this.getAttachmentStore().clearAll();
+      this.getBundleFileStore().clearAll();
+      this.getModuleStore().clearAll();
       this.getQueueStore().clearAll();
       this.getArchiveStore().clearAll();
       this.getPreferenceStore().clearAll();
       // The item and module tables were dropped; new stores create them again.
       this.itemStore = new BundleStore(this.commonDb);
-      this.documentStore = new ModuleStore(this.commonDb);
+      this.moduleStore = new SqliteModuleStore(this.commonDb);
    }
 
    /**
@@ -380,8 +380,8 @@ public class StoreManagerImpl implements StoreManager {
          this.commonDb = this.openWritableDatabase(this.commonDbHelper);
          this.idMapStore = new SqliteApplicationRegistry(this.commonDb);
          this.itemStore = new BundleStore(this.commonDb);
-         this.attachmentStore = new BundleFileStore(this.cloudManager, this.commonDb, userName);
-         this.documentStore = new ModuleStore(this.commonDb);
+         this.bundleFileStore = new SqliteBundleFileStore(this.cloudManager, this.commonDb, userName);
+         this.moduleStore = new SqliteModuleStore(this.commonDb);
          this.recordStore = new ContextStore(this.commonDb);
          this.queueStore = new SqliteQueueEntryStore(this.commonDb);
          this.archiveStore = new PushMessageStore(this.commonDb);
@@ -408,7 +408,7 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    /**
-    * Order: delete, re-read the record, push its status through DocumentStore.setDocumentStatus,
+    * Order: delete, re-read the record, push its status through ModuleStore.setDocumentStatus,
     * remove attachments, set the item flag, then call deleteModules. The re-read record and its
     * status are dereferenced, so both must be non-null.
     */
@@ -416,10 +416,10 @@ public class StoreManagerImpl implements StoreManager {
    public void deleteItem(Integer applicationId, String bundleId) throws StoreException {
       this.getItemStore().deleteItem(applicationId, bundleId);
       ItemRecord item = this.getItemStore().getItem(applicationId, bundleId);
-      this.getAttachmentStore().setDocumentStatus(applicationId, bundleId, item.getStatus().shortValue());
-      this.getFileStore().deleteAttachment(applicationId, bundleId);
+      this.getModuleStore().setDocumentStatus(applicationId, bundleId, item.getStatus().shortValue());
+      this.getBundleFileStore().deleteAttachment(applicationId, bundleId);
       this.getItemStore().setItemFlag(true, applicationId, bundleId);
-      this.getAttachmentStore().deleteModules(true, applicationId, bundleId);
+      this.getModuleStore().deleteModules(true, applicationId, bundleId);
 
       try {
          // A bundle with an abstract parent copies files from that parent. A parentless abstract
@@ -427,7 +427,7 @@ public class StoreManagerImpl implements StoreManager {
          if(!StringUtils.isEmpty(item.getParentId())) {
             ItemRecord parent = this.itemStore.getItem(applicationId, item.getParentId());
             if(parent != null && parent.getType().equals(BundleType.ABSTRACTBUNDLE)) {
-               this.attachmentStore.copyFile(applicationId, parent.getId(), bundleId);
+               this.bundleFileStore.copyFile(applicationId, parent.getId(), bundleId);
             }
          } else if(item.getType() == BundleType.ABSTRACTBUNDLE) {
             List<ItemRecord> children = this.itemStore.listItemsFor(applicationId, bundleId);
@@ -435,7 +435,7 @@ public class StoreManagerImpl implements StoreManager {
                Iterator<ItemRecord> iterator = children.iterator();
                while(iterator.hasNext()) {
                   ItemRecord child = iterator.next();
-                  this.attachmentStore.copyFile(applicationId, bundleId, child.getId());
+                  this.bundleFileStore.copyFile(applicationId, bundleId, child.getId());
                }
             }
          }
@@ -590,7 +590,7 @@ public class StoreManagerImpl implements StoreManager {
          try {
             switch(dataStorageType) {
             case APPLICATIONDATA:
-               return new StorageLocations(this.commonDb.getPath(), this.attachmentStore.getRootPath(), this.attachmentStore.getBasePath());
+               return new StorageLocations(this.commonDb.getPath(), this.bundleFileStore.getRootPath(), this.bundleFileStore.getBasePath());
             case BUSINESSOBJECTS:
                return new StorageLocations(this.businessObjectDb.getPath(), (String)null, (String)null);
             case MASTERDATA:
@@ -621,9 +621,9 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    @Override
-   public AttachmentStore getFileStore() {
-      this.requireStore(this.attachmentStore, AttachmentStore.class.getSimpleName());
-      return this.attachmentStore;
+   public BundleFileStore getBundleFileStore() {
+      this.requireStore(this.bundleFileStore, BundleFileStore.class.getSimpleName());
+      return this.bundleFileStore;
    }
 
    // rethrows a checked exception without declaring it

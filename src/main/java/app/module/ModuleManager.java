@@ -45,7 +45,7 @@ public class ModuleManager extends ComponentManager implements SyncController
     public Listener findListener(Integer applicationId, String bundlename, String modulename, String listenerName) throws ComponentException
     {
         try {
-            return componentRegistry.getAttachmentStore().getModuleParameter(applicationId, bundlename, modulename, listenerName );
+            return componentRegistry.getModuleStore().getModuleParameter(applicationId, bundlename, modulename, listenerName );
         }
         catch(StoreException e) {
             throw new ComponentException(e);
@@ -56,7 +56,7 @@ public class ModuleManager extends ComponentManager implements SyncController
     public List<Listener> findListeners(Integer applicationId, String bundlename, String modulename) throws ComponentException
     {
         try {
-            return componentRegistry.getAttachmentStore().listDocumentVersions(applicationId, bundlename, modulename );
+            return componentRegistry.getModuleStore().listDocumentVersions(applicationId, bundlename, modulename );
         }
         catch(StoreException e) {
             throw new ComponentException(e);
@@ -67,7 +67,7 @@ public class ModuleManager extends ComponentManager implements SyncController
     public TargetTrigger findTrigger(Integer applicationId, String bundlename, String modulename, String triggerName) throws ComponentException
     {
         try {
-            return componentRegistry.getAttachmentStore().getModuleProperty(applicationId, bundlename, modulename, triggerName);
+            return componentRegistry.getModuleStore().getModuleProperty(applicationId, bundlename, modulename, triggerName);
         }
         catch(StoreException e) {
             throw new ComponentException(e);
@@ -106,7 +106,7 @@ public class ModuleManager extends ComponentManager implements SyncController
     public ComponentNames findComponent(Integer applicationId, String bundlename, String name) throws ComponentException
     {
         try {
-            return componentRegistry.getAttachmentStore().getStoredModule(applicationId, bundlename, name );
+            return componentRegistry.getModuleStore().getStoredModule(applicationId, bundlename, name );
         }
         catch(StoreException e) {
             throw new ComponentException(e);
@@ -209,7 +209,7 @@ public class ModuleManager extends ComponentManager implements SyncController
 
             case MODULEFLOW:
                 try {
-                    FlowBundle flowBundle = componentRegistry.getAttachmentStore().getModuleDetails(params.getApplicationId(), params.getBundleName(), params.getModuleName());
+                    FlowBundle flowBundle = componentRegistry.getModuleStore().getModuleDetails(params.getApplicationId(), params.getBundleName(), params.getModuleName());
                     return new ModuleFlowInstance(host, params.getApplicationId(), params.getBundleName(), params.getModuleName(), componentInstanceKey, flowBundle, this);
                 }
                 catch(StoreException e) {
@@ -245,17 +245,17 @@ public class ModuleManager extends ComponentManager implements SyncController
         try {
             Map<String, ConfigValue> values = new HashMap<>();
 
-            ComponentNames params = componentRegistry.getAttachmentStore().getStoredModule(applicationId, bundlename, componentName);
+            ComponentNames params = componentRegistry.getModuleStore().getStoredModule(applicationId, bundlename, componentName);
             if (params != null) {
                 String parentKey = params.getParentKey();
                 if (!StringUtils.isEmpty(parentKey)) {
-                    BundleConfiguration c = componentRegistry.getAttachmentStore().getDocumentRecord(applicationId, bundlename, parentKey);
+                    BundleConfiguration c = componentRegistry.getModuleStore().getDocumentRecord(applicationId, bundlename, parentKey);
                     if (c != null)
                         for (Map.Entry<String, ConfigValue> entry : c.getValues().entrySet())
                             values.put(entry.getKey(), entry.getValue());
                 }
 
-                BundleConfiguration c = componentRegistry.getAttachmentStore().getDocumentRecord(applicationId, bundlename, componentName);
+                BundleConfiguration c = componentRegistry.getModuleStore().getDocumentRecord(applicationId, bundlename, componentName);
                 if (c != null)
                     for (Map.Entry<String, ConfigValue> entry : c.getValues().entrySet())
                         values.put(entry.getKey(), entry.getValue());

@@ -25,7 +25,7 @@ public class BundleFileHandler extends AbstractReader
         super(conn, logger, db);
 
         this.chunkSize = 1024;
-        bundleFileStore = db.getFileStore();
+        bundleFileStore = db.getBundleFileStore();
     }
 
     public void handleBundleFile(Integer applicationId, Integer numDataBytes, SyncResponseBundleCommandTO command) throws IOException, StoreException

@@ -1,9 +1,9 @@
 package app.sync3;
 
 import connection.ConnectionSettings;
-import app.db.DocumentStore;
+import app.db.ModuleStore;
 import app.db.EventSink;
-import app.db.AttachmentStore;
+import app.db.BundleFileStore;
 import app.db.ItemStore;
 import app.db.StoreException;
 import app.db.StoreManager;
@@ -36,8 +36,8 @@ import sync.AbstractReader;
  */
 public class BundleHeaderHandler extends AbstractReader
 {
-    private DocumentStore moduleStore;
-    private AttachmentStore bundleFileStore;
+    private ModuleStore moduleStore;
+    private BundleFileStore bundleFileStore;
 
     private EventSink businessObjectListener;
     private ItemStore bundleStore;
@@ -48,8 +48,8 @@ public class BundleHeaderHandler extends AbstractReader
         super(conn, logger, db);
 
         this.bundleStore = db.getItemStore();
-        this.moduleStore = db.getAttachmentStore();
-        this.bundleFileStore = db.getFileStore();
+        this.moduleStore = db.getModuleStore();
+        this.bundleFileStore = db.getBundleFileStore();
 
         this.businessObjectListener = listener;
         this.moduleNotifier = moduleNotifier;

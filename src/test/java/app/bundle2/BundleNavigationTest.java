@@ -86,8 +86,8 @@ public class BundleNavigationTest {
     /** Stores a bundle with its executable file, then commits it, as sync does. */
     private static void storeBundle(String name, short priority, Map<String, Listener> listeners, Map<String, TargetTrigger> triggers, BundleType type, FlowBundle flow) throws Exception {
         StoreManager stores = CloudManager.getInstance().getCloudSettings();
-        stores.getFileStore().markAdded(0, name, "1.0", true);
-        stores.getFileStore().writeBytes(0, name, "1.0", new byte[]{1}, 1, true);
+        stores.getBundleFileStore().markAdded(0, name, "1.0", true);
+        stores.getBundleFileStore().writeBytes(0, name, "1.0", new byte[]{1}, 1, true);
         stores.getItemStore().saveItem(true, 0, name, type, null, true, priority, false, name, "1.0", null,
                 new HashMap<>(), listeners, triggers, flow, null);
         stores.deleteItem(0, name);

@@ -80,9 +80,9 @@ public class BundleSessionTest {
     /** Stores bundle "shop" of the application with its executable file, as sync does. */
     private static void storeShopBundle(int applicationId, boolean autoStart) throws Exception {
         StoreManager stores = CloudManager.getInstance().getCloudSettings();
-        stores.getFileStore().markAdded(applicationId, "shop", "2.0", true);
+        stores.getBundleFileStore().markAdded(applicationId, "shop", "2.0", true);
         byte[] script = "// shop bundle".getBytes(StandardCharsets.UTF_8);
-        stores.getFileStore().writeBytes(applicationId, "shop", "2.0", script, script.length, true);
+        stores.getBundleFileStore().writeBytes(applicationId, "shop", "2.0", script, script.length, true);
         stores.getItemStore().saveItem(true, applicationId, "shop", BundleType.BUNDLE, null, true, (short) 1, autoStart, "Shop", "2.0", "second",
                 configuration(Map.of("title", "Shop"), false).getValues(), new HashMap<>(), new HashMap<>(), null, null);
         stores.deleteItem(applicationId, "shop");

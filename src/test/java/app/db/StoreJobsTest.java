@@ -184,14 +184,14 @@ public class StoreJobsTest {
         saveBundle("1.0", Collections.singletonMap("onScan", new Listener("onScan", "b", new byte[] { 1 })),
                 Collections.singletonMap("done", new TargetTrigger("done", Serializer.serialize(flow))), new FlowBundle(Serializer.serialize(flow)),
                 Collections.singletonList(new ListenerEntry(1, "b", 7, true, false, "run()", false)));
-        stores.getAttachmentStore().saveModule(true, 1, "b", "m", null, ModuleType.MODULE, (short) 0, null, null, null, null, null);
+        stores.getModuleStore().saveModule(true, 1, "b", "m", null, ModuleType.MODULE, (short) 0, null, null, null, null, null);
         ItemStore items = stores.getItemStore();
         assertNull(items.getItem(1, "b"));
 
         stores.deleteItem(1, "b");
 
         assertEquals("1.0", items.getItem(1, "b").getVersion());
-        assertEquals(ModuleType.MODULE, stores.getAttachmentStore().getStoredModule(1, "b", "m").getModuleType());
+        assertEquals(ModuleType.MODULE, stores.getModuleStore().getStoredModule(1, "b", "m").getModuleType());
         assertArrayEquals(new byte[] { 1 }, items.getItemValue(1, "b", "onScan").getContextInputs());
         assertEquals("done", items.listItemEntries(1, "b").get(0).getTriggerName());
         assertEquals("scan", items.getItemMeta(1, "b").getStartStep());
@@ -202,7 +202,7 @@ public class StoreJobsTest {
 
     @Test
     public void bundleCommitAddsAndRemovesItsPendingFiles() throws Exception {
-        AttachmentStore files = stores.getFileStore();
+        BundleFileStore files = stores.getBundleFileStore();
         saveBundle("1.0", null, null, null, null);
         files.markAdded(1, "b", "index.js", true);
         files.writeBytes(1, "b", "index.js", "abc".getBytes(), 3, true);
@@ -400,9 +400,9 @@ public class StoreJobsTest {
         cloud.goOnline();
         cloud.getOfflineController().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
         File carolsBlobs = new File(stores.getBusinessObjectStore().getRootPath());
-        File carolsPendingBundles = new File(stores.getFileStore().getBasePath());
+        File carolsPendingBundles = new File(stores.getBundleFileStore().getBasePath());
         stores.getBusinessObjectStore().createFile(1, "photos", "day1", "a.jpg");
-        stores.getFileStore().markAdded(1, "b", "index.js", false);
+        stores.getBundleFileStore().markAdded(1, "b", "index.js", false);
         cloud.goOnline();
         cloud.getOfflineController().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
 

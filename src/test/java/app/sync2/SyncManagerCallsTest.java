@@ -109,7 +109,7 @@ public class SyncManagerCallsTest {
         sync("startSync", Map.of("syncType", SyncType.FULL_SYNC.value));
 
         assertEquals("1.0", app.getCloudSettings().getItemStore().getItem(5, "orders").getVersion());
-        assertEquals("start()", new String(Files.readAllBytes(app.getCloudSettings().getFileStore().getFileAt(5, "orders", "index.js").toPath()), StandardCharsets.UTF_8));
+        assertEquals("start()", new String(Files.readAllBytes(app.getCloudSettings().getBundleFileStore().getFileAt(5, "orders", "index.js").toPath()), StandardCharsets.UTF_8));
         assertEquals(Map.of("name", "Ada"), data("queryBusinessObject", Map.of("boQuery", "{\"applicationname\":\"app1\",\"poolname\":\"customers\",\"key\":\"c-1\"}")));
 
         sync("startSync", Map.of());

@@ -136,8 +136,8 @@ public class MainActivityStartTest {
         MainActivity activity = TestApp.start().get();
         CloudManager.getInstance().getOfflineController().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
         StoreManager stores = CloudManager.getInstance().getCloudSettings();
-        stores.getFileStore().markAdded(0, "idle", "1.0", true);
-        stores.getFileStore().writeBytes(0, "idle", "1.0", new byte[]{1}, 1, true);
+        stores.getBundleFileStore().markAdded(0, "idle", "1.0", true);
+        stores.getBundleFileStore().writeBytes(0, "idle", "1.0", new byte[]{1}, 1, true);
         stores.getItemStore().saveItem(true, 0, "idle", BundleType.FLOWBUNDLE, null, true, (short) 1, false, "Idle", "1.0", "first",
                 new HashMap<>(), new HashMap<>(), new HashMap<>(), new FlowBundle(Serializer.serialize(Map.of("startStep", "s1", "steps", Map.of("s1", Map.of("trigger", Map.of("name", "none")))))), null);
         stores.deleteItem(0, "idle");

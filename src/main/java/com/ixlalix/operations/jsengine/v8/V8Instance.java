@@ -182,7 +182,7 @@ public class V8Instance {
 
                 final File serviceFile;
                 try {
-                    serviceFile = CloudManager.getInstance().getCloudSettings().getFileStore().getFileAt(
+                    serviceFile = CloudManager.getInstance().getCloudSettings().getBundleFileStore().getFileAt(
                             bundlename.getApplicationId(),
                             bundlename.getBundleName(),
                             bundlename.getModuleName()

@@ -5,10 +5,10 @@ import java.util.List;
 import app.model.BundleFileEntry;
 
 /**
- * Returned by StoreManager.getFileStore, not by getAttachmentStore. Entries are scoped by
- * application id and bundle id.
+ * Returned by StoreManager.getBundleFileStore. Entries are scoped by application id and bundle
+ * id.
  */
-public interface AttachmentStore extends FileStorage {
+public interface BundleFileStore extends FileStorage {
 
    List<BundleFileEntry> listAttachments(Integer applicationId, String bundleId, String[] names) throws StoreException;
 

@@ -13,9 +13,9 @@ import app.model.ModuleType;
 import app.model.TargetTrigger;
 
 /**
- * Returned by StoreManager.getAttachmentStore and backed by the common database.
+ * Returned by StoreManager.getModuleStore and backed by the common database.
  */
-public interface DocumentStore extends Store {
+public interface ModuleStore extends Store {
 
    /**
     * status is a primitive short. deleteItem unboxes the item's status into it, so a null status

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.db.DocumentStore;
+import app.db.ModuleStore;
 import app.db.StoreException;
 import app.model.BundleConfiguration;
 import app.model.ComponentNames;
@@ -27,10 +27,10 @@ import schema.ModuleTable;
  * flag picks between them through ModuleTable.tableName. Configs, listeners, triggers and flow
  * data are kept through the superclass and keyed by the id from ComponentNames.toId.
  */
-public class ModuleStore extends BusinessObjectListenerDao implements DocumentStore {
-    private final String tag = ModuleStore.class.getSimpleName();
+public class SqliteModuleStore extends BusinessObjectListenerDao implements ModuleStore {
+    private final String tag = SqliteModuleStore.class.getSimpleName();
 
-    public ModuleStore(final SQLiteDatabase database) {
+    public SqliteModuleStore(final SQLiteDatabase database) {
 
         super(database);
         // Runs after the superclass constructor. Both the temporary and the permanent module table

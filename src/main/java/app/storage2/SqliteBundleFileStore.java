@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.cloud.CloudManager;
-import app.db.AttachmentStore;
+import app.db.BundleFileStore;
 import app.db.StoreException;
 import util.FileUtils;
 import app.model.BundleFileEntry;
@@ -21,12 +21,12 @@ import db.DbUtils;
  * File metadata holds one row per filename, bundlename and applicationId, with the executable flag
  * stored as an integer.
  */
-public class BundleFileStore extends FileBundleStorage implements AttachmentStore
+public class SqliteBundleFileStore extends FileBundleStorage implements BundleFileStore
 {
-    private final String tag = BundleFileStore.class.getSimpleName();
+    private final String tag = SqliteBundleFileStore.class.getSimpleName();
     private SQLiteDatabase database;
     
-    public BundleFileStore(CloudManager cloudManager, SQLiteDatabase database, String userName) 
+    public SqliteBundleFileStore(CloudManager cloudManager, SQLiteDatabase database, String userName) 
     {
         super(cloudManager, userName);
         this.database = database;
