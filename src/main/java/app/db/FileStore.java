@@ -1,22 +1,22 @@
 package app.db;
 
 /**
- * File operations keyed by application, bundle and object key. getDataStoragePaths2 reports
+ * File operations keyed by application, container name and path. getDataStoragePaths2 reports
  * getRootPath as the blob storage file root.
  */
 public interface FileStore extends Store {
 
-   void commitFile(Integer applicationId, String bundleId, String objectKey, String fileName) throws StoreException;
+   void commitFile(Integer applicationId, String containerName, String path, String filename) throws StoreException;
 
-   void deleteFiles(Integer applicationId, String bundleId, String objectKey);
+   void deleteFiles(Integer applicationId, String containerName, String path);
 
-   void appendBytes(Integer applicationId, String bundleId, String objectKey, String fileName, byte[] data, int length) throws StoreException;
+   void appendBytes(Integer applicationId, String containerName, String path, String filename, byte[] data, int length) throws StoreException;
 
-   void createFile(Integer applicationId, String bundleId, String objectKey, String fileName) throws StoreException;
+   void createFile(Integer applicationId, String containerName, String path, String filename) throws StoreException;
 
    String getRootPath();
 
-   byte[] readFile(Integer applicationId, String bundleId, String objectKey, String fileName) throws StoreException;
+   byte[] readFile(Integer applicationId, String containerName, String path, String filename) throws StoreException;
 
-   void deleteFile(Integer applicationId, String bundleId, String objectKey, String fileName) throws StoreException;
+   void deleteFile(Integer applicationId, String containerName, String path, String filename) throws StoreException;
 }

@@ -40,7 +40,7 @@ public interface StoreManager extends Store {
 
    UserStore getUserStore();
 
-   BusinessObjectStore getBusinessObjectStore();
+   BlobStore getBlobStore();
 
    void resetStores() throws StoreException;
 
@@ -77,7 +77,7 @@ public interface StoreManager extends Store {
 
    ArchiveStore getArchiveStore();
 
-   MetricStore getMetricStore();
+   BusinessObjectStore getBusinessObjectStore();
 
    BundleFileStore getBundleFileStore();
 }

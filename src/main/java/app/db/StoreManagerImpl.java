@@ -48,12 +48,12 @@ import util.StringUtils;
 public class StoreManagerImpl implements StoreManager {
 
    private BundleFileStore bundleFileStore;
-   private BusinessObjectStore businessObjectStore;
+   private BlobStore blobStore;
    private ItemStore itemStore;
    private SQLiteDatabase commonDb;
    private SQLiteDatabase blobDb;
    private SQLiteDatabase mobileUserDb;
-   private MetricStore metricStore;
+   private BusinessObjectStore businessObjectStore;
    private IdMapStore idMapStore;
    private SettingsStore settingsStore;
    private ErrorLogStore errorLogStore;
@@ -216,7 +216,7 @@ public class StoreManagerImpl implements StoreManager {
 
    @Override
    public void flushStores() throws StoreException {
-      this.getMetricStore().clearAll();
+      this.getBusinessObjectStore().clearAll();
    }
 
    /**
@@ -280,9 +280,9 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    @Override
-   public BusinessObjectStore getBusinessObjectStore() {
-      this.requireStore(this.businessObjectStore, BusinessObjectStore.class.getSimpleName());
-      return this.businessObjectStore;
+   public BlobStore getBlobStore() {
+      this.requireStore(this.blobStore, BlobStore.class.getSimpleName());
+      return this.blobStore;
    }
 
    /**
@@ -397,13 +397,13 @@ public class StoreManagerImpl implements StoreManager {
 
          this.masterDataDb = this.openWritableDatabase(this.masterDataDbHelper);
          // Uses the same two databases that the user transaction spans.
-         this.metricStore = new SqliteBusinessObjectStore(this.businessObjectDb, this.masterDataDb, this.cloudManager);
+         this.businessObjectStore = new SqliteBusinessObjectStore(this.businessObjectDb, this.masterDataDb, this.cloudManager);
          if(this.blobDbHelper == null) {
             this.blobDbHelper = new BlobStorageHelper(this.cloudManager.getContext(), userName, databaseDir);
          }
 
          this.blobDb = this.openWritableDatabase(this.blobDbHelper);
-         this.businessObjectStore = new SqliteBlobStore(this.cloudManager, this.blobDb, userName);
+         this.blobStore = new SqliteBlobStore(this.cloudManager, this.blobDb, userName);
       }
    }
 
@@ -576,7 +576,7 @@ public class StoreManagerImpl implements StoreManager {
       this.flushStores();
       this.resetStores();
       this.flushBusinessObjects();
-      this.getBusinessObjectStore().clearAll();
+      this.getBlobStore().clearAll();
    }
 
    /**
@@ -596,7 +596,7 @@ public class StoreManagerImpl implements StoreManager {
             case MASTERDATA:
                return new StorageLocations(this.masterDataDb.getPath(), (String)null, (String)null);
             case BLOBSTORAGE:
-               return new StorageLocations(this.blobDb.getPath(), this.businessObjectStore.getRootPath(), (String)null);
+               return new StorageLocations(this.blobDb.getPath(), this.blobStore.getRootPath(), (String)null);
             case ERRORS:
                return new StorageLocations(this.errorsDb.getPath(), (String)null, (String)null);
             }
@@ -615,9 +615,9 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    @Override
-   public MetricStore getMetricStore() {
-      this.requireStore(this.metricStore, MetricStore.class.getSimpleName());
-      return this.metricStore;
+   public BusinessObjectStore getBusinessObjectStore() {
+      this.requireStore(this.businessObjectStore, BusinessObjectStore.class.getSimpleName());
+      return this.businessObjectStore;
    }
 
    @Override

@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.db.BlobStore;
 import app.db.BusinessObjectStore;
-import app.db.MetricStore;
 
 import app.model.BoQuery;
 import app.model.CleanupScope;
@@ -388,7 +388,7 @@ public class ServiceDispatcher extends ServiceModule {
 
         // The business object is serialized before it reaches the store, so the store never sees
         // the caller's object.
-        cloudManager.getCloudSettings().getMetricStore().insertEntry(applicationId, bundlename, boid, boname, Serializer.serialize(businessObject));
+        cloudManager.getCloudSettings().getBusinessObjectStore().insertEntry(applicationId, bundlename, boid, boname, Serializer.serialize(businessObject));
         break;
       }
       case DeleteBO:
@@ -399,7 +399,7 @@ public class ServiceDispatcher extends ServiceModule {
         final Integer boid = (Integer) getParameter("thingId", parameters, 0);
         final String boname = (String) getParameter("key", parameters, null);
 
-        cloudManager.getCloudSettings().getMetricStore().deleteEntry(applicationId, bundlename, boid, boname);
+        cloudManager.getCloudSettings().getBusinessObjectStore().deleteEntry(applicationId, bundlename, boid, boname);
         break;
       }
       case QueryBO:
@@ -415,8 +415,8 @@ public class ServiceDispatcher extends ServiceModule {
         final BoQuery normalized = new BoQuery(boQuery);
         final Integer applicationId = ServiceContext.getApplicationId(normalized.getApplicationName());
         // With fields only those fields of the object come back. Otherwise the whole object.
-        return normalized.getFields() != null ? cloudManager.getCloudSettings().getMetricStore().loadMetricSnapshot(applicationId, normalized) :
-          cloudManager.getCloudSettings().getMetricStore().readMetric(applicationId, normalized);
+        return normalized.getFields() != null ? cloudManager.getCloudSettings().getBusinessObjectStore().loadMetricSnapshot(applicationId, normalized) :
+          cloudManager.getCloudSettings().getBusinessObjectStore().readMetric(applicationId, normalized);
       }
       case CountBOs:
       case CountBusinessObjects: {
@@ -424,7 +424,7 @@ public class ServiceDispatcher extends ServiceModule {
         final ThingSelection boCountQuery = new JsonMapper().fromJson(countQueryJSON, ThingSelection.class);
         final Integer applicationId = ServiceContext.getApplicationId(boCountQuery.getApplicationName());
         // Built again through the constructor, which adds a given thingId to the selection.
-        return cloudManager.getCloudSettings().getMetricStore().countEntries(applicationId, new ThingSelection(boCountQuery.getApplicationName(),
+        return cloudManager.getCloudSettings().getBusinessObjectStore().countEntries(applicationId, new ThingSelection(boCountQuery.getApplicationName(),
           boCountQuery.getPoolName(), boCountQuery.getThingId(), boCountQuery.getSelection(), boCountQuery.getSelectionArgs()));
       }
       case QueryBOs:
@@ -437,7 +437,7 @@ public class ServiceDispatcher extends ServiceModule {
         }
         BoQuery normalized = new BoQuery(boQuery);
         final Integer applicationId = ServiceContext.getApplicationId(normalized.getApplicationName());
-        final MetricStore metricStore = cloudManager.getCloudSettings().getMetricStore();
+        final BusinessObjectStore metricStore = cloudManager.getCloudSettings().getBusinessObjectStore();
         // The handler is chosen by two flags. Fields with joins give loadMetricMap, and fields
         // without them give loadMetricGroups. No fields with joins gives loadMetricSummary,
         // and no fields without them gives loadMetricDelta.
@@ -470,7 +470,7 @@ public class ServiceDispatcher extends ServiceModule {
           (List<String>) getParameter("keys", parameters, null)
         );
 
-        cloudManager.getCloudSettings().getMetricStore().deleteEntries(applicationId, bundlename, boid, boname, boargs, seen);
+        cloudManager.getCloudSettings().getBusinessObjectStore().deleteEntries(applicationId, bundlename, boid, boname, boargs, seen);
         break;
       }
       case FunctionQueryBOs: {
@@ -482,7 +482,7 @@ public class ServiceDispatcher extends ServiceModule {
         }
         final ThingKeysSelection normalized = new ThingKeysSelection(functionQuery);
         final Integer applicationId = ServiceContext.getApplicationId(normalized.getApplicationName());
-        return cloudManager.getCloudSettings().getMetricStore().queryNumericValue(applicationId, normalized);
+        return cloudManager.getCloudSettings().getBusinessObjectStore().queryNumericValue(applicationId, normalized);
       }
       case ListBOPools: {
         // clientContext defaults to the CURRENTAPPLICATION code, and both fetch flags default to
@@ -492,7 +492,7 @@ public class ServiceDispatcher extends ServiceModule {
         final CleanupScope clearScope = CleanupScope.fromCode(clientContext);
         final Boolean fetchStandardPools = (Boolean) getParameter("fetchStandardPools", parameters, Boolean.TRUE);
         final Boolean fetchMasterdataPools = (Boolean) getParameter("fetchMasterdataPools", parameters, Boolean.TRUE);
-        final List<ThingInfo> thingInfos = cloudManager.getCloudSettings().getMetricStore().listPools(clearScope, fetchStandardPools, fetchMasterdataPools);
+        final List<ThingInfo> thingInfos = cloudManager.getCloudSettings().getBusinessObjectStore().listPools(clearScope, fetchStandardPools, fetchMasterdataPools);
         List<Map<String, Object>> list = new ArrayList<>();
         for (ThingInfo thingInfo : thingInfos) {
           Map<String, Object> item = new HashMap<>();
@@ -507,7 +507,7 @@ public class ServiceDispatcher extends ServiceModule {
         final String bundleKey = (String) getParameter("poolname", parameters, null);
         final String applicationKey = (String) getParameter("applicationname", parameters, null);
         final Integer applicationId = ServiceContext.getApplicationId(applicationKey);
-        final Integer bundleId = cloudManager.getCloudSettings().getMetricStore().getPoolId(applicationId, bundleKey);
+        final Integer bundleId = cloudManager.getCloudSettings().getBusinessObjectStore().getPoolId(applicationId, bundleKey);
         // A quoted table name is returned only when the pool name, the application id and the pool
         // id are all non-null. Otherwise the switch falls out and the call returns null.
         if (bundleKey != null && applicationId != null && bundleId != null) {
@@ -619,19 +619,19 @@ public class ServiceDispatcher extends ServiceModule {
             + " since the base64Data / dataPath to the upload data did not return any/valid data.");
         }
 
-        final BusinessObjectStore bodb = cloudManager.getCloudSettings().getBusinessObjectStore();
+        final BlobStore bodb = cloudManager.getCloudSettings().getBlobStore();
         // The old stored data for this application, container, path and filename is cleared first.
         // Then the new bytes are written with their explicit length. The record is saved last with
         // the mimeType, metaData, ttl and a 0L value. Any throw before the save leaves no new
         // record.
         bodb.createFile(applicationid, containername, path, filename);
         bodb.appendBytes(applicationid, containername, path, filename, binary_data, binary_data.length);
-        bodb.saveBusinessObject(applicationid, containername, path, filename, mimeType, meta_data, ttl, 0L);
+        bodb.saveBlobMetadata(applicationid, containername, path, filename, mimeType, meta_data, ttl, 0L);
 
         // An upload request is queued only when addBlobUploadRequest is true. It uses the
         // priority, which defaults to 0, and runs after the blob record has been saved.
         if (addto_queue) {
-          bodb.updateBusinessObject(BlobRequestType.UPLOAD, applicationid, containername, path, filename, queue_prio);
+          bodb.saveBlobRequest(BlobRequestType.UPLOAD, applicationid, containername, path, filename, queue_prio);
         }
         break;
       }
@@ -652,7 +652,7 @@ public class ServiceDispatcher extends ServiceModule {
           if (requestType == BlobRequestType.DELETE || requestType == null) {
             continue;
           }
-          cloudManager.getCloudSettings().getBusinessObjectStore().updateBusinessObject(requestType, applicationid, containername, path, filename, prio);
+          cloudManager.getCloudSettings().getBlobStore().saveBlobRequest(requestType, applicationid, containername, path, filename, prio);
         }
         break;
       }
@@ -665,16 +665,16 @@ public class ServiceDispatcher extends ServiceModule {
         final Integer prio = (Integer) getParameter("priority", parameters, new Integer(0));
         final Boolean addto_queue = (Boolean) getParameter("addBlobDeleteRequest", parameters, Boolean.FALSE);
         // A filename is mandatory for a single delete. To remove everything under a path, use
-        // deleteBlobs, which passes a null filename to removeBusinessObjectValue.
+        // deleteBlobs, which passes a null filename to deleteBlobMetadata.
         if (filename == null) {
           throw new Exception("Cannot delete blob (applicationId=" + applicationid + ", containername=" + containername + ", path=" + path + ", filename=null) as filename is mandatory.");
         }
-        final BusinessObjectStore bodb = cloudManager.getCloudSettings().getBusinessObjectStore();
+        final BlobStore bodb = cloudManager.getCloudSettings().getBlobStore();
         // The stored blob data is deleted before its business object value is removed.
         bodb.deleteFile(applicationid, containername, path, filename);
-        bodb.removeBusinessObjectValue(applicationid, containername, path, filename);
+        bodb.deleteBlobMetadata(applicationid, containername, path, filename);
         if (addto_queue) {
-          bodb.updateBusinessObject(BlobRequestType.DELETE, applicationid, containername, path, filename, prio);
+          bodb.saveBlobRequest(BlobRequestType.DELETE, applicationid, containername, path, filename, prio);
         }
         break;
       }
@@ -683,11 +683,11 @@ public class ServiceDispatcher extends ServiceModule {
         final Integer applicationid = ServiceContext.getApplicationId(applicationname);
         final String containername = (String) getParameter("containername", parameters, null);
         final String path = FileUtils.normalizePath((String) getParameter("path", parameters, ""));
-        final BusinessObjectStore bodb = cloudManager.getCloudSettings().getBusinessObjectStore();
+        final BlobStore bodb = cloudManager.getCloudSettings().getBlobStore();
         bodb.deleteFiles(applicationid, containername, path);
         // A null filename here addresses every entry under the container and path, rather than one
         // file.
-        bodb.removeBusinessObjectValue(applicationid, containername, path, null);
+        bodb.deleteBlobMetadata(applicationid, containername, path, null);
         break;
       }
       case GetBlob: {
@@ -699,8 +699,8 @@ public class ServiceDispatcher extends ServiceModule {
         // asBase64 defaults to false. The response carries the application name looked up from the
         // resolved id.
         final Boolean asBase64 = (Boolean) getParameter("asBase64", parameters, Boolean.FALSE);
-        final BusinessObjectStore bodb = cloudManager.getCloudSettings().getBusinessObjectStore();
-        return SyncResponseMapper.mapBlob(bodb.getBusinessObjectDetail(applicationid, containername, path, filename, asBase64),
+        final BlobStore bodb = cloudManager.getCloudSettings().getBlobStore();
+        return SyncResponseMapper.mapBlob(bodb.getBlob(applicationid, containername, path, filename, asBase64),
           cloudManager.getCloudSettings().getIdMapStore().getNameFor(applicationid));
       }
       case CountBlobRequests: {
@@ -711,8 +711,8 @@ public class ServiceDispatcher extends ServiceModule {
         // Unlike the other blob handlers, a missing path here is passed to normalizePath as null
         // rather than "".
         final String path = FileUtils.normalizePath((String) getParameter("path", parameters, null));
-        final BusinessObjectStore bodb = cloudManager.getCloudSettings().getBusinessObjectStore();
-        return bodb.countBusinessObjectsBy(blobRequestType, applicationid, containername, path);
+        final BlobStore bodb = cloudManager.getCloudSettings().getBlobStore();
+        return bodb.countBlobRequests(blobRequestType, applicationid, containername, path);
       }
       case CountLogMessages: {
         // A missing or empty applicationname passes a null application id to countMessages instead
@@ -766,7 +766,7 @@ public class ServiceDispatcher extends ServiceModule {
       case ResetBlobStorage: {
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final CleanupScope clearScope = CleanupScope.fromCode((Integer) getParameter("clientContext", parameters, CleanupScope.CURRENTAPPLICATION.code));
-        cloudManager.getCloudSettings().getBusinessObjectStore().setBusinessObjectStatus(applicationId, clearScope);
+        cloudManager.getCloudSettings().getBlobStore().cleanupBlobs(applicationId, clearScope);
         break;
       }
       case ResetBusinessObjectPools: {
@@ -777,7 +777,7 @@ public class ServiceDispatcher extends ServiceModule {
         final String metricPools = (String) getParameter("pools", parameters, null);
         final Boolean allowResetOfStandardPools = (Boolean) getParameter("allowResetOfStandardPools", parameters, Boolean.FALSE);
         final Boolean allowResetOfMasterdataPools = (Boolean) getParameter("allowResetOfMasterdataPools", parameters, Boolean.FALSE);
-        final MetricStore metricStore = cloudManager.getCloudSettings().getMetricStore();
+        final BusinessObjectStore metricStore = cloudManager.getCloudSettings().getBusinessObjectStore();
         List<ThingInfo> poolsToCleanup = null;
         // Without a "pools" parameter, poolsToCleanup stays null and resetPools receives no
         // explicit pool list. Otherwise "pools" is a JSON list of objects such as

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.blob.BlobRequest;
 import app.blob.BlobRequestType;
 import app.cloud.CloudManager;
-import app.db.BusinessObjectStore;
+import app.db.BlobStore;
 import app.db.StoreException;
 import app.model.BlobDownload;
 import app.model.BlobEntry;
@@ -26,10 +26,10 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * {@link BusinessObjectStore} implementation that stores the blob request queue and the blob metadata
+ * {@link BlobStore} implementation that stores the blob request queue and the blob metadata
  * in one SQLite database.
  */
-public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectStore {
+public class SqliteBlobStore extends FileBlobStorage implements BlobStore {
     @SuppressWarnings("unused")
     private final String tag = SqliteBlobStore.class.getSimpleName();
     private SQLiteDatabase database;
@@ -51,7 +51,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
 
     private void createTables() {
         // cmdId is the only primary key column and is declared INTEGER, so it aliases the SQLite
-        // rowid. This lets updateBusinessObject insert a null cmdId and have SQLite assign one.
+        // rowid. This lets saveBlobRequest insert a null cmdId and have SQLite assign one.
         this.database.execSQL(
                 String.format(
                         "CREATE TABLE IF NOT EXISTS %s (%s INTEGER NOT NULL, %s INTEGER NOT NULL, %s INTEGER NOT NULL, %s TEXT NOT NULL, %s TEXT NOT NULL, %s TEXT NOT NULL, %s INTEGER NOT NULL, PRIMARY KEY (%s));"
@@ -67,7 +67,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
                 )
         );
         // The composite key makes one row per file (applicationId, containername, path, filename).
-        // replace() in saveBusinessObject therefore overwrites the existing row for the same file
+        // replace() in saveBlobMetadata therefore overwrites the existing row for the same file
         // instead of adding a second one.
         this.database.execSQL(
                 String.format(
@@ -200,7 +200,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
      * @throws StoreException
      */
     @Override
-    public void removeBusinessObjectValue(Integer applicationId, String containerName, String path, String filename) throws StoreException {
+    public void deleteBlobMetadata(Integer applicationId, String containerName, String path, String filename) throws StoreException {
         try {
             // With no filename, every file under the path prefix is removed. With all four
             // arguments null the where clause is empty, which deletes every metadata row.
@@ -221,7 +221,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
      * @throws StoreException On application error
      */
     @Override
-    public List<BlobEntry> listBusinessObjects(Integer applicationId, String containername, String path) throws StoreException {
+    public List<BlobEntry> listBlobs(Integer applicationId, String containername, String path) throws StoreException {
         // Unlike buildWhereClause, all three conditions are always written. The caller must supply
         // every argument, because a null is put into the SQL text rather than dropped.
         StringBuilder where = new StringBuilder();
@@ -260,7 +260,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
      * @throws StoreException
      */
     @Override
-    public void setBusinessObjectValue(Integer applicationId, String containername, String path, String filename, Long timestamp) throws StoreException {
+    public void setBlobTimestamp(Integer applicationId, String containername, String path, String filename, Long timestamp) throws StoreException {
 
         ContentValues cv = new ContentValues();
         try {
@@ -282,7 +282,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
      * @param cmdId command id of the request
      */
     @Override
-    public void removeBusinessObject(Integer cmdId) {
+    public void removeBlobRequest(Integer cmdId) {
         this.database.delete("BlobRequest", "cmdId" + " = ?", new String[]{String.valueOf(cmdId)});
     }
 
@@ -295,7 +295,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
      * @throws StoreException
      */
     @Override
-    public void setBusinessObjectStatus(Integer applicationId, CleanupScope scope) throws StoreException {
+    public void cleanupBlobs(Integer applicationId, CleanupScope scope) throws StoreException {
         switch (scope) {
             case CURRENTUSER:
                 // For the current user, requests are cleared as well as metadata and files. Other
@@ -305,7 +305,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
             default:
                 // A null applicationId gives an empty where clause here, so all metadata rows
                 // would be deleted.
-                removeBusinessObjectValue(applicationId, null, null, null);
+                deleteBlobMetadata(applicationId, null, null, null);
                 deleteFiles(applicationId, null, null);
         }
     }
@@ -322,7 +322,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
      * @throws StoreException
      */
     @Override
-    public List<BlobRequest> queryBusinessObjects(BlobRequestType blobRequestType, Integer applicationId, String containername, String path, Integer limit) throws StoreException {
+    public List<BlobRequest> queryBlobRequests(BlobRequestType blobRequestType, Integer applicationId, String containername, String path, Integer limit) throws StoreException {
         String where = buildWhereClause(blobRequestType, applicationId, containername, path, true, "requestType", "applicationId", "containername", "path");
         Cursor cursor = null;
         try {
@@ -365,10 +365,10 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
      * @throws StoreException
      */
     @Override
-    public BlobDownload getBusinessObjectDetail(Integer applicationId, String containername, String path, String filename, boolean loadAndReturnContent) throws StoreException {
+    public BlobDownload getBlob(Integer applicationId, String containername, String path, String filename, boolean loadAndReturnContent) throws StoreException {
         // The metadata row decides existence. Without it, null is returned even if a file is on
         // disk.
-        BlobMetadataRecord m = getBusinessObject(applicationId, containername, path, filename);
+        BlobMetadataRecord m = getBlobMetadata(applicationId, containername, path, filename);
         BlobDownload bc = null;
         if (m != null) {
             String content = null;
@@ -398,7 +398,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
      * @throws StoreException
      */
     @Override
-    public Long getBusinessObjectId(Integer applicationId, String containername, String path, String filename) throws StoreException {
+    public Long getBlobTimestamp(Integer applicationId, String containername, String path, String filename) throws StoreException {
         Cursor cursor = null;
         try {
             cursor = this.database.query("BlobMetadata",
@@ -447,7 +447,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
      * @throws StoreException
      */
     @Override
-    public List<BlobRequest> listBusinessObjectsByIds(Set<Integer> applicationIds) throws StoreException {
+    public List<BlobRequest> listBlobRequests(Set<Integer> applicationIds) throws StoreException {
         StringBuilder where = new StringBuilder();
         {
             // A null or empty set leaves the where clause empty, so all requests are returned. For
@@ -503,7 +503,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
      * @throws StoreException
      */
     @Override
-    public Integer countBusinessObjects() throws StoreException {
+    public Integer nextBlobRequestId() throws StoreException {
 
         // MAX over an empty table still returns one row, holding NULL, which maps to 1. For
         // example, a highest cmdId of 41 gives 42.
@@ -544,7 +544,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
      * @param priority        request priority
      */
     @Override
-    public void updateBusinessObject(BlobRequestType blobRequestType, Integer applicationId, String containername, String path, String filename, Integer priority) throws StoreException {
+    public void saveBlobRequest(BlobRequestType blobRequestType, Integer applicationId, String containername, String path, String filename, Integer priority) throws StoreException {
         ContentValues cv = new ContentValues();
         try {
             // Reusing the existing cmdId makes replace() overwrite that request. The file keeps
@@ -584,7 +584,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
      * @throws StoreException Store fails.
      */
     @Override
-    public BlobMetadataRecord getBusinessObject(Integer applicationId, String containername, String path, String filename) throws StoreException {
+    public BlobMetadataRecord getBlobMetadata(Integer applicationId, String containername, String path, String filename) throws StoreException {
         Cursor cursor = null;
         try {
             cursor = this.database.query("BlobMetadata",
@@ -594,7 +594,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
                     null, null, null);
             // Indexes follow the BlobMetadata CREATE order. ttl is nullable, so it is checked for
             // NULL rather than read as 0. metaData holds the serialized map written by
-            // saveBusinessObject.
+            // saveBlobMetadata.
             if (cursor.moveToFirst()) {
                 return new BlobMetadataRecord(cursor.getInt(0), cursor.getString(1),
                         cursor.getString(2), cursor.getString(3), cursor.getString(4),
@@ -627,7 +627,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
      * @throws StoreException On store error
      */
     @Override
-    public void saveBusinessObject(Integer applicationId, String containername, String path, String filename, String mimeType, Map<String, ?> metadata, Integer ttl, Long timestamp) throws StoreException {
+    public void saveBlobMetadata(Integer applicationId, String containername, String path, String filename, String mimeType, Map<String, ?> metadata, Integer ttl, Long timestamp) throws StoreException {
         ContentValues cv = new ContentValues();
         try {
             cv.put("applicationId", applicationId);
@@ -636,7 +636,7 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
             cv.put("filename", filename);
             cv.put("mimeType", mimeType);
             // The map is stored as a BLOB and must be readable by Serializer.deserialize in
-            // getBusinessObject.
+            // getBlobMetadata.
             cv.put("metaData", Serializer.serialize(metadata));
             cv.put("ttl", ttl);
             cv.put("timestamp", timestamp);
@@ -660,9 +660,9 @@ public class SqliteBlobStore extends FileBlobStorage implements BusinessObjectSt
      * @return number of entries
      */
     @Override
-    public int countBusinessObjectsBy(BlobRequestType blobRequestType, Integer applicationId, String containername, String path) throws StoreException {
+    public int countBlobRequests(BlobRequestType blobRequestType, Integer applicationId, String containername, String path) throws StoreException {
         try {
-            // Path is matched by prefix, as in queryBusinessObjects, so the count agrees with what
+            // Path is matched by prefix, as in queryBlobRequests, so the count agrees with what
             // that method returns. The long count is narrowed to int.
             String where = buildWhereClause(blobRequestType, applicationId, containername, path, true, "requestType", "applicationId", "containername", "path");
             long len1 = DatabaseUtils.queryNumEntries(this.database, "BlobRequest", where, null);

@@ -20,7 +20,7 @@ import util.Base64Codec;
 import util.QueryFilters;
 import util.Serializer;
 import util.StringUtils;
-import app.db.MetricStore;
+import app.db.BusinessObjectStore;
 import app.db.StoreException;
 import app.model.BoQuery;
 import app.model.ByteBufferCodec;
@@ -35,7 +35,7 @@ import app.model.ValueType;
 import app.schema.BoTableSql;
 import db.DbUtils;
 
-public class SqliteBusinessObjectStore implements MetricStore {
+public class SqliteBusinessObjectStore implements BusinessObjectStore {
 
     private SQLiteDatabase standardDb;
     private SQLiteDatabase masterDataDb;

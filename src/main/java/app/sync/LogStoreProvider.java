@@ -1,10 +1,10 @@
 package app.sync;
 
 import app.cloud.CloudManager;
-import app.db.BusinessObjectStore;
+import app.db.BlobStore;
 import app.db.ItemStore;
 import app.db.ErrorLogStore;
-import app.db.MetricStore;
+import app.db.BusinessObjectStore;
 import app.db.QueueStore;
 
 /**
@@ -26,11 +26,11 @@ class LogStoreProvider {
     }
 
     /** The blob store. */
-    static BusinessObjectStore getBlobStore() {
-        return CloudManager.getInstance().getCloudSettings().getBusinessObjectStore();
+    static BlobStore getBlobStore() {
+        return CloudManager.getInstance().getCloudSettings().getBlobStore();
     }
 
-    static MetricStore getBusinessObjectStore() {
-        return CloudManager.getInstance().getCloudSettings().getMetricStore();
+    static BusinessObjectStore getBusinessObjectStore() {
+        return CloudManager.getInstance().getCloudSettings().getBusinessObjectStore();
     }
 }

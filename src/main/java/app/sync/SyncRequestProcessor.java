@@ -26,10 +26,10 @@ import java.util.Stack;
 
 import app.cloud.CloudManager;
 
-import app.db.BusinessObjectStore;
+import app.db.BlobStore;
 import app.db.ItemStore;
 import app.db.ErrorLogStore;
-import app.db.MetricStore;
+import app.db.BusinessObjectStore;
 import app.db.QueueStore;
 import app.db.StoreException;
 
@@ -67,8 +67,8 @@ public class SyncRequestProcessor extends AbstractReader {
     private final ErrorLogStore errorStore;
     private final ItemStore bundleStore;
     private final QueueStore queueStore;
-    private final BusinessObjectStore blobStore;
-    private final MetricStore businessObjectStore;
+    private final BlobStore blobStore;
+    private final BusinessObjectStore businessObjectStore;
     private final String className = SyncRequestProcessor.class.getSimpleName();
     private List<LogRecord> pendingErrors;
     private SyncProgressListener listener;
@@ -141,7 +141,7 @@ public class SyncRequestProcessor extends AbstractReader {
         Integer applicationid = blobRequest.getApplicationId();
         String containerName = blobRequest.getContainerName();
         String path = blobRequest.getPath();
-        List<BlobEntry> blobEntries = LogStoreProvider.getBlobStore().listBusinessObjects(applicationid, containerName, path);
+        List<BlobEntry> blobEntries = LogStoreProvider.getBlobStore().listBlobs(applicationid, containerName, path);
         List<BlobPathEntryTimestampTO> existingBlobPathEntryTimestamps = new ArrayList<BlobPathEntryTimestampTO>();
         for (BlobEntry entry : blobEntries) {
             Long timestamp = entry.getLocalTimestamp();
@@ -175,7 +175,7 @@ public class SyncRequestProcessor extends AbstractReader {
     private void writeBlobDownload(BlobRequest blobRequest) throws IOException, StoreException {
         // Sends the stored local timestamp for this exact key, so the server can compare it with
         // its own copy.
-        Long localTimestamp = blobStore.getBusinessObjectId(blobRequest.getApplicationId(), blobRequest.getContainerName(), blobRequest.getPath(), blobRequest.getFilename());
+        Long localTimestamp = blobStore.getBlobTimestamp(blobRequest.getApplicationId(), blobRequest.getContainerName(), blobRequest.getPath(), blobRequest.getFilename());
         SyncRequestDownloadBlobCommandTO checkTimestampCommand = new SyncRequestDownloadBlobCommandTO.Builder()
                 .applicationid(blobRequest.getApplicationId())
                 .cmdid(blobRequest.getCmdId())
@@ -214,7 +214,7 @@ public class SyncRequestProcessor extends AbstractReader {
             ttl = blobRequest.getTtl();
             blob = BlobCompressor.getData(blobRequest.getData(), blobRequest.getDataLength());
         } else {
-            BlobMetadataRecord record = blobStore.getBusinessObject(applicationid, containerName, path, filename);
+            BlobMetadataRecord record = blobStore.getBlobMetadata(applicationid, containerName, path, filename);
             if (record != null) {
                 mimeType = record.getMimeType();
                 metadata = record.getMetadata();
@@ -243,7 +243,7 @@ public class SyncRequestProcessor extends AbstractReader {
                                     + ", path=" + blobRequest.getPath() + ", filename=" + blobRequest.getFilename()
                                     + " - No data exists to upload.",
                             LogLevel.WARNING, LogAction.EXECUTE);
-            blobStore.removeBusinessObject(blobRequest.getCmdId());
+            blobStore.removeBlobRequest(blobRequest.getCmdId());
             return;
         }
         // numDataBytes announces the exact length of the raw bytes written to input right after

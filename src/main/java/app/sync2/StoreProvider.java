@@ -1,7 +1,7 @@
 package app.sync2;
 
 import app.cloud.CloudManager;
-import app.db.BusinessObjectStore;
+import app.db.BlobStore;
 
 /**
  * The stores SyncModule reads, from the running CloudManager.
@@ -9,7 +9,7 @@ import app.db.BusinessObjectStore;
 class StoreProvider {
 
     /** The blob store. */
-    static BusinessObjectStore getBusinessObjectStore() {
-        return CloudManager.getInstance().getCloudSettings().getBusinessObjectStore();
+    static BlobStore getBusinessObjectStore() {
+        return CloudManager.getInstance().getCloudSettings().getBlobStore();
     }
 }

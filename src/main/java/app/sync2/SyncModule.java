@@ -43,7 +43,7 @@ import util.StringUtils;
 
 import mapper.SyncResponseMapper;
 
-import app.db.BusinessObjectStore;
+import app.db.BlobStore;
 
 import event.EventEmitter;
 
@@ -406,7 +406,7 @@ public class SyncModule extends ServiceModule
             }
 
             // The tenant id comes from the local store, not from the blob entry.
-            Integer targetTenantId = StoreProvider.getBusinessObjectStore().countBusinessObjects();
+            Integer targetTenantId = StoreProvider.getBusinessObjectStore().nextBlobRequestId();
 
             String applicationname = getParameter("applicationname", blobEntry, null);
             Integer appId = cloudManager.resolveApplicationId(applicationname);
@@ -435,11 +435,11 @@ public class SyncModule extends ServiceModule
                {
                   throw new Exception("Data cannot be found for " + BlobCompressor.toDisplayName(appId, containername, path, filename));
                }
-               BusinessObjectStore store = StoreProvider.getBusinessObjectStore();
+               BlobStore store = StoreProvider.getBusinessObjectStore();
                store.createFile(appId, containername, path, filename);
                store.appendBytes(appId, containername, path, filename, data, data.length);
                // The entry is stored after its data.
-               store.saveBusinessObject(appId, containername, path, filename, mimeType, metaData, ttl, 0L);
+               store.saveBlobMetadata(appId, containername, path, filename, mimeType, metaData, ttl, 0L);
             }
 
             List<BlobRequest> blobRequests = new ArrayList<>();
@@ -465,7 +465,7 @@ public class SyncModule extends ServiceModule
          }
          case 12:
          {
-            Integer targetTenantId = StoreProvider.getBusinessObjectStore().countBusinessObjects();
+            Integer targetTenantId = StoreProvider.getBusinessObjectStore().nextBlobRequestId();
 
             String applicationname = getParameter("applicationname", parameters, null);
             Integer applicationId = cloudManager.resolveApplicationId(applicationname);
@@ -481,8 +481,8 @@ public class SyncModule extends ServiceModule
             {
                if (deleteFromLocalBlobStorage)
                {
-                  BusinessObjectStore store = StoreProvider.getBusinessObjectStore();
-                  store.removeBusinessObjectValue(applicationId, containername, path, filename);
+                  BlobStore store = StoreProvider.getBusinessObjectStore();
+                  store.deleteBlobMetadata(applicationId, containername, path, filename);
                   store.deleteFile(applicationId, containername, path, filename);
                }
             } catch (Exception e)
@@ -511,7 +511,7 @@ public class SyncModule extends ServiceModule
          }
          case 13:
          {
-            Integer targetTenantId = StoreProvider.getBusinessObjectStore().countBusinessObjects();
+            Integer targetTenantId = StoreProvider.getBusinessObjectStore().nextBlobRequestId();
 
             String applicationname = getParameter("applicationname", parameters, null);
             Integer applicationId = cloudManager.resolveApplicationId(applicationname);
@@ -536,8 +536,8 @@ public class SyncModule extends ServiceModule
             {
                // The downloaded blob is read back from the local store after the sync. A null read
                // is reported as a blob that may not exist on the server.
-               BusinessObjectStore store = StoreProvider.getBusinessObjectStore();
-               BlobDownload blobDownload = store.getBusinessObjectDetail(applicationId, containername, path, filename, responseAsBase64);
+               BlobStore store = StoreProvider.getBusinessObjectStore();
+               BlobDownload blobDownload = store.getBlob(applicationId, containername, path, filename, responseAsBase64);
                if (blobDownload != null)
                {
                   return SyncResponseMapper.mapBlob(blobDownload, cloudManager.getCloudSettings().getIdMapStore().getNameFor(applicationId));
@@ -556,7 +556,7 @@ public class SyncModule extends ServiceModule
          }
          case 14:
          {
-            Integer targetTenantId = StoreProvider.getBusinessObjectStore().countBusinessObjects();
+            Integer targetTenantId = StoreProvider.getBusinessObjectStore().nextBlobRequestId();
 
             String applicationname = getParameter("applicationname", parameters, null);
             Integer applicationId = cloudManager.resolveApplicationId(applicationname);
@@ -594,7 +594,7 @@ public class SyncModule extends ServiceModule
             String syncOptionsStr = getParameter("syncOptions", parameters, null);
             SyncOptions syncOptions = parseSyncOptions(syncOptionsStr);
 
-            BusinessObjectStore store = StoreProvider.getBusinessObjectStore();
+            BlobStore store = StoreProvider.getBusinessObjectStore();
 
             List<BlobRequest> blobRequests = new ArrayList<>();
 
@@ -621,14 +621,14 @@ public class SyncModule extends ServiceModule
                   // limit may be null
                   Integer limit = getParameter("limit", requestFilter, null);
 
-                  List<BlobRequest> filteredRequests = store.queryBusinessObjects(blobRequestType, applicationId, containername, path, limit);
+                  List<BlobRequest> filteredRequests = store.queryBlobRequests(blobRequestType, applicationId, containername, path, limit);
                   blobRequests.addAll(filteredRequests);
                }
             } else
             {
                // Pending requests are limited to the selection built from the sync options and the
                // ids of all applications in the bundle store.
-               List<BlobRequest> blobRequestsFilteredByExceptions = store.listBusinessObjectsByIds(cloudManager.filterApplicationIds(syncOptions, cloudManager.getCloudSettings().getIdMapStore().getIdMap().keySet()));
+               List<BlobRequest> blobRequestsFilteredByExceptions = store.listBlobRequests(cloudManager.filterApplicationIds(syncOptions, cloudManager.getCloudSettings().getIdMapStore().getIdMap().keySet()));
 
                if ((blobRequestsFilteredByExceptions != null) && (blobRequestsFilteredByExceptions.size() > 0))
                {

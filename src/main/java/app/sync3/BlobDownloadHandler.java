@@ -1,7 +1,7 @@
 package app.sync3;
 
 import connection.ConnectionSettings;
-import app.db.BusinessObjectStore;
+import app.db.BlobStore;
 import app.db.StoreException;
 import app.db.StoreManager;
 import app.events.SyncProgressListener;
@@ -23,7 +23,7 @@ import sync.AbstractReader;
  */
 public class BlobDownloadHandler extends AbstractReader
 {
-    private final BusinessObjectStore blobStore;
+    private final BlobStore blobStore;
 
     private final int blockSize = 4096;
 
@@ -31,7 +31,7 @@ public class BlobDownloadHandler extends AbstractReader
     {
         super(conn, logger, db);
 
-        this.blobStore = db.getBusinessObjectStore();
+        this.blobStore = db.getBlobStore();
     }
 
     public void handleBlobDownload(final SyncResponseCommandTO cmd, final SyncResponseBlobDownloadCommandTO downloadCmd, final SyncProgressListener listener) throws IOException, StoreException
@@ -53,17 +53,17 @@ public class BlobDownloadHandler extends AbstractReader
             // check.
             if (downloadCmd.exists != null && !downloadCmd.exists)
             {
-                BlobMetadataRecord bo = blobStore.getBusinessObject(applicationId, pool, path, filename);
+                BlobMetadataRecord bo = blobStore.getBlobMetadata(applicationId, pool, path, filename);
                 if (bo != null && bo.getTimestamp() > 0)
                 {
-                    blobStore.removeBusinessObjectValue(applicationId, pool, path, filename);
+                    blobStore.deleteBlobMetadata(applicationId, pool, path, filename);
                     blobStore.deleteFile(applicationId, pool, path, filename);
                 }
             }
             else if (downloadCmd.hasChanged != null && downloadCmd.hasChanged)
             {
                 // Bytes go to a separate "#temp#" name. finishBlobWrite runs only after
-                // saveBusinessObject has stored the metadata under the real filename.
+                // saveBlobMetadata has stored the metadata under the real filename.
                 String filenameTemp = filename + "#temp#";
                 int remainingBytes = cmd.numDataBytes;
                 if (remainingBytes > 0)    // if 0 then only update timestamps of existing BLOB
@@ -85,7 +85,7 @@ public class BlobDownloadHandler extends AbstractReader
                     }
                 }
 
-                blobStore.saveBusinessObject(applicationId, pool, path, filename, downloadCmd.mimeType, downloadCmd.metadata, null, timestamp);
+                blobStore.saveBlobMetadata(applicationId, pool, path, filename, downloadCmd.mimeType, downloadCmd.metadata, null, timestamp);
 
                 if (cmd.numDataBytes > 0)    // if 0 then only update timestamps of existing BLOB
                 {
@@ -101,7 +101,7 @@ public class BlobDownloadHandler extends AbstractReader
             // above.
             if (downloadCmd.cmdComplete != null && downloadCmd.cmdComplete)
             {
-                blobStore.removeBusinessObject(downloadCmd.cmdid);
+                blobStore.removeBlobRequest(downloadCmd.cmdid);
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.sync3;
 
 import connection.ConnectionSettings;
-import app.db.BusinessObjectStore;
+import app.db.BlobStore;
 import app.db.StoreException;
 import app.db.StoreManager;
 import logging.SyncLogger;
@@ -16,13 +16,13 @@ import sync.AbstractReader;
  */
 public class BlobUploadHandler extends AbstractReader
 {
-    private final BusinessObjectStore blobStore;
+    private final BlobStore blobStore;
 
     public BlobUploadHandler(ConnectionSettings conn, SyncLogger logger, StoreManager db)
     {
         super(conn, logger, db);
 
-        this.blobStore = db.getBusinessObjectStore();
+        this.blobStore = db.getBlobStore();
     }
 
     public void handleBlobUpload(SyncResponseCommandTO cmd, SyncResponseBlobUploadCommandTO uploadCmd) throws StoreException
@@ -34,11 +34,11 @@ public class BlobUploadHandler extends AbstractReader
             // A timestamp of 0 leaves the stored value untouched.
             if (uploadCmd.timestamp != 0)
             {
-                blobStore.setBusinessObjectValue(uploadCmd.applicationid, uploadCmd.containerName, uploadCmd.path, uploadCmd.filename, uploadCmd.timestamp);
+                blobStore.setBlobTimestamp(uploadCmd.applicationid, uploadCmd.containerName, uploadCmd.path, uploadCmd.filename, uploadCmd.timestamp);
             }
 
             // The record for cmdid is removed whether or not a timestamp was stored.
-            blobStore.removeBusinessObject(uploadCmd.cmdid);
+            blobStore.removeBlobRequest(uploadCmd.cmdid);
         }
     }
 }

@@ -3,7 +3,7 @@ package app.sync3;
 import app.cloud.CloudManager;
 import connection.ConnectionSettings;
 import app.db.EventSink;
-import app.db.MetricStore;
+import app.db.BusinessObjectStore;
 import app.db.StoreException;
 import app.db.StoreManager;
 import app.events.SyncProgressListener;
@@ -223,7 +223,7 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
     {
         if (entryCmd != null && commandType != null)
         {
-            MetricStore mstore = Stores.getMetricStore();
+            BusinessObjectStore mstore = Stores.getMetricStore();
             this.buildEntryLogMessage(applicationId, numDataBytes, entryCmd);
 
             switch (commandType)

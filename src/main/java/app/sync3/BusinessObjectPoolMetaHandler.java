@@ -1,7 +1,7 @@
 package app.sync3;
 
 import connection.ConnectionSettings;
-import app.db.MetricStore;
+import app.db.BusinessObjectStore;
 import app.db.StoreException;
 import app.db.StoreManager;
 import logging.SyncLogger;
@@ -33,7 +33,7 @@ public class BusinessObjectPoolMetaHandler extends AbstractReader
         {
             new StringBuilder().append("businessObjectPoolMetaCommand: ").append(bom.toString());
 
-            MetricStore mstore = Stores.getMetricStore();
+            BusinessObjectStore mstore = Stores.getMetricStore();
 
             SortedMap<Short, NamedField> namedFields = ByteBufferCodec.convertNamedFields(bom.namedFields);
             List<SecondaryIndex> indexes = ByteBufferCodec.convertIndexes(bom.indexes);

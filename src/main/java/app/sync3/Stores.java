@@ -2,7 +2,7 @@ package app.sync3;
 
 import app.cloud.CloudManager;
 import app.db.ItemStore;
-import app.db.MetricStore;
+import app.db.BusinessObjectStore;
 import app.db.StoreException;
 
 /**
@@ -14,8 +14,8 @@ class Stores {
         return CloudManager.getInstance().getCloudSettings().getItemStore();
     }
 
-    static MetricStore getMetricStore() {
-        return CloudManager.getInstance().getCloudSettings().getMetricStore();
+    static BusinessObjectStore getMetricStore() {
+        return CloudManager.getInstance().getCloudSettings().getBusinessObjectStore();
     }
 
     static void deleteItem(Integer applicationId, String bundleName) throws StoreException {

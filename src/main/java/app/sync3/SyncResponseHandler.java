@@ -72,7 +72,7 @@ public class SyncResponseHandler extends AbstractReader {
 		blobDownloadHandler = new BlobDownloadHandler(conn, logger, store);
 		
 		// timestamp maps
-		storedTimestamps = store.getMetricStore().getMetricCounters();
+		storedTimestamps = store.getBusinessObjectStore().getMetricCounters();
 		committedTimestamps = new HashMap<>();
 		pendingTimestamps = new HashMap<>();
 		this.callback = callback;
@@ -163,9 +163,9 @@ public class SyncResponseHandler extends AbstractReader {
 					Long    timestamp = thingEntry.getValue();
 					// A timestamp of 0 removes the stored entry instead of saving 0.
 					if (timestamp == 0)
-						store.getMetricStore().deleteSyncTimestamp(appId, poolId, groupId);
+						store.getBusinessObjectStore().deleteSyncTimestamp(appId, poolId, groupId);
 					else
-						store.getMetricStore().insertSyncTimestamp(appId, poolId, groupId, timestamp);
+						store.getBusinessObjectStore().insertSyncTimestamp(appId, poolId, groupId, timestamp);
 				}
 			}
 		}

@@ -96,13 +96,13 @@ public class StoreJobsTest {
         TreeMap<Short, NamedField> fields = new TreeMap<>();
         fields.put((short) 1, new NamedField(Serializer.serialize(field)));
         stores.getIdMapStore().setIdFor(1, "shop");
-        stores.getMetricStore().insertPoolMetadata(1, 7, "orders", false, Collections.singletonMap(1, "g"), fields, null);
+        stores.getBusinessObjectStore().insertPoolMetadata(1, 7, "orders", false, Collections.singletonMap(1, "g"), fields, null);
     }
 
     private void insertOrder(String key, String name) throws StoreException {
         HashMap<String, Object> value = new HashMap<>();
         value.put("name", name);
-        stores.getMetricStore().insertEntry(1, "orders", 0, key, Serializer.serialize(value));
+        stores.getBusinessObjectStore().insertEntry(1, "orders", 0, key, Serializer.serialize(value));
     }
 
     private static BoQuery query(String key, String[] fields, String selection, String groupBy) {
@@ -171,8 +171,8 @@ public class StoreJobsTest {
         stores.getIdMapStore().setIdFor(3, "office");
         stores.commitCommonTransaction();
 
-        assertNull(stores.getMetricStore().readMetric(1, query("k1", null, null, null)));
-        assertNotNull(stores.getMetricStore().readMetric(1, query("k2", null, null, null)));
+        assertNull(stores.getBusinessObjectStore().readMetric(1, query("k1", null, null, null)));
+        assertNotNull(stores.getBusinessObjectStore().readMetric(1, query("k2", null, null, null)));
         assertNull(stores.getIdMapStore().getIdFor("depot"));
         assertEquals(Integer.valueOf(3), stores.getIdMapStore().getIdFor("office"));
     }
@@ -227,7 +227,7 @@ public class StoreJobsTest {
         insertOrder("k1", "Ann");
         insertOrder("k2", "Bea");
         insertOrder("k2", "Bob");
-        MetricStore pools = stores.getMetricStore();
+        BusinessObjectStore pools = stores.getBusinessObjectStore();
 
         assertEquals("Ann", ((Map<?, ?>) pools.readMetric(1, query("k1", null, null, null))).get("name"));
         assertEquals("Bob", pools.loadMetricSnapshot(1, query("k2", new String[] { "name" }, null, null)).get("name"));
@@ -246,7 +246,7 @@ public class StoreJobsTest {
         createOrdersPool();
         insertOrder("k1", "Ann");
         insertOrder("k2", "Bob");
-        MetricStore pools = stores.getMetricStore();
+        BusinessObjectStore pools = stores.getBusinessObjectStore();
 
         Map<String, Map<String, Object>> columns = pools.loadMetricMap(1, new BoQuery(null, "orders", null, null, null, null, null,
                 "name = ?", new String[] { "Bob" }, null, null, null, null, new String[] { "\"BusinessObjectEntry#1#7\".name" }));
@@ -260,22 +260,22 @@ public class StoreJobsTest {
 
     @Test
     public void blobStoreKeepsMetadataRequestsAndFiles() throws Exception {
-        BusinessObjectStore blobs = stores.getBusinessObjectStore();
+        BlobStore blobs = stores.getBlobStore();
         blobs.createFile(1, "photos", "day1", "a.jpg#temp#");
         blobs.appendBytes(1, "photos", "day1", "a.jpg#temp#", "jpg".getBytes(), 3);
         blobs.commitFile(1, "photos", "day1", "a.jpg#temp#");
-        blobs.saveBusinessObject(1, "photos", "day1", "a.jpg", "image/jpeg", Collections.singletonMap("by", "bob"), null, 5L);
-        blobs.updateBusinessObject(BlobRequestType.UPLOAD, 1, "photos", "day1", "a.jpg", 1);
-        blobs.updateBusinessObject(BlobRequestType.UPLOAD, 1, "photos", "day1", "a.jpg", 2);
-        blobs.updateBusinessObject(BlobRequestType.DELETE, 1, "photos", "day1", "b.jpg", 0);
+        blobs.saveBlobMetadata(1, "photos", "day1", "a.jpg", "image/jpeg", Collections.singletonMap("by", "bob"), null, 5L);
+        blobs.saveBlobRequest(BlobRequestType.UPLOAD, 1, "photos", "day1", "a.jpg", 1);
+        blobs.saveBlobRequest(BlobRequestType.UPLOAD, 1, "photos", "day1", "a.jpg", 2);
+        blobs.saveBlobRequest(BlobRequestType.DELETE, 1, "photos", "day1", "b.jpg", 0);
 
-        assertEquals("anBn", blobs.getBusinessObjectDetail(1, "photos", "day1", "a.jpg", true).getBase64Data());
-        assertEquals("bob", blobs.getBusinessObject(1, "photos", "day1", "a.jpg").getMetadata().get("by"));
-        assertEquals(1, blobs.countBusinessObjectsBy(BlobRequestType.UPLOAD, 1, "photos", "day"));
-        assertEquals("a.jpg", blobs.queryBusinessObjects(null, 1, null, null, null).get(0).getFilename());
+        assertEquals("anBn", blobs.getBlob(1, "photos", "day1", "a.jpg", true).getBase64Data());
+        assertEquals("bob", blobs.getBlobMetadata(1, "photos", "day1", "a.jpg").getMetadata().get("by"));
+        assertEquals(1, blobs.countBlobRequests(BlobRequestType.UPLOAD, 1, "photos", "day"));
+        assertEquals("a.jpg", blobs.queryBlobRequests(null, 1, null, null, null).get(0).getFilename());
         assertTrue(new File(blobs.getRootPath(), "1/photos/day1/a.jpg").isFile());
-        blobs.updateBusinessObject(BlobRequestType.DOWNLOAD, 1, "photos", "day1", "b.jpg", 0);
-        assertEquals(2, blobs.countBusinessObjectsBy(null, 1, "photos", "day"));
+        blobs.saveBlobRequest(BlobRequestType.DOWNLOAD, 1, "photos", "day1", "b.jpg", 0);
+        assertEquals(2, blobs.countBlobRequests(null, 1, "photos", "day"));
     }
 
     @Test
@@ -377,9 +377,9 @@ public class StoreJobsTest {
 
         stores.flushBusinessObjects();
         assertNull(stores.getRecordStore().getRecordTemplate("g"));
-        assertNotNull(stores.getMetricStore().readMetric(1, query("k1", null, null, null)));
+        assertNotNull(stores.getBusinessObjectStore().readMetric(1, query("k1", null, null, null)));
         stores.flushStores();
-        assertTrue(stores.getMetricStore().listPools(CleanupScope.CURRENTUSER, true, true).isEmpty());
+        assertTrue(stores.getBusinessObjectStore().listPools(CleanupScope.CURRENTUSER, true, true).isEmpty());
         assertNotNull(stores.getItemStore().getItem(1, "b"));
         stores.resetStores();
         assertNull(stores.getItemStore().getItem(1, "b"));
@@ -399,9 +399,9 @@ public class StoreJobsTest {
     public void wipingAllUsersRemovesEachUsersOwnFiles() throws Exception {
         cloud.goOnline();
         cloud.getOfflineController().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
-        File carolsBlobs = new File(stores.getBusinessObjectStore().getRootPath());
+        File carolsBlobs = new File(stores.getBlobStore().getRootPath());
         File carolsPendingBundles = new File(stores.getBundleFileStore().getBasePath());
-        stores.getBusinessObjectStore().createFile(1, "photos", "day1", "a.jpg");
+        stores.getBlobStore().createFile(1, "photos", "day1", "a.jpg");
         stores.getBundleFileStore().markAdded(1, "b", "index.js", false);
         cloud.goOnline();
         cloud.getOfflineController().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);

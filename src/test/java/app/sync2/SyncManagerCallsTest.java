@@ -199,7 +199,7 @@ public class SyncManagerCallsTest {
         assertNull(sync("uploadBlob", Map.of("blobEntry", JsonUtils.toJson(entry), "addToLocalBlobStorage", true)));
 
         assertEquals("hi", new String(cloud.getBlob(5, "docs", "in", "a.txt"), StandardCharsets.UTF_8));
-        assertTrue(app.getCloudSettings().getBusinessObjectStore().getBusinessObjectId(5, "docs", "in", "a.txt") > 0);
+        assertTrue(app.getCloudSettings().getBlobStore().getBlobTimestamp(5, "docs", "in", "a.txt") > 0);
     }
 
     @Test
@@ -224,8 +224,8 @@ public class SyncManagerCallsTest {
 
         assertNull(sync("downloadBlobs", Map.of("applicationname", "app1", "containername", "docs", "path", "in")));
 
-        assertNotNull(app.getCloudSettings().getBusinessObjectStore().getBusinessObjectDetail(5, "docs", "in", "c.txt", false));
-        assertNotNull(app.getCloudSettings().getBusinessObjectStore().getBusinessObjectDetail(5, "docs", "in", "d.txt", false));
+        assertNotNull(app.getCloudSettings().getBlobStore().getBlob(5, "docs", "in", "c.txt", false));
+        assertNotNull(app.getCloudSettings().getBlobStore().getBlob(5, "docs", "in", "d.txt", false));
     }
 
     @Test
@@ -238,8 +238,8 @@ public class SyncManagerCallsTest {
 
         assertNull(sync("synchronizeBlobRequests", Map.of()));
 
-        assertNotNull(app.getCloudSettings().getBusinessObjectStore().getBusinessObjectDetail(5, "docs", "in", "e.txt", false));
-        assertEquals(0, app.getCloudSettings().getBusinessObjectStore().countBusinessObjectsBy(null, null, null, null));
+        assertNotNull(app.getCloudSettings().getBlobStore().getBlob(5, "docs", "in", "e.txt", false));
+        assertEquals(0, app.getCloudSettings().getBlobStore().countBlobRequests(null, null, null, null));
     }
 
     @Test
@@ -253,7 +253,7 @@ public class SyncManagerCallsTest {
         assertNull(sync("deleteBlob", request));
 
         assertNull(cloud.getBlob(5, "docs", "in", "g.txt"));
-        assertNull(app.getCloudSettings().getBusinessObjectStore().getBusinessObjectDetail(5, "docs", "in", "g.txt", false));
+        assertNull(app.getCloudSettings().getBlobStore().getBlob(5, "docs", "in", "g.txt", false));
     }
 
     @Test
@@ -265,7 +265,7 @@ public class SyncManagerCallsTest {
 
         assertNull(sync("synchronizeBlobRequests", Map.of()));
 
-        assertEquals(0, app.getCloudSettings().getBusinessObjectStore().countBusinessObjectsBy(null, null, null, null));
+        assertEquals(0, app.getCloudSettings().getBlobStore().countBlobRequests(null, null, null, null));
     }
 
     private void queueEntry(String queue, String key) throws Exception {

@@ -83,7 +83,7 @@ public class V8InstanceScriptTest {
 
     @Test
     public void dataManagerInsertsCountsAndQueriesBusinessObjects() throws Exception {
-        CloudManager.getInstance().getCloudSettings().getMetricStore().insertPoolMetadata(0, 7, "orders", false, new HashMap<>(), new TreeMap<>(), new ArrayList<>());
+        CloudManager.getInstance().getCloudSettings().getBusinessObjectStore().insertPoolMetadata(0, 7, "orders", false, new HashMap<>(), new TreeMap<>(), new ArrayList<>());
 
         String result = v8Instance.executeStringFunction("function run() {"
                 + " DataManager.insertBO('orders', 0, 'o1', {n: 1});"
@@ -99,8 +99,8 @@ public class V8InstanceScriptTest {
         stores.getIdMapStore().setIdFor(5, "other");
         TreeMap<Short, NamedField> fields = new TreeMap<>();
         fields.put((short) 1, new NamedField(Serializer.serialize(new HashMap<>(Map.of("name", "n", "dataType", 1, "key", new ArrayList<>(List.of("n")))))));
-        stores.getMetricStore().insertPoolMetadata(5, 7, "orders", false, new HashMap<>(), fields, new ArrayList<>());
-        stores.getMetricStore().insertEntry(5, "orders", 0, "o1", Serializer.serialize(new HashMap<>(Map.of("n", 1))));
+        stores.getBusinessObjectStore().insertPoolMetadata(5, 7, "orders", false, new HashMap<>(), fields, new ArrayList<>());
+        stores.getBusinessObjectStore().insertEntry(5, "orders", 0, "o1", Serializer.serialize(new HashMap<>(Map.of("n", 1))));
 
         assertEquals("{\"o1\":{\"n\":1}}", v8Instance.executeStringFunction("function run() {"
                 + " return stringify(DataManager.queryBOs({applicationname: 'other', poolname: 'orders', fields: ['n']})); }", "run"));

@@ -121,7 +121,7 @@ public class ClientApiModuleCallTest {
     public void businessObjectsOfAPool() throws Exception {
         TreeMap<Short, NamedField> fields = new TreeMap<>();
         fields.put((short) 1, new NamedField(Serializer.serialize(new HashMap<>(Map.of("name", "n", "dataType", 1, "key", new ArrayList<>(List.of("n")))))));
-        CloudManager.getInstance().getCloudSettings().getMetricStore().insertPoolMetadata(0, 7, "orders", false, new HashMap<>(), fields, new ArrayList<>());
+        CloudManager.getInstance().getCloudSettings().getBusinessObjectStore().insertPoolMetadata(0, 7, "orders", false, new HashMap<>(), fields, new ArrayList<>());
         String allOrders = JsonUtils.toJson(Map.of("poolname", "orders"));
         data(1, "insertBO", "poolname", "orders", "key", "o1", "businessObject", Map.of("n", 1));
         data(1, "updateBO", "poolname", "orders", "key", "o1", "businessObject", Map.of("n", 2));
@@ -190,7 +190,7 @@ public class ClientApiModuleCallTest {
     public void wipesRemoveOnlyTheirData() throws Exception {
         TreeMap<Short, NamedField> fields = new TreeMap<>();
         fields.put((short) 1, new NamedField(Serializer.serialize(new HashMap<>(Map.of("name", "n", "dataType", 1, "key", new ArrayList<>(List.of("n")))))));
-        CloudManager.getInstance().getCloudSettings().getMetricStore().insertPoolMetadata(0, 7, "orders", false, new HashMap<>(), fields, new ArrayList<>());
+        CloudManager.getInstance().getCloudSettings().getBusinessObjectStore().insertPoolMetadata(0, 7, "orders", false, new HashMap<>(), fields, new ArrayList<>());
         data(1, "insertBO", "poolname", "orders", "key", "o1", "businessObject", 1);
         data(1, "setGlobalContextData", "key", "k", "contextData", 1);
 
@@ -253,7 +253,7 @@ public class ClientApiModuleCallTest {
     public void scopedResetsRemoveOnlyTheirData() throws Exception {
         TreeMap<Short, NamedField> fields = new TreeMap<>();
         fields.put((short) 1, new NamedField(Serializer.serialize(new HashMap<>(Map.of("name", "n", "dataType", 1, "key", new ArrayList<>(List.of("n")))))));
-        CloudManager.getInstance().getCloudSettings().getMetricStore().insertPoolMetadata(0, 7, "orders", false, new HashMap<>(), fields, new ArrayList<>());
+        CloudManager.getInstance().getCloudSettings().getBusinessObjectStore().insertPoolMetadata(0, 7, "orders", false, new HashMap<>(), fields, new ArrayList<>());
         data(2, "insertOrUpdateBusinessObject", "poolname", "orders", "key", "o1", "businessObject", 1);
         data(2, "setGlobalContextData", "key", "g", "contextData", 1);
         data(2, "setApplicationContextData", "key", "a", "contextData", 1);

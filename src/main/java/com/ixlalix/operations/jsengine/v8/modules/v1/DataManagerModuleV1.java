@@ -9,7 +9,7 @@ import com.ixlalix.operations.jsengine.v8.V8Module;
 import com.ixlalix.operations.jsengine.v8.utils.V8DomainObjectUtils;
 import com.ixlalix.operations.jsengine.v8.utils.V8Utils;
 
-import app.db.MetricStore;
+import app.db.BusinessObjectStore;
 import app.db.StoreException;
 import app.db.StoreManager;
 
@@ -76,7 +76,7 @@ public class DataManagerModuleV1 implements V8Module {
     public Integer countBOs(final Object boCountQueryV8Object) {
         final ThingSelection thingSelection = V8DomainObjectUtils.convertV8Object2BOCountQuery((V8Object) boCountQueryV8Object);
         try {
-            final Integer count = CloudManager.getInstance().getCloudSettings().getMetricStore().countEntries
+            final Integer count = CloudManager.getInstance().getCloudSettings().getBusinessObjectStore().countEntries
                     (CloudManager.getInstance().resolveApplicationId(thingSelection.getBundleName()), thingSelection);
             return count;
         } catch (Exception e) {
@@ -275,7 +275,7 @@ public class DataManagerModuleV1 implements V8Module {
         new StringBuilder().append("insertBO(poolname=").append(poolName).append(", thingId=").append(thingId).append(", key=").
                 append(key).append(")");
         try {
-            CloudManager.getInstance().getCloudSettings().getMetricStore().insertEntry(this.applicationId, poolName, thingId, key, V8Utils.serialize(dataV8Object));
+            CloudManager.getInstance().getCloudSettings().getBusinessObjectStore().insertEntry(this.applicationId, poolName, thingId, key, V8Utils.serialize(dataV8Object));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -290,7 +290,7 @@ public class DataManagerModuleV1 implements V8Module {
         new StringBuilder().append("queryBO(boQuery=").append(query).append(")");
 
         try {
-            final MetricStore store = CloudManager.getInstance().getCloudSettings().getMetricStore();
+            final BusinessObjectStore store = CloudManager.getInstance().getCloudSettings().getBusinessObjectStore();
             final Integer applicationId = CloudManager.getInstance().resolveApplicationId(query.getBundleName());
 
             // If fields are given, only those fields come back, as a plain object. Otherwise the
@@ -318,7 +318,7 @@ public class DataManagerModuleV1 implements V8Module {
         V8Object v8ObjectResult = null;
 
         try {
-            final MetricStore store = CloudManager.getInstance().getCloudSettings().getMetricStore();
+            final BusinessObjectStore store = CloudManager.getInstance().getCloudSettings().getBusinessObjectStore();
             if (boQuery != null && boQuery.getFields() != null) {
                 // Equivalent to !isFiltered(): this is the unfiltered field query.
                 if (!boQuery.isFiltered() == true) {
