@@ -14,7 +14,7 @@ public interface BundleFileStore extends FileStorage {
 
    void removeAttachment(Integer applicationId, String bundleId) throws StoreException;
 
-   void deleteAttachment(Integer applicationId, String bundleId) throws StoreException;
+   void commitAttachments(Integer applicationId, String bundleId) throws StoreException;
 
    BundleFileEntry getAttachment(Integer applicationId, String bundleId) throws StoreException;
 }

@@ -20,7 +20,7 @@ public interface FileStorage extends Store {
 
    /**
     * Copies from the source bundle to the target bundle. It throws IOException rather than
-    * StoreException, and deleteItem converts that.
+    * StoreException, and commitBundle converts that.
     */
    void copyFile(Integer applicationId, String sourceBundleId, String targetBundleId) throws IOException;
 

@@ -35,19 +35,19 @@ public interface ItemStore extends Store {
    ItemRecord getLatestItem() throws StoreException;
 
    /**
-    * StoreManagerImpl.deleteItem reads the record back with getItem right after this call and
+    * StoreManagerImpl.commitBundle reads the record back with getItem right after this call and
     * dereferences it, so the record must still be readable afterwards.
     */
-   void deleteItem(Integer applicationId, String bundleId) throws StoreException;
+   void commitItem(Integer applicationId, String bundleId) throws StoreException;
 
    List<ItemRecord> listItems() throws StoreException;
 
    List<TargetTrigger> listItemEntries(Integer applicationId, String bundleId) throws StoreException;
 
-   void setItemFlag(boolean flag, Integer applicationId, String bundleId) throws StoreException;
+   void removeItem(boolean pending, Integer applicationId, String bundleId) throws StoreException;
 
    /**
-    * deleteItem uses this to find the children of an abstract bundle.
+    * commitBundle uses this to find the children of an abstract bundle.
     */
    List<ItemRecord> listItemsFor(Integer applicationId, String bundleId) throws StoreException;
 

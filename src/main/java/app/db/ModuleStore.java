@@ -18,10 +18,10 @@ import app.model.TargetTrigger;
 public interface ModuleStore extends Store {
 
    /**
-    * status is a primitive short. deleteItem unboxes the item's status into it, so a null status
-    * throws there.
+    * priority is a primitive short. commitBundle unboxes the item's priority into it, so a null
+    * priority throws there.
     */
-   void setDocumentStatus(Integer applicationId, String bundleId, short status) throws StoreException;
+   void commitModules(Integer applicationId, String bundleId, short priority) throws StoreException;
 
    void saveModule(boolean replace, Integer applicationId, String bundleId, String moduleId, String name, ModuleType type, Short status, Map<String, ConfigValue> configValues, Map<String, Listener> listeners, Map<String, TargetTrigger> triggers, FlowBundle flowBundle, List<ListenerEntry> listenerEntries) throws StoreException;
 
@@ -32,7 +32,7 @@ public interface ModuleStore extends Store {
    TargetTrigger getModuleProperty(Integer applicationId, String bundleId, String moduleId, String name) throws StoreException;
 
    /**
-    * StoreManagerImpl.deleteItem calls this with true, after the item flag has been set.
+    * StoreManagerImpl.commitBundle calls this with true, after the pending item has been removed.
     */
    void deleteModules(boolean deleted, Integer applicationId, String bundleId) throws StoreException;
 

@@ -57,7 +57,7 @@ public interface StoreManager extends Store {
    @Override
    void clearAll() throws StoreException;
 
-   void deleteItem(Integer applicationId, String bundleId) throws StoreException;
+   void commitBundle(Integer applicationId, String bundleId) throws StoreException;
 
    boolean isCommonTransactionActive();
 

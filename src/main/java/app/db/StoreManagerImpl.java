@@ -408,17 +408,17 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    /**
-    * Order: delete, re-read the record, push its status through ModuleStore.setDocumentStatus,
-    * remove attachments, set the item flag, then call deleteModules. The re-read record and its
-    * status are dereferenced, so both must be non-null.
+    * Order: commit the item, re-read the record, push its priority through ModuleStore.commitModules,
+    * commit the attachments, remove the pending item, then call deleteModules. The re-read record and its
+    * priority are dereferenced, so both must be non-null.
     */
    @Override
-   public void deleteItem(Integer applicationId, String bundleId) throws StoreException {
-      this.getItemStore().deleteItem(applicationId, bundleId);
+   public void commitBundle(Integer applicationId, String bundleId) throws StoreException {
+      this.getItemStore().commitItem(applicationId, bundleId);
       ItemRecord item = this.getItemStore().getItem(applicationId, bundleId);
-      this.getModuleStore().setDocumentStatus(applicationId, bundleId, item.getStatus().shortValue());
-      this.getBundleFileStore().deleteAttachment(applicationId, bundleId);
-      this.getItemStore().setItemFlag(true, applicationId, bundleId);
+      this.getModuleStore().commitModules(applicationId, bundleId, item.getPriority().shortValue());
+      this.getBundleFileStore().commitAttachments(applicationId, bundleId);
+      this.getItemStore().removeItem(true, applicationId, bundleId);
       this.getModuleStore().deleteModules(true, applicationId, bundleId);
 
       try {

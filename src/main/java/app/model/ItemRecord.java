@@ -55,10 +55,6 @@ public class ItemRecord extends ComponentNames {
         return this.priority;
     }
 
-    public Integer getStatus() {
-        return this.priority;
-    }
-
     public Boolean getAutoStart() {
         return this.autoStart;
     }

@@ -230,7 +230,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
      * happens when there is no pending row.
      */
     @Override
-    public void deleteItem(Integer applicationId, String bundlename) throws StoreException 
+    public void commitItem(Integer applicationId, String bundlename) throws StoreException 
     {
         ItemRecord bundle = this.findBundleRow(true, applicationId, bundlename);
         if(bundle != null) 
@@ -250,7 +250,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
             
             // Live data is deleted before saving. saveItem skips null collections, so parts absent
             // from the pending copy would otherwise survive in the live tables.
-            this.setItemFlag(false, applicationId, bundlename);
+            this.removeItem(false, applicationId, bundlename);
             this.saveItem(false, applicationId, bundlename, 
                     bundle.getBundleType(), bundle.getParentBundlename(), bundle.getShowInMainMenu(), bundle.getPriority().shortValue(), 
                     bundle.getAutoStart(), bundle.getTitle(), bundle.getVersion(), bundle.getVersionInfo(),
@@ -328,7 +328,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
      * the later ones are skipped.
      */
     @Override
-    public void setItemFlag(boolean pending, Integer applicationId, String bundlename) throws StoreException 
+    public void removeItem(boolean pending, Integer applicationId, String bundlename) throws StoreException 
     {
         try {
             database.delete(BundleTables.tableName(pending),

@@ -201,7 +201,7 @@ public class SqliteBundleFileStore extends FileBundleStorage implements BundleFi
      * files remain for another run.
      */
     @Override
-    public void deleteAttachment(Integer applicationId, String bundlename) throws StoreException
+    public void commitAttachments(Integer applicationId, String bundlename) throws StoreException
     {
         new StringBuilder().append("commitNewBundleVersionFiles(applicationId=").append(applicationId)
                 .append(", bundlename=").append(bundlename).append(")");

@@ -78,7 +78,7 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
      * Copies the bundle's modules from the temporary tables into the permanent ones, using the given priority.
      */
     @Override
-    public void setDocumentStatus(final Integer applicationId, final String bundleName, short newStatus) throws
+    public void commitModules(final Integer applicationId, final String bundleName, short newStatus) throws
                                                                                                          StoreException {
 
         // The six lists are parallel: index i in each belongs to the i-th temporary module. A null

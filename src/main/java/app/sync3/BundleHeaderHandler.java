@@ -98,7 +98,7 @@ public class BundleHeaderHandler extends AbstractReader
                 // The existing bundle must be read before saveItem overwrites it. It decides both
                 // the delete below and whether an update is reported.
                 ItemRecord existingBundle = bundleStore.getItem(applicationId, command.bundlename);
-                bundleStore.setItemFlag(true, applicationId, command.bundlename);
+                bundleStore.removeItem(true, applicationId, command.bundlename);
                 moduleStore.deleteModules(true, applicationId, command.bundlename);
 
                 bundleStore.saveItem(true, applicationId, command.bundlename, bundleType, command.bundleHeadCommand.parentBundlename, command.bundleHeadCommand.showInMainMenu,
@@ -136,8 +136,8 @@ public class BundleHeaderHandler extends AbstractReader
             case DELETE:
                 new StringBuilder().append("DELETE bundleHeader (bundlename=").append(command.bundlename).append(")");
 
-                bundleStore.setItemFlag(false, applicationId, command.bundlename);
-                bundleStore.setItemFlag(true, applicationId, command.bundlename);
+                bundleStore.removeItem(false, applicationId, command.bundlename);
+                bundleStore.removeItem(true, applicationId, command.bundlename);
                 moduleStore.deleteModules(false, applicationId, command.bundlename);
                 moduleStore.deleteModules(true, applicationId, command.bundlename);
 

@@ -19,6 +19,6 @@ class Stores {
     }
 
     static void deleteItem(Integer applicationId, String bundleName) throws StoreException {
-        CloudManager.getInstance().getCloudSettings().deleteItem(applicationId, bundleName);
+        CloudManager.getInstance().getCloudSettings().commitBundle(applicationId, bundleName);
     }
 }

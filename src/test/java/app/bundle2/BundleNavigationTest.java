@@ -90,7 +90,7 @@ public class BundleNavigationTest {
         stores.getBundleFileStore().writeBytes(0, name, "1.0", new byte[]{1}, 1, true);
         stores.getItemStore().saveItem(true, 0, name, type, null, true, priority, false, name, "1.0", null,
                 new HashMap<>(), listeners, triggers, flow, null);
-        stores.deleteItem(0, name);
+        stores.commitBundle(0, name);
     }
 
     private static void storeBundle(String name, short priority, Map<String, Listener> listeners, Map<String, TargetTrigger> triggers) throws Exception {

@@ -85,7 +85,7 @@ public class BundleSessionTest {
         stores.getBundleFileStore().writeBytes(applicationId, "shop", "2.0", script, script.length, true);
         stores.getItemStore().saveItem(true, applicationId, "shop", BundleType.BUNDLE, null, true, (short) 1, autoStart, "Shop", "2.0", "second",
                 configuration(Map.of("title", "Shop"), false).getValues(), new HashMap<>(), new HashMap<>(), null, null);
-        stores.deleteItem(applicationId, "shop");
+        stores.commitBundle(applicationId, "shop");
     }
 
     @Test
@@ -191,7 +191,7 @@ public class BundleSessionTest {
         StoreManager stores = CloudManager.getInstance().getCloudSettings();
         stores.getItemStore().saveItem(true, 0, "bare", BundleType.BUNDLE, null, true, (short) 1, false,
                 "Bare", "1.0", "first", new HashMap<>(), new HashMap<>(), new HashMap<>(), null, null);
-        stores.deleteItem(0, "bare");
+        stores.commitBundle(0, "bare");
         e = assertThrows(ComponentException.class, () -> sessions.startSession(0, "bare"));
         assertEquals("Could not start bundle applicationId=0 bundlename=bare as bundle file does not yet exist.", e.getMessage());
     }

@@ -188,7 +188,7 @@ public class StoreJobsTest {
         ItemStore items = stores.getItemStore();
         assertNull(items.getItem(1, "b"));
 
-        stores.deleteItem(1, "b");
+        stores.commitBundle(1, "b");
 
         assertEquals("1.0", items.getItem(1, "b").getVersion());
         assertEquals(ModuleType.MODULE, stores.getModuleStore().getStoredModule(1, "b", "m").getModuleType());
@@ -207,13 +207,13 @@ public class StoreJobsTest {
         files.markAdded(1, "b", "index.js", true);
         files.writeBytes(1, "b", "index.js", "abc".getBytes(), 3, true);
         files.markAdded(1, "b", "img/a.png", false);
-        stores.deleteItem(1, "b");
+        stores.commitBundle(1, "b");
         assertEquals("abc", text(files.getFileAt(1, "b", "index.js")));
         assertTrue(files.exists(1, "b", "img/a.png"));
 
         saveBundle("1.1", null, null, null, null);
         files.resetBundleMarkers(1, "b", "img/a.png");
-        stores.deleteItem(1, "b");
+        stores.commitBundle(1, "b");
 
         assertFalse(files.exists(1, "b", "img/a.png"));
         assertEquals("index.js", files.getAttachment(1, "b").getFilename());
@@ -373,7 +373,7 @@ public class StoreJobsTest {
         stores.getRecordStore().putRecordValue("g", 1);
         stores.getErrorLogStore().insert(1, 1L, null, "a", "st", null, LogLevel.ERROR, LogAction.EXECUTE);
         saveBundle("1.0", null, null, null, null);
-        stores.deleteItem(1, "b");
+        stores.commitBundle(1, "b");
 
         stores.flushBusinessObjects();
         assertNull(stores.getRecordStore().getRecordTemplate("g"));
@@ -389,7 +389,7 @@ public class StoreJobsTest {
         assertEquals(0, stores.getErrorLogStore().countErrors(null, null));
 
         saveBundle("2.0", null, null, null, null);
-        stores.deleteItem(1, "b");
+        stores.commitBundle(1, "b");
         assertEquals("2.0", stores.getItemStore().getItem(1, "b").getVersion());
         stores.clearAll();
         assertTrue(stores.getUserStore().listUsers().isEmpty());
