@@ -14,7 +14,7 @@ public class BlobRequest {
     private final String containerName;
     private final String path;
     private final String filename;
-    private boolean compressed;
+    private boolean hasUploadData;
     private String mimeType;
     private Map<String, String> metadata;
     private Integer ttl;
@@ -31,7 +31,7 @@ public class BlobRequest {
     }
 
     public void setUploadData(String mimeType, Map<String, Object> metaData, Integer ttl, String base64, String dataPath) {
-        this.compressed = true;
+        this.hasUploadData = true;
         this.mimeType = mimeType;
         if (metaData != null) {
             this.metadata = new HashMap<>();
@@ -57,7 +57,7 @@ public class BlobRequest {
     public String getFilename() { return filename; }
 
     /** True when the request carries its upload data itself. */
-    public boolean isCompressed() { return compressed; }
+    public boolean hasUploadData() { return hasUploadData; }
 
     public String getMimeType() { return mimeType; }
 
@@ -69,5 +69,5 @@ public class BlobRequest {
     public String getData() { return data; }
 
     /** The path of a file holding the data. */
-    public String getDataLength() { return dataPath; }
+    public String getDataPath() { return dataPath; }
 }

@@ -11,7 +11,7 @@ public interface UserStore extends Store {
 
    UserEntity getUser(String userName) throws StoreException;
 
-   void saveUser(String userName, String displayName, String tenant, Boolean active, Boolean current, Long lastLogin) throws StoreException;
+   void saveUser(String userName, String passwordHash, String token, Boolean remember, Boolean autoLogin, Long lastLogin) throws StoreException;
 
    List<UserEntity> listUsers() throws StoreException;
 }

@@ -199,7 +199,7 @@ public class SyncRequestProcessor extends AbstractReader {
         String containerName = blobRequest.getContainerName();
         String path = blobRequest.getPath();
         String filename = blobRequest.getFilename();
-        boolean isCompressed = blobRequest.isCompressed();
+        boolean isCompressed = blobRequest.hasUploadData();
         String mimeType = null;
         Map<String, String> metadata = null;
         Integer ttl = null;
@@ -212,7 +212,7 @@ public class SyncRequestProcessor extends AbstractReader {
             mimeType = blobRequest.getMimeType();
             metadata = blobRequest.getMetadata();
             ttl = blobRequest.getTtl();
-            blob = BlobCompressor.getData(blobRequest.getData(), blobRequest.getDataLength());
+            blob = BlobCompressor.getData(blobRequest.getData(), blobRequest.getDataPath());
         } else {
             BlobMetadataRecord record = blobStore.getBlobMetadata(applicationid, containerName, path, filename);
             if (record != null) {
