@@ -497,7 +497,7 @@ public class ServiceDispatcher extends ServiceModule {
         for (ThingInfo thingInfo : thingInfos) {
           Map<String, Object> item = new HashMap<>();
           item.put("poolname", thingInfo.getPoolName());
-          item.put("applicationname", thingInfo.getName());
+          item.put("applicationname", thingInfo.getApplicationName());
           item.put("pooltype", thingInfo.getStorageType().code);
           list.add(item);
         }

@@ -1,34 +1,34 @@
 package app.model;
 
 public class ThingInfo {
-    private Integer id;
-    private String name;
-    private Integer version;
-    private String value;
+    private Integer applicationId;
+    private String applicationName;
+    private Integer poolId;
+    private String poolName;
     private StorageType storageType;
 
-    public ThingInfo(Integer id, String name, Integer version, String value, StorageType storageType) {
-        this.id = id;
-        this.name = name;
-        this.version = version;
-        this.value = value;
+    public ThingInfo(Integer applicationId, String applicationName, Integer poolId, String poolName, StorageType storageType) {
+        this.applicationId = applicationId;
+        this.applicationName = applicationName;
+        this.poolId = poolId;
+        this.poolName = poolName;
         this.storageType = storageType;
     }
 
     public Integer getApplicationId() {
-        return this.id;
+        return this.applicationId;
     }
 
-    public String getName() {
-        return this.name;
+    public String getApplicationName() {
+        return this.applicationName;
     }
 
     public Integer getPoolId() {
-        return this.version;
+        return this.poolId;
     }
 
     public String getPoolName() {
-        return this.value;
+        return this.poolName;
     }
 
     public StorageType getStorageType() {

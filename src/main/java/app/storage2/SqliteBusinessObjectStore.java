@@ -149,11 +149,11 @@ public class SqliteBusinessObjectStore implements BusinessObjectStore {
 		String poolName = cursor.getString(1);
 		applicationId = this.resolveApplicationId(poolId);
 		if (applicationId != null) {
-		    String linkMessage = this.applicationContext.getCloudSettings().getIdMapStore()
+		    String applicationName = this.applicationContext.getCloudSettings().getIdMapStore()
 			    .getNameFor(applicationId);
 		    
-		    if (linkMessage != null) {
-			poolInfo.add(new ThingInfo(applicationId, linkMessage, poolId, poolName, poolType));
+		    if (applicationName != null) {
+			poolInfo.add(new ThingInfo(applicationId, applicationName, poolId, poolName, poolType));
 			this.cachePool(applicationId, poolName, poolId, null);
 		    }
 		}

@@ -235,7 +235,7 @@ public class StoreJobsTest {
         assertEquals(2, pools.loadMetricDelta(1, query(null, null, null, "name")).size());
         assertEquals(1, pools.countEntries(1, new ThingSelection(null, "orders", null, "name = ?", new String[] { "Bob" })));
         assertEquals(Double.valueOf(2), pools.queryNumericValue(1, new ThingKeysSelection(null, "orders", null, "count(*)", null, null, null)));
-        assertEquals("shop", pools.listPools(CleanupScope.CURRENTUSER, true, true).get(0).getName());
+        assertEquals("shop", pools.listPools(CleanupScope.CURRENTUSER, true, true).get(0).getApplicationName());
 
         pools.deleteEntry(1, "orders", 0, "k1");
         assertEquals(1, pools.countEntries(1, new ThingSelection(null, "orders", null, null, null)));
