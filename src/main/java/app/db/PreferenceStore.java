@@ -1,9 +1,9 @@
 package app.db;
 
 /**
- * Returned by StoreManager.getListStore; every value is scoped to one application id.
+ * Returned by StoreManager.getPreferenceStore; every value is scoped to one application id.
  */
-public interface PreferenceStore extends CameraBackend {
+public interface PreferenceStore extends Store {
 
    Long getPreferenceLong(Integer applicationId, String key, Long defaultValue) throws StoreException;
 

@@ -1,10 +1,10 @@
 package app.sync;
 
 import app.cloud.CloudManager;
-import app.db.BusinessObjectStore;
+import app.db.BlobStore;
 import app.db.ItemStore;
-import app.db.ListStore;
-import app.db.MetricStore;
+import app.db.ErrorLogStore;
+import app.db.BusinessObjectStore;
 import app.db.QueueStore;
 import app.db.StoreException;
 
@@ -14,8 +14,8 @@ import app.db.StoreException;
 public class SyncStores {
 
     /** The error log. */
-    public static ListStore getErrorLogStore() {
-        return CloudManager.getInstance().getCloudSettings().getCounterStore();
+    public static ErrorLogStore getErrorLogStore() {
+        return CloudManager.getInstance().getCloudSettings().getErrorLogStore();
     }
 
     public static ItemStore getBundleStore() {
@@ -23,19 +23,19 @@ public class SyncStores {
     }
 
     public static QueueStore getQueueStore() {
-        return CloudManager.getInstance().getCloudSettings().getDocumentStore();
+        return CloudManager.getInstance().getCloudSettings().getQueueStore();
     }
 
     /** The blob store. */
-    public static BusinessObjectStore getBlobStore() {
+    public static BlobStore getBlobStore() {
+        return CloudManager.getInstance().getCloudSettings().getBlobStore();
+    }
+
+    public static BusinessObjectStore getBusinessObjectStore() {
         return CloudManager.getInstance().getCloudSettings().getBusinessObjectStore();
     }
 
-    public static MetricStore getBusinessObjectStore() {
-        return CloudManager.getInstance().getCloudSettings().getMetricStore();
-    }
-
-    public static void deleteItem(Integer applicationId, String bundleName) throws StoreException {
-        CloudManager.getInstance().getCloudSettings().deleteItem(applicationId, bundleName);
+    public static void commitBundle(Integer applicationId, String bundleName) throws StoreException {
+        CloudManager.getInstance().getCloudSettings().commitBundle(applicationId, bundleName);
     }
 }

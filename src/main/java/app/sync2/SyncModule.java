@@ -44,7 +44,7 @@ import util.StringUtils;
 
 import mapper.SyncResponseMapper;
 
-import app.db.BusinessObjectStore;
+import app.db.BlobStore;
 
 import event.EventEmitter;
 
@@ -407,7 +407,7 @@ public class SyncModule extends ServiceModule
             }
 
             // The command id comes from the local store, not from the blob entry.
-            Integer cmdId = SyncStores.getBlobStore().countBusinessObjects();
+            Integer cmdId = SyncStores.getBlobStore().nextBlobRequestId();
 
             String applicationname = getParameter("applicationname", blobEntry, null);
             Integer appId = cloudManager.resolveApplicationId(applicationname);
@@ -436,11 +436,11 @@ public class SyncModule extends ServiceModule
                {
                   throw new Exception("Data cannot be found for " + BlobCompressor.toDisplayName(appId, containername, path, filename));
                }
-               BusinessObjectStore store = SyncStores.getBlobStore();
+               BlobStore store = SyncStores.getBlobStore();
                store.createFile(appId, containername, path, filename);
                store.appendBytes(appId, containername, path, filename, data, data.length);
                // The entry is stored after its data.
-               store.saveBusinessObject(appId, containername, path, filename, mimeType, metaData, ttl, 0L);
+               store.saveBlobMetadata(appId, containername, path, filename, mimeType, metaData, ttl, 0L);
             }
 
             List<BlobRequest> blobRequests = new ArrayList<>();
@@ -466,7 +466,7 @@ public class SyncModule extends ServiceModule
          }
          case 12:
          {
-            Integer cmdId = SyncStores.getBlobStore().countBusinessObjects();
+            Integer cmdId = SyncStores.getBlobStore().nextBlobRequestId();
 
             String applicationname = getParameter("applicationname", parameters, null);
             Integer applicationId = cloudManager.resolveApplicationId(applicationname);
@@ -482,8 +482,8 @@ public class SyncModule extends ServiceModule
             {
                if (deleteFromLocalBlobStorage)
                {
-                  BusinessObjectStore store = SyncStores.getBlobStore();
-                  store.removeBusinessObjectValue(applicationId, containername, path, filename);
+                  BlobStore store = SyncStores.getBlobStore();
+                  store.deleteBlobMetadata(applicationId, containername, path, filename);
                   store.deleteFile(applicationId, containername, path, filename);
                }
             } catch (Exception e)
@@ -512,7 +512,7 @@ public class SyncModule extends ServiceModule
          }
          case 13:
          {
-            Integer cmdId = SyncStores.getBlobStore().countBusinessObjects();
+            Integer cmdId = SyncStores.getBlobStore().nextBlobRequestId();
 
             String applicationname = getParameter("applicationname", parameters, null);
             Integer applicationId = cloudManager.resolveApplicationId(applicationname);
@@ -537,8 +537,8 @@ public class SyncModule extends ServiceModule
             {
                // The downloaded blob is read back from the local store after the sync. A null read
                // is reported as a blob that may not exist on the server.
-               BusinessObjectStore store = SyncStores.getBlobStore();
-               BlobDownload blobDownload = store.getBusinessObjectDetail(applicationId, containername, path, filename, responseAsBase64);
+               BlobStore store = SyncStores.getBlobStore();
+               BlobDownload blobDownload = store.getBlob(applicationId, containername, path, filename, responseAsBase64);
                if (blobDownload != null)
                {
                   return SyncResponseMapper.mapBlob(blobDownload, cloudManager.getCloudSettings().getIdMapStore().getNameFor(applicationId));
@@ -557,7 +557,7 @@ public class SyncModule extends ServiceModule
          }
          case 14:
          {
-            Integer cmdId = SyncStores.getBlobStore().countBusinessObjects();
+            Integer cmdId = SyncStores.getBlobStore().nextBlobRequestId();
 
             String applicationname = getParameter("applicationname", parameters, null);
             Integer applicationId = cloudManager.resolveApplicationId(applicationname);
@@ -595,7 +595,7 @@ public class SyncModule extends ServiceModule
             String syncOptionsStr = getParameter("syncOptions", parameters, null);
             SyncOptions syncOptions = parseSyncOptions(syncOptionsStr);
 
-            BusinessObjectStore store = SyncStores.getBlobStore();
+            BlobStore store = SyncStores.getBlobStore();
 
             List<BlobRequest> blobRequests = new ArrayList<>();
 
@@ -622,14 +622,14 @@ public class SyncModule extends ServiceModule
                   // limit may be null
                   Integer limit = getParameter("limit", requestFilter, null);
 
-                  List<BlobRequest> filteredRequests = store.queryBusinessObjects(blobRequestType, applicationId, containername, path, limit);
+                  List<BlobRequest> filteredRequests = store.queryBlobRequests(blobRequestType, applicationId, containername, path, limit);
                   blobRequests.addAll(filteredRequests);
                }
             } else
             {
                // Pending requests are limited to the selection built from the sync options and the
                // ids of all applications in the bundle store.
-               List<BlobRequest> blobRequestsFilteredByExceptions = store.listBusinessObjectsByIds(cloudManager.filterApplicationIds(syncOptions, cloudManager.getCloudSettings().getIdMapStore().getIdMap().keySet()));
+               List<BlobRequest> blobRequestsFilteredByExceptions = store.listBlobRequests(cloudManager.filterApplicationIds(syncOptions, cloudManager.getCloudSettings().getIdMapStore().getIdMap().keySet()));
 
                if ((blobRequestsFilteredByExceptions != null) && (blobRequestsFilteredByExceptions.size() > 0))
                {

@@ -1,9 +1,9 @@
 package app.sync3;
 
 import connection.SyncConnection;
-import app.db.DocumentStore;
+import app.db.ModuleStore;
 import app.db.EventSink;
-import app.db.AttachmentStore;
+import app.db.BundleFileStore;
 import app.db.ItemStore;
 import app.db.StoreException;
 import app.db.StoreManager;
@@ -37,8 +37,8 @@ import sync.AbstractReader;
  */
 public class BundleHeaderHandler extends AbstractReader
 {
-    private DocumentStore moduleStore;
-    private AttachmentStore bundleFileStore;
+    private ModuleStore moduleStore;
+    private BundleFileStore bundleFileStore;
 
     private EventSink businessObjectListener;
     private ItemStore bundleStore;
@@ -49,8 +49,8 @@ public class BundleHeaderHandler extends AbstractReader
         super(conn, logger, db);
 
         this.bundleStore = db.getItemStore();
-        this.moduleStore = db.getAttachmentStore();
-        this.bundleFileStore = db.getFileStore();
+        this.moduleStore = db.getModuleStore();
+        this.bundleFileStore = db.getBundleFileStore();
 
         this.businessObjectListener = listener;
         this.updateNotifier = updateNotifier;
@@ -99,7 +99,7 @@ public class BundleHeaderHandler extends AbstractReader
                 // The existing bundle must be read before saveItem overwrites it. It decides both
                 // the delete below and whether an update is reported.
                 ItemRecord existingBundle = bundleStore.getItem(applicationId, command.bundlename);
-                bundleStore.setItemFlag(true, applicationId, command.bundlename);
+                bundleStore.removeItem(true, applicationId, command.bundlename);
                 moduleStore.deleteModules(true, applicationId, command.bundlename);
 
                 bundleStore.saveItem(true, applicationId, command.bundlename, bundleType, command.bundleHeadCommand.parentBundlename, command.bundleHeadCommand.showInMainMenu,
@@ -116,10 +116,10 @@ public class BundleHeaderHandler extends AbstractReader
                 }
 
                 // When activateUpdatesByClientApi is set and the bundle already existed, this
-                // block is skipped: no deleteItem runs and no update notification is sent.
+                // block is skipped: no commitBundle runs and no update notification is sent.
                 if (!command.bundleHeadCommand.activateUpdatesByClientApi || existingBundle == null)
                 {
-                    SyncStores.deleteItem(applicationId, command.bundlename);
+                    SyncStores.commitBundle(applicationId, command.bundlename);
                     // An update is reported only for an existing bundle whose new version is
                     // non-blank and whose old version is null or different. For example, "1.0" to
                     // "1.1" is an update; "1.0" to "" is not; a new bundle never is.
@@ -137,8 +137,8 @@ public class BundleHeaderHandler extends AbstractReader
             case DELETE:
                 new StringBuilder().append("DELETE bundleHeader (bundlename=").append(command.bundlename).append(")");
 
-                bundleStore.setItemFlag(false, applicationId, command.bundlename);
-                bundleStore.setItemFlag(true, applicationId, command.bundlename);
+                bundleStore.removeItem(false, applicationId, command.bundlename);
+                bundleStore.removeItem(true, applicationId, command.bundlename);
                 moduleStore.deleteModules(false, applicationId, command.bundlename);
                 moduleStore.deleteModules(true, applicationId, command.bundlename);
 

@@ -3,7 +3,7 @@ package app.sync3;
 import app.cloud.CloudManager;
 import connection.SyncConnection;
 import app.db.EventSink;
-import app.db.MetricStore;
+import app.db.BusinessObjectStore;
 import app.db.StoreException;
 import app.db.StoreManager;
 import app.events.SyncProgressListener;
@@ -224,7 +224,7 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
     {
         if (entryCmd != null && commandType != null)
         {
-            MetricStore mstore = SyncStores.getBusinessObjectStore();
+            BusinessObjectStore mstore = SyncStores.getBusinessObjectStore();
             this.buildEntryLogMessage(applicationId, numDataBytes, entryCmd);
 
             switch (commandType)

@@ -1,7 +1,7 @@
 package app.sync3;
 
 import connection.SyncConnection;
-import app.db.MetricStore;
+import app.db.BusinessObjectStore;
 import app.db.StoreException;
 import app.db.StoreManager;
 import logging.SyncLogger;
@@ -34,7 +34,7 @@ public class BusinessObjectPoolMetaHandler extends AbstractReader
         {
             new StringBuilder().append("businessObjectPoolMetaCommand: ").append(bom.toString());
 
-            MetricStore mstore = SyncStores.getBusinessObjectStore();
+            BusinessObjectStore mstore = SyncStores.getBusinessObjectStore();
 
             SortedMap<Short, NamedField> namedFields = ByteBufferCodec.convertNamedFields(bom.namedFields);
             List<SecondaryIndex> indexes = ByteBufferCodec.convertIndexes(bom.indexes);

@@ -15,7 +15,7 @@ public class QueueUploadAckHandler extends AbstractReader {
 	
 	public QueueUploadAckHandler(SyncConnection conn, SyncLogger logger, StoreManager store) {
 		super(conn, logger, store);
-		queueStore = store.getDocumentStore();
+		queueStore = store.getQueueStore();
 	}
 
 	/**

@@ -96,13 +96,13 @@ public class StoreJobsTest {
         TreeMap<Short, NamedField> fields = new TreeMap<>();
         fields.put((short) 1, new NamedField(Serializer.serialize(field)));
         stores.getIdMapStore().setIdFor(1, "shop");
-        stores.getMetricStore().insertPoolMetadata(1, 7, "orders", false, Collections.singletonMap(1, "g"), fields, null);
+        stores.getBusinessObjectStore().insertPoolMetadata(1, 7, "orders", false, Collections.singletonMap(1, "g"), fields, null);
     }
 
     private void insertOrder(String key, String name) throws StoreException {
         HashMap<String, Object> value = new HashMap<>();
         value.put("name", name);
-        stores.getMetricStore().insertEntry(1, "orders", 0, key, Serializer.serialize(value));
+        stores.getBusinessObjectStore().insertEntry(1, "orders", 0, key, Serializer.serialize(value));
     }
 
     private static BoQuery query(String key, String[] fields, String selection, String groupBy) {
@@ -171,8 +171,8 @@ public class StoreJobsTest {
         stores.getIdMapStore().setIdFor(3, "office");
         stores.commitCommonTransaction();
 
-        assertNull(stores.getMetricStore().readMetric(1, query("k1", null, null, null)));
-        assertNotNull(stores.getMetricStore().readMetric(1, query("k2", null, null, null)));
+        assertNull(stores.getBusinessObjectStore().readMetric(1, query("k1", null, null, null)));
+        assertNotNull(stores.getBusinessObjectStore().readMetric(1, query("k2", null, null, null)));
         assertNull(stores.getIdMapStore().getIdFor("depot"));
         assertEquals(Integer.valueOf(3), stores.getIdMapStore().getIdFor("office"));
     }
@@ -184,14 +184,14 @@ public class StoreJobsTest {
         saveBundle("1.0", Collections.singletonMap("onScan", new Listener("onScan", "b", new byte[] { 1 })),
                 Collections.singletonMap("done", new TargetTrigger("done", Serializer.serialize(flow))), new FlowBundle(Serializer.serialize(flow)),
                 Collections.singletonList(new ListenerEntry(1, "b", 7, true, false, "run()", false)));
-        stores.getAttachmentStore().saveModule(true, 1, "b", "m", null, ModuleType.MODULE, (short) 0, null, null, null, null, null);
+        stores.getModuleStore().saveModule(true, 1, "b", "m", null, ModuleType.MODULE, (short) 0, null, null, null, null, null);
         ItemStore items = stores.getItemStore();
         assertNull(items.getItem(1, "b"));
 
-        stores.deleteItem(1, "b");
+        stores.commitBundle(1, "b");
 
         assertEquals("1.0", items.getItem(1, "b").getVersion());
-        assertEquals(ModuleType.MODULE, stores.getAttachmentStore().getStoredModule(1, "b", "m").getModuleType());
+        assertEquals(ModuleType.MODULE, stores.getModuleStore().getStoredModule(1, "b", "m").getModuleType());
         assertArrayEquals(new byte[] { 1 }, items.getItemValue(1, "b", "onScan").getContextInputs());
         assertEquals("done", items.listItemEntries(1, "b").get(0).getTriggerName());
         assertEquals("scan", items.getItemMeta(1, "b").getStartStep());
@@ -202,18 +202,18 @@ public class StoreJobsTest {
 
     @Test
     public void bundleCommitAddsAndRemovesItsPendingFiles() throws Exception {
-        AttachmentStore files = stores.getFileStore();
+        BundleFileStore files = stores.getBundleFileStore();
         saveBundle("1.0", null, null, null, null);
         files.markAdded(1, "b", "index.js", true);
         files.writeBytes(1, "b", "index.js", "abc".getBytes(), 3, true);
         files.markAdded(1, "b", "img/a.png", false);
-        stores.deleteItem(1, "b");
+        stores.commitBundle(1, "b");
         assertEquals("abc", text(files.getFileAt(1, "b", "index.js")));
         assertTrue(files.exists(1, "b", "img/a.png"));
 
         saveBundle("1.1", null, null, null, null);
         files.resetBundleMarkers(1, "b", "img/a.png");
-        stores.deleteItem(1, "b");
+        stores.commitBundle(1, "b");
 
         assertFalse(files.exists(1, "b", "img/a.png"));
         assertEquals("index.js", files.getAttachment(1, "b").getFilename());
@@ -227,7 +227,7 @@ public class StoreJobsTest {
         insertOrder("k1", "Ann");
         insertOrder("k2", "Bea");
         insertOrder("k2", "Bob");
-        MetricStore pools = stores.getMetricStore();
+        BusinessObjectStore pools = stores.getBusinessObjectStore();
 
         assertEquals("Ann", ((Map<?, ?>) pools.readMetric(1, query("k1", null, null, null))).get("name"));
         assertEquals("Bob", pools.loadMetricSnapshot(1, query("k2", new String[] { "name" }, null, null)).get("name"));
@@ -235,7 +235,7 @@ public class StoreJobsTest {
         assertEquals(2, pools.loadMetricDelta(1, query(null, null, null, "name")).size());
         assertEquals(1, pools.countEntries(1, new ThingSelection(null, "orders", null, "name = ?", new String[] { "Bob" })));
         assertEquals(Double.valueOf(2), pools.queryNumericValue(1, new ThingKeysSelection(null, "orders", null, "count(*)", null, null, null)));
-        assertEquals("shop", pools.listPools(CleanupScope.CURRENTUSER, true, true).get(0).getName());
+        assertEquals("shop", pools.listPools(CleanupScope.CURRENTUSER, true, true).get(0).getApplicationName());
 
         pools.deleteEntry(1, "orders", 0, "k1");
         assertEquals(1, pools.countEntries(1, new ThingSelection(null, "orders", null, null, null)));
@@ -246,7 +246,7 @@ public class StoreJobsTest {
         createOrdersPool();
         insertOrder("k1", "Ann");
         insertOrder("k2", "Bob");
-        MetricStore pools = stores.getMetricStore();
+        BusinessObjectStore pools = stores.getBusinessObjectStore();
 
         Map<String, Map<String, Object>> columns = pools.loadMetricMap(1, new BoQuery(null, "orders", null, null, null, null, null,
                 "name = ?", new String[] { "Bob" }, null, null, null, null, new String[] { "\"BusinessObjectEntry#1#7\".name" }));
@@ -260,27 +260,27 @@ public class StoreJobsTest {
 
     @Test
     public void blobStoreKeepsMetadataRequestsAndFiles() throws Exception {
-        BusinessObjectStore blobs = stores.getBusinessObjectStore();
+        BlobStore blobs = stores.getBlobStore();
         blobs.createFile(1, "photos", "day1", "a.jpg#temp#");
         blobs.appendBytes(1, "photos", "day1", "a.jpg#temp#", "jpg".getBytes(), 3);
         blobs.commitFile(1, "photos", "day1", "a.jpg#temp#");
-        blobs.saveBusinessObject(1, "photos", "day1", "a.jpg", "image/jpeg", Collections.singletonMap("by", "bob"), null, 5L);
-        blobs.updateBusinessObject(BlobRequestType.UPLOAD, 1, "photos", "day1", "a.jpg", 1);
-        blobs.updateBusinessObject(BlobRequestType.UPLOAD, 1, "photos", "day1", "a.jpg", 2);
-        blobs.updateBusinessObject(BlobRequestType.DELETE, 1, "photos", "day1", "b.jpg", 0);
+        blobs.saveBlobMetadata(1, "photos", "day1", "a.jpg", "image/jpeg", Collections.singletonMap("by", "bob"), null, 5L);
+        blobs.saveBlobRequest(BlobRequestType.UPLOAD, 1, "photos", "day1", "a.jpg", 1);
+        blobs.saveBlobRequest(BlobRequestType.UPLOAD, 1, "photos", "day1", "a.jpg", 2);
+        blobs.saveBlobRequest(BlobRequestType.DELETE, 1, "photos", "day1", "b.jpg", 0);
 
-        assertEquals("anBn", blobs.getBusinessObjectDetail(1, "photos", "day1", "a.jpg", true).getBase64Data());
-        assertEquals("bob", blobs.getBusinessObject(1, "photos", "day1", "a.jpg").getMetadata().get("by"));
-        assertEquals(1, blobs.countBusinessObjectsBy(BlobRequestType.UPLOAD, 1, "photos", "day"));
-        assertEquals("a.jpg", blobs.queryBusinessObjects(null, 1, null, null, null).get(0).getFilename());
+        assertEquals("anBn", blobs.getBlob(1, "photos", "day1", "a.jpg", true).getBase64Data());
+        assertEquals("bob", blobs.getBlobMetadata(1, "photos", "day1", "a.jpg").getMetadata().get("by"));
+        assertEquals(1, blobs.countBlobRequests(BlobRequestType.UPLOAD, 1, "photos", "day"));
+        assertEquals("a.jpg", blobs.queryBlobRequests(null, 1, null, null, null).get(0).getFilename());
         assertTrue(new File(blobs.getRootPath(), "1/photos/day1/a.jpg").isFile());
-        blobs.updateBusinessObject(BlobRequestType.DOWNLOAD, 1, "photos", "day1", "b.jpg", 0);
-        assertEquals(2, blobs.countBusinessObjectsBy(null, 1, "photos", "day"));
+        blobs.saveBlobRequest(BlobRequestType.DOWNLOAD, 1, "photos", "day1", "b.jpg", 0);
+        assertEquals(2, blobs.countBlobRequests(null, 1, "photos", "day"));
     }
 
     @Test
     public void queueInsertOrUpdateReusesTheEntryWhileInsertAddsOne() throws Exception {
-        QueueStore queue = stores.getDocumentStore();
+        QueueStore queue = stores.getQueueStore();
         queue.saveEntry(1, "q", "k", 0, null, "t", "v1", false);
         queue.saveEntry(1, "q", "k", 0, null, "t", "v2", false);
         assertEquals(1, queue.countEntries(1, "q", null, null, null, null));
@@ -318,19 +318,19 @@ public class StoreJobsTest {
 
     @Test
     public void errorLogPagesByTimestampCountsBySeverityAndDeletesUpToAKey() throws Exception {
-        ListStore log = stores.getCounterStore();
+        ErrorLogStore log = stores.getErrorLogStore();
         log.insert(1, 10L, null, "a", "st", null, LogLevel.ERROR, LogAction.EXECUTE);
         log.insert(1, 20L, null, "b", "st", null, LogLevel.WARNING, LogAction.EXECUTE);
         log.insert(2, 20L, null, "c", "st", null, LogLevel.WARNING, LogAction.EXECUTE);
         log.insert(1, 30L, null, "d", "st", null, LogLevel.ERROR, LogAction.EXECUTE);
 
-        List<LogRecord> page = log.listMetrics(null, 2);
+        List<LogRecord> page = log.listErrors(null, 2);
         assertEquals(3, page.size());
-        assertEquals("c", page.get(2).getTag());
-        assertEquals(2, log.countMetrics(null, LogLevel.WARNING));
-        assertEquals(2, log.countMetrics(1, LogLevel.ERROR));
-        log.deleteMetrics(page.get(2).getProcessId());
-        assertEquals("d", log.listMetrics(null, null).get(0).getTag());
+        assertEquals("c", page.get(2).getOtherKey());
+        assertEquals(2, log.countErrors(null, LogLevel.WARNING));
+        assertEquals(2, log.countErrors(1, LogLevel.ERROR));
+        log.deleteErrors(page.get(2).getKey());
+        assertEquals("d", log.listErrors(null, null).get(0).getOtherKey());
     }
 
     @Test
@@ -354,7 +354,7 @@ public class StoreJobsTest {
         IdMapStore registry = stores.getIdMapStore();
         registry.setIdFor(5, "shop");
         registry.setIdFor(5, "store");
-        PreferenceStore preferences = stores.getListStore();
+        PreferenceStore preferences = stores.getPreferenceStore();
         preferences.setPreferenceLong(1, "x", 5L);
         preferences.setPreferenceBoolean(2, "x", true);
 
@@ -371,25 +371,25 @@ public class StoreJobsTest {
         createOrdersPool();
         insertOrder("k1", "Ann");
         stores.getRecordStore().putRecordValue("g", 1);
-        stores.getCounterStore().insert(1, 1L, null, "a", "st", null, LogLevel.ERROR, LogAction.EXECUTE);
+        stores.getErrorLogStore().insert(1, 1L, null, "a", "st", null, LogLevel.ERROR, LogAction.EXECUTE);
         saveBundle("1.0", null, null, null, null);
-        stores.deleteItem(1, "b");
+        stores.commitBundle(1, "b");
 
         stores.flushBusinessObjects();
         assertNull(stores.getRecordStore().getRecordTemplate("g"));
-        assertNotNull(stores.getMetricStore().readMetric(1, query("k1", null, null, null)));
+        assertNotNull(stores.getBusinessObjectStore().readMetric(1, query("k1", null, null, null)));
         stores.flushStores();
-        assertTrue(stores.getMetricStore().listPools(CleanupScope.CURRENTUSER, true, true).isEmpty());
+        assertTrue(stores.getBusinessObjectStore().listPools(CleanupScope.CURRENTUSER, true, true).isEmpty());
         assertNotNull(stores.getItemStore().getItem(1, "b"));
         stores.resetStores();
         assertNull(stores.getItemStore().getItem(1, "b"));
         assertNull(stores.getIdMapStore().getIdFor("shop"));
-        assertEquals(1, stores.getCounterStore().countMetrics(null, null));
+        assertEquals(1, stores.getErrorLogStore().countErrors(null, null));
         stores.commitTransactions();
-        assertEquals(0, stores.getCounterStore().countMetrics(null, null));
+        assertEquals(0, stores.getErrorLogStore().countErrors(null, null));
 
         saveBundle("2.0", null, null, null, null);
-        stores.deleteItem(1, "b");
+        stores.commitBundle(1, "b");
         assertEquals("2.0", stores.getItemStore().getItem(1, "b").getVersion());
         stores.clearAll();
         assertTrue(stores.getUserStore().listUsers().isEmpty());
@@ -399,10 +399,10 @@ public class StoreJobsTest {
     public void wipingAllUsersRemovesEachUsersOwnFiles() throws Exception {
         cloud.goOnline();
         cloud.getOfflineController().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
-        File carolsBlobs = new File(stores.getBusinessObjectStore().getRootPath());
-        File carolsPendingBundles = new File(stores.getFileStore().getBasePath());
-        stores.getBusinessObjectStore().createFile(1, "photos", "day1", "a.jpg");
-        stores.getFileStore().markAdded(1, "b", "index.js", false);
+        File carolsBlobs = new File(stores.getBlobStore().getRootPath());
+        File carolsPendingBundles = new File(stores.getBundleFileStore().getBasePath());
+        stores.getBlobStore().createFile(1, "photos", "day1", "a.jpg");
+        stores.getBundleFileStore().markAdded(1, "b", "index.js", false);
         cloud.goOnline();
         cloud.getOfflineController().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
 

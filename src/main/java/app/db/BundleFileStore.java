@@ -5,16 +5,16 @@ import java.util.List;
 import app.model.BundleFileEntry;
 
 /**
- * Returned by StoreManager.getFileStore, not by getAttachmentStore. Entries are scoped by
- * application id and bundle id.
+ * Returned by StoreManager.getBundleFileStore. Entries are scoped by application id and bundle
+ * id.
  */
-public interface AttachmentStore extends FileStorage {
+public interface BundleFileStore extends FileStorage {
 
    List<BundleFileEntry> listAttachments(Integer applicationId, String bundleId, String[] names) throws StoreException;
 
    void removeAttachment(Integer applicationId, String bundleId) throws StoreException;
 
-   void deleteAttachment(Integer applicationId, String bundleId) throws StoreException;
+   void commitAttachments(Integer applicationId, String bundleId) throws StoreException;
 
    BundleFileEntry getAttachment(Integer applicationId, String bundleId) throws StoreException;
 }
