@@ -96,7 +96,7 @@ class Camera2Controller implements CameraBackend {
             int mainWidth = getMeasuredWidth();
             int mainHeight = getMeasuredHeight();
             Logger.debug("CDL.CameraPreview", "onMeasure(): super-measured size: " + mainWidth + " x " + mainHeight);
-            // Swapped according to the backend's rotation. It is null until tryConfigPreviewSize2
+            // Swapped according to the backend's rotation. It is null until tryConfigPreviewSize
             // has chosen a preview size; until then the measured size is kept.
             PreviewSize iSize = BarcodeUtils.rotateSize(previewSize, settings.backend);
             if (iSize != null) {
@@ -274,7 +274,7 @@ class Camera2Controller implements CameraBackend {
         return (1.0d / ((double) dioptersValue)) / 0.0254d;
     }
 
-    private void setBestVideoStabilization2(boolean on) {
+    private void setBestVideoStabilization(boolean on) {
         // 0 is CONTROL_VIDEO_STABILIZATION_MODE_OFF.
         int value = 0;
         try {
@@ -337,7 +337,7 @@ class Camera2Controller implements CameraBackend {
         return isFocusDistanceSupported(characteristics);
     }
 
-    private synchronized void releaseCameraSynchronous3() {
+    private synchronized void releaseCameraSynchronous() {
         Logger.debug("CDL.Camera2", "releaseCameraSynchronous()");
         if (cameraDevice != null) {
             Logger.debug("CDL.Camera2", "releaseCameraSynchronous(): mCameraDevice.close() starting");
@@ -347,7 +347,7 @@ class Camera2Controller implements CameraBackend {
             settings.streamMap = null;
         }
         Logger.debug("CDL.Camera2", "releaseCameraSynchronous: mCameraIsStopping.open()");
-        // Reopened even when no device was open, so a waiting openCamera3 resumes.
+        // Reopened even when no device was open, so a waiting openCamera resumes.
         settings.cameraLock.open();
     }
 
@@ -404,7 +404,7 @@ class Camera2Controller implements CameraBackend {
     }
 
 
-    private void setCenterMetering3() {
+    private void setCenterMetering() {
         try {
             Rect sensorSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
             if (sensorSize == null) {
@@ -424,12 +424,12 @@ class Camera2Controller implements CameraBackend {
 
     private void resumePreviewIfRequested() {
         if (previewRequested && !previewStarted) {
-            startPreview2();
+            startPreview();
         }
     }
 
 
-    private void stopCameraPreviewSynchronous3() {
+    private void stopCameraPreviewSynchronous() {
         Logger.debug("CDL.Camera2", "stopCameraPreviewSynchronous()");
         previewStarted = false;
         if (captureSession != null) {
@@ -538,7 +538,7 @@ class Camera2Controller implements CameraBackend {
      * Only display rotations 1 and 3 get a transform. For 0 and 2 an identity matrix is applied,
      * which also clears an earlier rotation.
      */
-    private void configureTransform2(int surfaceWidth, int surfaceHeight) {
+    private void configureTransform(int surfaceWidth, int surfaceHeight) {
         Logger.debug("CDL.Camera2", "configureTransform(" + surfaceWidth + ", " + surfaceHeight + ")");
         if (preview == null || previewSize == null) {
             return;
@@ -641,7 +641,7 @@ class Camera2Controller implements CameraBackend {
     }
 
     @Override
-    public boolean openCamera3() {
+    public boolean openCamera() {
         Logger.debug("CDL.Camera2", "openCamera()");
         // Waits up to 5 s for a pending release to reopen cameraLock. On timeout it logs and
         // carries on.
@@ -700,7 +700,7 @@ class Camera2Controller implements CameraBackend {
                     settings.streamMap = streamConfigMap;
                     // Choosing a preview size needs only the stream map, so it happens while the
                     // device is still opening.
-                    tryConfigPreviewSize2();
+                    tryConfigPreviewSize();
                     Logger.debug("CDL.Camera2", "Waiting for camera to open...");
                     // Returns false if neither onOpened nor onError arrives within 5 s.
                     openLatch.await(5000L, TimeUnit.MILLISECONDS);
@@ -721,10 +721,10 @@ class Camera2Controller implements CameraBackend {
 
     /**
      * Works only once the stream map and surface size are both known and no preview size has been
-     * picked. It is called from open, setCamera, surface availability and startPreview2, and
+     * picked. It is called from open, setCamera, surface availability and startPreview, and
      * whichever call comes last does the work.
      */
-    void tryConfigPreviewSize2() {
+    void tryConfigPreviewSize() {
         if (streamConfigMap == null) {
             Logger.error("CDL.Camera2", "tryConfigPreviewSize(): mCameraConfigs is null!");
         } else if (surfaceSize != null && previewSize == null) {
@@ -785,7 +785,7 @@ class Camera2Controller implements CameraBackend {
     }
 
 
-    public int[] getExposureCompensationRange3() {
+    public int[] getExposureCompensationRange() {
         try {
             Range<Integer> r = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
             if (r == null) {
@@ -799,19 +799,19 @@ class Camera2Controller implements CameraBackend {
     }
 
 
-    public void startCamera3() {
+    public void startCamera() {
         Logger.debug("CDL.Camera2", "startCamera()");
         // A failed open is retried once before giving up.
-        if (!openCamera3()) {
+        if (!openCamera()) {
             Logger.error("CDL.Camera2", "startCamera(): could not start camera!");
 
-            if (!openCamera3()) {
+            if (!openCamera()) {
                 return;
             }
         }
         try {
             if (requestBuilder == null) {
-                // 2 is TEMPLATE_STILL_CAPTURE. startPreview2 replaces this builder with a
+                // 2 is TEMPLATE_STILL_CAPTURE. startPreview replaces this builder with a
                 // TEMPLATE_PREVIEW (1) one.
                 requestBuilder = cameraDevice.createCaptureRequest(2);
             }
@@ -872,7 +872,7 @@ class Camera2Controller implements CameraBackend {
     }
 
     @Override
-    public String getSensitivityBoostValue2() {
+    public String getSensitivityBoostValue() {
         try {
             return String.valueOf(requestBuilder.get(CaptureRequest.SENSOR_SENSITIVITY));
         } catch (Exception e) {
@@ -889,17 +889,17 @@ class Camera2Controller implements CameraBackend {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
                 Logger.error("CDL.Camera2", "onSurfaceTextureAvailable " + width + " x " + height);
-                // Set before tryConfigPreviewSize2, which needs it.
+                // Set before tryConfigPreviewSize, which needs it.
                 surfaceSize = new PreviewSize(width, height);
-                tryConfigPreviewSize2();
-                configureTransform2(width, height);
+                tryConfigPreviewSize();
+                configureTransform(width, height);
                 resumePreviewIfRequested();
             }
 
             @Override
             public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
                 Logger.error("CDL.Camera2", "onSurfaceTextureSizeChanged " + width + " x " + height);
-                configureTransform2(width, height);
+                configureTransform(width, height);
             }
 
             @Override
@@ -909,7 +909,7 @@ class Camera2Controller implements CameraBackend {
                 // false means the TextureView does not release the SurfaceTexture itself.
                 previewSize = null;
                 surfaceSize = null;
-                stopCameraPreview3(settings.applyRegionFlag);
+                stopCameraPreview(settings.applyRegionFlag);
                 return false;
             }
 
@@ -917,11 +917,11 @@ class Camera2Controller implements CameraBackend {
             public void onSurfaceTextureUpdated(SurfaceTexture texture) {
             }
         });
-        openCamera3();
+        openCamera();
     }
 
     @Override
-    public synchronized View startPreview2() {
+    public synchronized View startPreview() {
         Logger.debug("CDL.Camera2", "startPreview()");
         // Set first, so resumePreviewIfRequested can finish the start from onOpened or
         // onSurfaceTextureAvailable when the size or texture is not ready yet.
@@ -932,7 +932,7 @@ class Camera2Controller implements CameraBackend {
         }
         if (previewSize == null) {
             Logger.debug("CDL.Camera2", "startPreview(): camera preview size not yet known");
-            tryConfigPreviewSize2();
+            tryConfigPreviewSize();
             return preview;
         }
         SurfaceTexture texture = preview.getSurfaceTexture();
@@ -993,11 +993,11 @@ class Camera2Controller implements CameraBackend {
                                 checkFocusCalibration();
                                 printAvailableAfModes();
                                 setCenterFocus();
-                                setCenterMetering3();
+                                setCenterMetering();
                                 // These helpers edit requestBuilder, and setZoom and
                                 // setWhiteBalance also push it. The final repeating request below
                                 // carries all of the settings.
-                                setBestVideoStabilization2(true);
+                                setBestVideoStabilization(true);
 
                                 switch (settings.flashMode) {
                                     case on:
@@ -1015,28 +1015,28 @@ class Camera2Controller implements CameraBackend {
                                 // exposure compensation.
                                 if (settings.customExposure && hasFixedExposureTime()) {
                                     // Example: a range of 100..1000 ns gives 366 ns.
-                                    long exposureDef = (getFixedExposureTimeRange2()[0] + getFixedExposureTimeRange2()[1]) / 3;// default one third
+                                    long exposureDef = (getFixedExposureTimeRange()[0] + getFixedExposureTimeRange()[1]) / 3;// default one third
 
                                     settings.exposureValue = settings.preferences.getLong("custom_exposure_val", exposureDef);
 
                                     // Clamped to the sensor's range, inclusive at both ends.
-                                    if (settings.exposureValue <= getFixedExposureTimeRange2()[0]) {
-                                        settings.exposureValue = getFixedExposureTimeRange2()[0];
-                                    } else if (settings.exposureValue >= getFixedExposureTimeRange2()[1]) {
-                                        settings.exposureValue = getFixedExposureTimeRange2()[1];
+                                    if (settings.exposureValue <= getFixedExposureTimeRange()[0]) {
+                                        settings.exposureValue = getFixedExposureTimeRange()[0];
+                                    } else if (settings.exposureValue >= getFixedExposureTimeRange()[1]) {
+                                        settings.exposureValue = getFixedExposureTimeRange()[1];
                                     }
-                                    setFixedExposureTime2();
+                                    setFixedExposureTime();
                                 } else {
                                     int expCompValue = 0; // default to the middle
                                     settings.exposureCompValue = settings.preferences.getInt("custom_exposure_comp_val", expCompValue);
                                     // Clamped to CONTROL_AE_COMPENSATION_RANGE, e.g. a stored 5
                                     // becomes 3 on a -3..3 device.
-                                    if (settings.exposureCompValue <= getExposureCompensationRange3()[0]) {
-                                        settings.exposureCompValue = getExposureCompensationRange3()[0];
-                                    } else if (settings.exposureCompValue >= getExposureCompensationRange3()[1]) {
-                                        settings.exposureCompValue = getExposureCompensationRange3()[1];
+                                    if (settings.exposureCompValue <= getExposureCompensationRange()[0]) {
+                                        settings.exposureCompValue = getExposureCompensationRange()[0];
+                                    } else if (settings.exposureCompValue >= getExposureCompensationRange()[1]) {
+                                        settings.exposureCompValue = getExposureCompensationRange()[1];
                                     }
-                                    setExposureCompensation2();
+                                    setExposureCompensation();
                                 }
 
                                 // While previewRunning, AUTO mode with a manual trigger is used
@@ -1098,7 +1098,7 @@ class Camera2Controller implements CameraBackend {
                     @Override
                     public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
                         Logger.error("CDL.Camera2", "onConfigureFailed(" + cameraCaptureSession + ")");
-                        // Cleared so a later startPreview2 can retry.
+                        // Cleared so a later startPreview can retry.
                         previewStarted = false;
                     }
 
@@ -1133,7 +1133,7 @@ class Camera2Controller implements CameraBackend {
         public void onOpened(CameraDevice device) {
             Logger.debug("CDL.Camera2", "onOpened(" + device + ")");
             cameraDevice = device;
-            // Wakes the wait in openCamera3 or setCamera.
+            // Wakes the wait in openCamera or setCamera.
             openLatch.countDown();
             resumePreviewIfRequested();
         }
@@ -1182,7 +1182,7 @@ class Camera2Controller implements CameraBackend {
         public void onImageAvailable(ImageReader reader) {
             Logger.verbose("CDL.Camera2", "onImageAvailable(ImageReader)");
             try {
-                // Same lock as the reader close in stopCameraPreviewSynchronous3, so closing waits
+                // Same lock as the reader close in stopCameraPreviewSynchronous, so closing waits
                 // for a frame in progress.
                 synchronized (mFrameLock) {
                     processImageFrame(reader);
@@ -1289,7 +1289,7 @@ class Camera2Controller implements CameraBackend {
                     // Checked again on the decoder thread, since the flag can change between
                     // posting and running.
                     if (!mDecoder.isDecoding()) {
-                        Logger.verbose("CDL.Camera2", "onPreviewFrame2 dropping frame while decoding is disable");
+                        Logger.verbose("CDL.Camera2", "onPreviewFrame dropping frame while decoding is disable");
                         return;
                     }
                     Logger.verbose("CDL.Camera2", "tranROICoordinate image size:(" + width + " x " + height + ")");
@@ -1307,7 +1307,7 @@ class Camera2Controller implements CameraBackend {
 
 
     @Override
-    public synchronized void stopCameraPreview3(boolean synchronous) {
+    public synchronized void stopCameraPreview(boolean synchronous) {
         Logger.debug("CDL.Camera2", "stopCameraPreview(synchronous " + synchronous + ")");
         // Cleared first, so late onOpened or surface callbacks do not restart the preview.
         previewRequested = false;
@@ -1319,26 +1319,26 @@ class Camera2Controller implements CameraBackend {
         // A synchronous stop runs on the caller thread; otherwise the session and reader are
         // closed on the background thread.
         if (synchronous) {
-            stopCameraPreviewSynchronous3();
+            stopCameraPreviewSynchronous();
             return;
         }
         Logger.debug("CDL.Camera2", "stopCameraPreview: runInBackground stopCameraPreviewSynchronous");
         mDecoder.postToBackground(new Runnable() {
             @Override
             public void run() {
-                stopCameraPreviewSynchronous3();
+                stopCameraPreviewSynchronous();
             }
         });
 
         if (isNexus7Device()) {
-            releaseCamera4(synchronous);
+            releaseCamera(synchronous);
         }
     }
 
     @Override
     public View getPreviewView() {
         if (preview == null) {
-            preview = (CameraPreview) startPreview2();
+            preview = (CameraPreview) startPreview();
         }
         return preview;
     }
@@ -1370,7 +1370,7 @@ class Camera2Controller implements CameraBackend {
     }
 
     @Override
-    public long getFixedExposureTime2() {
+    public long getFixedExposureTime() {
         try {
             return !hasFixedExposureTime() ? 0 : requestBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME).longValue();
         } catch (Exception e) {
@@ -1381,11 +1381,11 @@ class Camera2Controller implements CameraBackend {
 
 
     @Override
-    public void setExposureCompensation2() {
+    public void setExposureCompensation() {
         try {
             int lowerRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE).getLower().intValue();
             int upperRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE).getUpper().intValue();
-            float ratio = getExposureStep2();
+            float ratio = getExposureStep();
 
             // A range of 0..0 or a step of 0 means compensation is unsupported, and the request is
             // left unchanged.
@@ -1401,7 +1401,7 @@ class Camera2Controller implements CameraBackend {
         }
     }
 
-    public float getExposureStep2() {
+    public float getExposureStep() {
         try {
             return characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP).floatValue();
         } catch (Exception e) {
@@ -1411,10 +1411,10 @@ class Camera2Controller implements CameraBackend {
     }
 
     public boolean hasFixedExposureTime() {
-        return getFixedExposureTimeRange2() != null && getFixedExposureTimeRange2().length == 2;
+        return getFixedExposureTimeRange() != null && getFixedExposureTimeRange().length == 2;
     }
 
-    public long[] getFixedExposureTimeRange2() {
+    public long[] getFixedExposureTimeRange() {
         try {
             Range<Long> r = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
             if (r == null) {
@@ -1428,7 +1428,7 @@ class Camera2Controller implements CameraBackend {
     }
 
     @Override
-    public void setFixedExposureTime2() {
+    public void setFixedExposureTime() {
         try {
             if (!hasFixedExposureTime()) {
                 return;
@@ -1460,7 +1460,7 @@ class Camera2Controller implements CameraBackend {
     }
 
     @Override
-    public void setSensitivityBoost2() {
+    public void setSensitivityBoost() {
         try {
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(CameraMetadata.CONTROL_AE_MODE_OFF));
             // A non-numeric isoValue throws and is only logged.
@@ -1472,7 +1472,7 @@ class Camera2Controller implements CameraBackend {
     }
 
     @Override
-    public String[] getConnectedCameras3() {
+    public String[] getConnectedCameras() {
         try {
             return cameraManager.getCameraIdList();
         } catch (Exception e) {
@@ -1484,8 +1484,8 @@ class Camera2Controller implements CameraBackend {
 
     @Override
     public void setCamera(int cameraId) {
-        stopCameraPreview3(false);
-        releaseCamera4(false);
+        stopCameraPreview(false);
+        releaseCamera(false);
         try {
             characteristics = cameraManager.getCameraCharacteristics(String.valueOf(cameraId));
             Integer camlen = characteristics.get(CameraCharacteristics.LENS_FACING);
@@ -1503,7 +1503,7 @@ class Camera2Controller implements CameraBackend {
             } else if (level == 0) {
                 Logger.debug("CDL.Camera2", "INFO_SUPPORTED_HARDWARE_LEVEL is LIMITED");
             }
-            // A fresh latch, for the same reason as in openCamera3.
+            // A fresh latch, for the same reason as in openCamera.
             openLatch = new CountDownLatch(1);
             if (Build.VERSION.SDK_INT >= 23) {
                 if (androidx.core.content.ContextCompat.checkSelfPermission(CameraController.appContext, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
@@ -1515,7 +1515,7 @@ class Camera2Controller implements CameraBackend {
             }
             streamConfigMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             settings.streamMap = streamConfigMap;
-            tryConfigPreviewSize2();
+            tryConfigPreviewSize();
             Logger.debug("CDL.Camera2", "Waiting for camera to open...");
             openLatch.await(5000L, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
@@ -1525,25 +1525,25 @@ class Camera2Controller implements CameraBackend {
 
 
     @Override
-    public synchronized void releaseCamera4(boolean sync_ui_thread) {
+    public synchronized void releaseCamera(boolean sync_ui_thread) {
         Logger.debug("CDL.Camera2", "releaseCamera(synchronous " + sync_ui_thread + ")");
-        stopCameraPreview3(settings.applyRegionFlag);
+        stopCameraPreview(settings.applyRegionFlag);
         Logger.debug("CDL.Camera2", "releaseCamera(): mCameraIsStopping.block(1)");
         // cameraLock is open when no release is pending. block(1) returns false if it is closed,
         // meaning another release has not finished, and this call then does nothing more.
         if (!settings.cameraLock.block(1L)) {
             Logger.info("CDL.Camera2", "releaseCamera(): releaseCamera() already pending");
         } else {
-            // Closed here and reopened only by releaseCameraSynchronous3; openCamera3 waits on it.
+            // Closed here and reopened only by releaseCameraSynchronous; openCamera waits on it.
             settings.cameraLock.close();
             if (settings.applyRegionFlag) {
-                releaseCameraSynchronous3();
+                releaseCameraSynchronous();
             } else {
                 Logger.debug("CDL.Camera2", "releaseCamera(): runInBackground releaseCameraSynchronous()");
                 mDecoder.postToBackground(new Runnable() {
                     @Override
                     public void run() {
-                        releaseCameraSynchronous3();
+                        releaseCameraSynchronous();
                     }
                 });
             }
@@ -1613,7 +1613,7 @@ class Camera2Controller implements CameraBackend {
         }
         if (isVideo) {
             // Reuses the existing builder and session; nothing is sent if no session exists yet.
-            startCamera3();
+            startCamera();
             if (captureSession != null) {
                 try {
                     captureSession.setRepeatingRequest(requestBuilder.build(), null, mDecoder.backgroundHandler);

@@ -11,7 +11,7 @@ import util.PreviewSize;
  * setters read the value to apply from the controller's fields.
  */
 interface CameraBackend {
-    boolean openCamera3();
+    boolean openCamera();
 
     PreviewSize getPreviewSize();
 
@@ -19,31 +19,31 @@ interface CameraBackend {
     int getCameraRotation();
 
     /** Current ISO. */
-    String getSensitivityBoostValue2();
+    String getSensitivityBoostValue();
 
-    View startPreview2();
+    View startPreview();
 
     /** Exposure time in nanoseconds. */
-    long getFixedExposureTime2();
+    long getFixedExposureTime();
 
-    void setExposureCompensation2();
+    void setExposureCompensation();
 
-    void setFixedExposureTime2();
+    void setFixedExposureTime();
 
     /** Lowest and highest ISO. */
     ArrayList<String> getIsoValues();
 
-    void setSensitivityBoost2();
+    void setSensitivityBoost();
 
-    String[] getConnectedCameras3();
+    String[] getConnectedCameras();
 
     void setCamera(int cameraId);
 
-    void releaseCamera4(boolean synchronous);
+    void releaseCamera(boolean synchronous);
 
     void setVideoCapturing(boolean capturing);
 
-    void stopCameraPreview3(boolean synchronous);
+    void stopCameraPreview(boolean synchronous);
 
     View getPreviewView();
 

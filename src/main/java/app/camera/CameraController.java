@@ -240,7 +240,7 @@ public class CameraController {
         if (camera == -1) {
             Logger.trace("CDL", "closeCamera()");
             checkOpen();
-            backend.releaseCamera4(applyRegionFlag);
+            backend.releaseCamera(applyRegionFlag);
             Logger.info("CDL", "Camera Stopped");
             return;
         }
@@ -278,7 +278,7 @@ public class CameraController {
             editor.commit();
         }
 
-        backend.setExposureCompensation2();
+        backend.setExposureCompensation();
     }
 
     /**
@@ -297,7 +297,7 @@ public class CameraController {
         };
         int clamped = clamp(Integer.parseInt(value), limits);
         selectedExposure =String.valueOf(clamped);
-        backend.setSensitivityBoost2();
+        backend.setSensitivityBoost();
         return selectedExposure;
     }
 
@@ -312,7 +312,7 @@ public class CameraController {
             editor.commit();
         }
 
-        backend.setFixedExposureTime2();
+        backend.setFixedExposureTime();
     }
 
     public void setAutoExposure(boolean value) {
@@ -335,7 +335,7 @@ public class CameraController {
      */
     public View startPreview() {
         Logger.trace("CDL", "startCameraPreview()");
-        View view = backend.startPreview2();
+        View view = backend.startPreview();
         if (instance == null) return null;
         if (view == null) return null;
         if (previewLayout == null) {
@@ -352,7 +352,7 @@ public class CameraController {
     public void stopPreview() {
         Logger.trace("CDL", "stopCameraPreview()");
         if (instance == null) return;
-        backend.stopCameraPreview3(applyRegionFlag);
+        backend.stopCameraPreview(applyRegionFlag);
         if (previewLayout != null) {
             previewLayout.removeAllViewsInLayout();
             previewLayout.invalidate();
@@ -548,11 +548,11 @@ public class CameraController {
     }
 
     public String[] getCameraIds() {
-        return backend.getConnectedCameras3();
+        return backend.getConnectedCameras();
     }
 
     public long getExposure() {
-        return backend.getFixedExposureTime2();
+        return backend.getFixedExposureTime();
     }
 
     public boolean isDecodeEnabled() {
@@ -564,7 +564,7 @@ public class CameraController {
     }
 
     public String getCurrentCameraId() {
-        return backend.getSensitivityBoostValue2();
+        return backend.getSensitivityBoostValue();
     }
 
     public CameraFacing getCameraFacing() {

@@ -99,7 +99,7 @@ class CameraV1Controller implements CameraBackend {
     }
 
     @Override
-    public boolean openCamera3() {
+    public boolean openCamera() {
         if (settings.camera1 != null) {
             return true;
         }
@@ -140,14 +140,14 @@ class CameraV1Controller implements CameraBackend {
     }
 
     @Override
-    public String getSensitivityBoostValue2() {
+    public String getSensitivityBoostValue() {
         return null;
     }
 
     @Override
-    public View startPreview2() {
+    public View startPreview() {
         View view = getPreviewView();
-        if (!openCamera3()) {
+        if (!openCamera()) {
             return view;
         }
         try {
@@ -161,12 +161,12 @@ class CameraV1Controller implements CameraBackend {
     }
 
     @Override
-    public long getFixedExposureTime2() {
+    public long getFixedExposureTime() {
         return settings.exposureValue;
     }
 
     @Override
-    public void setExposureCompensation2() {
+    public void setExposureCompensation() {
         if (settings.camera1 == null) {
             return;
         }
@@ -177,7 +177,7 @@ class CameraV1Controller implements CameraBackend {
     }
 
     @Override
-    public void setFixedExposureTime2() {
+    public void setFixedExposureTime() {
     }
 
     @Override
@@ -186,11 +186,11 @@ class CameraV1Controller implements CameraBackend {
     }
 
     @Override
-    public void setSensitivityBoost2() {
+    public void setSensitivityBoost() {
     }
 
     @Override
-    public String[] getConnectedCameras3() {
+    public String[] getConnectedCameras() {
         String[] ids = new String[Camera.getNumberOfCameras()];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = String.valueOf(i);
@@ -200,7 +200,7 @@ class CameraV1Controller implements CameraBackend {
 
     @Override
     public void setCamera(int cameraId) {
-        releaseCamera4(true);
+        releaseCamera(true);
         try {
             open(cameraId);
         } catch (RuntimeException e) {
@@ -209,7 +209,7 @@ class CameraV1Controller implements CameraBackend {
     }
 
     @Override
-    public void releaseCamera4(boolean synchronous) {
+    public void releaseCamera(boolean synchronous) {
         if (settings.camera1 != null) {
             settings.camera1.setPreviewCallback(null);
             settings.camera1.stopPreview();
@@ -221,7 +221,7 @@ class CameraV1Controller implements CameraBackend {
 
     @Override
     public void setVideoCapturing(boolean capturing) {
-        if (capturing && openCamera3()) {
+        if (capturing && openCamera()) {
             settings.camera1.setPreviewCallback(previewCallback);
         } else if (!capturing && settings.camera1 != null) {
             settings.camera1.setPreviewCallback(null);
@@ -229,7 +229,7 @@ class CameraV1Controller implements CameraBackend {
     }
 
     @Override
-    public void stopCameraPreview3(boolean synchronous) {
+    public void stopCameraPreview(boolean synchronous) {
         if (settings.camera1 != null) {
             settings.camera1.stopPreview();
         }

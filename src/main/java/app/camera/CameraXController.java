@@ -82,7 +82,7 @@ class CameraXController implements CameraBackend {
 
     /**
      * Registers this object as the controller's backend. The provider is requested here, but
-     * binding waits for openCamera3 or one of the setters.
+     * binding waits for openCamera or one of the setters.
      */
     public CameraXController(CameraController cameraController, BarcodeScanner barcodeScanner) {
         settings = cameraController;
@@ -142,8 +142,8 @@ class CameraXController implements CameraBackend {
                             settings.roiMapper = new CoordinateTransform( inTrans, outTrans );
                             settings.roiTransform = new CoordinateTransform( outTrans, inTrans );
 
-                            onPreviewFrame2( image );
-                            // Closing releases the planes, so it must come after onPreviewFrame2
+                            onPreviewFrame( image );
+                            // Closing releases the planes, so it must come after onPreviewFrame
                             // has copied them. The analyzer is handed no further frames until each
                             // one is closed.
                             image.close();
@@ -182,7 +182,7 @@ class CameraXController implements CameraBackend {
         cameraProviderFuture = ProcessCameraProvider.getInstance( CameraController.appContext );
     }
 
-    private boolean isFocusDistanceSupported2() {
+    private boolean isFocusDistanceSupported() {
         if ( characteristics == null ) {
             CameraManager manager = ( CameraManager ) CameraController.appContext.getSystemService( Context.CAMERA_SERVICE );
             try {
@@ -259,12 +259,12 @@ class CameraXController implements CameraBackend {
         if ( focusMode == CameraController.FocusMode.fixed ) {
             // When a fixed distance cannot be set, the code falls through to auto below, so AF is
             // never switched off without a focus distance.
-            if ( isFocusDistanceSupported2() ) {
+            if ( isFocusDistanceSupported() ) {
                 camera2Config.setCaptureRequestOption(
                         CaptureRequest.CONTROL_AF_MODE,
                         CaptureRequest.CONTROL_AF_MODE_OFF );
                 // These characteristics come from the previous bind or were loaded for cameraId by
-                // isFocusDistanceSupported2. bindCamera refreshes them only after this builder has
+                // isFocusDistanceSupported. bindCamera refreshes them only after this builder has
                 // been built.
                 float minFocusDistance = getMinFocusDistance( characteristics );
                 Logger.debug( TAG, "LENS_INFO_MINIMUM_FOCUS_DISTANCE " + minFocusDistance );
@@ -529,7 +529,7 @@ class CameraXController implements CameraBackend {
         return "UNKNOWN";
     }
 
-    void onPreviewFrame2( ImageProxy frame ) {
+    void onPreviewFrame( ImageProxy frame ) {
         Logger.verbose( TAG, "cameraX onPreviewFrame()" );
         Image mediaImage = frame.getImage();
 
@@ -643,7 +643,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public String getSensitivityBoostValue2() {
+    public String getSensitivityBoostValue() {
         return null;
     }
 
@@ -671,7 +671,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public void setExposureCompensation2() {
+    public void setExposureCompensation() {
         try {
             camera.getCameraControl().setExposureCompensationIndex( settings.exposureCompValue );
         } catch ( Exception e ) {
@@ -680,7 +680,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public void setFixedExposureTime2() {
+    public void setFixedExposureTime() {
         try {
             // Without a two-value exposure range, the camera is left unchanged.
             if ( !hasFixedExposureRange() ) {
@@ -688,7 +688,7 @@ class CameraXController implements CameraBackend {
             }
             // To rebind, the lifecycle is released down to DESTROYED, onStart brings it back to
             // STARTED, and then the new analysis is bound. The preview is rebuilt as well.
-            releaseCamera4( true );
+            releaseCamera( true );
             lifecycleHolder.onStart();
             imageAnalysis = buildCaptureRequest( CaptureMode.fixedExposureTime );
             bindCamera();
@@ -790,7 +790,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public String[] getConnectedCameras3() {
+    public String[] getConnectedCameras() {
         try {
             if ( ContextCompat.checkSelfPermission( CameraController.appContext, Manifest.permission.CAMERA ) != PackageManager.PERMISSION_GRANTED ) {
                 Logger.error( TAG, "Requires camera permission to be granted." );
@@ -817,21 +817,21 @@ class CameraXController implements CameraBackend {
     @Override
     public void setCamera( int cameraId ) {
         try {
-            // getConnectedCameras3 returns an empty array without permission, which rejects every
+            // getConnectedCameras returns an empty array without permission, which rejects every
             // id. It returns null on failure, which throws here and ends in the outer catch.
             // Negative ids are not rejected.
-            if ( cameraId >= getConnectedCameras3().length ) {
+            if ( cameraId >= getConnectedCameras().length ) {
                 Logger.error( TAG,
                         "Failure setting camera. CameraID index is greater than list of connected cameras" );
                 return;
             }
             this.cameraId = cameraId;
-            // Only a started or resumed lifecycle is released; releaseCamera4 would just log in
+            // Only a started or resumed lifecycle is released; releaseCamera would just log in
             // CREATED or DESTROYED.
             if ( lifecycleHolder.getLifecycle().getCurrentState() == Lifecycle.State.RESUMED
                     || lifecycleHolder.getLifecycle().getCurrentState() == Lifecycle.State.STARTED ) {
                 try {
-                    releaseCamera4( true );
+                    releaseCamera( true );
                 } catch ( Exception ex ) {
                     Logger.error( TAG, "Error in setCamera(): " + ex.getMessage() );
                 }
@@ -861,9 +861,9 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public void releaseCamera4( boolean inBackground ) {
+    public void releaseCamera( boolean inBackground ) {
         // Acts from INITIALIZED, STARTED or RESUMED. CREATED and DESTROYED are only logged, so a
-        // paused camera stays bound. camera is cleared so that openCamera3 binds again instead of
+        // paused camera stays bound. camera is cleared so that openCamera binds again instead of
         // returning early.
         if ( lifecycleHolder.getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED &&
                 lifecycleHolder.getLifecycle().getCurrentState() != Lifecycle.State.CREATED ) {
@@ -901,7 +901,7 @@ class CameraXController implements CameraBackend {
             if ( lifecycleHolder.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED ) {
                 setScaleType( PreviewView.ScaleType.FIT_CENTER );
             }
-            if ( openCamera3() == true ) {
+            if ( openCamera() == true ) {
 
                 // restore the fill scaling with a short delay when the camera had been destroyed
                 if ( lifecycleHolder.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED ) {
@@ -917,7 +917,7 @@ class CameraXController implements CameraBackend {
                             300
                     );
                 }
-                // If openCamera3 has only queued its bind, camera is still null here. bindCamera
+                // If openCamera has only queued its bind, camera is still null here. bindCamera
                 // sets the torch itself once it has bound.
                 lifecycleHolder.onResume();
                 setTouchFocus( true );
@@ -933,7 +933,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public synchronized View startPreview2() {
+    public synchronized View startPreview() {
         if ( preview != null ) {
             try {
                 preview.setSurfaceProvider( previewView.getSurfaceProvider() );
@@ -948,9 +948,9 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public void setSensitivityBoost2() {
+    public void setSensitivityBoost() {
         try {
-            releaseCamera4( true );
+            releaseCamera( true );
             lifecycleHolder.onStart();
             imageAnalysis = buildCaptureRequest( CaptureMode.sensitivityBoost );
             bindCamera();
@@ -960,7 +960,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public void stopCameraPreview3( boolean inBackground ) {
+    public void stopCameraPreview( boolean inBackground ) {
         if ( preview != null ) {
             try {
                 preview.setSurfaceProvider( null );
@@ -986,13 +986,13 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public long getFixedExposureTime2() {
+    public long getFixedExposureTime() {
         return settings.exposureValue;
     }
 
 
     @Override
-    public boolean openCamera3() {
+    public boolean openCamera() {
         // A non-null camera means a bind succeeded and no release has happened since, so the call
         // just reports success.
         if ( ContextCompat.checkSelfPermission( CameraController.appContext, Manifest.permission.CAMERA ) != PackageManager.PERMISSION_GRANTED ) {
