@@ -1129,9 +1129,9 @@ public class BarcodeScanner {
 
     private long lastIsoTime = 0;
     private void adjustGain(float compoundGain) {
-        // curISO is parsed from getCurrentCameraId(); a non-numeric string throws
+        // curISO is parsed from getIso(); a non-numeric string throws
         // NumberFormatException.
-        float curISO = Float.parseFloat(cameraController.getCurrentCameraId());
+        float curISO = Float.parseFloat(cameraController.getIso());
         // Nanoseconds to milliseconds for findNearestIsoIndex.
         double exposureMs = cameraController.getExposure() / 1_000_000d;
         int currentIndex = findNearestIsoIndex(exposureMs);
@@ -1153,7 +1153,7 @@ public class BarcodeScanner {
 
         // getIsoValues() must be non-empty and ascending: the first entry is the minimum, the last
         // the maximum.
-        ArrayList<String> isoList = cameraController.getCameraList();
+        ArrayList<String> isoList = cameraController.getIsoValues();
         float maxISO = Float.parseFloat(isoList.get(isoList.size() - 1));
         float minISO = Float.parseFloat(isoList.get(0));
         // MODE1 clamps to [minISO, maxISO]. AUTO and DISABLE pass the value through unbounded.
@@ -1196,11 +1196,11 @@ public class BarcodeScanner {
             }
         }
         // Truncated to int before it is passed.
-        cameraController.setZoom(String.valueOf((int) newISO));
+        cameraController.setIso(String.valueOf((int) newISO));
         lastAgcGain = newISO;
         // Only MODE2 changes exposure; index 3 (8 ms) is sent as 8,000,000.
         if (agcMode == AgcMode.MODE2) {
-            cameraController.exposureDelay((long) (isoValues[currentIndex] * 1_000_000));
+            cameraController.setExposureTime((long) (isoValues[currentIndex] * 1_000_000));
             lastIsoTime = (long) (isoValues[currentIndex] * 1_000_000);
         }
     }

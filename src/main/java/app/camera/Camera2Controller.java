@@ -571,14 +571,14 @@ class Camera2Controller implements CameraBackend {
         if (1 == captureType) {
 
             mDecoder.fixedIso = result.get(CaptureResult.SENSOR_SENSITIVITY).intValue();
-            settings.setZoom(String.valueOf(mDecoder.fixedIso));
+            settings.setIso(String.valueOf(mDecoder.fixedIso));
 
             mDecoder.lastExposure = result.get(CaptureResult.SENSOR_EXPOSURE_TIME).longValue();
             // A repeated AF state is ignored, except INACTIVE (0), which is handled on every
             // result and, in AUTO mode (1), triggers a new scan each time. States: 0 INACTIVE, 1
             // PASSIVE_SCAN, 2 PASSIVE_FOCUSED, 3 ACTIVE_SCAN, 4 FOCUSED_LOCKED, 5
             // NOT_FOCUSED_LOCKED, 6 PASSIVE_UNFOCUSED.
-            settings.exposureDelay(mDecoder.lastExposure);
+            settings.setExposureTime(mDecoder.lastExposure);
 
             // Access exposure compensation coefficient.
             mDecoder.lastGain = result.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION).intValue();
@@ -1464,7 +1464,7 @@ class Camera2Controller implements CameraBackend {
         try {
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(CameraMetadata.CONTROL_AE_MODE_OFF));
             // A non-numeric isoValue throws and is only logged.
-            requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, Integer.valueOf(Integer.parseInt(settings.selectedExposure)));
+            requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, Integer.valueOf(Integer.parseInt(settings.selectedIso)));
             captureSession.setRepeatingRequest(requestBuilder.build(), null, mDecoder.backgroundHandler);
         } catch (Exception e) {
             Logger.error("CDL.Camera2", "Error in setSensitivityBoost(): " + e.getMessage());

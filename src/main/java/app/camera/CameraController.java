@@ -73,7 +73,7 @@ public class CameraController {
     int exposureStepSize = 20;
     boolean autoExposureLocked = false;
     float focusDistanceInches = 10;
-    String selectedExposure ="";
+    String selectedIso ="";
     Long exposureValue = 0L;
     int exposureCompValue = 0;
     float zoomRatio = 1;
@@ -115,14 +115,14 @@ public class CameraController {
      */
     private CameraController(Context context) {
         appContext = context;
-        frameDelay();
+        init();
     }
 
     /**
      * One-time setup. It loads the native handle and the verifier config, then opens the default
      * preferences and the editor that the exposure setters commit through.
      */
-    private void frameDelay() {
+    private void init() {
         getNativeLib();
         getVerifierConfig();
         preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
@@ -133,7 +133,7 @@ public class CameraController {
      * True only when the selected API is noCamera. initVerifierResolution then caps the verifier
      * input size.
      */
-    private boolean cameraLock() {
+    private boolean isNoCamera() {
         return getCameraApi().equals(CameraApi.noCamera);
     }
 
@@ -268,7 +268,7 @@ public class CameraController {
     }
 
     /**
-     * Persisted only when customExposure is false, the opposite of exposureDelay. The value is
+     * Persisted only when customExposure is false, the opposite of setExposureTime. The value is
      * applied through the backend either way.
      */
     public void setExposureCompensation(int value) {
@@ -286,8 +286,8 @@ public class CameraController {
      * null list returns "". Non-numeric input throws NumberFormatException, and an empty list
      * throws on get(0). Example: list 100..800 with "1600" gives "800".
      */
-    public String setZoom(String value) {
-        ArrayList<String> isoValues = getCameraList();
+    public String setIso(String value) {
+        ArrayList<String> isoValues = getIsoValues();
         if (isoValues == null) {
             return "";
         }
@@ -296,16 +296,16 @@ public class CameraController {
                 Integer.parseInt(isoValues.get(isoValues.size()-1))
         };
         int clamped = clamp(Integer.parseInt(value), limits);
-        selectedExposure =String.valueOf(clamped);
+        selectedIso =String.valueOf(clamped);
         backend.setSensitivityBoost();
-        return selectedExposure;
+        return selectedIso;
     }
 
     /**
      * Persisted only when customExposure is true. In that case a null value throws when unboxed
      * for putLong.
      */
-    public void exposureDelay(Long value) {
+    public void setExposureTime(Long value) {
         exposureValue = value;
         if (this.customExposure) {
             editor.putLong("custom_exposure_val", value);
@@ -433,7 +433,7 @@ public class CameraController {
         Logger.info("CDL","free CRD_InitVerifier Resolution:(" + resolution + ")");
         VerifierConfig.getInstance(appContext).setVerification(mode);
         if (mode != VerifierConfig.VerificationMode.NONE) {
-            if (cameraLock()) {
+            if (isNoCamera()) {
                 // Without a camera the verifier input size is capped
                 initVerifier(Math.min(width, 2560),Math.min(height, 2048),
                         Math.min(min_w, 177), Math.min(min_h, 177));
@@ -559,11 +559,11 @@ public class CameraController {
         return enabled;
     }
 
-    public ArrayList<String> getCameraList() {
+    public ArrayList<String> getIsoValues() {
         return backend.getIsoValues();
     }
 
-    public String getCurrentCameraId() {
+    public String getIso() {
         return backend.getSensitivityBoostValue();
     }
 

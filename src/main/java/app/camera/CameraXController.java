@@ -702,7 +702,7 @@ class CameraXController implements CameraBackend {
                 new Camera2Interop.Extender<>( cb );
         // 0 is CONTROL_AE_MODE_OFF, which must be set for SENSOR_SENSITIVITY to be used.
         captureBuilder.setCaptureRequestOption( CaptureRequest.CONTROL_AE_MODE, 0 );
-        captureBuilder.setCaptureRequestOption( CaptureRequest.SENSOR_SENSITIVITY, Integer.valueOf( settings.selectedExposure ) );
+        captureBuilder.setCaptureRequestOption( CaptureRequest.SENSOR_SENSITIVITY, Integer.valueOf( settings.selectedIso ) );
     }
 
     private void setFixedExposureTime( ImageAnalysis.Builder cb ) {

@@ -346,11 +346,11 @@ public class CameraBackendJobsTest {
         assertEquals(3, controller.exposureCompValue);
         assertEquals(5, PreferenceManager.getDefaultSharedPreferences(context).getInt("custom_exposure_comp_val", 0));
 
-        assertEquals("1600", controller.setZoom("5000"));
-        assertEquals("100", controller.setZoom("50"));
-        assertEquals("100", controller.getCurrentCameraId());
+        assertEquals("1600", controller.setIso("5000"));
+        assertEquals("100", controller.setIso("50"));
+        assertEquals("100", controller.getIso());
         scanner.setCustomExposure(true);
-        controller.exposureDelay(2_000_000L);
+        controller.setExposureTime(2_000_000L);
         assertEquals(2_000_000L, controller.getExposure());
         assertEquals(2_000_000L, PreferenceManager.getDefaultSharedPreferences(context).getLong("custom_exposure_val", 0));
     }
