@@ -1586,7 +1586,7 @@ public class BarcodeScanner {
                     notifyFinalResult();
                     Logger.trace("CDL", "SEARCH_COMPLETED");
                     if (!isImageMode()) {
-                        cameraController.cameraIndex = 1;
+                        cameraController.frameReady = 1;
                     }
                     return;
                 }
@@ -1614,13 +1614,13 @@ public class BarcodeScanner {
                 if (decodeSuccess) {
                     cameraController.captureCount = 0;
                     if (!isImageMode())
-                        cameraController.cameraIndex = 1;
+                        cameraController.frameReady = 1;
                     return;
                 }
             }
 
             if (!isImageMode()) {
-                cameraController.cameraIndex = 1;
+                cameraController.frameReady = 1;
             }
         }
     }
@@ -1733,8 +1733,8 @@ public class BarcodeScanner {
     synchronized void stopDecoding() {
         Logger.debug("CDL", "stopDecoding()");
 
-        // cameraIndex is 0 while stopped; startDecoding and decode() set it to 1.
-        cameraController.cameraIndex = 0;
+        // frameReady is 0 while stopped; startDecoding and decode() set it to 1.
+        cameraController.frameReady = 0;
         decoding = false;
         if (null != decoderHandler) {
             decoderHandler.removeCallbacksAndMessages(null);
@@ -2070,7 +2070,7 @@ public class BarcodeScanner {
 
         cameraController.captureCount = 0;
         decoding = true;
-        cameraController.cameraIndex = 1;
+        cameraController.frameReady = 1;
 
         // The decoder thread is created only when missing.
         if (null == decoderHandler) {

@@ -355,7 +355,7 @@ class Camera2Controller implements CameraBackend {
     /**
      * Sends one START trigger, then one IDLE capture, so later repeating requests do not restart
      * the scan. focusLocked blocks new triggers until processCaptureResult sees a settled AF
-     * state. The runnable reschedules itself every exposureDelay ms while previewRunning.
+     * state. The runnable reschedules itself every autoFocusDelayMs while previewRunning.
      */
     private Runnable autoFocusRunnable = new Runnable() {
         @Override
@@ -383,7 +383,7 @@ class Camera2Controller implements CameraBackend {
     };
 
     private void scheduleAutoFocus() {
-        mDecoder.backgroundHandler.postDelayed(autoFocusRunnable, settings.exposureDelayMs);
+        mDecoder.backgroundHandler.postDelayed(autoFocusRunnable, settings.autoFocusDelayMs);
     }
 
     private void setCenterFocus() {
@@ -909,7 +909,7 @@ class Camera2Controller implements CameraBackend {
                 // false means the TextureView does not release the SurfaceTexture itself.
                 previewSize = null;
                 surfaceSize = null;
-                stopCameraPreview(settings.applyRegionFlag);
+                stopCameraPreview(settings.synchronousStop);
                 return false;
             }
 
@@ -1230,14 +1230,14 @@ class Camera2Controller implements CameraBackend {
 
         // The direct buffer is reused across frames and reallocated only when the frame byte count
         // changes, e.g. after a reader size change, and only while no decode is pending on it.
-        if (settings.cameraIndex == 1 && (frameBuffer == null || frameBuffer.capacity() != frameData.length)) {
+        if (settings.frameReady == 1 && (frameBuffer == null || frameBuffer.capacity() != frameData.length)) {
             frameBuffer = ByteBuffer.allocateDirect(frameData.length);
         }
 
-        // cameraIndex 1 acts as a ready flag. Only then is the frame copied into frameBuffer and
+        // frameReady 1 acts as a ready flag. Only then is the frame copied into frameBuffer and
         // posted, and the flag is cleared below, so at most one frame is handed over until it is
         // set to 1 again.
-        if (settings.cameraIndex == 1) {
+        if (settings.frameReady == 1) {
             frameBuffer.rewind();
             frameBuffer.put(frameData);
             frameBuffer.rewind();
@@ -1261,13 +1261,13 @@ class Camera2Controller implements CameraBackend {
             mDecoder.isoCountSecond++;
         }
 
-        if (settings.cameraIndex == 1) {
+        if (settings.frameReady == 1) {
 
-            settings.cameraIndex = 0;
-            // Once cameraIdIndex reaches 20, every later handed-over frame switches to AUTO focus
+            settings.frameReady = 0;
+            // Once autoFocusFrameCount reaches 20, every later handed-over frame switches to AUTO focus
             // (1) and triggers a scan. The counter is not reset here.
             if (settings.autoFocusEnabled) {
-                if (settings.cameraIdIndex >= 20) {
+                if (settings.autoFocusFrameCount >= 20) {
                     requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 1);
                     autoFocusRunnable.run();
                     try {
@@ -1277,7 +1277,7 @@ class Camera2Controller implements CameraBackend {
                         Logger.verbose("CDL.Camera2", "onPreview Frame error in Autofocus reset by count");
                     }
                 }
-                settings.cameraIdIndex++;
+                settings.autoFocusFrameCount++;
             }
             if (mDecoder.decoderHandler == null) {
                 mDecoder.startDecodeThread();
@@ -1527,7 +1527,7 @@ class Camera2Controller implements CameraBackend {
     @Override
     public synchronized void releaseCamera(boolean sync_ui_thread) {
         Logger.debug("CDL.Camera2", "releaseCamera(synchronous " + sync_ui_thread + ")");
-        stopCameraPreview(settings.applyRegionFlag);
+        stopCameraPreview(settings.synchronousStop);
         Logger.debug("CDL.Camera2", "releaseCamera(): mCameraIsStopping.block(1)");
         // cameraLock is open when no release is pending. block(1) returns false if it is closed,
         // meaning another release has not finished, and this call then does nothing more.
@@ -1536,7 +1536,7 @@ class Camera2Controller implements CameraBackend {
         } else {
             // Closed here and reopened only by releaseCameraSynchronous; openCamera waits on it.
             settings.cameraLock.close();
-            if (settings.applyRegionFlag) {
+            if (settings.synchronousStop) {
                 releaseCameraSynchronous();
             } else {
                 Logger.debug("CDL.Camera2", "releaseCamera(): runInBackground releaseCameraSynchronous()");

@@ -65,11 +65,11 @@ public class CameraController {
     ConditionVariable cameraLock = new ConditionVariable(true);
     FocusMode focusMode;
     OnOff flashMode;
-    boolean applyRegionFlag = false;
-    int cameraIndex = 1;
+    boolean synchronousStop = false;
+    int frameReady = 1;
     boolean previewRunning = false;
     boolean autoFocusEnabled = false;
-    int exposureDelayMs = 500;
+    int autoFocusDelayMs = 500;
     int exposureStepSize = 20;
     boolean autoExposureLocked = false;
     float focusDistanceInches = 10;
@@ -79,7 +79,7 @@ public class CameraController {
     float zoomRatio = 1;
     boolean dataFormatting = false;
     String whiteBalanceValue = "auto";
-    int cameraIdIndex = 0;
+    int autoFocusFrameCount = 0;
     Camera camera1 = null;
     StreamConfigurationMap streamMap = null;
     int imageHeight = 0;
@@ -240,7 +240,7 @@ public class CameraController {
         if (camera == -1) {
             Logger.trace("CDL", "closeCamera()");
             checkOpen();
-            backend.releaseCamera(applyRegionFlag);
+            backend.releaseCamera(synchronousStop);
             Logger.info("CDL", "Camera Stopped");
             return;
         }
@@ -352,7 +352,7 @@ public class CameraController {
     public void stopPreview() {
         Logger.trace("CDL", "stopCameraPreview()");
         if (instance == null) return;
-        backend.stopCameraPreview(applyRegionFlag);
+        backend.stopCameraPreview(synchronousStop);
         if (previewLayout != null) {
             previewLayout.removeAllViewsInLayout();
             previewLayout.invalidate();

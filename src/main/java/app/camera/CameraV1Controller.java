@@ -41,11 +41,11 @@ class CameraV1Controller implements CameraBackend {
                 Logger.verbose(TAG, "onPreviewFrame dropping frame while decoding is disabled");
                 return;
             }
-            // As in the other backends, cameraIndex 1 lets one frame through until the decoder sets it again.
-            if (settings.cameraIndex != 1) {
+            // As in the other backends, frameReady 1 lets one frame through until the decoder sets it again.
+            if (settings.frameReady != 1) {
                 return;
             }
-            settings.cameraIndex = 0;
+            settings.frameReady = 0;
             Camera.Size size = camera.getParameters().getPreviewSize();
             final int width = size.width;
             final int height = size.height;

@@ -547,13 +547,13 @@ class CameraXController implements CameraBackend {
 
         // The buffer is reallocated only when the extracted size changes, so a steady stream of
         // frames reuses one direct buffer, and only while no decode is pending on it.
-        if ( settings.cameraIndex == 1 && ( frameBuffer == null || frameBuffer.capacity() != frameBytes.length ) ) {
+        if ( settings.frameReady == 1 && ( frameBuffer == null || frameBuffer.capacity() != frameBytes.length ) ) {
             frameBuffer = ByteBuffer.allocateDirect( frameBytes.length );
         }
-        // A cameraIndex of 1 lets exactly one frame through: it is copied here, and the index is
-        // cleared below once its decode is posted. Frames arriving while the index is 0 are still
+        // A frameReady of 1 lets exactly one frame through: it is copied here, and the flag is
+        // cleared below once its decode is posted. Frames arriving while the flag is 0 are still
         // extracted but are neither copied nor decoded.
-        if ( settings.cameraIndex == 1 ) {
+        if ( settings.frameReady == 1 ) {
             frameBuffer.rewind();
             frameBuffer.put( frameBytes );
             frameBuffer.rewind();
@@ -568,10 +568,10 @@ class CameraXController implements CameraBackend {
                 frameProcessor.isoCountSecond += 1;
             }
 
-            if ( settings.cameraIndex == 1 ) {
-                settings.cameraIndex = 0;
+            if ( settings.frameReady == 1 ) {
+                settings.frameReady = 0;
                 if ( settings.autoFocusEnabled ) {
-                    settings.cameraIdIndex += 1;
+                    settings.autoFocusFrameCount += 1;
                 }
                 if ( frameProcessor.decoderHandler == null ) {
                     frameProcessor.startDecodeThread();
@@ -579,8 +579,8 @@ class CameraXController implements CameraBackend {
                 final int finalWidth = width;
                 final int finalHeight = height;
                 // The decoder thread reads frameBuffer after this method returns. Because
-                // cameraIndex is now 0, this method does not copy into the buffer again until the
-                // index is set back to 1.
+                // frameReady is now 0, this method does not copy into the buffer again until the
+                // flag is set back to 1.
                 frameProcessor.decoderHandler.post(
                         new Runnable() {
                             @Override
