@@ -61,7 +61,7 @@ public class BarcodeScanner {
      * Exposure steps in milliseconds; adjustGain multiplies them by 1,000,000 to get nanoseconds.
      * Each entry doubles the one before, which MODE2 relies on.
      */
-    private final static double[] isoValues = {1d, 2d, 4d, 8d, 16d, 32d, 64d, 128d};
+    private final static double[] exposureStepsMs = {1d, 2d, 4d, 8d, 16d, 32d, 64d, 128d};
     private boolean decoding = true;
 
     Handler mainHandler;
@@ -70,7 +70,7 @@ public class BarcodeScanner {
 
     private ImageProcessor imageProcessor;
 
-    private DeviceFeedback decodeLoop;
+    private DeviceFeedback deviceFeedback;
     private WindowManager windowManager;
     private DisplayMetrics displayMetrics;
 
@@ -145,7 +145,7 @@ public class BarcodeScanner {
 
     private BarcodeScanner(Context context) {
         appContext = context;
-        // Components come first because the steps below call into cameraController, decodeLoop and
+        // Components come first because the steps below call into cameraController, deviceFeedback and
         // configHelper.
         initComponents();
 
@@ -176,7 +176,7 @@ public class BarcodeScanner {
         decodedPoints.clear();
         decodeTimes.clear();
 
-        decodeLoop.enableVibrate(false);
+        deviceFeedback.enableVibrate(false);
 
         windowManager = (WindowManager) appContext.getSystemService(appContext.WINDOW_SERVICE);
         displayMetrics = new DisplayMetrics();
@@ -656,8 +656,8 @@ public class BarcodeScanner {
         // sets stay full and collecting stops at expectedCount.
         if (multiRead) {
             if (!isImageMode() && multiResultKeys.size() == expectedCount) {
-                pauseLoop();
-                stopLoop();
+                beepIfEnabled();
+                vibrateIfEnabled();
                 if (resultCallback != null) {
                     resultCallback.onResults((DecodeResult[]) multiResults.toArray(new DecodeResult[multiResults.size()]));
                     multiResults.clear();
@@ -676,9 +676,9 @@ public class BarcodeScanner {
             if (decodedData.isEmpty()) {
                 return true;
             }
-            // pauseLoop beeps and stopLoop vibrates, each only when enabled in DeviceFeedback.
-            pauseLoop();
-            stopLoop();
+            // beepIfEnabled beeps and vibrateIfEnabled vibrates, each only when enabled in DeviceFeedback.
+            beepIfEnabled();
+            vibrateIfEnabled();
 
             if (resultCallback != null) {
                 if (!isImageMode()) {
@@ -796,11 +796,11 @@ public class BarcodeScanner {
         return cameraController;
     }
 
-    private DeviceFeedback getLoopController() {
-        if (decodeLoop == null) {
-            decodeLoop = DeviceFeedback.getInstance(appContext);
+    private DeviceFeedback getDeviceFeedback() {
+        if (deviceFeedback == null) {
+            deviceFeedback = DeviceFeedback.getInstance(appContext);
         }
-        return decodeLoop;
+        return deviceFeedback;
     }
 
     private LicenseManager getConfigHelper() {
@@ -887,7 +887,7 @@ public class BarcodeScanner {
         getNativeLib();
         getConfigHelper();
         getCameraController();
-        getLoopController();
+        getDeviceFeedback();
         getVerificationManager();
         initImageProcessor();
     }
@@ -970,9 +970,9 @@ public class BarcodeScanner {
     }
 
 
-    private void stopLoop() {
-        if (decodeLoop.isVibrateEnabled()) {
-            decodeLoop.vibrate();
+    private void vibrateIfEnabled() {
+        if (deviceFeedback.isVibrateEnabled()) {
+            deviceFeedback.vibrate();
         }
     }
 
@@ -994,15 +994,15 @@ public class BarcodeScanner {
     }
 
     /**
-     * Returns the index of the isoValues entry nearest the exposure in ms; ties keep the lower
+     * Returns the index of the exposureStepsMs entry nearest the exposure in ms; ties keep the lower
      * index. 3 ms is 1 from both 2 and 4 and gives index 1; 40 ms gives index 5 (32).
      */
-    private int findNearestIsoIndex(double exposureMs) {
+    private int findNearestExposureIndex(double exposureMs) {
         int nearestIndex = 0;
         double minDelta = Double.MAX_VALUE;
 
-        for (int i = 0; i < isoValues.length; i++) {
-            double delta = Math.abs(isoValues[i] - exposureMs);
+        for (int i = 0; i < exposureStepsMs.length; i++) {
+            double delta = Math.abs(exposureStepsMs[i] - exposureMs);
             if (delta < minDelta) {
                 minDelta = delta;
                 nearestIndex = i;
@@ -1121,20 +1121,20 @@ public class BarcodeScanner {
         return BarcodeListener.getName(symbologyIndex);
     }
 
-    private void pauseLoop() {
-        if (decodeLoop.isBeepEnabled()) {
-            decodeLoop.playBeep();
+    private void beepIfEnabled() {
+        if (deviceFeedback.isBeepEnabled()) {
+            deviceFeedback.playBeep();
         }
     }
 
-    private long lastIsoTime = 0;
+    private long lastExposureTimeNs = 0;
     private void adjustGain(float compoundGain) {
         // curISO is parsed from getIso(); a non-numeric string throws
         // NumberFormatException.
         float curISO = Float.parseFloat(cameraController.getIso());
-        // Nanoseconds to milliseconds for findNearestIsoIndex.
+        // Nanoseconds to milliseconds for findNearestExposureIndex.
         double exposureMs = cameraController.getExposure() / 1_000_000d;
-        int currentIndex = findNearestIsoIndex(exposureMs);
+        int currentIndex = findNearestExposureIndex(exposureMs);
         float newISO = curISO;
         Log.e("CDL","agc compoundGain:" + compoundGain + " curISO:" + curISO + " mAGCSequenceNumber:" + agcSequence);
         switch (agcMethod) {
@@ -1184,7 +1184,7 @@ public class BarcodeScanner {
                     newISO = minISO;
                 }
             } else if (newISO > maxISO) {
-                if (currentIndex < isoValues.length - 1) {
+                if (currentIndex < exposureStepsMs.length - 1) {
                     currentIndex++;
                     newISO = newISO / 2;
                     if (newISO > maxISO) {
@@ -1200,8 +1200,8 @@ public class BarcodeScanner {
         lastAgcGain = newISO;
         // Only MODE2 changes exposure; index 3 (8 ms) is sent as 8,000,000.
         if (agcMode == AgcMode.MODE2) {
-            cameraController.setExposureTime((long) (isoValues[currentIndex] * 1_000_000));
-            lastIsoTime = (long) (isoValues[currentIndex] * 1_000_000);
+            cameraController.setExposureTime((long) (exposureStepsMs[currentIndex] * 1_000_000));
+            lastExposureTimeNs = (long) (exposureStepsMs[currentIndex] * 1_000_000);
         }
     }
 
@@ -1348,8 +1348,8 @@ public class BarcodeScanner {
             }
             expectedCount = 0;
         }
-        if (decodeLoop != null) {
-            decodeLoop.releaseTone();
+        if (deviceFeedback != null) {
+            deviceFeedback.releaseTone();
         }
         decodedPoints.clear();
         decodeTimes.clear();
@@ -1381,7 +1381,7 @@ public class BarcodeScanner {
     }
 
     // 处理每一帧解码
-    public void decode(ByteBuffer buffer, int width, int height, int strice) {
+    public void decode(ByteBuffer buffer, int width, int height, int stride) {
 
         if (overlays != null && overlays.size() > 0) {
             // Old overlays are removed on the main thread, since only it may change views. In
@@ -1430,11 +1430,11 @@ public class BarcodeScanner {
                     Log.e("CDL", "agc decode iso count:" + isoCount);
                     Log.e("CDL", "agc decode iso count delay:" + agcDelay);
                     if (isoCount >= agcDelay) {
-                        decodeWithAgc(buffer, width, height, strice);
+                        decodeWithAgc(buffer, width, height, stride);
                     }
                 } else if (agcMode == AgcMode.MODE2) {
                     if (isoCount >= agcDelay && isoCountSecond >= agcDelay) {
-                        decodeWithAgc(buffer, width, height, strice);
+                        decodeWithAgc(buffer, width, height, stride);
                     }
                 }
             }
@@ -1444,7 +1444,7 @@ public class BarcodeScanner {
             setNativeBuffer(0, buffer);
             setNativeParam(1, width);
             setNativeParam(2, height);
-            setNativeParam(3, strice);
+            setNativeParam(3, stride);
 
             setNativeParam(311, maxResultsCount);
 
