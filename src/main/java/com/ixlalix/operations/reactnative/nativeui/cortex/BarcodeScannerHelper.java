@@ -80,7 +80,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
 
     private final String logTag = BarcodeScannerHelper.class.getSimpleName();
     private final Context context;
-    private BeepPlayer decoderTimer;
+    private BeepPlayer beepPlayer;
     private boolean paused = false;
     private DeviceFeedback settings;
     private DotPeen duplicateFilter;
@@ -224,7 +224,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
     /**
      * Unlocks focus only when it is currently locked.
      */
-    private void disableFlash() {
+    private void unlockFocus() {
 
         if (preview.isFocusLocked())
             preview.setFocusLocked(false);
@@ -232,7 +232,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
 
     private void initScanner() {
 
-        decoderTimer = new BeepPlayer();
+        beepPlayer = new BeepPlayer();
         duplicateFilter = new DotPeen(session);
         scanner = BarcodeScanner.getInstance(context);
         scanner.setCallback(this);
@@ -290,7 +290,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
             @Override
             public void run() {
                 preview.startPreview();
-                if (!paused) startDecoder2();
+                if (!paused) startDecoder();
             }
         });
     }
@@ -303,7 +303,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
 
         new StringBuilder().append("onReceivedDecodedData: ").append(barcode).append(" symbologyType:").append(symbologyType);
         try {
-            stopDecoder2();
+            stopDecoder();
             stopPreview();
         } catch (Exception e) {
             Log.e(logTag, "Error in receivedDecodedData-stopDecoder()");
@@ -321,7 +321,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
             // wait before restarting the decoder so the same barcode is not read again right away
             SystemClock.sleep(session.getMinLength());
             try {
-                startDecoder2();
+                startDecoder();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(logTag, "Error in onBarcodeRead-startDecoder()");
@@ -331,7 +331,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
                 Log.e(logTag, "Ignoring barcode (same symbol timeout)");
                 // restart the decoder
                 try {
-                    startDecoder2();
+                    startDecoder();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(logTag, "Error in onBarcodeRead-startDecoder()");
@@ -339,7 +339,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
                 return;
             }
             // An accepted read here leaves decoding and preview stopped. Scanning resumes only
-            // through startScanning2, onHostResume or a license activation.
+            // through startScanning, onHostResume or a license activation.
             handleDecodedBarcode(barcode, symbologyType);
 
         }
@@ -359,7 +359,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
 
         reactContext.removeLifecycleEventListener(this);
         try {
-            decoderTimer.release();
+            beepPlayer.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -387,7 +387,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         this.paused = paused;
     }
 
-    public void startDecoder2() {
+    public void startDecoder() {
         Logger.debug(logTag, "startDecoder()");
 
         scanner.setDecodingActive(true);
@@ -397,7 +397,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
      * Below API 23 camera permission is granted at install, so no runtime check is needed. Without
      * the permission this call does nothing and reports nothing.
      */
-    public void startScanning2() {
+    public void startScanning() {
         Logger.debug(logTag, "startScanning()");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionUtils.hasPermission(context, Manifest.permission.CAMERA)) {
             scheduleDecoderStart();
@@ -410,7 +410,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         preview.stopPreview();
     }
 
-    public void stopDecoder2() {
+    public void stopDecoder() {
         Logger.debug(logTag, "stopDecoder()");
 
         scanner.setDecodingActive(false);
@@ -419,7 +419,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
     /**
      * Stops decoding and preview synchronously on the caller's thread.
      */
-    void stopScanning2() {
+    void stopScanning() {
         Logger.debug(logTag, "stopScanning()");
 
         scanner.setDecodingActive(false);
@@ -516,7 +516,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         paused = true;
         pausedByHost = true;
         preview.stopPreview();
-        disableFlash();
+        unlockFocus();
     }
 
     @Override

@@ -140,7 +140,7 @@ public class CortexScanningModule extends ReactContextBaseJavaModule {
                     // As in clearBarcodes, onResult fires even when no view was found.
                     ScannerView view = (ScannerView) nativeViewHierarchyManager.resolveView(viewTag);
                     if (view != null) {
-                        view.getCortexScanner().startScanning2();
+                        view.getCortexScanner().startScanning();
                     }
                     onResult.invoke();
                 } catch (Exception e) {

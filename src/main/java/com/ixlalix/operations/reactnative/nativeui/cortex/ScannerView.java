@@ -124,7 +124,7 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 				switch (action) {
 					case MotionEvent.ACTION_DOWN:
 						ScannerView.this.scanner.setPaused(false);
-						ScannerView.this.scanner.startScanning2();
+						ScannerView.this.scanner.startScanning();
 						// Saves the button's rectangle in parent coordinates, so later moves can
 						// be compared against it.
 						bounds = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
@@ -137,7 +137,7 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 							break;
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_CANCEL:
-						ScannerView.this.scanner.stopDecoder2();
+						ScannerView.this.scanner.stopDecoder();
 						break;
 				}
 				// Returning false lets the Button's own touch handling run as well.
@@ -199,7 +199,7 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 				// Runs after hiding the result text, so a configured hint is shown again.
 				refreshState();
 				scanner.setPaused(false);
-				scanner.startScanning2();
+				scanner.startScanning();
 			}
 		});
 
@@ -239,7 +239,7 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 		this.sendButton.setLayoutParams(sendButtonParams);
 		this.sendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				scanner.stopScanning2();
+				scanner.stopScanning();
 				List<BarcodeData> results = scanner.getPendingResults();
 				CortexEventDispatcher.dispatchBarcodesRead(ScannerView.this, results);
 			}
