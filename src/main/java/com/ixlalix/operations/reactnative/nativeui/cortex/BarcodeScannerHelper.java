@@ -83,7 +83,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
     private BeepPlayer beepPlayer;
     private boolean paused = false;
     private DeviceFeedback settings;
-    private DotPeen duplicateFilter;
+    private SameSymbolFilter duplicateFilter;
     private ScannerConfiguration session;
     private CameraController preview;
     private BarcodeScanner scanner;
@@ -233,7 +233,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
     private void initScanner() {
 
         beepPlayer = new BeepPlayer();
-        duplicateFilter = new DotPeen(session);
+        duplicateFilter = new SameSymbolFilter(session);
         scanner = BarcodeScanner.getInstance(context);
         scanner.setCallback(this);
         license = LicenseManager2.getInstance(context);
@@ -257,7 +257,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         session = new ScannerConfiguration(this);
         // The filter is built again here so that it is bound to the session created on the line
         // before.
-        duplicateFilter = new DotPeen(session);
+        duplicateFilter = new SameSymbolFilter(session);
         this.reactContext.addLifecycleEventListener(this);
         // start with every barcode type turned off
         enableAllBarcodeTypes();

@@ -25,7 +25,7 @@ public class ScannerRulesTest {
   public void sameSymbolIsADuplicateOnlyUntilTheTimeoutRunsOut() {
     ScannerConfiguration session = new ScannerConfiguration(null);
     session.setTimeout(1000);
-    DotPeen filter = new DotPeen(session);
+    SameSymbolFilter filter = new SameSymbolFilter(session);
 
     assertFalse(filter.isDuplicate("A"));
     ShadowSystemClock.advanceBy(Duration.ofMillis(999));

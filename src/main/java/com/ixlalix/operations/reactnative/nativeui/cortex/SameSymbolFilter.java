@@ -6,12 +6,12 @@ import android.os.SystemClock;
  * Same-symbol filter: a value equal to the last accepted one is a duplicate while the session's
  * timeout (sameSymbolTimeout, in ms) has not run out since it was accepted.
  */
-public class DotPeen {
+public class SameSymbolFilter {
     private final ScannerConfiguration session;
     private String lastValue;
     private long lastTime;
 
-    public DotPeen(ScannerConfiguration session) {
+    public SameSymbolFilter(ScannerConfiguration session) {
         this.session = session;
     }
 
