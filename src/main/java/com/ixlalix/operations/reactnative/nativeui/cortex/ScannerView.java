@@ -45,7 +45,7 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 	private RelativeLayout scanLayout;
 	private LinearLayout bottomLayout;
 	private LinearLayout actionLayout;
-	private ScanFrameView2 frameView;
+	private ScanRegionView frameView;
 	private Button scanButton;
 	private TextView resultText;
 	private Button rescanButton;
@@ -147,7 +147,7 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 		});
 
 		// OVERLAY SCANNER VIEW //
-		this.frameView = new ScanFrameView2(getContext());
+		this.frameView = new ScanRegionView(getContext());
 		this.frameView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// Children added later are drawn on top, so the frame covers the scan button, and the
 		// result text and action bars cover the frame.

@@ -20,7 +20,7 @@ import util.DisplayUtils;
 /**
  * Draws the scan region as a filled rounded rectangle with a 4px outline.
  */
-public class ScanFrameView2 extends View
+public class ScanRegionView extends View
 {
 	Context context;
 	int left;
@@ -30,7 +30,7 @@ public class ScanFrameView2 extends View
 	private Paint fillPaint;
 	private Paint strokePaint;
 	@SuppressWarnings("deprecation")
-	public ScanFrameView2(Context context)
+	public ScanRegionView(Context context)
 	{
 		super(context);
 		this.context = context;
