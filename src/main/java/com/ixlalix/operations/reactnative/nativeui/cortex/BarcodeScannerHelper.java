@@ -308,18 +308,18 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         } catch (Exception e) {
             Log.e(logTag, "Error in receivedDecodedData-stopDecoder()");
         }
-        // In a paused session this thread is blocked for getMinLength() milliseconds before
+        // In a paused session this thread is blocked for getContinuousScanInterval() milliseconds before
         // decoding restarts. For example, a value of 800 holds the calling thread for 800 ms.
         if (session.isPaused()) {
-            // The duplicate filter is consulted only when isTorchEnabled() is true; otherwise
+            // The duplicate filter is consulted only when isSameSymbolEnabled() is true; otherwise
             // every read is handled.
-            if (session.isTorchEnabled() && duplicateFilter.isDuplicate(barcode)) {
+            if (session.isSameSymbolEnabled() && duplicateFilter.isDuplicate(barcode)) {
                 Log.e(logTag, "Ignoring barcode (same symbol timeout)");
             } else {
                 handleDecodedBarcode(barcode, symbologyType);
             }
             // wait before restarting the decoder so the same barcode is not read again right away
-            SystemClock.sleep(session.getMinLength());
+            SystemClock.sleep(session.getContinuousScanInterval());
             try {
                 startDecoder();
             } catch (Exception e) {
@@ -327,7 +327,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
                 Log.e(logTag, "Error in onBarcodeRead-startDecoder()");
             }
         } else {
-            if (session.isTorchEnabled() && duplicateFilter.isDuplicate(barcode)) {
+            if (session.isSameSymbolEnabled() && duplicateFilter.isDuplicate(barcode)) {
                 Log.e(logTag, "Ignoring barcode (same symbol timeout)");
                 // restart the decoder
                 try {

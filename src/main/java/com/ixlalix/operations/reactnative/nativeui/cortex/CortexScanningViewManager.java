@@ -108,19 +108,19 @@ public class CortexScanningViewManager extends SimpleViewManager<ScannerView> {
     @ReactProp(name = "continuousScanIdleTimeout", defaultInt = 5000)
     public void setContinuousScanIdleTimeout(ScannerView scannerView, int value) {
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setDelay(value);
+        configuration.setContinuousScanIdleTimeout(value);
     }
 
     @ReactProp(name = "continuousScanInterval", defaultInt = 50)
     public void setContinuousScanInterval(ScannerView scannerView, int value) {
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setMinLength(value);
+        configuration.setContinuousScanInterval(value);
     }
 
     @ReactProp(name = "differentSymbolTimeout", defaultInt = 0)
     public void setDifferentSymbolTimeout(ScannerView scannerView, int value) {
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setPosition(value);
+        configuration.setDifferentSymbolTimeout(value);
     }
 
     @ReactProp(name = "disabledBarcodes")
@@ -245,7 +245,7 @@ public class CortexScanningViewManager extends SimpleViewManager<ScannerView> {
     @ReactProp(name = "sameSymbolEnabled", defaultBoolean = true)
     public void setSameSymbolEnabled(ScannerView scannerView, boolean value) {
         ScannerConfiguration configuration = scannerView.getScannerConfiguration();
-        configuration.setTorchEnabled(value);
+        configuration.setSameSymbolEnabled(value);
     }
 
     @ReactProp(name = "sameSymbolTimeout", defaultInt = 60000)

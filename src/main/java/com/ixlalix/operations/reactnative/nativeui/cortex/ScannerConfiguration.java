@@ -16,14 +16,14 @@ public class ScannerConfiguration
 	private String hint;
 	private boolean continuous;
 	private boolean paused;
-	private boolean torchEnabled;
+	private boolean sameSymbolEnabled;
 	private boolean silent;
 	private int timeout;
-	private int position;
+	private int differentSymbolTimeout;
 	private boolean locked;
 	private boolean multiple;
-	private int delay;
-	private int minLength;
+	private int continuousScanIdleTimeout;
+	private int continuousScanInterval;
 	private List<String> whitelist;
 	private List<String> blacklist;
 	private boolean autoRotate;
@@ -48,14 +48,14 @@ public class ScannerConfiguration
 		this.hint = null;
 		this.continuous = false;
 		this.paused = false;
-		this.torchEnabled = true;
+		this.sameSymbolEnabled = true;
 		this.silent = false;
 		this.timeout = 60000;
-		this.position = 0;
+		this.differentSymbolTimeout = 0;
 		this.locked = false;
 		this.multiple = true;
-		this.delay = 5000;
-		this.minLength = 50;
+		this.continuousScanIdleTimeout = 5000;
+		this.continuousScanInterval = 50;
 		this.whitelist = new ArrayList();
 		this.blacklist = new ArrayList();
 		this.autoRotate = false;
@@ -75,7 +75,7 @@ public class ScannerConfiguration
 	}
 
 	// Returns true when the region is unusable: missing, not four values, or its first value is not positive.
-	private boolean isValidRegion(List<Integer> region) {
+	private boolean isInvalidRegion(List<Integer> region) {
 		if (region != null && region.size() == 4) {
 			Iterator iterator = region.iterator();
 
@@ -122,15 +122,15 @@ public class ScannerConfiguration
 		// The region is stored as given, even when null or malformed. It is validated only when
 		// read in getRegion.
 		this.region = region;
-		this.isValidRegion(region);
+		this.isInvalidRegion(region);
 	}
 
 	public void setRescanText(String rescanText) {
 		this.rescanText = rescanText;
 	}
 
-	public void setTorchEnabled(boolean torchEnabled) {
-		this.torchEnabled = torchEnabled;
+	public void setSameSymbolEnabled(boolean sameSymbolEnabled) {
+		this.sameSymbolEnabled = sameSymbolEnabled;
 	}
 
 	public void setTimeout(int timeout) {
@@ -149,8 +149,8 @@ public class ScannerConfiguration
 		return this.okText == null ? "OK" : this.okText;
 	}
 
-	public int getMinLength() {
-		return this.minLength;
+	public int getContinuousScanInterval() {
+		return this.continuousScanInterval;
 	}
 
 	public List<String> getBlacklist() {
@@ -164,7 +164,7 @@ public class ScannerConfiguration
 	public List<Integer> getRegion() {
 		// Unusable regions read as null. For example, [10, 20, 300, 200] is returned as is, while
 		// [0, 20, 300, 200] gives null, and the frame falls back to its centered square.
-		return !this.isValidRegion(this.region) ? this.region : null;
+		return !this.isInvalidRegion(this.region) ? this.region : null;
 	}
 
 	public String getScanText() {
@@ -205,8 +205,8 @@ public class ScannerConfiguration
 		return this.frameVisible;
 	}
 
-	public boolean isTorchEnabled() {
-		return this.torchEnabled;
+	public boolean isSameSymbolEnabled() {
+		return this.sameSymbolEnabled;
 	}
 
 	public boolean isVerbose() {
@@ -245,16 +245,16 @@ public class ScannerConfiguration
 		this.paused = paused;
 	}
 
-	public void setDelay(int delay) {
-		this.delay = delay;
+	public void setContinuousScanIdleTimeout(int continuousScanIdleTimeout) {
+		this.continuousScanIdleTimeout = continuousScanIdleTimeout;
 	}
 
-	public void setMinLength(int minLength) {
-		this.minLength = minLength;
+	public void setContinuousScanInterval(int continuousScanInterval) {
+		this.continuousScanInterval = continuousScanInterval;
 	}
 
-	public void setPosition(int position) {
-		this.position = position;
+	public void setDifferentSymbolTimeout(int differentSymbolTimeout) {
+		this.differentSymbolTimeout = differentSymbolTimeout;
 	}
 
 	public void setBlacklist(List<String> blacklist) {
