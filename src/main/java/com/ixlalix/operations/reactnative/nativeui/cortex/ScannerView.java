@@ -38,7 +38,7 @@ import util.PermissionUtils;
 public class ScannerView extends LinearLayout implements ScanListener, PermissionListener
 {
 	private final String TAG = ScannerView.class.getSimpleName();
-	private boolean overlayAdded = false;
+	private boolean previewAdded = false;
 
 	private BarcodeScannerHelper scanner;
 
@@ -254,15 +254,15 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 	}
 
 	/**
-	 * The preview is inserted once, on the first frame the scanner provides it. overlayAdded stops
+	 * The preview is inserted once, on the first frame the scanner provides it. previewAdded stops
 	 * it being added again.
 	 */
 	private void layoutChildren() {
 		View preview = scanner.getPreviewView();
-		if (!overlayAdded && preview != null) {
+		if (!previewAdded && preview != null) {
 			// The camera preview goes behind all other views of the scan layout.
 			scanLayout.addView(preview, 0);
-			overlayAdded = true;
+			previewAdded = true;
 		}
 
 		// Only direct children are measured, at exactly this view's size. The scan layout then
