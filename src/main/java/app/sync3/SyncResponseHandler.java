@@ -10,7 +10,7 @@ import java.util.Map;
 
 import app.cloud.CloudManager;
 import app.db.StoreException;
-import model.ImageProcessor;
+import model.BusinessObjectSyncTimestamp;
 import app.model.LogAction;
 import app.model.LogLevel;
 import app.model.ValueFlags;
@@ -101,8 +101,8 @@ public class SyncResponseHandler extends AbstractReader {
 	 * Each value must pass every putIfNewer check in turn: pending (only when workOnPending), then
 	 * committed, then stored. The first false skips the final write and logs a warning instead.
 	 */
-	private void applyTimestamps(Integer appId, boolean workOnPending, List<ImageProcessor> products) {
-		for (ImageProcessor product : products) {
+	private void applyTimestamps(Integer appId, boolean workOnPending, List<BusinessObjectSyncTimestamp> products) {
+		for (BusinessObjectSyncTimestamp product : products) {
 			Integer poolId = product.getPoolId();
 			Integer groupId = product.getGroupId();
 			Integer thingId = product.getThingId();
@@ -222,12 +222,12 @@ public class SyncResponseHandler extends AbstractReader {
 				response.businessObjectEntryCommand,
 				callback
 			);
-			List<ImageProcessor> products = new ArrayList<>();
+			List<BusinessObjectSyncTimestamp> products = new ArrayList<>();
 			// The main timestamp is added only when both timestamp and groupid are present.
 			// thingidAck takes precedence over thingidEntry.
 			if (	response.businessObjectEntryCommand.timestamp != null &&
 					response.businessObjectEntryCommand.groupid != null) {
-				products.add(new ImageProcessor(
+				products.add(new BusinessObjectSyncTimestamp(
 					response.businessObjectEntryCommand.poolId, 
 					response.businessObjectEntryCommand.groupid, 
 					response.businessObjectEntryCommand.thingidAck != null ? 
@@ -244,7 +244,7 @@ public class SyncResponseHandler extends AbstractReader {
 					for (Map.Entry<Integer, Long> grpEntry : poolEntry.getValue().entrySet()) {
 						Integer groupId = grpEntry.getKey();
 						Long    timestamp = grpEntry.getValue();
-						products.add(new ImageProcessor(response.businessObjectEntryCommand.poolId, poolId, groupId, timestamp));
+						products.add(new BusinessObjectSyncTimestamp(response.businessObjectEntryCommand.poolId, poolId, groupId, timestamp));
 					}
 				}
 			}

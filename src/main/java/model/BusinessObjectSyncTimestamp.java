@@ -4,13 +4,13 @@ package model;
  * One acknowledged business object timestamp from a sync response: pool, group and thing it
  * belongs to, and the timestamp itself.
  */
-public class ImageProcessor {
+public class BusinessObjectSyncTimestamp {
     private final Integer poolId;
     private final Integer groupId;
     private final Integer thingId;
     private final Long timestamp;
 
-    public ImageProcessor(Integer poolId, Integer groupId, Integer thingId, Long timestamp) {
+    public BusinessObjectSyncTimestamp(Integer poolId, Integer groupId, Integer thingId, Long timestamp) {
         this.poolId = poolId;
         this.groupId = groupId;
         this.thingId = thingId;
