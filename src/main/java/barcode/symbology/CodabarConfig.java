@@ -62,9 +62,9 @@ public class CodabarConfig {
         nativeLib.j(202, checksum.ordinal());
     }
 
-    public void setEnabled(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_Codabar_Enable", z ? 1 : 0);
-        nativeLib.j(114, z ? 1 : 0);
+    public void setEnabled(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_Codabar_Enable", enabled ? 1 : 0);
+        nativeLib.j(114, enabled ? 1 : 0);
     }
 
     public void resetDefaults(Context ctx) {
@@ -74,13 +74,13 @@ public class CodabarConfig {
         setChecksum(ctx, CodabarChecksum.disable);
     }
 
-    public void setMinimumLength(Context ctx, int i) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_Codabar_MinimunLength", i);
-        nativeLib.j(501, i);
+    public void setMinimumLength(Context ctx, int length) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_Codabar_MinimunLength", length);
+        nativeLib.j(501, length);
     }
 
-    public void setStripStartStopChar(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_Codabar_StripStartStopChar", z ? 1 : 0);
-        nativeLib.j(260, z ? 1 : 0);
+    public void setStripStartStopChar(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_Codabar_StripStartStopChar", enabled ? 1 : 0);
+        nativeLib.j(260, enabled ? 1 : 0);
     }
 }

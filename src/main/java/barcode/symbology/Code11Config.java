@@ -54,9 +54,9 @@ public class Code11Config {
         nativeLib.j(239, checksum.ordinal());
     }
 
-    public void setEnabled(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_Code11_Enable", z ? 1 : 0);
-        nativeLib.j(140, z ? 1 : 0);
+    public void setEnabled(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_Code11_Enable", enabled ? 1 : 0);
+        nativeLib.j(140, enabled ? 1 : 0);
     }
 
     /**
@@ -68,8 +68,8 @@ public class Code11Config {
         setChecksum(ctx, Code11Checksum.disable);
     }
 
-    public void setStripChecksum(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_Code11_StripChecksum", z ? 1 : 0);
-        nativeLib.j(249, z ? 1 : 0);
+    public void setStripChecksum(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_Code11_StripChecksum", enabled ? 1 : 0);
+        nativeLib.j(249, enabled ? 1 : 0);
     }
 }

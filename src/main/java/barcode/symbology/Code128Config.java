@@ -30,9 +30,9 @@ public class Code128Config {
         nativeLib.j(502, getMinimumLength(ctx));
     }
 
-    public void setEnabled(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_Code128_Enable", z ? 1 : 0);
-        nativeLib.j(110, z ? 1 : 0);
+    public void setEnabled(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_Code128_Enable", enabled ? 1 : 0);
+        nativeLib.j(110, enabled ? 1 : 0);
     }
 
     public void resetDefaults(Context ctx) {
@@ -40,8 +40,8 @@ public class Code128Config {
         setMinimumLength(ctx, 1);
     }
 
-    public void setMinimumLength(Context ctx, int i) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_Code128_MinimumLength", i);
-        nativeLib.j(502, i);
+    public void setMinimumLength(Context ctx, int length) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_Code128_MinimumLength", length);
+        nativeLib.j(502, length);
     }
 }

@@ -21,9 +21,9 @@ public class Code32Config {
         nativeLib.l(141, isEnabled(ctx));
     }
 
-    public void setEnabled(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_Code32_Enable", z ? 1 : 0);
-        nativeLib.j(141, z ? 1 : 0);
+    public void setEnabled(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_Code32_Enable", enabled ? 1 : 0);
+        nativeLib.j(141, enabled ? 1 : 0);
     }
 
     /**

@@ -60,9 +60,9 @@ public class Code39Config {
         nativeLib.j(200, getChecksum(ctx).ordinal());
     }
 
-    public void setFullAscii(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_Code39_FullASCII", z ? 1 : 0);
-        nativeLib.j(203, z ? 1 : 0);
+    public void setFullAscii(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_Code39_FullASCII", enabled ? 1 : 0);
+        nativeLib.j(203, enabled ? 1 : 0);
     }
 
     public void setChecksum(Context ctx, Code39Checksum checksum) {
@@ -70,9 +70,9 @@ public class Code39Config {
         nativeLib.j(200, checksum.ordinal());
     }
 
-    public void setEnabled(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_Code39_Enable", z ? 1 : 0);
-        nativeLib.j(111, z ? 1 : 0);
+    public void setEnabled(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_Code39_Enable", enabled ? 1 : 0);
+        nativeLib.j(111, enabled ? 1 : 0);
     }
 
     /**
@@ -87,13 +87,13 @@ public class Code39Config {
         setChecksum(ctx, Code39Checksum.disable);
     }
 
-    public void setMinimumLength(Context ctx, int i) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_Code39_MinimumLength", i);
-        nativeLib.j(500, i);
+    public void setMinimumLength(Context ctx, int length) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_Code39_MinimumLength", length);
+        nativeLib.j(500, length);
     }
 
-    public void setStripStartStopChar(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_Code39_StripStartStopChar", z ? 1 : 0);
-        nativeLib.j(261, z ? 1 : 0);
+    public void setStripStartStopChar(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_Code39_StripStartStopChar", enabled ? 1 : 0);
+        nativeLib.j(261, enabled ? 1 : 0);
     }
 }

@@ -27,9 +27,9 @@ public class Code93Config {
         nativeLib.j(503, getMinimumLength(ctx));
     }
 
-    public void setEnabled(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_Code93_Enable", z ? 1 : 0);
-        nativeLib.j(112, z ? 1 : 0);
+    public void setEnabled(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_Code93_Enable", enabled ? 1 : 0);
+        nativeLib.j(112, enabled ? 1 : 0);
     }
 
     public void resetDefaults(Context ctx) {
@@ -40,8 +40,8 @@ public class Code93Config {
     /**
      * There is no range check; any int is stored and forwarded unchanged.
      */
-    public void setMinimumLength(Context ctx, int i) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_Code93_MinimumLength", i);
-        nativeLib.j(503, i);
+    public void setMinimumLength(Context ctx, int length) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_Code93_MinimumLength", length);
+        nativeLib.j(503, length);
     }
 }

@@ -63,37 +63,37 @@ public class Ean13Config {
         setSupplementRequired(ctx, false);
     }
 
-    public void setEnabled(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN13_Enable", z ? 1 : 0);
-        nativeLib.j(117, z ? 1 : 0);
+    public void setEnabled(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN13_Enable", enabled ? 1 : 0);
+        nativeLib.j(117, enabled ? 1 : 0);
     }
 
     /**
      * Each setter writes the store before forwarding, so a later pushToNative sends the same
      * value.
      */
-    public void setStripCheckDigit(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN13_StripCheckDigit", z ? 1 : 0);
-        nativeLib.j(258, z ? 1 : 0);
+    public void setStripCheckDigit(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN13_StripCheckDigit", enabled ? 1 : 0);
+        nativeLib.j(258, enabled ? 1 : 0);
     }
 
-    public void setSupplement2Digit(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN13_Supplement2Digit", z ? 1 : 0);
-        nativeLib.j(280, z ? 1 : 0);
+    public void setSupplement2Digit(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN13_Supplement2Digit", enabled ? 1 : 0);
+        nativeLib.j(280, enabled ? 1 : 0);
     }
 
-    public void setSupplement5Digit(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN13_Supplement5Digit", z ? 1 : 0);
-        nativeLib.j(284, z ? 1 : 0);
+    public void setSupplement5Digit(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN13_Supplement5Digit", enabled ? 1 : 0);
+        nativeLib.j(284, enabled ? 1 : 0);
     }
 
-    public void setSupplementAddSpace(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN13_SupplementAddSpace", z ? 1 : 0);
-        nativeLib.j(288, z ? 1 : 0);
+    public void setSupplementAddSpace(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN13_SupplementAddSpace", enabled ? 1 : 0);
+        nativeLib.j(288, enabled ? 1 : 0);
     }
 
-    public void setSupplementRequired(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN13_SupplementRequired", z ? 1 : 0);
-        nativeLib.j(292, z ? 1 : 0);
+    public void setSupplementRequired(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN13_SupplementRequired", enabled ? 1 : 0);
+        nativeLib.j(292, enabled ? 1 : 0);
     }
 }

@@ -59,9 +59,9 @@ public class Ean8Config {
      * Stored and forwarded independently of the enable flag; nothing here ties conversion to EAN-8
      * being on.
      */
-    public void setConvertToEan13(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN8_ConvertToEAN13", z ? 1 : 0);
-        nativeLib.j(251, z ? 1 : 0);
+    public void setConvertToEan13(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN8_ConvertToEAN13", enabled ? 1 : 0);
+        nativeLib.j(251, enabled ? 1 : 0);
     }
 
     /**
@@ -78,36 +78,36 @@ public class Ean8Config {
         setSupplementRequired(ctx, false);
     }
 
-    public void setEnabled(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN8_Enable", z ? 1 : 0);
-        nativeLib.j(118, z ? 1 : 0);
+    public void setEnabled(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN8_Enable", enabled ? 1 : 0);
+        nativeLib.j(118, enabled ? 1 : 0);
     }
 
     /**
      * Each setter writes the store first, then forwards 1 or 0 under the id pushToNative uses.
      */
-    public void setStripCheckDigit(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN8_StripCheckDigit", z ? 1 : 0);
-        nativeLib.j(259, z ? 1 : 0);
+    public void setStripCheckDigit(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN8_StripCheckDigit", enabled ? 1 : 0);
+        nativeLib.j(259, enabled ? 1 : 0);
     }
 
-    public void setSupplement2Digit(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN8_Supplement2Digit", z ? 1 : 0);
-        nativeLib.j(281, z ? 1 : 0);
+    public void setSupplement2Digit(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN8_Supplement2Digit", enabled ? 1 : 0);
+        nativeLib.j(281, enabled ? 1 : 0);
     }
 
-    public void setSupplement5Digit(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN8_Supplement5Digit", z ? 1 : 0);
-        nativeLib.j(285, z ? 1 : 0);
+    public void setSupplement5Digit(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN8_Supplement5Digit", enabled ? 1 : 0);
+        nativeLib.j(285, enabled ? 1 : 0);
     }
 
-    public void setSupplementAddSpace(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN8_SupplementAddSpace", z ? 1 : 0);
-        nativeLib.j(289, z ? 1 : 0);
+    public void setSupplementAddSpace(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN8_SupplementAddSpace", enabled ? 1 : 0);
+        nativeLib.j(289, enabled ? 1 : 0);
     }
 
-    public void setSupplementRequired(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN8_SupplementRequired", z ? 1 : 0);
-        nativeLib.j(293, z ? 1 : 0);
+    public void setSupplementRequired(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_EAN8_SupplementRequired", enabled ? 1 : 0);
+        nativeLib.j(293, enabled ? 1 : 0);
     }
 }

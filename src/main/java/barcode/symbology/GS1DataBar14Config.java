@@ -38,40 +38,40 @@ public class GS1DataBar14Config {
     /**
      * Ids do not follow declaration order: omni-truncated is 119 and expanded-stack is 123.
      */
-    public void setExpandedDecoding(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_GS1DataBar14_ExpandedDecoding", z ? 1 : 0);
-        nativeLib.j(122, z ? 1 : 0);
+    public void setExpandedDecoding(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_GS1DataBar14_ExpandedDecoding", enabled ? 1 : 0);
+        nativeLib.j(122, enabled ? 1 : 0);
     }
 
-    public void setExpandedStackDecoding(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_GS1DataBar14_ExpandedStackDecoding", z ? 1 : 0);
-        nativeLib.j(123, z ? 1 : 0);
+    public void setExpandedStackDecoding(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_GS1DataBar14_ExpandedStackDecoding", enabled ? 1 : 0);
+        nativeLib.j(123, enabled ? 1 : 0);
     }
 
     /**
      * Applies one value to all five variants in id order 119 through 123; each call persists and
      * forwards on its own, so a failure midway leaves earlier variants changed.
      */
-    public void setAllDecoding(Context ctx, boolean z) {
-        setOmniTruncatedDecoding(ctx, z);
-        setLimitedDecoding(ctx, z);
-        setStackedDecoding(ctx, z);
-        setExpandedDecoding(ctx, z);
-        setExpandedStackDecoding(ctx, z);
+    public void setAllDecoding(Context ctx, boolean enabled) {
+        setOmniTruncatedDecoding(ctx, enabled);
+        setLimitedDecoding(ctx, enabled);
+        setStackedDecoding(ctx, enabled);
+        setExpandedDecoding(ctx, enabled);
+        setExpandedStackDecoding(ctx, enabled);
     }
 
-    public void setLimitedDecoding(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_GS1DataBar14_LimitedDecoding", z ? 1 : 0);
-        nativeLib.j(121, z ? 1 : 0);
+    public void setLimitedDecoding(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_GS1DataBar14_LimitedDecoding", enabled ? 1 : 0);
+        nativeLib.j(121, enabled ? 1 : 0);
     }
 
-    public void setOmniTruncatedDecoding(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_GS1DataBar14_OmniTruncatedDecoding", z ? 1 : 0);
-        nativeLib.j(119, z ? 1 : 0);
+    public void setOmniTruncatedDecoding(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_GS1DataBar14_OmniTruncatedDecoding", enabled ? 1 : 0);
+        nativeLib.j(119, enabled ? 1 : 0);
     }
 
-    public void setStackedDecoding(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_GS1DataBar14_StackedDecoding", z ? 1 : 0);
-        nativeLib.j(120, z ? 1 : 0);
+    public void setStackedDecoding(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_GS1DataBar14_StackedDecoding", enabled ? 1 : 0);
+        nativeLib.j(120, enabled ? 1 : 0);
     }
 }

@@ -53,8 +53,8 @@ public class HongKong2Of5Config {
         setChecksum(ctx, HongKong2Of5Checksum.disable);
     }
 
-    public void setEnabled(Context ctx, boolean z) {
-        SettingsStore.putInt(ctx, "CDSDK_SYM_HongKong2Of5_Enable", z ? 1 : 0);
-        nativeLib.j(152, z ? 1 : 0);
+    public void setEnabled(Context ctx, boolean enabled) {
+        SettingsStore.putInt(ctx, "CDSDK_SYM_HongKong2Of5_Enable", enabled ? 1 : 0);
+        nativeLib.j(152, enabled ? 1 : 0);
     }
 }
