@@ -543,7 +543,6 @@ public class BarcodeScanner {
                 if (saveImages) {
                     if (cameraController.frameDelay >= 2) {
                         cameraController.frameBitmap = renderBitmap(buffer, width, height, cameraController.frameCount, currentResult.barcodeData, getSymbologyName(currentResult.symbology));
-                        Bitmap b = cameraController.frameBitmap;
                     }
                 }
             }

@@ -450,15 +450,14 @@ abstract class BarcodeUtils {
     }
 
     public static PreviewSize getClosestPreviewSizeRoiCamera2(Size[] sizes, int width, int height, double aspectRatio) {
-        String tag = TAG;
-        Logger.debug(tag, "getClosestPreviewSizeROICamera2(" + width + ", " + height + ")");
+        Logger.debug(TAG, "getClosestPreviewSizeROICamera2(" + width + ", " + height + ")");
         if (sizes != null && sizes.length != 0) {
             Size size = null;
             // A ratio above 1 is inverted so it is always height over width, e.g. 4/3 becomes
             // 0.75. The error log only records that the caller passed it the other way round; the
             // search still runs.
             if (aspectRatio > 1.0d) {
-                Log.e(tag, "getClosestPreviewSizeROICamera2: aspect ratio > 1!");
+                Log.e(TAG, "getClosestPreviewSizeROICamera2: aspect ratio > 1!");
                 aspectRatio = 1.0d / aspectRatio;
             }
             // The target keeps the requested area at the given height-to-width ratio. Example:
@@ -513,8 +512,7 @@ abstract class BarcodeUtils {
     }
 
     public static PreviewSize getClosestPreviewSize(Camera camera, int width, int height) {
-        String tag = TAG;
-        Logger.info(tag, "getClosestPreviewSize(" + width + ", " + height + ")");
+        Logger.info(TAG, "getClosestPreviewSize(" + width + ", " + height + ")");
         if (camera == null) {
             return null;
         }

@@ -136,13 +136,12 @@ class Camera2Controller implements CameraBackend {
                 // Here the parent is as wide or wider, so the width is kept and the height grows.
                 // Parent 1080x1800 with image 720x1280 gives 1080*1280/720 = 1920.
                 int newHeight2 = widthHeightScale / imageWidth;
-                int newHeight3 = newHeight2;
 
                 setMeasuredDimension(mainWidth, newHeight2);
-                Logger.debug("CDL.CameraPreview", "onMeasure: window final size: " + mainWidth + " x " + newHeight3);
+                Logger.debug("CDL.CameraPreview", "onMeasure: window final size: " + mainWidth + " x " + newHeight2);
                 // Always 0 here; only the vertical offset is non-zero, e.g. (1800-1920)/2 = -60.
                 float xOff2 = ((float) (mainWidth - mainWidth)) / 2.0f;
-                float yOff2 = ((float) (mainHeight - newHeight3)) / 2.0f;
+                float yOff2 = ((float) (mainHeight - newHeight2)) / 2.0f;
                 offsetX = (int) (-xOff2);
                 offsetY = (int) (-yOff2);
                 Logger.debug("CDL.CameraPreview", String.format(Locale.getDefault(), "onMeasure: offset %f %f", Float.valueOf(xOff2), Float.valueOf(yOff2)));
@@ -150,7 +149,7 @@ class Camera2Controller implements CameraBackend {
                 setTranslationY(yOff2);
                 // imageHeight/newHeight equals imageWidth/mainWidth here: 1280/1920 = 720/1080,
                 // about 0.667.
-                double widthScale1 = 1.0d * (((double) imageHeight) / ((double) newHeight3));
+                double widthScale1 = 1.0d * (((double) imageHeight) / ((double) newHeight2));
                 Rect region2 = BarcodeUtils.rotateRect(new Rect((int) (((double) -xOff2) * widthScale1), (int) (((double) -yOff2) * widthScale1), (int) (((double) mainWidth) * widthScale1), (int) (((double) mainHeight) * widthScale1)), settings.backend);
                 settings.setDefaultRegion(region2.left, region2.top, region2.right, region2.bottom);
             }

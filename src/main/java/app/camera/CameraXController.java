@@ -30,7 +30,6 @@ import androidx.camera.core.ImageProxy;
 import androidx.camera.core.MeteringPoint;
 import androidx.camera.core.Preview;
 import androidx.camera.core.UseCaseGroup;
-import androidx.camera.core.ViewPort;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.camera.view.transform.CoordinateTransform;
@@ -109,11 +108,10 @@ class CameraXController implements CameraBackend {
                             RelativeLayout.LayoutParams.MATCH_PARENT ) );
             // Sharing the PreviewView's viewport gives the preview and the analysis the same
             // visible field.
-            ViewPort x = previewView.getViewPort();
             UseCaseGroup useCaseGroup = new UseCaseGroup.Builder()
                     .addUseCase( preview )
                     .addUseCase( imageAnalysis )
-                    .setViewPort( x )
+                    .setViewPort( previewView.getViewPort() )
                     .build();
 
             preview.setSurfaceProvider( previewView.getSurfaceProvider() );

@@ -29,9 +29,8 @@ public class BarcodeData {
 
     @Override
     public String toString() {
-        String sb = "barcodeValue=" + barcodeValue +
+        return "BarcodeData=[barcodeValue=" + barcodeValue +
                 ", barcodeType=" + barcodeType +
-                ", isGS1=" + isGS1;
-        return "BarcodeData=[" + sb + "]";
+                ", isGS1=" + isGS1 + "]";
     }
 }

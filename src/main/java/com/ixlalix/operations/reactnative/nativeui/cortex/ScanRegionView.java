@@ -60,10 +60,10 @@ public class ScanRegionView extends View
 	public void setBounds(List<Integer> region) {
 		// The region is read as left, top, width, height in pixels.
 		if (region != null && region.size() == 4) {
-			this.left = (Integer)region.get(0);
-			this.top = (Integer)region.get(1);
-			this.width = (Integer)region.get(2);
-			this.height = (Integer)region.get(3);
+			this.left = region.get(0);
+			this.top = region.get(1);
+			this.width = region.get(2);
+			this.height = region.get(3);
 		} else {
 			// Default: a 150dp square centered on the screen.
 			float mysize = (float) ((int)DisplayUtils.dpToPixels(150, this.context));

@@ -289,11 +289,9 @@ public class ScannerConfiguration
 		// Lists every declared field, private ones included, in the order reflection returns them.
 		// This also covers TAG and the scanner reference.
 		Field[] fields = this.getClass().getDeclaredFields();
-		Field[] fieldArray = fields;
-		int fieldCount = fields.length;
 
-		for(int index = 0; index < fieldCount; ++index) {
-			Field field = fieldArray[index];
+		for(int index = 0; index < fields.length; ++index) {
+			Field field = fields[index];
 			result.append("  ");
 
 			try {
