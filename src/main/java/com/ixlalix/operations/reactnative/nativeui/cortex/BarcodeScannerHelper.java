@@ -82,10 +82,10 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
     private final Context context;
     private BeepPlayer beepPlayer;
     private boolean paused = false;
-    private DeviceFeedback settings;
+    private DeviceFeedback deviceFeedback;
     private SameSymbolFilter duplicateFilter;
     private ScannerConfiguration session;
-    private CameraController preview;
+    private CameraController cameraController;
     private BarcodeScanner scanner;
     private LicenseManager reader;
     private LicenseManager2 license;
@@ -184,8 +184,8 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
             @Override
             public void run() {
 
-                preview.stopPreview();
-                previewView = preview.startPreview();
+                cameraController.stopPreview();
+                previewView = cameraController.startPreview();
             }
         });
 
@@ -217,8 +217,8 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         scanner.setDecodingActive(true);
         license.setEnabled(true);
 
-        if (!preview.isFocusLocked())
-            preview.setFocusLocked(true);
+        if (!cameraController.isFocusLocked())
+            cameraController.setFocusLocked(true);
     }
 
     /**
@@ -226,8 +226,8 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
      */
     private void unlockFocus() {
 
-        if (preview.isFocusLocked())
-            preview.setFocusLocked(false);
+        if (cameraController.isFocusLocked())
+            cameraController.setFocusLocked(false);
     }
 
     private void initScanner() {
@@ -238,8 +238,8 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         scanner.setCallback(this);
         license = LicenseManager2.getInstance(context);
         reader = LicenseManager.getInstance(context);
-        preview = CameraController.getInstance(context);
-        preview.setAutoExposure(true);
+        cameraController = CameraController.getInstance(context);
+        cameraController.setAutoExposure(true);
         scanner.setCaptureSource(BarcodeScanner.CaptureSource.camera);
         scanner.setDebugMode(true);
         scanner.setMultiReadMode(false);
@@ -251,16 +251,16 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         // ISO-8859-1 maps each of the 256 byte values to exactly one char, so raw byte content
         // survives the conversion to String.
         scanner.setEncoding(StandardCharsets.ISO_8859_1.name());
-        settings = DeviceFeedback.getInstance(context);
-        settings.enableVibrate(true);
-        settings.enableBeep(true);
+        deviceFeedback = DeviceFeedback.getInstance(context);
+        deviceFeedback.enableVibrate(true);
+        deviceFeedback.enableBeep(true);
         session = new ScannerConfiguration(this);
         // The filter is built again here so that it is bound to the session created on the line
         // before.
         duplicateFilter = new SameSymbolFilter(session);
         this.reactContext.addLifecycleEventListener(this);
         // start with every barcode type turned off
-        enableAllBarcodeTypes();
+        disableAllBarcodeTypes();
         // activate device for license key
         reader.setCustomerId(scanTimer.getCustomerId());
         // The outcome arrives through onLicenseStatus, and decoding is switched on only when the
@@ -289,7 +289,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                preview.startPreview();
+                cameraController.startPreview();
                 if (!paused) startDecoder();
             }
         });
@@ -407,7 +407,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
     public void stopPreview() {
         Logger.debug(logTag, "stopCameracPreview()");
 
-        preview.stopPreview();
+        cameraController.stopPreview();
     }
 
     public void stopDecoder() {
@@ -423,7 +423,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         Logger.debug(logTag, "stopScanning()");
 
         scanner.setDecodingActive(false);
-        preview.stopPreview();
+        cameraController.stopPreview();
     }
 
     /**
@@ -485,7 +485,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
     /**
      * Passes false for every BarcodeType, so every type is disabled.
      */
-    public void enableAllBarcodeTypes() {
+    public void disableAllBarcodeTypes() {
         BarcodeType[] barCodes = BarcodeType.values();
         for (int i = 0; i < barCodes.length; i++) {
             BarcodeType type = barCodes[i];
@@ -515,7 +515,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
     public void onHostPause() {
         paused = true;
         pausedByHost = true;
-        preview.stopPreview();
+        cameraController.stopPreview();
         unlockFocus();
     }
 
@@ -528,7 +528,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         // This path turns decoding on through enableScanning whatever the value of paused. It runs
         // on the calling thread.
         if (pausedByHost) {
-            previewView = preview.startPreview();
+            previewView = cameraController.startPreview();
             enableScanning();
             pausedByHost = false;
         } else {
@@ -852,8 +852,8 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         }
     }
 
-    public DeviceFeedback getSettings() {
-        return settings;
+    public DeviceFeedback getDeviceFeedback() {
+        return deviceFeedback;
     }
 
     public View getPreviewView() {

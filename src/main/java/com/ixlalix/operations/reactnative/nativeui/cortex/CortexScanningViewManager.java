@@ -79,7 +79,7 @@ public class CortexScanningViewManager extends SimpleViewManager<ScannerView> {
     public void setBeepNativeEnabled(ScannerView scannerView, boolean value) {
         // the native beep is always enabled, the given value is ignored
         BarcodeScannerHelper cortexScanner = scannerView.getCortexScanner();
-        cortexScanner.getSettings().enableBeep(true);
+        cortexScanner.getDeviceFeedback().enableBeep(true);
     }
 
     @ReactProp(name = "beepSuccessEnabled")
