@@ -87,7 +87,7 @@ public class BarcodeScanner {
     // Default false
     private boolean dumpMode = false;
     // Default false
-    private boolean decodeQr = false;
+    private boolean advancedMode = false;
     // Default false
     private boolean compactMode = false;
     // Default disable.
@@ -102,7 +102,7 @@ public class BarcodeScanner {
      */
     private ConditionVariable decodeGate = new ConditionVariable(true);
     private boolean firstPass = true;
-    private boolean sizeCheckEnabled = false;
+    private boolean repeatCheckEnabled = false;
     private HashSet seenResults = new HashSet(2000);
 
     private DecodeResult currentResult;
@@ -248,9 +248,9 @@ public class BarcodeScanner {
     private boolean isRepeatResult(String result, BarcodeListener.SymbologyType symbologyIndex) {
         String key;
 
-        // With the size check off, the set is emptied and nothing counts as a repeat. Keys join
+        // With the repeat check off, the set is emptied and nothing counts as a repeat. Keys join
         // text and symbology name, so one text in two symbologies gives two keys.
-        if (!sizeCheckEnabled) {
+        if (!repeatCheckEnabled) {
             seenResults.clear();
             return false;
         }
@@ -449,7 +449,7 @@ public class BarcodeScanner {
 
             // Codeword arrays are read only when the count is positive; otherwise both stay null
             // in EccData.
-            if (decodeQr) {
+            if (advancedMode) {
                 int numCodewords = readIntAt(421, i);
                 Logger.trace("CDL", "numCodewords " + numCodewords);
                 int numCwBlocksShort = readIntAt(424, i);
@@ -1459,7 +1459,7 @@ public class BarcodeScanner {
                 setNativeFlag(350, cameraController.rotated);
             }
 
-            setNativeParam(268, decodeQr ? 1 : 0);
+            setNativeParam(268, advancedMode ? 1 : 0);
             // Packs the frame centre into one int, half width in the high 16 bits and half height
             // in the low 16. For 1280x720 this is (640 << 16) | 360 = 41943400.
             setNativeParam(314, (width / 2 << 16 | (height / 2)));
@@ -1770,7 +1770,7 @@ public class BarcodeScanner {
      * @param advancedMode true to enable Advanced Mode, false to disable it.
      */
     public void setAdvancedMode(boolean advancedMode) {
-        decodeQr = advancedMode;
+        this.advancedMode = advancedMode;
     }
 
     /**
@@ -1839,8 +1839,8 @@ public class BarcodeScanner {
     /**
      * Enable or disable the repeat check: with it on, a code already seen is not reported again.
      */
-    public void setSizeCheckEnabled(boolean enabled) {
-        sizeCheckEnabled = enabled;
+    public void setRepeatCheckEnabled(boolean enabled) {
+        repeatCheckEnabled = enabled;
     }
 
     /**

@@ -243,7 +243,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         scanner.setCaptureSource(BarcodeScanner.CaptureSource.camera);
         scanner.setDebugMode(true);
         scanner.setMultiReadMode(false);
-        scanner.setSizeCheckEnabled(false);
+        scanner.setRepeatCheckEnabled(false);
         scanner.setAdvancedMode(true);
         scanner.setImageCaptureMode(BarcodeScanner.CaptureMode.disable);
         // One result per decode matches onResults, which reads only index 0.
