@@ -28,7 +28,7 @@ public class MaxiCodeDecodeTest {
 
   @Test
   public void decodesCodewordsOfSymbol() throws Exception {
-    assertEquals("SHIP TO DOCK 7", new ResultDecoder().decode(symbol("SHIP TO DOCK 7"), null).getText());
+    assertEquals("SHIP TO DOCK 7", new Decoder().decode(symbol("SHIP TO DOCK 7"), null).getText());
   }
 
   @Test(expected = ChecksumException.class)
@@ -39,6 +39,6 @@ public class MaxiCodeDecodeTest {
         bits.flip(x, y);
       }
     }
-    new ResultDecoder().decode(bits, null);
+    new Decoder().decode(bits, null);
   }
 }

@@ -13,11 +13,11 @@ import com.google.zxing.common.reedsolomon.GenericGF;
 import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
 import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
-public final class ResultDecoder {
+public final class Decoder {
 
   private final ReedSolomonDecoder rsDecoder;
 
-  public ResultDecoder() {
+  public Decoder() {
     rsDecoder = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
   }
 
