@@ -61,7 +61,7 @@ public class BarcodeScanner {
      * Exposure steps in milliseconds; adjustGain multiplies them by 1,000,000 to get nanoseconds.
      * Each entry doubles the one before, which MODE2 relies on.
      */
-    private final static double[] isoValues = {1d, 2d, 4d, 8d, 16d, 32d, 64d, 128d};
+    private final static double[] exposureStepsMs = {1d, 2d, 4d, 8d, 16d, 32d, 64d, 128d};
     private boolean decoding = true;
 
     Handler mainHandler;
@@ -70,7 +70,7 @@ public class BarcodeScanner {
 
     private ImageProcessor imageProcessor;
 
-    private DeviceFeedback decodeLoop;
+    private DeviceFeedback deviceFeedback;
     private WindowManager windowManager;
     private DisplayMetrics displayMetrics;
 
@@ -87,7 +87,7 @@ public class BarcodeScanner {
     // Default false
     private boolean dumpMode = false;
     // Default false
-    private boolean decodeQr = false;
+    private boolean advancedMode = false;
     // Default false
     private boolean compactMode = false;
     // Default disable.
@@ -102,7 +102,7 @@ public class BarcodeScanner {
      */
     private ConditionVariable decodeGate = new ConditionVariable(true);
     private boolean firstPass = true;
-    private boolean sizeCheckEnabled = false;
+    private boolean repeatCheckEnabled = false;
     private HashSet seenResults = new HashSet(2000);
 
     private DecodeResult currentResult;
@@ -145,7 +145,7 @@ public class BarcodeScanner {
 
     private BarcodeScanner(Context context) {
         appContext = context;
-        // Components come first because the steps below call into cameraController, decodeLoop and
+        // Components come first because the steps below call into cameraController, deviceFeedback and
         // configHelper.
         initComponents();
 
@@ -176,7 +176,7 @@ public class BarcodeScanner {
         decodedPoints.clear();
         decodeTimes.clear();
 
-        decodeLoop.enableVibrate(false);
+        deviceFeedback.enableVibrate(false);
 
         windowManager = (WindowManager) appContext.getSystemService(appContext.WINDOW_SERVICE);
         displayMetrics = new DisplayMetrics();
@@ -248,9 +248,9 @@ public class BarcodeScanner {
     private boolean isRepeatResult(String result, BarcodeListener.SymbologyType symbologyIndex) {
         String key;
 
-        // With the size check off, the set is emptied and nothing counts as a repeat. Keys join
+        // With the repeat check off, the set is emptied and nothing counts as a repeat. Keys join
         // text and symbology name, so one text in two symbologies gives two keys.
-        if (!sizeCheckEnabled) {
+        if (!repeatCheckEnabled) {
             seenResults.clear();
             return false;
         }
@@ -449,7 +449,7 @@ public class BarcodeScanner {
 
             // Codeword arrays are read only when the count is positive; otherwise both stay null
             // in EccData.
-            if (decodeQr) {
+            if (advancedMode) {
                 int numCodewords = readIntAt(421, i);
                 Logger.trace("CDL", "numCodewords " + numCodewords);
                 int numCwBlocksShort = readIntAt(424, i);
@@ -543,7 +543,6 @@ public class BarcodeScanner {
                 if (saveImages) {
                     if (cameraController.frameDelay >= 2) {
                         cameraController.frameBitmap = renderBitmap(buffer, width, height, cameraController.frameCount, currentResult.barcodeData, getSymbologyName(currentResult.symbology));
-                        Bitmap b = cameraController.frameBitmap;
                     }
                 }
             }
@@ -656,8 +655,8 @@ public class BarcodeScanner {
         // sets stay full and collecting stops at expectedCount.
         if (multiRead) {
             if (!isImageMode() && multiResultKeys.size() == expectedCount) {
-                pauseLoop();
-                stopLoop();
+                beepIfEnabled();
+                vibrateIfEnabled();
                 if (resultCallback != null) {
                     resultCallback.onResults((DecodeResult[]) multiResults.toArray(new DecodeResult[multiResults.size()]));
                     multiResults.clear();
@@ -676,9 +675,9 @@ public class BarcodeScanner {
             if (decodedData.isEmpty()) {
                 return true;
             }
-            // pauseLoop beeps and stopLoop vibrates, each only when enabled in DeviceFeedback.
-            pauseLoop();
-            stopLoop();
+            // beepIfEnabled beeps and vibrateIfEnabled vibrates, each only when enabled in DeviceFeedback.
+            beepIfEnabled();
+            vibrateIfEnabled();
 
             if (resultCallback != null) {
                 if (!isImageMode()) {
@@ -796,11 +795,11 @@ public class BarcodeScanner {
         return cameraController;
     }
 
-    private DeviceFeedback getLoopController() {
-        if (decodeLoop == null) {
-            decodeLoop = DeviceFeedback.getInstance(appContext);
+    private DeviceFeedback getDeviceFeedback() {
+        if (deviceFeedback == null) {
+            deviceFeedback = DeviceFeedback.getInstance(appContext);
         }
-        return decodeLoop;
+        return deviceFeedback;
     }
 
     private LicenseManager getConfigHelper() {
@@ -887,7 +886,7 @@ public class BarcodeScanner {
         getNativeLib();
         getConfigHelper();
         getCameraController();
-        getLoopController();
+        getDeviceFeedback();
         getVerificationManager();
         initImageProcessor();
     }
@@ -970,9 +969,9 @@ public class BarcodeScanner {
     }
 
 
-    private void stopLoop() {
-        if (decodeLoop.isVibrateEnabled()) {
-            decodeLoop.vibrate();
+    private void vibrateIfEnabled() {
+        if (deviceFeedback.isVibrateEnabled()) {
+            deviceFeedback.vibrate();
         }
     }
 
@@ -994,15 +993,15 @@ public class BarcodeScanner {
     }
 
     /**
-     * Returns the index of the isoValues entry nearest the exposure in ms; ties keep the lower
+     * Returns the index of the exposureStepsMs entry nearest the exposure in ms; ties keep the lower
      * index. 3 ms is 1 from both 2 and 4 and gives index 1; 40 ms gives index 5 (32).
      */
-    private int findNearestIsoIndex(double exposureMs) {
+    private int findNearestExposureIndex(double exposureMs) {
         int nearestIndex = 0;
         double minDelta = Double.MAX_VALUE;
 
-        for (int i = 0; i < isoValues.length; i++) {
-            double delta = Math.abs(isoValues[i] - exposureMs);
+        for (int i = 0; i < exposureStepsMs.length; i++) {
+            double delta = Math.abs(exposureStepsMs[i] - exposureMs);
             if (delta < minDelta) {
                 minDelta = delta;
                 nearestIndex = i;
@@ -1121,20 +1120,20 @@ public class BarcodeScanner {
         return BarcodeListener.getName(symbologyIndex);
     }
 
-    private void pauseLoop() {
-        if (decodeLoop.isBeepEnabled()) {
-            decodeLoop.playBeep();
+    private void beepIfEnabled() {
+        if (deviceFeedback.isBeepEnabled()) {
+            deviceFeedback.playBeep();
         }
     }
 
-    private long lastIsoTime = 0;
+    private long lastExposureTimeNs = 0;
     private void adjustGain(float compoundGain) {
-        // curISO is parsed from getCurrentCameraId(); a non-numeric string throws
+        // curISO is parsed from getIso(); a non-numeric string throws
         // NumberFormatException.
-        float curISO = Float.parseFloat(cameraController.getCurrentCameraId());
-        // Nanoseconds to milliseconds for findNearestIsoIndex.
+        float curISO = Float.parseFloat(cameraController.getIso());
+        // Nanoseconds to milliseconds for findNearestExposureIndex.
         double exposureMs = cameraController.getExposure() / 1_000_000d;
-        int currentIndex = findNearestIsoIndex(exposureMs);
+        int currentIndex = findNearestExposureIndex(exposureMs);
         float newISO = curISO;
         Log.e("CDL","agc compoundGain:" + compoundGain + " curISO:" + curISO + " mAGCSequenceNumber:" + agcSequence);
         switch (agcMethod) {
@@ -1153,7 +1152,7 @@ public class BarcodeScanner {
 
         // getIsoValues() must be non-empty and ascending: the first entry is the minimum, the last
         // the maximum.
-        ArrayList<String> isoList = cameraController.getCameraList();
+        ArrayList<String> isoList = cameraController.getIsoValues();
         float maxISO = Float.parseFloat(isoList.get(isoList.size() - 1));
         float minISO = Float.parseFloat(isoList.get(0));
         // MODE1 clamps to [minISO, maxISO]. AUTO and DISABLE pass the value through unbounded.
@@ -1184,7 +1183,7 @@ public class BarcodeScanner {
                     newISO = minISO;
                 }
             } else if (newISO > maxISO) {
-                if (currentIndex < isoValues.length - 1) {
+                if (currentIndex < exposureStepsMs.length - 1) {
                     currentIndex++;
                     newISO = newISO / 2;
                     if (newISO > maxISO) {
@@ -1196,12 +1195,12 @@ public class BarcodeScanner {
             }
         }
         // Truncated to int before it is passed.
-        cameraController.setZoom(String.valueOf((int) newISO));
+        cameraController.setIso(String.valueOf((int) newISO));
         lastAgcGain = newISO;
         // Only MODE2 changes exposure; index 3 (8 ms) is sent as 8,000,000.
         if (agcMode == AgcMode.MODE2) {
-            cameraController.exposureDelay((long) (isoValues[currentIndex] * 1_000_000));
-            lastIsoTime = (long) (isoValues[currentIndex] * 1_000_000);
+            cameraController.setExposureTime((long) (exposureStepsMs[currentIndex] * 1_000_000));
+            lastExposureTimeNs = (long) (exposureStepsMs[currentIndex] * 1_000_000);
         }
     }
 
@@ -1348,8 +1347,8 @@ public class BarcodeScanner {
             }
             expectedCount = 0;
         }
-        if (decodeLoop != null) {
-            decodeLoop.releaseTone();
+        if (deviceFeedback != null) {
+            deviceFeedback.releaseTone();
         }
         decodedPoints.clear();
         decodeTimes.clear();
@@ -1381,7 +1380,7 @@ public class BarcodeScanner {
     }
 
     // 处理每一帧解码
-    public void decode(ByteBuffer buffer, int width, int height, int strice) {
+    public void decode(ByteBuffer buffer, int width, int height, int stride) {
 
         if (overlays != null && overlays.size() > 0) {
             // Old overlays are removed on the main thread, since only it may change views. In
@@ -1430,11 +1429,11 @@ public class BarcodeScanner {
                     Log.e("CDL", "agc decode iso count:" + isoCount);
                     Log.e("CDL", "agc decode iso count delay:" + agcDelay);
                     if (isoCount >= agcDelay) {
-                        decodeWithAgc(buffer, width, height, strice);
+                        decodeWithAgc(buffer, width, height, stride);
                     }
                 } else if (agcMode == AgcMode.MODE2) {
                     if (isoCount >= agcDelay && isoCountSecond >= agcDelay) {
-                        decodeWithAgc(buffer, width, height, strice);
+                        decodeWithAgc(buffer, width, height, stride);
                     }
                 }
             }
@@ -1444,7 +1443,7 @@ public class BarcodeScanner {
             setNativeBuffer(0, buffer);
             setNativeParam(1, width);
             setNativeParam(2, height);
-            setNativeParam(3, strice);
+            setNativeParam(3, stride);
 
             setNativeParam(311, maxResultsCount);
 
@@ -1460,7 +1459,7 @@ public class BarcodeScanner {
                 setNativeFlag(350, cameraController.rotated);
             }
 
-            setNativeParam(268, decodeQr ? 1 : 0);
+            setNativeParam(268, advancedMode ? 1 : 0);
             // Packs the frame centre into one int, half width in the high 16 bits and half height
             // in the low 16. For 1280x720 this is (640 << 16) | 360 = 41943400.
             setNativeParam(314, (width / 2 << 16 | (height / 2)));
@@ -1586,7 +1585,7 @@ public class BarcodeScanner {
                     notifyFinalResult();
                     Logger.trace("CDL", "SEARCH_COMPLETED");
                     if (!isImageMode()) {
-                        cameraController.cameraIndex = 1;
+                        cameraController.frameReady = 1;
                     }
                     return;
                 }
@@ -1614,13 +1613,13 @@ public class BarcodeScanner {
                 if (decodeSuccess) {
                     cameraController.captureCount = 0;
                     if (!isImageMode())
-                        cameraController.cameraIndex = 1;
+                        cameraController.frameReady = 1;
                     return;
                 }
             }
 
             if (!isImageMode()) {
-                cameraController.cameraIndex = 1;
+                cameraController.frameReady = 1;
             }
         }
     }
@@ -1733,8 +1732,8 @@ public class BarcodeScanner {
     synchronized void stopDecoding() {
         Logger.debug("CDL", "stopDecoding()");
 
-        // cameraIndex is 0 while stopped; startDecoding and decode() set it to 1.
-        cameraController.cameraIndex = 0;
+        // frameReady is 0 while stopped; startDecoding and decode() set it to 1.
+        cameraController.frameReady = 0;
         decoding = false;
         if (null != decoderHandler) {
             decoderHandler.removeCallbacksAndMessages(null);
@@ -1771,7 +1770,7 @@ public class BarcodeScanner {
      * @param advancedMode true to enable Advanced Mode, false to disable it.
      */
     public void setAdvancedMode(boolean advancedMode) {
-        decodeQr = advancedMode;
+        this.advancedMode = advancedMode;
     }
 
     /**
@@ -1840,8 +1839,8 @@ public class BarcodeScanner {
     /**
      * Enable or disable the repeat check: with it on, a code already seen is not reported again.
      */
-    public void setSizeCheckEnabled(boolean enabled) {
-        sizeCheckEnabled = enabled;
+    public void setRepeatCheckEnabled(boolean enabled) {
+        repeatCheckEnabled = enabled;
     }
 
     /**
@@ -2070,7 +2069,7 @@ public class BarcodeScanner {
 
         cameraController.captureCount = 0;
         decoding = true;
-        cameraController.cameraIndex = 1;
+        cameraController.frameReady = 1;
 
         // The decoder thread is created only when missing.
         if (null == decoderHandler) {

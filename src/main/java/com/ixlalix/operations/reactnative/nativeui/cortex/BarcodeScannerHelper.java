@@ -80,12 +80,12 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
 
     private final String logTag = BarcodeScannerHelper.class.getSimpleName();
     private final Context context;
-    private BeepPlayer decoderTimer;
+    private BeepPlayer beepPlayer;
     private boolean paused = false;
-    private DeviceFeedback settings;
-    private DotPeen duplicateFilter;
+    private DeviceFeedback deviceFeedback;
+    private SameSymbolFilter duplicateFilter;
     private ScannerConfiguration session;
-    private CameraController preview;
+    private CameraController cameraController;
     private BarcodeScanner scanner;
     private LicenseManager reader;
     private LicenseManager2 license;
@@ -184,8 +184,8 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
             @Override
             public void run() {
 
-                preview.stopPreview();
-                previewView = preview.startPreview();
+                cameraController.stopPreview();
+                previewView = cameraController.startPreview();
             }
         });
 
@@ -217,33 +217,33 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         scanner.setDecodingActive(true);
         license.setEnabled(true);
 
-        if (!preview.isFocusLocked())
-            preview.setFocusLocked(true);
+        if (!cameraController.isFocusLocked())
+            cameraController.setFocusLocked(true);
     }
 
     /**
      * Unlocks focus only when it is currently locked.
      */
-    private void disableFlash() {
+    private void unlockFocus() {
 
-        if (preview.isFocusLocked())
-            preview.setFocusLocked(false);
+        if (cameraController.isFocusLocked())
+            cameraController.setFocusLocked(false);
     }
 
     private void initScanner() {
 
-        decoderTimer = new BeepPlayer();
-        duplicateFilter = new DotPeen(session);
+        beepPlayer = new BeepPlayer();
+        duplicateFilter = new SameSymbolFilter(session);
         scanner = BarcodeScanner.getInstance(context);
         scanner.setCallback(this);
         license = LicenseManager2.getInstance(context);
         reader = LicenseManager.getInstance(context);
-        preview = CameraController.getInstance(context);
-        preview.setAutoExposure(true);
+        cameraController = CameraController.getInstance(context);
+        cameraController.setAutoExposure(true);
         scanner.setCaptureSource(BarcodeScanner.CaptureSource.camera);
         scanner.setDebugMode(true);
         scanner.setMultiReadMode(false);
-        scanner.setSizeCheckEnabled(false);
+        scanner.setRepeatCheckEnabled(false);
         scanner.setAdvancedMode(true);
         scanner.setImageCaptureMode(BarcodeScanner.CaptureMode.disable);
         // One result per decode matches onResults, which reads only index 0.
@@ -251,16 +251,16 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         // ISO-8859-1 maps each of the 256 byte values to exactly one char, so raw byte content
         // survives the conversion to String.
         scanner.setEncoding(StandardCharsets.ISO_8859_1.name());
-        settings = DeviceFeedback.getInstance(context);
-        settings.enableVibrate(true);
-        settings.enableBeep(true);
+        deviceFeedback = DeviceFeedback.getInstance(context);
+        deviceFeedback.enableVibrate(true);
+        deviceFeedback.enableBeep(true);
         session = new ScannerConfiguration(this);
         // The filter is built again here so that it is bound to the session created on the line
         // before.
-        duplicateFilter = new DotPeen(session);
+        duplicateFilter = new SameSymbolFilter(session);
         this.reactContext.addLifecycleEventListener(this);
         // start with every barcode type turned off
-        enableAllBarcodeTypes();
+        disableAllBarcodeTypes();
         // activate device for license key
         reader.setCustomerId(scanTimer.getCustomerId());
         // The outcome arrives through onLicenseStatus, and decoding is switched on only when the
@@ -289,8 +289,8 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                preview.startPreview();
-                if (!paused) startDecoder2();
+                cameraController.startPreview();
+                if (!paused) startDecoder();
             }
         });
     }
@@ -303,35 +303,35 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
 
         new StringBuilder().append("onReceivedDecodedData: ").append(barcode).append(" symbologyType:").append(symbologyType);
         try {
-            stopDecoder2();
+            stopDecoder();
             stopPreview();
         } catch (Exception e) {
             Log.e(logTag, "Error in receivedDecodedData-stopDecoder()");
         }
-        // In a paused session this thread is blocked for getMinLength() milliseconds before
+        // In a paused session this thread is blocked for getContinuousScanInterval() milliseconds before
         // decoding restarts. For example, a value of 800 holds the calling thread for 800 ms.
         if (session.isPaused()) {
-            // The duplicate filter is consulted only when isTorchEnabled() is true; otherwise
+            // The duplicate filter is consulted only when isSameSymbolEnabled() is true; otherwise
             // every read is handled.
-            if (session.isTorchEnabled() && duplicateFilter.isDuplicate(barcode)) {
+            if (session.isSameSymbolEnabled() && duplicateFilter.isDuplicate(barcode)) {
                 Log.e(logTag, "Ignoring barcode (same symbol timeout)");
             } else {
                 handleDecodedBarcode(barcode, symbologyType);
             }
             // wait before restarting the decoder so the same barcode is not read again right away
-            SystemClock.sleep(session.getMinLength());
+            SystemClock.sleep(session.getContinuousScanInterval());
             try {
-                startDecoder2();
+                startDecoder();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(logTag, "Error in onBarcodeRead-startDecoder()");
             }
         } else {
-            if (session.isTorchEnabled() && duplicateFilter.isDuplicate(barcode)) {
+            if (session.isSameSymbolEnabled() && duplicateFilter.isDuplicate(barcode)) {
                 Log.e(logTag, "Ignoring barcode (same symbol timeout)");
                 // restart the decoder
                 try {
-                    startDecoder2();
+                    startDecoder();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(logTag, "Error in onBarcodeRead-startDecoder()");
@@ -339,7 +339,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
                 return;
             }
             // An accepted read here leaves decoding and preview stopped. Scanning resumes only
-            // through startScanning2, onHostResume or a license activation.
+            // through startScanning, onHostResume or a license activation.
             handleDecodedBarcode(barcode, symbologyType);
 
         }
@@ -359,7 +359,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
 
         reactContext.removeLifecycleEventListener(this);
         try {
-            decoderTimer.release();
+            beepPlayer.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -387,7 +387,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         this.paused = paused;
     }
 
-    public void startDecoder2() {
+    public void startDecoder() {
         Logger.debug(logTag, "startDecoder()");
 
         scanner.setDecodingActive(true);
@@ -397,7 +397,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
      * Below API 23 camera permission is granted at install, so no runtime check is needed. Without
      * the permission this call does nothing and reports nothing.
      */
-    public void startScanning2() {
+    public void startScanning() {
         Logger.debug(logTag, "startScanning()");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionUtils.hasPermission(context, Manifest.permission.CAMERA)) {
             scheduleDecoderStart();
@@ -407,10 +407,10 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
     public void stopPreview() {
         Logger.debug(logTag, "stopCameracPreview()");
 
-        preview.stopPreview();
+        cameraController.stopPreview();
     }
 
-    public void stopDecoder2() {
+    public void stopDecoder() {
         Logger.debug(logTag, "stopDecoder()");
 
         scanner.setDecodingActive(false);
@@ -419,11 +419,11 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
     /**
      * Stops decoding and preview synchronously on the caller's thread.
      */
-    void stopScanning2() {
+    void stopScanning() {
         Logger.debug(logTag, "stopScanning()");
 
         scanner.setDecodingActive(false);
-        preview.stopPreview();
+        cameraController.stopPreview();
     }
 
     /**
@@ -485,7 +485,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
     /**
      * Passes false for every BarcodeType, so every type is disabled.
      */
-    public void enableAllBarcodeTypes() {
+    public void disableAllBarcodeTypes() {
         BarcodeType[] barCodes = BarcodeType.values();
         for (int i = 0; i < barCodes.length; i++) {
             BarcodeType type = barCodes[i];
@@ -515,8 +515,8 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
     public void onHostPause() {
         paused = true;
         pausedByHost = true;
-        preview.stopPreview();
-        disableFlash();
+        cameraController.stopPreview();
+        unlockFocus();
     }
 
     @Override
@@ -528,7 +528,7 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         // This path turns decoding on through enableScanning whatever the value of paused. It runs
         // on the calling thread.
         if (pausedByHost) {
-            previewView = preview.startPreview();
+            previewView = cameraController.startPreview();
             enableScanning();
             pausedByHost = false;
         } else {
@@ -852,8 +852,8 @@ public class BarcodeScannerHelper implements LicenseCallback, ScanCallback, Life
         }
     }
 
-    public DeviceFeedback getSettings() {
-        return settings;
+    public DeviceFeedback getDeviceFeedback() {
+        return deviceFeedback;
     }
 
     public View getPreviewView() {

@@ -38,14 +38,14 @@ import util.PermissionUtils;
 public class ScannerView extends LinearLayout implements ScanListener, PermissionListener
 {
 	private final String TAG = ScannerView.class.getSimpleName();
-	private boolean overlayAdded = false;
+	private boolean previewAdded = false;
 
 	private BarcodeScannerHelper scanner;
 
 	private RelativeLayout scanLayout;
 	private LinearLayout bottomLayout;
 	private LinearLayout actionLayout;
-	private ScanFrameView2 frameView;
+	private ScanRegionView frameView;
 	private Button scanButton;
 	private TextView resultText;
 	private Button rescanButton;
@@ -124,7 +124,7 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 				switch (action) {
 					case MotionEvent.ACTION_DOWN:
 						ScannerView.this.scanner.setPaused(false);
-						ScannerView.this.scanner.startScanning2();
+						ScannerView.this.scanner.startScanning();
 						// Saves the button's rectangle in parent coordinates, so later moves can
 						// be compared against it.
 						bounds = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
@@ -137,7 +137,7 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 							break;
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_CANCEL:
-						ScannerView.this.scanner.stopDecoder2();
+						ScannerView.this.scanner.stopDecoder();
 						break;
 				}
 				// Returning false lets the Button's own touch handling run as well.
@@ -147,7 +147,7 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 		});
 
 		// OVERLAY SCANNER VIEW //
-		this.frameView = new ScanFrameView2(getContext());
+		this.frameView = new ScanRegionView(getContext());
 		this.frameView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// Children added later are drawn on top, so the frame covers the scan button, and the
 		// result text and action bars cover the frame.
@@ -199,7 +199,7 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 				// Runs after hiding the result text, so a configured hint is shown again.
 				refreshState();
 				scanner.setPaused(false);
-				scanner.startScanning2();
+				scanner.startScanning();
 			}
 		});
 
@@ -239,7 +239,7 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 		this.sendButton.setLayoutParams(sendButtonParams);
 		this.sendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				scanner.stopScanning2();
+				scanner.stopScanning();
 				List<BarcodeData> results = scanner.getPendingResults();
 				CortexEventDispatcher.dispatchBarcodesRead(ScannerView.this, results);
 			}
@@ -254,15 +254,15 @@ public class ScannerView extends LinearLayout implements ScanListener, Permissio
 	}
 
 	/**
-	 * The preview is inserted once, on the first frame the scanner provides it. overlayAdded stops
+	 * The preview is inserted once, on the first frame the scanner provides it. previewAdded stops
 	 * it being added again.
 	 */
 	private void layoutChildren() {
 		View preview = scanner.getPreviewView();
-		if (!overlayAdded && preview != null) {
+		if (!previewAdded && preview != null) {
 			// The camera preview goes behind all other views of the scan layout.
 			scanLayout.addView(preview, 0);
-			overlayAdded = true;
+			previewAdded = true;
 		}
 
 		// Only direct children are measured, at exactly this view's size. The scan layout then
