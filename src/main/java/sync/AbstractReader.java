@@ -3,24 +3,24 @@ package sync;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import logging.SyncLogger;
 import app.db.StoreManager;
 
 public abstract class AbstractReader {
 
-    protected ConnectionSettings input;
-    protected SyncLogger session;
+    protected SyncConnection connection;
+    protected SyncLogger logger;
     protected StoreManager store;
     /**
      * This buffer is reused across calls, so one instance must not run readBytes concurrently.
      */
     private final byte[] buffer = new byte[8192];
 
-    public AbstractReader(ConnectionSettings source, SyncLogger session, StoreManager target) {
-        this.input = source;
-        this.session = session;
-        this.store = target;
+    public AbstractReader(SyncConnection connection, SyncLogger logger, StoreManager store) {
+        this.connection = connection;
+        this.logger = logger;
+        this.store = store;
     }
 
     /**
@@ -39,7 +39,7 @@ public abstract class AbstractReader {
                     buffer = new byte[blockToRead];
                 else
                     buffer = this.buffer;
-                int read = input.read(buffer, 0, buffer.length);
+                int read = connection.read(buffer, 0, buffer.length);
                 outputStream.write(buffer, 0, read);
                 blockToRead -= read;
             }

@@ -65,21 +65,21 @@ public class CameraController {
     ConditionVariable cameraLock = new ConditionVariable(true);
     FocusMode focusMode;
     OnOff flashMode;
-    boolean applyRegionFlag = false;
-    int cameraIndex = 1;
+    boolean synchronousStop = false;
+    int frameReady = 1;
     boolean previewRunning = false;
     boolean autoFocusEnabled = false;
-    int exposureDelayMs = 500;
+    int autoFocusDelayMs = 500;
     int exposureStepSize = 20;
     boolean autoExposureLocked = false;
     float focusDistanceInches = 10;
-    String selectedExposure ="";
+    String selectedIso ="";
     Long exposureValue = 0L;
     int exposureCompValue = 0;
     float zoomRatio = 1;
     boolean dataFormatting = false;
     String whiteBalanceValue = "auto";
-    int cameraIdIndex = 0;
+    int autoFocusFrameCount = 0;
     Camera camera1 = null;
     StreamConfigurationMap streamMap = null;
     int imageHeight = 0;
@@ -115,14 +115,14 @@ public class CameraController {
      */
     private CameraController(Context context) {
         appContext = context;
-        frameDelay();
+        init();
     }
 
     /**
      * One-time setup. It loads the native handle and the verifier config, then opens the default
      * preferences and the editor that the exposure setters commit through.
      */
-    private void frameDelay() {
+    private void init() {
         getNativeLib();
         getVerifierConfig();
         preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
@@ -133,7 +133,7 @@ public class CameraController {
      * True only when the selected API is noCamera. initVerifierResolution then caps the verifier
      * input size.
      */
-    private boolean cameraLock() {
+    private boolean isNoCamera() {
         return getCameraApi().equals(CameraApi.noCamera);
     }
 
@@ -240,7 +240,7 @@ public class CameraController {
         if (camera == -1) {
             Logger.trace("CDL", "closeCamera()");
             checkOpen();
-            backend.releaseCamera4(applyRegionFlag);
+            backend.releaseCamera(synchronousStop);
             Logger.info("CDL", "Camera Stopped");
             return;
         }
@@ -268,7 +268,7 @@ public class CameraController {
     }
 
     /**
-     * Persisted only when customExposure is false, the opposite of exposureDelay. The value is
+     * Persisted only when customExposure is false, the opposite of setExposureTime. The value is
      * applied through the backend either way.
      */
     public void setExposureCompensation(int value) {
@@ -278,7 +278,7 @@ public class CameraController {
             editor.commit();
         }
 
-        backend.setExposureCompensation2();
+        backend.setExposureCompensation();
     }
 
     /**
@@ -286,8 +286,8 @@ public class CameraController {
      * null list returns "". Non-numeric input throws NumberFormatException, and an empty list
      * throws on get(0). Example: list 100..800 with "1600" gives "800".
      */
-    public String setZoom(String value) {
-        ArrayList<String> isoValues = getCameraList();
+    public String setIso(String value) {
+        ArrayList<String> isoValues = getIsoValues();
         if (isoValues == null) {
             return "";
         }
@@ -296,23 +296,23 @@ public class CameraController {
                 Integer.parseInt(isoValues.get(isoValues.size()-1))
         };
         int clamped = clamp(Integer.parseInt(value), limits);
-        selectedExposure =String.valueOf(clamped);
-        backend.setSensitivityBoost2();
-        return selectedExposure;
+        selectedIso =String.valueOf(clamped);
+        backend.setSensitivityBoost();
+        return selectedIso;
     }
 
     /**
      * Persisted only when customExposure is true. In that case a null value throws when unboxed
      * for putLong.
      */
-    public void exposureDelay(Long value) {
+    public void setExposureTime(Long value) {
         exposureValue = value;
         if (this.customExposure) {
             editor.putLong("custom_exposure_val", value);
             editor.commit();
         }
 
-        backend.setFixedExposureTime2();
+        backend.setFixedExposureTime();
     }
 
     public void setAutoExposure(boolean value) {
@@ -335,7 +335,7 @@ public class CameraController {
      */
     public View startPreview() {
         Logger.trace("CDL", "startCameraPreview()");
-        View view = backend.startPreview2();
+        View view = backend.startPreview();
         if (instance == null) return null;
         if (view == null) return null;
         if (previewLayout == null) {
@@ -352,7 +352,7 @@ public class CameraController {
     public void stopPreview() {
         Logger.trace("CDL", "stopCameraPreview()");
         if (instance == null) return;
-        backend.stopCameraPreview3(applyRegionFlag);
+        backend.stopCameraPreview(synchronousStop);
         if (previewLayout != null) {
             previewLayout.removeAllViewsInLayout();
             previewLayout.invalidate();
@@ -433,7 +433,7 @@ public class CameraController {
         Logger.info("CDL","free CRD_InitVerifier Resolution:(" + resolution + ")");
         VerifierConfig.getInstance(appContext).setVerification(mode);
         if (mode != VerifierConfig.VerificationMode.NONE) {
-            if (cameraLock()) {
+            if (isNoCamera()) {
                 // Without a camera the verifier input size is capped
                 initVerifier(Math.min(width, 2560),Math.min(height, 2048),
                         Math.min(min_w, 177), Math.min(min_h, 177));
@@ -548,23 +548,23 @@ public class CameraController {
     }
 
     public String[] getCameraIds() {
-        return backend.getConnectedCameras3();
+        return backend.getConnectedCameras();
     }
 
     public long getExposure() {
-        return backend.getFixedExposureTime2();
+        return backend.getFixedExposureTime();
     }
 
     public boolean isDecodeEnabled() {
         return enabled;
     }
 
-    public ArrayList<String> getCameraList() {
+    public ArrayList<String> getIsoValues() {
         return backend.getIsoValues();
     }
 
-    public String getCurrentCameraId() {
-        return backend.getSensitivityBoostValue2();
+    public String getIso() {
+        return backend.getSensitivityBoostValue();
     }
 
     public CameraFacing getCameraFacing() {

@@ -30,7 +30,6 @@ import androidx.camera.core.ImageProxy;
 import androidx.camera.core.MeteringPoint;
 import androidx.camera.core.Preview;
 import androidx.camera.core.UseCaseGroup;
-import androidx.camera.core.ViewPort;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.camera.view.transform.CoordinateTransform;
@@ -82,7 +81,7 @@ class CameraXController implements CameraBackend {
 
     /**
      * Registers this object as the controller's backend. The provider is requested here, but
-     * binding waits for openCamera3 or one of the setters.
+     * binding waits for openCamera or one of the setters.
      */
     public CameraXController(CameraController cameraController, BarcodeScanner barcodeScanner) {
         settings = cameraController;
@@ -109,11 +108,10 @@ class CameraXController implements CameraBackend {
                             RelativeLayout.LayoutParams.MATCH_PARENT ) );
             // Sharing the PreviewView's viewport gives the preview and the analysis the same
             // visible field.
-            ViewPort x = previewView.getViewPort();
             UseCaseGroup useCaseGroup = new UseCaseGroup.Builder()
                     .addUseCase( preview )
                     .addUseCase( imageAnalysis )
-                    .setViewPort( x )
+                    .setViewPort( previewView.getViewPort() )
                     .build();
 
             preview.setSurfaceProvider( previewView.getSurfaceProvider() );
@@ -142,8 +140,8 @@ class CameraXController implements CameraBackend {
                             settings.roiMapper = new CoordinateTransform( inTrans, outTrans );
                             settings.roiTransform = new CoordinateTransform( outTrans, inTrans );
 
-                            onPreviewFrame2( image );
-                            // Closing releases the planes, so it must come after onPreviewFrame2
+                            onPreviewFrame( image );
+                            // Closing releases the planes, so it must come after onPreviewFrame
                             // has copied them. The analyzer is handed no further frames until each
                             // one is closed.
                             image.close();
@@ -182,7 +180,7 @@ class CameraXController implements CameraBackend {
         cameraProviderFuture = ProcessCameraProvider.getInstance( CameraController.appContext );
     }
 
-    private boolean isFocusDistanceSupported2() {
+    private boolean isFocusDistanceSupported() {
         if ( characteristics == null ) {
             CameraManager manager = ( CameraManager ) CameraController.appContext.getSystemService( Context.CAMERA_SERVICE );
             try {
@@ -259,12 +257,12 @@ class CameraXController implements CameraBackend {
         if ( focusMode == CameraController.FocusMode.fixed ) {
             // When a fixed distance cannot be set, the code falls through to auto below, so AF is
             // never switched off without a focus distance.
-            if ( isFocusDistanceSupported2() ) {
+            if ( isFocusDistanceSupported() ) {
                 camera2Config.setCaptureRequestOption(
                         CaptureRequest.CONTROL_AF_MODE,
                         CaptureRequest.CONTROL_AF_MODE_OFF );
                 // These characteristics come from the previous bind or were loaded for cameraId by
-                // isFocusDistanceSupported2. bindCamera refreshes them only after this builder has
+                // isFocusDistanceSupported. bindCamera refreshes them only after this builder has
                 // been built.
                 float minFocusDistance = getMinFocusDistance( characteristics );
                 Logger.debug( TAG, "LENS_INFO_MINIMUM_FOCUS_DISTANCE " + minFocusDistance );
@@ -529,7 +527,7 @@ class CameraXController implements CameraBackend {
         return "UNKNOWN";
     }
 
-    void onPreviewFrame2( ImageProxy frame ) {
+    void onPreviewFrame( ImageProxy frame ) {
         Logger.verbose( TAG, "cameraX onPreviewFrame()" );
         Image mediaImage = frame.getImage();
 
@@ -547,13 +545,13 @@ class CameraXController implements CameraBackend {
 
         // The buffer is reallocated only when the extracted size changes, so a steady stream of
         // frames reuses one direct buffer, and only while no decode is pending on it.
-        if ( settings.cameraIndex == 1 && ( frameBuffer == null || frameBuffer.capacity() != frameBytes.length ) ) {
+        if ( settings.frameReady == 1 && ( frameBuffer == null || frameBuffer.capacity() != frameBytes.length ) ) {
             frameBuffer = ByteBuffer.allocateDirect( frameBytes.length );
         }
-        // A cameraIndex of 1 lets exactly one frame through: it is copied here, and the index is
-        // cleared below once its decode is posted. Frames arriving while the index is 0 are still
+        // A frameReady of 1 lets exactly one frame through: it is copied here, and the flag is
+        // cleared below once its decode is posted. Frames arriving while the flag is 0 are still
         // extracted but are neither copied nor decoded.
-        if ( settings.cameraIndex == 1 ) {
+        if ( settings.frameReady == 1 ) {
             frameBuffer.rewind();
             frameBuffer.put( frameBytes );
             frameBuffer.rewind();
@@ -568,10 +566,10 @@ class CameraXController implements CameraBackend {
                 frameProcessor.isoCountSecond += 1;
             }
 
-            if ( settings.cameraIndex == 1 ) {
-                settings.cameraIndex = 0;
+            if ( settings.frameReady == 1 ) {
+                settings.frameReady = 0;
                 if ( settings.autoFocusEnabled ) {
-                    settings.cameraIdIndex += 1;
+                    settings.autoFocusFrameCount += 1;
                 }
                 if ( frameProcessor.decoderHandler == null ) {
                     frameProcessor.startDecodeThread();
@@ -579,8 +577,8 @@ class CameraXController implements CameraBackend {
                 final int finalWidth = width;
                 final int finalHeight = height;
                 // The decoder thread reads frameBuffer after this method returns. Because
-                // cameraIndex is now 0, this method does not copy into the buffer again until the
-                // index is set back to 1.
+                // frameReady is now 0, this method does not copy into the buffer again until the
+                // flag is set back to 1.
                 frameProcessor.decoderHandler.post(
                         new Runnable() {
                             @Override
@@ -643,7 +641,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public String getSensitivityBoostValue2() {
+    public String getSensitivityBoostValue() {
         return null;
     }
 
@@ -671,7 +669,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public void setExposureCompensation2() {
+    public void setExposureCompensation() {
         try {
             camera.getCameraControl().setExposureCompensationIndex( settings.exposureCompValue );
         } catch ( Exception e ) {
@@ -680,7 +678,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public void setFixedExposureTime2() {
+    public void setFixedExposureTime() {
         try {
             // Without a two-value exposure range, the camera is left unchanged.
             if ( !hasFixedExposureRange() ) {
@@ -688,7 +686,7 @@ class CameraXController implements CameraBackend {
             }
             // To rebind, the lifecycle is released down to DESTROYED, onStart brings it back to
             // STARTED, and then the new analysis is bound. The preview is rebuilt as well.
-            releaseCamera4( true );
+            releaseCamera( true );
             lifecycleHolder.onStart();
             imageAnalysis = buildCaptureRequest( CaptureMode.fixedExposureTime );
             bindCamera();
@@ -702,7 +700,7 @@ class CameraXController implements CameraBackend {
                 new Camera2Interop.Extender<>( cb );
         // 0 is CONTROL_AE_MODE_OFF, which must be set for SENSOR_SENSITIVITY to be used.
         captureBuilder.setCaptureRequestOption( CaptureRequest.CONTROL_AE_MODE, 0 );
-        captureBuilder.setCaptureRequestOption( CaptureRequest.SENSOR_SENSITIVITY, Integer.valueOf( settings.selectedExposure ) );
+        captureBuilder.setCaptureRequestOption( CaptureRequest.SENSOR_SENSITIVITY, Integer.valueOf( settings.selectedIso ) );
     }
 
     private void setFixedExposureTime( ImageAnalysis.Builder cb ) {
@@ -790,7 +788,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public String[] getConnectedCameras3() {
+    public String[] getConnectedCameras() {
         try {
             if ( ContextCompat.checkSelfPermission( CameraController.appContext, Manifest.permission.CAMERA ) != PackageManager.PERMISSION_GRANTED ) {
                 Logger.error( TAG, "Requires camera permission to be granted." );
@@ -817,21 +815,21 @@ class CameraXController implements CameraBackend {
     @Override
     public void setCamera( int cameraId ) {
         try {
-            // getConnectedCameras3 returns an empty array without permission, which rejects every
+            // getConnectedCameras returns an empty array without permission, which rejects every
             // id. It returns null on failure, which throws here and ends in the outer catch.
             // Negative ids are not rejected.
-            if ( cameraId >= getConnectedCameras3().length ) {
+            if ( cameraId >= getConnectedCameras().length ) {
                 Logger.error( TAG,
                         "Failure setting camera. CameraID index is greater than list of connected cameras" );
                 return;
             }
             this.cameraId = cameraId;
-            // Only a started or resumed lifecycle is released; releaseCamera4 would just log in
+            // Only a started or resumed lifecycle is released; releaseCamera would just log in
             // CREATED or DESTROYED.
             if ( lifecycleHolder.getLifecycle().getCurrentState() == Lifecycle.State.RESUMED
                     || lifecycleHolder.getLifecycle().getCurrentState() == Lifecycle.State.STARTED ) {
                 try {
-                    releaseCamera4( true );
+                    releaseCamera( true );
                 } catch ( Exception ex ) {
                     Logger.error( TAG, "Error in setCamera(): " + ex.getMessage() );
                 }
@@ -861,9 +859,9 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public void releaseCamera4( boolean inBackground ) {
+    public void releaseCamera( boolean inBackground ) {
         // Acts from INITIALIZED, STARTED or RESUMED. CREATED and DESTROYED are only logged, so a
-        // paused camera stays bound. camera is cleared so that openCamera3 binds again instead of
+        // paused camera stays bound. camera is cleared so that openCamera binds again instead of
         // returning early.
         if ( lifecycleHolder.getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED &&
                 lifecycleHolder.getLifecycle().getCurrentState() != Lifecycle.State.CREATED ) {
@@ -901,7 +899,7 @@ class CameraXController implements CameraBackend {
             if ( lifecycleHolder.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED ) {
                 setScaleType( PreviewView.ScaleType.FIT_CENTER );
             }
-            if ( openCamera3() == true ) {
+            if ( openCamera() == true ) {
 
                 // restore the fill scaling with a short delay when the camera had been destroyed
                 if ( lifecycleHolder.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED ) {
@@ -917,7 +915,7 @@ class CameraXController implements CameraBackend {
                             300
                     );
                 }
-                // If openCamera3 has only queued its bind, camera is still null here. bindCamera
+                // If openCamera has only queued its bind, camera is still null here. bindCamera
                 // sets the torch itself once it has bound.
                 lifecycleHolder.onResume();
                 setTouchFocus( true );
@@ -933,7 +931,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public synchronized View startPreview2() {
+    public synchronized View startPreview() {
         if ( preview != null ) {
             try {
                 preview.setSurfaceProvider( previewView.getSurfaceProvider() );
@@ -948,9 +946,9 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public void setSensitivityBoost2() {
+    public void setSensitivityBoost() {
         try {
-            releaseCamera4( true );
+            releaseCamera( true );
             lifecycleHolder.onStart();
             imageAnalysis = buildCaptureRequest( CaptureMode.sensitivityBoost );
             bindCamera();
@@ -960,7 +958,7 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public void stopCameraPreview3( boolean inBackground ) {
+    public void stopCameraPreview( boolean inBackground ) {
         if ( preview != null ) {
             try {
                 preview.setSurfaceProvider( null );
@@ -986,13 +984,13 @@ class CameraXController implements CameraBackend {
     }
 
     @Override
-    public long getFixedExposureTime2() {
+    public long getFixedExposureTime() {
         return settings.exposureValue;
     }
 
 
     @Override
-    public boolean openCamera3() {
+    public boolean openCamera() {
         // A non-null camera means a bind succeeded and no release has happened since, so the call
         // just reports success.
         if ( ContextCompat.checkSelfPermission( CameraController.appContext, Manifest.permission.CAMERA ) != PackageManager.PERMISSION_GRANTED ) {

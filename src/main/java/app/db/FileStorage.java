@@ -3,7 +3,7 @@ package app.db;
 import java.io.File;
 import java.io.IOException;
 
-public interface FileStorage extends CameraBackend {
+public interface FileStorage extends Store {
 
    File getFile(Integer applicationId, String bundleId);
 
@@ -20,7 +20,7 @@ public interface FileStorage extends CameraBackend {
 
    /**
     * Copies from the source bundle to the target bundle. It throws IOException rather than
-    * StoreException, and deleteItem converts that.
+    * StoreException, and commitBundle converts that.
     */
    void copyFile(Integer applicationId, String sourceBundleId, String targetBundleId) throws IOException;
 

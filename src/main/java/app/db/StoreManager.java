@@ -4,11 +4,9 @@ import app.model.PoolType;
 import app.model.StorageLocations;
 
 /**
- * Getter names differ from the types they return: getAttachmentStore gives DocumentStore,
- * getDocumentStore gives QueueStore, getCounterStore gives ListStore, getListStore gives
- * PreferenceStore and getFileStore gives AttachmentStore.
+ * Each getter is named after the type of store it returns.
  */
-public interface StoreManager extends CameraBackend {
+public interface StoreManager extends Store {
 
    void closeAll() throws StoreException;
 
@@ -22,11 +20,11 @@ public interface StoreManager extends CameraBackend {
 
    void endCommonTransaction() throws StoreException;
 
-   DocumentStore getAttachmentStore();
+   ModuleStore getModuleStore();
 
-   QueueStore getDocumentStore();
+   QueueStore getQueueStore();
 
-   ListStore getCounterStore();
+   ErrorLogStore getErrorLogStore();
 
    boolean isUserTransactionActive();
 
@@ -42,7 +40,7 @@ public interface StoreManager extends CameraBackend {
 
    UserStore getUserStore();
 
-   BusinessObjectStore getBusinessObjectStore();
+   BlobStore getBlobStore();
 
    void resetStores() throws StoreException;
 
@@ -52,14 +50,14 @@ public interface StoreManager extends CameraBackend {
 
    void initUserDatabases(String userName) throws StoreException;
 
-   PreferenceStore getListStore();
+   PreferenceStore getPreferenceStore();
 
    RecordStore getRecordStore();
 
    @Override
    void clearAll() throws StoreException;
 
-   void deleteItem(Integer applicationId, String bundleId) throws StoreException;
+   void commitBundle(Integer applicationId, String bundleId) throws StoreException;
 
    boolean isCommonTransactionActive();
 
@@ -79,7 +77,7 @@ public interface StoreManager extends CameraBackend {
 
    ArchiveStore getArchiveStore();
 
-   MetricStore getMetricStore();
+   BusinessObjectStore getBusinessObjectStore();
 
-   AttachmentStore getFileStore();
+   BundleFileStore getBundleFileStore();
 }

@@ -1,7 +1,7 @@
 package app.sync3;
 
-import connection.ConnectionSettings;
-import app.db.BusinessObjectStore;
+import connection.SyncConnection;
+import app.db.BlobStore;
 import app.db.StoreException;
 import app.db.StoreManager;
 import app.events.SyncProgressListener;
@@ -23,15 +23,15 @@ import sync.AbstractReader;
  */
 public class BlobDownloadHandler extends AbstractReader
 {
-    private final BusinessObjectStore blobStore;
+    private final BlobStore blobStore;
 
     private final int blockSize = 4096;
 
-    public BlobDownloadHandler(ConnectionSettings conn, SyncLogger logger, StoreManager db)
+    public BlobDownloadHandler(SyncConnection conn, SyncLogger logger, StoreManager db)
     {
         super(conn, logger, db);
 
-        this.blobStore = db.getBusinessObjectStore();
+        this.blobStore = db.getBlobStore();
     }
 
     public void handleBlobDownload(final SyncResponseCommandTO cmd, final SyncResponseBlobDownloadCommandTO downloadCmd, final SyncProgressListener listener) throws IOException, StoreException
@@ -41,7 +41,7 @@ public class BlobDownloadHandler extends AbstractReader
             new StringBuilder().append("BlobDownload=").append(downloadCmd.toString());
 
             final Integer applicationId = downloadCmd.applicationid;
-            final String pool = downloadCmd.containerName;
+            final String containerName = downloadCmd.containerName;
             // A null or blank path becomes an empty string before normalizing, so both are stored
             // under one path.
             final String path = FileUtils.normalizePath(StringUtils.isBlank(downloadCmd.path) ? "" : downloadCmd.path);
@@ -53,22 +53,22 @@ public class BlobDownloadHandler extends AbstractReader
             // check.
             if (downloadCmd.exists != null && !downloadCmd.exists)
             {
-                BlobMetadataRecord bo = blobStore.getBusinessObject(applicationId, pool, path, filename);
+                BlobMetadataRecord bo = blobStore.getBlobMetadata(applicationId, containerName, path, filename);
                 if (bo != null && bo.getTimestamp() > 0)
                 {
-                    blobStore.removeBusinessObjectValue(applicationId, pool, path, filename);
-                    blobStore.deleteFile(applicationId, pool, path, filename);
+                    blobStore.deleteBlobMetadata(applicationId, containerName, path, filename);
+                    blobStore.deleteFile(applicationId, containerName, path, filename);
                 }
             }
             else if (downloadCmd.hasChanged != null && downloadCmd.hasChanged)
             {
                 // Bytes go to a separate "#temp#" name. finishBlobWrite runs only after
-                // saveBusinessObject has stored the metadata under the real filename.
+                // saveBlobMetadata has stored the metadata under the real filename.
                 String filenameTemp = filename + "#temp#";
                 int remainingBytes = cmd.numDataBytes;
                 if (remainingBytes > 0)    // if 0 then only update timestamps of existing BLOB
                 {
-                    blobStore.createFile(applicationId, pool, path, filenameTemp);
+                    blobStore.createFile(applicationId, containerName, path, filenameTemp);
 
                     int numBytes = 0;
                     while (remainingBytes > 0)
@@ -76,20 +76,20 @@ public class BlobDownloadHandler extends AbstractReader
                         // Chunks are at most blockSize bytes. For example, 10000 bytes are read as
                         // 4096, 4096 and 1808.
                         final byte[] chunkB = remainingBytes >= blockSize ? new byte[blockSize] : new byte[remainingBytes];
-                        numBytes = input.read(chunkB, 0, chunkB.length);
+                        numBytes = connection.read(chunkB, 0, chunkB.length);
 
                         // numBytes is passed rather than the chunk length, because a read may fill
                         // fewer bytes than requested.
-                        blobStore.appendBytes(applicationId, pool, path, filenameTemp, chunkB, numBytes);
+                        blobStore.appendBytes(applicationId, containerName, path, filenameTemp, chunkB, numBytes);
                         remainingBytes -= numBytes;
                     }
                 }
 
-                blobStore.saveBusinessObject(applicationId, pool, path, filename, downloadCmd.mimeType, downloadCmd.metadata, null, timestamp);
+                blobStore.saveBlobMetadata(applicationId, containerName, path, filename, downloadCmd.mimeType, downloadCmd.metadata, null, timestamp);
 
                 if (cmd.numDataBytes > 0)    // if 0 then only update timestamps of existing BLOB
                 {
-                    blobStore.commitFile(applicationId, pool, path, filenameTemp);
+                    blobStore.commitFile(applicationId, containerName, path, filenameTemp);
                     if (listener != null)
                     {
                         listener.onBlobReceived();
@@ -101,7 +101,7 @@ public class BlobDownloadHandler extends AbstractReader
             // above.
             if (downloadCmd.cmdComplete != null && downloadCmd.cmdComplete)
             {
-                blobStore.removeBusinessObject(downloadCmd.cmdid);
+                blobStore.removeBlobRequest(downloadCmd.cmdid);
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.sync3;
 
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import app.db.FileStorage;
 import app.db.StoreException;
 import app.db.StoreManager;
@@ -20,12 +20,12 @@ public class BundleFileHandler extends AbstractReader
     private final int chunkSize;
     private final FileStorage bundleFileStore;
 
-    public BundleFileHandler(ConnectionSettings conn, SyncLogger logger, StoreManager db)
+    public BundleFileHandler(SyncConnection conn, SyncLogger logger, StoreManager db)
     {
         super(conn, logger, db);
 
         this.chunkSize = 1024;
-        bundleFileStore = db.getFileStore();
+        bundleFileStore = db.getBundleFileStore();
     }
 
     public void handleBundleFile(Integer applicationId, Integer numDataBytes, SyncResponseBundleCommandTO command) throws IOException, StoreException
@@ -43,7 +43,7 @@ public class BundleFileHandler extends AbstractReader
                 while (remainingBytes > 0)
                 {
                     byte[] chunkB = remainingBytes >= chunkSize ? new byte[chunkSize] : new byte[remainingBytes];
-                    int numBytes = input.read(chunkB, 0, chunkB.length);
+                    int numBytes = connection.read(chunkB, 0, chunkB.length);
                     remainingBytes -= numBytes;
 
                     this.bundleFileStore.writeBytes(applicationId, command.bundlename, command.bundleFileCommand.filename, chunkB, numBytes, command.bundleFileCommand.executable);

@@ -10,12 +10,12 @@ import java.util.Map;
 
 import app.cloud.CloudManager;
 import app.db.StoreException;
-import model.ImageProcessor;
+import model.BusinessObjectSyncTimestamp;
 import app.model.LogAction;
 import app.model.LogLevel;
 import app.model.ValueFlags;
 
-import connection.ConnectionSettings;
+import connection.SyncConnection;
 import util.QueryFilters;
 import logging.SyncLogger;
 import sync.AbstractReader;
@@ -55,7 +55,7 @@ public class SyncResponseHandler extends AbstractReader {
 	
 	public SyncResponseHandler(
 			CloudManager cloudManager, 
-			ConnectionSettings conn, 
+			SyncConnection conn, 
 			SyncLogger logger,
 			SyncSink processingSink, 
 			SyncProgressListener callback
@@ -72,7 +72,7 @@ public class SyncResponseHandler extends AbstractReader {
 		blobDownloadHandler = new BlobDownloadHandler(conn, logger, store);
 		
 		// timestamp maps
-		storedTimestamps = store.getMetricStore().getMetricCounters();
+		storedTimestamps = store.getBusinessObjectStore().getMetricCounters();
 		committedTimestamps = new HashMap<>();
 		pendingTimestamps = new HashMap<>();
 		this.callback = callback;
@@ -101,8 +101,8 @@ public class SyncResponseHandler extends AbstractReader {
 	 * Each value must pass every putIfNewer check in turn: pending (only when workOnPending), then
 	 * committed, then stored. The first false skips the final write and logs a warning instead.
 	 */
-	private void applyTimestamps(Integer appId, boolean workOnPending, List<ImageProcessor> products) {
-		for (ImageProcessor product : products) {
+	private void applyTimestamps(Integer appId, boolean workOnPending, List<BusinessObjectSyncTimestamp> products) {
+		for (BusinessObjectSyncTimestamp product : products) {
 			Integer poolId = product.getPoolId();
 			Integer groupId = product.getGroupId();
 			Integer thingId = product.getThingId();
@@ -163,9 +163,9 @@ public class SyncResponseHandler extends AbstractReader {
 					Long    timestamp = thingEntry.getValue();
 					// A timestamp of 0 removes the stored entry instead of saving 0.
 					if (timestamp == 0)
-						store.getMetricStore().deleteSyncTimestamp(appId, poolId, groupId);
+						store.getBusinessObjectStore().deleteSyncTimestamp(appId, poolId, groupId);
 					else
-						store.getMetricStore().insertSyncTimestamp(appId, poolId, groupId, timestamp);
+						store.getBusinessObjectStore().insertSyncTimestamp(appId, poolId, groupId, timestamp);
 				}
 			}
 		}
@@ -178,7 +178,7 @@ public class SyncResponseHandler extends AbstractReader {
 	public void handleResponse() throws IOException, StoreException
 	{
 		new SyncResponseCommandTO.Builder().build();
-		response = SyncResponseCommandTO.ADAPTER.read(input);
+		response = SyncResponseCommandTO.ADAPTER.read(connection);
 		// End of sync carries no command. Only the trigger flag is kept, and nothing is committed
 		// here.
 		if (response.endOfSync) {
@@ -222,12 +222,12 @@ public class SyncResponseHandler extends AbstractReader {
 				response.businessObjectEntryCommand,
 				callback
 			);
-			List<ImageProcessor> products = new ArrayList<>();
+			List<BusinessObjectSyncTimestamp> products = new ArrayList<>();
 			// The main timestamp is added only when both timestamp and groupid are present.
 			// thingidAck takes precedence over thingidEntry.
 			if (	response.businessObjectEntryCommand.timestamp != null &&
 					response.businessObjectEntryCommand.groupid != null) {
-				products.add(new ImageProcessor(
+				products.add(new BusinessObjectSyncTimestamp(
 					response.businessObjectEntryCommand.poolId, 
 					response.businessObjectEntryCommand.groupid, 
 					response.businessObjectEntryCommand.thingidAck != null ? 
@@ -244,7 +244,7 @@ public class SyncResponseHandler extends AbstractReader {
 					for (Map.Entry<Integer, Long> grpEntry : poolEntry.getValue().entrySet()) {
 						Integer groupId = grpEntry.getKey();
 						Long    timestamp = grpEntry.getValue();
-						products.add(new ImageProcessor(response.businessObjectEntryCommand.poolId, poolId, groupId, timestamp));
+						products.add(new BusinessObjectSyncTimestamp(response.businessObjectEntryCommand.poolId, poolId, groupId, timestamp));
 					}
 				}
 			}

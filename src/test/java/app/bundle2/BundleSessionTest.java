@@ -80,12 +80,12 @@ public class BundleSessionTest {
     /** Stores bundle "shop" of the application with its executable file, as sync does. */
     private static void storeShopBundle(int applicationId, boolean autoStart) throws Exception {
         StoreManager stores = CloudManager.getInstance().getCloudSettings();
-        stores.getFileStore().markAdded(applicationId, "shop", "2.0", true);
+        stores.getBundleFileStore().markAdded(applicationId, "shop", "2.0", true);
         byte[] script = "// shop bundle".getBytes(StandardCharsets.UTF_8);
-        stores.getFileStore().writeBytes(applicationId, "shop", "2.0", script, script.length, true);
+        stores.getBundleFileStore().writeBytes(applicationId, "shop", "2.0", script, script.length, true);
         stores.getItemStore().saveItem(true, applicationId, "shop", BundleType.BUNDLE, null, true, (short) 1, autoStart, "Shop", "2.0", "second",
                 configuration(Map.of("title", "Shop"), false).getValues(), new HashMap<>(), new HashMap<>(), null, null);
-        stores.deleteItem(applicationId, "shop");
+        stores.commitBundle(applicationId, "shop");
     }
 
     @Test
@@ -191,7 +191,7 @@ public class BundleSessionTest {
         StoreManager stores = CloudManager.getInstance().getCloudSettings();
         stores.getItemStore().saveItem(true, 0, "bare", BundleType.BUNDLE, null, true, (short) 1, false,
                 "Bare", "1.0", "first", new HashMap<>(), new HashMap<>(), new HashMap<>(), null, null);
-        stores.deleteItem(0, "bare");
+        stores.commitBundle(0, "bare");
         e = assertThrows(ComponentException.class, () -> sessions.startSession(0, "bare"));
         assertEquals("Could not start bundle applicationId=0 bundlename=bare as bundle file does not yet exist.", e.getMessage());
     }

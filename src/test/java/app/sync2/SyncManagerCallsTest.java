@@ -80,7 +80,7 @@ public class SyncManagerCallsTest {
     }
 
     private int pendingQueueEntries() throws Exception {
-        return app.getCloudSettings().getDocumentStore().countEntries(null, null, null, null, null, null);
+        return app.getCloudSettings().getQueueStore().countEntries(null, null, null, null, null, null);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class SyncManagerCallsTest {
         assertEquals(Map.of("qty", 3), Serializer.deserialize(uploaded.data));
         assertEquals(0, pendingQueueEntries());
         assertTrue(cloud.getLastRequest().stream().anyMatch(frame -> frame.clientError != null && "scan".equals(frame.clientError.otherkey)));
-        assertEquals(0, app.getCloudSettings().getCounterStore().countMetrics(null, null));
+        assertEquals(0, app.getCloudSettings().getErrorLogStore().countErrors(null, null));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class SyncManagerCallsTest {
         sync("startSync", Map.of("syncType", SyncType.FULL_SYNC.value));
 
         assertEquals("1.0", app.getCloudSettings().getItemStore().getItem(5, "orders").getVersion());
-        assertEquals("start()", new String(Files.readAllBytes(app.getCloudSettings().getFileStore().getFileAt(5, "orders", "index.js").toPath()), StandardCharsets.UTF_8));
+        assertEquals("start()", new String(Files.readAllBytes(app.getCloudSettings().getBundleFileStore().getFileAt(5, "orders", "index.js").toPath()), StandardCharsets.UTF_8));
         assertEquals(Map.of("name", "Ada"), data("queryBusinessObject", Map.of("boQuery", "{\"applicationname\":\"app1\",\"poolname\":\"customers\",\"key\":\"c-1\"}")));
 
         sync("startSync", Map.of());
@@ -199,7 +199,7 @@ public class SyncManagerCallsTest {
         assertNull(sync("uploadBlob", Map.of("blobEntry", JsonUtils.toJson(entry), "addToLocalBlobStorage", true)));
 
         assertEquals("hi", new String(cloud.getBlob(5, "docs", "in", "a.txt"), StandardCharsets.UTF_8));
-        assertTrue(app.getCloudSettings().getBusinessObjectStore().getBusinessObjectId(5, "docs", "in", "a.txt") > 0);
+        assertTrue(app.getCloudSettings().getBlobStore().getBlobTimestamp(5, "docs", "in", "a.txt") > 0);
     }
 
     @Test
@@ -224,8 +224,8 @@ public class SyncManagerCallsTest {
 
         assertNull(sync("downloadBlobs", Map.of("applicationname", "app1", "containername", "docs", "path", "in")));
 
-        assertNotNull(app.getCloudSettings().getBusinessObjectStore().getBusinessObjectDetail(5, "docs", "in", "c.txt", false));
-        assertNotNull(app.getCloudSettings().getBusinessObjectStore().getBusinessObjectDetail(5, "docs", "in", "d.txt", false));
+        assertNotNull(app.getCloudSettings().getBlobStore().getBlob(5, "docs", "in", "c.txt", false));
+        assertNotNull(app.getCloudSettings().getBlobStore().getBlob(5, "docs", "in", "d.txt", false));
     }
 
     @Test
@@ -238,8 +238,8 @@ public class SyncManagerCallsTest {
 
         assertNull(sync("synchronizeBlobRequests", Map.of()));
 
-        assertNotNull(app.getCloudSettings().getBusinessObjectStore().getBusinessObjectDetail(5, "docs", "in", "e.txt", false));
-        assertEquals(0, app.getCloudSettings().getBusinessObjectStore().countBusinessObjectsBy(null, null, null, null));
+        assertNotNull(app.getCloudSettings().getBlobStore().getBlob(5, "docs", "in", "e.txt", false));
+        assertEquals(0, app.getCloudSettings().getBlobStore().countBlobRequests(null, null, null, null));
     }
 
     @Test
@@ -253,7 +253,7 @@ public class SyncManagerCallsTest {
         assertNull(sync("deleteBlob", request));
 
         assertNull(cloud.getBlob(5, "docs", "in", "g.txt"));
-        assertNull(app.getCloudSettings().getBusinessObjectStore().getBusinessObjectDetail(5, "docs", "in", "g.txt", false));
+        assertNull(app.getCloudSettings().getBlobStore().getBlob(5, "docs", "in", "g.txt", false));
     }
 
     @Test
@@ -265,7 +265,7 @@ public class SyncManagerCallsTest {
 
         assertNull(sync("synchronizeBlobRequests", Map.of()));
 
-        assertEquals(0, app.getCloudSettings().getBusinessObjectStore().countBusinessObjectsBy(null, null, null, null));
+        assertEquals(0, app.getCloudSettings().getBlobStore().countBlobRequests(null, null, null, null));
     }
 
     private void queueEntry(String queue, String key) throws Exception {

@@ -9,7 +9,7 @@ import com.ixlalix.operations.jsengine.v8.V8Module;
 import com.ixlalix.operations.jsengine.v8.utils.V8DomainObjectUtils;
 import com.ixlalix.operations.jsengine.v8.utils.V8Utils;
 
-import app.db.MetricStore;
+import app.db.BusinessObjectStore;
 import app.db.StoreException;
 import app.db.StoreManager;
 
@@ -76,7 +76,7 @@ public class DataManagerModuleV1 implements V8Module {
     public Integer countBOs(final Object boCountQueryV8Object) {
         final ThingSelection thingSelection = V8DomainObjectUtils.convertV8Object2BOCountQuery((V8Object) boCountQueryV8Object);
         try {
-            return CloudManager.getInstance().getCloudSettings().getMetricStore().countEntries
+            return CloudManager.getInstance().getCloudSettings().getBusinessObjectStore().countEntries
                     (CloudManager.getInstance().resolveApplicationId(thingSelection.getBundleName()), thingSelection);
         } catch (Exception e) {
             e.printStackTrace();
@@ -274,7 +274,7 @@ public class DataManagerModuleV1 implements V8Module {
         new StringBuilder().append("insertBO(poolname=").append(poolName).append(", thingId=").append(thingId).append(", key=").
                 append(key).append(")");
         try {
-            CloudManager.getInstance().getCloudSettings().getMetricStore().insertEntry(this.applicationId, poolName, thingId, key, V8Utils.serialize(dataV8Object));
+            CloudManager.getInstance().getCloudSettings().getBusinessObjectStore().insertEntry(this.applicationId, poolName, thingId, key, V8Utils.serialize(dataV8Object));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -289,7 +289,7 @@ public class DataManagerModuleV1 implements V8Module {
         new StringBuilder().append("queryBO(boQuery=").append(query).append(")");
 
         try {
-            final MetricStore store = CloudManager.getInstance().getCloudSettings().getMetricStore();
+            final BusinessObjectStore store = CloudManager.getInstance().getCloudSettings().getBusinessObjectStore();
             final Integer applicationId = CloudManager.getInstance().resolveApplicationId(query.getBundleName());
 
             // If fields are given, only those fields come back, as a plain object. Otherwise the
@@ -317,7 +317,7 @@ public class DataManagerModuleV1 implements V8Module {
         V8Object v8ObjectResult = null;
 
         try {
-            final MetricStore store = CloudManager.getInstance().getCloudSettings().getMetricStore();
+            final BusinessObjectStore store = CloudManager.getInstance().getCloudSettings().getBusinessObjectStore();
             if (boQuery != null && boQuery.getFields() != null) {
                 // Equivalent to !isFiltered(): this is the unfiltered field query.
                 if (!boQuery.isFiltered() == true) {
@@ -429,7 +429,7 @@ public class DataManagerModuleV1 implements V8Module {
             throws Exception {
         final StoreManager manager = CloudManager.getInstance().getCloudSettings();
         try {
-            manager.getDocumentStore().saveEntry(this.applicationId, poolname, key, thingId, messageType, description, V8Utils.optV8Object2NativeObject(data), true);
+            manager.getQueueStore().saveEntry(this.applicationId, poolname, key, thingId, messageType, description, V8Utils.optV8Object2NativeObject(data), true);
         } catch (StoreException e) {
             throw new Exception(e);
         }
