@@ -64,22 +64,22 @@ public abstract class ComponentManager implements BundleController {
             componentInstance.resume(null, null, stepContext, callStackSize - callStack.size());
             return componentInstance;
         } else {
-            ComponentInstance componentInstance = getComponentInstance2(callingTrigger, componentNames, componentInstanceMap);
-            // Pushed before start2, so the component is already on the stack while it starts.
+            ComponentInstance componentInstance = getComponentInstance(callingTrigger, componentNames, componentInstanceMap);
+            // Pushed before start, so the component is already on the stack while it starts.
             callStack.pushComponent(componentInstance);
             componentInstance.setCallingTrigger(callingListener);
             componentInstance.setCallingListener(targetListener);
-            componentInstance.start2(configuration, callingListener, targetListener, stepContext);
+            componentInstance.start(configuration, callingListener, targetListener, stepContext);
             return componentInstance;
         }
     }
 
     @Override
-    public void callTrigger2(String triggerName, final Map<String, Object> contextData, boolean fromCurrentUser) throws ComponentException {
+    public void callTrigger(String triggerName, final Map<String, Object> contextData, boolean fromCurrentBundle) throws ComponentException {
         Integer applicationId = host.getCurrentApplicationId();
-        String currentUserName = host.getCurrentUserName();
-        String currentModuleName = host.getCurrentProjectName();
-        TargetTrigger trigger = findTrigger(applicationId, currentUserName, currentModuleName, triggerName);
+        String currentBundleName = host.getCurrentBundleName();
+        String currentModuleName = host.getCurrentModuleName();
+        TargetTrigger trigger = findTrigger(applicationId, currentBundleName, currentModuleName, triggerName);
         if (trigger != null) {
             Listener listener;
             ComponentNames componentNames;
@@ -89,15 +89,15 @@ public abstract class ComponentManager implements BundleController {
 
             TriggerKind triggerKind = TriggerKind.of(callingListener, galComponentName);
             if (triggerKind == TriggerKind.CALLCOMPONENT) {
-                // From the current user, the user name is passed as the application name.
-                // Otherwise the component name is passed as the application name and the component
+                // From the current bundle, its name is passed as the bundle name.
+                // Otherwise the component name is passed as the bundle name and the component
                 // name is null.
-                if (fromCurrentUser) callComponent3(currentUserName, galComponentName, triggerName, callingListener, contextData);
-                else callComponent3(galComponentName, null, triggerName, callingListener, contextData);
+                if (fromCurrentBundle) callComponent(currentBundleName, galComponentName, triggerName, callingListener, contextData);
+                else callComponent(galComponentName, null, triggerName, callingListener, contextData);
             } else {
                 //2. target filtern
                 applicationId = host.getCurrentApplicationId();
-                List<Listener> listeners = findListeners(applicationId, currentUserName, callingListener);
+                List<Listener> listeners = findListeners(applicationId, currentBundleName, callingListener);
                 listeners = filterListeners(listeners, contextData);
                 if (listeners != null && listeners.size() != 0) {
                     switch (trigger.getKind()) {
@@ -110,7 +110,7 @@ public abstract class ComponentManager implements BundleController {
                             }
                         case HIGHEST_PRIO:
                             listener = listeners.get(0);
-                            componentNames = findTargetModule(applicationId, currentUserName, listener);
+                            componentNames = findTargetModule(applicationId, currentBundleName, listener);
                             callingTrigger = trigger.getTriggerName();
                             this.assignCurrentComponentAndStart(componentNames, callingTrigger, listener.getName(), contextData);
                             break;
@@ -119,7 +119,7 @@ public abstract class ComponentManager implements BundleController {
                                 throw new ComponentException("Failure on callTrigger. Multiple targets exist. (BundleTargetTriggerType=FAIL)");
                             else {
                                 listener = listeners.get(0);
-                                componentNames = findTargetModule(applicationId, currentUserName, listener);
+                                componentNames = findTargetModule(applicationId, currentBundleName, listener);
                                 callingTrigger = trigger.getTriggerName();
 
                                 this.assignCurrentComponentAndStart(componentNames, callingTrigger, listener.getName(), contextData);
@@ -150,25 +150,25 @@ public abstract class ComponentManager implements BundleController {
     }
 
     @Override
-    public void callComponent3(String applicationName, String componentName, String tag, String callingTrigger, Map<String, Object> stepContext) throws ComponentException {
+    public void callComponent(String bundleName, String componentName, String tag, String callingTrigger, Map<String, Object> stepContext) throws ComponentException {
         Integer applicationId = host.getCurrentApplicationId();
-        ComponentNames componentNames = findComponent(applicationId, applicationName, componentName);
+        ComponentNames componentNames = findComponent(applicationId, bundleName, componentName);
         if (componentNames != null) {
             if (!StringUtils.isEmpty(callingTrigger)) {
-                Listener targetListener = findListener(applicationId, applicationName, componentName, callingTrigger);
+                Listener targetListener = findListener(applicationId, bundleName, componentName, callingTrigger);
                 if (targetListener != null) {
                     boolean validationResult = ParameterMatcher.matchesParameters(stepContext, targetListener.getContextSchema());
                     if (validationResult) {
                         this.assignCurrentComponentAndStart(componentNames, tag, callingTrigger, stepContext);
                     } else
-                        throw new ComponentException("callComponent(bundle=" + applicationName + ", modulename=" + componentName + ", listenername=" + callingTrigger + ") failed. ContextData does not match the required data schema of the listener's context input!");
+                        throw new ComponentException("callComponent(bundle=" + bundleName + ", modulename=" + componentName + ", listenername=" + callingTrigger + ") failed. ContextData does not match the required data schema of the listener's context input!");
                 } else
-                    throw new ComponentException("callComponent(bundle=" + applicationName + ", modulename=" + componentName + ", listenername=" + callingTrigger + ") failed. TargetListener not found!");
+                    throw new ComponentException("callComponent(bundle=" + bundleName + ", modulename=" + componentName + ", listenername=" + callingTrigger + ") failed. TargetListener not found!");
             } else {
                 this.assignCurrentComponentAndStart(componentNames, tag, callingTrigger, stepContext);
             }
         } else
-            throw new ComponentException("callComponent(bundle=" + applicationName + ", modulename=" + componentName + ", listenername=" + callingTrigger + ") failed. Component not found!");
+            throw new ComponentException("callComponent(bundle=" + bundleName + ", modulename=" + componentName + ", listenername=" + callingTrigger + ") failed. Component not found!");
     }
 
     /**
@@ -189,9 +189,9 @@ public abstract class ComponentManager implements BundleController {
 
     public abstract Listener findListener(Integer applicationId, String bundleName, String componentName, String galTriggerName) throws ComponentException;
 
-    public abstract List<Listener> findListeners(Integer applicationId, String currentUser, String galListenerName) throws ComponentException;
+    public abstract List<Listener> findListeners(Integer applicationId, String bundleName, String galListenerName) throws ComponentException;
 
-    public abstract TargetTrigger findTrigger(Integer applicationId, String userName, String currentProjectId, String triggerName) throws ComponentException;
+    public abstract TargetTrigger findTrigger(Integer applicationId, String bundleName, String moduleName, String triggerName) throws ComponentException;
 
     public abstract ComponentNames findComponent(Integer applicationId, String bundleName, String componentName) throws ComponentException;
 
@@ -218,7 +218,7 @@ public abstract class ComponentManager implements BundleController {
                         componentInstance = this.callStack.popAndPeek();
                         // The finished flow is dropped from the cache, so a later call builds a
                         // fresh instance from its start step.
-                        this.componentInstances.get(this.currentComponent.applicationId).remove(this.currentComponent.getComponentInstanceKey2());
+                        this.componentInstances.get(this.currentComponent.applicationId).remove(this.currentComponent.getComponentInstanceKey());
                         break;
                     case BUNDLE:
                     case MODULE:
@@ -250,7 +250,7 @@ public abstract class ComponentManager implements BundleController {
                     // Nothing is left to return to, so the state is cleared before onFlowFinished
                     // runs.
                     this.currentComponent = null;
-                    this.reset2();
+                    this.clearComponents();
                     this.onFlowFinished();
                 }
             }
@@ -258,7 +258,7 @@ public abstract class ComponentManager implements BundleController {
     }
 
     @Override
-    public void reset2() {
+    public void clearComponents() {
         // clear releases Releasable instances before both structures are emptied.
         callStack.clear();
         componentInstances.clear();
@@ -283,7 +283,7 @@ public abstract class ComponentManager implements BundleController {
      * Returns the cached instance for this application and tag, or creates and caches one. A new
      * per-application map is registered before it is filled.
      */
-    protected ComponentInstance getComponentInstance2(String tag, ComponentNames componentNames, Map<Integer, Map<String, ComponentInstance>> componentInstances) throws ComponentException {
+    protected ComponentInstance getComponentInstance(String tag, ComponentNames componentNames, Map<Integer, Map<String, ComponentInstance>> componentInstances) throws ComponentException {
         {
             ComponentInstance componentInstance = null;
             Map<String, ComponentInstance> componentInstanceMap = new HashMap<>();

@@ -47,8 +47,8 @@ public abstract class FlowComponentInstance extends ComponentInstance {
      */
     private void executeStep(FlowStep currentStep, final Map<String, Object> stepContext) throws ComponentException, ScriptExecutionException, StoreException {
         host.getCurrentApplicationId();
-        String currentUser = host.getCurrentUserName();
-        host.getCurrentProjectName();
+        String currentBundleName = host.getCurrentBundleName();
+        host.getCurrentModuleName();
         this.currentStep = currentStep;
         // The entry script runs before the trigger is evaluated. Script errors are only printed
         // and the step continues.
@@ -66,13 +66,13 @@ public abstract class FlowComponentInstance extends ComponentInstance {
             if (triggerKind == TriggerKind.CALLCOMPONENT) {
                 String targetBundleName = resolveBundleName(galComponentName);
                 String targetModuleName = resolveModuleName(galComponentName);
-                callComponent2(targetBundleName, targetModuleName, null, galListenerName, stepContext);
+                callComponent(targetBundleName, targetModuleName, null, galListenerName, stepContext);
             } else {
                 // Keys are renamed before the listeners are looked up and filtered, so listener
                 // schemas are matched against the renamed context.
                 ParameterMatcher.renameKeys(stepContext, this.currentStep.getContextRenames());
                 //2. target filtern
-                List<Listener> listeners = findListeners(applicationId, currentUser, galListenerName);
+                List<Listener> listeners = findListeners(applicationId, currentBundleName, galListenerName);
                 listeners = filterListeners(listeners, stepContext);
                 if (listeners != null && listeners.size() != 0) {
                     ComponentNames componentNames;
@@ -87,7 +87,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
                             }
                         case HIGHEST_PRIO:
                             listener = listeners.get(0);
-                            componentNames = findTargetModule(applicationId, currentUser, listener);
+                            componentNames = findTargetModule(applicationId, currentBundleName, listener);
                             // The key is prefixed with the current step key, e.g. step "s2" and
                             // component "Foo" give "s2|Foo".
                             String componentInstanceKey = buildComponentInstanceKey(this.currentStepKey, componentNames.getComponentName());
@@ -188,7 +188,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
     }
 
     @Override
-    public void start2(BundleConfiguration configuration, String triggerName, String listenerName, Map<String, Object> contextData) throws ComponentException {
+    public void start(BundleConfiguration configuration, String triggerName, String listenerName, Map<String, Object> contextData) throws ComponentException {
         try {
             FlowStep nextStep = resolveNextStep();
             if (nextStep == null) throw new ComponentException("Start step = " + this.startStep + " is not contained in flow bundle");
@@ -240,7 +240,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
                         this.executeStep(nextStep, stepContext);
                         return true;
                     } else {
-                        // The flow is finished. Resetting makes the next start2 begin at the start
+                        // The flow is finished. Resetting makes the next start begin at the start
                         // step again.
                         resetState();
                         return false;
@@ -322,7 +322,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
      * When a listener is named, it must exist and the context must match its schema. Without a
      * listener the component starts unchecked.
      */
-    public void callComponent2(String bundleName, String componentName, String tag, String callingGalListener, Map<String, Object> stepContext) throws ComponentException {
+    public void callComponent(String bundleName, String componentName, String tag, String callingGalListener, Map<String, Object> stepContext) throws ComponentException {
         // The step's component belongs to the flow's own application, also while an autostart
         // flow starts and no session is active yet.
         Integer applicationId = this.applicationId;
@@ -356,7 +356,7 @@ public abstract class FlowComponentInstance extends ComponentInstance {
         return this.callStack != null ? this.callStack.size() : 0;
     }
 
-    public abstract List<Listener> findListeners(Integer applicationId, String currentUser, String galListenerName) throws ComponentException;
+    public abstract List<Listener> findListeners(Integer applicationId, String bundleName, String galListenerName) throws ComponentException;
 
     protected CloudManager host;
 

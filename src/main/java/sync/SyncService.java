@@ -19,7 +19,7 @@ import xb.SyncResult;
 import xb.SyncType;
 
 /**
- * Runs one sync at a time for the callers of CloudManager.getSyncManager, collects what it hands
+ * Runs one sync at a time for the callers of CloudManager.getSyncService, collects what it hands
  * back, and keeps the sync status of the current application.
  */
 public class SyncService {
@@ -50,8 +50,8 @@ public class SyncService {
             if (success && plan.getSyncType() == SyncType.FULL_SYNC) {
                 cloudManager.getLoginState().setInitialSyncSuccessful(true);
             }
-            if (cloudManager.getPendingLogin() != null) {
-                cloudManager.getPendingLogin().recordSync(plan.getSyncType(), cloudManager.getCurrentApplicationId(), success, attemptTime);
+            if (cloudManager.getSyncHistory() != null) {
+                cloudManager.getSyncHistory().recordSync(plan.getSyncType(), cloudManager.getCurrentApplicationId(), success, attemptTime);
             }
         } catch (StoreException e) {
             Log.w("SyncService", "Could not keep the sync status: " + e.getMessage());

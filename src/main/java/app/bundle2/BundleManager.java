@@ -55,7 +55,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     private ReactBundleInstance mainBundleInstance;
     private final List<ReactPackage> reactPackages;
 
-    private final Map<Integer, Map<String, BundleUpdateInfo>> componentsByApplication;
+    private final Map<Integer, Map<String, BundleUpdateInfo>> updateInfosByApplication;
 
     /**
      * Order matters. SoLoader is initialised before any ReactInstanceManager is built, and the
@@ -73,12 +73,12 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
         // add a packages for operations specific native modules
         this.reactPackages.add(new ClientApiPackage());
         this.mainBundleInstance = createMainBundleInstance();
-        // Must be set before isRunning below, because an autostart goes through startSession and
-        // removeComponent, which read this map.
-        this.componentsByApplication = new HashMap<>();
+        // Must be set before tryAutostart below, because an autostart goes through startSession and
+        // removeUpdateInfo, which read this map.
+        this.updateInfosByApplication = new HashMap<>();
         host.setSessionManager(this);
         boolean used_released_bundle = FeatureFlags.getBoolean("false", false);
-        boolean is_running = used_released_bundle ? false : isRunning();
+        boolean is_running = used_released_bundle ? false : tryAutostart();
         // When an autostart session was started, the main bundle is not started.
         if (!is_running) {
             this.startMainBundle();
@@ -120,21 +120,21 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
      * pair replaces the earlier one. A null list is ignored.
      */
     @Override
-    public void updateSessions(List<BundleUpdateInfo> sessions) {
-        if (sessions != null) {
-            for (BundleUpdateInfo s : sessions) {
-                Map<String, BundleUpdateInfo> infoByBundle = componentsByApplication.get(s.applicationId);
+    public void putUpdateInfos(List<BundleUpdateInfo> updateInfos) {
+        if (updateInfos != null) {
+            for (BundleUpdateInfo s : updateInfos) {
+                Map<String, BundleUpdateInfo> infoByBundle = updateInfosByApplication.get(s.applicationId);
                 if (infoByBundle == null) {
                     infoByBundle = new HashMap<>();
                 }
                 infoByBundle.put(s.bundleName, s);
-                componentsByApplication.put(s.applicationId, infoByBundle);
+                updateInfosByApplication.put(s.applicationId, infoByBundle);
             }
         }
     }
 
-    private void removeComponent(Integer applicationId, String bundlename) {
-        Map<String, BundleUpdateInfo> appUpdateInfo = componentsByApplication.get(applicationId);
+    private void removeUpdateInfo(Integer applicationId, String bundlename) {
+        Map<String, BundleUpdateInfo> appUpdateInfo = updateInfosByApplication.get(applicationId);
         if (appUpdateInfo != null) {
             appUpdateInfo.remove(bundlename);
         }
@@ -144,14 +144,14 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
      * Starts / restarts the main bundle.
      */
     private void startMainBundle() {
-        // The listener is attached and the main bundle made current before start2 runs. Startup
+        // The listener is attached and the main bundle made current before start runs. Startup
         // cannot continue without the main bundle, so a failure becomes a RuntimeException.
         this.mainBundleInstance.getReactManager().addReactInstanceEventListener(this);
         this.currentComponent = this.mainBundleInstance;
         try {
             FeatureFlags.getInt("0", UNSET_ID);
             FeatureFlags.getString("OperationsMainBundle", "");
-            this.mainBundleInstance.start2(FeatureFlags.getBoolean("false", true) ? ReactConfig.getDefaultConfiguration() : null, null, null, null);
+            this.mainBundleInstance.start(FeatureFlags.getBoolean("false", true) ? ReactConfig.getDefaultConfiguration() : null, null, null, null);
         } catch (ComponentException cex) {
             throw new RuntimeException("Could not start mainbundle on app initialization!");
         }
@@ -247,7 +247,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
      */
     public void startComponent(ItemRecord targetModule, String componentInstanceKey, Map<Integer, Map<String, ComponentInstance>> componentInstances) throws ComponentException {
         if (!isInstanceRegistered(targetModule.getApplicationId(), componentInstanceKey, componentInstances)) {
-            ComponentInstance componentInstance = getComponentInstance2(componentInstanceKey, targetModule, componentInstances);
+            ComponentInstance componentInstance = getComponentInstance(componentInstanceKey, targetModule, componentInstances);
             if (componentInstance != null && (componentInstance instanceof BundleInstance)) {
                 BundleInstance bundleInstance = (BundleInstance) componentInstance;
             }
@@ -275,9 +275,9 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
      */
     @Override
     public void startSession(Integer applicationId, String bundlename) throws ComponentException {
-        // Drops pending update info for this bundle first, so getCurrentSession cannot return it
+        // Drops pending update info for this bundle first, so takeUpdateInfo cannot return it
         // for the new session.
-        this.removeComponent(applicationId, bundlename);
+        this.removeUpdateInfo(applicationId, bundlename);
         try {
             ItemRecord bundleRecord = componentRegistry.getItemStore().getItem(applicationId, bundlename);
             if (bundleRecord == null) {
@@ -304,8 +304,8 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     }
 
     @Override
-    public void clearSession() {
-        this.componentsByApplication.clear();
+    public void clearUpdateInfos() {
+        this.updateInfosByApplication.clear();
     }
 
     @Override
@@ -328,14 +328,14 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
      * it, so later calls get null.
      */
     @Override
-    public BundleUpdateInfo getCurrentSession() {
+    public BundleUpdateInfo takeUpdateInfo() {
         BundleUpdateInfo info = null;
         BundleInstance session = this.getActiveSession();
-        Map<String, BundleUpdateInfo> appSessions = this.componentsByApplication.get(session.getApplicationId());
-        if (appSessions != null) {
-            info = appSessions.get(session.getBundleName());
+        Map<String, BundleUpdateInfo> appUpdateInfos = this.updateInfosByApplication.get(session.getApplicationId());
+        if (appUpdateInfos != null) {
+            info = appUpdateInfos.get(session.getBundleName());
             if (info != null) {
-                appSessions.remove(session.getBundleName());
+                appUpdateInfos.remove(session.getBundleName());
             }
         }
         return info;
@@ -362,19 +362,19 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     }
 
     @Override
-    public void startSync() throws ComponentException {
+    public void restartSession() throws ComponentException {
         // For the main bundle, the state is reset and the React context rebuilt. Any other current
         // component, a bundle or a flow, is popped and unregistered before startSession, so that a
         // fresh instance is created.
         if (this.currentComponent != null) {
             if (this.currentComponent == this.mainBundleInstance) {
-                this.reset2();
+                this.clearComponents();
                 // force re-init of the main bundle
                 this.mainBundleInstance.getReactManager().recreateReactContextInBackground();
             } else {
                 ComponentInstance session = currentComponent;
                 Integer appId = session.getApplicationId();
-                String bundleName = session.getComponentInstanceKey2();
+                String bundleName = session.getComponentInstanceKey();
                 // remove from call stack
                 this.callStack.popComponent();
                 // remove session
@@ -384,9 +384,9 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
                 boolean use_released_bundles_on_device = FeatureFlags.getBoolean("false", true);
                 if (use_released_bundles_on_device) {
                     this.startSession(appId, bundleName);
-                    this.host.getSyncManager().startSyncing();
+                    this.host.getSyncService().startSyncing();
                 } else {
-                    this.host.getSyncManager().stopSyncing();
+                    this.host.getSyncService().stopSyncing();
                     this.startSession(appId, bundleName);
                 }
             }
@@ -404,9 +404,9 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     }
 
     @Override
-    public void reset2() {
-        super.reset2();
-        // Propagation is posted to the UI thread and runs after reset2 has returned.
+    public void clearComponents() {
+        super.clearComponents();
+        // Propagation is posted to the UI thread and runs after clearComponents has returned.
         this.host.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -460,7 +460,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
      * starts the main bundle instead.
      */
     @Override
-    public boolean isRunning() {
+    public boolean tryAutostart() {
         boolean result = false;
         try {
             if (this.host.getLoginState().isLoggedIn() && this.host.getLoginState().isRegistered()) {
@@ -478,14 +478,14 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     }
 
     /**
-     * A new main instance is built before reset2 and startMainBundle, so the event listener is
-     * attached to the new React manager.
+     * A new main instance is built before clearComponents and startMainBundle, so the event
+     * listener is attached to the new React manager.
      */
     @Override
     public void reset() {
         this.host.clearApplicationGroups();
         this.mainBundleInstance = this.createMainBundleInstance();
-        this.reset2();
+        this.clearComponents();
         // start main bundle
         this.startMainBundle();
     }
@@ -498,7 +498,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
         this.host.clearApplicationGroups();
         this.mainBundleInstance.resume(null, null, null, 0);
         this.currentComponent = this.mainBundleInstance;
-        this.reset2();
+        this.clearComponents();
     }
 
     /**

@@ -43,7 +43,7 @@ import lombok.SneakyThrows;
 
 import app.connectivity.ConnectivityChecker;
 import app.settings.DeviceInfoProvider;
-import app.settings.PendingLogin;
+import app.settings.SyncHistory;
 import app.data.DataStore;
 import app.queue.QueueStore;
 import app.analytics.Analytics;
@@ -64,7 +64,7 @@ public class CloudManager {
    */
   private static CloudManager instance;
   private final String tag;
-  private SyncController syncManager;
+  private ModuleController moduleController;
   private SyncService syncService;
   private Map<Integer, List<Integer>> applicationGroups;
   private RequestClient requestClient;
@@ -75,20 +75,20 @@ public class CloudManager {
   // BundleManager sets itself before its autostart, which reads the active session through here.
   @Setter
   private SessionManager sessionManager;
-  private BackupManager accountStore;
+  private BackupManager backupStore;
   private URL loginUrl;
   private URL syncUrl;
   private int urlIndex;
   private Map<String, String[]> cloudMap;
-  private UserEntity activeCloud;
-  private PendingLogin pendingLogin;
-  private LoginManager offlineController;
+  private UserEntity activeUser;
+  private SyncHistory syncHistory;
+  private LoginManager loginManager;
   private StoreManager settings;
   private Activity activity;
   private DataStore dataStore;
   private QueueStore queueStore;
   private Analytics analytics;
-  private app.cloud.FeatureFlags connectivity;
+  private ConnectivityState connectivity;
 
   private CloudManager() {
     tag = CloudManager.class.getSimpleName();
@@ -209,14 +209,14 @@ public class CloudManager {
     // Order matters: settings feeds loginState, which initCloud reads. Any exception is printed
     // and swallowed, leaving later fields null.
     try {
-      accountStore = new BackupManager(this);
+      backupStore = new BackupManager(this);
       settings = new StoreManagerImpl(this, appContext);
       loginState = new DeviceInfoProvider(settings.getSettingsStore());
-      activeCloud = settings.getUserStore().getUser(loginState.getUserName());
+      activeUser = settings.getUserStore().getUser(loginState.getUserName());
       initCloud();
       requestClient = new RequestClient(this);
-      offlineController = new LoginManager(this);
-      syncManager = new ModuleManager(this, activity);
+      loginManager = new LoginManager(this);
+      moduleController = new ModuleManager(this, activity);
       syncService = new SyncService(this);
       dataStore = new DataStore(this);
       queueStore = new QueueStore();
@@ -231,8 +231,8 @@ public class CloudManager {
   /**
    * The user name is read from loginState before the session is reset.
    */
-  public void goOnline() throws Exception {
-    offlineController.logout(false);
+  public void logout() throws Exception {
+    loginManager.logout(false);
     settings.removeUserData(loginState.getUserName());
     sessionManager.reset();
   }
@@ -250,12 +250,12 @@ public class CloudManager {
   }
 
   /**
-   * Unlike goOnline, this drops all settings and stored login state, not only the current user's
+   * Unlike logout, this drops all settings and stored login state, not only the current user's
    * data.
    */
-  public void goOffline() throws Exception {
-    offlineController.logout(true);
-    activeCloud = null;
+  public void resetClient() throws Exception {
+    loginManager.logout(true);
+    activeUser = null;
     settings.clearAll();
     loginState.clearSettings();
     sessionManager.reset();
@@ -323,16 +323,16 @@ public class CloudManager {
     }
   }
 
-  public void switchCloud(String userName) throws StoreException {
-    // A blank name clears the pending login and stops services instead of switching.
+  public void switchUser(String userName) throws StoreException {
+    // A blank name clears the sync history and stops services instead of switching.
     if (!StringUtils.isEmpty(userName)) {
-      loginState.setActiveCloudName(userName);
-      activeCloud = settings.getUserStore().getUser(userName);
+      loginState.setUserName(userName);
+      activeUser = settings.getUserStore().getUser(userName);
       settings.initUserDatabases(userName);
-      pendingLogin = new PendingLogin(settings.getPreferenceStore());
+      syncHistory = new SyncHistory(settings.getPreferenceStore());
     } else {
       try {
-        pendingLogin = null;
+        syncHistory = null;
         // A failure to remove data for a blank name is ignored, so services still stop.
         settings.removeUserData(userName);
       } catch (StoreException ignored) {
@@ -362,9 +362,9 @@ public class CloudManager {
 
   public void stopServices() {
     try {
-      // If the session manager fails to stop, the sync manager is not stopped either.
-      sessionManager.reset2();
-      syncManager.shutdown();
+      // If the session manager fails to stop, the module controller is not stopped either.
+      sessionManager.clearComponents();
+      moduleController.shutdown();
     } catch (ComponentException e) {
 
     }
@@ -374,8 +374,8 @@ public class CloudManager {
     return this.activity;
   }
 
-  public PendingLogin getPendingLogin() {
-    return pendingLogin;
+  public SyncHistory getSyncHistory() {
+    return syncHistory;
   }
 
   public Context getApplicationContext() {
@@ -398,10 +398,10 @@ public class CloudManager {
   }
 
   /**
-   * @return the accountStore
+   * @return the backupStore
    */
-  public DocumentStore getAccountStore() {
-    return accountStore;
+  public BackupStore getBackupStore() {
+    return backupStore;
   }
 
   /**
@@ -428,20 +428,20 @@ public class CloudManager {
   public Integer getCurrentApplicationId() {
     Integer applicationId = null;
     // Null when no session is active.
-    ComponentInstance report = sessionManager.getActiveSession();
-    if (report != null) {
-      applicationId = report.getApplicationId();
+    ComponentInstance session = sessionManager.getActiveSession();
+    if (session != null) {
+      applicationId = session.getApplicationId();
     }
     return applicationId;
   }
 
-  public String getCurrentUserName() {
-    String userName = null;
-    BundleInstance report = sessionManager.getActiveSession();
-    if (report != null) {
-      userName = report.getBundleName();
+  public String getCurrentBundleName() {
+    String bundleName = null;
+    BundleInstance session = sessionManager.getActiveSession();
+    if (session != null) {
+      bundleName = session.getBundleName();
     }
-    return userName;
+    return bundleName;
   }
 
   /**
@@ -452,22 +452,22 @@ public class CloudManager {
   }
 
   /**
-   * @return the activeCloud
+   * @return the activeUser
    */
-  public UserEntity getActiveCloud() {
-    return activeCloud;
+  public UserEntity getActiveUser() {
+    return activeUser;
   }
 
-  public String getCurrentProjectName() {
-    ModuleInstance module = syncManager.getCurrentProject();
+  public String getCurrentModuleName() {
+    ModuleInstance module = moduleController.getCurrentModule();
     return module != null ? module.getModuleName() : null;
   }
 
   public ReactContext getReactContext() {
-    BundleInstance report = getSessionManager().getActiveSession();
+    BundleInstance session = getSessionManager().getActiveSession();
     ReactInstanceManager reactManager = null;
-    if (report != null && report instanceof app.bundle.ReactBundleInstance) {
-      reactManager = ((app.bundle.ReactBundleInstance) report).getReactManager();
+    if (session != null && session instanceof app.bundle.ReactBundleInstance) {
+      reactManager = ((app.bundle.ReactBundleInstance) session).getReactManager();
     }
     return reactManager != null
         ? reactManager.getCurrentReactContext() : null;
@@ -488,10 +488,10 @@ public class CloudManager {
   }
 
   /**
-   * @return the offlineController
+   * @return the loginManager
    */
-  public LoginManager getOfflineController() {
-    return offlineController;
+  public LoginManager getLoginManager() {
+    return loginManager;
   }
 
   /**
@@ -502,14 +502,14 @@ public class CloudManager {
   }
 
   /**
-   * @return the syncManager
+   * @return the syncService
    */
-  public SyncService getSyncManager() {
+  public SyncService getSyncService() {
     return syncService;
   }
 
-  public SyncController getSyncController() {
-    return syncManager;
+  public ModuleController getModuleController() {
+    return moduleController;
   }
 
   /**
@@ -522,7 +522,7 @@ public class CloudManager {
   /**
    * @return the connectivity
    */
-  public app.cloud.FeatureFlags getConnectivity() {
+  public ConnectivityState getConnectivity() {
     return connectivity;
   }
 

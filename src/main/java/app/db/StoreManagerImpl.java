@@ -136,7 +136,7 @@ public class StoreManagerImpl implements StoreManager {
       // If the copy fails, initialization still continues with whatever the directory already
       // holds.
       try {
-         this.cloudManager.getAccountStore().importFile(bdbPath, srcPath, userName);
+         this.cloudManager.getBackupStore().importFile(bdbPath, srcPath, userName);
       } catch (Exception ignored) {
       }
 
@@ -293,7 +293,7 @@ public class StoreManagerImpl implements StoreManager {
    public void resetStores() throws StoreException {
       this.getIdMapStore().clearAll();
       this.getItemStore().clearAll();
-      this.cloudManager.getSessionManager().clearSession();
+      this.cloudManager.getSessionManager().clearUpdateInfos();
       this.getBundleFileStore().clearAll();
       this.getModuleStore().clearAll();
       this.getQueueStore().clearAll();

@@ -17,11 +17,11 @@ public class ServiceContext {
     }
 
     public static String getCurrentBundleName() {
-        return getCloudManager().getCurrentUserName();
+        return getCloudManager().getCurrentBundleName();
     }
 
     public static String getCurrentModuleName() {
-        return getCloudManager().getCurrentProjectName();
+        return getCloudManager().getCurrentModuleName();
     }
 
     /**

@@ -3,7 +3,7 @@ package app.module;
 import android.app.Activity;
 
 import app.cloud.CloudManager;
-import app.cloud.SyncController;
+import app.cloud.ModuleController;
 import app.db.StoreException;
 import app.model.BundleConfiguration;
 import app.model.ComponentNames;
@@ -30,7 +30,7 @@ import java.util.Map;
  * Resolves module components from the data store and turns flow lifecycle changes into module
  * events.
  */
-public class ModuleManager extends ComponentManager implements SyncController
+public class ModuleManager extends ComponentManager implements ModuleController
 {
     private final String simpleName = ModuleManager.class.getSimpleName();
 
@@ -164,7 +164,7 @@ public class ModuleManager extends ComponentManager implements SyncController
 
             Map<String, ComponentInstance> map = componentInstances.get(currentComponent.getApplicationId());
             // Instances are keyed first by application id, then by instance key.
-            if (map != null)map.remove(currentComponent.getComponentInstanceKey2());
+            if (map != null)map.remove(currentComponent.getComponentInstanceKey());
 
             if (currentComponent instanceof FlowComponentInstance) {
 
@@ -184,7 +184,7 @@ public class ModuleManager extends ComponentManager implements SyncController
     }
 
     @Override
-    public ModuleInstance getCurrentProject()
+    public ModuleInstance getCurrentModule()
     {
         return toModuleInstance(currentComponent);
     }
@@ -193,7 +193,7 @@ public class ModuleManager extends ComponentManager implements SyncController
     public void begin()
     {
         currentComponent = null;
-        this.reset2();
+        this.clearComponents();
         host.getSessionManager().begin();
 
     }

@@ -428,7 +428,7 @@ public class SyncRequestProcessor extends AbstractReader {
             maxQueueEntryUploads = syncOptions.getMaxNumQueueEntryUploads();
         }
         if (maxQueueEntryUploads == null) {
-            maxQueueEntryUploads = deviceInfoProvider.getTimeoutSeconds();
+            maxQueueEntryUploads = deviceInfoProvider.getMaxNumQueueEntryUploads();
         }
         return maxQueueEntryUploads;
     }

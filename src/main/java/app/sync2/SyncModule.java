@@ -83,7 +83,7 @@ public class SyncModule extends ServiceModule
       if (updateInfos != null)
       {
          // Update infos are stored even when no bundle is running or no notification is due.
-         cloudManager.getSessionManager().updateSessions(updateInfos);
+         cloudManager.getSessionManager().putUpdateInfos(updateInfos);
 
          BundleInstance currentlyRunningApp = cloudManager.getSessionManager().getActiveSession();
          if (currentlyRunningApp != null)
@@ -148,7 +148,7 @@ public class SyncModule extends ServiceModule
             // request, blob requests and queue entry request.
             SyncPlan syncPlan = new SyncPlan(syncType, syncOptions, null, null, null);
 
-            SyncResult syncResult = cloudManager.getSyncManager().sync(syncPlan);
+            SyncResult syncResult = cloudManager.getSyncService().sync(syncPlan);
 
             if (syncResult != null)
             {
@@ -182,9 +182,9 @@ public class SyncModule extends ServiceModule
          case 2:
          {
             // Cancelling when no sync is running is an error, not a no-op.
-            if (cloudManager.getSyncManager().isSyncRunning())
+            if (cloudManager.getSyncService().isSyncRunning())
             {
-               cloudManager.getSyncManager().cancelSync();
+               cloudManager.getSyncService().cancelSync();
             } else
             {
                throw new Exception("Cannot cancel sync, since there currently is no synchronization triggered.");
@@ -218,7 +218,7 @@ public class SyncModule extends ServiceModule
             SyncPlan syncPlan = new SyncPlan(null, null, integrationRequest, null, null);
 
             // This call carries no sync type and no sync options.
-            SyncResult syncResult = cloudManager.getSyncManager().sync(syncPlan);
+            SyncResult syncResult = cloudManager.getSyncService().sync(syncPlan);
 
             if (syncResult != null)
             {
@@ -277,10 +277,10 @@ public class SyncModule extends ServiceModule
             if (syncTypeValue != null)
             {
                SyncType syncType = SyncType.fromValue(syncTypeValue);
-               return cloudManager.getPendingLogin().isLastSyncSuccessfulForType(syncType, applicationId);
+               return cloudManager.getSyncHistory().isLastSyncSuccessfulForType(syncType, applicationId);
             } else
             {
-               return cloudManager.getPendingLogin().isLastSyncSuccessful(applicationId);
+               return cloudManager.getSyncHistory().isLastSyncSuccessful(applicationId);
             }
          }
          case 7:
@@ -292,10 +292,10 @@ public class SyncModule extends ServiceModule
             if (syncTypeValue != null)
             {
                SyncType syncType = SyncType.fromValue(syncTypeValue);
-               timestamp = cloudManager.getPendingLogin().getLastSyncSuccessfulTimestampForType(syncType, applicationId);
+               timestamp = cloudManager.getSyncHistory().getLastSyncSuccessfulTimestampForType(syncType, applicationId);
             } else
             {
-               timestamp = cloudManager.getPendingLogin().getLastSyncSuccessfulTimestamp(applicationId);
+               timestamp = cloudManager.getSyncHistory().getLastSyncSuccessfulTimestamp(applicationId);
             }
 
             // A missing timestamp stays null rather than becoming 0. Other values are returned as
@@ -311,10 +311,10 @@ public class SyncModule extends ServiceModule
             if (syncTypeValue != null)
             {
                SyncType syncType = SyncType.fromValue(syncTypeValue);
-               timestamp = cloudManager.getPendingLogin().getLastSyncAttemptTimestampForType(syncType, applicationId);
+               timestamp = cloudManager.getSyncHistory().getLastSyncAttemptTimestampForType(syncType, applicationId);
             } else
             {
-               timestamp = cloudManager.getPendingLogin().getLastSyncAttemptTimestamp(applicationId);
+               timestamp = cloudManager.getSyncHistory().getLastSyncAttemptTimestamp(applicationId);
             }
 
             return timestamp != null ? new Double(timestamp) : null;
@@ -376,7 +376,7 @@ public class SyncModule extends ServiceModule
 
             // Unlike the other sync cases, a null or failed result is not turned into an exception
             // here. It is handed to SyncResponseMapper as it is.
-            SyncResult syncResult = cloudManager.getSyncManager().sync(syncPlan);
+            SyncResult syncResult = cloudManager.getSyncService().sync(syncPlan);
 
             if (syncResult != null)
             {
@@ -451,7 +451,7 @@ public class SyncModule extends ServiceModule
             // run blob requests via sync
             SyncPlan syncPlan = new SyncPlan(null, syncOptions, null, blobRequests, null);
 
-            SyncResult syncResult = cloudManager.getSyncManager().sync(syncPlan);
+            SyncResult syncResult = cloudManager.getSyncService().sync(syncPlan);
 
             if ((syncResult != null) && (!syncResult.hasError()))
             {
@@ -497,7 +497,7 @@ public class SyncModule extends ServiceModule
             // run blob requests via sync
             SyncPlan syncPlan = new SyncPlan(null, null, null, blobRequests, null);
 
-            SyncResult syncResult = cloudManager.getSyncManager().sync(syncPlan);
+            SyncResult syncResult = cloudManager.getSyncService().sync(syncPlan);
 
             if ((syncResult != null) && (!syncResult.hasError()))
             {
@@ -531,7 +531,7 @@ public class SyncModule extends ServiceModule
             // run blob requests via sync
             SyncPlan syncPlan = new SyncPlan(null, syncOptions, null, blobRequests, null);
 
-            SyncResult syncResult = cloudManager.getSyncManager().sync(syncPlan);
+            SyncResult syncResult = cloudManager.getSyncService().sync(syncPlan);
 
             if ((syncResult != null) && (!syncResult.hasError()))
             {
@@ -575,7 +575,7 @@ public class SyncModule extends ServiceModule
             // run blob requests via sync
             SyncPlan syncPlan = new SyncPlan(null, syncOptions, null, blobRequests, null);
 
-            SyncResult syncResult = cloudManager.getSyncManager().sync(syncPlan);
+            SyncResult syncResult = cloudManager.getSyncService().sync(syncPlan);
 
             if ((syncResult != null) && (!syncResult.hasError()))
             {
@@ -648,7 +648,7 @@ public class SyncModule extends ServiceModule
             // run blob requests via sync
             SyncPlan syncPlan = new SyncPlan(null, syncOptions, null, blobRequests, null);
 
-            SyncResult syncResult = cloudManager.getSyncManager().sync(syncPlan);
+            SyncResult syncResult = cloudManager.getSyncService().sync(syncPlan);
 
             if ((syncResult != null) && (!syncResult.hasError()))
             {
@@ -703,7 +703,7 @@ public class SyncModule extends ServiceModule
                }
             } else
             {
-               Integer globalLimit = cloudManager.getLoginState().getTimeoutSeconds();
+               Integer globalLimit = cloudManager.getLoginState().getMaxNumQueueEntryUploads();
                // with a global limit of 0 uploadQueueEntries() may not be called without a filter
                if ((globalLimit != null) && (globalLimit == 0))
                {
@@ -718,7 +718,7 @@ public class SyncModule extends ServiceModule
 
             QueueEntryRequest queueEntryRequest = new QueueEntryRequest(queueEntryFilters, syncUntilEmpty);
             SyncPlan syncPlan = new SyncPlan(null, syncOptions, null, null, queueEntryRequest);
-            SyncResult syncResult = cloudManager.getSyncManager().sync(syncPlan);
+            SyncResult syncResult = cloudManager.getSyncService().sync(syncPlan);
 
             if ((syncResult != null) && (!syncResult.hasError()))
             {

@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.cloud.CloudManager;
+import app.cloud.ModuleController;
 import app.cloud.SessionManager;
-import app.cloud.SyncController;
 import app.db.StoreManager;
 import app.model.BundleType;
 import app.model.BundleUpdateInfo;
@@ -64,7 +64,7 @@ public class BundleNavigationTest {
         server.addUser("alice", "secret");
         TestApp.storeCloud("Local Cloud", server.start());
         activity = TestApp.start().get();
-        CloudManager.getInstance().getOfflineController().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
+        CloudManager.getInstance().getLoginManager().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
         sessions = CloudManager.getInstance().getSessionManager();
     }
 
@@ -119,7 +119,7 @@ public class BundleNavigationTest {
         storeBundle("shop", (short) 1, new HashMap<>(), Map.of("toCart", trigger("toCart", Map.of("componentName", "cart", "listenerName", "onCart"))));
         sessions.startSession(0, "shop");
 
-        sessions.callTrigger2("toCart", new HashMap<>(Map.of("count", 2)), false);
+        sessions.callTrigger("toCart", new HashMap<>(Map.of("count", 2)), false);
 
         assertEquals("cart", sessions.getActiveSession().getBundleName());
         Bundle properties = shownRootView().getAppProperties();
@@ -140,12 +140,12 @@ public class BundleNavigationTest {
                 "best", trigger("best", Map.of("listenerName", "onCart", "type", "HIGHEST_PRIO"))));
         sessions.startSession(0, "shop");
 
-        sessions.callTrigger2("seq", new HashMap<>(Map.of("count", 2)), false);
+        sessions.callTrigger("seq", new HashMap<>(Map.of("count", 2)), false);
         assertEquals("shop", sessions.getActiveSession().getBundleName());
-        ComponentException e = assertThrows(ComponentException.class, () -> sessions.callTrigger2("fail", new HashMap<>(Map.of("count", 2)), false));
+        ComponentException e = assertThrows(ComponentException.class, () -> sessions.callTrigger("fail", new HashMap<>(Map.of("count", 2)), false));
         assertEquals("Failure on callTrigger. Multiple targets exist. (BundleTargetTriggerType=FAIL)", e.getMessage());
 
-        sessions.callTrigger2("best", new HashMap<>(Map.of("count", 2)), false);
+        sessions.callTrigger("best", new HashMap<>(Map.of("count", 2)), false);
 
         assertEquals("cartB", sessions.getActiveSession().getBundleName());
         assertEquals("best", shownRootView().getAppProperties().getString("trigger"));
@@ -157,10 +157,10 @@ public class BundleNavigationTest {
         storeBundle("shop", (short) 1, new HashMap<>(), new HashMap<>());
         sessions.startSession(0, "shop");
 
-        assertThrows(ComponentException.class, () -> sessions.callComponent3("cart", null, "open", "onCart", new HashMap<>(Map.of("count", "two"))));
+        assertThrows(ComponentException.class, () -> sessions.callComponent("cart", null, "open", "onCart", new HashMap<>(Map.of("count", "two"))));
         assertEquals("shop", sessions.getActiveSession().getBundleName());
 
-        sessions.callComponent3("cart", null, "open", "onCart", new HashMap<>(Map.of("count", 2)));
+        sessions.callComponent("cart", null, "open", "onCart", new HashMap<>(Map.of("count", 2)));
 
         assertEquals("cart", sessions.getActiveSession().getBundleName());
         assertEquals(2, shownRootView().getAppProperties().getBundle("contextData").getInt("count"));
@@ -192,7 +192,7 @@ public class BundleNavigationTest {
         storeBundle("checkout", (short) 1, new HashMap<>(), new HashMap<>(), BundleType.FLOWBUNDLE, flow(new HashMap<>(Map.of("nextStepName", "s2")),
                 new HashMap<>(Map.of("trigger", Map.of("name", "toCart", "listenerName", "onCart", "type", "HIGHEST_PRIO")))));
 
-        sessions.callComponent3("checkout", null, "open", null, new HashMap<>(Map.of("count", 2)));
+        sessions.callComponent("checkout", null, "open", null, new HashMap<>(Map.of("count", 2)));
 
         assertEquals("cart", sessions.getActiveSession().getBundleName());
     }
@@ -200,13 +200,13 @@ public class BundleNavigationTest {
     @Test
     public void restartGivesTheMainBundleANewContextAndASessionANewInstance() throws Exception {
         ReactContext mainContext = CloudManager.getInstance().getReactContext();
-        sessions.startSync();
+        sessions.restartSession();
         assertNotSame(mainContext, CloudManager.getInstance().getReactContext());
         storeBundle("shop", (short) 1, new HashMap<>(), new HashMap<>());
         sessions.startSession(0, "shop");
         BundleInstance before = sessions.getActiveSession();
 
-        sessions.startSync();
+        sessions.restartSession();
 
         assertNotSame(before, sessions.getActiveSession());
         assertEquals("shop", sessions.getActiveSession().getBundleName());
@@ -217,16 +217,16 @@ public class BundleNavigationTest {
     public void sessionQueriesConsumeUpdatesAndResetReturnsToTheMainBundle() throws Exception {
         storeBundle("shop", (short) 1, new HashMap<>(), new HashMap<>());
         sessions.startSession(0, "shop");
-        sessions.updateSessions(List.of(new BundleUpdateInfo(0, "shop", "Shop", "2.1", null, true),
+        sessions.putUpdateInfos(List.of(new BundleUpdateInfo(0, "shop", "Shop", "2.1", null, true),
                 new BundleUpdateInfo(0, "cart", "Cart", "1.1", null, true)));
 
-        assertEquals("2.1", sessions.getCurrentSession().version);
-        assertNull(sessions.getCurrentSession());
+        assertEquals("2.1", sessions.takeUpdateInfo().version);
+        assertNull(sessions.takeUpdateInfo());
         assertTrue(sessions.hasAccess(0, "shop"));
         assertFalse(sessions.hasAccess(0, "cart"));
-        sessions.updateSessions(List.of(new BundleUpdateInfo(0, "shop", "Shop", "2.2", null, true)));
-        sessions.clearSession();
-        assertNull(sessions.getCurrentSession());
+        sessions.putUpdateInfos(List.of(new BundleUpdateInfo(0, "shop", "Shop", "2.2", null, true)));
+        sessions.clearUpdateInfos();
+        assertNull(sessions.takeUpdateInfo());
 
         sessions.reset();
 
@@ -249,11 +249,11 @@ public class BundleNavigationTest {
     public void moduleFlowNavigationReachesJavaScriptAndEndsWithMainModule() throws Exception {
         syncShopModules();
         sessions.startSession(0, "shop");
-        SyncController modules = CloudManager.getInstance().getSyncController();
+        ModuleController modules = CloudManager.getInstance().getModuleController();
         ReactContext shop = CloudManager.getInstance().getReactContext();
 
-        modules.callComponent3("shop", "scanFlow", "openScan", null, new HashMap<>());
-        assertEquals("scan", CloudManager.getInstance().getCurrentProjectName());
+        modules.callComponent("shop", "scanFlow", "openScan", null, new HashMap<>());
+        assertEquals("scan", CloudManager.getInstance().getCurrentModuleName());
         modules.proceed(new HashMap<>());
         modules.callPrevious();
         modules.proceed(new HashMap<>());
@@ -270,7 +270,7 @@ public class BundleNavigationTest {
         syncShopModules();
         sessions.startSession(0, "shop");
         ReactContext shop = CloudManager.getInstance().getReactContext();
-        CloudManager.getInstance().getSyncController().callComponent3("shop", "scanFlow", "openScan", null, new HashMap<>());
+        CloudManager.getInstance().getModuleController().callComponent("shop", "scanFlow", "openScan", null, new HashMap<>());
 
         CloudManager.getInstance().stopServices();
 

@@ -70,7 +70,7 @@ public class StoreJobsTest {
         TestApp.start();
         cloud = CloudManager.getInstance();
         stores = cloud.getCloudSettings();
-        cloud.getOfflineController().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
+        cloud.getLoginManager().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
     }
 
     @After
@@ -117,8 +117,8 @@ public class StoreJobsTest {
         assertEquals(new File(databases, "bob#BusinessObject.db").getPath(), stores.getDataStoragePaths2(PoolType.BUSINESSOBJECTS).getDatabasePath());
         stores.getRecordStore().putRecordValue("k", "bob's");
 
-        cloud.goOnline();
-        cloud.getOfflineController().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
+        cloud.logout();
+        cloud.getLoginManager().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
 
         assertTrue(stores.getDataStoragePaths2(PoolType.APPLICATIONDATA).getDatabasePath().endsWith("carol#ApplicationData.db"));
         assertNull(stores.getRecordStore().getRecordTemplate("k"));
@@ -397,14 +397,14 @@ public class StoreJobsTest {
 
     @Test
     public void wipingAllUsersRemovesEachUsersOwnFiles() throws Exception {
-        cloud.goOnline();
-        cloud.getOfflineController().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
+        cloud.logout();
+        cloud.getLoginManager().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
         File carolsBlobs = new File(stores.getBlobStore().getRootPath());
         File carolsPendingBundles = new File(stores.getBundleFileStore().getBasePath());
         stores.getBlobStore().createFile(1, "photos", "day1", "a.jpg");
         stores.getBundleFileStore().markAdded(1, "b", "index.js", false);
-        cloud.goOnline();
-        cloud.getOfflineController().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
+        cloud.logout();
+        cloud.getLoginManager().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
 
         stores.clearAll();
 
@@ -425,7 +425,7 @@ public class StoreJobsTest {
         File databases = RuntimeEnvironment.getApplication().getDatabasePath("x").getParentFile();
         Files.write(new File(databases, "carol#ApplicationData.db-journal").toPath(), "carol's".getBytes());
 
-        cloud.getAccountStore().insertItem(BackupLocation.SANDBOX, "daily", 1700000001000L, null, Collections.singletonList(PoolType.APPLICATIONDATA));
+        cloud.getBackupStore().insertItem(BackupLocation.SANDBOX, "daily", 1700000001000L, null, Collections.singletonList(PoolType.APPLICATIONDATA));
 
         File backupDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "backups/daily/1700000001000");
         assertTrue(new File(backupDir, "ApplicationData.db").exists());
@@ -434,7 +434,7 @@ public class StoreJobsTest {
 
     @Test
     public void backupsAreWrittenListedRestoredPrunedAndDeleted() throws Exception {
-        app.cloud.DocumentStore backups = cloud.getAccountStore();
+        app.cloud.BackupStore backups = cloud.getBackupStore();
         List<PoolType> types = Arrays.asList(PoolType.APPLICATIONDATA, PoolType.BLOBSTORAGE);
         stores.getIdMapStore().setIdFor(1, "shop");
         backups.insertItem(BackupLocation.SANDBOX, "daily", 1700000001000L, Collections.singletonMap("n", "x"), types);
@@ -451,8 +451,8 @@ public class StoreJobsTest {
 
         stores.getIdMapStore().setIdFor(1, "later");
         backups.insertItems(BackupLocation.SANDBOX, "daily", null, types);
-        cloud.goOnline();
-        cloud.getOfflineController().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
+        cloud.logout();
+        cloud.getLoginManager().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
         assertEquals("changed", stores.getIdMapStore().getNameFor(1));
 
         backups.updateItem(BackupLocation.SANDBOX, "daily", 1700000002000L);
@@ -463,7 +463,7 @@ public class StoreJobsTest {
 
     @Test
     public void restoreWithoutATimestampTakesTheNewestBackup() throws Exception {
-        app.cloud.DocumentStore backups = cloud.getAccountStore();
+        app.cloud.BackupStore backups = cloud.getBackupStore();
         List<PoolType> types = Collections.singletonList(PoolType.APPLICATIONDATA);
         stores.getIdMapStore().setIdFor(1, "older");
         backups.insertItem(BackupLocation.SANDBOX, "daily", 1700000001000L, null, types);
@@ -472,8 +472,8 @@ public class StoreJobsTest {
         stores.getIdMapStore().setIdFor(1, "later");
 
         backups.insertItems(BackupLocation.SANDBOX, "daily", null, types);
-        cloud.goOnline();
-        cloud.getOfflineController().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
+        cloud.logout();
+        cloud.getLoginManager().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
         assertEquals("newer", stores.getIdMapStore().getNameFor(1));
     }
 }

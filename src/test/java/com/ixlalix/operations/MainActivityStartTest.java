@@ -43,12 +43,12 @@ public class MainActivityStartTest {
         CloudManager cloud = CloudManager.getInstance();
 
         assertNotNull(cloud.getRequestClient());
-        assertNotNull(cloud.getOfflineController());
-        assertNotNull(cloud.getSyncManager());
+        assertNotNull(cloud.getLoginManager());
+        assertNotNull(cloud.getSyncService());
         assertNotNull(cloud.getConnectivity());
         assertNotNull(cloud.getDataStore());
         assertNotNull(cloud.getAnalytics());
-        assertNotNull(cloud.getAccountStore());
+        assertNotNull(cloud.getBackupStore());
         assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("MobileUser.db").exists());
         assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("GlobalProperties.db").exists());
         assertEquals("PROD Example Cloud", cloud.getLoginState().getCloudName());
@@ -134,7 +134,7 @@ public class MainActivityStartTest {
         server.addUser("alice", "secret");
         TestApp.storeCloud("Local Cloud", server.start());
         MainActivity activity = TestApp.start().get();
-        CloudManager.getInstance().getOfflineController().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
+        CloudManager.getInstance().getLoginManager().login(null, "alice", "secret", true, false, "DEV-1", "Pixel", null);
         StoreManager stores = CloudManager.getInstance().getCloudSettings();
         stores.getBundleFileStore().markAdded(0, "idle", "1.0", true);
         stores.getBundleFileStore().writeBytes(0, "idle", "1.0", new byte[]{1}, 1, true);

@@ -56,11 +56,11 @@ public class DataManagerModuleV1 implements V8Module {
     public DataManagerModuleV1(final Integer applicationId, final String bundlename, final String modulename) {
         // The fallback applies only when all three values are missing. If any one is given, the
         // others are kept exactly as passed, including null. In the fallback, bundlename holds the
-        // current user name and modulename holds the current project name.
+        // current bundle name and modulename holds the current module name.
         if (applicationId == null && StringUtils.isEmpty(bundlename) && StringUtils.isEmpty(modulename)) {
             this.applicationId = CloudManager.getInstance().getCurrentApplicationId();
-            this.bundlename = CloudManager.getInstance().getCurrentUserName();
-            this.modulename = CloudManager.getInstance().getCurrentProjectName();
+            this.bundlename = CloudManager.getInstance().getCurrentBundleName();
+            this.modulename = CloudManager.getInstance().getCurrentModuleName();
         } else {
             this.applicationId = applicationId;
             this.bundlename = bundlename;
@@ -76,9 +76,8 @@ public class DataManagerModuleV1 implements V8Module {
     public Integer countBOs(final Object boCountQueryV8Object) {
         final ThingSelection thingSelection = V8DomainObjectUtils.convertV8Object2BOCountQuery((V8Object) boCountQueryV8Object);
         try {
-            final Integer count = CloudManager.getInstance().getCloudSettings().getBusinessObjectStore().countEntries
+            return CloudManager.getInstance().getCloudSettings().getBusinessObjectStore().countEntries
                     (CloudManager.getInstance().resolveApplicationId(thingSelection.getBundleName()), thingSelection);
-            return count;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -143,18 +142,18 @@ public class DataManagerModuleV1 implements V8Module {
     }
 
     public Object getBundleContextData(final String key) {
-        Object serializable = null;
+        Object dataV8Object = null;
         try {
             NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordDetail(
                     this.applicationId, this.bundlename, key);
             if (namedValue != null) {
-                serializable = V8Utils.deserialize2V8Object(v8, namedValue.getValue());
+                dataV8Object = V8Utils.deserialize2V8Object(v8, namedValue.getValue());
             }
         } catch (StoreException e) {
             e.printStackTrace();
         }
 
-        return serializable;
+        return dataV8Object;
     }
 
     /**

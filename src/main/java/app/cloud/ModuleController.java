@@ -5,10 +5,10 @@ import app.module.ModuleInstance;
 import component.BundleController;
 import component.ComponentException;
 
-public interface SyncController extends BundleController {
+public interface ModuleController extends BundleController {
   void shutdown() throws ComponentException;
   /**
-   * May return null; CloudManager.getCurrentProjectName checks for it.
+   * May return null; CloudManager.getCurrentModuleName checks for it.
    */
-  ModuleInstance getCurrentProject();
+  ModuleInstance getCurrentModule();
 }
