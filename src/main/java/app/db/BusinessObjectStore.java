@@ -20,28 +20,28 @@ import app.model.ThingSelection;
  */
 public interface BusinessObjectStore extends Store {
 
-   void insertEntry(Integer applicationId, String poolName, Integer poolId, String key, byte[] data) throws StoreException;
+   void insertEntry(Integer applicationId, String poolName, Integer thingId, String key, byte[] data) throws StoreException;
 
    int countEntries(Integer applicationId, ThingSelection selection) throws StoreException;
 
-   void deleteEntries(Integer applicationId, String poolName, Integer poolId, String key, String[] fields, String[] values) throws StoreException;
+   void deleteEntries(Integer applicationId, String poolName, Integer thingId, String selection, String[] selectionArgs, String[] keys) throws StoreException;
 
    /**
     * Three levels of Integer keys, ending in a Long value.
     */
-   Map<Integer, Map<Integer, Map<Integer, Long>>> getMetricCounters() throws StoreException;
+   Map<Integer, Map<Integer, Map<Integer, Long>>> getSyncTimestamps() throws StoreException;
 
-   StorageType getMetricConfig(Integer applicationId) throws StoreException;
+   StorageType getPoolType(Integer poolId) throws StoreException;
 
-   void writeEntry(Integer applicationId, Integer poolId, Integer entryId, String key, byte[] data, boolean overwrite) throws StoreException;
+   void writeEntry(Integer applicationId, Integer poolId, Integer thingId, String key, byte[] data, boolean immutable) throws StoreException;
 
-   Map<String, Map<String, Object>> loadMetricMap(Integer applicationId, BoQuery query) throws StoreException;
+   Map<String, Map<String, Object>> joinQueryBOsWithSelectedColumns(Integer applicationId, BoQuery query) throws StoreException;
 
-   Object readMetric(Integer applicationId, BoQuery query) throws StoreException;
+   Object queryBO(Integer applicationId, BoQuery query) throws StoreException;
 
-   void deletePool(Integer applicationId, boolean includeData) throws StoreException;
+   void deletePool(Integer poolId, boolean dropTable) throws StoreException;
 
-   List<ThingInfo> listPools(CleanupScope scope, boolean includeSystem, boolean includeUser) throws StoreException;
+   List<ThingInfo> listPools(CleanupScope scope, boolean includeStandard, boolean includeMasterdata) throws StoreException;
 
    Double queryNumericValue(Integer applicationId, ThingKeysSelection selection) throws StoreException;
 
@@ -49,32 +49,32 @@ public interface BusinessObjectStore extends Store {
     * The pools to remove are passed explicitly, together with the same include flags that
     * listPools takes.
     */
-   void removePoolsOfScope(CleanupScope scope, boolean includeSystem, List<ThingInfo> pools, boolean includeUser, boolean dropTables) throws StoreException;
+   void removePoolsOfScope(CleanupScope scope, boolean dropTables, List<ThingInfo> pools, boolean includeStandard, boolean includeMasterdata) throws StoreException;
 
-   Map<String, Object> loadMetricSummary(Integer applicationId, BoQuery query) throws StoreException;
+   Map<String, Object> joinQueryBOs(Integer applicationId, BoQuery query) throws StoreException;
 
-   void insertSyncTimestamp(Integer applicationId, Integer poolId, Integer entryId, Long timestamp) throws StoreException;
+   void insertSyncTimestamp(Integer poolId, Integer groupId, Integer thingIdAck, Long timestamp) throws StoreException;
 
    void deleteGroupsById(Integer applicationId, Integer poolId, Set<Integer> ids) throws StoreException;
 
    Integer getPoolId(Integer applicationId, String poolName) throws StoreException;
 
-   void deleteSyncTimestamp(Integer applicationId, Integer poolId, Integer entryId) throws StoreException;
+   void deleteSyncTimestamp(Integer poolId, Integer groupId, Integer thingIdAck) throws StoreException;
 
    /**
     * fields is a SortedMap, so fields are visited in ascending Short key order.
     */
-   void insertPoolMetadata(Integer applicationId, Integer poolId, String poolName, Boolean shared, Map<Integer, String> names, SortedMap<Short, NamedField> fields, List<SecondaryIndex> indexes) throws StoreException;
+   void insertPoolMetadata(Integer applicationId, Integer poolId, String poolName, Boolean masterData, Map<Integer, String> groupNames, SortedMap<Short, NamedField> fields, List<SecondaryIndex> indexes) throws StoreException;
 
-   void deleteEntry(Integer applicationId, String poolName, Integer poolId, String key) throws StoreException;
+   void deleteEntry(Integer applicationId, String poolName, Integer thingId, String key) throws StoreException;
 
-   void deleteEntryInternal(Integer applicationId, String poolName, Integer poolId) throws StoreException;
+   void deleteEntryInternal(Integer poolId, String key, Integer thingId) throws StoreException;
 
-   Map<String, Object> loadMetricSnapshot(Integer applicationId, BoQuery query) throws StoreException;
+   Map<String, Object> queryBOWithSelectedColumns(Integer applicationId, BoQuery query) throws StoreException;
 
-   Map<String, Map<String, Object>> loadMetricGroups(Integer applicationId, BoQuery query) throws StoreException;
+   Map<String, Map<String, Object>> queryBOsWithSelectedColumns(Integer applicationId, BoQuery query) throws StoreException;
 
-   String getMetricValue(Integer applicationId, Integer poolId) throws StoreException;
+   String getPoolName(Integer applicationId, Integer poolId) throws StoreException;
 
-   Map<String, Object> loadMetricDelta(Integer applicationId, BoQuery query) throws StoreException;
+   Map<String, Object> queryBOs(Integer applicationId, BoQuery query) throws StoreException;
 }

@@ -415,8 +415,8 @@ public class ServiceDispatcher extends ServiceModule {
         final BoQuery normalized = new BoQuery(boQuery);
         final Integer applicationId = ServiceContext.getApplicationId(normalized.getApplicationName());
         // With fields only those fields of the object come back. Otherwise the whole object.
-        return normalized.getFields() != null ? cloudManager.getCloudSettings().getBusinessObjectStore().loadMetricSnapshot(applicationId, normalized) :
-          cloudManager.getCloudSettings().getBusinessObjectStore().readMetric(applicationId, normalized);
+        return normalized.getFields() != null ? cloudManager.getCloudSettings().getBusinessObjectStore().queryBOWithSelectedColumns(applicationId, normalized) :
+          cloudManager.getCloudSettings().getBusinessObjectStore().queryBO(applicationId, normalized);
       }
       case CountBOs:
       case CountBusinessObjects: {
@@ -438,20 +438,20 @@ public class ServiceDispatcher extends ServiceModule {
         BoQuery normalized = new BoQuery(boQuery);
         final Integer applicationId = ServiceContext.getApplicationId(normalized.getApplicationName());
         final BusinessObjectStore metricStore = cloudManager.getCloudSettings().getBusinessObjectStore();
-        // The handler is chosen by two flags. Fields with joins give loadMetricMap, and fields
-        // without them give loadMetricGroups. No fields with joins gives loadMetricSummary,
-        // and no fields without them gives loadMetricDelta.
+        // The handler is chosen by two flags. Fields with joins give
+        // joinQueryBOsWithSelectedColumns, and fields without them give queryBOsWithSelectedColumns.
+        // No fields with joins gives joinQueryBOs, and no fields without them gives queryBOs.
         if (normalized.getFields() != null) {
           if (!normalized.isFiltered()) {
-            return metricStore.loadMetricGroups(applicationId, normalized);
+            return metricStore.queryBOsWithSelectedColumns(applicationId, normalized);
           } else {
-            return metricStore.loadMetricMap(applicationId, normalized);
+            return metricStore.joinQueryBOsWithSelectedColumns(applicationId, normalized);
           }
         } else {
           if (!normalized.isFiltered()) {
-            return metricStore.loadMetricDelta(applicationId, normalized);
+            return metricStore.queryBOs(applicationId, normalized);
           } else {
-            return metricStore.loadMetricSummary(applicationId, normalized);
+            return metricStore.joinQueryBOs(applicationId, normalized);
           }
         }
       }
@@ -799,7 +799,7 @@ public class ServiceDispatcher extends ServiceModule {
               applicationNameToUse = ServiceContext.getCloudManager().getCloudSettings().getIdMapStore().getNameFor(applicationId);
             }
             final Integer poolId = metricStore.getPoolId(applicationId, poolName);
-            final StorageType storageType = metricStore.getMetricConfig(poolId);
+            final StorageType storageType = metricStore.getPoolType(poolId);
             poolsToCleanup.add(new ThingInfo(applicationId, applicationNameToUse, poolId, poolName, storageType));
           }
         }

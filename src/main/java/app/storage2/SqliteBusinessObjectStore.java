@@ -215,7 +215,7 @@ public class SqliteBusinessObjectStore implements BusinessObjectStore {
     }
 
     private SQLiteDatabase databaseOf(Integer poolId) throws StoreException {
-	return getDatabase(getMetricConfig(poolId));
+	return getDatabase(getPoolType(poolId));
     }
 
     private SQLiteDatabase getDatabase(StorageType poolType) throws StoreException {
@@ -483,7 +483,7 @@ public class SqliteBusinessObjectStore implements BusinessObjectStore {
     }
 
     private boolean hasPoolType(Integer poolId) throws StoreException {
-	StorageType type = getMetricConfig(poolId);
+	StorageType type = getPoolType(poolId);
 	if (type == null) {
 	    return false;
 	} else {
@@ -1094,20 +1094,20 @@ public class SqliteBusinessObjectStore implements BusinessObjectStore {
     }
 
     @Override
-    public Map<Integer, Map<Integer, Map<Integer, Long>>> getMetricCounters() throws StoreException {
-	Map<Integer, Map<Integer, Map<Integer, Long>>> courterMap = new HashMap<Integer, Map<Integer, Map<Integer, Long>>>();
-	this.loadSyncTimestamps(StorageType.STANDARD, courterMap);
-	this.loadSyncTimestamps(StorageType.MASTERDATA, courterMap);
+    public Map<Integer, Map<Integer, Map<Integer, Long>>> getSyncTimestamps() throws StoreException {
+	Map<Integer, Map<Integer, Map<Integer, Long>>> syncTimestamps = new HashMap<Integer, Map<Integer, Map<Integer, Long>>>();
+	this.loadSyncTimestamps(StorageType.STANDARD, syncTimestamps);
+	this.loadSyncTimestamps(StorageType.MASTERDATA, syncTimestamps);
 
-	if (courterMap.size() <= 0) {
+	if (syncTimestamps.size() <= 0) {
 	    return null;
 	} else {
-	    return courterMap;
+	    return syncTimestamps;
 	}
     }
 
     @Override
-    public StorageType getMetricConfig(Integer poolId) throws StoreException {
+    public StorageType getPoolType(Integer poolId) throws StoreException {
 	StorageType poolType = this.cachedPoolType(poolId);
 	if (poolType != null)
 	    return poolType;
@@ -1181,7 +1181,7 @@ public class SqliteBusinessObjectStore implements BusinessObjectStore {
     }
 
     @Override
-    public Map<String, Map<String, Object>> loadMetricMap(Integer applicationId, BoQuery boQuery) throws StoreException {
+    public Map<String, Map<String, Object>> joinQueryBOsWithSelectedColumns(Integer applicationId, BoQuery boQuery) throws StoreException {
 	Cursor cursor = null;
 	Map<String, Map<String, Object>> result = null;
 	try {
@@ -1247,7 +1247,7 @@ public class SqliteBusinessObjectStore implements BusinessObjectStore {
 			if (namedField.getName().equals(columnNameString)) {
 			    Object value = readColumnValue(cursor, i + 1, namedField.getDataType(), columnNameString);
 			    rowResult.put(
-				    this.getMetricValue(Integer.valueOf(table[1]), Integer
+				    this.getPoolName(Integer.valueOf(table[1]), Integer
 					    .valueOf(table[2]))
 					    + "."
 					    + namedField.getName(), value);
@@ -1269,7 +1269,7 @@ public class SqliteBusinessObjectStore implements BusinessObjectStore {
     }
 
     @Override
-    public Object readMetric(final Integer applicationId, BoQuery boQuery) throws StoreException {
+    public Object queryBO(final Integer applicationId, BoQuery boQuery) throws StoreException {
 
 	Cursor cursor = null;
 	Object objectFromBlob = null;
@@ -1393,7 +1393,7 @@ public class SqliteBusinessObjectStore implements BusinessObjectStore {
 	String poolName = null;
 	if (this.hasPoolType(poolId) && applicationId != null) {
 	    this.deleteGroups(applicationId, poolId);
-	    poolName = this.getMetricValue(applicationId, poolId);
+	    poolName = this.getPoolName(applicationId, poolId);
 
 	    // evict pool cache
 	    this.evictPool(applicationId, poolId, poolName);
@@ -1408,7 +1408,7 @@ public class SqliteBusinessObjectStore implements BusinessObjectStore {
 		this.deleteNamedFields(applicationId, poolId);
 
 		// remove pool
-		SQLiteDatabase db = this.getDatabase(this.getMetricConfig(poolId));
+		SQLiteDatabase db = this.getDatabase(this.getPoolType(poolId));
 		String whereClause = "poolId = ?";
 		String[] whereArgs = { String.valueOf(poolId) };
 		db.delete("BusinessObjectPool", // the table
@@ -1517,7 +1517,7 @@ public class SqliteBusinessObjectStore implements BusinessObjectStore {
 		Integer poolId = poolInfo.getPoolId();
 		
 	        if (cleanupScope == CleanupScope.CURRENTUSER || (cleanupScope == CleanupScope.CURRENTAPPLICATION && currentApplicationIds.contains(applicationId))) {
-	            StorageType poolType = this.getMetricConfig(poolId);
+	            StorageType poolType = this.getPoolType(poolId);
 	            if (poolType != null) {
 	        	if (!(poolType == StorageType.STANDARD && removeStandardPools) && !(poolType == StorageType.MASTERDATA && removeMasterdataPools)) {
 	        	    throw new StoreException("Pool " + poolInfo.getPoolName() + " with poolType=" + poolType + " does not match condition for poolType restriction");
@@ -1553,7 +1553,7 @@ public class SqliteBusinessObjectStore implements BusinessObjectStore {
     }
 
     @Override
-    public Map<String, Object> loadMetricSummary(Integer applicationId, BoQuery boQuery) throws StoreException {
+    public Map<String, Object> joinQueryBOs(Integer applicationId, BoQuery boQuery) throws StoreException {
 	Cursor cursor = null;
 	Map<String, Object> result = null;
 	try {
@@ -1581,7 +1581,7 @@ public class SqliteBusinessObjectStore implements BusinessObjectStore {
 		String[] fields = table.split("\\.")[0]
 			.replace("\"", "").split("\\#");
 		columnNames.add("#value");
-		poolNames.add(this.getMetricValue(Integer.valueOf(fields[1]), Integer
+		poolNames.add(this.getPoolName(Integer.valueOf(fields[1]), Integer
 			.valueOf(fields[2])));
 	    }
 
@@ -1779,7 +1779,7 @@ public class SqliteBusinessObjectStore implements BusinessObjectStore {
     }
 
     @Override
-    public Map<String, Object> loadMetricSnapshot(Integer applicationId, BoQuery boQuery) throws StoreException {
+    public Map<String, Object> queryBOWithSelectedColumns(Integer applicationId, BoQuery boQuery) throws StoreException {
 	Cursor cursor = null;
 	HashMap<String, Object> values = null;
 	try {
@@ -1847,7 +1847,7 @@ public class SqliteBusinessObjectStore implements BusinessObjectStore {
     }
 
     @Override
-    public Map<String, Map<String, Object>> loadMetricGroups(Integer applicationId, BoQuery boQuery) throws StoreException {
+    public Map<String, Map<String, Object>> queryBOsWithSelectedColumns(Integer applicationId, BoQuery boQuery) throws StoreException {
 	Cursor cursor = null;
 	Map<String, Map<String, Object>> result = null;
 	try {
@@ -1903,7 +1903,7 @@ public class SqliteBusinessObjectStore implements BusinessObjectStore {
     }
 
     @Override
-    public String getMetricValue(Integer applicationId, Integer poolId) throws StoreException {
+    public String getPoolName(Integer applicationId, Integer poolId) throws StoreException {
 	String poolName = this.cachedPoolName(poolId);
 	if (poolName != null)
 	    return poolName;
@@ -1938,7 +1938,7 @@ public class SqliteBusinessObjectStore implements BusinessObjectStore {
     }
 
     @Override
-    public Map<String, Object> loadMetricDelta(Integer applicationId, BoQuery boQuery)
+    public Map<String, Object> queryBOs(Integer applicationId, BoQuery boQuery)
 	    throws StoreException {
 	Cursor cursor = null;
 	Map<String, Object> result = null;

@@ -106,7 +106,7 @@ public class SyncRequestProcessor extends AbstractReader {
                 .doBundleSync(doBundleSync)
                 .build();
         SyncRequestBusinessObjectAckCommandTO businessObjectAck = new SyncRequestBusinessObjectAckCommandTO.Builder()
-                .businessObjectSyncTimestamps(businessObjectStore.getMetricCounters())
+                .businessObjectSyncTimestamps(businessObjectStore.getSyncTimestamps())
                 .syncApplications(applicationIds)
                 .doBusinessObjectSync(doBusinessObjectSync)
                 .build();

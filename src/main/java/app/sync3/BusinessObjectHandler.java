@@ -239,7 +239,7 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
                     List<ListenerEntry> addListeners = updateListeners.get(entryCmd.poolId);
                     if (addListeners != null)
                     {
-                        notifyListeners(true, addListeners, mstore.getMetricValue(applicationId, entryCmd.poolId), entryCmd.thingidEntry, entryCmd.key, Serializer.deserialize(value), entryCmd.timestamp);
+                        notifyListeners(true, addListeners, mstore.getPoolName(applicationId, entryCmd.poolId), entryCmd.thingidEntry, entryCmd.key, Serializer.deserialize(value), entryCmd.timestamp);
                     }
                     listener.onEntryAdded();
                     break;
@@ -260,7 +260,7 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
                     List<ListenerEntry> delListeners = deleteListeners.get(entryCmd.poolId);
                     if (delListeners != null)
                     {
-                        notifyListeners(false, delListeners, mstore.getMetricValue(applicationId, entryCmd.poolId), entryCmd.thingidEntry, entryCmd.key, null, entryCmd.timestamp);
+                        notifyListeners(false, delListeners, mstore.getPoolName(applicationId, entryCmd.poolId), entryCmd.thingidEntry, entryCmd.key, null, entryCmd.timestamp);
                     }
                     break;
             }

@@ -72,7 +72,7 @@ public class SyncResponseHandler extends AbstractReader {
 		blobDownloadHandler = new BlobDownloadHandler(conn, logger, store);
 		
 		// timestamp maps
-		storedTimestamps = store.getBusinessObjectStore().getMetricCounters();
+		storedTimestamps = store.getBusinessObjectStore().getSyncTimestamps();
 		committedTimestamps = new HashMap<>();
 		pendingTimestamps = new HashMap<>();
 		this.callback = callback;

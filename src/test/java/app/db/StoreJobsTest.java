@@ -171,8 +171,8 @@ public class StoreJobsTest {
         stores.getIdMapStore().setIdFor(3, "office");
         stores.commitCommonTransaction();
 
-        assertNull(stores.getBusinessObjectStore().readMetric(1, query("k1", null, null, null)));
-        assertNotNull(stores.getBusinessObjectStore().readMetric(1, query("k2", null, null, null)));
+        assertNull(stores.getBusinessObjectStore().queryBO(1, query("k1", null, null, null)));
+        assertNotNull(stores.getBusinessObjectStore().queryBO(1, query("k2", null, null, null)));
         assertNull(stores.getIdMapStore().getIdFor("depot"));
         assertEquals(Integer.valueOf(3), stores.getIdMapStore().getIdFor("office"));
     }
@@ -229,10 +229,10 @@ public class StoreJobsTest {
         insertOrder("k2", "Bob");
         BusinessObjectStore pools = stores.getBusinessObjectStore();
 
-        assertEquals("Ann", ((Map<?, ?>) pools.readMetric(1, query("k1", null, null, null))).get("name"));
-        assertEquals("Bob", pools.loadMetricSnapshot(1, query("k2", new String[] { "name" }, null, null)).get("name"));
-        assertEquals(1, pools.loadMetricGroups(1, query(null, new String[] { "name" }, "name = 'Ann'", null)).size());
-        assertEquals(2, pools.loadMetricDelta(1, query(null, null, null, "name")).size());
+        assertEquals("Ann", ((Map<?, ?>) pools.queryBO(1, query("k1", null, null, null))).get("name"));
+        assertEquals("Bob", pools.queryBOWithSelectedColumns(1, query("k2", new String[] { "name" }, null, null)).get("name"));
+        assertEquals(1, pools.queryBOsWithSelectedColumns(1, query(null, new String[] { "name" }, "name = 'Ann'", null)).size());
+        assertEquals(2, pools.queryBOs(1, query(null, null, null, "name")).size());
         assertEquals(1, pools.countEntries(1, new ThingSelection(null, "orders", null, "name = ?", new String[] { "Bob" })));
         assertEquals(Double.valueOf(2), pools.queryNumericValue(1, new ThingKeysSelection(null, "orders", null, "count(*)", null, null, null)));
         assertEquals("shop", pools.listPools(CleanupScope.CURRENTUSER, true, true).get(0).getApplicationName());
@@ -248,9 +248,9 @@ public class StoreJobsTest {
         insertOrder("k2", "Bob");
         BusinessObjectStore pools = stores.getBusinessObjectStore();
 
-        Map<String, Map<String, Object>> columns = pools.loadMetricMap(1, new BoQuery(null, "orders", null, null, null, null, null,
+        Map<String, Map<String, Object>> columns = pools.joinQueryBOsWithSelectedColumns(1, new BoQuery(null, "orders", null, null, null, null, null,
                 "name = ?", new String[] { "Bob" }, null, null, null, null, new String[] { "\"BusinessObjectEntry#1#7\".name" }));
-        Map<String, Object> values = pools.loadMetricSummary(1, new BoQuery(null, "orders", null, null, null, null, null,
+        Map<String, Object> values = pools.joinQueryBOs(1, new BoQuery(null, "orders", null, null, null, null, null,
                 "name = ?", new String[] { "Ann" }, null, null, null, null, null));
 
         assertEquals(Collections.singletonMap("k2", Collections.singletonMap("orders.name", "Bob")), columns);
@@ -377,7 +377,7 @@ public class StoreJobsTest {
 
         stores.flushBusinessObjects();
         assertNull(stores.getRecordStore().getRecordTemplate("g"));
-        assertNotNull(stores.getBusinessObjectStore().readMetric(1, query("k1", null, null, null)));
+        assertNotNull(stores.getBusinessObjectStore().queryBO(1, query("k1", null, null, null)));
         stores.flushStores();
         assertTrue(stores.getBusinessObjectStore().listPools(CleanupScope.CURRENTUSER, true, true).isEmpty());
         assertNotNull(stores.getItemStore().getItem(1, "b"));

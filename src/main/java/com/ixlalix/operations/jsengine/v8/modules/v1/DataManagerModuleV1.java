@@ -295,10 +295,10 @@ public class DataManagerModuleV1 implements V8Module {
             // If fields are given, only those fields come back, as a plain object. Otherwise the
             // whole stored value is converted.
             if (query.getFields() != null) {
-                final Map<String, Object> resultMap = store.loadMetricSnapshot(applicationId, query);
+                final Map<String, Object> resultMap = store.queryBOWithSelectedColumns(applicationId, query);
                 return V8Utils.map2V8Object(v8, resultMap);
             } else {
-                final Object result = store.readMetric(applicationId, query);
+                final Object result = store.queryBO(applicationId, query);
                 return V8Utils.nativeObject2OptV8Object(v8, result);
             }
         } catch (Exception e) {
@@ -321,7 +321,7 @@ public class DataManagerModuleV1 implements V8Module {
             if (boQuery != null && boQuery.getFields() != null) {
                 // Equivalent to !isFiltered(): this is the unfiltered field query.
                 if (!boQuery.isFiltered() == true) {
-                    final Map<String, Map<String, Object>> result = store.loadMetricGroups(
+                    final Map<String, Map<String, Object>> result = store.queryBOsWithSelectedColumns(
                             CloudManager.getInstance().resolveApplicationId(boQuery.getBundleName()), boQuery);
                     v8ObjectResult = new V8Object(v8);
                     for (Map.Entry<String, Map<String, Object>> entry : result.entrySet()) {
@@ -332,7 +332,7 @@ public class DataManagerModuleV1 implements V8Module {
                         value.release();
                     }
                 } else {
-                    final Map<String, Map<String, Object>> result = store.loadMetricMap(CloudManager.getInstance().resolveApplicationId(boQuery.getBundleName()), boQuery);
+                    final Map<String, Map<String, Object>> result = store.joinQueryBOsWithSelectedColumns(CloudManager.getInstance().resolveApplicationId(boQuery.getBundleName()), boQuery);
                     v8ObjectResult = new V8Object(v8);
                     for (Map.Entry<String, Map<String, Object>> entry : result.entrySet()) {
                         final V8Value value = V8Utils.map2V8Object(v8, entry.getValue());
@@ -345,7 +345,7 @@ public class DataManagerModuleV1 implements V8Module {
                 // returns null.
                 final Integer applicationId = CloudManager.getInstance().resolveApplicationId(boQuery.getBundleName());
                 if (!boQuery.isFiltered()) {
-                    final Map<String, Object> result = store.loadMetricDelta(applicationId, boQuery);
+                    final Map<String, Object> result = store.queryBOs(applicationId, boQuery);
                     v8ObjectResult = new V8Object(v8);
                     for (Map.Entry<String, Object> entry : result.entrySet()) {
                         // If the conversion yields anything other than a V8Object, the cast
@@ -355,7 +355,7 @@ public class DataManagerModuleV1 implements V8Module {
                         value.release();
                     }
                 } else {
-                    final Map<String, Object> result = store.loadMetricSummary(applicationId, boQuery);
+                    final Map<String, Object> result = store.joinQueryBOs(applicationId, boQuery);
                     v8ObjectResult = new V8Object(v8);
                     for (Map.Entry<String, Object> entry : result.entrySet()) {
                         final V8Value value = (V8Object) V8Utils.nativeObject2OptV8Object(v8, entry.getValue());
