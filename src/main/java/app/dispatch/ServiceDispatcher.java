@@ -442,13 +442,13 @@ public class ServiceDispatcher extends ServiceModule {
         // joinQueryBOsWithSelectedColumns, and fields without them give queryBOsWithSelectedColumns.
         // No fields with joins gives joinQueryBOs, and no fields without them gives queryBOs.
         if (normalized.getFields() != null) {
-          if (!normalized.isFiltered()) {
+          if (!normalized.hasJoins()) {
             return metricStore.queryBOsWithSelectedColumns(applicationId, normalized);
           } else {
             return metricStore.joinQueryBOsWithSelectedColumns(applicationId, normalized);
           }
         } else {
-          if (!normalized.isFiltered()) {
+          if (!normalized.hasJoins()) {
             return metricStore.queryBOs(applicationId, normalized);
           } else {
             return metricStore.joinQueryBOs(applicationId, normalized);

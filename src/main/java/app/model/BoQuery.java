@@ -128,7 +128,7 @@ public class BoQuery extends PoolEntry {
     }
 
     /** True for a join query: the stores then read the joined pools' tables. */
-    public boolean isFiltered() {
+    public boolean hasJoins() {
         return this.joins != null && this.joins.length > 0;
     }
 

@@ -319,8 +319,8 @@ public class DataManagerModuleV1 implements V8Module {
         try {
             final BusinessObjectStore store = CloudManager.getInstance().getCloudSettings().getBusinessObjectStore();
             if (boQuery != null && boQuery.getFields() != null) {
-                // Equivalent to !isFiltered(): this is the unfiltered field query.
-                if (!boQuery.isFiltered() == true) {
+                // Equivalent to !hasJoins(): this is the field query without joins.
+                if (!boQuery.hasJoins() == true) {
                     final Map<String, Map<String, Object>> result = store.queryBOsWithSelectedColumns(
                             CloudManager.getInstance().resolveApplicationId(boQuery.getBundleName()), boQuery);
                     v8ObjectResult = new V8Object(v8);
@@ -344,7 +344,7 @@ public class DataManagerModuleV1 implements V8Module {
                 // A null query also reaches this branch. Its dereference throws, and the catch
                 // returns null.
                 final Integer applicationId = CloudManager.getInstance().resolveApplicationId(boQuery.getBundleName());
-                if (!boQuery.isFiltered()) {
+                if (!boQuery.hasJoins()) {
                     final Map<String, Object> result = store.queryBOs(applicationId, boQuery);
                     v8ObjectResult = new V8Object(v8);
                     for (Map.Entry<String, Object> entry : result.entrySet()) {
