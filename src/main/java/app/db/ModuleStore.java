@@ -23,22 +23,22 @@ public interface ModuleStore extends Store {
     */
    void commitModules(Integer applicationId, String bundleId, short priority) throws StoreException;
 
-   void saveModule(boolean replace, Integer applicationId, String bundleId, String moduleId, String name, ModuleType type, Short status, Map<String, ConfigValue> configValues, Map<String, Listener> listeners, Map<String, TargetTrigger> triggers, FlowBundle flowBundle, List<ListenerEntry> listenerEntries) throws StoreException;
+   void saveModule(boolean temporary, Integer applicationId, String bundleId, String moduleId, String parentModuleId, ModuleType type, Short priority, Map<String, ConfigValue> configValues, Map<String, Listener> listeners, Map<String, TargetTrigger> triggers, FlowBundle flowBundle, List<ListenerEntry> listenerEntries) throws StoreException;
 
    ModuleRecord getStoredModule(Integer applicationId, String bundleId, String moduleId) throws StoreException;
 
-   FlowBundle getModuleDetails(Integer applicationId, String bundleId, String moduleId) throws StoreException;
+   FlowBundle getFlow(Integer applicationId, String bundleId, String moduleId) throws StoreException;
 
-   TargetTrigger getModuleProperty(Integer applicationId, String bundleId, String moduleId, String name) throws StoreException;
+   TargetTrigger getTrigger(Integer applicationId, String bundleId, String moduleId, String name) throws StoreException;
 
    /**
     * StoreManagerImpl.commitBundle calls this with true, after the pending item has been removed.
     */
-   void deleteModules(boolean deleted, Integer applicationId, String bundleId) throws StoreException;
+   void deleteModules(boolean temporary, Integer applicationId, String bundleId) throws StoreException;
 
-   Listener getModuleParameter(Integer applicationId, String bundleId, String moduleId, String name) throws StoreException;
+   Listener getListener(Integer applicationId, String bundleId, String moduleId, String name) throws StoreException;
 
-   List<Listener> listDocumentVersions(Integer applicationId, String bundleId, String moduleId) throws StoreException;
+   List<Listener> listListeners(Integer applicationId, String bundleId, String listenerName) throws StoreException;
 
-   BundleConfiguration getDocumentRecord(Integer applicationId, String bundleId, String moduleId) throws StoreException;
+   BundleConfiguration getConfiguration(Integer applicationId, String bundleId, String moduleId) throws StoreException;
 }

@@ -45,7 +45,7 @@ public class ModuleManager extends ComponentManager implements ModuleController
     public Listener findListener(Integer applicationId, String bundlename, String modulename, String listenerName) throws ComponentException
     {
         try {
-            return componentRegistry.getModuleStore().getModuleParameter(applicationId, bundlename, modulename, listenerName );
+            return componentRegistry.getModuleStore().getListener(applicationId, bundlename, modulename, listenerName );
         }
         catch(StoreException e) {
             throw new ComponentException(e);
@@ -56,7 +56,7 @@ public class ModuleManager extends ComponentManager implements ModuleController
     public List<Listener> findListeners(Integer applicationId, String bundlename, String modulename) throws ComponentException
     {
         try {
-            return componentRegistry.getModuleStore().listDocumentVersions(applicationId, bundlename, modulename );
+            return componentRegistry.getModuleStore().listListeners(applicationId, bundlename, modulename );
         }
         catch(StoreException e) {
             throw new ComponentException(e);
@@ -67,7 +67,7 @@ public class ModuleManager extends ComponentManager implements ModuleController
     public TargetTrigger findTrigger(Integer applicationId, String bundlename, String modulename, String triggerName) throws ComponentException
     {
         try {
-            return componentRegistry.getModuleStore().getModuleProperty(applicationId, bundlename, modulename, triggerName);
+            return componentRegistry.getModuleStore().getTrigger(applicationId, bundlename, modulename, triggerName);
         }
         catch(StoreException e) {
             throw new ComponentException(e);
@@ -209,7 +209,7 @@ public class ModuleManager extends ComponentManager implements ModuleController
 
             case MODULEFLOW:
                 try {
-                    FlowBundle flowBundle = componentRegistry.getModuleStore().getModuleDetails(params.getApplicationId(), params.getBundleName(), params.getModuleName());
+                    FlowBundle flowBundle = componentRegistry.getModuleStore().getFlow(params.getApplicationId(), params.getBundleName(), params.getModuleName());
                     return new ModuleFlowInstance(host, params.getApplicationId(), params.getBundleName(), params.getModuleName(), componentInstanceKey, flowBundle, this);
                 }
                 catch(StoreException e) {
@@ -249,13 +249,13 @@ public class ModuleManager extends ComponentManager implements ModuleController
             if (params != null) {
                 String parentKey = params.getParentKey();
                 if (!StringUtils.isEmpty(parentKey)) {
-                    BundleConfiguration c = componentRegistry.getModuleStore().getDocumentRecord(applicationId, bundlename, parentKey);
+                    BundleConfiguration c = componentRegistry.getModuleStore().getConfiguration(applicationId, bundlename, parentKey);
                     if (c != null)
                         for (Map.Entry<String, ConfigValue> entry : c.getValues().entrySet())
                             values.put(entry.getKey(), entry.getValue());
                 }
 
-                BundleConfiguration c = componentRegistry.getModuleStore().getDocumentRecord(applicationId, bundlename, componentName);
+                BundleConfiguration c = componentRegistry.getModuleStore().getConfiguration(applicationId, bundlename, componentName);
                 if (c != null)
                     for (Map.Entry<String, ConfigValue> entry : c.getValues().entrySet())
                         values.put(entry.getKey(), entry.getValue());

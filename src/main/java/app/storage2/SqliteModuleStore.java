@@ -247,7 +247,7 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
     }
 
     @Override
-    public FlowBundle getModuleDetails(final Integer applicationId, final String bundleName, final String moduleName)
+    public FlowBundle getFlow(final Integer applicationId, final String bundleName, final String moduleName)
             throws StoreException {
 
         // Reads from the permanent tables only.
@@ -255,7 +255,7 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
     }
 
     @Override
-    public TargetTrigger getModuleProperty(final Integer applicationId,
+    public TargetTrigger getTrigger(final Integer applicationId,
                                            final String bundleName,
                                            final String moduleName,
                                            final String propertyName) throws StoreException {
@@ -287,7 +287,7 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
     }
 
     @Override
-    public Listener getModuleParameter(final Integer applicationId,
+    public Listener getListener(final Integer applicationId,
                                        final String bundleName,
                                        final String moduleName,
                                        final String parameterName) throws StoreException {
@@ -296,14 +296,14 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
     }
 
     @Override
-    public List<Listener> listDocumentVersions(final Integer applicationId,
+    public List<Listener> listListeners(final Integer applicationId,
                                                final String bundleName,
-                                               final String documentName) throws StoreException {
+                                               final String listenerName) throws StoreException {
 
         // Keeps only listeners whose id starts with bundleName. This is a prefix test, not
         // equality. A null result from the superclass yields an empty list.
         List<Listener> allListeners = super
-                .getTargetListenersByScope(applicationId, bundleName, documentName, ComponentType.MODULE);
+                .getTargetListenersByScope(applicationId, bundleName, listenerName, ComponentType.MODULE);
         List<Listener> ret = new ArrayList<>();
 
         if (allListeners != null) {
@@ -317,9 +317,9 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
     }
 
     @Override
-    public BundleConfiguration getDocumentRecord(final Integer applicationId,
+    public BundleConfiguration getConfiguration(final Integer applicationId,
                                                  final String bundleName,
-                                                 final String documentName) throws StoreException {
-        return super.getConfigs(false, applicationId, ComponentNames.toId(bundleName, documentName));
+                                                 final String moduleName) throws StoreException {
+        return super.getConfigs(false, applicationId, ComponentNames.toId(bundleName, moduleName));
     }
 }
