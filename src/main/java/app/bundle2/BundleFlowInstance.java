@@ -126,7 +126,7 @@ public class BundleFlowInstance extends FlowComponentInstance implements Releasa
                             // Every listener stored under the trigger name starts its own target
                             // module. Each key is built from the step refkey and that module's
                             // bundle name.
-                            List<Listener> listeners = store.listItemValues(applicationId, trigger);
+                            List<Listener> listeners = store.listListeners(applicationId, trigger);
                             if (listeners != null) {
                                 for (Listener listener : listeners) {
                                     // The manager resolves the bundle that holds the listener. The
@@ -142,7 +142,7 @@ public class BundleFlowInstance extends FlowComponentInstance implements Releasa
                             }
                             break;
                         case CALLCOMPONENT:
-                            ItemRecord targetModule = store.getItem(applicationId, tt.getComponentName());
+                            ItemRecord targetModule = store.getBundle(applicationId, tt.getComponentName());
                             String bundleInstanceKey = ComponentInstance.buildComponentInstanceKey(refkey, targetModule.getBundleName());
                             manager.startComponent(targetModule, bundleInstanceKey, this.componentInstances);
                             break;

@@ -161,7 +161,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     public Listener findListener(Integer applicationId, String bundlename, String bundleMenuItem, String listenerName) throws ComponentException {
         try {
             ItemStore is = this.componentRegistry.getItemStore();
-            return is.getItemValue(applicationId, bundlename, listenerName);
+            return is.getListener(applicationId, bundlename, listenerName);
         } catch (StoreException sex) {
             throw new ComponentException(sex);
         }
@@ -171,7 +171,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     public List<Listener> findListeners(Integer applicationId, String bundlename, String bundleMenuItem) throws ComponentException {
         try {
             ItemStore is = this.componentRegistry.getItemStore();
-            return is.listItemValues(applicationId, bundleMenuItem);
+            return is.listListeners(applicationId, bundleMenuItem);
         } catch (StoreException sex) {
             throw new ComponentException(sex);
         }
@@ -181,7 +181,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     public TargetTrigger findTrigger(Integer applicationId, String bundlename, String bundleMenuItem, String trigger) throws ComponentException {
         try {
             ItemStore is = this.componentRegistry.getItemStore();
-            return is.getItemEntry(applicationId, bundlename, trigger);
+            return is.getTrigger(applicationId, bundlename, trigger);
         } catch (StoreException sex) {
             throw new ComponentException(sex);
         }
@@ -201,7 +201,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     public ComponentNames findComponent(Integer applicationId, String bundlename, String bundleMenuItem) throws ComponentException {
         try {
             ItemStore is = this.componentRegistry.getItemStore();
-            return is.getItem(applicationId, bundlename);
+            return is.getBundle(applicationId, bundlename);
         } catch (StoreException sex) {
             throw new ComponentException(sex);
         }
@@ -279,7 +279,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
         // for the new session.
         this.removeUpdateInfo(applicationId, bundlename);
         try {
-            ItemRecord bundleRecord = componentRegistry.getItemStore().getItem(applicationId, bundlename);
+            ItemRecord bundleRecord = componentRegistry.getItemStore().getBundle(applicationId, bundlename);
             if (bundleRecord == null) {
                 throw new ComponentException("Bundle with name=" + bundlename + " does not exist for applicationId=" + applicationId);
             }
@@ -464,7 +464,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
         boolean result = false;
         try {
             if (this.host.getLoginState().isLoggedIn() && this.host.getLoginState().isRegistered()) {
-                ItemRecord autostart = this.componentRegistry.getItemStore().getLatestItem();
+                ItemRecord autostart = this.componentRegistry.getItemStore().getAutoStartBundle();
                 if (autostart != null) {
                     new StringBuilder().append("Found autostart Bundle : ").append(autostart.getLabel());
                     this.startSession(autostart.getApplicationId(), autostart.getBundleName());
@@ -528,7 +528,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
                     break;
                 case BUNDLEFLOW:
                     ItemStore is = this.componentRegistry.getItemStore();
-                    FlowBundle mf = is.getItemMeta(targetModule.getApplicationId(), targetModule.getBundleName());
+                    FlowBundle mf = is.getFlow(targetModule.getApplicationId(), targetModule.getBundleName());
                     componentInstance = new BundleFlowInstance(this.host, targetModule.getApplicationId(), targetModule.getBundleName(), componentInstanceKey, mf, this);
                     break;
                 default:
@@ -556,12 +556,12 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
         BundleConfiguration extended = null;
         try {
             Map<String, ConfigValue> cfg = new HashMap<String, ConfigValue>();
-            ComponentNames target = this.componentRegistry.getItemStore().getItem(applicationId, bundlename);
+            ComponentNames target = this.componentRegistry.getItemStore().getBundle(applicationId, bundlename);
             if (target != null) {
 
                 String baseBundle = target.getBaseBundleName();
                 if (!StringUtils.isEmpty(baseBundle)) {
-                    BundleConfiguration baseConfig = this.componentRegistry.getItemStore().getItemState(applicationId, baseBundle);
+                    BundleConfiguration baseConfig = this.componentRegistry.getItemStore().getConfiguration(applicationId, baseBundle);
                     if (baseConfig != null) {
                         Iterator<Map.Entry<String, ConfigValue>> iter = baseConfig.getValues().entrySet().iterator();
                         while (iter.hasNext()) {
@@ -570,7 +570,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
                         }
                     }
                 }
-                BundleConfiguration targetCfg = this.componentRegistry.getItemStore().getItemState(applicationId, bundlename);
+                BundleConfiguration targetCfg = this.componentRegistry.getItemStore().getConfiguration(applicationId, bundlename);
                 if (targetCfg != null) {
                     Iterator<Map.Entry<String, ConfigValue>> iter = targetCfg.getValues().entrySet().iterator();
                     while (iter.hasNext()) {

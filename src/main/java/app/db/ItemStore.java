@@ -18,51 +18,52 @@ import app.model.TargetTrigger;
  */
 public interface ItemStore extends Store {
 
-   ItemRecord getItem(Integer applicationId, String bundleId) throws StoreException;
+   ItemRecord getBundle(Integer applicationId, String bundleId) throws StoreException;
 
-   BundleConfiguration getItemState(Integer applicationId, String bundleId) throws StoreException;
+   BundleConfiguration getConfiguration(Integer applicationId, String bundleId) throws StoreException;
 
-   boolean hasItem(Integer applicationId, String bundleId) throws StoreException;
+   boolean hasPendingBundle(Integer applicationId, String bundleId) throws StoreException;
 
-   Map<Integer, List<ListenerEntry>> getItemGroups() throws StoreException;
+   Map<Integer, List<ListenerEntry>> getUpdateListeners() throws StoreException;
 
-   ItemRecord getItemByKey(Integer applicationId, String key) throws StoreException;
+   ItemRecord getPendingBundle(Integer applicationId, String bundleId) throws StoreException;
 
-   TargetTrigger getItemEntry(Integer applicationId, String bundleId, String name) throws StoreException;
+   TargetTrigger getTrigger(Integer applicationId, String bundleId, String name) throws StoreException;
 
-   void updateItemTime(Integer applicationId, Long time) throws StoreException;
+   void setSyncTimestamp(Integer applicationId, Long timestamp) throws StoreException;
 
-   ItemRecord getLatestItem() throws StoreException;
+   ItemRecord getAutoStartBundle() throws StoreException;
 
    /**
-    * StoreManagerImpl.commitBundle reads the record back with getItem right after this call and
+    * StoreManagerImpl.commitBundle reads the record back with getBundle right after this call and
     * dereferences it, so the record must still be readable afterwards.
     */
-   void commitItem(Integer applicationId, String bundleId) throws StoreException;
+   void commitBundle(Integer applicationId, String bundleId) throws StoreException;
 
-   List<ItemRecord> listItems() throws StoreException;
+   List<ItemRecord> listMenuBundles() throws StoreException;
 
-   List<TargetTrigger> listItemEntries(Integer applicationId, String bundleId) throws StoreException;
+   List<TargetTrigger> listTriggers(Integer applicationId, String bundleId) throws StoreException;
 
-   void removeItem(boolean pending, Integer applicationId, String bundleId) throws StoreException;
+   void removeBundle(boolean pending, Integer applicationId, String bundleId) throws StoreException;
 
    /**
     * commitBundle uses this to find the children of an abstract bundle.
     */
-   List<ItemRecord> listItemsFor(Integer applicationId, String bundleId) throws StoreException;
+   List<ItemRecord> listChildBundles(Integer applicationId, String bundleId) throws StoreException;
 
-   Map<Integer, Long> getItemCounts() throws StoreException;
+   Map<Integer, Long> getSyncTimestamps() throws StoreException;
 
-   Map<Integer, List<ListenerEntry>> getItemGroupsDetail() throws StoreException;
+   Map<Integer, List<ListenerEntry>> getDeleteListeners() throws StoreException;
 
    /**
-    * replace comes first. enabled and visible are both Boolean, so swapping them still compiles.
+    * pending comes first. showInMainMenu and autoStart are both Boolean, so swapping them still
+    * compiles.
     */
-   void saveItem(boolean replace, Integer applicationId, String bundleId, BundleType type, String parentId, Boolean enabled, Short status, Boolean visible, String name, String description, String version, Map<String, ConfigValue> configValues, Map<String, Listener> listeners, Map<String, TargetTrigger> triggers, FlowBundle flowBundle, List<ListenerEntry> listenerEntries) throws StoreException;
+   void saveBundle(boolean pending, Integer applicationId, String bundleId, BundleType type, String parentId, Boolean showInMainMenu, Short priority, Boolean autoStart, String title, String version, String versionInfo, Map<String, ConfigValue> configValues, Map<String, Listener> listeners, Map<String, TargetTrigger> triggers, FlowBundle flowBundle, List<ListenerEntry> listenerEntries) throws StoreException;
 
-   List<Listener> listItemValues(Integer applicationId, String bundleId) throws StoreException;
+   List<Listener> listListeners(Integer applicationId, String listenerName) throws StoreException;
 
-   Listener getItemValue(Integer applicationId, String bundleId, String name) throws StoreException;
+   Listener getListener(Integer applicationId, String bundleId, String name) throws StoreException;
 
-   FlowBundle getItemMeta(Integer applicationId, String bundleId) throws StoreException;
+   FlowBundle getFlow(Integer applicationId, String bundleId) throws StoreException;
 }

@@ -414,23 +414,23 @@ public class StoreManagerImpl implements StoreManager {
     */
    @Override
    public void commitBundle(Integer applicationId, String bundleId) throws StoreException {
-      this.getItemStore().commitItem(applicationId, bundleId);
-      ItemRecord item = this.getItemStore().getItem(applicationId, bundleId);
+      this.getItemStore().commitBundle(applicationId, bundleId);
+      ItemRecord item = this.getItemStore().getBundle(applicationId, bundleId);
       this.getModuleStore().commitModules(applicationId, bundleId, item.getPriority().shortValue());
       this.getBundleFileStore().commitAttachments(applicationId, bundleId);
-      this.getItemStore().removeItem(true, applicationId, bundleId);
+      this.getItemStore().removeBundle(true, applicationId, bundleId);
       this.getModuleStore().deleteModules(true, applicationId, bundleId);
 
       try {
          // A bundle with an abstract parent copies files from that parent. A parentless abstract
          // bundle copies its files to every child.
          if(!StringUtils.isEmpty(item.getParentId())) {
-            ItemRecord parent = this.itemStore.getItem(applicationId, item.getParentId());
+            ItemRecord parent = this.itemStore.getBundle(applicationId, item.getParentId());
             if(parent != null && parent.getType().equals(BundleType.ABSTRACTBUNDLE)) {
                this.bundleFileStore.copyFile(applicationId, parent.getId(), bundleId);
             }
          } else if(item.getType() == BundleType.ABSTRACTBUNDLE) {
-            List<ItemRecord> children = this.itemStore.listItemsFor(applicationId, bundleId);
+            List<ItemRecord> children = this.itemStore.listChildBundles(applicationId, bundleId);
             if(children != null && children.size() > 0) {
                Iterator<ItemRecord> iterator = children.iterator();
                while(iterator.hasNext()) {

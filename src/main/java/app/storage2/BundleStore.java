@@ -127,38 +127,38 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
     }
 
     @Override
-    public ItemRecord getItem(Integer applicationId, String bundlename) throws StoreException
+    public ItemRecord getBundle(Integer applicationId, String bundlename) throws StoreException
     {
-        // Reads the live table, while hasItem and getItemByKey read the pending table.
+        // Reads the live table, while hasPendingBundle and getPendingBundle read the pending table.
         return this.findBundleRow(false, applicationId, bundlename);
     }
 
     @Override
-    public BundleConfiguration getItemState(Integer applicationId, String bundlename) throws StoreException
+    public BundleConfiguration getConfiguration(Integer applicationId, String bundlename) throws StoreException
     {
         return super.getConfigs(false, applicationId, bundlename);
     }
 
     @Override
-    public boolean hasItem(Integer applicationId, String bundlename) throws StoreException
+    public boolean hasPendingBundle(Integer applicationId, String bundlename) throws StoreException
     {
         return this.findBundleRow(true, applicationId, bundlename) != null;
     }
 
     @Override
-    public ItemRecord getItemByKey(Integer applicationId, String bundlename) throws StoreException
+    public ItemRecord getPendingBundle(Integer applicationId, String bundlename) throws StoreException
     {
         return this.findBundleRow(true, applicationId, bundlename);
     }
 
     @Override
-    public TargetTrigger getItemEntry(Integer applicationId, String bundlename, String targetName) throws StoreException
+    public TargetTrigger getTrigger(Integer applicationId, String bundlename, String targetName) throws StoreException
     {
         return super.getTargetTrigger(applicationId, bundlename, targetName);
     } 
 
     @Override
-    public void updateItemTime(Integer applicationId, Long timestamp) throws StoreException
+    public void setSyncTimestamp(Integer applicationId, Long timestamp) throws StoreException
     {
 
         new StringBuilder().append("insertOrUpdateBundleSyncTimestamp(applicationId=").append(applicationId)
@@ -188,7 +188,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
      * priorities come back in an order SQLite does not fix.
      */
     @Override
-    public ItemRecord getLatestItem() throws StoreException
+    public ItemRecord getAutoStartBundle() throws StoreException
     {
         Cursor cursor = null;
         try {
@@ -230,13 +230,13 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
      * happens when there is no pending row.
      */
     @Override
-    public void commitItem(Integer applicationId, String bundlename) throws StoreException 
+    public void commitBundle(Integer applicationId, String bundlename) throws StoreException 
     {
         ItemRecord bundle = this.findBundleRow(true, applicationId, bundlename);
         if(bundle != null) 
         {
             
-            // configs stays null when there is no pending configuration, so saveItem writes none.
+            // configs stays null when there is no pending configuration, so saveBundle writes none.
             BundleConfiguration state = super.getConfigs(true, applicationId, bundle.getBundlename());
             Map<String, ConfigValue> configs = null;
             if(state != null) {
@@ -248,10 +248,10 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
             FlowBundle flowData = super.getFlowData(true, applicationId, bundle.getBundlename());            
             List<ListenerEntry> listeners = super.getListenerEntries(true, applicationId, bundle.getBundlename());
             
-            // Live data is deleted before saving. saveItem skips null collections, so parts absent
+            // Live data is deleted before saving. saveBundle skips null collections, so parts absent
             // from the pending copy would otherwise survive in the live tables.
-            this.removeItem(false, applicationId, bundlename);
-            this.saveItem(false, applicationId, bundlename, 
+            this.removeBundle(false, applicationId, bundlename);
+            this.saveBundle(false, applicationId, bundlename, 
                     bundle.getBundleType(), bundle.getParentBundlename(), bundle.getShowInMainMenu(), bundle.getPriority().shortValue(), 
                     bundle.getAutoStart(), bundle.getTitle(), bundle.getVersion(), bundle.getVersionInfo(),
                     configs, targetListeners, targetTriggers, flowData, listeners);
@@ -260,7 +260,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
 
     /**
      * Superclass tables go first. The bundle tables are dropped and only come back through the
-     * constructor. Sync timestamps are only deleted, so their table remains for updateItemTime.
+     * constructor. Sync timestamps are only deleted, so their table remains for setSyncTimestamp.
      */
     @Override
     public void dropTables() throws StoreException
@@ -280,7 +280,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
      * an empty list when none match, never null.
      */
     @Override
-    public List<ItemRecord> listItems() throws StoreException
+    public List<ItemRecord> listMenuBundles() throws StoreException
     {
         List<ItemRecord> bundles = null;
         Cursor cursor = null;
@@ -318,7 +318,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
     }
 
     @Override
-    public List<TargetTrigger> listItemEntries(Integer applicationId, String bundlename) throws StoreException
+    public List<TargetTrigger> listTriggers(Integer applicationId, String bundlename) throws StoreException
     {
         return super.getTargetTriggers(applicationId, bundlename);
     }
@@ -328,7 +328,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
      * the later ones are skipped.
      */
     @Override
-    public void removeItem(boolean pending, Integer applicationId, String bundlename) throws StoreException 
+    public void removeBundle(boolean pending, Integer applicationId, String bundlename) throws StoreException 
     {
         try {
             database.delete(BundleTables.tableName(pending),
@@ -351,7 +351,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
      * parentBundlename fails when bound and surfaces as StoreException.
      */
     @Override
-    public List<ItemRecord> listItemsFor(Integer applicationId, String parentBundlename) throws StoreException 
+    public List<ItemRecord> listChildBundles(Integer applicationId, String parentBundlename) throws StoreException 
     {
         List<ItemRecord> bundles = null;
         Cursor cursor = null;
@@ -394,7 +394,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
      * map is empty when nothing was recorded.
      */
     @Override
-    public Map<Integer, Long> getItemCounts() throws StoreException
+    public Map<Integer, Long> getSyncTimestamps() throws StoreException
     {
        
         Map<Integer, Long> syncTimesMap = null;
@@ -427,7 +427,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
      * priority is also passed to the target listeners.
      */
     @Override
-    public void saveItem(boolean pending, 
+    public void saveBundle(boolean pending, 
             Integer applicationId, 
             String bundlename, 
             BundleType bundleType, 
@@ -465,19 +465,19 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
     }
 
     @Override
-    public List<Listener> listItemValues(Integer applicationId, String itemName) throws StoreException
+    public List<Listener> listListeners(Integer applicationId, String listenerName) throws StoreException
     {
-        return super.getTargetListenersByScope(applicationId, null, itemName, ComponentType.BUNDLE);
+        return super.getTargetListenersByScope(applicationId, null, listenerName, ComponentType.BUNDLE);
     }
 
     @Override
-    public Listener getItemValue(Integer applicationId, String bundlename, String targetName) throws StoreException
+    public Listener getListener(Integer applicationId, String bundlename, String targetName) throws StoreException
     {
         return super.getTargetListener(applicationId, bundlename, targetName);
     }
 
     @Override
-    public FlowBundle getItemMeta(Integer applicationId, String bundlename) throws StoreException
+    public FlowBundle getFlow(Integer applicationId, String bundlename) throws StoreException
     {
         // Reads flow data from the live tables.
         return super.getFlowData(false, applicationId, bundlename);

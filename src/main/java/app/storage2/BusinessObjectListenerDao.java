@@ -251,7 +251,7 @@ public abstract class BusinessObjectListenerDao implements ResettableStore {
   }
 
 
-  public Map<Integer, List<ListenerEntry>> getItemGroups() throws StoreException {
+  public Map<Integer, List<ListenerEntry>> getUpdateListeners() throws StoreException {
         // Selects entries flagged as update listeners. The comparison value comes from
         // DbUtils.toInt(true), so it matches the stored boolean encoding.
         return queryListenersByPool("updateListener = ?", new String[] { String.valueOf(DbUtils.toInt(true)) });
@@ -360,8 +360,8 @@ public abstract class BusinessObjectListenerDao implements ResettableStore {
     }
   }
 
-  public Map<Integer, List<ListenerEntry>> getItemGroupsDetail() throws StoreException {
-    // Same grouping as getItemGroups, for entries flagged as delete listeners.
+  public Map<Integer, List<ListenerEntry>> getDeleteListeners() throws StoreException {
+    // Same grouping as getUpdateListeners, for entries flagged as delete listeners.
     return queryListenersByPool("deleteListener = ?", new String[] { String.valueOf(DbUtils.toInt(true)) });
   }
 

@@ -101,7 +101,7 @@ public class SyncRequestProcessor extends AbstractReader {
      */
     private void writeBundleAcks(boolean doBundleSync, boolean doBusinessObjectSync, Set<Integer> applicationIds) throws IOException, StoreException {
         SyncRequestBundleAckCommandTO bundleAck = new SyncRequestBundleAckCommandTO.Builder()
-                .bundleSyncTimestamps(bundleStore.getItemCounts())
+                .bundleSyncTimestamps(bundleStore.getSyncTimestamps())
                 .syncApplications(applicationIds)
                 .doBundleSync(doBundleSync)
                 .build();

@@ -53,7 +53,7 @@ public class BundleHandler extends AbstractReader
      */
     private void checkBundleSyncTimestamp(Integer applicationId, Long bundleSyncTimestamp) throws StoreException
     {
-        Map<Integer, Long> bundleSyncTimestamps = bundleStore.getItemCounts();
+        Map<Integer, Long> bundleSyncTimestamps = bundleStore.getSyncTimestamps();
         Long currentBundleSyncTimestamp = bundleSyncTimestamps.get(applicationId);
         if (currentBundleSyncTimestamp != null && bundleSyncTimestamp < currentBundleSyncTimestamp)
         {
@@ -62,7 +62,7 @@ public class BundleHandler extends AbstractReader
         }
         else
         {
-            bundleStore.updateItemTime(applicationId, bundleSyncTimestamp);
+            bundleStore.setSyncTimestamp(applicationId, bundleSyncTimestamp);
         }
     }
 

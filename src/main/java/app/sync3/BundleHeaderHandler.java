@@ -96,13 +96,13 @@ public class BundleHeaderHandler extends AbstractReader
                     }
                 }
 
-                // The existing bundle must be read before saveItem overwrites it. It decides both
+                // The existing bundle must be read before saveBundle overwrites it. It decides both
                 // the delete below and whether an update is reported.
-                ItemRecord existingBundle = bundleStore.getItem(applicationId, command.bundlename);
-                bundleStore.removeItem(true, applicationId, command.bundlename);
+                ItemRecord existingBundle = bundleStore.getBundle(applicationId, command.bundlename);
+                bundleStore.removeBundle(true, applicationId, command.bundlename);
                 moduleStore.deleteModules(true, applicationId, command.bundlename);
 
-                bundleStore.saveItem(true, applicationId, command.bundlename, bundleType, command.bundleHeadCommand.parentBundlename, command.bundleHeadCommand.showInMainMenu,
+                bundleStore.saveBundle(true, applicationId, command.bundlename, bundleType, command.bundleHeadCommand.parentBundlename, command.bundleHeadCommand.showInMainMenu,
                         command.bundleHeadCommand.priority, command.bundleHeadCommand.autoStart, command.bundleHeadCommand.title, command.bundleHeadCommand.version,
                         command.bundleHeadCommand.versionInfo, configurations, targetListeners, targetTriggers, flowDefinition, syncBOListeners);
 
@@ -137,8 +137,8 @@ public class BundleHeaderHandler extends AbstractReader
             case DELETE:
                 new StringBuilder().append("DELETE bundleHeader (bundlename=").append(command.bundlename).append(")");
 
-                bundleStore.removeItem(false, applicationId, command.bundlename);
-                bundleStore.removeItem(true, applicationId, command.bundlename);
+                bundleStore.removeBundle(false, applicationId, command.bundlename);
+                bundleStore.removeBundle(true, applicationId, command.bundlename);
                 moduleStore.deleteModules(false, applicationId, command.bundlename);
                 moduleStore.deleteModules(true, applicationId, command.bundlename);
 

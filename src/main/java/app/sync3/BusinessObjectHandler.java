@@ -44,8 +44,8 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
 
         // Both maps are loaded once here. After that they change only through onEventData and
         // onEvent.
-        updateListeners = SyncStores.getBundleStore().getItemGroups();
-        deleteListeners = SyncStores.getBundleStore().getItemGroupsDetail();
+        updateListeners = SyncStores.getBundleStore().getUpdateListeners();
+        deleteListeners = SyncStores.getBundleStore().getDeleteListeners();
     }
 
     private void addListener(Map<Integer, List<ListenerEntry>> listeners, ListenerEntry entry)

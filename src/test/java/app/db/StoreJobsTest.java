@@ -84,7 +84,7 @@ public class StoreJobsTest {
 
     private void saveBundle(String version, Map<String, Listener> listeners, Map<String, TargetTrigger> triggers, FlowBundle flow,
             List<ListenerEntry> entries) throws StoreException {
-        stores.getItemStore().saveItem(true, 1, "b", BundleType.BUNDLE, null, true, (short) 5, true, "Title", version, null,
+        stores.getItemStore().saveBundle(true, 1, "b", BundleType.BUNDLE, null, true, (short) 5, true, "Title", version, null,
                 null, listeners, triggers, flow, entries);
     }
 
@@ -186,18 +186,18 @@ public class StoreJobsTest {
                 Collections.singletonList(new ListenerEntry(1, "b", 7, true, false, "run()", false)));
         stores.getModuleStore().saveModule(true, 1, "b", "m", null, ModuleType.MODULE, (short) 0, null, null, null, null, null);
         ItemStore items = stores.getItemStore();
-        assertNull(items.getItem(1, "b"));
+        assertNull(items.getBundle(1, "b"));
 
         stores.commitBundle(1, "b");
 
-        assertEquals("1.0", items.getItem(1, "b").getVersion());
+        assertEquals("1.0", items.getBundle(1, "b").getVersion());
         assertEquals(ModuleType.MODULE, stores.getModuleStore().getStoredModule(1, "b", "m").getModuleType());
-        assertArrayEquals(new byte[] { 1 }, items.getItemValue(1, "b", "onScan").getContextInputs());
-        assertEquals("done", items.listItemEntries(1, "b").get(0).getTriggerName());
-        assertEquals("scan", items.getItemMeta(1, "b").getStartStep());
-        assertEquals("run()", items.getItemGroups().get(7).get(0).getScript());
-        assertEquals("b", items.getLatestItem().getBundlename());
-        assertFalse(items.hasItem(1, "b"));
+        assertArrayEquals(new byte[] { 1 }, items.getListener(1, "b", "onScan").getContextInputs());
+        assertEquals("done", items.listTriggers(1, "b").get(0).getTriggerName());
+        assertEquals("scan", items.getFlow(1, "b").getStartStep());
+        assertEquals("run()", items.getUpdateListeners().get(7).get(0).getScript());
+        assertEquals("b", items.getAutoStartBundle().getBundlename());
+        assertFalse(items.hasPendingBundle(1, "b"));
     }
 
     @Test
@@ -380,9 +380,9 @@ public class StoreJobsTest {
         assertNotNull(stores.getBusinessObjectStore().queryBO(1, query("k1", null, null, null)));
         stores.flushStores();
         assertTrue(stores.getBusinessObjectStore().listPools(CleanupScope.CURRENTUSER, true, true).isEmpty());
-        assertNotNull(stores.getItemStore().getItem(1, "b"));
+        assertNotNull(stores.getItemStore().getBundle(1, "b"));
         stores.resetStores();
-        assertNull(stores.getItemStore().getItem(1, "b"));
+        assertNull(stores.getItemStore().getBundle(1, "b"));
         assertNull(stores.getIdMapStore().getIdFor("shop"));
         assertEquals(1, stores.getErrorLogStore().countErrors(null, null));
         stores.commitTransactions();
@@ -390,7 +390,7 @@ public class StoreJobsTest {
 
         saveBundle("2.0", null, null, null, null);
         stores.commitBundle(1, "b");
-        assertEquals("2.0", stores.getItemStore().getItem(1, "b").getVersion());
+        assertEquals("2.0", stores.getItemStore().getBundle(1, "b").getVersion());
         stores.clearAll();
         assertTrue(stores.getUserStore().listUsers().isEmpty());
     }
