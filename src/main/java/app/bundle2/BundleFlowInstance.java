@@ -14,10 +14,10 @@ import app.cloud.ActiveSessionProvider;
 import app.cloud.CloudManager;
 import app.cloud.HostLifecycleListener;
 import app.cloud.KeyEventHandler;
-import app.db.ItemStore;
+import app.db.BundleStore;
 import app.db.StoreException;
 import app.model.BundleConfiguration;
-import app.model.ItemRecord;
+import app.model.BundleRecord;
 import app.model.ComponentNames;
 import app.model.ComponentType;
 import app.model.ConfigValue;
@@ -120,7 +120,7 @@ public class BundleFlowInstance extends FlowComponentInstance implements Releasa
                         continue;
                     }
                     TriggerKind triggerKind = TriggerKind.fromTarget(trigger, bundlename);
-                    ItemStore store = host.getCloudSettings().getItemStore();
+                    BundleStore store = host.getCloudSettings().getBundleStore();
                     switch (triggerKind) {
                         case CALLTARGET:
                             // Every listener stored under the trigger name starts its own target
@@ -130,8 +130,8 @@ public class BundleFlowInstance extends FlowComponentInstance implements Releasa
                             if (listeners != null) {
                                 for (Listener listener : listeners) {
                                     // The manager resolves the bundle that holds the listener. The
-                                    // result must be an ItemRecord, or the cast throws.
-                                    ItemRecord targetModule = (ItemRecord) manager.findTargetModule(applicationId, null
+                                    // result must be an BundleRecord, or the cast throws.
+                                    BundleRecord targetModule = (BundleRecord) manager.findTargetModule(applicationId, null
                                             , listener);
                                     String bundleInstanceKey = ComponentInstance.buildComponentInstanceKey(refkey, targetModule.getBundleName());
                                     // startComponent skips keys already registered in this flow's
@@ -142,7 +142,7 @@ public class BundleFlowInstance extends FlowComponentInstance implements Releasa
                             }
                             break;
                         case CALLCOMPONENT:
-                            ItemRecord targetModule = store.getBundle(applicationId, tt.getComponentName());
+                            BundleRecord targetModule = store.getBundle(applicationId, tt.getComponentName());
                             String bundleInstanceKey = ComponentInstance.buildComponentInstanceKey(refkey, targetModule.getBundleName());
                             manager.startComponent(targetModule, bundleInstanceKey, this.componentInstances);
                             break;

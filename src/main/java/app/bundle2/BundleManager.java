@@ -25,11 +25,11 @@ import app.cloud.HostLifecycleListener;
 import app.cloud.KeyEventHandler;
 import app.cloud.SessionManager;
 import app.db.FileStorage;
-import app.db.ItemStore;
+import app.db.BundleStore;
 import app.db.StoreException;
 import app.model.BundleConfiguration;
 import app.model.BundleFileEntry;
-import app.model.ItemRecord;
+import app.model.BundleRecord;
 import app.model.BundleType;
 import app.model.BundleUpdateInfo;
 import app.model.ComponentNames;
@@ -160,7 +160,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     @Override
     public Listener findListener(Integer applicationId, String bundlename, String bundleMenuItem, String listenerName) throws ComponentException {
         try {
-            ItemStore is = this.componentRegistry.getItemStore();
+            BundleStore is = this.componentRegistry.getBundleStore();
             return is.getListener(applicationId, bundlename, listenerName);
         } catch (StoreException sex) {
             throw new ComponentException(sex);
@@ -170,7 +170,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     @Override
     public List<Listener> findListeners(Integer applicationId, String bundlename, String bundleMenuItem) throws ComponentException {
         try {
-            ItemStore is = this.componentRegistry.getItemStore();
+            BundleStore is = this.componentRegistry.getBundleStore();
             return is.listListeners(applicationId, bundleMenuItem);
         } catch (StoreException sex) {
             throw new ComponentException(sex);
@@ -180,7 +180,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     @Override
     public TargetTrigger findTrigger(Integer applicationId, String bundlename, String bundleMenuItem, String trigger) throws ComponentException {
         try {
-            ItemStore is = this.componentRegistry.getItemStore();
+            BundleStore is = this.componentRegistry.getBundleStore();
             return is.getTrigger(applicationId, bundlename, trigger);
         } catch (StoreException sex) {
             throw new ComponentException(sex);
@@ -200,7 +200,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     @Override
     public ComponentNames findComponent(Integer applicationId, String bundlename, String bundleMenuItem) throws ComponentException {
         try {
-            ItemStore is = this.componentRegistry.getItemStore();
+            BundleStore is = this.componentRegistry.getBundleStore();
             return is.getBundle(applicationId, bundlename);
         } catch (StoreException sex) {
             throw new ComponentException(sex);
@@ -245,7 +245,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     /**
      * Does nothing when the key is already registered for the module's application.
      */
-    public void startComponent(ItemRecord targetModule, String componentInstanceKey, Map<Integer, Map<String, ComponentInstance>> componentInstances) throws ComponentException {
+    public void startComponent(BundleRecord targetModule, String componentInstanceKey, Map<Integer, Map<String, ComponentInstance>> componentInstances) throws ComponentException {
         if (!isInstanceRegistered(targetModule.getApplicationId(), componentInstanceKey, componentInstances)) {
             ComponentInstance componentInstance = getComponentInstance(componentInstanceKey, targetModule, componentInstances);
             if (componentInstance != null && (componentInstance instanceof BundleInstance)) {
@@ -258,7 +258,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
      * Only BUNDLE records resolve a file, looked up by module name when present, else by bundle
      * name. Other types and a null record give null. A BUNDLE record without a file throws.
      */
-    public BundleFileEntry getBundleFile(ItemRecord targetModule) throws ComponentException, StoreException {
+    public BundleFileEntry getBundleFile(BundleRecord targetModule) throws ComponentException, StoreException {
         BundleFileEntry bundleFile = null;
         if (targetModule != null && targetModule.getBundleType() == BundleType.BUNDLE) {
             String bundlename = targetModule.hasModuleName() ? targetModule.getModuleName() : targetModule.getBundleName();
@@ -279,7 +279,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
         // for the new session.
         this.removeUpdateInfo(applicationId, bundlename);
         try {
-            ItemRecord bundleRecord = componentRegistry.getItemStore().getBundle(applicationId, bundlename);
+            BundleRecord bundleRecord = componentRegistry.getBundleStore().getBundle(applicationId, bundlename);
             if (bundleRecord == null) {
                 throw new ComponentException("Bundle with name=" + bundlename + " does not exist for applicationId=" + applicationId);
             }
@@ -464,7 +464,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
         boolean result = false;
         try {
             if (this.host.getLoginState().isLoggedIn() && this.host.getLoginState().isRegistered()) {
-                ItemRecord autostart = this.componentRegistry.getItemStore().getAutoStartBundle();
+                BundleRecord autostart = this.componentRegistry.getBundleStore().getAutoStartBundle();
                 if (autostart != null) {
                     new StringBuilder().append("Found autostart Bundle : ").append(autostart.getLabel());
                     this.startSession(autostart.getApplicationId(), autostart.getBundleName());
@@ -504,7 +504,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     /**
      * BUNDLE loads the JS file stored for the record's version, with developer support off.
      * BUNDLEFLOW loads the flow metadata from the item store. Any other type throws. For BUNDLE,
-     * targetModule must be an ItemRecord.
+     * targetModule must be an BundleRecord.
      */
     @Override
     public ComponentInstance createComponentInstance(ComponentNames targetModule, String componentInstanceKey) throws ComponentException {
@@ -514,7 +514,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
             switch (targetModule.getComponentType()) {
                 case BUNDLE:
                     FileStorage fs = this.componentRegistry.getBundleFileStore();
-                    BundleFileEntry bf = this.getBundleFile((ItemRecord) targetModule);
+                    BundleFileEntry bf = this.getBundleFile((BundleRecord) targetModule);
                     File f = fs.getFileAt(bf.getApplicationId(), bf.getBundleName(), bf.getVersion());
                     ReactInstanceManager reactManager = ReactInstanceManager.builder()
                             .setCurrentActivity(this.activity)
@@ -524,10 +524,10 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
                             .setUseDeveloperSupport(false)
                             .setInitialLifecycleState(LifecycleState.RESUMED)
                             .build();
-                    componentInstance = new ReactBundleInstance(targetModule.getApplicationId(), targetModule.getBundleName(), componentInstanceKey, ((ItemRecord) targetModule).getVersion(), ((ItemRecord) targetModule).getVersionInfo(), reactManager, this);
+                    componentInstance = new ReactBundleInstance(targetModule.getApplicationId(), targetModule.getBundleName(), componentInstanceKey, ((BundleRecord) targetModule).getVersion(), ((BundleRecord) targetModule).getVersionInfo(), reactManager, this);
                     break;
                 case BUNDLEFLOW:
-                    ItemStore is = this.componentRegistry.getItemStore();
+                    BundleStore is = this.componentRegistry.getBundleStore();
                     FlowBundle mf = is.getFlow(targetModule.getApplicationId(), targetModule.getBundleName());
                     componentInstance = new BundleFlowInstance(this.host, targetModule.getApplicationId(), targetModule.getBundleName(), componentInstanceKey, mf, this);
                     break;
@@ -556,12 +556,12 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
         BundleConfiguration extended = null;
         try {
             Map<String, ConfigValue> cfg = new HashMap<String, ConfigValue>();
-            ComponentNames target = this.componentRegistry.getItemStore().getBundle(applicationId, bundlename);
+            ComponentNames target = this.componentRegistry.getBundleStore().getBundle(applicationId, bundlename);
             if (target != null) {
 
                 String baseBundle = target.getBaseBundleName();
                 if (!StringUtils.isEmpty(baseBundle)) {
-                    BundleConfiguration baseConfig = this.componentRegistry.getItemStore().getConfiguration(applicationId, baseBundle);
+                    BundleConfiguration baseConfig = this.componentRegistry.getBundleStore().getConfiguration(applicationId, baseBundle);
                     if (baseConfig != null) {
                         Iterator<Map.Entry<String, ConfigValue>> iter = baseConfig.getValues().entrySet().iterator();
                         while (iter.hasNext()) {
@@ -570,7 +570,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
                         }
                     }
                 }
-                BundleConfiguration targetCfg = this.componentRegistry.getItemStore().getConfiguration(applicationId, bundlename);
+                BundleConfiguration targetCfg = this.componentRegistry.getBundleStore().getConfiguration(applicationId, bundlename);
                 if (targetCfg != null) {
                     Iterator<Map.Entry<String, ConfigValue>> iter = targetCfg.getValues().entrySet().iterator();
                     while (iter.hasNext()) {

@@ -18,7 +18,7 @@ import app.model.TargetTrigger;
 public interface ModuleStore extends Store {
 
    /**
-    * priority is a primitive short. commitBundle unboxes the item's priority into it, so a null
+    * priority is a primitive short. commitBundle unboxes the bundle's priority into it, so a null
     * priority throws there.
     */
    void commitModules(Integer applicationId, String bundleId, short priority) throws StoreException;
@@ -32,7 +32,7 @@ public interface ModuleStore extends Store {
    TargetTrigger getTrigger(Integer applicationId, String bundleId, String moduleId, String name) throws StoreException;
 
    /**
-    * StoreManagerImpl.commitBundle calls this with true, after the pending item has been removed.
+    * StoreManagerImpl.commitBundle calls this with true, after the pending bundle has been removed.
     */
    void deleteModules(boolean temporary, Integer applicationId, String bundleId) throws StoreException;
 

@@ -28,7 +28,7 @@ public interface StoreManager extends Store {
 
    boolean isUserTransactionActive();
 
-   ItemStore getItemStore();
+   BundleStore getBundleStore();
 
    SettingsStore getSettingsStore();
 

@@ -11,14 +11,14 @@ import java.util.List;
 
 import app.cloud.CloudManager;
 import app.model.BundleType;
-import app.model.ItemRecord;
+import app.model.BundleRecord;
 import app.model.PoolType;
 import app.model.StorageLocations;
 import app.model.UserEntity;
 import app.storage2.BlobStorageHelper;
 import app.storage2.BusinessObjectOpenHelper;
 import app.storage2.SqliteBundleFileStore;
-import app.storage2.BundleStore;
+import app.storage2.SqliteBundleStore;
 import app.storage2.ContextStore;
 import app.storage2.ApplicationDataOpenHelper;
 import app.storage2.ErrorDbHelper;
@@ -49,7 +49,7 @@ public class StoreManagerImpl implements StoreManager {
 
    private BundleFileStore bundleFileStore;
    private BlobStore blobStore;
-   private ItemStore itemStore;
+   private BundleStore bundleStore;
    private SQLiteDatabase commonDb;
    private SQLiteDatabase blobDb;
    private SQLiteDatabase mobileUserDb;
@@ -259,9 +259,9 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    @Override
-   public ItemStore getItemStore() {
-      this.requireStore(this.itemStore, ItemStore.class.getSimpleName());
-      return this.itemStore;
+   public BundleStore getBundleStore() {
+      this.requireStore(this.bundleStore, BundleStore.class.getSimpleName());
+      return this.bundleStore;
    }
 
    @Override
@@ -292,15 +292,15 @@ public class StoreManagerImpl implements StoreManager {
    @Override
    public void resetStores() throws StoreException {
       this.getIdMapStore().clearAll();
-      this.getItemStore().clearAll();
+      this.getBundleStore().clearAll();
       this.cloudManager.getSessionManager().clearUpdateInfos();
       this.getBundleFileStore().clearAll();
       this.getModuleStore().clearAll();
       this.getQueueStore().clearAll();
       this.getArchiveStore().clearAll();
       this.getPreferenceStore().clearAll();
-      // The item and module tables were dropped; new stores create them again.
-      this.itemStore = new BundleStore(this.commonDb);
+      // The bundle and module tables were dropped; new stores create them again.
+      this.bundleStore = new SqliteBundleStore(this.commonDb);
       this.moduleStore = new SqliteModuleStore(this.commonDb);
    }
 
@@ -379,7 +379,7 @@ public class StoreManagerImpl implements StoreManager {
          // Eight stores share this one handle, so the common transaction covers all of them.
          this.commonDb = this.openWritableDatabase(this.commonDbHelper);
          this.idMapStore = new SqliteApplicationRegistry(this.commonDb);
-         this.itemStore = new BundleStore(this.commonDb);
+         this.bundleStore = new SqliteBundleStore(this.commonDb);
          this.bundleFileStore = new SqliteBundleFileStore(this.cloudManager, this.commonDb, userName);
          this.moduleStore = new SqliteModuleStore(this.commonDb);
          this.recordStore = new ContextStore(this.commonDb);
@@ -408,33 +408,33 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    /**
-    * Order: commit the item, re-read the record, push its priority through ModuleStore.commitModules,
-    * commit the attachments, remove the pending item, then call deleteModules. The re-read record and its
+    * Order: commit the bundle, re-read the record, push its priority through ModuleStore.commitModules,
+    * commit the attachments, remove the pending bundle, then call deleteModules. The re-read record and its
     * priority are dereferenced, so both must be non-null.
     */
    @Override
    public void commitBundle(Integer applicationId, String bundleId) throws StoreException {
-      this.getItemStore().commitBundle(applicationId, bundleId);
-      ItemRecord item = this.getItemStore().getBundle(applicationId, bundleId);
-      this.getModuleStore().commitModules(applicationId, bundleId, item.getPriority().shortValue());
+      this.getBundleStore().commitBundle(applicationId, bundleId);
+      BundleRecord bundle = this.getBundleStore().getBundle(applicationId, bundleId);
+      this.getModuleStore().commitModules(applicationId, bundleId, bundle.getPriority().shortValue());
       this.getBundleFileStore().commitAttachments(applicationId, bundleId);
-      this.getItemStore().removeBundle(true, applicationId, bundleId);
+      this.getBundleStore().removeBundle(true, applicationId, bundleId);
       this.getModuleStore().deleteModules(true, applicationId, bundleId);
 
       try {
          // A bundle with an abstract parent copies files from that parent. A parentless abstract
          // bundle copies its files to every child.
-         if(!StringUtils.isEmpty(item.getParentId())) {
-            ItemRecord parent = this.itemStore.getBundle(applicationId, item.getParentId());
+         if(!StringUtils.isEmpty(bundle.getParentId())) {
+            BundleRecord parent = this.bundleStore.getBundle(applicationId, bundle.getParentId());
             if(parent != null && parent.getType().equals(BundleType.ABSTRACTBUNDLE)) {
                this.bundleFileStore.copyFile(applicationId, parent.getId(), bundleId);
             }
-         } else if(item.getType() == BundleType.ABSTRACTBUNDLE) {
-            List<ItemRecord> children = this.itemStore.listChildBundles(applicationId, bundleId);
+         } else if(bundle.getType() == BundleType.ABSTRACTBUNDLE) {
+            List<BundleRecord> children = this.bundleStore.listChildBundles(applicationId, bundleId);
             if(children != null && children.size() > 0) {
-               Iterator<ItemRecord> iterator = children.iterator();
+               Iterator<BundleRecord> iterator = children.iterator();
                while(iterator.hasNext()) {
-                  ItemRecord child = iterator.next();
+                  BundleRecord child = iterator.next();
                   this.bundleFileStore.copyFile(applicationId, bundleId, child.getId());
                }
             }

@@ -27,7 +27,7 @@ import java.util.Stack;
 import app.cloud.CloudManager;
 
 import app.db.BlobStore;
-import app.db.ItemStore;
+import app.db.BundleStore;
 import app.db.ErrorLogStore;
 import app.db.BusinessObjectStore;
 import app.db.QueueStore;
@@ -65,7 +65,7 @@ public class SyncRequestProcessor extends AbstractReader {
     private final SyncPlan syncPlan;
     private final DeviceInfoProvider deviceInfoProvider;
     private final ErrorLogStore errorStore;
-    private final ItemStore bundleStore;
+    private final BundleStore bundleStore;
     private final QueueStore queueStore;
     private final BlobStore blobStore;
     private final BusinessObjectStore businessObjectStore;

@@ -2,7 +2,7 @@ package app.sync;
 
 import app.cloud.CloudManager;
 import app.db.BlobStore;
-import app.db.ItemStore;
+import app.db.BundleStore;
 import app.db.ErrorLogStore;
 import app.db.BusinessObjectStore;
 import app.db.QueueStore;
@@ -18,8 +18,8 @@ public class SyncStores {
         return CloudManager.getInstance().getCloudSettings().getErrorLogStore();
     }
 
-    public static ItemStore getBundleStore() {
-        return CloudManager.getInstance().getCloudSettings().getItemStore();
+    public static BundleStore getBundleStore() {
+        return CloudManager.getInstance().getCloudSettings().getBundleStore();
     }
 
     public static QueueStore getQueueStore() {

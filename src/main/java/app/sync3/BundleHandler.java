@@ -3,7 +3,7 @@ package app.sync3;
 import app.cloud.CloudManager;
 import connection.SyncConnection;
 import app.db.EventSink;
-import app.db.ItemStore;
+import app.db.BundleStore;
 import app.db.StoreException;
 import app.db.StoreManager;
 import app.events.BundleUpdateNotifier;
@@ -31,7 +31,7 @@ public class BundleHandler extends AbstractReader
     /* convenience classes to distribute handling */
     private final BundleHeaderHandler bundleHeaderHandler;
     private final BundleFileHandler bundleFileHandler;
-    private final ItemStore bundleStore;
+    private final BundleStore bundleStore;
 
     private final SyncProgressListener syncListener;
 
@@ -41,7 +41,7 @@ public class BundleHandler extends AbstractReader
 
         this.bundleHeaderHandler = new BundleHeaderHandler(conn, logger, db, listener, updateNotifier);
         this.bundleFileHandler = new BundleFileHandler(conn, logger, db);
-        this.bundleStore = db.getItemStore();
+        this.bundleStore = db.getBundleStore();
 
         this.syncListener = syncListener;
     }

@@ -4,7 +4,7 @@ import connection.SyncConnection;
 import app.db.ModuleStore;
 import app.db.EventSink;
 import app.db.BundleFileStore;
-import app.db.ItemStore;
+import app.db.BundleStore;
 import app.db.StoreException;
 import app.db.StoreManager;
 import app.events.BundleUpdateNotifier;
@@ -15,7 +15,7 @@ import app.model.BundleUpdateInfo;
 import app.model.ComponentNames;
 import app.model.ConfigValue;
 import app.model.FlowBundle;
-import app.model.ItemRecord;
+import app.model.BundleRecord;
 import app.model.Listener;
 import app.model.ListenerEntry;
 import app.model.ModuleType;
@@ -41,14 +41,14 @@ public class BundleHeaderHandler extends AbstractReader
     private BundleFileStore bundleFileStore;
 
     private EventSink businessObjectListener;
-    private ItemStore bundleStore;
+    private BundleStore bundleStore;
     private BundleUpdateNotifier updateNotifier;
 
     public BundleHeaderHandler(SyncConnection conn, SyncLogger logger, StoreManager db, EventSink listener, BundleUpdateNotifier updateNotifier)
     {
         super(conn, logger, db);
 
-        this.bundleStore = db.getItemStore();
+        this.bundleStore = db.getBundleStore();
         this.moduleStore = db.getModuleStore();
         this.bundleFileStore = db.getBundleFileStore();
 
@@ -98,7 +98,7 @@ public class BundleHeaderHandler extends AbstractReader
 
                 // The existing bundle must be read before saveBundle overwrites it. It decides both
                 // the delete below and whether an update is reported.
-                ItemRecord existingBundle = bundleStore.getBundle(applicationId, command.bundlename);
+                BundleRecord existingBundle = bundleStore.getBundle(applicationId, command.bundlename);
                 bundleStore.removeBundle(true, applicationId, command.bundlename);
                 moduleStore.deleteModules(true, applicationId, command.bundlename);
 

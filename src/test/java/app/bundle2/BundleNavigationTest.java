@@ -88,7 +88,7 @@ public class BundleNavigationTest {
         StoreManager stores = CloudManager.getInstance().getCloudSettings();
         stores.getBundleFileStore().markAdded(0, name, "1.0", true);
         stores.getBundleFileStore().writeBytes(0, name, "1.0", new byte[]{1}, 1, true);
-        stores.getItemStore().saveBundle(true, 0, name, type, null, true, priority, false, name, "1.0", null,
+        stores.getBundleStore().saveBundle(true, 0, name, type, null, true, priority, false, name, "1.0", null,
                 new HashMap<>(), listeners, triggers, flow, null);
         stores.commitBundle(0, name);
     }

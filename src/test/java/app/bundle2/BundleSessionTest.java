@@ -83,7 +83,7 @@ public class BundleSessionTest {
         stores.getBundleFileStore().markAdded(applicationId, "shop", "2.0", true);
         byte[] script = "// shop bundle".getBytes(StandardCharsets.UTF_8);
         stores.getBundleFileStore().writeBytes(applicationId, "shop", "2.0", script, script.length, true);
-        stores.getItemStore().saveBundle(true, applicationId, "shop", BundleType.BUNDLE, null, true, (short) 1, autoStart, "Shop", "2.0", "second",
+        stores.getBundleStore().saveBundle(true, applicationId, "shop", BundleType.BUNDLE, null, true, (short) 1, autoStart, "Shop", "2.0", "second",
                 configuration(Map.of("title", "Shop"), false).getValues(), new HashMap<>(), new HashMap<>(), null, null);
         stores.commitBundle(applicationId, "shop");
     }
@@ -189,7 +189,7 @@ public class BundleSessionTest {
         assertEquals("Bundle with name=nope does not exist for applicationId=0", e.getMessage());
 
         StoreManager stores = CloudManager.getInstance().getCloudSettings();
-        stores.getItemStore().saveBundle(true, 0, "bare", BundleType.BUNDLE, null, true, (short) 1, false,
+        stores.getBundleStore().saveBundle(true, 0, "bare", BundleType.BUNDLE, null, true, (short) 1, false,
                 "Bare", "1.0", "first", new HashMap<>(), new HashMap<>(), new HashMap<>(), null, null);
         stores.commitBundle(0, "bare");
         e = assertThrows(ComponentException.class, () -> sessions.startSession(0, "bare"));

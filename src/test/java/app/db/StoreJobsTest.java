@@ -84,7 +84,7 @@ public class StoreJobsTest {
 
     private void saveBundle(String version, Map<String, Listener> listeners, Map<String, TargetTrigger> triggers, FlowBundle flow,
             List<ListenerEntry> entries) throws StoreException {
-        stores.getItemStore().saveBundle(true, 1, "b", BundleType.BUNDLE, null, true, (short) 5, true, "Title", version, null,
+        stores.getBundleStore().saveBundle(true, 1, "b", BundleType.BUNDLE, null, true, (short) 5, true, "Title", version, null,
                 null, listeners, triggers, flow, entries);
     }
 
@@ -185,7 +185,7 @@ public class StoreJobsTest {
                 Collections.singletonMap("done", new TargetTrigger("done", Serializer.serialize(flow))), new FlowBundle(Serializer.serialize(flow)),
                 Collections.singletonList(new ListenerEntry(1, "b", 7, true, false, "run()", false)));
         stores.getModuleStore().saveModule(true, 1, "b", "m", null, ModuleType.MODULE, (short) 0, null, null, null, null, null);
-        ItemStore items = stores.getItemStore();
+        BundleStore items = stores.getBundleStore();
         assertNull(items.getBundle(1, "b"));
 
         stores.commitBundle(1, "b");
@@ -380,9 +380,9 @@ public class StoreJobsTest {
         assertNotNull(stores.getBusinessObjectStore().queryBO(1, query("k1", null, null, null)));
         stores.flushStores();
         assertTrue(stores.getBusinessObjectStore().listPools(CleanupScope.CURRENTUSER, true, true).isEmpty());
-        assertNotNull(stores.getItemStore().getBundle(1, "b"));
+        assertNotNull(stores.getBundleStore().getBundle(1, "b"));
         stores.resetStores();
-        assertNull(stores.getItemStore().getBundle(1, "b"));
+        assertNull(stores.getBundleStore().getBundle(1, "b"));
         assertNull(stores.getIdMapStore().getIdFor("shop"));
         assertEquals(1, stores.getErrorLogStore().countErrors(null, null));
         stores.commitTransactions();
@@ -390,7 +390,7 @@ public class StoreJobsTest {
 
         saveBundle("2.0", null, null, null, null);
         stores.commitBundle(1, "b");
-        assertEquals("2.0", stores.getItemStore().getBundle(1, "b").getVersion());
+        assertEquals("2.0", stores.getBundleStore().getBundle(1, "b").getVersion());
         stores.clearAll();
         assertTrue(stores.getUserStore().listUsers().isEmpty());
     }

@@ -56,7 +56,7 @@ public class CloudLoginTest {
         assertEquals(server.getToken("alice"), user.getToken());
         assertEquals("alice", cloud.getLoginState().getUserName());
         assertEquals("dev-1", cloud.getLoginState().getDeviceId());
-        assertNotNull(cloud.getCloudSettings().getItemStore());
+        assertNotNull(cloud.getCloudSettings().getBundleStore());
     }
 
     @Test

@@ -108,7 +108,7 @@ public class SyncManagerCallsTest {
 
         sync("startSync", Map.of("syncType", SyncType.FULL_SYNC.value));
 
-        assertEquals("1.0", app.getCloudSettings().getItemStore().getBundle(5, "orders").getVersion());
+        assertEquals("1.0", app.getCloudSettings().getBundleStore().getBundle(5, "orders").getVersion());
         assertEquals("start()", new String(Files.readAllBytes(app.getCloudSettings().getBundleFileStore().getFileAt(5, "orders", "index.js").toPath()), StandardCharsets.UTF_8));
         assertEquals(Map.of("name", "Ada"), data("queryBusinessObject", Map.of("boQuery", "{\"applicationname\":\"app1\",\"poolname\":\"customers\",\"key\":\"c-1\"}")));
 
@@ -403,7 +403,7 @@ public class SyncManagerCallsTest {
 
         sync("startSync", Map.of());
 
-        assertNull(app.getCloudSettings().getItemStore().getBundle(5, "orders"));
+        assertNull(app.getCloudSettings().getBundleStore().getBundle(5, "orders"));
         assertEquals("Bundle with name=orders does not exist for applicationId=5",
                 assertThrows(ComponentException.class, () -> app.getSessionManager().startSession(5, "orders")).getMessage());
         app.getSessionManager().startSession(5, "stock");

@@ -138,7 +138,7 @@ public class MainActivityStartTest {
         StoreManager stores = CloudManager.getInstance().getCloudSettings();
         stores.getBundleFileStore().markAdded(0, "idle", "1.0", true);
         stores.getBundleFileStore().writeBytes(0, "idle", "1.0", new byte[]{1}, 1, true);
-        stores.getItemStore().saveBundle(true, 0, "idle", BundleType.FLOWBUNDLE, null, true, (short) 1, false, "Idle", "1.0", "first",
+        stores.getBundleStore().saveBundle(true, 0, "idle", BundleType.FLOWBUNDLE, null, true, (short) 1, false, "Idle", "1.0", "first",
                 new HashMap<>(), new HashMap<>(), new HashMap<>(), new FlowBundle(Serializer.serialize(Map.of("startStep", "s1", "steps", Map.of("s1", Map.of("trigger", Map.of("name", "none")))))), null);
         stores.commitBundle(0, "idle");
         CloudManager.getInstance().getSessionManager().startSession(0, "idle");

@@ -9,9 +9,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.db.ItemStore;
+import app.db.BundleStore;
 import app.db.StoreException;
-import app.model.ItemRecord;
+import app.model.BundleRecord;
 import app.model.BundleConfiguration;
 import app.model.BundleType;
 import app.model.ComponentNames;
@@ -29,10 +29,10 @@ import db.DbUtils;
  * Configs, listeners, triggers and flow data go through the superclass with the same flag. A
  * separate table holds one sync timestamp per application.
  */
-public class BundleStore extends BusinessObjectListenerDao implements ItemStore
+public class SqliteBundleStore extends BusinessObjectListenerDao implements BundleStore
 {
-    private final String tag2 =  BundleStore.class.getSimpleName();
-    public BundleStore(SQLiteDatabase database)
+    private final String tag2 =  SqliteBundleStore.class.getSimpleName();
+    public SqliteBundleStore(SQLiteDatabase database)
     {
         super(database);
         // Tables are created on every construction, so the store needs a writable database from
@@ -72,11 +72,11 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
     
     /**
      * With null columns the query returns the table's columns in table order. Positions 0–9 must
-     * match the ItemRecord constructor: name, applicationId, type, parent, showInMainMenu, priority,
+     * match the BundleRecord constructor: name, applicationId, type, parent, showInMainMenu, priority,
      * autoStart, title, version, versionInfo. A null applicationId binds the text "null" and
      * matches nothing.
      */
-    private ItemRecord findBundleRow(boolean pending, Integer applicationId, String bundlename) throws StoreException 
+    private BundleRecord findBundleRow(boolean pending, Integer applicationId, String bundlename) throws StoreException 
     {
        
         Cursor cursor = null;
@@ -90,7 +90,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
             // Only the first matching row is used; with no match the result is null.
             if(cursor.moveToFirst())
             {
-                ItemRecord bundle = new ItemRecord(cursor.getString(0), 
+                BundleRecord bundle = new BundleRecord(cursor.getString(0), 
                         cursor.getInt(1), 
                         BundleType.fromValue(cursor.getInt(2)), 
                         cursor.getString(3),
@@ -127,7 +127,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
     }
 
     @Override
-    public ItemRecord getBundle(Integer applicationId, String bundlename) throws StoreException
+    public BundleRecord getBundle(Integer applicationId, String bundlename) throws StoreException
     {
         // Reads the live table, while hasPendingBundle and getPendingBundle read the pending table.
         return this.findBundleRow(false, applicationId, bundlename);
@@ -146,7 +146,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
     }
 
     @Override
-    public ItemRecord getPendingBundle(Integer applicationId, String bundlename) throws StoreException
+    public BundleRecord getPendingBundle(Integer applicationId, String bundlename) throws StoreException
     {
         return this.findBundleRow(true, applicationId, bundlename);
     }
@@ -188,7 +188,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
      * priorities come back in an order SQLite does not fix.
      */
     @Override
-    public ItemRecord getAutoStartBundle() throws StoreException
+    public BundleRecord getAutoStartBundle() throws StoreException
     {
         Cursor cursor = null;
         try {
@@ -201,7 +201,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
             
             if(cursor.moveToFirst())
             {
-                ItemRecord bundle = new ItemRecord(cursor.getString(0), 
+                BundleRecord bundle = new BundleRecord(cursor.getString(0), 
                         cursor.getInt(1), 
                         BundleType.fromValue(cursor.getInt(2)), 
                         cursor.getString(3),
@@ -232,7 +232,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
     @Override
     public void commitBundle(Integer applicationId, String bundlename) throws StoreException 
     {
-        ItemRecord bundle = this.findBundleRow(true, applicationId, bundlename);
+        BundleRecord bundle = this.findBundleRow(true, applicationId, bundlename);
         if(bundle != null) 
         {
             
@@ -280,9 +280,9 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
      * an empty list when none match, never null.
      */
     @Override
-    public List<ItemRecord> listMenuBundles() throws StoreException
+    public List<BundleRecord> listMenuBundles() throws StoreException
     {
-        List<ItemRecord> bundles = null;
+        List<BundleRecord> bundles = null;
         Cursor cursor = null;
         try {
             cursor = database.query("Bundle", 
@@ -292,10 +292,10 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
                     null, null, 
                     "priority DESC");
             
-            bundles = new ArrayList<ItemRecord>();
+            bundles = new ArrayList<BundleRecord>();
             while(cursor.moveToNext())
             {
-                bundles.add(new ItemRecord(cursor.getString(0), 
+                bundles.add(new BundleRecord(cursor.getString(0), 
                         cursor.getInt(1), 
                         BundleType.fromValue(cursor.getInt(2)),
                         cursor.getString(3),
@@ -351,9 +351,9 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
      * parentBundlename fails when bound and surfaces as StoreException.
      */
     @Override
-    public List<ItemRecord> listChildBundles(Integer applicationId, String parentBundlename) throws StoreException 
+    public List<BundleRecord> listChildBundles(Integer applicationId, String parentBundlename) throws StoreException 
     {
-        List<ItemRecord> bundles = null;
+        List<BundleRecord> bundles = null;
         Cursor cursor = null;
         try {
             
@@ -363,10 +363,10 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
                     new String[] { String.valueOf(applicationId), parentBundlename }, 
                     null, null, null);
             
-            bundles = new ArrayList<ItemRecord>();
+            bundles = new ArrayList<BundleRecord>();
             while(cursor.moveToNext())
             {
-                bundles.add(new ItemRecord(cursor.getString(0), 
+                bundles.add(new BundleRecord(cursor.getString(0), 
                         cursor.getInt(1), 
                         BundleType.fromValue(cursor.getInt(2)), 
                         cursor.getString(3),

@@ -7,18 +7,18 @@ import app.model.BundleConfiguration;
 import app.model.BundleType;
 import app.model.ConfigValue;
 import app.model.FlowBundle;
-import app.model.ItemRecord;
+import app.model.BundleRecord;
 import app.model.Listener;
 import app.model.ListenerEntry;
 import app.model.TargetTrigger;
 
 /**
- * Returned by StoreManager.getItemStore. Holds bundle records keyed by application id and bundle
+ * Returned by StoreManager.getBundleStore. Holds bundle records keyed by application id and bundle
  * id.
  */
-public interface ItemStore extends Store {
+public interface BundleStore extends Store {
 
-   ItemRecord getBundle(Integer applicationId, String bundleId) throws StoreException;
+   BundleRecord getBundle(Integer applicationId, String bundleId) throws StoreException;
 
    BundleConfiguration getConfiguration(Integer applicationId, String bundleId) throws StoreException;
 
@@ -26,13 +26,13 @@ public interface ItemStore extends Store {
 
    Map<Integer, List<ListenerEntry>> getUpdateListeners() throws StoreException;
 
-   ItemRecord getPendingBundle(Integer applicationId, String bundleId) throws StoreException;
+   BundleRecord getPendingBundle(Integer applicationId, String bundleId) throws StoreException;
 
    TargetTrigger getTrigger(Integer applicationId, String bundleId, String name) throws StoreException;
 
    void setSyncTimestamp(Integer applicationId, Long timestamp) throws StoreException;
 
-   ItemRecord getAutoStartBundle() throws StoreException;
+   BundleRecord getAutoStartBundle() throws StoreException;
 
    /**
     * StoreManagerImpl.commitBundle reads the record back with getBundle right after this call and
@@ -40,7 +40,7 @@ public interface ItemStore extends Store {
     */
    void commitBundle(Integer applicationId, String bundleId) throws StoreException;
 
-   List<ItemRecord> listMenuBundles() throws StoreException;
+   List<BundleRecord> listMenuBundles() throws StoreException;
 
    List<TargetTrigger> listTriggers(Integer applicationId, String bundleId) throws StoreException;
 
@@ -49,7 +49,7 @@ public interface ItemStore extends Store {
    /**
     * commitBundle uses this to find the children of an abstract bundle.
     */
-   List<ItemRecord> listChildBundles(Integer applicationId, String bundleId) throws StoreException;
+   List<BundleRecord> listChildBundles(Integer applicationId, String bundleId) throws StoreException;
 
    Map<Integer, Long> getSyncTimestamps() throws StoreException;
 

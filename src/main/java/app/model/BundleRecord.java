@@ -3,7 +3,7 @@ package app.model;
 /**
  * A stored bundle.
  */
-public class ItemRecord extends ComponentNames {
+public class BundleRecord extends ComponentNames {
     private final BundleType bundleType;
     private final Boolean showInMainMenu;
     private final Integer priority;
@@ -12,7 +12,7 @@ public class ItemRecord extends ComponentNames {
     private final String version;
     private final String versionInfo;
 
-    public ItemRecord(String bundlename, int applicationId, BundleType bundleType, String parentBundlename, Boolean showInMainMenu, int priority, Boolean autoStart, String title, String version, String versionInfo) {
+    public BundleRecord(String bundlename, int applicationId, BundleType bundleType, String parentBundlename, Boolean showInMainMenu, int priority, Boolean autoStart, String title, String version, String versionInfo) {
         super(applicationId, bundlename, null, bundleType == BundleType.FLOWBUNDLE ? ComponentType.BUNDLEFLOW : ComponentType.BUNDLE, parentBundlename);
         this.bundleType = bundleType;
         this.showInMainMenu = showInMainMenu;
