@@ -75,7 +75,7 @@ public interface StoreManager extends Store {
 
    StorageLocations getDataStoragePaths2(PoolType dataStorageType) throws StoreException;
 
-   ArchiveStore getArchiveStore();
+   PushMessageStore getPushMessageStore();
 
    BusinessObjectStore getBusinessObjectStore();
 

@@ -29,7 +29,7 @@ import app.storage2.MasterdataOpenHelper;
 import app.storage2.MobileUserOpenHelper;
 import app.storage2.MobileUserStore;
 import app.storage2.SqliteModuleStore;
-import app.storage2.PushMessageStore;
+import app.storage2.SqlitePushMessageStore;
 import app.storage2.SqliteApplicationRegistry;
 import app.storage2.SqliteBlobStore;
 import app.storage2.SqliteBusinessObjectStore;
@@ -67,7 +67,7 @@ public class StoreManagerImpl implements StoreManager {
    private SQLiteDatabase globalPropertiesDb;
    private BlobStorageHelper blobDbHelper;
    private ErrorDbHelper errorsDbHelper;
-   private ArchiveStore archiveStore;
+   private PushMessageStore pushMessageStore;
    private QueueStore queueStore;
    private CloudManager cloudManager;
    private BusinessObjectOpenHelper businessObjectDbHelper;
@@ -297,7 +297,7 @@ public class StoreManagerImpl implements StoreManager {
       this.getBundleFileStore().clearAll();
       this.getModuleStore().clearAll();
       this.getQueueStore().clearAll();
-      this.getArchiveStore().clearAll();
+      this.getPushMessageStore().clearAll();
       this.getPreferenceStore().clearAll();
       // The bundle and module tables were dropped; new stores create them again.
       this.bundleStore = new SqliteBundleStore(this.commonDb);
@@ -384,7 +384,7 @@ public class StoreManagerImpl implements StoreManager {
          this.moduleStore = new SqliteModuleStore(this.commonDb);
          this.recordStore = new ContextStore(this.commonDb);
          this.queueStore = new SqliteQueueEntryStore(this.commonDb);
-         this.archiveStore = new PushMessageStore(this.commonDb);
+         this.pushMessageStore = new SqlitePushMessageStore(this.commonDb);
          this.preferenceStore = new SqliteSettingsStore(this.commonDb);
          if(this.businessObjectDbHelper == null) {
             this.businessObjectDbHelper = new BusinessObjectOpenHelper(this.cloudManager.getContext(), userName, databaseDir);
@@ -609,9 +609,9 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    @Override
-   public ArchiveStore getArchiveStore() {
-      this.requireStore(this.archiveStore, ArchiveStore.class.getSimpleName());
-      return this.archiveStore;
+   public PushMessageStore getPushMessageStore() {
+      this.requireStore(this.pushMessageStore, PushMessageStore.class.getSimpleName());
+      return this.pushMessageStore;
    }
 
    @Override

@@ -734,23 +734,23 @@ public class ServiceDispatcher extends ServiceModule {
       // The pop and get variants both use the current application id, not a parameter.
       case PopPushMessages: {
         final Integer applicationid = ServiceContext.getCurrentApplicationId();
-        return SyncResponseMapper.mapPushMessages(cloudManager.getCloudSettings().getArchiveStore().listArchivesFor(applicationid));
+        return SyncResponseMapper.mapPushMessages(cloudManager.getCloudSettings().getPushMessageStore().popPushMessages(applicationid));
       }
       case GetPushMessages: {
         final Integer applicationid = ServiceContext.getCurrentApplicationId();
-        return SyncResponseMapper.mapPushMessages(cloudManager.getCloudSettings().getArchiveStore().listArchives(applicationid));
+        return SyncResponseMapper.mapPushMessages(cloudManager.getCloudSettings().getPushMessageStore().getPushMessages(applicationid));
       }
       case DeletePushMessage: {
         final Integer applicationid = ServiceContext.getCurrentApplicationId();
         // The timestamp arrives as a string. A missing or non-numeric value makes Long.parseLong
-        // throw NumberFormatException before deleteMessage is called.
+        // throw NumberFormatException before deletePushMessage is called.
         final Long timestamp = Long.parseLong((String) getParameter("timestamp", parameters, null));
-        cloudManager.getCloudSettings().getArchiveStore().setArchiveState(applicationid, timestamp);
+        cloudManager.getCloudSettings().getPushMessageStore().deletePushMessage(applicationid, timestamp);
         break;
       }
       case DeletePushMessages: {
         final Integer applicationid = ServiceContext.getCurrentApplicationId();
-        cloudManager.getCloudSettings().getArchiveStore().removeArchive(applicationid);
+        cloudManager.getCloudSettings().getPushMessageStore().deletePushMessages(applicationid);
         break;
       }
       case ResetContextData: {

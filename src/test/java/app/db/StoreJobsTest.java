@@ -340,13 +340,13 @@ public class StoreJobsTest {
             db.execSQL("INSERT INTO PushMessage VALUES (?, ?, ?)", new Object[] { timestamp == 3 ? 2 : 1, timestamp, Serializer.serialize("m") });
         }
         db.close();
-        ArchiveStore messages = stores.getArchiveStore();
+        PushMessageStore messages = stores.getPushMessageStore();
 
-        messages.setArchiveState(1, 1L);
-        assertEquals(Long.valueOf(2), messages.listArchivesFor(1).get(0).getTimestamp());
-        assertTrue(messages.listArchives(1).isEmpty());
-        messages.removeArchive(2);
-        assertTrue(messages.listArchives(2).isEmpty());
+        messages.deletePushMessage(1, 1L);
+        assertEquals(Long.valueOf(2), messages.popPushMessages(1).get(0).getTimestamp());
+        assertTrue(messages.getPushMessages(1).isEmpty());
+        messages.deletePushMessages(2);
+        assertTrue(messages.getPushMessages(2).isEmpty());
     }
 
     @Test

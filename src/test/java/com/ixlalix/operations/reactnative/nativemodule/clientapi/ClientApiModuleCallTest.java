@@ -240,7 +240,7 @@ public class ClientApiModuleCallTest {
         db.execSQL("INSERT INTO PushMessage VALUES (?, ?, ?)", new Object[]{0, 9, Serializer.serialize("m")});
         data(1, "deletePushMessages");
         assertEquals(List.of(), data(2, "getPushMessages"));
-        assertEquals(1, CloudManager.getInstance().getCloudSettings().getArchiveStore().listArchives(5).size());
+        assertEquals(1, CloudManager.getInstance().getCloudSettings().getPushMessageStore().getPushMessages(5).size());
         db.close();
     }
 

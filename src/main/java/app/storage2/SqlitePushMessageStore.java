@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.db.ArchiveStore;
+import app.db.PushMessageStore;
 import app.db.StoreException;
 import app.model.PushMessage;
 
@@ -14,12 +14,12 @@ import app.model.PushMessage;
  * Push messages per application. The key (applicationId, timestamp) allows only one message per
  * application and timestamp.
  */
-public class PushMessageStore implements ArchiveStore {
-    private final String tag = PushMessageStore.class.getSimpleName();
+public class SqlitePushMessageStore implements PushMessageStore {
+    private final String tag = SqlitePushMessageStore.class.getSimpleName();
 
     private SQLiteDatabase database;
 
-    public PushMessageStore(final SQLiteDatabase database) {
+    public SqlitePushMessageStore(final SQLiteDatabase database) {
 
         this.database = database;
         createTable();
@@ -36,7 +36,7 @@ public class PushMessageStore implements ArchiveStore {
     }
 
     @Override
-    public List<PushMessage> listArchives(final Integer applicationId) throws StoreException {
+    public List<PushMessage> getPushMessages(final Integer applicationId) throws StoreException {
         Cursor cursor = null;
         try {
             cursor = database.query("PushMessage",
@@ -60,7 +60,7 @@ public class PushMessageStore implements ArchiveStore {
     }
 
     @Override
-    public void setArchiveState(final Integer applicationId, final Long timestamp) throws StoreException {
+    public void deletePushMessage(final Integer applicationId, final Long timestamp) throws StoreException {
         try {
             database.delete("PushMessage",
                             "applicationId = ? AND timestamp = ?",
@@ -80,16 +80,16 @@ public class PushMessageStore implements ArchiveStore {
     }
 
     @Override
-    public List<PushMessage> listArchivesFor(final Integer applicationId) throws StoreException {
+    public List<PushMessage> popPushMessages(final Integer applicationId) throws StoreException {
         // Reads before deleting, so the returned list holds the messages just before removal. If
         // the delete fails, the list is not returned.
-        List<PushMessage> ret = listArchives(applicationId);
-        removeArchive(applicationId);
+        List<PushMessage> ret = getPushMessages(applicationId);
+        deletePushMessages(applicationId);
         return ret;
     }
 
     @Override
-    public void removeArchive(final Integer applicationId) throws StoreException {
+    public void deletePushMessages(final Integer applicationId) throws StoreException {
         try {
             // Removes every message of the application, and nothing is returned.
             database.delete("PushMessage", "applicationId = ?", new String[] {String.valueOf(applicationId)});
