@@ -52,7 +52,7 @@ public interface StoreManager extends Store {
 
    PreferenceStore getPreferenceStore();
 
-   RecordStore getRecordStore();
+   ContextStore getContextStore();
 
    @Override
    void clearAll() throws StoreException;

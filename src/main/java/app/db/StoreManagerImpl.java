@@ -19,7 +19,7 @@ import app.storage2.BlobStorageHelper;
 import app.storage2.BusinessObjectOpenHelper;
 import app.storage2.SqliteBundleFileStore;
 import app.storage2.SqliteBundleStore;
-import app.storage2.ContextStore;
+import app.storage2.SqliteContextStore;
 import app.storage2.ApplicationDataOpenHelper;
 import app.storage2.ErrorDbHelper;
 import app.storage2.ErrorMessageStore;
@@ -61,7 +61,7 @@ public class StoreManagerImpl implements StoreManager {
    private ModuleStore moduleStore;
    private SQLiteDatabase errorsDb;
    private PreferenceStore preferenceStore;
-   private RecordStore recordStore;
+   private ContextStore contextStore;
    private ApplicationDataOpenHelper commonDbHelper;
    private SQLiteDatabase masterDataDb;
    private SQLiteDatabase globalPropertiesDb;
@@ -271,7 +271,7 @@ public class StoreManagerImpl implements StoreManager {
 
    @Override
    public void flushBusinessObjects() throws StoreException {
-      this.getRecordStore().clearAll();
+      this.getContextStore().clearAll();
    }
 
    @Override
@@ -382,7 +382,7 @@ public class StoreManagerImpl implements StoreManager {
          this.bundleStore = new SqliteBundleStore(this.commonDb);
          this.bundleFileStore = new SqliteBundleFileStore(this.cloudManager, this.commonDb, userName);
          this.moduleStore = new SqliteModuleStore(this.commonDb);
-         this.recordStore = new ContextStore(this.commonDb);
+         this.contextStore = new SqliteContextStore(this.commonDb);
          this.queueStore = new SqliteQueueEntryStore(this.commonDb);
          this.pushMessageStore = new SqlitePushMessageStore(this.commonDb);
          this.preferenceStore = new SqliteSettingsStore(this.commonDb);
@@ -451,9 +451,9 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    @Override
-   public RecordStore getRecordStore() {
-      this.requireStore(this.recordStore, RecordStore.class.getSimpleName());
-      return this.recordStore;
+   public ContextStore getContextStore() {
+      this.requireStore(this.contextStore, ContextStore.class.getSimpleName());
+      return this.contextStore;
    }
 
    /**

@@ -270,7 +270,7 @@ public class ServiceDispatcher extends ServiceModule {
       case SetGlobalContextData: {
         final String key = (String) getParameter("key", parameters, null);
         final Object contextData = getParameter("contextData", parameters, null);
-        cloudManager.getCloudSettings().getRecordStore().putRecordValue(key, contextData);
+        cloudManager.getCloudSettings().getContextStore().setGlobalContextData(key, contextData);
         break;
       }
       case SetApplicationContextData: {
@@ -280,7 +280,7 @@ public class ServiceDispatcher extends ServiceModule {
         // parameters. So these methods can address only the caller's own application, bundle and
         // module.
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
-        cloudManager.getCloudSettings().getRecordStore().setRecordValue(applicationId, key, contextData);
+        cloudManager.getCloudSettings().getContextStore().setApplicationContextData(applicationId, key, contextData);
         break;
       }
       case SetBundleContextData: {
@@ -288,7 +288,7 @@ public class ServiceDispatcher extends ServiceModule {
         final Object contextData = getParameter("contextData", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
-        cloudManager.getCloudSettings().getRecordStore().setRecordField(applicationId, bundleName, key, contextData);
+        cloudManager.getCloudSettings().getContextStore().setBundleContextData(applicationId, bundleName, key, contextData);
         break;
       }
       case SetModuleContextData: {
@@ -297,13 +297,13 @@ public class ServiceDispatcher extends ServiceModule {
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
         final String moduleName = ServiceContext.getCurrentModuleName();
-        cloudManager.getCloudSettings().getRecordStore().setRecordItem(applicationId, bundleName, moduleName, key, contextData);
+        cloudManager.getCloudSettings().getContextStore().setModuleContextData(applicationId, bundleName, moduleName, key, contextData);
         break;
       }
 
       case GetGlobalContextData: {
         final String key = (String) getParameter("key", parameters, null);
-        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordTemplate(key);
+        final NamedValue namedValue = cloudManager.getCloudSettings().getContextStore().getGlobalContextData(key);
         // A missing entry returns null. A found value is returned as a JSON string, not as the
         // stored object.
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
@@ -311,14 +311,14 @@ public class ServiceDispatcher extends ServiceModule {
       case GetApplicationContextData: {
         final String key = (String) getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
-        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordSummary(applicationId, key);
+        final NamedValue namedValue = cloudManager.getCloudSettings().getContextStore().getApplicationContextData(applicationId, key);
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
       }
       case GetBundleContextData: {
         final String key = (String) getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
-        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordDetail(applicationId, bundleName, key);
+        final NamedValue namedValue = cloudManager.getCloudSettings().getContextStore().getBundleContextData(applicationId, bundleName, key);
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
       }
       case GetModuleContextData: {
@@ -326,25 +326,25 @@ public class ServiceDispatcher extends ServiceModule {
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
         final String moduleName = ServiceContext.getCurrentModuleName();
-        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordPart(applicationId, bundleName, moduleName, key);
+        final NamedValue namedValue = cloudManager.getCloudSettings().getContextStore().getModuleContextData(applicationId, bundleName, moduleName, key);
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
       }
       case DeleteGlobalContextData: {
         final String key = (String) getParameter("key", parameters, null);
-        cloudManager.getCloudSettings().getRecordStore().removeRecord(key);
+        cloudManager.getCloudSettings().getContextStore().deleteGlobalContextData(key);
         break;
       }
       case DeleteApplicationContextData: {
         final String key = (String) getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
-        cloudManager.getCloudSettings().getRecordStore().clearRecord(applicationId, key);
+        cloudManager.getCloudSettings().getContextStore().deleteApplicationContextData(applicationId, key);
         break;
       }
       case DeleteBundleContextData: {
         final String key = (String) getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
-        cloudManager.getCloudSettings().getRecordStore().deleteRecordPart(applicationId, bundleName, key);
+        cloudManager.getCloudSettings().getContextStore().deleteBundleContextData(applicationId, bundleName, key);
         break;
       }
       case DeleteModuleContextData: {
@@ -352,7 +352,7 @@ public class ServiceDispatcher extends ServiceModule {
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
         final String moduleName = ServiceContext.getCurrentModuleName();
-        cloudManager.getCloudSettings().getRecordStore().deleteRecordItem(applicationId, bundleName, moduleName, key);
+        cloudManager.getCloudSettings().getContextStore().deleteModuleContextData(applicationId, bundleName, moduleName, key);
         break;
       }
       // The data transaction is always started, committed and rolled back before the storage
@@ -760,7 +760,7 @@ public class ServiceDispatcher extends ServiceModule {
         // clientContext defaults to CURRENTAPPLICATION and contextDataScope defaults to ALL.
         final CleanupScope clearScope = CleanupScope.fromCode((Integer) getParameter("clientContext", parameters, CleanupScope.CURRENTAPPLICATION.code));
         final ContextScope kvvScope = ContextScope.fromCode((Integer) getParameter("contextDataScope", parameters, ContextScope.ALL.code));
-        cloudManager.getCloudSettings().getRecordStore().clearEntries(applicationId, bundleName, moduleName, clearScope, kvvScope);
+        cloudManager.getCloudSettings().getContextStore().clearEntries(applicationId, bundleName, moduleName, clearScope, kvvScope);
         break;
       }
       case ResetBlobStorage: {

@@ -147,7 +147,7 @@ public class BundleSessionTest {
         TestApp.start();
 
         assertEquals("shop", CloudManager.getInstance().getSessionManager().getActiveSession().getBundleName());
-        assertEquals("s1", CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordTemplate("entered").getValue());
+        assertEquals("s1", CloudManager.getInstance().getCloudSettings().getContextStore().getGlobalContextData("entered").getValue());
     }
 
     @Test
@@ -158,11 +158,11 @@ public class BundleSessionTest {
 
         sessions.startSession(7, "checkout");
         assertEquals("shop", sessions.getActiveSession().getBundleName());
-        assertEquals("s1", stores.getRecordStore().getRecordTemplate("entered").getValue());
+        assertEquals("s1", stores.getContextStore().getGlobalContextData("entered").getValue());
 
         sessions.proceed(null);
-        assertEquals("s1", stores.getRecordStore().getRecordTemplate("left").getValue());
-        assertEquals("second", stores.getRecordStore().getRecordTemplate("entered").getValue());
+        assertEquals("s1", stores.getContextStore().getGlobalContextData("left").getValue());
+        assertEquals("second", stores.getContextStore().getGlobalContextData("entered").getValue());
         assertEquals("shop", sessions.getActiveSession().getBundleName());
 
         sessions.proceed(null);
@@ -178,7 +178,7 @@ public class BundleSessionTest {
 
         sessions.restartSession();
 
-        assertEquals("s1", CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordTemplate("entered").getValue());
+        assertEquals("s1", CloudManager.getInstance().getCloudSettings().getContextStore().getGlobalContextData("entered").getValue());
         assertEquals("shop", sessions.getActiveSession().getBundleName());
     }
 

@@ -115,13 +115,13 @@ public class StoreJobsTest {
         assertEquals("1", text(new File(databases, "MobileUser.db-ver")).trim());
         assertTrue(new File(databases, "GlobalProperties.db").exists());
         assertEquals(new File(databases, "bob#BusinessObject.db").getPath(), stores.getDataStoragePaths2(PoolType.BUSINESSOBJECTS).getDatabasePath());
-        stores.getRecordStore().putRecordValue("k", "bob's");
+        stores.getContextStore().setGlobalContextData("k", "bob's");
 
         cloud.logout();
         cloud.getLoginManager().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
 
         assertTrue(stores.getDataStoragePaths2(PoolType.APPLICATIONDATA).getDatabasePath().endsWith("carol#ApplicationData.db"));
-        assertNull(stores.getRecordStore().getRecordTemplate("k"));
+        assertNull(stores.getContextStore().getGlobalContextData("k"));
     }
 
     @Test
@@ -296,24 +296,24 @@ public class StoreJobsTest {
 
     @Test
     public void contextDataIsClearedByScope() throws Exception {
-        RecordStore context = stores.getRecordStore();
-        context.putRecordValue("g", 42);
-        context.setRecordValue(1, "a", "app");
-        context.setRecordField(1, "b", "k", "bundle");
-        context.setRecordItem(1, "b", "m", "k", "module");
-        context.setRecordItem(1, "c", "m", "k", "other bundle");
-        assertEquals(42, context.getRecordTemplate("g").getValue());
+        ContextStore context = stores.getContextStore();
+        context.setGlobalContextData("g", 42);
+        context.setApplicationContextData(1, "a", "app");
+        context.setBundleContextData(1, "b", "k", "bundle");
+        context.setModuleContextData(1, "b", "m", "k", "module");
+        context.setModuleContextData(1, "c", "m", "k", "other bundle");
+        assertEquals(42, context.getGlobalContextData("g").getValue());
 
         context.clearEntries(1, "b", null, CleanupScope.CURRENTBUNDLE, ContextScope.ALL);
-        assertNull(context.getRecordDetail(1, "b", "k"));
-        assertNull(context.getRecordPart(1, "b", "m", "k"));
-        assertNotNull(context.getRecordPart(1, "c", "m", "k"));
+        assertNull(context.getBundleContextData(1, "b", "k"));
+        assertNull(context.getModuleContextData(1, "b", "m", "k"));
+        assertNotNull(context.getModuleContextData(1, "c", "m", "k"));
         context.clearEntries(1, null, null, CleanupScope.CURRENTAPPLICATION, ContextScope.ALL);
-        assertNull(context.getRecordSummary(1, "a"));
-        assertNull(context.getRecordPart(1, "c", "m", "k"));
-        assertNotNull(context.getRecordTemplate("g"));
-        context.removeRecord("g");
-        assertNull(context.getRecordTemplate("g"));
+        assertNull(context.getApplicationContextData(1, "a"));
+        assertNull(context.getModuleContextData(1, "c", "m", "k"));
+        assertNotNull(context.getGlobalContextData("g"));
+        context.deleteGlobalContextData("g");
+        assertNull(context.getGlobalContextData("g"));
     }
 
     @Test
@@ -370,13 +370,13 @@ public class StoreJobsTest {
     public void wipesRemoveExactlyTheirScopeAndTheStoresKeepWorking() throws Exception {
         createOrdersPool();
         insertOrder("k1", "Ann");
-        stores.getRecordStore().putRecordValue("g", 1);
+        stores.getContextStore().setGlobalContextData("g", 1);
         stores.getErrorLogStore().insert(1, 1L, null, "a", "st", null, LogLevel.ERROR, LogAction.EXECUTE);
         saveBundle("1.0", null, null, null, null);
         stores.commitBundle(1, "b");
 
         stores.flushBusinessObjects();
-        assertNull(stores.getRecordStore().getRecordTemplate("g"));
+        assertNull(stores.getContextStore().getGlobalContextData("g"));
         assertNotNull(stores.getBusinessObjectStore().queryBO(1, query("k1", null, null, null)));
         stores.flushStores();
         assertTrue(stores.getBusinessObjectStore().listPools(CleanupScope.CURRENTUSER, true, true).isEmpty());

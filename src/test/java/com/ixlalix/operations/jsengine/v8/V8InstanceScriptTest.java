@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import app.cloud.CloudManager;
-import app.db.RecordStore;
+import app.db.ContextStore;
 import app.db.StoreManager;
 import app.model.NamedField;
 import server.CloudServer;
@@ -74,11 +74,11 @@ public class V8InstanceScriptTest {
                 + " DataManager.setGlobalContextData('gone', 1); DataManager.deleteGlobalContextData('gone'); }",
                 "run", Arrays.asList("k", 41));
 
-        RecordStore records = CloudManager.getInstance().getCloudSettings().getRecordStore();
-        assertEquals(41, ((Map<?, ?>) records.getRecordTemplate("k").getValue()).get("v"));
-        assertEquals(42, records.getRecordSummary(0, "k").getValue());
-        assertEquals("alice", records.getRecordDetail(0, "OperationsMainBundle", "k").getValue());
-        assertNull(records.getRecordTemplate("gone"));
+        ContextStore context = CloudManager.getInstance().getCloudSettings().getContextStore();
+        assertEquals(41, ((Map<?, ?>) context.getGlobalContextData("k").getValue()).get("v"));
+        assertEquals(42, context.getApplicationContextData(0, "k").getValue());
+        assertEquals("alice", context.getBundleContextData(0, "OperationsMainBundle", "k").getValue());
+        assertNull(context.getGlobalContextData("gone"));
     }
 
     @Test

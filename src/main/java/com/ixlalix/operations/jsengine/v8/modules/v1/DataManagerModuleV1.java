@@ -90,7 +90,7 @@ public class DataManagerModuleV1 implements V8Module {
      */
     public void deleteApplicationContextData(final String key) {
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().clearRecord(this.applicationId, key);
+            CloudManager.getInstance().getCloudSettings().getContextStore().deleteApplicationContextData(this.applicationId, key);
         } catch (StoreException e) {
             e.printStackTrace();
         }
@@ -98,7 +98,7 @@ public class DataManagerModuleV1 implements V8Module {
 
     public void deleteBundleContextData(final String key) {
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().deleteRecordPart(this.applicationId, this.bundlename, key);
+            CloudManager.getInstance().getCloudSettings().getContextStore().deleteBundleContextData(this.applicationId, this.bundlename, key);
         } catch (StoreException e) {
             e.printStackTrace();
 
@@ -107,7 +107,7 @@ public class DataManagerModuleV1 implements V8Module {
 
     public void deleteGlobalContextData(final String key) {
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().removeRecord(key);
+            CloudManager.getInstance().getCloudSettings().getContextStore().deleteGlobalContextData(key);
         } catch (StoreException e) {
             e.printStackTrace();
         }
@@ -116,7 +116,7 @@ public class DataManagerModuleV1 implements V8Module {
     public void deleteModuleContextData(final String key) {
         StringUtils.isEmpty(this.modulename);
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().deleteRecordItem(this.applicationId, this.bundlename, this.modulename, key);
+            CloudManager.getInstance().getCloudSettings().getContextStore().deleteModuleContextData(this.applicationId, this.bundlename, this.modulename, key);
         } catch (StoreException e) {
             e.printStackTrace();
         }
@@ -129,7 +129,7 @@ public class DataManagerModuleV1 implements V8Module {
     public Object getApplicationContextData(final String key) {
         Object dataV8Object = null;
         try {
-            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordSummary(
+            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getContextStore().getApplicationContextData(
                     this.applicationId, key);
             if (namedValue != null) {
                 dataV8Object = V8Utils.deserialize2V8Object(v8, namedValue.getValue());
@@ -144,7 +144,7 @@ public class DataManagerModuleV1 implements V8Module {
     public Object getBundleContextData(final String key) {
         Object dataV8Object = null;
         try {
-            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordDetail(
+            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getContextStore().getBundleContextData(
                     this.applicationId, this.bundlename, key);
             if (namedValue != null) {
                 dataV8Object = V8Utils.deserialize2V8Object(v8, namedValue.getValue());
@@ -166,7 +166,7 @@ public class DataManagerModuleV1 implements V8Module {
     public Object getGlobalContextData(final String key) {
         Object dataV8Object = null;
         try {
-            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordTemplate(key);
+            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getContextStore().getGlobalContextData(key);
 
             if (namedValue != null) {
                 dataV8Object = V8Utils.deserialize2V8Object(v8, namedValue.getValue());
@@ -182,7 +182,7 @@ public class DataManagerModuleV1 implements V8Module {
         StringUtils.isEmpty(this.modulename);
         Object dataV8Object = null;
         try {
-            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordPart(
+            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getContextStore().getModuleContextData(
                     this.applicationId, this.bundlename, this.modulename, key);
 
             if (namedValue != null) {
@@ -388,7 +388,7 @@ public class DataManagerModuleV1 implements V8Module {
      */
     public void setApplicationContextData(final String key, final Object dataV8Object) {
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().setRecordValue(this.applicationId, key, V8Utils.optV8Object2NativeObject(dataV8Object));
+            CloudManager.getInstance().getCloudSettings().getContextStore().setApplicationContextData(this.applicationId, key, V8Utils.optV8Object2NativeObject(dataV8Object));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -397,7 +397,7 @@ public class DataManagerModuleV1 implements V8Module {
     public void setBundleContextData(final String key, final Object dataV8Object) {
         try {
             new StringBuilder().append("setBundleContextDataV8(key= ").append(key).append(", contextData= ").append(dataV8Object).append(")");
-            CloudManager.getInstance().getCloudSettings().getRecordStore().setRecordField(this.applicationId, this.bundlename, key, V8Utils.optV8Object2NativeObject(dataV8Object));
+            CloudManager.getInstance().getCloudSettings().getContextStore().setBundleContextData(this.applicationId, this.bundlename, key, V8Utils.optV8Object2NativeObject(dataV8Object));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -405,7 +405,7 @@ public class DataManagerModuleV1 implements V8Module {
 
     public void setGlobalContextData(final String key, final Object dataV8Object) {
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().putRecordValue(key, V8Utils.optV8Object2NativeObject(dataV8Object));
+            CloudManager.getInstance().getCloudSettings().getContextStore().setGlobalContextData(key, V8Utils.optV8Object2NativeObject(dataV8Object));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -414,7 +414,7 @@ public class DataManagerModuleV1 implements V8Module {
     public void setModuleContextData(final String key, final Object dataV8Object) {
         StringUtils.isEmpty(this.modulename);
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().setRecordItem(this.applicationId, this.bundlename, this.modulename, key, V8Utils.optV8Object2NativeObject(dataV8Object));
+            CloudManager.getInstance().getCloudSettings().getContextStore().setModuleContextData(this.applicationId, this.bundlename, this.modulename, key, V8Utils.optV8Object2NativeObject(dataV8Object));
         } catch (Exception e) {
             e.printStackTrace();
         }

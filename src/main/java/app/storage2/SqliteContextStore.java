@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.db.RecordStore;
+import app.db.ContextStore;
 import app.db.StoreException;
 import app.model.ApplicationValue;
 import app.model.BundleEntry;
@@ -23,14 +23,14 @@ import util.StringUtils;
  * application plus bundle, and application plus bundle plus module. Each primary key is the full
  * scope path plus entryKey, so a key holds at most one value per scope.
  */
-public class ContextStore
-    implements RecordStore
+public class SqliteContextStore
+    implements ContextStore
 {
 
-    private final String tag = ContextStore.class.getSimpleName();
+    private final String tag = SqliteContextStore.class.getSimpleName();
     private SQLiteDatabase database;
 
-    public ContextStore(SQLiteDatabase sqlitedatabase)
+    public SqliteContextStore(SQLiteDatabase sqlitedatabase)
     {
         database = sqlitedatabase;
         // Tables are created in the constructor so every other method can assume they exist. IF
@@ -137,7 +137,7 @@ public class ContextStore
     }
 
     @Override
-    public GlobalEntry getRecordTemplate(String key)
+    public GlobalEntry getGlobalContextData(String key)
         throws StoreException
     {
         Cursor cursor = null;
@@ -169,7 +169,7 @@ public class ContextStore
     }
 
     @Override
-    public void deleteRecordItem(Integer applicationId, String bundleName, String moduleName, String key)
+    public void deleteModuleContextData(Integer applicationId, String bundleName, String moduleName, String key)
         throws StoreException
     {
         try
@@ -187,7 +187,7 @@ public class ContextStore
     }
 
     @Override
-    public void deleteRecordPart(Integer applicationId, String bundleName, String key)
+    public void deleteBundleContextData(Integer applicationId, String bundleName, String key)
         throws StoreException
     {
         try
@@ -204,7 +204,7 @@ public class ContextStore
     }
 
     @Override
-    public void putRecordValue(String key, Object value)
+    public void setGlobalContextData(String key, Object value)
         throws StoreException
     {
         // replace() inserts or overwrites the row with the same primary key, so writing an
@@ -228,7 +228,7 @@ public class ContextStore
     }
 
     @Override
-    public void setRecordItem(Integer applicationId, String bundleName, String moduleName, String key, Object value)
+    public void setModuleContextData(Integer applicationId, String bundleName, String moduleName, String key, Object value)
         throws StoreException
     {
         ContentValues values = new ContentValues();
@@ -274,7 +274,7 @@ public class ContextStore
     }
 
     @Override
-    public void setRecordValue(Integer applicationId, String key, Object value)
+    public void setApplicationContextData(Integer applicationId, String key, Object value)
         throws StoreException
     {
         ContentValues values = new ContentValues();
@@ -296,7 +296,7 @@ public class ContextStore
     }
 
     @Override
-    public void removeRecord(String key)
+    public void deleteGlobalContextData(String key)
         throws StoreException
     {
         try
@@ -410,7 +410,7 @@ public class ContextStore
     }
 
     @Override
-    public void clearRecord(Integer applicationId, String key)
+    public void deleteApplicationContextData(Integer applicationId, String key)
         throws StoreException
     {
         try
@@ -427,7 +427,7 @@ public class ContextStore
     }
 
     @Override
-    public ModuleEntry getRecordPart(Integer applicationId, String bundleName, String moduleName, String key)
+    public ModuleEntry getModuleContextData(Integer applicationId, String bundleName, String moduleName, String key)
         throws StoreException
     {
         Cursor cursor = null;
@@ -457,7 +457,7 @@ public class ContextStore
     }
 
     @Override
-    public void setRecordField(Integer applicationId, String bundleName, String key, Object value)
+    public void setBundleContextData(Integer applicationId, String bundleName, String key, Object value)
         throws StoreException
     {
         ContentValues values = new ContentValues();
@@ -480,7 +480,7 @@ public class ContextStore
     }
 
     @Override
-    public ApplicationValue getRecordSummary(Integer applicationId, String key)
+    public ApplicationValue getApplicationContextData(Integer applicationId, String key)
         throws StoreException
     {
         new StringBuilder().append("getApplicationContextEntry(applicationId=").append(applicationId).append(", key=").append(key).append(")");
@@ -511,7 +511,7 @@ public class ContextStore
     }
 
     @Override
-    public BundleEntry getRecordDetail(Integer applicationId, String bundleName, String key)
+    public BundleEntry getBundleContextData(Integer applicationId, String bundleName, String key)
         throws StoreException
     {
         Cursor cursor = null;
