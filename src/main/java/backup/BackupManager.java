@@ -197,7 +197,7 @@ public class BackupManager implements BackupStore {
                 // upfront load the storage locations as we will intermediately delete the backups once we overwrite them during restore operation
                 Map<PoolType, StorageLocations> storageLocations = new HashMap<>();
                 for (PoolType dataStorageType : backupDataStorageTypes)
-                    storageLocations.put(dataStorageType, services.getCloudSettings().getDataStoragePaths2(dataStorageType));
+                    storageLocations.put(dataStorageType, services.getCloudSettings().getDataStoragePaths(dataStorageType));
 
                 // the selectedStorageTypes tell us which selected types we want to restore, but we only want to restore what's in the backup
                 if (!tmp) {
@@ -381,7 +381,7 @@ public class BackupManager implements BackupStore {
             for (PoolType dataStorageType : selectedDataStorageTypes)
             {
                 // key is the database file layout, values are the blob directories
-                StorageLocations locations = services.getCloudSettings().getDataStoragePaths2(dataStorageType);
+                StorageLocations locations = services.getCloudSettings().getDataStoragePaths(dataStorageType);
 
                 backupFiles(dataStorageType, locations.getDatabasePath(), backupTargetDir);
                 backupDirectory(dataStorageType, locations.getFirstDirectoryPath(), backupTargetDir);

@@ -168,7 +168,7 @@ public class SyncManager {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                storage.endCommonTransaction();
+                storage.rollbackCommonTransaction();
             } catch (StoreException ignore) {
             }
             try {

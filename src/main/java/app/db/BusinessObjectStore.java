@@ -16,7 +16,8 @@ import app.model.ThingSelection;
 
 /**
  * Returned by StoreManager.getBusinessObjectStore and backed by both the business object and master data
- * databases. flushStores clears it. Pools are addressed by name, by id, or by both.
+ * databases. resetCurrentUserBusinessObjectData clears it. Pools are addressed by name, by id, or by
+ * both.
  */
 public interface BusinessObjectStore extends Store {
 

@@ -8,8 +8,8 @@ import app.model.GlobalEntry;
 import app.model.ModuleEntry;
 
 /**
- * Returned by StoreManager.getContextStore; flushBusinessObjects clears it. Values live at four
- * scopes: key only, application, bundle and module, with each narrower scope adding one id.
+ * Returned by StoreManager.getContextStore; resetCurrentUserContextData clears it. Values live at
+ * four scopes: key only, application, bundle and module, with each narrower scope adding one id.
  */
 public interface ContextStore extends Store {
 

@@ -7,8 +7,8 @@ import app.model.LogLevel;
 import app.model.LogRecord;
 
 /**
- * Returned by StoreManager.getErrorLogStore and backed by the errors database; clearCaches empties
- * it.
+ * Returned by StoreManager.getErrorLogStore and backed by the errors database;
+ * resetCurrentUserErrors empties it.
  */
 public interface ErrorLogStore extends Store {
 

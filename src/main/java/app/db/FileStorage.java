@@ -12,7 +12,7 @@ public interface FileStorage extends Store {
    void resetBundleMarkers(Integer applicationId, String bundleId, String fileName) throws StoreException;
 
    /**
-    * getDataStoragePaths2 uses getRootPath and getBasePath for the application data locations.
+    * getDataStoragePaths uses getRootPath and getBasePath for the application data locations.
     */
    String getBasePath();
 

@@ -1,7 +1,7 @@
 package app.db;
 
 /**
- * File operations keyed by application, container name and path. getDataStoragePaths2 reports
+ * File operations keyed by application, container name and path. getDataStoragePaths reports
  * getRootPath as the blob storage file root.
  */
 public interface FileStore extends Store {

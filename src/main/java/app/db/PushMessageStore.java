@@ -5,8 +5,8 @@ import java.util.List;
 import app.model.PushMessage;
 
 /**
- * Returned by StoreManager.getPushMessageStore. resetStores clears it along with the other
- * common-database stores.
+ * Returned by StoreManager.getPushMessageStore. resetCurrentUserApplicationData clears it along
+ * with the other common-database stores.
  */
 public interface PushMessageStore extends Store {
 

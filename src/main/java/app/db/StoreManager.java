@@ -16,9 +16,9 @@ public interface StoreManager extends Store {
     */
    void beginUserTransaction() throws StoreException;
 
-   void flushStores() throws StoreException;
+   void resetCurrentUserBusinessObjectData() throws StoreException;
 
-   void endCommonTransaction() throws StoreException;
+   void rollbackCommonTransaction() throws StoreException;
 
    ModuleStore getModuleStore();
 
@@ -32,7 +32,7 @@ public interface StoreManager extends Store {
 
    SettingsStore getSettingsStore();
 
-   void flushBusinessObjects() throws StoreException;
+   void resetCurrentUserContextData() throws StoreException;
 
    /** Called when a scanner opens; the stores keep no scanner state, so there is nothing to reset. */
    default void resetState() throws StoreException {
@@ -42,7 +42,7 @@ public interface StoreManager extends Store {
 
    BlobStore getBlobStore();
 
-   void resetStores() throws StoreException;
+   void resetCurrentUserApplicationData() throws StoreException;
 
    void removeUserData(String userName) throws StoreException;
 
@@ -63,7 +63,7 @@ public interface StoreManager extends Store {
 
    void beginCommonTransaction() throws StoreException;
 
-   void commitTransactions() throws StoreException;
+   void resetCurrentUserAllData() throws StoreException;
 
    void commitCommonTransaction() throws StoreException;
 
@@ -71,9 +71,9 @@ public interface StoreManager extends Store {
 
    void rollbackUserTransaction() throws StoreException;
 
-   void closeStores() throws StoreException;
+   void resetCurrentUserAllDataExceptErrors() throws StoreException;
 
-   StorageLocations getDataStoragePaths2(PoolType dataStorageType) throws StoreException;
+   StorageLocations getDataStoragePaths(PoolType dataStorageType) throws StoreException;
 
    PushMessageStore getPushMessageStore();
 

@@ -215,7 +215,7 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    @Override
-   public void flushStores() throws StoreException {
+   public void resetCurrentUserBusinessObjectData() throws StoreException {
       this.getBusinessObjectStore().clearAll();
    }
 
@@ -224,7 +224,7 @@ public class StoreManagerImpl implements StoreManager {
     * transaction is open.
     */
    @Override
-   public void endCommonTransaction() throws StoreException {
+   public void rollbackCommonTransaction() throws StoreException {
       try {
          if(this.commonDb.inTransaction()) {
             this.commonDb.endTransaction();
@@ -270,7 +270,7 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    @Override
-   public void flushBusinessObjects() throws StoreException {
+   public void resetCurrentUserContextData() throws StoreException {
       this.getContextStore().clearAll();
    }
 
@@ -290,7 +290,7 @@ public class StoreManagerImpl implements StoreManager {
     * initialized stops the sequence with StoreException.
     */
    @Override
-   public void resetStores() throws StoreException {
+   public void resetCurrentUserApplicationData() throws StoreException {
       this.getIdMapStore().clearAll();
       this.getBundleStore().clearAll();
       this.cloudManager.getSessionManager().clearUpdateInfos();
@@ -469,7 +469,7 @@ public class StoreManagerImpl implements StoreManager {
          UserEntity userEntity = iterator.next();
          this.initUserDatabases(userEntity.getUserName());
          // This clears every per-user store; no transaction is committed here.
-         this.commitTransactions();
+         this.resetCurrentUserAllData();
          this.removeUserData(userEntity.getUserName());
       }
 
@@ -496,12 +496,12 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    /**
-    * Empties all per-user stores, then the counter store. Open transactions are left untouched.
+    * Empties all per-user stores, then the error log. Open transactions are left untouched.
     */
    @Override
-   public void commitTransactions() throws StoreException {
-      this.closeStores();
-      this.clearCaches();
+   public void resetCurrentUserAllData() throws StoreException {
+      this.resetCurrentUserAllDataExceptErrors();
+      this.resetCurrentUserErrors();
    }
 
    /**
@@ -567,15 +567,15 @@ public class StoreManagerImpl implements StoreManager {
       }
    }
 
-   public void clearCaches() throws StoreException {
+   public void resetCurrentUserErrors() throws StoreException {
       this.getErrorLogStore().clearAll();
    }
 
    @Override
-   public void closeStores() throws StoreException {
-      this.flushStores();
-      this.resetStores();
-      this.flushBusinessObjects();
+   public void resetCurrentUserAllDataExceptErrors() throws StoreException {
+      this.resetCurrentUserBusinessObjectData();
+      this.resetCurrentUserApplicationData();
+      this.resetCurrentUserContextData();
       this.getBlobStore().clearAll();
    }
 
@@ -585,7 +585,7 @@ public class StoreManagerImpl implements StoreManager {
     * StoreException.
     */
    @Override
-   public StorageLocations getDataStoragePaths2(PoolType dataStorageType) throws StoreException {
+   public StorageLocations getDataStoragePaths(PoolType dataStorageType) throws StoreException {
       if(dataStorageType != null) {
          try {
             switch(dataStorageType) {

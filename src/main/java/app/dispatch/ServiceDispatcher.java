@@ -370,7 +370,7 @@ public class ServiceDispatcher extends ServiceModule {
       }
       case CancelTransaction: {
         cloudManager.getCloudSettings().rollbackUserTransaction();
-        cloudManager.getCloudSettings().endCommonTransaction();
+        cloudManager.getCloudSettings().rollbackCommonTransaction();
         break;
       }
       // All three ids perform the same insert-or-update call, so choosing insert or update has no
@@ -809,27 +809,27 @@ public class ServiceDispatcher extends ServiceModule {
       // Each version 1 wipe id and its version 2 reset id reach the same CloudManager call.
       case WipeCurrentUserAll:
       case ResetCurrentUserAll: {
-        cloudManager.getCloudSettings().commitTransactions();
+        cloudManager.getCloudSettings().resetCurrentUserAllData();
         break;
       }
       case WipeCurrentUserAllExceptErrors:
       case ResetCurrentUserAllExceptErrors: {
-        cloudManager.getCloudSettings().closeStores();
+        cloudManager.getCloudSettings().resetCurrentUserAllDataExceptErrors();
         break;
       }
       case WipeCurrentUserStandardData:
       case ResetCurrentUserStandardData: {
-        cloudManager.getCloudSettings().resetStores();
+        cloudManager.getCloudSettings().resetCurrentUserApplicationData();
         break;
       }
       case WipeCurrentUserContextData:
       case ResetCurrentUserContextData: {
-        cloudManager.getCloudSettings().flushBusinessObjects();
+        cloudManager.getCloudSettings().resetCurrentUserContextData();
         break;
       }
       case WipeCurrentUserBusinessObjectData:
       case ResetCurrentUserBusinessObjectData: {
-        cloudManager.getCloudSettings().flushStores();
+        cloudManager.getCloudSettings().resetCurrentUserBusinessObjectData();
         break;
       }
       case ResetAll: {

@@ -114,13 +114,13 @@ public class StoreJobsTest {
         File databases = RuntimeEnvironment.getApplication().getDatabasePath("x").getParentFile();
         assertEquals("1", text(new File(databases, "MobileUser.db-ver")).trim());
         assertTrue(new File(databases, "GlobalProperties.db").exists());
-        assertEquals(new File(databases, "bob#BusinessObject.db").getPath(), stores.getDataStoragePaths2(PoolType.BUSINESSOBJECTS).getDatabasePath());
+        assertEquals(new File(databases, "bob#BusinessObject.db").getPath(), stores.getDataStoragePaths(PoolType.BUSINESSOBJECTS).getDatabasePath());
         stores.getContextStore().setGlobalContextData("k", "bob's");
 
         cloud.logout();
         cloud.getLoginManager().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
 
-        assertTrue(stores.getDataStoragePaths2(PoolType.APPLICATIONDATA).getDatabasePath().endsWith("carol#ApplicationData.db"));
+        assertTrue(stores.getDataStoragePaths(PoolType.APPLICATIONDATA).getDatabasePath().endsWith("carol#ApplicationData.db"));
         assertNull(stores.getContextStore().getGlobalContextData("k"));
     }
 
@@ -166,7 +166,7 @@ public class StoreJobsTest {
         stores.commitUserTransaction();
         stores.beginCommonTransaction();
         stores.getIdMapStore().setIdFor(2, "depot");
-        stores.endCommonTransaction();
+        stores.rollbackCommonTransaction();
         stores.beginCommonTransaction();
         stores.getIdMapStore().setIdFor(3, "office");
         stores.commitCommonTransaction();
@@ -335,7 +335,7 @@ public class StoreJobsTest {
 
     @Test
     public void pushMessagesArePoppedAndDeleted() throws Exception {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(stores.getDataStoragePaths2(PoolType.APPLICATIONDATA).getDatabasePath(), null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(stores.getDataStoragePaths(PoolType.APPLICATIONDATA).getDatabasePath(), null, 0);
         for (long timestamp = 1; timestamp <= 3; timestamp++) {
             db.execSQL("INSERT INTO PushMessage VALUES (?, ?, ?)", new Object[] { timestamp == 3 ? 2 : 1, timestamp, Serializer.serialize("m") });
         }
@@ -375,17 +375,17 @@ public class StoreJobsTest {
         saveBundle("1.0", null, null, null, null);
         stores.commitBundle(1, "b");
 
-        stores.flushBusinessObjects();
+        stores.resetCurrentUserContextData();
         assertNull(stores.getContextStore().getGlobalContextData("g"));
         assertNotNull(stores.getBusinessObjectStore().queryBO(1, query("k1", null, null, null)));
-        stores.flushStores();
+        stores.resetCurrentUserBusinessObjectData();
         assertTrue(stores.getBusinessObjectStore().listPools(CleanupScope.CURRENTUSER, true, true).isEmpty());
         assertNotNull(stores.getBundleStore().getBundle(1, "b"));
-        stores.resetStores();
+        stores.resetCurrentUserApplicationData();
         assertNull(stores.getBundleStore().getBundle(1, "b"));
         assertNull(stores.getIdMapStore().getIdFor("shop"));
         assertEquals(1, stores.getErrorLogStore().countErrors(null, null));
-        stores.commitTransactions();
+        stores.resetCurrentUserAllData();
         assertEquals(0, stores.getErrorLogStore().countErrors(null, null));
 
         saveBundle("2.0", null, null, null, null);
@@ -414,10 +414,10 @@ public class StoreJobsTest {
 
     @Test
     public void storageLocationsPerPoolType() throws Exception {
-        assertTrue(stores.getDataStoragePaths2(PoolType.APPLICATIONDATA).getSecondDirectoryPath().endsWith("#bundles"));
-        assertTrue(stores.getDataStoragePaths2(PoolType.BLOBSTORAGE).getFirstDirectoryPath().endsWith("blobs"));
-        assertNull(stores.getDataStoragePaths2(PoolType.ERRORS).getFirstDirectoryPath());
-        assertNull(stores.getDataStoragePaths2(null));
+        assertTrue(stores.getDataStoragePaths(PoolType.APPLICATIONDATA).getSecondDirectoryPath().endsWith("#bundles"));
+        assertTrue(stores.getDataStoragePaths(PoolType.BLOBSTORAGE).getFirstDirectoryPath().endsWith("blobs"));
+        assertNull(stores.getDataStoragePaths(PoolType.ERRORS).getFirstDirectoryPath());
+        assertNull(stores.getDataStoragePaths(null));
     }
 
     @Test

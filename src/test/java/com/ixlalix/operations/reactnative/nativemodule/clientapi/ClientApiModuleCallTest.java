@@ -227,7 +227,7 @@ public class ClientApiModuleCallTest {
 
     @Test
     public void pushMessagesOfTheCurrentApplication() throws Exception {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(CloudManager.getInstance().getCloudSettings().getDataStoragePaths2(PoolType.APPLICATIONDATA).getDatabasePath(), null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(CloudManager.getInstance().getCloudSettings().getDataStoragePaths(PoolType.APPLICATIONDATA).getDatabasePath(), null, 0);
         for (long timestamp = 1; timestamp <= 4; timestamp++) {
             db.execSQL("INSERT INTO PushMessage VALUES (?, ?, ?)", new Object[]{timestamp == 4 ? 5 : 0, timestamp, Serializer.serialize(Map.of("n", (int) timestamp))});
         }
