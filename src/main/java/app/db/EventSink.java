@@ -7,7 +7,7 @@ import app.model.ListenerEntry;
  */
 public interface EventSink {
 
-   void onEvent(Integer applicationId, String message);
+   void removeListeners(Integer applicationId, String bundleName);
 
-   void onEventData(Integer applicationId, ListenerEntry entry);
+   void addListener(Integer applicationId, ListenerEntry entry);
 }

@@ -92,7 +92,7 @@ public class BundleHeaderHandler extends AbstractReader
                 {
                     for (ListenerEntry listener : syncBOListeners)
                     {
-                        businessObjectListener.onEventData(applicationId, listener);
+                        businessObjectListener.addListener(applicationId, listener);
                     }
                 }
 
@@ -149,7 +149,7 @@ public class BundleHeaderHandler extends AbstractReader
                     // Lets the sink drop what it holds for this bundle name. For
                     // BusinessObjectHandler this removes every listener whose prefix starts with
                     // the bundle name.
-                    businessObjectListener.onEvent(applicationId, command.bundlename);
+                    businessObjectListener.removeListeners(applicationId, command.bundlename);
                 }
                 break;
         }

@@ -42,8 +42,8 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
     {
         super(conn, logger, db);
 
-        // Both maps are loaded once here. After that they change only through onEventData and
-        // onEvent.
+        // Both maps are loaded once here. After that they change only through addListener and
+        // removeListeners.
         updateListeners = SyncStores.getBundleStore().getUpdateListeners();
         deleteListeners = SyncStores.getBundleStore().getDeleteListeners();
     }
@@ -199,14 +199,14 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
     }
 
     @Override
-    public void onEvent(Integer applicationId, String prefix)
+    public void removeListeners(Integer applicationId, String prefix)
     {
         removeListeners(applicationId, prefix, this.updateListeners);
         removeListeners(applicationId, prefix, this.deleteListeners);
     }
 
     @Override
-    public void onEventData(Integer applicationId, ListenerEntry listener)
+    public void addListener(Integer applicationId, ListenerEntry listener)
     {
         // A listener flagged both ways is added to both maps.
         if (listener.isGroupListener())
