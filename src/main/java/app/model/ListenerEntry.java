@@ -2,7 +2,7 @@ package app.model;
 
 /**
  * A script of a component that listens to changes of a business object pool. The component key
- * names the bundle ("user" of the session) and the module ("project").
+ * names the bundle and the module.
  */
 public class ListenerEntry {
     private final Integer applicationId;
@@ -31,19 +31,11 @@ public class ListenerEntry {
         return this.componentKey;
     }
 
-    public String getPrefix() {
-        return this.componentKey;
-    }
-
     public String getBundleName() {
         return ComponentNames.getNamespace(this.componentKey);
     }
 
-    public String getUserName() {
-        return getBundleName();
-    }
-
-    public String getProjectName() {
+    public String getModuleName() {
         return ComponentNames.getName(this.componentKey);
     }
 
@@ -51,15 +43,7 @@ public class ListenerEntry {
         return this.poolId;
     }
 
-    public Integer getGroupId() {
-        return this.poolId;
-    }
-
     public boolean isUpdateListener() {
-        return this.updateListener;
-    }
-
-    public boolean isGroupListener() {
         return this.updateListener;
     }
 
@@ -67,23 +51,11 @@ public class ListenerEntry {
         return this.deleteListener;
     }
 
-    public boolean isDetailListener() {
-        return this.deleteListener;
-    }
-
     public String getScript() {
         return this.script;
     }
 
-    public String getScriptName() {
-        return this.script;
-    }
-
     public boolean isEmitEvents() {
-        return this.emitEvents;
-    }
-
-    public boolean isClientNotify() {
         return this.emitEvents;
     }
 }

@@ -50,7 +50,7 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
 
     private void addListener(Map<Integer, List<ListenerEntry>> listeners, ListenerEntry entry)
     {
-        Integer groupId = entry.getGroupId();
+        Integer groupId = entry.getPoolId();
         // A list is created on the first use of a group id. Entries are not checked for
         // duplicates, so a listener added twice is notified twice.
         List<ListenerEntry> list = listeners.containsKey(groupId) ? listeners.get(groupId) : new ArrayList<ListenerEntry>();
@@ -107,21 +107,21 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
             }
             params.add(timestamp);
 
-            if (!StringUtils.isBlank(entry.getScriptName()))
+            if (!StringUtils.isBlank(entry.getScript()))
             {
                 // A new runtime is created per listener and per entry. It is released in finally
                 // even when the script throws, and a thrown exception is only printed, so the loop
                 // continues.
-                final V8Instance runtime = new V8Instance(true, entry.getApplicationId(), ComponentNames.getNamespace(entry.getPrefix()), ComponentNames.getName(entry.getPrefix()));
+                final V8Instance runtime = new V8Instance(true, entry.getApplicationId(), ComponentNames.getNamespace(entry.getComponentKey()), ComponentNames.getName(entry.getComponentKey()));
 
                 try {
                     if (add)
                     {
-                        runtime.executeVoidFunction(entry.getScriptName(), "onBusinessObjectUpdate", params);
+                        runtime.executeVoidFunction(entry.getScript(), "onBusinessObjectUpdate", params);
                     }
                     else
                     {
-                        runtime.executeVoidFunction(entry.getScriptName(), "onBusinessObjectDelete", params);
+                        runtime.executeVoidFunction(entry.getScript(), "onBusinessObjectDelete", params);
                     }
                 }
                 catch (Exception ex)
@@ -134,7 +134,7 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
                 }
             }
 
-            if (entry.isClientNotify())
+            if (entry.isEmitEvents())
             {
                 CloudManager cloudManager = CloudManager.getInstance();
                 Integer currentApplicationId = cloudManager.getCurrentApplicationId();
@@ -144,10 +144,10 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
 
                 // The client is tagged only when the listener's application and user match the
                 // current session.
-                if (currentApplicationId.intValue() == entry.getApplicationId().intValue() && currentUserName != null && currentUserName.equals(entry.getUserName()))
+                if (currentApplicationId.intValue() == entry.getApplicationId().intValue() && currentUserName != null && currentUserName.equals(entry.getBundleName()))
                 {
                     // in case a project name was set, it must correspond to the current project, too
-                    if (entry.getProjectName() != null && !entry.getProjectName().equals(currentProjectName))
+                    if (entry.getModuleName() != null && !entry.getModuleName().equals(currentProjectName))
                     {
                         continue;
                     }
@@ -188,7 +188,7 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
                 List<ListenerEntry> removables = new ArrayList<ListenerEntry>();
                 for (ListenerEntry le : list)
                 {
-                    if (le.getApplicationId().intValue() == applicationId.intValue() && le.getPrefix().startsWith(prefix))
+                    if (le.getApplicationId().intValue() == applicationId.intValue() && le.getComponentKey().startsWith(prefix))
                     {
                         removables.add(le);
                     }
@@ -209,12 +209,12 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
     public void addListener(Integer applicationId, ListenerEntry listener)
     {
         // A listener flagged both ways is added to both maps.
-        if (listener.isGroupListener())
+        if (listener.isUpdateListener())
         {
             addListener(updateListeners, listener);
         }
 
-        if (listener.isDetailListener())
+        if (listener.isDeleteListener())
         {
             addListener(deleteListeners, listener);
         }
