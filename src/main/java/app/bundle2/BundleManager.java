@@ -466,7 +466,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
             if (this.host.getLoginState().isLoggedIn() && this.host.getLoginState().isRegistered()) {
                 BundleRecord autostart = this.componentRegistry.getBundleStore().getAutoStartBundle();
                 if (autostart != null) {
-                    new StringBuilder().append("Found autostart Bundle : ").append(autostart.getLabel());
+                    new StringBuilder().append("Found autostart Bundle : ").append(autostart.getTitle());
                     this.startSession(autostart.getApplicationId(), autostart.getBundleName());
                     result = true;
                 }
@@ -559,7 +559,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
             ComponentNames target = this.componentRegistry.getBundleStore().getBundle(applicationId, bundlename);
             if (target != null) {
 
-                String baseBundle = target.getBaseBundleName();
+                String baseBundle = target.getParentName();
                 if (!StringUtils.isEmpty(baseBundle)) {
                     BundleConfiguration baseConfig = this.componentRegistry.getBundleStore().getConfiguration(applicationId, baseBundle);
                     if (baseConfig != null) {

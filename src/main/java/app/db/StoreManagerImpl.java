@@ -424,18 +424,18 @@ public class StoreManagerImpl implements StoreManager {
       try {
          // A bundle with an abstract parent copies files from that parent. A parentless abstract
          // bundle copies its files to every child.
-         if(!StringUtils.isEmpty(bundle.getParentId())) {
-            BundleRecord parent = this.bundleStore.getBundle(applicationId, bundle.getParentId());
-            if(parent != null && parent.getType().equals(BundleType.ABSTRACTBUNDLE)) {
-               this.bundleFileStore.copyFile(applicationId, parent.getId(), bundleId);
+         if(!StringUtils.isEmpty(bundle.getParentName())) {
+            BundleRecord parent = this.bundleStore.getBundle(applicationId, bundle.getParentName());
+            if(parent != null && parent.getBundleType().equals(BundleType.ABSTRACTBUNDLE)) {
+               this.bundleFileStore.copyFile(applicationId, parent.getBundleName(), bundleId);
             }
-         } else if(bundle.getType() == BundleType.ABSTRACTBUNDLE) {
+         } else if(bundle.getBundleType() == BundleType.ABSTRACTBUNDLE) {
             List<BundleRecord> children = this.bundleStore.listChildBundles(applicationId, bundleId);
             if(children != null && children.size() > 0) {
                Iterator<BundleRecord> iterator = children.iterator();
                while(iterator.hasNext()) {
                   BundleRecord child = iterator.next();
-                  this.bundleFileStore.copyFile(applicationId, bundleId, child.getId());
+                  this.bundleFileStore.copyFile(applicationId, bundleId, child.getBundleName());
                }
             }
          }

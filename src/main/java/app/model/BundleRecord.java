@@ -23,28 +23,8 @@ public class BundleRecord extends ComponentNames {
         this.versionInfo = versionInfo;
     }
 
-    public String getBundlename() {
-        return getBundleName();
-    }
-
-    public String getId() {
-        return getBundleName();
-    }
-
     public BundleType getBundleType() {
         return this.bundleType;
-    }
-
-    public BundleType getType() {
-        return this.bundleType;
-    }
-
-    public String getParentBundlename() {
-        return getBaseBundleName();
-    }
-
-    public String getParentId() {
-        return getBaseBundleName();
     }
 
     public Boolean getShowInMainMenu() {
@@ -60,10 +40,6 @@ public class BundleRecord extends ComponentNames {
     }
 
     public String getTitle() {
-        return this.title;
-    }
-
-    public String getLabel() {
         return this.title;
     }
 

@@ -74,7 +74,7 @@ public final class ByteBufferCodec {
         if (listeners != null) {
             for (ByteString data : listeners) {
                 Map<String, Object> listener = (Map<String, Object>) Serializer.deserialize(data.toByteArray());
-                entries.add(new ListenerEntry(applicationId, ComponentNames.of(bundleName, moduleName), (Integer) listener.get("poolId"),
+                entries.add(new ListenerEntry(applicationId, ComponentNames.toId(bundleName, moduleName), (Integer) listener.get("poolId"),
                         Boolean.TRUE.equals(listener.get("updateListener")), Boolean.TRUE.equals(listener.get("deleteListener")),
                         (String) listener.get("script"), Boolean.TRUE.equals(listener.get("emitEvents"))));
             }

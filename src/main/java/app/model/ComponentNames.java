@@ -23,16 +23,8 @@ public abstract class ComponentNames {
         this.parentName = parentName;
     }
 
-    public static String of(String bundleName, String moduleName) {
-        return StringUtils.isEmpty(moduleName) ? bundleName : bundleName + SEPARATOR + moduleName;
-    }
-
     public static String toId(String bundleName, String moduleName) {
-        return of(bundleName, moduleName);
-    }
-
-    public static String forBundle(String bundleName, String moduleName) {
-        return of(bundleName, moduleName);
+        return StringUtils.isEmpty(moduleName) ? bundleName : bundleName + SEPARATOR + moduleName;
     }
 
     public static boolean isModule(String key) {
@@ -42,19 +34,15 @@ public abstract class ComponentNames {
     /**
      * The bundle part of a key.
      */
-    public static String getNamespace(String key) {
+    public static String extractBundleName(String key) {
         return isModule(key) ? key.substring(0, key.indexOf(SEPARATOR)) : key;
     }
 
     /**
      * The module part of a key, null for a bundle key.
      */
-    public static String getName(String key) {
-        return isModule(key) ? key.substring(key.indexOf(SEPARATOR) + 1) : null;
-    }
-
     public static String extractModuleName(String key) {
-        return getName(key);
+        return isModule(key) ? key.substring(key.indexOf(SEPARATOR) + 1) : null;
     }
 
     public Integer getApplicationId() {
@@ -78,7 +66,7 @@ public abstract class ComponentNames {
     }
 
     public String getComponentKey() {
-        return of(this.bundleName, this.moduleName);
+        return toId(this.bundleName, this.moduleName);
     }
 
     public ComponentType getComponentType() {
@@ -86,16 +74,9 @@ public abstract class ComponentNames {
     }
 
     /**
-     * The bundle this bundle is based on.
+     * The bundle this bundle is based on, or the module this module is based on.
      */
-    public String getBaseBundleName() {
-        return this.parentName;
-    }
-
-    /**
-     * The module this module is based on.
-     */
-    public String getParentKey() {
+    public String getParentName() {
         return this.parentName;
     }
 }

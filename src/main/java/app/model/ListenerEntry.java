@@ -32,11 +32,11 @@ public class ListenerEntry {
     }
 
     public String getBundleName() {
-        return ComponentNames.getNamespace(this.componentKey);
+        return ComponentNames.extractBundleName(this.componentKey);
     }
 
     public String getModuleName() {
-        return ComponentNames.getName(this.componentKey);
+        return ComponentNames.extractModuleName(this.componentKey);
     }
 
     public Integer getPoolId() {

@@ -11,14 +11,6 @@ public class ModuleRecord extends ComponentNames {
         this.moduleType = moduleType;
     }
 
-    public String getId() {
-        return getComponentKey();
-    }
-
-    public String getParentModuleName() {
-        return getParentKey();
-    }
-
     public ModuleType getModuleType() {
         return this.moduleType;
     }

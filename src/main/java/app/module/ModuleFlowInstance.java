@@ -26,7 +26,7 @@ public class ModuleFlowInstance extends FlowComponentInstance
 
     public ModuleFlowInstance(CloudManager host, Integer applicationId, String bundleName, String moduleName, String componentInstanceKey, FlowBundle flow, ModuleManager manager)
     {
-        super(host, applicationId, ComponentNames.of(bundleName, moduleName), componentInstanceKey, ComponentType.MODULEFLOW, flow);
+        super(host, applicationId, ComponentNames.toId(bundleName, moduleName), componentInstanceKey, ComponentType.MODULEFLOW, flow);
         String creator = "ModuleFlowInstance(applicationId="+applicationId+", bundlename="+bundleName+", moduleInstanceKey="+componentInstanceKey+")";
         this.manager=manager;
     }

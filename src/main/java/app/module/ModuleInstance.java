@@ -23,7 +23,7 @@ public abstract class ModuleInstance extends ComponentInstance
 
     public ModuleInstance(String moduleInstanceKey, ModuleRecord moduleRecord)
     {
-        super(moduleRecord.getApplicationId(), ComponentNames.of(moduleRecord.getBundleName(),moduleRecord.getModuleName()), moduleInstanceKey, ComponentType.MODULE);
+        super(moduleRecord.getApplicationId(), ComponentNames.toId(moduleRecord.getBundleName(),moduleRecord.getModuleName()), moduleInstanceKey, ComponentType.MODULE);
         this.bundleName=moduleRecord.getBundleName();
         this.moduleName=moduleRecord.getModuleName();
         this.moduleType=moduleRecord.getModuleType();

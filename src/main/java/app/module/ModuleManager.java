@@ -247,7 +247,7 @@ public class ModuleManager extends ComponentManager implements ModuleController
 
             ComponentNames params = componentRegistry.getModuleStore().getStoredModule(applicationId, bundlename, componentName);
             if (params != null) {
-                String parentKey = params.getParentKey();
+                String parentKey = params.getParentName();
                 if (!StringUtils.isEmpty(parentKey)) {
                     BundleConfiguration c = componentRegistry.getModuleStore().getConfiguration(applicationId, bundlename, parentKey);
                     if (c != null)

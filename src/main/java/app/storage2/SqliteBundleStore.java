@@ -237,22 +237,22 @@ public class SqliteBundleStore extends BusinessObjectListenerDao implements Bund
         {
             
             // configs stays null when there is no pending configuration, so saveBundle writes none.
-            BundleConfiguration state = super.getConfigs(true, applicationId, bundle.getBundlename());
+            BundleConfiguration state = super.getConfigs(true, applicationId, bundle.getBundleName());
             Map<String, ConfigValue> configs = null;
             if(state != null) {
                 configs = state.getValues();
             }
             
-            Map<String, Listener> targetListeners = super.getTargetListenerMap(true, applicationId, bundle.getBundlename());
-            Map<String, TargetTrigger> targetTriggers = super.getTargetTriggerMap(true, applicationId, bundle.getBundlename());
-            FlowBundle flowData = super.getFlowData(true, applicationId, bundle.getBundlename());            
-            List<ListenerEntry> listeners = super.getListenerEntries(true, applicationId, bundle.getBundlename());
+            Map<String, Listener> targetListeners = super.getTargetListenerMap(true, applicationId, bundle.getBundleName());
+            Map<String, TargetTrigger> targetTriggers = super.getTargetTriggerMap(true, applicationId, bundle.getBundleName());
+            FlowBundle flowData = super.getFlowData(true, applicationId, bundle.getBundleName());            
+            List<ListenerEntry> listeners = super.getListenerEntries(true, applicationId, bundle.getBundleName());
             
             // Live data is deleted before saving. saveBundle skips null collections, so parts absent
             // from the pending copy would otherwise survive in the live tables.
             this.removeBundle(false, applicationId, bundlename);
             this.saveBundle(false, applicationId, bundlename, 
-                    bundle.getBundleType(), bundle.getParentBundlename(), bundle.getShowInMainMenu(), bundle.getPriority().shortValue(), 
+                    bundle.getBundleType(), bundle.getParentName(), bundle.getShowInMainMenu(), bundle.getPriority().shortValue(), 
                     bundle.getAutoStart(), bundle.getTitle(), bundle.getVersion(), bundle.getVersionInfo(),
                     configs, targetListeners, targetTriggers, flowData, listeners);
         }        
@@ -423,7 +423,7 @@ public class SqliteBundleStore extends BusinessObjectListenerDao implements Bund
 
     /**
      * The bundle row is written first. Each collection that is null is skipped and its stored rows
-     * are kept. Every component is named through ComponentNames.forBundle(bundlename, null), and
+     * are kept. Every component is named through ComponentNames.toId(bundlename, null), and
      * priority is also passed to the target listeners.
      */
     @Override
@@ -448,13 +448,13 @@ public class SqliteBundleStore extends BusinessObjectListenerDao implements Bund
         {
             this.saveBundleRow(pending, applicationId, bundlename, bundleType, parentBundlename, showInMainMenu, priority, autoStart, title, version, versionInfo);
             if(configs != null)
-                super.saveConfigs(pending, applicationId, ComponentNames.forBundle(bundlename, null), bundlename, configs);
+                super.saveConfigs(pending, applicationId, ComponentNames.toId(bundlename, null), bundlename, configs);
             if(targetListeners != null)
-                super.saveTargetListeners(pending, applicationId, ComponentNames.forBundle(bundlename, null), bundlename, priority, targetListeners);
+                super.saveTargetListeners(pending, applicationId, ComponentNames.toId(bundlename, null), bundlename, priority, targetListeners);
             if(targetTriggers != null)
-                super.saveTargetTriggers(pending, applicationId, ComponentNames.forBundle(bundlename, null), bundlename, targetTriggers);
+                super.saveTargetTriggers(pending, applicationId, ComponentNames.toId(bundlename, null), bundlename, targetTriggers);
             if(flowData != null)
-                super.saveFlowData(pending, applicationId, ComponentNames.forBundle(bundlename, null), bundlename, flowData);
+                super.saveFlowData(pending, applicationId, ComponentNames.toId(bundlename, null), bundlename, flowData);
             if(listeners != null)
                 super.saveListeners(pending, applicationId, bundlename, listeners);
             

@@ -96,16 +96,16 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
             ModuleRecord module = getModule(true, applicationId, bundleName, oldModuleName);
             oldModules.add(module);
 
-            BundleConfiguration oldConfig = super.getConfigs(true, applicationId, module.getId());
+            BundleConfiguration oldConfig = super.getConfigs(true, applicationId, module.getComponentKey());
             // A missing config is kept as a null entry. saveModule then skips writing configs for
             // that module.
             oldConfigs.add(oldConfig != null ? oldConfig.getConfigValues() : null);
 
-            oldConfigVals.add(super.getTargetListenerMap(true, applicationId, module.getId()));
-            oldTargetListeners.add(super.getTargetTriggerMap(true, applicationId, module.getId()));
-            oldFlowdata.add(super.getFlowData(true, applicationId, module.getId()));
+            oldConfigVals.add(super.getTargetListenerMap(true, applicationId, module.getComponentKey()));
+            oldTargetListeners.add(super.getTargetTriggerMap(true, applicationId, module.getComponentKey()));
+            oldFlowdata.add(super.getFlowData(true, applicationId, module.getComponentKey()));
 
-            oldListenerEntries.add(super.getListenerEntries(true, applicationId, module.getId()));
+            oldListenerEntries.add(super.getListenerEntries(true, applicationId, module.getComponentKey()));
         }
 
         // Removes only the permanent module rows of this bundle. Superclass data is rewritten by
@@ -118,7 +118,7 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
             // newStatus is passed in the priority position, so it becomes each copied module's
             // priority.
             saveModule(false, applicationId, bundleName, module.getModuleName(),
-                       module.getParentModuleName(), module.getModuleType(), newStatus,
+                       module.getParentName(), module.getModuleType(), newStatus,
                        oldConfigs.get(i), oldConfigVals.get(i), oldTargetListeners.get(i),
                        oldFlowdata.get(i), oldListenerEntries.get(i));
         }

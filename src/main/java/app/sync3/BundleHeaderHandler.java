@@ -64,7 +64,7 @@ public class BundleHeaderHandler extends AbstractReader
     {
         ModuleType moduleType = ModuleType.fromValue(mto.moduleType.value);
         Map<String, ConfigValue> configurations = ByteBufferCodec.convertConfigs(mto.configurations);
-        Map<String, Listener> targetListeners = ByteBufferCodec.convertTargetListeners(ComponentNames.of(bundlename, modulename), mto.targetListeners);
+        Map<String, Listener> targetListeners = ByteBufferCodec.convertTargetListeners(ComponentNames.toId(bundlename, modulename), mto.targetListeners);
         Map<String, TargetTrigger> targetTriggers = ByteBufferCodec.convertTargetTriggers(mto.targetTriggers);
         FlowBundle flowDefinition = ByteBufferCodec.convertFlowBundle(mto.flowDefinition);
         List<ListenerEntry> syncBOListeners = ByteBufferCodec.convertBusinessObjectListeners(applicationId, bundlename, modulename, mto.syncBOListeners);

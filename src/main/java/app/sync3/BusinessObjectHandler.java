@@ -112,7 +112,7 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
                 // A new runtime is created per listener and per entry. It is released in finally
                 // even when the script throws, and a thrown exception is only printed, so the loop
                 // continues.
-                final V8Instance runtime = new V8Instance(true, entry.getApplicationId(), ComponentNames.getNamespace(entry.getComponentKey()), ComponentNames.getName(entry.getComponentKey()));
+                final V8Instance runtime = new V8Instance(true, entry.getApplicationId(), ComponentNames.extractBundleName(entry.getComponentKey()), ComponentNames.extractModuleName(entry.getComponentKey()));
 
                 try {
                     if (add)

@@ -196,7 +196,7 @@ public class StoreJobsTest {
         assertEquals("done", items.listTriggers(1, "b").get(0).getTriggerName());
         assertEquals("scan", items.getFlow(1, "b").getStartStep());
         assertEquals("run()", items.getUpdateListeners().get(7).get(0).getScript());
-        assertEquals("b", items.getAutoStartBundle().getBundlename());
+        assertEquals("b", items.getAutoStartBundle().getBundleName());
         assertFalse(items.hasPendingBundle(1, "b"));
     }
 
