@@ -543,7 +543,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     @Override
     public ComponentNames findTargetModule(Integer applicationId, String bundlename, Listener listener) throws ComponentException {
         // The listener's component key is the name of the bundle that holds it.
-        return this.findComponent(applicationId, listener.getId(), null);
+        return this.findComponent(applicationId, listener.getComponentKey(), null);
     }
 
     /**

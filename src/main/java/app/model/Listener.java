@@ -21,11 +21,7 @@ public class Listener {
         return this.name;
     }
 
-    public String getId() {
-        return this.componentKey;
-    }
-
-    public String getModuleKey() {
+    public String getComponentKey() {
         return this.componentKey;
     }
 

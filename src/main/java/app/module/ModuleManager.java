@@ -229,9 +229,9 @@ public class ModuleManager extends ComponentManager implements ModuleController
     @Override
     public ComponentNames findTargetModule(Integer applicationId, String bundlename, Listener listener) throws ComponentException
     {
-        // The target module comes from the listener's module key, not from any module name the
-        // caller supplies.
-        String targetModulename = ComponentNames.extractModuleName(listener.getModuleKey());
+        // The target module comes from the listener's component key, not from any module name
+        // the caller supplies.
+        String targetModulename = ComponentNames.extractModuleName(listener.getComponentKey());
         return findComponent(applicationId, bundlename, targetModulename);
     }
 

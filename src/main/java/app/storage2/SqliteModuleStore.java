@@ -300,15 +300,15 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
                                                final String bundleName,
                                                final String listenerName) throws StoreException {
 
-        // Keeps only listeners whose id starts with bundleName. This is a prefix test, not
-        // equality. A null result from the superclass yields an empty list.
+        // Keeps only listeners whose component key starts with bundleName. This is a prefix test,
+        // not equality. A null result from the superclass yields an empty list.
         List<Listener> allListeners = super
                 .getTargetListenersByScope(applicationId, bundleName, listenerName, ComponentType.MODULE);
         List<Listener> ret = new ArrayList<>();
 
         if (allListeners != null) {
             for (Listener thisListener : allListeners) {
-                if (thisListener.getId().startsWith(bundleName)) {
+                if (thisListener.getComponentKey().startsWith(bundleName)) {
                     ret.add(thisListener);
                 }
             }
