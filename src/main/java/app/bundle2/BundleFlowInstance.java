@@ -112,14 +112,14 @@ public class BundleFlowInstance extends FlowComponentInstance implements Releasa
                     Map.Entry<String, FlowStep> entry = iter.next();
                     String refkey = entry.getKey();
                     FlowStep step = entry.getValue();
-                    TargetTrigger tt = step.getTrigger();
-                    String trigger = tt.getTargetName();
+                    TargetTrigger tt = step.getTargetTrigger();
+                    String trigger = tt.getListenerName();
                     String bundlename = tt.getComponentName();
                     // A step with neither a target name nor a component name has nothing to start.
                     if (trigger == null && bundlename == null) {
                         continue;
                     }
-                    TriggerKind triggerKind = TriggerKind.fromTarget(trigger, bundlename);
+                    TriggerKind triggerKind = TriggerKind.of(trigger, bundlename);
                     BundleStore store = host.getCloudSettings().getBundleStore();
                     switch (triggerKind) {
                         case CALLTARGET:

@@ -34,10 +34,6 @@ public class FlowStep {
         return this.targetTrigger;
     }
 
-    public TargetTrigger getTrigger() {
-        return this.targetTrigger;
-    }
-
     public String getNextStepName() {
         return (String) this.step.get("nextStepName");
     }

@@ -40,10 +40,6 @@ public class TargetTrigger {
         return this.target == null ? null : (String) this.target.get("listenerName");
     }
 
-    public String getTargetName() {
-        return getListenerName();
-    }
-
     public String getComponentName() {
         return this.target == null ? null : (String) this.target.get("componentName");
     }
