@@ -29,7 +29,7 @@ public class BundleConverter {
 		}
 		String key = bundleValueEntry.getKey();
 		ConfigValue value = bundleValueEntry.getValue();
-		ValueType type = value.getType();
+		ValueType type = value.getValueType();
 		// A null value or an unlisted type adds nothing, so the key is absent rather than present
 		// with a null value.
 		switch (type) {

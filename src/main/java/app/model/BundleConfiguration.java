@@ -31,10 +31,6 @@ public class BundleConfiguration {
         return this.values;
     }
 
-    public Map<String, ConfigValue> getConfigValues() {
-        return this.values;
-    }
-
     public byte[] toBytes() {
         if (this.values == null) {
             return null;

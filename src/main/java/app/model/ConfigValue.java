@@ -31,10 +31,6 @@ public class ConfigValue {
         return this.valueType;
     }
 
-    public ValueType getType() {
-        return this.valueType;
-    }
-
     public boolean isRequired() {
         return this.required;
     }

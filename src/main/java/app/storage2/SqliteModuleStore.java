@@ -99,7 +99,7 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
             BundleConfiguration oldConfig = super.getConfigs(true, applicationId, module.getComponentKey());
             // A missing config is kept as a null entry. saveModule then skips writing configs for
             // that module.
-            oldConfigs.add(oldConfig != null ? oldConfig.getConfigValues() : null);
+            oldConfigs.add(oldConfig != null ? oldConfig.getValues() : null);
 
             oldConfigVals.add(super.getTargetListenerMap(true, applicationId, module.getComponentKey()));
             oldTargetListeners.add(super.getTargetTriggerMap(true, applicationId, module.getComponentKey()));
