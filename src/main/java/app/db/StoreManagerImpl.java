@@ -467,10 +467,10 @@ public class StoreManagerImpl implements StoreManager {
 
       while(iterator.hasNext()) {
          UserEntity userEntity = iterator.next();
-         this.initUserDatabases(userEntity.getUserName());
+         this.initUserDatabases(userEntity.getUsername());
          // This clears every per-user store; no transaction is committed here.
          this.resetCurrentUserAllData();
-         this.removeUserData(userEntity.getUserName());
+         this.removeUserData(userEntity.getUsername());
       }
 
       this.getUserStore().clearAll();

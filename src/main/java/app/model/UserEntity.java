@@ -20,10 +20,6 @@ public class UserEntity {
         this.lastLogin = lastLogin;
     }
 
-    public String getUserName() {
-        return this.userName;
-    }
-
     public String getUsername() {
         return this.userName;
     }
