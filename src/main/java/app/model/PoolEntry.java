@@ -20,10 +20,6 @@ public class PoolEntry {
         return this.applicationName;
     }
 
-    public String getBundleName() {
-        return this.applicationName;
-    }
-
     public String getPoolName() {
         return this.poolName;
     }

@@ -70,14 +70,14 @@ public class DataManagerModuleV1 implements V8Module {
 
     /**
      * The cast runs outside the try, so a non-object argument throws to the script. The
-     * application id comes from the query's bundle name, not from this module. A store failure is
-     * printed and null is returned.
+     * application id comes from the query's application name, not from this module. A store
+     * failure is printed and null is returned.
      */
     public Integer countBOs(final Object boCountQueryV8Object) {
         final ThingSelection thingSelection = V8DomainObjectUtils.convertV8Object2BOCountQuery((V8Object) boCountQueryV8Object);
         try {
             return CloudManager.getInstance().getCloudSettings().getBusinessObjectStore().countEntries
-                    (CloudManager.getInstance().resolveApplicationId(thingSelection.getBundleName()), thingSelection);
+                    (CloudManager.getInstance().resolveApplicationId(thingSelection.getApplicationName()), thingSelection);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -290,7 +290,7 @@ public class DataManagerModuleV1 implements V8Module {
 
         try {
             final BusinessObjectStore store = CloudManager.getInstance().getCloudSettings().getBusinessObjectStore();
-            final Integer applicationId = CloudManager.getInstance().resolveApplicationId(query.getBundleName());
+            final Integer applicationId = CloudManager.getInstance().resolveApplicationId(query.getApplicationName());
 
             // If fields are given, only those fields come back, as a plain object. Otherwise the
             // whole stored value is converted.
@@ -310,7 +310,7 @@ public class DataManagerModuleV1 implements V8Module {
 
     /**
      * A non-object argument throws at the cast, outside the try. The application id is resolved
-     * from the query's bundle name.
+     * from the query's application name.
      */
     public Object queryBOs(final Object boQueryV8Object) {
         final BoQuery boQuery = V8DomainObjectUtils.convertV8Object2BOQuery((V8Object) boQueryV8Object);
@@ -322,7 +322,7 @@ public class DataManagerModuleV1 implements V8Module {
                 // Equivalent to !hasJoins(): this is the field query without joins.
                 if (!boQuery.hasJoins() == true) {
                     final Map<String, Map<String, Object>> result = store.queryBOsWithSelectedColumns(
-                            CloudManager.getInstance().resolveApplicationId(boQuery.getBundleName()), boQuery);
+                            CloudManager.getInstance().resolveApplicationId(boQuery.getApplicationName()), boQuery);
                     v8ObjectResult = new V8Object(v8);
                     for (Map.Entry<String, Map<String, Object>> entry : result.entrySet()) {
                         final V8Value value = V8Utils.map2V8Object(v8, entry.getValue());
@@ -332,7 +332,7 @@ public class DataManagerModuleV1 implements V8Module {
                         value.release();
                     }
                 } else {
-                    final Map<String, Map<String, Object>> result = store.joinQueryBOsWithSelectedColumns(CloudManager.getInstance().resolveApplicationId(boQuery.getBundleName()), boQuery);
+                    final Map<String, Map<String, Object>> result = store.joinQueryBOsWithSelectedColumns(CloudManager.getInstance().resolveApplicationId(boQuery.getApplicationName()), boQuery);
                     v8ObjectResult = new V8Object(v8);
                     for (Map.Entry<String, Map<String, Object>> entry : result.entrySet()) {
                         final V8Value value = V8Utils.map2V8Object(v8, entry.getValue());
@@ -343,7 +343,7 @@ public class DataManagerModuleV1 implements V8Module {
             } else {
                 // A null query also reaches this branch. Its dereference throws, and the catch
                 // returns null.
-                final Integer applicationId = CloudManager.getInstance().resolveApplicationId(boQuery.getBundleName());
+                final Integer applicationId = CloudManager.getInstance().resolveApplicationId(boQuery.getApplicationName());
                 if (!boQuery.hasJoins()) {
                     final Map<String, Object> result = store.queryBOs(applicationId, boQuery);
                     v8ObjectResult = new V8Object(v8);
