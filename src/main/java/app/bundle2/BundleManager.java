@@ -289,7 +289,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
                     BundleFileEntry f = this.componentRegistry.getBundleFileStore().getAttachment(applicationId, bundlename);
                     // Both BUNDLE and FLOWBUNDLE need a stored file whose recorded version exists
                     // on disk before the session starts.
-                    if (f != null && this.componentRegistry.getBundleFileStore().exists(f.getApplicationId(), f.getBundleName(), f.getVersion())) {
+                    if (f != null && this.componentRegistry.getBundleFileStore().exists(f.getApplicationId(), f.getBundleName(), f.getFilename())) {
                         this.assignCurrentComponentAndStart(bundleRecord, null, null, null);
                     } else {
                         throw new ComponentException("Could not start bundle applicationId=" + applicationId + " bundlename=" + bundlename + " as bundle file does not yet exist.");
@@ -515,7 +515,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
                 case BUNDLE:
                     FileStorage fs = this.componentRegistry.getBundleFileStore();
                     BundleFileEntry bf = this.getBundleFile((BundleRecord) targetModule);
-                    File f = fs.getFileAt(bf.getApplicationId(), bf.getBundleName(), bf.getVersion());
+                    File f = fs.getFileAt(bf.getApplicationId(), bf.getBundleName(), bf.getFilename());
                     ReactInstanceManager reactManager = ReactInstanceManager.builder()
                             .setCurrentActivity(this.activity)
                             .setApplication(this.activity.getApplication())

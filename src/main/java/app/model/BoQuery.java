@@ -87,10 +87,6 @@ public class BoQuery extends PoolEntry {
         return this.distinct;
     }
 
-    public boolean isDistinct() {
-        return this.distinct;
-    }
-
     public String[] getFields() {
         return this.fields;
     }

@@ -20,10 +20,6 @@ public class BundleFileEntry {
         return this.filename;
     }
 
-    public String getVersion() {
-        return this.filename;
-    }
-
     public String getBundleName() {
         return this.bundleName;
     }

@@ -24,10 +24,6 @@ public class QueueEntry {
         this.data = data;
     }
 
-    public Integer getKey() {
-        return this.key;
-    }
-
     public Integer getCmdId() {
         return this.key;
     }

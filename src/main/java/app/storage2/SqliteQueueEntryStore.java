@@ -191,7 +191,7 @@ public class SqliteQueueEntryStore implements QueueStore {
             }
             // Reusing the key of an existing entry makes replace() overwrite it
             if (currentEntry != null) {
-                contentValues.put("key", currentEntry.getKey());
+                contentValues.put("key", currentEntry.getCmdId());
             } else {
                 contentValues.putNull("key");
             }

@@ -289,7 +289,7 @@ public class StoreJobsTest {
         List<app.model.QueueEntry> entries = queue.queryEntries(1, "q", null, "k", null, null, null);
         assertEquals(2, entries.size());
         assertEquals("v2", Serializer.deserialize(entries.get(0).getData()));
-        queue.deleteEntry(entries.get(0).getKey());
+        queue.deleteEntry(entries.get(0).getCmdId());
         queue.deleteEntries(1, "q", null, null, null, false);
         assertEquals(0, queue.countByApplicationIds(Collections.singleton(1)));
     }
