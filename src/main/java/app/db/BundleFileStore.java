@@ -10,7 +10,7 @@ import app.model.BundleFileEntry;
  */
 public interface BundleFileStore extends FileStorage {
 
-   List<BundleFileEntry> listAttachments(Integer applicationId, String bundleId, String[] names) throws StoreException;
+   List<BundleFileEntry> listAttachments(Integer applicationId, String bundleId, String[] fileExtensions) throws StoreException;
 
    void removeAttachment(Integer applicationId, String bundleId) throws StoreException;
 

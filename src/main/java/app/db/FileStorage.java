@@ -5,24 +5,25 @@ import java.io.IOException;
 
 public interface FileStorage extends Store {
 
-   File getFile(Integer applicationId, String bundleId);
+   File getBundleDirectory(Integer applicationId, String bundleId);
 
    void deleteBundle(Integer applicationId, String bundleId);
 
-   void resetBundleMarkers(Integer applicationId, String bundleId, String fileName) throws StoreException;
+   void markRemoved(Integer applicationId, String bundleId, String fileName) throws StoreException;
 
    /**
-    * getDataStoragePaths uses getRootPath and getBasePath for the application data locations.
+    * getDataStoragePaths uses getRootPath and getPendingRootPath for the application data
+    * locations.
     */
-   String getBasePath();
+   String getPendingRootPath();
 
-   void markAdded(Integer applicationId, String bundleId, String fileName, boolean overwrite) throws StoreException;
+   void markAdded(Integer applicationId, String bundleId, String fileName, boolean executable) throws StoreException;
 
    /**
     * Copies from the source bundle to the target bundle. It throws IOException rather than
     * StoreException, and commitBundle converts that.
     */
-   void copyFile(Integer applicationId, String sourceBundleId, String targetBundleId) throws IOException;
+   void copyBundleFiles(Integer applicationId, String sourceBundleId, String targetBundleId) throws IOException;
 
    File getFileAt(Integer applicationId, String bundleId, String fileName) throws StoreException;
 
@@ -30,5 +31,5 @@ public interface FileStorage extends Store {
 
    boolean exists(Integer applicationId, String bundleId, String fileName) throws StoreException;
 
-   void writeBytes(Integer applicationId, String bundleId, String fileName, byte[] data, int length, boolean append) throws StoreException;
+   void writeBytes(Integer applicationId, String bundleId, String fileName, byte[] data, int length, boolean executable) throws StoreException;
 }

@@ -427,7 +427,7 @@ public class StoreManagerImpl implements StoreManager {
          if(!StringUtils.isEmpty(bundle.getParentName())) {
             BundleRecord parent = this.bundleStore.getBundle(applicationId, bundle.getParentName());
             if(parent != null && parent.getBundleType().equals(BundleType.ABSTRACTBUNDLE)) {
-               this.bundleFileStore.copyFile(applicationId, parent.getBundleName(), bundleId);
+               this.bundleFileStore.copyBundleFiles(applicationId, parent.getBundleName(), bundleId);
             }
          } else if(bundle.getBundleType() == BundleType.ABSTRACTBUNDLE) {
             List<BundleRecord> children = this.bundleStore.listChildBundles(applicationId, bundleId);
@@ -435,7 +435,7 @@ public class StoreManagerImpl implements StoreManager {
                Iterator<BundleRecord> iterator = children.iterator();
                while(iterator.hasNext()) {
                   BundleRecord child = iterator.next();
-                  this.bundleFileStore.copyFile(applicationId, bundleId, child.getBundleName());
+                  this.bundleFileStore.copyBundleFiles(applicationId, bundleId, child.getBundleName());
                }
             }
          }
@@ -590,7 +590,7 @@ public class StoreManagerImpl implements StoreManager {
          try {
             switch(dataStorageType) {
             case APPLICATIONDATA:
-               return new StorageLocations(this.commonDb.getPath(), this.bundleFileStore.getRootPath(), this.bundleFileStore.getBasePath());
+               return new StorageLocations(this.commonDb.getPath(), this.bundleFileStore.getRootPath(), this.bundleFileStore.getPendingRootPath());
             case BUSINESSOBJECTS:
                return new StorageLocations(this.businessObjectDb.getPath(), (String)null, (String)null);
             case MASTERDATA:

@@ -74,13 +74,13 @@ public class FileBundleStorage implements FileStorage {
     }
 
     @Override
-    public File getFile(Integer applicationId, String bundleName) {
+    public File getBundleDirectory(Integer applicationId, String bundleName) {
         return getBundleDirectory(false, applicationId, bundleName);
     }
 
     @Override
     public void deleteBundle(Integer applicationId, String bundleName) {
-        File file = getFile(applicationId, bundleName);
+        File file = getBundleDirectory(applicationId, bundleName);
         if (file.exists()) {
             FileUtils.deleteRecursive(file);
         }
@@ -91,7 +91,7 @@ public class FileBundleStorage implements FileStorage {
     }
 
     @Override
-    public void resetBundleMarkers(Integer applicationid, String bundle, String objectname) throws StoreException {
+    public void markRemoved(Integer applicationid, String bundle, String objectname) throws StoreException {
         try {
             File rmBundleFile = resolvePendingFile(applicationid, bundle, objectname + ".#rm");
             StringBuilder stringBuilder = new StringBuilder();
@@ -117,15 +117,15 @@ public class FileBundleStorage implements FileStorage {
     }
 
     @Override
-    public String getBasePath() {
+    public String getPendingRootPath() {
         return getBundlePath(true);
     }
 
     @Override
-    public void markAdded(Integer applicationid, String bundle, String objectname, boolean encrypted) throws StoreException {
+    public void markAdded(Integer applicationid, String bundle, String objectname, boolean executable) throws StoreException {
         try {
             File addBundleFile;
-            String postfix = (encrypted ? ".#add#E" : ".#add");
+            String postfix = (executable ? ".#add#E" : ".#add");
             addBundleFile = resolvePendingFile(applicationid, bundle, objectname + postfix);
             if (addBundleFile.exists()) {
                 addBundleFile.delete();
@@ -145,12 +145,12 @@ public class FileBundleStorage implements FileStorage {
     }
 
     @Override
-    public void copyFile(Integer applicationId, String oldBundleName, String newBundleName) throws IOException {
-        File oldDir = getFile(applicationId, oldBundleName);
+    public void copyBundleFiles(Integer applicationId, String oldBundleName, String newBundleName) throws IOException {
+        File oldDir = getBundleDirectory(applicationId, oldBundleName);
         if (!oldDir.exists()) {
             return;
         }
-        File newDir = getFile(applicationId, newBundleName);
+        File newDir = getBundleDirectory(applicationId, newBundleName);
         FileUtils.copyDirectory(oldDir, newDir, !newDir.exists() && newDir.mkdirs());
     }
 
@@ -190,8 +190,8 @@ public class FileBundleStorage implements FileStorage {
     }
 
     @Override
-    public void writeBytes(Integer applicationid, String bundle, String objectpath, byte[] data, int datalength, boolean encrypted) throws StoreException {
-        File file = resolvePendingFile(applicationid, bundle, objectpath + (encrypted ? ".#add#E" : ".#add"));
+    public void writeBytes(Integer applicationid, String bundle, String objectpath, byte[] data, int datalength, boolean executable) throws StoreException {
+        File file = resolvePendingFile(applicationid, bundle, objectpath + (executable ? ".#add#E" : ".#add"));
         if (!file.exists()) {
             throw new StoreException(new IllegalStateException("Cannot append to non-existing file: " + file.getAbsolutePath()));
         }

@@ -210,7 +210,7 @@ public class SqliteBundleFileStore extends FileBundleStorage implements BundleFi
         {
             File pendingBundleDirectory = this.getPendingBundleDirectory(applicationId, bundlename);
             
-            commitFiles(applicationId, bundlename, pendingBundleDirectory, pendingBundleDirectory, this.getFile(applicationId, bundlename));   
+            commitFiles(applicationId, bundlename, pendingBundleDirectory, pendingBundleDirectory, this.getBundleDirectory(applicationId, bundlename));   
             
             FileUtils.deleteRecursively(pendingBundleDirectory);
             

@@ -52,7 +52,7 @@ public class BundleFileHandler extends AbstractReader
 
             // DELETE reads no payload bytes. Command types other than ADD and DELETE do nothing.
             case DELETE:
-                this.bundleFileStore.resetBundleMarkers(applicationId, command.bundlename, command.bundleFileCommand.filename);
+                this.bundleFileStore.markRemoved(applicationId, command.bundlename, command.bundleFileCommand.filename);
                 break;
         }
     }

@@ -212,13 +212,13 @@ public class StoreJobsTest {
         assertTrue(files.exists(1, "b", "img/a.png"));
 
         saveBundle("1.1", null, null, null, null);
-        files.resetBundleMarkers(1, "b", "img/a.png");
+        files.markRemoved(1, "b", "img/a.png");
         stores.commitBundle(1, "b");
 
         assertFalse(files.exists(1, "b", "img/a.png"));
         assertEquals("index.js", files.getAttachment(1, "b").getFilename());
         assertEquals(1, files.listAttachments(1, "b", new String[] { ".js", ".png" }).size());
-        assertFalse(new File(files.getBasePath(), "1/b").exists());
+        assertFalse(new File(files.getPendingRootPath(), "1/b").exists());
     }
 
     @Test
@@ -400,7 +400,7 @@ public class StoreJobsTest {
         cloud.logout();
         cloud.getLoginManager().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
         File carolsBlobs = new File(stores.getBlobStore().getRootPath());
-        File carolsPendingBundles = new File(stores.getBundleFileStore().getBasePath());
+        File carolsPendingBundles = new File(stores.getBundleFileStore().getPendingRootPath());
         stores.getBlobStore().createFile(1, "photos", "day1", "a.jpg");
         stores.getBundleFileStore().markAdded(1, "b", "index.js", false);
         cloud.logout();
