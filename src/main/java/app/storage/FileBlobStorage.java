@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
 
 public class FileBlobStorage implements FileStore {
 
-    private final String logTag = FileBundleStorage.class.getName();
+    private final String logTag = FileBlobStorage.class.getName();
     private final File blobDirectory;
 
     public FileBlobStorage(CloudManager cloudManager, String userName) {

@@ -31,7 +31,7 @@ import db.DbUtils;
  */
 public class SqliteBundleStore extends BusinessObjectListenerDao implements BundleStore
 {
-    private final String tag2 =  SqliteBundleStore.class.getSimpleName();
+    private final String tag = SqliteBundleStore.class.getSimpleName();
     public SqliteBundleStore(SQLiteDatabase database)
     {
         super(database);
