@@ -40,7 +40,7 @@ public class BackupManager implements BackupStore {
     // Core operations using BackupManager
     // ===================================================================
     @Override
-    public void updateItem(BackupLocation backupLocation, String backupName, Long backupTimestamp) throws Exception {
+    public void deleteBackup(BackupLocation backupLocation, String backupName, Long backupTimestamp) throws Exception {
         backupLocation = resolveLocation(backupLocation);
         // This removes the single timestamp folder of that backup. getBackupDir creates the folder
         // first if absent, so an unknown timestamp throws nothing.
@@ -48,14 +48,14 @@ public class BackupManager implements BackupStore {
     }
 
     @Override
-    public void insertItem(BackupLocation backupLocation, String backupName, Long backupTimestamp, Map<String, String> backupMetadata, List<PoolType> selectedStorageTypes) throws Exception {
+    public void createBackup(BackupLocation backupLocation, String backupName, Long backupTimestamp, Map<String, String> backupMetadata, List<PoolType> selectedStorageTypes) throws Exception {
         backupLocation = resolveLocation(backupLocation);
         // This writes a new backup, then prunes older ones of the same name by maxBackups.
         writeBackup(backupLocation, backupName, backupTimestamp, backupMetadata, selectedStorageTypes, false);
     }
 
     @Override
-    public void insertItems(BackupLocation backupLocation, String backupName, Long backupTimestamp, List<PoolType> selectedStorageTypes) throws Exception {
+    public void restoreBackup(BackupLocation backupLocation, String backupName, Long backupTimestamp, List<PoolType> selectedStorageTypes) throws Exception {
         backupLocation = resolveLocation(backupLocation);
         // A null timestamp lets restoreBackupInternal choose one from the backups of this name in
         // this location.
@@ -108,17 +108,17 @@ public class BackupManager implements BackupStore {
     }
 
     @Override
-    public List<Map<String, Object>> queryRows(BackupLocation backupLocation, String backupName) {
+    public List<Map<String, Object>> listBackups(BackupLocation backupLocation, String backupName) {
         return findBackups(listLocations(backupLocation), backupName);
     }
 
     @Override
-    public Map<String, List<Map<String, Object>>> queryGroups(BackupLocation backupLocation) {
+    public Map<String, List<Map<String, Object>>> listAllBackups(BackupLocation backupLocation) {
         return collectAllBackups(listLocations(backupLocation));
     }
 
     @Override
-    public void removeItem(BackupLocation backupLocation, String backupName) throws Exception {
+    public void deleteBackups(BackupLocation backupLocation, String backupName) throws Exception {
         // resolve backupLocation e.g. could be null
         backupLocation = resolveLocation(backupLocation);
         // This deletes every timestamp of this name in the resolved location. The name folder is
@@ -129,7 +129,7 @@ public class BackupManager implements BackupStore {
     }
 
     @Override
-    public void clearByApplication(Integer maxBackups) throws StoreException {
+    public void setMaxBackups(Integer maxBackups) throws StoreException {
         // This only stores the limit. Existing backups are pruned the next time a backup with a
         // given name is written.
         services.getLoginState().setMaxBackups(maxBackups);
@@ -499,7 +499,7 @@ public class BackupManager implements BackupStore {
                     {
                         String backupName = backupNameDir.getName();
                         // Each name is queried in this location alone.
-                        List<Map<String, Object>> backups = queryRows(backupLocation, backupName);
+                        List<Map<String, Object>> backups = listBackups(backupLocation, backupName);
                         if (!backups.isEmpty()) {
                             // The result is keyed by name only. If the same name exists in several
                             // locations, their lists are joined.

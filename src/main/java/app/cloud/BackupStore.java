@@ -14,24 +14,24 @@ import app.model.PoolType;
  * callers must handle any failure type.
  */
 public interface BackupStore {
-  List<Map<String, Object>> queryRows(BackupLocation backupLocation, String appName);
+  List<Map<String, Object>> listBackups(BackupLocation backupLocation, String backupName);
 
-  Map<String, List<Map<String, Object>>> queryGroups(BackupLocation backupLocation);
+  Map<String, List<Map<String, Object>>> listAllBackups(BackupLocation backupLocation);
 
-  void removeItem(BackupLocation backupLocation, String userName) throws Exception;
+  void deleteBackups(BackupLocation backupLocation, String backupName) throws Exception;
 
-  void updateItem(BackupLocation backupLocation, String bundleName, Long id) throws Exception;
+  void deleteBackup(BackupLocation backupLocation, String backupName, Long backupTimestamp) throws Exception;
 
-  void importFile(File destDirectory, File file, String appName) throws Exception;
+  void importFile(File targetDir, File importDir, String userName) throws Exception;
 
   /**
-   * Unlike the other mutating methods, clearing declares only StoreException.
+   * Unlike the other mutating methods, setting the limit declares only StoreException.
    */
-  void clearByApplication(Integer applicationId) throws StoreException;
+  void setMaxBackups(Integer maxBackups) throws StoreException;
 
-  void insertItems(BackupLocation backupLocation, String appName, Long backupId,
-                   List<PoolType> poolTypes) throws Exception;
+  void restoreBackup(BackupLocation backupLocation, String backupName, Long backupTimestamp,
+                     List<PoolType> poolTypes) throws Exception;
 
-  void insertItem(BackupLocation backupLocation, String appName, Long backupId,
-                  Map<String, String> options, List<PoolType> poolTypes) throws Exception;
+  void createBackup(BackupLocation backupLocation, String backupName, Long backupTimestamp,
+                    Map<String, String> backupMetadata, List<PoolType> poolTypes) throws Exception;
 }

@@ -425,7 +425,7 @@ public class StoreJobsTest {
         File databases = RuntimeEnvironment.getApplication().getDatabasePath("x").getParentFile();
         Files.write(new File(databases, "carol#ApplicationData.db-journal").toPath(), "carol's".getBytes());
 
-        cloud.getBackupStore().insertItem(BackupLocation.SANDBOX, "daily", 1700000001000L, null, Collections.singletonList(PoolType.APPLICATIONDATA));
+        cloud.getBackupStore().createBackup(BackupLocation.SANDBOX, "daily", 1700000001000L, null, Collections.singletonList(PoolType.APPLICATIONDATA));
 
         File backupDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "backups/daily/1700000001000");
         assertTrue(new File(backupDir, "ApplicationData.db").exists());
@@ -437,27 +437,27 @@ public class StoreJobsTest {
         app.cloud.BackupStore backups = cloud.getBackupStore();
         List<PoolType> types = Arrays.asList(PoolType.APPLICATIONDATA, PoolType.BLOBSTORAGE);
         stores.getIdMapStore().setIdFor(1, "shop");
-        backups.insertItem(BackupLocation.SANDBOX, "daily", 1700000001000L, Collections.singletonMap("n", "x"), types);
+        backups.createBackup(BackupLocation.SANDBOX, "daily", 1700000001000L, Collections.singletonMap("n", "x"), types);
         stores.getIdMapStore().setIdFor(1, "changed");
-        backups.clearByApplication(1);
-        backups.insertItem(BackupLocation.SANDBOX, "daily", 1700000002000L, null, types);
+        backups.setMaxBackups(1);
+        backups.createBackup(BackupLocation.SANDBOX, "daily", 1700000002000L, null, types);
 
-        List<Map<String, Object>> listed = backups.queryRows(BackupLocation.SANDBOX, "daily");
+        List<Map<String, Object>> listed = backups.listBackups(BackupLocation.SANDBOX, "daily");
         assertEquals(1, listed.size());
         assertEquals(1700000002000L, listed.get(0).get("backupTimestamp"));
-        assertTrue(backups.queryGroups(null).containsKey("daily"));
+        assertTrue(backups.listAllBackups(null).containsKey("daily"));
         File backupDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "backups/daily/1700000002000");
         assertTrue(new File(backupDir, "ApplicationData.db").exists());
 
         stores.getIdMapStore().setIdFor(1, "later");
-        backups.insertItems(BackupLocation.SANDBOX, "daily", null, types);
+        backups.restoreBackup(BackupLocation.SANDBOX, "daily", null, types);
         cloud.logout();
         cloud.getLoginManager().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
         assertEquals("changed", stores.getIdMapStore().getNameFor(1));
 
-        backups.updateItem(BackupLocation.SANDBOX, "daily", 1700000002000L);
-        assertTrue(backups.queryRows(BackupLocation.SANDBOX, "daily").isEmpty());
-        backups.removeItem(BackupLocation.SANDBOX, "daily");
+        backups.deleteBackup(BackupLocation.SANDBOX, "daily", 1700000002000L);
+        assertTrue(backups.listBackups(BackupLocation.SANDBOX, "daily").isEmpty());
+        backups.deleteBackups(BackupLocation.SANDBOX, "daily");
         assertFalse(new File(backupDir.getParentFile().getPath()).exists());
     }
 
@@ -466,12 +466,12 @@ public class StoreJobsTest {
         app.cloud.BackupStore backups = cloud.getBackupStore();
         List<PoolType> types = Collections.singletonList(PoolType.APPLICATIONDATA);
         stores.getIdMapStore().setIdFor(1, "older");
-        backups.insertItem(BackupLocation.SANDBOX, "daily", 1700000001000L, null, types);
+        backups.createBackup(BackupLocation.SANDBOX, "daily", 1700000001000L, null, types);
         stores.getIdMapStore().setIdFor(1, "newer");
-        backups.insertItem(BackupLocation.SANDBOX, "daily", 1700000002000L, null, types);
+        backups.createBackup(BackupLocation.SANDBOX, "daily", 1700000002000L, null, types);
         stores.getIdMapStore().setIdFor(1, "later");
 
-        backups.insertItems(BackupLocation.SANDBOX, "daily", null, types);
+        backups.restoreBackup(BackupLocation.SANDBOX, "daily", null, types);
         cloud.logout();
         cloud.getLoginManager().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
         assertEquals("newer", stores.getIdMapStore().getNameFor(1));
