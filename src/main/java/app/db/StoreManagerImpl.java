@@ -34,7 +34,7 @@ import app.storage2.SqliteApplicationRegistry;
 import app.storage2.SqliteBlobStore;
 import app.storage2.SqliteBusinessObjectStore;
 import app.storage2.SqliteQueueEntryStore;
-import app.storage2.SqliteSettingsStore;
+import app.storage2.SqlitePreferenceStore;
 import app.storage2.VersionedDbHelper;
 import util.FeatureFlags;
 import app.util.Messages;
@@ -385,7 +385,7 @@ public class StoreManagerImpl implements StoreManager {
          this.contextStore = new SqliteContextStore(this.commonDb);
          this.queueStore = new SqliteQueueEntryStore(this.commonDb);
          this.pushMessageStore = new SqlitePushMessageStore(this.commonDb);
-         this.preferenceStore = new SqliteSettingsStore(this.commonDb);
+         this.preferenceStore = new SqlitePreferenceStore(this.commonDb);
          if(this.businessObjectDbHelper == null) {
             this.businessObjectDbHelper = new BusinessObjectOpenHelper(this.cloudManager.getContext(), userName, databaseDir);
          }

@@ -12,10 +12,10 @@ import util.Serializer;
 /**
  * Stores each setting as a serialized blob keyed by application id and setting name.
  */
-public class SqliteSettingsStore implements PreferenceStore {
+public class SqlitePreferenceStore implements PreferenceStore {
     private SQLiteDatabase database;
 
-    public SqliteSettingsStore(SQLiteDatabase sqLiteDatabase){
+    public SqlitePreferenceStore(SQLiteDatabase sqLiteDatabase){
         database = sqLiteDatabase;
         // The schema statement runs every time a store is constructed.
         this.createTable();
