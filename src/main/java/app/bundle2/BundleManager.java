@@ -262,7 +262,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
         BundleFileEntry bundleFile = null;
         if (targetModule != null && targetModule.getBundleType() == BundleType.BUNDLE) {
             String bundlename = targetModule.hasModuleName() ? targetModule.getModuleName() : targetModule.getBundleName();
-            bundleFile = this.componentRegistry.getBundleFileStore().getAttachment(targetModule.getApplicationId(), bundlename);
+            bundleFile = this.componentRegistry.getBundleFileStore().getExecutableFile(targetModule.getApplicationId(), bundlename);
             if (bundleFile == null) {
                 throw new ComponentException("No executable bundle file found for bundle=" + targetModule.getBundleName() + ", applicationId=" + targetModule.getApplicationId());
             }
@@ -286,7 +286,7 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
             switch (bundleRecord.getBundleType()) {
                 case BUNDLE:
                 case FLOWBUNDLE:
-                    BundleFileEntry f = this.componentRegistry.getBundleFileStore().getAttachment(applicationId, bundlename);
+                    BundleFileEntry f = this.componentRegistry.getBundleFileStore().getExecutableFile(applicationId, bundlename);
                     // Both BUNDLE and FLOWBUNDLE need a stored file whose recorded version exists
                     // on disk before the session starts.
                     if (f != null && this.componentRegistry.getBundleFileStore().exists(f.getApplicationId(), f.getBundleName(), f.getFilename())) {

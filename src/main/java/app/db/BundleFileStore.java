@@ -10,11 +10,11 @@ import app.model.BundleFileEntry;
  */
 public interface BundleFileStore extends FileStorage {
 
-   List<BundleFileEntry> listAttachments(Integer applicationId, String bundleId, String[] fileExtensions) throws StoreException;
+   List<BundleFileEntry> listFiles(Integer applicationId, String bundleId, String[] fileExtensions) throws StoreException;
 
-   void removeAttachment(Integer applicationId, String bundleId) throws StoreException;
+   void deleteFileMetadata(Integer applicationId, String bundleId) throws StoreException;
 
-   void commitAttachments(Integer applicationId, String bundleId) throws StoreException;
+   void commitPendingFiles(Integer applicationId, String bundleId) throws StoreException;
 
-   BundleFileEntry getAttachment(Integer applicationId, String bundleId) throws StoreException;
+   BundleFileEntry getExecutableFile(Integer applicationId, String bundleId) throws StoreException;
 }

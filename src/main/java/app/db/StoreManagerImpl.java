@@ -417,7 +417,7 @@ public class StoreManagerImpl implements StoreManager {
       this.getBundleStore().commitBundle(applicationId, bundleId);
       BundleRecord bundle = this.getBundleStore().getBundle(applicationId, bundleId);
       this.getModuleStore().commitModules(applicationId, bundleId, bundle.getPriority().shortValue());
-      this.getBundleFileStore().commitAttachments(applicationId, bundleId);
+      this.getBundleFileStore().commitPendingFiles(applicationId, bundleId);
       this.getBundleStore().removeBundle(true, applicationId, bundleId);
       this.getModuleStore().deleteModules(true, applicationId, bundleId);
 

@@ -106,7 +106,7 @@ public class SqliteBundleFileStore extends FileBundleStorage implements BundleFi
     }
     
     /**
-     * A null array or an empty array matches nothing, so listAttachments then returns an empty
+     * A null array or an empty array matches nothing, so listFiles then returns an empty
      * list. ".png" matches "img/a.png".
      */
     private boolean matchesAnySuffix(BundleFileEntry entry, String[] fileExtensions)
@@ -142,7 +142,7 @@ public class SqliteBundleFileStore extends FileBundleStorage implements BundleFi
     
     
     @Override
-    public List<BundleFileEntry> listAttachments(Integer applicationId, String bundlename, String[] fileExtensions) throws StoreException
+    public List<BundleFileEntry> listFiles(Integer applicationId, String bundlename, String[] fileExtensions) throws StoreException
     {
         List<BundleFileEntry> bundleFiles = null;
         Cursor cursor = null;
@@ -183,7 +183,7 @@ public class SqliteBundleFileStore extends FileBundleStorage implements BundleFi
      * Removes only metadata rows; files on disk stay.
      */
     @Override
-    public void removeAttachment(Integer applicationId, String bundlename) throws StoreException
+    public void deleteFileMetadata(Integer applicationId, String bundlename) throws StoreException
     {
         try {
             database.delete("BundleFileMetadata", 
@@ -201,7 +201,7 @@ public class SqliteBundleFileStore extends FileBundleStorage implements BundleFi
      * files remain for another run.
      */
     @Override
-    public void commitAttachments(Integer applicationId, String bundlename) throws StoreException
+    public void commitPendingFiles(Integer applicationId, String bundlename) throws StoreException
     {
         new StringBuilder().append("commitNewBundleVersionFiles(applicationId=").append(applicationId)
                 .append(", bundlename=").append(bundlename).append(")");
@@ -254,7 +254,7 @@ public class SqliteBundleFileStore extends FileBundleStorage implements BundleFi
      * is not fixed.
      */
     @Override
-    public BundleFileEntry getAttachment(Integer applicationId, String bundlename) throws StoreException
+    public BundleFileEntry getExecutableFile(Integer applicationId, String bundlename) throws StoreException
     {
         Cursor cursor = null;
         try {

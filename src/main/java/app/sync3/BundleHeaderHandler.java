@@ -142,7 +142,7 @@ public class BundleHeaderHandler extends AbstractReader
                 moduleStore.deleteModules(false, applicationId, command.bundlename);
                 moduleStore.deleteModules(true, applicationId, command.bundlename);
 
-                bundleFileStore.removeAttachment(applicationId, command.bundlename);
+                bundleFileStore.deleteFileMetadata(applicationId, command.bundlename);
                 bundleFileStore.deleteBundle(applicationId, command.bundlename);
                 if (businessObjectListener != null)
                 {

@@ -216,8 +216,8 @@ public class StoreJobsTest {
         stores.commitBundle(1, "b");
 
         assertFalse(files.exists(1, "b", "img/a.png"));
-        assertEquals("index.js", files.getAttachment(1, "b").getFilename());
-        assertEquals(1, files.listAttachments(1, "b", new String[] { ".js", ".png" }).size());
+        assertEquals("index.js", files.getExecutableFile(1, "b").getFilename());
+        assertEquals(1, files.listFiles(1, "b", new String[] { ".js", ".png" }).size());
         assertFalse(new File(files.getPendingRootPath(), "1/b").exists());
     }
 
