@@ -40,13 +40,13 @@ public class ClientMethodDispatcher extends ServiceModule {
                 return JsonUtils.toJson(cloudManager.getCloudNames());
             case M_21:
                 // A missing cloudName argument is passed on as null.
-                String cloudName = (String)getParameter("cloudName", argumentMap, null);
+                String cloudName = getParameter("cloudName", argumentMap, null);
                 cloudManager.selectCloudByName(cloudName);
                 break;
             case M_22:
                 return cloudManager.getCloudName();
             case M_40:
-                String jsonApplicationList = (String)getParameter("applicationNames", argumentMap, null);
+                String jsonApplicationList = getParameter("applicationNames", argumentMap, null);
                 // Without applicationNames, the application groups stay unchanged.
                 if (jsonApplicationList != null) {
                     // The argument must be JSON text that parses to a list of strings.

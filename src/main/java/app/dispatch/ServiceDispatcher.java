@@ -268,13 +268,13 @@ public class ServiceDispatcher extends ServiceModule {
     // handlers return a value. The version argument is not read here.
     switch (methodId) {
       case SetGlobalContextData: {
-        final String key = (String) getParameter("key", parameters, null);
+        final String key = getParameter("key", parameters, null);
         final Object contextData = getParameter("contextData", parameters, null);
         cloudManager.getCloudSettings().getRecordStore().putRecordValue(key, contextData);
         break;
       }
       case SetApplicationContextData: {
-        final String key = (String) getParameter("key", parameters, null);
+        final String key = getParameter("key", parameters, null);
         final Object contextData = getParameter("contextData", parameters, null);
         // The application, bundle and module come from the current ServiceContext, not from
         // parameters. So these methods can address only the caller's own application, bundle and
@@ -284,7 +284,7 @@ public class ServiceDispatcher extends ServiceModule {
         break;
       }
       case SetBundleContextData: {
-        final String key = (String) getParameter("key", parameters, null);
+        final String key = getParameter("key", parameters, null);
         final Object contextData = getParameter("contextData", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
@@ -292,7 +292,7 @@ public class ServiceDispatcher extends ServiceModule {
         break;
       }
       case SetModuleContextData: {
-        final String key = (String) getParameter("key", parameters, null);
+        final String key = getParameter("key", parameters, null);
         final Object contextData = getParameter("contextData", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
@@ -302,27 +302,27 @@ public class ServiceDispatcher extends ServiceModule {
       }
 
       case GetGlobalContextData: {
-        final String key = (String) getParameter("key", parameters, null);
+        final String key = getParameter("key", parameters, null);
         final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordTemplate(key);
         // A missing entry returns null. A found value is returned as a JSON string, not as the
         // stored object.
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
       }
       case GetApplicationContextData: {
-        final String key = (String) getParameter("key", parameters, null);
+        final String key = getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordSummary(applicationId, key);
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
       }
       case GetBundleContextData: {
-        final String key = (String) getParameter("key", parameters, null);
+        final String key = getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
         final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordDetail(applicationId, bundleName, key);
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
       }
       case GetModuleContextData: {
-        final String key = (String) getParameter("key", parameters, null);
+        final String key = getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
         final String moduleName = ServiceContext.getCurrentModuleName();
@@ -330,25 +330,25 @@ public class ServiceDispatcher extends ServiceModule {
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
       }
       case DeleteGlobalContextData: {
-        final String key = (String) getParameter("key", parameters, null);
+        final String key = getParameter("key", parameters, null);
         cloudManager.getCloudSettings().getRecordStore().removeRecord(key);
         break;
       }
       case DeleteApplicationContextData: {
-        final String key = (String) getParameter("key", parameters, null);
+        final String key = getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         cloudManager.getCloudSettings().getRecordStore().clearRecord(applicationId, key);
         break;
       }
       case DeleteBundleContextData: {
-        final String key = (String) getParameter("key", parameters, null);
+        final String key = getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
         cloudManager.getCloudSettings().getRecordStore().deleteRecordPart(applicationId, bundleName, key);
         break;
       }
       case DeleteModuleContextData: {
-        final String key = (String) getParameter("key", parameters, null);
+        final String key = getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
         final String moduleName = ServiceContext.getCurrentModuleName();
@@ -379,11 +379,11 @@ public class ServiceDispatcher extends ServiceModule {
       case InsertBO:
       case UpdateBO:
       case InsertOrUpdateBO: {
-        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final String applicationname = getParameter("applicationname", parameters, null);
         final Integer applicationId = ServiceContext.getApplicationId(applicationname);
-        final String poolName = (String) getParameter("poolname", parameters, null);
-        final Integer thingId = (Integer) getParameter("thingId", parameters, 0);
-        final String key = (String) getParameter("key", parameters, null);
+        final String poolName = getParameter("poolname", parameters, null);
+        final Integer thingId = getParameter("thingId", parameters, 0);
+        final String key = getParameter("key", parameters, null);
         final Object businessObject = getParameter("businessObject", parameters, null);
 
         // The business object is serialized before it reaches the store, so the store never sees
@@ -393,18 +393,18 @@ public class ServiceDispatcher extends ServiceModule {
       }
       case DeleteBO:
       case DeleteBusinessObject: {
-        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final String applicationname = getParameter("applicationname", parameters, null);
         final Integer applicationId = ServiceContext.getApplicationId(applicationname);
-        final String poolName = (String) getParameter("poolname", parameters, null);
-        final Integer thingId = (Integer) getParameter("thingId", parameters, 0);
-        final String key = (String) getParameter("key", parameters, null);
+        final String poolName = getParameter("poolname", parameters, null);
+        final Integer thingId = getParameter("thingId", parameters, 0);
+        final String key = getParameter("key", parameters, null);
 
         cloudManager.getCloudSettings().getBusinessObjectStore().deleteEntry(applicationId, poolName, thingId, key);
         break;
       }
       case QueryBO:
       case QueryBusinessObject: {
-        final String boQueryJSON = (String) getParameter("boQuery", parameters, null);
+        final String boQueryJSON = getParameter("boQuery", parameters, null);
         // The parsed query is copied through the BoQuery constructor, and only the copy is used
         // afterwards. A null parse result is rejected with an exception.
         final BoQuery boQuery = new JsonMapper().fromJson(boQueryJSON, BoQuery.class);
@@ -420,7 +420,7 @@ public class ServiceDispatcher extends ServiceModule {
       }
       case CountBOs:
       case CountBusinessObjects: {
-        final String countQueryJSON = (String) getParameter("boCountQuery", parameters, null);
+        final String countQueryJSON = getParameter("boCountQuery", parameters, null);
         final ThingSelection boCountQuery = new JsonMapper().fromJson(countQueryJSON, ThingSelection.class);
         final Integer applicationId = ServiceContext.getApplicationId(boCountQuery.getApplicationName());
         // Built again through the constructor, which adds a given thingId to the selection.
@@ -429,7 +429,7 @@ public class ServiceDispatcher extends ServiceModule {
       }
       case QueryBOs:
       case QueryBusinessObjects: {
-        final String boQueryJSON = (String) getParameter("boQuery", parameters, null);
+        final String boQueryJSON = getParameter("boQuery", parameters, null);
         final BoQuery boQuery = new JsonMapper().fromJson(boQueryJSON, BoQuery.class);
 
         if (boQuery == null) {
@@ -456,25 +456,25 @@ public class ServiceDispatcher extends ServiceModule {
         }
       }
       case DeleteBOs: {
-        final String applicationName = (String) getParameter("applicationname", parameters, null);
+        final String applicationName = getParameter("applicationname", parameters, null);
         final Integer applicationId = ServiceContext.getApplicationId(applicationName);
-        final String poolName = (String) getParameter("poolname", parameters, null);
-        final Integer thingId = (Integer) getParameter("thingId", parameters, 0);
+        final String poolName = getParameter("poolname", parameters, null);
+        final Integer thingId = getParameter("thingId", parameters, 0);
         // The "selection" parameter is passed in the position other handlers use for the key.
         // "selectionArgs" and "keys" arrive as JSON lists and are converted to arrays.
-        final String selection = (String) getParameter("selection", parameters, null);
+        final String selection = getParameter("selection", parameters, null);
         final String[] selectionArgs = SyncResponseMapper.toStringArray(
-          (List<String>) getParameter("selectionArgs", parameters, null)
+          getParameter("selectionArgs", parameters, null)
         );
         final String[] keys = SyncResponseMapper.toStringArray(
-          (List<String>) getParameter("keys", parameters, null)
+          getParameter("keys", parameters, null)
         );
 
         cloudManager.getCloudSettings().getBusinessObjectStore().deleteEntries(applicationId, poolName, thingId, selection, selectionArgs, keys);
         break;
       }
       case FunctionQueryBOs: {
-        final String functionQueryJSON = (String) getParameter("boFunctionQuery", parameters, null);
+        final String functionQueryJSON = getParameter("boFunctionQuery", parameters, null);
         final ThingKeysSelection functionQuery = new JsonMapper().fromJson(functionQueryJSON, ThingKeysSelection.class);
 
         if (functionQuery == null) {
@@ -488,10 +488,10 @@ public class ServiceDispatcher extends ServiceModule {
         // clientContext defaults to the CURRENTAPPLICATION code, and both fetch flags default to
         // true. Each pool becomes a map with poolname (from getValue), applicationname (from
         // getName) and the numeric storage type code. The list is returned as a JSON string.
-        final Integer clientContext = (Integer) getParameter("clientContext", parameters, CleanupScope.CURRENTAPPLICATION.code);
+        final Integer clientContext = getParameter("clientContext", parameters, CleanupScope.CURRENTAPPLICATION.code);
         final CleanupScope clearScope = CleanupScope.fromCode(clientContext);
-        final Boolean fetchStandardPools = (Boolean) getParameter("fetchStandardPools", parameters, Boolean.TRUE);
-        final Boolean fetchMasterdataPools = (Boolean) getParameter("fetchMasterdataPools", parameters, Boolean.TRUE);
+        final Boolean fetchStandardPools = getParameter("fetchStandardPools", parameters, Boolean.TRUE);
+        final Boolean fetchMasterdataPools = getParameter("fetchMasterdataPools", parameters, Boolean.TRUE);
         final List<ThingInfo> thingInfos = cloudManager.getCloudSettings().getBusinessObjectStore().listPools(clearScope, fetchStandardPools, fetchMasterdataPools);
         List<Map<String, Object>> list = new ArrayList<>();
         for (ThingInfo thingInfo : thingInfos) {
@@ -504,8 +504,8 @@ public class ServiceDispatcher extends ServiceModule {
         return JsonUtils.toJson(list);
       }
       case GetBusinessObjectTablename: {
-        final String poolName = (String) getParameter("poolname", parameters, null);
-        final String applicationName = (String) getParameter("applicationname", parameters, null);
+        final String poolName = getParameter("poolname", parameters, null);
+        final String applicationName = getParameter("applicationname", parameters, null);
         final Integer applicationId = ServiceContext.getApplicationId(applicationName);
         final Integer poolId = cloudManager.getCloudSettings().getBusinessObjectStore().getPoolId(applicationId, poolName);
         // A quoted table name is returned only when the pool name, the application id and the pool
@@ -518,19 +518,19 @@ public class ServiceDispatcher extends ServiceModule {
       case InsertOrUpdateQueueUploadEntry:
       case InsertQueueUploadEntry:
       case WriteQueueEntry: {
-        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final String applicationname = getParameter("applicationname", parameters, null);
         final Integer applicationid = ServiceContext.getApplicationId(applicationname);
-        final String queuename = (String) getParameter("queuename", parameters, null);
-        final String entry_key = (String) getParameter("entryKey", parameters, null);
+        final String queuename = getParameter("queuename", parameters, null);
+        final String entry_key = getParameter("entryKey", parameters, null);
         // Only the upsert variant demands a non-empty entryKey. The insertOnly flag below is true
         // for insertQueueUploadEntry and writeQueueEntry and false only for
         // insertOrUpdateQueueUploadEntry.
         if (methodId == InsertOrUpdateQueueUploadEntry && StringUtils.isEmpty(entry_key)) {
           throw new Exception("entryKey may not be empty when using insertOrUpdateQueueUploadEntry");
         }
-        final Integer thingId = (Integer) getParameter("thingId", parameters, 0);
-        final String partition_key = (String) getParameter("partitionKey", parameters, null);
-        final String dataIdentifier = (String) getParameter("type", parameters, null);
+        final Integer thingId = getParameter("thingId", parameters, 0);
+        final String partition_key = getParameter("partitionKey", parameters, null);
+        final String dataIdentifier = getParameter("type", parameters, null);
         final Object data = getParameter("data", parameters, null);
         final boolean insertOnly = methodId != InsertOrUpdateQueueUploadEntry;
         cloudManager.getCloudSettings().getQueueStore()
@@ -538,44 +538,44 @@ public class ServiceDispatcher extends ServiceModule {
         break;
       }
       case DeleteQueueUploadEntry: {
-        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final String applicationname = getParameter("applicationname", parameters, null);
         final Integer applicationid = ServiceContext.getApplicationId(applicationname);
-        final String queuename = (String) getParameter("queuename", parameters, null);
+        final String queuename = getParameter("queuename", parameters, null);
         // Deleting a single entry requires queuename and entryKey. thingId defaults to 0 and the
         // last flag is true. The plural case below defaults thingId to null, needs only queuename,
         // and passes false.
-        final Integer thingId = (Integer) getParameter("thingId", parameters, new Integer(0));
-        final String entry_key = (String) getParameter("entryKey", parameters, null);
+        final Integer thingId = getParameter("thingId", parameters, new Integer(0));
+        final String entry_key = getParameter("entryKey", parameters, null);
         if (StringUtils.isEmpty(queuename) || StringUtils.isEmpty(entry_key)) {
           throw new Exception("deleteQueueUploadEntry() requires parameters queuename and entryKey");
         }
-        final String dataIdentifier = (String) getParameter("type", parameters, null);
+        final String dataIdentifier = getParameter("type", parameters, null);
         cloudManager.getCloudSettings().getQueueStore()
           .deleteEntries(applicationid, queuename, thingId, entry_key, dataIdentifier, true);
         break;
       }
       case DeleteQueueUploadEntries: {
-        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final String applicationname = getParameter("applicationname", parameters, null);
         final Integer applicationid = ServiceContext.getApplicationId(applicationname);
-        final Integer thingId = (Integer) getParameter("thingId", parameters, null);
-        final String queuename = (String) getParameter("queuename", parameters, null);
-        final String entry_key = (String) getParameter("entryKey", parameters, null);
+        final Integer thingId = getParameter("thingId", parameters, null);
+        final String queuename = getParameter("queuename", parameters, null);
+        final String entry_key = getParameter("entryKey", parameters, null);
         if (StringUtils.isEmpty(queuename)) {
           throw new Exception("deleteQueueUploadEntries() requires at least parameter queuename");
         }
-        final String dataIdentifier = (String) getParameter("type", parameters, null);
+        final String dataIdentifier = getParameter("type", parameters, null);
         cloudManager.getCloudSettings().getQueueStore()
           .deleteEntries(applicationid, queuename, thingId, entry_key, dataIdentifier, false);
         break;
       }
       case CountQueueUploadEntries: {
-        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final String applicationname = getParameter("applicationname", parameters, null);
         final Integer applicationid = ServiceContext.getApplicationId(applicationname);
-        final String queuename = (String) getParameter("queuename", parameters, null);
-        final Integer thingId = (Integer) getParameter("thingId", parameters, null);
-        final String entry_key = (String) getParameter("entryKey", parameters, null);
-        final String partition_key = (String) getParameter("partitionKey", parameters, null);
-        final String dataIdentifier = (String) getParameter("type", parameters, null);
+        final String queuename = getParameter("queuename", parameters, null);
+        final Integer thingId = getParameter("thingId", parameters, null);
+        final String entry_key = getParameter("entryKey", parameters, null);
+        final String partition_key = getParameter("partitionKey", parameters, null);
+        final String dataIdentifier = getParameter("type", parameters, null);
         return cloudManager.getCloudSettings().getQueueStore()
           .countEntries(applicationid, queuename, thingId, entry_key, partition_key, dataIdentifier);
       }
@@ -589,24 +589,24 @@ public class ServiceDispatcher extends ServiceModule {
         // The blob fields are read from the nested "blobEntry" JSON map. addBlobUploadRequest and
         // priority are read from the outer parameters. A null or empty map is rejected before
         // anything is read from it.
-        Map<String, Object> blobEntryMap = (Map<String, Object>) JsonUtils.fromJson((String) getParameter("blobEntry", parameters, null));
+        Map<String, Object> blobEntryMap = (Map<String, Object>) JsonUtils.fromJson(getParameter("blobEntry", parameters, null));
 
         if (blobEntryMap == null || blobEntryMap.isEmpty()) {
           throw new Exception("Cannot upload empty blobstorage entry");
         }
 
-        final String applicationname = (String) getParameter("applicationname", blobEntryMap, null);
+        final String applicationname = getParameter("applicationname", blobEntryMap, null);
         final Integer applicationid = ServiceContext.getApplicationId(applicationname);
-        final String containername = (String) getParameter("containername", blobEntryMap, null);
-        final String path = FileUtils.normalizePath((String) getParameter("path", blobEntryMap, ""));
-        final String filename = (String) getParameter("filename", blobEntryMap, null);
-        final String mimeType = (String) getParameter("mimeType", blobEntryMap, null);
-        final Map meta_data = (Map) getParameter("metaData", blobEntryMap, null);
-        final Integer ttl = (Integer) getParameter("ttl", blobEntryMap, null);
-        final String base64_data = (String) getParameter("base64Data", blobEntryMap, null);
-        final String data_path = (String) getParameter("dataPath", blobEntryMap, null);
-        final Boolean addto_queue = (Boolean) getParameter("addBlobUploadRequest", parameters, Boolean.FALSE);
-        final Integer queue_prio = (Integer) getParameter("priority", parameters, new Integer(0));
+        final String containername = getParameter("containername", blobEntryMap, null);
+        final String path = FileUtils.normalizePath(getParameter("path", blobEntryMap, ""));
+        final String filename = getParameter("filename", blobEntryMap, null);
+        final String mimeType = getParameter("mimeType", blobEntryMap, null);
+        final Map meta_data = getParameter("metaData", blobEntryMap, null);
+        final Integer ttl = getParameter("ttl", blobEntryMap, null);
+        final String base64_data = getParameter("base64Data", blobEntryMap, null);
+        final String data_path = getParameter("dataPath", blobEntryMap, null);
+        final Boolean addto_queue = getParameter("addBlobUploadRequest", parameters, Boolean.FALSE);
+        final Integer queue_prio = getParameter("priority", parameters, new Integer(0));
 
         // The bytes come from base64Data or from the file at dataPath. A null or zero-length
         // result is rejected before any store call, so a failed load never clears existing blob
@@ -637,18 +637,18 @@ public class ServiceDispatcher extends ServiceModule {
       }
       case AddBlobRequests:
       case AddBlobRequest: {
-        List<Map<String, Object>> blobRequests = (List<Map<String, Object>>) JsonUtils.fromJson((String) getParameter("blobRequests", parameters, null));
+        List<Map<String, Object>> blobRequests = (List<Map<String, Object>>) JsonUtils.fromJson(getParameter("blobRequests", parameters, null));
         for (Map<String, Object> br : blobRequests) {
           // A missing blobRequestType defaults to -1. Any request whose code fromCode maps to
           // null, or to DELETE, is skipped without an error. Both the single and the plural id
           // read the same "blobRequests" JSON list.
-          final BlobRequestType requestType = BlobRequestType.fromValue((Integer) getParameter("blobRequestType", br, -1));
-          final String containername = (String) getParameter("containername", br, null);
-          final String path = FileUtils.normalizePath((String) getParameter("path", br, ""));
-          final String filename = (String) getParameter("filename", br, "");
-          final String applicationname = (String) getParameter("applicationname", br, null);
+          final BlobRequestType requestType = BlobRequestType.fromValue(getParameter("blobRequestType", br, -1));
+          final String containername = getParameter("containername", br, null);
+          final String path = FileUtils.normalizePath(getParameter("path", br, ""));
+          final String filename = getParameter("filename", br, "");
+          final String applicationname = getParameter("applicationname", br, null);
           final Integer applicationid = ServiceContext.getApplicationId(applicationname);
-          final Integer prio = (Integer) getParameter("priority", br, 0);
+          final Integer prio = getParameter("priority", br, 0);
           if (requestType == BlobRequestType.DELETE || requestType == null) {
             continue;
           }
@@ -657,13 +657,13 @@ public class ServiceDispatcher extends ServiceModule {
         break;
       }
       case DeleteBlob: {
-        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final String applicationname = getParameter("applicationname", parameters, null);
         final Integer applicationid = ServiceContext.getApplicationId(applicationname);
-        final String containername = (String) getParameter("containername", parameters, null);
-        final String path = FileUtils.normalizePath((String) getParameter("path", parameters, ""));
-        final String filename = (String) getParameter("filename", parameters, null);
-        final Integer prio = (Integer) getParameter("priority", parameters, new Integer(0));
-        final Boolean addto_queue = (Boolean) getParameter("addBlobDeleteRequest", parameters, Boolean.FALSE);
+        final String containername = getParameter("containername", parameters, null);
+        final String path = FileUtils.normalizePath(getParameter("path", parameters, ""));
+        final String filename = getParameter("filename", parameters, null);
+        final Integer prio = getParameter("priority", parameters, new Integer(0));
+        final Boolean addto_queue = getParameter("addBlobDeleteRequest", parameters, Boolean.FALSE);
         // A filename is mandatory for a single delete. To remove everything under a path, use
         // deleteBlobs, which passes a null filename to deleteBlobMetadata.
         if (filename == null) {
@@ -679,10 +679,10 @@ public class ServiceDispatcher extends ServiceModule {
         break;
       }
       case DeleteBlobs: {
-        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final String applicationname = getParameter("applicationname", parameters, null);
         final Integer applicationid = ServiceContext.getApplicationId(applicationname);
-        final String containername = (String) getParameter("containername", parameters, null);
-        final String path = FileUtils.normalizePath((String) getParameter("path", parameters, ""));
+        final String containername = getParameter("containername", parameters, null);
+        final String path = FileUtils.normalizePath(getParameter("path", parameters, ""));
         final BlobStore bodb = cloudManager.getCloudSettings().getBlobStore();
         bodb.deleteFiles(applicationid, containername, path);
         // A null filename here addresses every entry under the container and path, rather than one
@@ -691,26 +691,26 @@ public class ServiceDispatcher extends ServiceModule {
         break;
       }
       case GetBlob: {
-        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final String applicationname = getParameter("applicationname", parameters, null);
         final Integer applicationid = ServiceContext.getApplicationId(applicationname);
-        final String containername = (String) getParameter("containername", parameters, null);
-        final String path = FileUtils.normalizePath((String) getParameter("path", parameters, ""));
-        final String filename = (String) getParameter("filename", parameters, null);
+        final String containername = getParameter("containername", parameters, null);
+        final String path = FileUtils.normalizePath(getParameter("path", parameters, ""));
+        final String filename = getParameter("filename", parameters, null);
         // asBase64 defaults to false. The response carries the application name looked up from the
         // resolved id.
-        final Boolean asBase64 = (Boolean) getParameter("asBase64", parameters, Boolean.FALSE);
+        final Boolean asBase64 = getParameter("asBase64", parameters, Boolean.FALSE);
         final BlobStore bodb = cloudManager.getCloudSettings().getBlobStore();
         return SyncResponseMapper.mapBlob(bodb.getBlob(applicationid, containername, path, filename, asBase64),
           cloudManager.getCloudSettings().getIdMapStore().getNameFor(applicationid));
       }
       case CountBlobRequests: {
-        final BlobRequestType blobRequestType = BlobRequestType.fromValue((Integer) getParameter("blobRequestType", parameters, -1));
-        final String applicationname = (String) getParameter("applicationname", parameters, null);
+        final BlobRequestType blobRequestType = BlobRequestType.fromValue(getParameter("blobRequestType", parameters, -1));
+        final String applicationname = getParameter("applicationname", parameters, null);
         final Integer applicationid = ServiceContext.getApplicationId(applicationname);
-        final String containername = (String) getParameter("containername", parameters, null);
+        final String containername = getParameter("containername", parameters, null);
         // Unlike the other blob handlers, a missing path here is passed to normalizePath as null
         // rather than "".
-        final String path = FileUtils.normalizePath((String) getParameter("path", parameters, null));
+        final String path = FileUtils.normalizePath(getParameter("path", parameters, null));
         final BlobStore bodb = cloudManager.getCloudSettings().getBlobStore();
         return bodb.countBlobRequests(blobRequestType, applicationid, containername, path);
       }
@@ -719,13 +719,13 @@ public class ServiceDispatcher extends ServiceModule {
         // of resolving a name. A missing errorSeverity defaults to -1 before the fromCode
         // conversion.
         final Integer applicationId;
-        final String applicationName = (String) getParameter("applicationname", parameters, null);
+        final String applicationName = getParameter("applicationname", parameters, null);
         if (!StringUtils.isEmpty(applicationName)) {
           applicationId = ServiceContext.getApplicationId(applicationName);
         } else {
           applicationId = null;
         }
-        final LogLevel errorSeverity = LogLevel.fromCode((Integer) getParameter("errorSeverity", parameters, -1));
+        final LogLevel errorSeverity = LogLevel.fromCode(getParameter("errorSeverity", parameters, -1));
         return cloudManager.getCloudSettings().getErrorLogStore().countErrors(applicationId, errorSeverity);
       }
       case GetCurrentUser: {
@@ -744,7 +744,7 @@ public class ServiceDispatcher extends ServiceModule {
         final Integer applicationid = ServiceContext.getCurrentApplicationId();
         // The timestamp arrives as a string. A missing or non-numeric value makes Long.parseLong
         // throw NumberFormatException before deleteMessage is called.
-        final Long timestamp = Long.parseLong((String) getParameter("timestamp", parameters, null));
+        final Long timestamp = Long.parseLong(getParameter("timestamp", parameters, null));
         cloudManager.getCloudSettings().getArchiveStore().setArchiveState(applicationid, timestamp);
         break;
       }
@@ -758,25 +758,25 @@ public class ServiceDispatcher extends ServiceModule {
         final String bundleName = ServiceContext.getCurrentBundleName();
         final String moduleName = ServiceContext.getCurrentModuleName();
         // clientContext defaults to CURRENTAPPLICATION and contextDataScope defaults to ALL.
-        final CleanupScope clearScope = CleanupScope.fromCode((Integer) getParameter("clientContext", parameters, CleanupScope.CURRENTAPPLICATION.code));
-        final ContextScope kvvScope = ContextScope.fromCode((Integer) getParameter("contextDataScope", parameters, ContextScope.ALL.code));
+        final CleanupScope clearScope = CleanupScope.fromCode(getParameter("clientContext", parameters, CleanupScope.CURRENTAPPLICATION.code));
+        final ContextScope kvvScope = ContextScope.fromCode(getParameter("contextDataScope", parameters, ContextScope.ALL.code));
         cloudManager.getCloudSettings().getRecordStore().clearEntries(applicationId, bundleName, moduleName, clearScope, kvvScope);
         break;
       }
       case ResetBlobStorage: {
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
-        final CleanupScope clearScope = CleanupScope.fromCode((Integer) getParameter("clientContext", parameters, CleanupScope.CURRENTAPPLICATION.code));
+        final CleanupScope clearScope = CleanupScope.fromCode(getParameter("clientContext", parameters, CleanupScope.CURRENTAPPLICATION.code));
         cloudManager.getCloudSettings().getBlobStore().cleanupBlobs(applicationId, clearScope);
         break;
       }
       case ResetBusinessObjectPools: {
-        final CleanupScope clearScope = CleanupScope.fromCode((Integer) getParameter("clientContext", parameters, CleanupScope.CURRENTAPPLICATION.code));
+        final CleanupScope clearScope = CleanupScope.fromCode(getParameter("clientContext", parameters, CleanupScope.CURRENTAPPLICATION.code));
         // dropTables and both allow flags default to false, so standard and masterdata pools are
         // not reset unless the caller explicitly sets those flags.
-        final Boolean dropTables = (Boolean) getParameter("dropTables", parameters, Boolean.FALSE);
-        final String metricPools = (String) getParameter("pools", parameters, null);
-        final Boolean allowResetOfStandardPools = (Boolean) getParameter("allowResetOfStandardPools", parameters, Boolean.FALSE);
-        final Boolean allowResetOfMasterdataPools = (Boolean) getParameter("allowResetOfMasterdataPools", parameters, Boolean.FALSE);
+        final Boolean dropTables = getParameter("dropTables", parameters, Boolean.FALSE);
+        final String metricPools = getParameter("pools", parameters, null);
+        final Boolean allowResetOfStandardPools = getParameter("allowResetOfStandardPools", parameters, Boolean.FALSE);
+        final Boolean allowResetOfMasterdataPools = getParameter("allowResetOfMasterdataPools", parameters, Boolean.FALSE);
         final BusinessObjectStore metricStore = cloudManager.getCloudSettings().getBusinessObjectStore();
         List<ThingInfo> poolsToCleanup = null;
         // Without a "pools" parameter, poolsToCleanup stays null and resetPools receives no
