@@ -22,14 +22,6 @@ public final class FeatureFlags {
         return defaultValue;
     }
 
-    public static boolean isEnabled(String value, boolean defaultValue) {
-        return getBoolean(value, defaultValue);
-    }
-
-    public static boolean parseBoolean(String value, boolean defaultValue) {
-        return getBoolean(value, defaultValue);
-    }
-
     public static int getInt(String value, int defaultValue) {
         if (value != null) {
             try {

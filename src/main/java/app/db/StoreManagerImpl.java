@@ -127,7 +127,7 @@ public class StoreManagerImpl implements StoreManager {
       // The source is the user's folder under external or internal files storage. The same flag
       // check decides this here and decides the target directory in initUserDatabases.
       File srcPath;
-      if(FeatureFlags.parseBoolean("false", true)) {
+      if(FeatureFlags.getBoolean("false", true)) {
          srcPath = new File(this.cloudManager.getApplicationContext().getExternalFilesDir((String)null), userName);
       } else {
          srcPath = new File(this.cloudManager.getApplicationContext().getFilesDir(), userName);
@@ -359,7 +359,7 @@ public class StoreManagerImpl implements StoreManager {
          // Directory shared by all five per-user helpers. It stays empty, meaning the default
          // database directory, unless the flag selects external storage.
          String databaseDir = "";
-         if(FeatureFlags.parseBoolean("false", true)) {
+         if(FeatureFlags.getBoolean("false", true)) {
             databaseDir = CloudManager.getInstance().getOrCreateExternalDir(userName).getAbsolutePath() + File.separator + "databases" + File.separator;
          }
 

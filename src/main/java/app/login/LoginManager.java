@@ -73,7 +73,7 @@ public class LoginManager {
      */
     public void login(String licenseKey, String username, String password, boolean isRemember, boolean isAutoLogin, String deviceId,
             String deviceInfo, Boolean clearUserSessions) throws Exception {
-        if (!FeatureFlags.isEnabled("false", false)) {
+        if (!FeatureFlags.getBoolean("false", false)) {
             if (autoLoggedIn) {
                 throw new Exception("Cannot login user. There is an auto logged in user active.");
             }
@@ -119,7 +119,7 @@ public class LoginManager {
                         provider.getFirebaseToken();
                 user = new UserEntity(technicalId, registrationMode ? "" : Encoder.encode(password), null, isRemember, isAutoLogin, date);
                 // do a connection
-                final LoginTask loginTask = new LoginTask(clearUserSessions != null ? clearUserSessions : FeatureFlags.isEnabled("false", true),
+                final LoginTask loginTask = new LoginTask(clearUserSessions != null ? clearUserSessions : FeatureFlags.getBoolean("false", true),
                         licenseKey, technicalId, password, provider.getDeviceId(), provider.getDeviceInfo(), firebaseToken);
                 final LoginResponse response = loginTask.execute().get();
                 if (response != null && response.isSuccess()) {
@@ -163,7 +163,7 @@ public class LoginManager {
      * @throws Exception if no user is logged in, or the user is auto logged in and force is not set
      */
     public void logout(final boolean force) throws Exception {
-        if (!FeatureFlags.isEnabled("false", false)) {
+        if (!FeatureFlags.getBoolean("false", false)) {
             if (!loggedIn) {
                 throw new Exception("Cannot logout user as no user is logged in currently.");
             } else if (!force && autoLoggedIn) {

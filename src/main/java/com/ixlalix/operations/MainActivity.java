@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements DefaultHardwareBa
 
         WindowUtils.setupWindow(this.getWindow());
 
-        if (FeatureFlags.isEnabled("false", false)) {
+        if (FeatureFlags.getBoolean("false", false)) {
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
                     .detectAll()
                     .penaltyFlashScreen()
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements DefaultHardwareBa
                     .penaltyLog()
                     .build());
         }
-        if (FeatureFlags.isEnabled("false", false)) {
+        if (FeatureFlags.getBoolean("false", false)) {
             ActivityMonitor.getInstance().start(this);
         }
 
