@@ -125,7 +125,7 @@ public class BackupManager implements BackupStore {
         // not created when missing.
         File backupNameDir = getNameDir(backupLocation, backupName, false);
         if (backupNameDir.exists() && backupNameDir.isDirectory())
-            FileUtils.delete(backupNameDir);
+            FileUtils.deleteRecursive(backupNameDir);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class BackupManager implements BackupStore {
             File localBlobDirectory = new File(localDirectory);
             // remove directory if it exists to prevent orphaned files
             if (localBlobDirectory.exists())
-                FileUtils.delete(localBlobDirectory);
+                FileUtils.deleteRecursive(localBlobDirectory);
 
             // re-create folder in all cases
             if (!localBlobDirectory.exists())
@@ -395,7 +395,7 @@ public class BackupManager implements BackupStore {
         catch (Exception ex)
         {
             // delete backup as process errors
-            FileUtils.delete(backupTargetDir);
+            FileUtils.deleteRecursive(backupTargetDir);
             // The exception is rethrown unchanged after the cleanup.
             throw ex;
         }
@@ -433,7 +433,7 @@ public class BackupManager implements BackupStore {
 
         if (backupTargetDir.exists() && backupTargetDir.isDirectory())
         {
-            FileUtils.delete(backupTargetDir);
+            FileUtils.deleteRecursive(backupTargetDir);
         }
     }
 

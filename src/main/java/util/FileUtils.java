@@ -28,14 +28,6 @@ public final class FileUtils {
         file.delete();
     }
 
-    public static void deleteRecursively(File file) {
-        deleteRecursive(file);
-    }
-
-    public static void delete(File file) {
-        deleteRecursive(file);
-    }
-
     /**
      * Copies the file, creating the target's parent directories. An existing target is kept
      * unless overwrite is set.
@@ -88,10 +80,6 @@ public final class FileUtils {
 
     public static void writeFile(String text, File file) throws IOException {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    public static void writeText(String text, File file) throws IOException {
-        writeFile(text, file);
     }
 
     public static String readRawResource(Context context, int resourceId) {

@@ -212,7 +212,7 @@ public class SqliteBundleFileStore extends FileBundleStorage implements BundleFi
             
             commitFiles(applicationId, bundlename, pendingBundleDirectory, pendingBundleDirectory, this.getFile(applicationId, bundlename));   
             
-            FileUtils.deleteRecursively(pendingBundleDirectory);
+            FileUtils.deleteRecursive(pendingBundleDirectory);
             
         } catch(Exception ex) {
             ex.printStackTrace();

@@ -26,7 +26,7 @@ public abstract class VersionedDbHelper extends SQLiteOpenHelper
         File file = new File((new StringBuilder()).append(path).append("-ver").toString());
         try
         {
-            FileUtils.writeText(version, file);
+            FileUtils.writeFile(version, file);
         }
         catch (Exception e)
         {
