@@ -33,10 +33,6 @@ public final class QueryFilters {
         things.put(thingId, timestamp);
     }
 
-    public static void putTimestamp(Map<Integer, Map<Integer, Map<Integer, Long>>> timestamps, int poolId, int groupId, int thingId, long timestamp) {
-        put(timestamps, poolId, groupId, thingId, timestamp);
-    }
-
     /**
      * True when the map holds no timestamp for the thing that is newer than the given one.
      */

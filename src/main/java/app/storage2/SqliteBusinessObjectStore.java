@@ -112,7 +112,7 @@ public class SqliteBusinessObjectStore implements BusinessObjectStore {
 		int thingIdAck = cursor.getInt(2);
 		long syncTimestamp = cursor.getLong(3);
 
-		QueryFilters.putTimestamp(sysctimestamps, poolId, groupId, thingIdAck, syncTimestamp);
+		QueryFilters.put(sysctimestamps, poolId, groupId, thingIdAck, syncTimestamp);
 
 	    }
 	} catch (Exception e) {
