@@ -29,15 +29,7 @@ public final class BlobCompressor {
         return null;
     }
 
-    public static byte[] getData(String base64, String dataPath) {
-        return loadData(base64, dataPath);
-    }
-
     public static String describeBlob(Integer applicationId, String containerName, String path, String filename) {
         return "blob (applicationId=" + applicationId + ", containername=" + containerName + ", path=" + path + ", filename=" + filename + ")";
-    }
-
-    public static String toDisplayName(Integer applicationId, String containerName, String path, String filename) {
-        return describeBlob(applicationId, containerName, path, filename);
     }
 }

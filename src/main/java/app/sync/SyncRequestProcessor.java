@@ -212,7 +212,7 @@ public class SyncRequestProcessor extends AbstractReader {
             mimeType = blobRequest.getMimeType();
             metadata = blobRequest.getMetadata();
             ttl = blobRequest.getTtl();
-            blob = BlobCompressor.getData(blobRequest.getData(), blobRequest.getDataPath());
+            blob = BlobCompressor.loadData(blobRequest.getData(), blobRequest.getDataPath());
         } else {
             BlobMetadataRecord record = blobStore.getBlobMetadata(applicationid, containerName, path, filename);
             if (record != null) {
