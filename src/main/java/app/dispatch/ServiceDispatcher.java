@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import util.BlobCompressor;
+import util.BlobUtils;
 import util.FileUtils;
 import util.JsonUtils;
 import util.Serializer;
@@ -611,11 +611,11 @@ public class ServiceDispatcher extends ServiceModule {
         // The bytes come from base64Data or from the file at dataPath. A null or zero-length
         // result is rejected before any store call, so a failed load never clears existing blob
         // data.
-        final byte[] binary_data = BlobCompressor.loadData(base64_data, data_path);
+        final byte[] binary_data = BlobUtils.loadData(base64_data, data_path);
 
         if (binary_data == null || binary_data.length == 0) {
           // somehow we did not receive any/valid data to store in blob storage...
-          throw new Exception("Cannot add " + BlobCompressor.describeBlob(applicationid, containername, path, filename)
+          throw new Exception("Cannot add " + BlobUtils.describeBlob(applicationid, containername, path, filename)
             + " since the base64Data / dataPath to the upload data did not return any/valid data.");
         }
 

@@ -43,7 +43,7 @@ import app.model.LogLevel;
 import app.model.QueueEntry;
 
 import connection.SyncConnection;
-import util.BlobCompressor;
+import util.BlobUtils;
 import logging.SyncLogger;
 import app.settings.DeviceInfoProvider;
 
@@ -212,7 +212,7 @@ public class SyncRequestProcessor extends AbstractReader {
             mimeType = blobRequest.getMimeType();
             metadata = blobRequest.getMetadata();
             ttl = blobRequest.getTtl();
-            blob = BlobCompressor.loadData(blobRequest.getData(), blobRequest.getDataPath());
+            blob = BlobUtils.loadData(blobRequest.getData(), blobRequest.getDataPath());
         } else {
             BlobMetadataRecord record = blobStore.getBlobMetadata(applicationid, containerName, path, filename);
             if (record != null) {

@@ -37,7 +37,7 @@ import xb.SyncPlan;
 import xb.SyncResult;
 import xb.SyncType;
 
-import util.BlobCompressor;
+import util.BlobUtils;
 import util.FileUtils;
 import util.JsonUtils;
 import util.StringUtils;
@@ -431,10 +431,10 @@ public class SyncModule extends ServiceModule
             {
                // Data comes from base64Data or dataPath. When neither yields bytes, the method
                // throws before anything is stored or uploaded.
-               byte[] data = BlobCompressor.loadData(base64, dataPath);
+               byte[] data = BlobUtils.loadData(base64, dataPath);
                if (data == null)
                {
-                  throw new Exception("Data cannot be found for " + BlobCompressor.describeBlob(appId, containername, path, filename));
+                  throw new Exception("Data cannot be found for " + BlobUtils.describeBlob(appId, containername, path, filename));
                }
                BlobStore store = SyncStores.getBlobStore();
                store.createFile(appId, containername, path, filename);
@@ -545,7 +545,7 @@ public class SyncModule extends ServiceModule
                } else
                {
                   throw new Exception("Error in SyncManager.downloadBlobEntry(). Could not download "
-                        + BlobCompressor.describeBlob(applicationId, containername, path, filename) + " which might not exist (anymore) in the Example Cloud.");
+                        + BlobUtils.describeBlob(applicationId, containername, path, filename) + " which might not exist (anymore) in the Example Cloud.");
                }
             } else if (syncResult != null)
             {

@@ -7,9 +7,9 @@ import java.util.Base64;
 /**
  * Blob upload data: given as base64 text or as the path of a file.
  */
-public final class BlobCompressor {
+public final class BlobUtils {
 
-    private BlobCompressor() {
+    private BlobUtils() {
     }
 
     /**
