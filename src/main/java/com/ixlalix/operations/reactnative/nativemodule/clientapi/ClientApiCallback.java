@@ -1,7 +1,7 @@
 package com.ixlalix.operations.reactnative.nativemodule.clientapi;
 
 import util.JsonUtils;
-import convert.MapConverter;
+import convert.ScalarConverter;
 import api.ApiCallback;
 
 import com.facebook.react.bridge.Callback;
@@ -29,7 +29,7 @@ public class ClientApiCallback implements ApiCallback {
 
     @Override
     public void onSuccess(Object message) {
-        // Maps and lists go through JsonUtils.toWritable, other objects through MapConverter, and
+        // Maps and lists go through JsonUtils.toWritable, other objects through ScalarConverter, and
         // null is passed on unchanged.
         if (message != null) {
             if (message instanceof Map<?, ?>) {
@@ -37,7 +37,7 @@ public class ClientApiCallback implements ApiCallback {
             } else if (message instanceof List<?>) {
                 successCallback.invoke(JsonUtils.toWritable(message));
             } else {
-                successCallback.invoke(MapConverter.convert(message));
+                successCallback.invoke(ScalarConverter.convert(message));
             }
         } else {
             successCallback.invoke(message);
