@@ -27,14 +27,6 @@ public abstract class ComponentNames {
         return StringUtils.isEmpty(moduleName) ? bundleName : bundleName + SEPARATOR + moduleName;
     }
 
-    public static String toId(String bundleName, String moduleName) {
-        return of(bundleName, moduleName);
-    }
-
-    public static String forBundle(String bundleName, String moduleName) {
-        return of(bundleName, moduleName);
-    }
-
     public static boolean isModule(String key) {
         return key != null && key.contains(SEPARATOR);
     }
@@ -51,10 +43,6 @@ public abstract class ComponentNames {
      */
     public static String getName(String key) {
         return isModule(key) ? key.substring(key.indexOf(SEPARATOR) + 1) : null;
-    }
-
-    public static String extractModuleName(String key) {
-        return getName(key);
     }
 
     public Integer getApplicationId() {

@@ -231,7 +231,7 @@ public class ModuleManager extends ComponentManager implements ModuleController
     {
         // The target module comes from the listener's module key, not from any module name the
         // caller supplies.
-        String targetModulename = ComponentNames.extractModuleName(listener.getModuleKey());
+        String targetModulename = ComponentNames.getName(listener.getModuleKey());
         return findComponent(applicationId, bundlename, targetModulename);
     }
 

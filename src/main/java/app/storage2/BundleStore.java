@@ -423,7 +423,7 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
 
     /**
      * The bundle row is written first. Each collection that is null is skipped and its stored rows
-     * are kept. Every component is named through ComponentNames.forBundle(bundlename, null), and
+     * are kept. Every component is named through ComponentNames.of(bundlename, null), and
      * priority is also passed to the target listeners.
      */
     @Override
@@ -448,13 +448,13 @@ public class BundleStore extends BusinessObjectListenerDao implements ItemStore
         {
             this.saveBundleRow(pending, applicationId, bundlename, bundleType, parentBundlename, showInMainMenu, priority, autoStart, title, version, versionInfo);
             if(configs != null)
-                super.saveConfigs(pending, applicationId, ComponentNames.forBundle(bundlename, null), bundlename, configs);
+                super.saveConfigs(pending, applicationId, ComponentNames.of(bundlename, null), bundlename, configs);
             if(targetListeners != null)
-                super.saveTargetListeners(pending, applicationId, ComponentNames.forBundle(bundlename, null), bundlename, priority, targetListeners);
+                super.saveTargetListeners(pending, applicationId, ComponentNames.of(bundlename, null), bundlename, priority, targetListeners);
             if(targetTriggers != null)
-                super.saveTargetTriggers(pending, applicationId, ComponentNames.forBundle(bundlename, null), bundlename, targetTriggers);
+                super.saveTargetTriggers(pending, applicationId, ComponentNames.of(bundlename, null), bundlename, targetTriggers);
             if(flowData != null)
-                super.saveFlowData(pending, applicationId, ComponentNames.forBundle(bundlename, null), bundlename, flowData);
+                super.saveFlowData(pending, applicationId, ComponentNames.of(bundlename, null), bundlename, flowData);
             if(listeners != null)
                 super.saveListeners(pending, applicationId, bundlename, listeners);
             

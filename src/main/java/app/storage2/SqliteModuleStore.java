@@ -25,7 +25,7 @@ import schema.ModuleTable;
 /**
  * Module rows live in two parallel tables, a temporary one and a permanent one, and the boolean
  * flag picks between them through ModuleTable.tableName. Configs, listeners, triggers and flow
- * data are kept through the superclass and keyed by the id from ComponentNames.toId.
+ * data are kept through the superclass and keyed by the id from ComponentNames.of.
  */
 public class SqliteModuleStore extends BusinessObjectListenerDao implements ModuleStore {
     private final String tag = SqliteModuleStore.class.getSimpleName();
@@ -172,7 +172,7 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
 
             // The id depends only on bundle and module name. The same pair maps to the same id in
             // both the temporary and the permanent tables.
-            String moduleId = ComponentNames.toId(bundleName, moduleName);
+            String moduleId = ComponentNames.of(bundleName, moduleName);
             // The module row is written before its dependent data. Each null argument below leaves
             // that kind of data unwritten, not cleared.
             insertOrUpdateModule(temporary, applicationId, bundleName, moduleName, moduleType, parentModuleName,
@@ -251,7 +251,7 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
             throws StoreException {
 
         // Reads from the permanent tables only.
-        return super.getFlowData(false, applicationId, ComponentNames.toId(bundleName, moduleName));
+        return super.getFlowData(false, applicationId, ComponentNames.of(bundleName, moduleName));
     }
 
     @Override
@@ -260,7 +260,7 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
                                            final String moduleName,
                                            final String propertyName) throws StoreException {
 
-        return super.getTargetTrigger(applicationId, ComponentNames.toId(bundleName, moduleName), propertyName);
+        return super.getTargetTrigger(applicationId, ComponentNames.of(bundleName, moduleName), propertyName);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
                                        final String moduleName,
                                        final String parameterName) throws StoreException {
 
-        return super.getTargetListener(applicationId, ComponentNames.toId(bundleName, moduleName), parameterName);
+        return super.getTargetListener(applicationId, ComponentNames.of(bundleName, moduleName), parameterName);
     }
 
     @Override
@@ -320,6 +320,6 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
     public BundleConfiguration getDocumentRecord(final Integer applicationId,
                                                  final String bundleName,
                                                  final String documentName) throws StoreException {
-        return super.getConfigs(false, applicationId, ComponentNames.toId(bundleName, documentName));
+        return super.getConfigs(false, applicationId, ComponentNames.of(bundleName, documentName));
     }
 }
