@@ -119,7 +119,7 @@ public class BundleFlowInstance extends FlowComponentInstance implements Releasa
                     if (trigger == null && bundlename == null) {
                         continue;
                     }
-                    TriggerKind triggerKind = TriggerKind.fromTarget(trigger, bundlename);
+                    TriggerKind triggerKind = TriggerKind.of(trigger, bundlename);
                     ItemStore store = host.getCloudSettings().getItemStore();
                     switch (triggerKind) {
                         case CALLTARGET:

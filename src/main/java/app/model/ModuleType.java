@@ -18,8 +18,4 @@ public enum ModuleType {
         }
         return null;
     }
-
-    public static ModuleType fromValue(int i) {
-        return fromCode(i);
-    }
 }

@@ -15,8 +15,4 @@ public enum TriggerKind {
         }
         return listenerName != null ? CALLTARGET : NONE;
     }
-
-    public static TriggerKind fromTarget(String listenerName, String componentName) {
-        return of(listenerName, componentName);
-    }
 }

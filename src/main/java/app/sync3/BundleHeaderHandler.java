@@ -62,7 +62,7 @@ public class BundleHeaderHandler extends AbstractReader
      */
     public void addModule(Integer applicationId, String bundlename, String modulename, MobileModuleTO mto) throws StoreException
     {
-        ModuleType moduleType = ModuleType.fromValue(mto.moduleType.value);
+        ModuleType moduleType = ModuleType.fromCode(mto.moduleType.value);
         Map<String, ConfigValue> configurations = ByteBufferCodec.convertConfigs(mto.configurations);
         Map<String, Listener> targetListeners = ByteBufferCodec.convertTargetListeners(ComponentNames.of(bundlename, modulename), mto.targetListeners);
         Map<String, TargetTrigger> targetTriggers = ByteBufferCodec.convertTargetTriggers(mto.targetTriggers);
