@@ -90,13 +90,6 @@ public class DeviceInfoProvider {
         settings.putString(USER_NAME, userName);
     }
 
-    /**
-     * Directory name of the active user's files; the same value as the user name the databases use.
-     */
-    public String getAccountName() {
-        return getUserName();
-    }
-
     public boolean isLoggedIn() {
         return !StringUtils.isEmpty(getUserName());
     }
