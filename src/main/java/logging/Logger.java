@@ -11,10 +11,6 @@ public class Logger {
         Log.v(tag, message);
     }
 
-    public static void verbose(String tag, String message) {
-        Log.v(tag, message);
-    }
-
     public static void debug(String tag, String message) {
         Log.d(tag, message);
     }
@@ -24,10 +20,6 @@ public class Logger {
     }
 
     public static void warn(String tag, String message) {
-        Log.w(tag, message);
-    }
-
-    public static void warning(String tag, String message) {
         Log.w(tag, message);
     }
 

@@ -255,7 +255,7 @@ public class BarcodeScanner {
             return false;
         }
 
-        Logger.verbose("Size: ", seenResults.size() + "");
+        Logger.trace("Size: ", seenResults.size() + "");
         key = result + getSymbologyName(symbologyIndex);
 
         if (seenResults.contains(key)) {

@@ -507,7 +507,7 @@ class Camera2Controller implements CameraBackend {
         if (bestSize2 == null) {
             return null;
         }
-        Logger.verbose("CDL.Camera2", "getClosestPreviewSize returns size " + bestSize2.getWidth() + " x " + bestSize2.getHeight());
+        Logger.trace("CDL.Camera2", "getClosestPreviewSize returns size " + bestSize2.getWidth() + " x " + bestSize2.getHeight());
         return new PreviewSize(bestSize2.getWidth(), bestSize2.getHeight());
     }
 
@@ -1179,7 +1179,7 @@ class Camera2Controller implements CameraBackend {
     private final ImageReader.OnImageAvailableListener imageListener = new ImageReader.OnImageAvailableListener() {
         @Override
         public void onImageAvailable(ImageReader reader) {
-            Logger.verbose("CDL.Camera2", "onImageAvailable(ImageReader)");
+            Logger.trace("CDL.Camera2", "onImageAvailable(ImageReader)");
             try {
                 // Same lock as the reader close in stopCameraPreviewSynchronous, so closing waits
                 // for a frame in progress.
@@ -1202,7 +1202,7 @@ class Camera2Controller implements CameraBackend {
     void processImageFrame(ImageReader reader) {
         //process image preview frame
 
-        Logger.verbose("CDL.Camera2", "cameraV2 onPreviewFrame()");
+        Logger.trace("CDL.Camera2", "cameraV2 onPreviewFrame()");
 
         Image image = null;
         try {
@@ -1214,7 +1214,7 @@ class Camera2Controller implements CameraBackend {
         }
         if (!mDecoder.isDecoding()) {
             image.close();
-            Logger.verbose("CDL.Camera2", "onPreviewFrame dropping frame while decoding is disable");
+            Logger.trace("CDL.Camera2", "onPreviewFrame dropping frame while decoding is disable");
             return;
         }
 
@@ -1247,7 +1247,7 @@ class Camera2Controller implements CameraBackend {
         image.close();
         // Rechecked because decoding may have been switched off during the copy.
         if (!mDecoder.isDecoding()) {
-            Logger.verbose("CDL.Camera2", "onPreviewFrame dropping frame while decoding is disable");
+            Logger.trace("CDL.Camera2", "onPreviewFrame dropping frame while decoding is disable");
             return;
         }
         if (mDecoder.agcMode == BarcodeScanner.AgcMode.MODE1) {
@@ -1273,7 +1273,7 @@ class Camera2Controller implements CameraBackend {
                         captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, mDecoder.backgroundHandler);
                         captureSession.capture(requestBuilder.build(), captureCallback, mDecoder.backgroundHandler);
                     } catch (Exception e) {
-                        Logger.verbose("CDL.Camera2", "onPreview Frame error in Autofocus reset by count");
+                        Logger.trace("CDL.Camera2", "onPreview Frame error in Autofocus reset by count");
                     }
                 }
                 settings.autoFocusFrameCount++;
@@ -1288,10 +1288,10 @@ class Camera2Controller implements CameraBackend {
                     // Checked again on the decoder thread, since the flag can change between
                     // posting and running.
                     if (!mDecoder.isDecoding()) {
-                        Logger.verbose("CDL.Camera2", "onPreviewFrame dropping frame while decoding is disable");
+                        Logger.trace("CDL.Camera2", "onPreviewFrame dropping frame while decoding is disable");
                         return;
                     }
-                    Logger.verbose("CDL.Camera2", "tranROICoordinate image size:(" + width + " x " + height + ")");
+                    Logger.trace("CDL.Camera2", "tranROICoordinate image size:(" + width + " x " + height + ")");
 
                     settings.setFrameSize(width, height);
                     settings.mapTouchToRoi((View) preview.getParent(), offsetX, offsetY);

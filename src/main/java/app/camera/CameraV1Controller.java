@@ -38,7 +38,7 @@ class CameraV1Controller implements CameraBackend {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
             if (!mDecoder.isDecoding()) {
-                Logger.verbose(TAG, "onPreviewFrame dropping frame while decoding is disabled");
+                Logger.trace(TAG, "onPreviewFrame dropping frame while decoding is disabled");
                 return;
             }
             // As in the other backends, frameReady 1 lets one frame through until the decoder sets it again.

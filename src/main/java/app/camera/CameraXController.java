@@ -210,7 +210,7 @@ class CameraXController implements CameraBackend {
             // control.
             minimum_focus_distance = cameraCharacteristics.get( CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE );
         } catch ( Exception ex ) {
-            Logger.warning( TAG, "LENS_INFO_MINIMUM_FOCUS_DISTANCE not supported" );
+            Logger.warn( TAG, "LENS_INFO_MINIMUM_FOCUS_DISTANCE not supported" );
         }
 
         return minimum_focus_distance;
@@ -426,7 +426,7 @@ class CameraXController implements CameraBackend {
                 }
             }
         } catch ( Exception ex ) {
-            Logger.warning( TAG, "CONTROL_AF_AVAILABLE_MODES not supported" );
+            Logger.warn( TAG, "CONTROL_AF_AVAILABLE_MODES not supported" );
         }
 
         Logger.debug( TAG, "AF mode " + afModeName( mode ) + " is not supported" );
@@ -528,11 +528,11 @@ class CameraXController implements CameraBackend {
     }
 
     void onPreviewFrame( ImageProxy frame ) {
-        Logger.verbose( TAG, "cameraX onPreviewFrame()" );
+        Logger.trace( TAG, "cameraX onPreviewFrame()" );
         Image mediaImage = frame.getImage();
 
         if ( !frameProcessor.isDecoding() ) {
-            Logger.verbose( TAG, "onPreviewFrame dropping frame while decoding is disabled" );
+            Logger.trace( TAG, "onPreviewFrame dropping frame while decoding is disabled" );
             return;
         }
         // This is the size of the crop rect, which frameBytes follows and the decoder receives.
@@ -586,10 +586,10 @@ class CameraXController implements CameraBackend {
                                 // Decoding can be switched off between posting and running, so it
                                 // is checked again on the decoder thread.
                                 if ( !frameProcessor.isDecoding() ) {
-                                    Logger.verbose( TAG, "onPreviewFrameX dropping frame while decoding is disable" );
+                                    Logger.trace( TAG, "onPreviewFrameX dropping frame while decoding is disable" );
                                     return;
                                 }
-                                Logger.verbose(
+                                Logger.trace(
                                         TAG,
                                         "tranROICoordinate image size:(" + finalWidth +
                                                 " x " + finalHeight + ")" );
@@ -610,7 +610,7 @@ class CameraXController implements CameraBackend {
             }
             return;
         }
-        Logger.verbose( TAG, "onPreviewFrame dropping frame while decoding is disable" );
+        Logger.trace( TAG, "onPreviewFrame dropping frame while decoding is disable" );
     }
 
     public boolean hasFixedExposureRange() {
