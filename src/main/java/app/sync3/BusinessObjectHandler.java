@@ -138,16 +138,16 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
             {
                 CloudManager cloudManager = CloudManager.getInstance();
                 Integer currentApplicationId = cloudManager.getCurrentApplicationId();
-                String currentUserName = cloudManager.getCurrentBundleName();
-                String currentProjectName = cloudManager.getCurrentModuleName();
+                String currentBundleName = cloudManager.getCurrentBundleName();
+                String currentModuleName = cloudManager.getCurrentModuleName();
                 ComponentInstance currentComponent = null;
 
-                // The client is tagged only when the listener's application and user match the
+                // The client is tagged only when the listener's application and bundle match the
                 // current session.
-                if (currentApplicationId.intValue() == entry.getApplicationId().intValue() && currentUserName != null && currentUserName.equals(entry.getUserName()))
+                if (currentApplicationId.intValue() == entry.getApplicationId().intValue() && currentBundleName != null && currentBundleName.equals(entry.getUserName()))
                 {
-                    // in case a project name was set, it must correspond to the current project, too
-                    if (entry.getProjectName() != null && !entry.getProjectName().equals(currentProjectName))
+                    // in case a module name was set, it must correspond to the current module, too
+                    if (entry.getProjectName() != null && !entry.getProjectName().equals(currentModuleName))
                     {
                         continue;
                     }
