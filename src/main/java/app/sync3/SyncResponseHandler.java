@@ -101,12 +101,12 @@ public class SyncResponseHandler extends AbstractReader {
 	 * Each value must pass every putIfNewer check in turn: pending (only when workOnPending), then
 	 * committed, then stored. The first false skips the final write and logs a warning instead.
 	 */
-	private void applyTimestamps(Integer appId, boolean workOnPending, List<BusinessObjectSyncTimestamp> products) {
-		for (BusinessObjectSyncTimestamp product : products) {
-			Integer poolId = product.getPoolId();
-			Integer groupId = product.getGroupId();
-			Integer thingId = product.getThingId();
-			Long  timestamp = product.getTimestamp();
+	private void applyTimestamps(Integer appId, boolean workOnPending, List<BusinessObjectSyncTimestamp> syncTimestamps) {
+		for (BusinessObjectSyncTimestamp syncTimestamp : syncTimestamps) {
+			Integer poolId = syncTimestamp.getPoolId();
+			Integer groupId = syncTimestamp.getGroupId();
+			Integer thingId = syncTimestamp.getThingId();
+			Long  timestamp = syncTimestamp.getTimestamp();
 			boolean success = true;
 			if (workOnPending)
 				success = QueryFilters.putIfNewer(pendingTimestamps, poolId, groupId, thingId, timestamp);
@@ -222,12 +222,12 @@ public class SyncResponseHandler extends AbstractReader {
 				response.businessObjectEntryCommand,
 				callback
 			);
-			List<BusinessObjectSyncTimestamp> products = new ArrayList<>();
+			List<BusinessObjectSyncTimestamp> syncTimestamps = new ArrayList<>();
 			// The main timestamp is added only when both timestamp and groupid are present.
 			// thingidAck takes precedence over thingidEntry.
 			if (	response.businessObjectEntryCommand.timestamp != null &&
 					response.businessObjectEntryCommand.groupid != null) {
-				products.add(new BusinessObjectSyncTimestamp(
+				syncTimestamps.add(new BusinessObjectSyncTimestamp(
 					response.businessObjectEntryCommand.poolId, 
 					response.businessObjectEntryCommand.groupid, 
 					response.businessObjectEntryCommand.thingidAck != null ? 
@@ -244,12 +244,12 @@ public class SyncResponseHandler extends AbstractReader {
 					for (Map.Entry<Integer, Long> grpEntry : poolEntry.getValue().entrySet()) {
 						Integer groupId = grpEntry.getKey();
 						Long    timestamp = grpEntry.getValue();
-						products.add(new BusinessObjectSyncTimestamp(response.businessObjectEntryCommand.poolId, poolId, groupId, timestamp));
+						syncTimestamps.add(new BusinessObjectSyncTimestamp(response.businessObjectEntryCommand.poolId, poolId, groupId, timestamp));
 					}
 				}
 			}
 			// Written to pending because this batch's user transaction may still be open.
-			applyTimestamps(response.application, true, products);
+			applyTimestamps(response.application, true, syncTimestamps);
 			if (batchCounter % 200 == 0) {
 				store.commitUserTransaction();
 				moveTimestampsToCommitted();
