@@ -83,14 +83,14 @@ public class SyncResponseHandler extends AbstractReader {
 	 * This is called only right after commitUserTransaction.
 	 */
 	private void moveTimestampsToCommitted() {
-		for (Map.Entry<Integer, Map<Integer, Map<Integer, Long>>> appEntry : pendingTimestamps.entrySet()) {
-			Integer appId = appEntry.getKey();
-			for (Map.Entry<Integer, Map<Integer, Long>> poolEntry : appEntry.getValue().entrySet()) {
-				Integer poolId = poolEntry.getKey();
-				for (Map.Entry<Integer, Long> thingEntry : poolEntry.getValue().entrySet()) {
+		for (Map.Entry<Integer, Map<Integer, Map<Integer, Long>>> poolEntry : pendingTimestamps.entrySet()) {
+			Integer poolId = poolEntry.getKey();
+			for (Map.Entry<Integer, Map<Integer, Long>> groupEntry : poolEntry.getValue().entrySet()) {
+				Integer groupId = groupEntry.getKey();
+				for (Map.Entry<Integer, Long> thingEntry : groupEntry.getValue().entrySet()) {
 					Integer thingId = thingEntry.getKey();
 					Long timestamp = thingEntry.getValue();
-					QueryFilters.put(committedTimestamps, appId, poolId, thingId, timestamp);
+					QueryFilters.put(committedTimestamps, poolId, groupId, thingId, timestamp);
 				}
 			}
 		}
@@ -154,18 +154,18 @@ public class SyncResponseHandler extends AbstractReader {
 	
 	public void commitTimestamps() throws StoreException {
 		moveTimestampsToCommitted();
-		for (Map.Entry<Integer, Map<Integer, Map<Integer, Long>>> appEntry : committedTimestamps.entrySet()) {
-			Integer appId = appEntry.getKey();
-			for (Map.Entry<Integer, Map<Integer, Long>> poolEntry : appEntry.getValue().entrySet()) {
-				Integer poolId = poolEntry.getKey();
-				for (Map.Entry<Integer, Long> thingEntry : poolEntry.getValue().entrySet()) {
-					Integer groupId = thingEntry.getKey();
+		for (Map.Entry<Integer, Map<Integer, Map<Integer, Long>>> poolEntry : committedTimestamps.entrySet()) {
+			Integer poolId = poolEntry.getKey();
+			for (Map.Entry<Integer, Map<Integer, Long>> groupEntry : poolEntry.getValue().entrySet()) {
+				Integer groupId = groupEntry.getKey();
+				for (Map.Entry<Integer, Long> thingEntry : groupEntry.getValue().entrySet()) {
+					Integer thingId = thingEntry.getKey();
 					Long    timestamp = thingEntry.getValue();
 					// A timestamp of 0 removes the stored entry instead of saving 0.
 					if (timestamp == 0)
-						store.getBusinessObjectStore().deleteSyncTimestamp(appId, poolId, groupId);
+						store.getBusinessObjectStore().deleteSyncTimestamp(poolId, groupId, thingId);
 					else
-						store.getBusinessObjectStore().insertSyncTimestamp(appId, poolId, groupId, timestamp);
+						store.getBusinessObjectStore().insertSyncTimestamp(poolId, groupId, thingId, timestamp);
 				}
 			}
 		}
