@@ -9,7 +9,7 @@ import app.events.SyncProgressListener;
  */
 public class SyncProgressCounter implements SyncProgressListener {
     private int blobsUploaded, errorsUploaded, integrationCallsUploaded, queueEntriesUploaded;
-    private int blobsReceived, bundlesAdded, entriesAdded, entriesRemoved, progress;
+    private int blobsReceived, bundlesAdded, entriesAdded, entriesRemoved, integrationResultsReceived;
 
     @Override public void onBlobUploaded() { blobsUploaded++; }
 
@@ -27,13 +27,13 @@ public class SyncProgressCounter implements SyncProgressListener {
 
     @Override public void onEntryRemoved() { entriesRemoved++; }
 
-    @Override public void onProgress() { progress++; }
+    @Override public void onIntegrationResultReceived() { integrationResultsReceived++; }
 
     public void flush() {
         Log.i("SyncProgress", "uploaded blobs=" + blobsUploaded + " errors=" + errorsUploaded + " integrationCalls=" + integrationCallsUploaded
                 + " queueEntries=" + queueEntriesUploaded + "; received blobs=" + blobsReceived + " bundles=" + bundlesAdded
-                + " entries added=" + entriesAdded + " removed=" + entriesRemoved + " integrationResults=" + progress);
+                + " entries added=" + entriesAdded + " removed=" + entriesRemoved + " integrationResults=" + integrationResultsReceived);
         blobsUploaded = errorsUploaded = integrationCallsUploaded = queueEntriesUploaded = 0;
-        blobsReceived = bundlesAdded = entriesAdded = entriesRemoved = progress = 0;
+        blobsReceived = bundlesAdded = entriesAdded = entriesRemoved = integrationResultsReceived = 0;
     }
 }

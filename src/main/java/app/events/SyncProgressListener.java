@@ -20,5 +20,5 @@ public interface SyncProgressListener {
 
     void onEntryRemoved();
 
-    void onProgress();
+    void onIntegrationResultReceived();
 }

@@ -48,8 +48,8 @@ public class CallIntegrationInHandler extends AbstractReader {
 					new IntegrationResponse(Serializer.toText(response), null)
 				);
 			}
-			// Progress is reported once per handled command, whichever way it ended.
-			callback.onProgress();
+			// The result is counted once per handled command, whichever way it ended.
+			callback.onIntegrationResultReceived();
 		}
 	}
 	
