@@ -83,14 +83,14 @@ public class SyncResponseHandler extends AbstractReader {
 	 * This is called only right after commitUserTransaction.
 	 */
 	private void moveTimestampsToCommitted() {
-		for (Map.Entry<Integer, Map<Integer, Map<Integer, Long>>> appEntry : pendingTimestamps.entrySet()) {
-			Integer appId = appEntry.getKey();
-			for (Map.Entry<Integer, Map<Integer, Long>> poolEntry : appEntry.getValue().entrySet()) {
-				Integer poolId = poolEntry.getKey();
-				for (Map.Entry<Integer, Long> thingEntry : poolEntry.getValue().entrySet()) {
+		for (Map.Entry<Integer, Map<Integer, Map<Integer, Long>>> poolEntry : pendingTimestamps.entrySet()) {
+			Integer poolId = poolEntry.getKey();
+			for (Map.Entry<Integer, Map<Integer, Long>> groupEntry : poolEntry.getValue().entrySet()) {
+				Integer groupId = groupEntry.getKey();
+				for (Map.Entry<Integer, Long> thingEntry : groupEntry.getValue().entrySet()) {
 					Integer thingId = thingEntry.getKey();
 					Long timestamp = thingEntry.getValue();
-					QueryFilters.put(committedTimestamps, appId, poolId, thingId, timestamp);
+					QueryFilters.put(committedTimestamps, poolId, groupId, thingId, timestamp);
 				}
 			}
 		}
@@ -101,12 +101,12 @@ public class SyncResponseHandler extends AbstractReader {
 	 * Each value must pass every putIfNewer check in turn: pending (only when workOnPending), then
 	 * committed, then stored. The first false skips the final write and logs a warning instead.
 	 */
-	private void applyTimestamps(Integer appId, boolean workOnPending, List<BusinessObjectSyncTimestamp> products) {
-		for (BusinessObjectSyncTimestamp product : products) {
-			Integer poolId = product.getPoolId();
-			Integer groupId = product.getGroupId();
-			Integer thingId = product.getThingId();
-			Long  timestamp = product.getTimestamp();
+	private void applyTimestamps(Integer appId, boolean workOnPending, List<BusinessObjectSyncTimestamp> syncTimestamps) {
+		for (BusinessObjectSyncTimestamp syncTimestamp : syncTimestamps) {
+			Integer poolId = syncTimestamp.getPoolId();
+			Integer groupId = syncTimestamp.getGroupId();
+			Integer thingId = syncTimestamp.getThingId();
+			Long  timestamp = syncTimestamp.getTimestamp();
 			boolean success = true;
 			if (workOnPending)
 				success = QueryFilters.putIfNewer(pendingTimestamps, poolId, groupId, thingId, timestamp);
@@ -154,18 +154,18 @@ public class SyncResponseHandler extends AbstractReader {
 	
 	public void commitTimestamps() throws StoreException {
 		moveTimestampsToCommitted();
-		for (Map.Entry<Integer, Map<Integer, Map<Integer, Long>>> appEntry : committedTimestamps.entrySet()) {
-			Integer appId = appEntry.getKey();
-			for (Map.Entry<Integer, Map<Integer, Long>> poolEntry : appEntry.getValue().entrySet()) {
-				Integer poolId = poolEntry.getKey();
-				for (Map.Entry<Integer, Long> thingEntry : poolEntry.getValue().entrySet()) {
-					Integer groupId = thingEntry.getKey();
+		for (Map.Entry<Integer, Map<Integer, Map<Integer, Long>>> poolEntry : committedTimestamps.entrySet()) {
+			Integer poolId = poolEntry.getKey();
+			for (Map.Entry<Integer, Map<Integer, Long>> groupEntry : poolEntry.getValue().entrySet()) {
+				Integer groupId = groupEntry.getKey();
+				for (Map.Entry<Integer, Long> thingEntry : groupEntry.getValue().entrySet()) {
+					Integer thingId = thingEntry.getKey();
 					Long    timestamp = thingEntry.getValue();
 					// A timestamp of 0 removes the stored entry instead of saving 0.
 					if (timestamp == 0)
-						store.getBusinessObjectStore().deleteSyncTimestamp(appId, poolId, groupId);
+						store.getBusinessObjectStore().deleteSyncTimestamp(poolId, groupId, thingId);
 					else
-						store.getBusinessObjectStore().insertSyncTimestamp(appId, poolId, groupId, timestamp);
+						store.getBusinessObjectStore().insertSyncTimestamp(poolId, groupId, thingId, timestamp);
 				}
 			}
 		}
@@ -222,12 +222,12 @@ public class SyncResponseHandler extends AbstractReader {
 				response.businessObjectEntryCommand,
 				callback
 			);
-			List<BusinessObjectSyncTimestamp> products = new ArrayList<>();
+			List<BusinessObjectSyncTimestamp> syncTimestamps = new ArrayList<>();
 			// The main timestamp is added only when both timestamp and groupid are present.
 			// thingidAck takes precedence over thingidEntry.
 			if (	response.businessObjectEntryCommand.timestamp != null &&
 					response.businessObjectEntryCommand.groupid != null) {
-				products.add(new BusinessObjectSyncTimestamp(
+				syncTimestamps.add(new BusinessObjectSyncTimestamp(
 					response.businessObjectEntryCommand.poolId, 
 					response.businessObjectEntryCommand.groupid, 
 					response.businessObjectEntryCommand.thingidAck != null ? 
@@ -244,12 +244,12 @@ public class SyncResponseHandler extends AbstractReader {
 					for (Map.Entry<Integer, Long> grpEntry : poolEntry.getValue().entrySet()) {
 						Integer groupId = grpEntry.getKey();
 						Long    timestamp = grpEntry.getValue();
-						products.add(new BusinessObjectSyncTimestamp(response.businessObjectEntryCommand.poolId, poolId, groupId, timestamp));
+						syncTimestamps.add(new BusinessObjectSyncTimestamp(response.businessObjectEntryCommand.poolId, poolId, groupId, timestamp));
 					}
 				}
 			}
 			// Written to pending because this batch's user transaction may still be open.
-			applyTimestamps(response.application, true, products);
+			applyTimestamps(response.application, true, syncTimestamps);
 			if (batchCounter % 200 == 0) {
 				store.commitUserTransaction();
 				moveTimestampsToCommitted();
