@@ -23,7 +23,7 @@ public abstract class ComponentNames {
         this.parentName = parentName;
     }
 
-    public static String toId(String bundleName, String moduleName) {
+    public static String of(String bundleName, String moduleName) {
         return StringUtils.isEmpty(moduleName) ? bundleName : bundleName + SEPARATOR + moduleName;
     }
 
@@ -34,14 +34,14 @@ public abstract class ComponentNames {
     /**
      * The bundle part of a key.
      */
-    public static String extractBundleName(String key) {
+    public static String getNamespace(String key) {
         return isModule(key) ? key.substring(0, key.indexOf(SEPARATOR)) : key;
     }
 
     /**
      * The module part of a key, null for a bundle key.
      */
-    public static String extractModuleName(String key) {
+    public static String getName(String key) {
         return isModule(key) ? key.substring(key.indexOf(SEPARATOR) + 1) : null;
     }
 
@@ -66,7 +66,7 @@ public abstract class ComponentNames {
     }
 
     public String getComponentKey() {
-        return toId(this.bundleName, this.moduleName);
+        return of(this.bundleName, this.moduleName);
     }
 
     public ComponentType getComponentType() {

@@ -32,11 +32,11 @@ public class ListenerEntry {
     }
 
     public String getBundleName() {
-        return ComponentNames.extractBundleName(this.componentKey);
+        return ComponentNames.getNamespace(this.componentKey);
     }
 
     public String getModuleName() {
-        return ComponentNames.extractModuleName(this.componentKey);
+        return ComponentNames.getName(this.componentKey);
     }
 
     public Integer getPoolId() {

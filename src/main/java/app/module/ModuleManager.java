@@ -231,7 +231,7 @@ public class ModuleManager extends ComponentManager implements ModuleController
     {
         // The target module comes from the listener's component key, not from any module name
         // the caller supplies.
-        String targetModulename = ComponentNames.extractModuleName(listener.getComponentKey());
+        String targetModulename = ComponentNames.getName(listener.getComponentKey());
         return findComponent(applicationId, bundlename, targetModulename);
     }
 

@@ -112,7 +112,7 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
                 // A new runtime is created per listener and per entry. It is released in finally
                 // even when the script throws, and a thrown exception is only printed, so the loop
                 // continues.
-                final V8Instance runtime = new V8Instance(true, entry.getApplicationId(), ComponentNames.extractBundleName(entry.getComponentKey()), ComponentNames.extractModuleName(entry.getComponentKey()));
+                final V8Instance runtime = new V8Instance(true, entry.getApplicationId(), ComponentNames.getNamespace(entry.getComponentKey()), ComponentNames.getName(entry.getComponentKey()));
 
                 try {
                     if (add)
@@ -138,16 +138,16 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
             {
                 CloudManager cloudManager = CloudManager.getInstance();
                 Integer currentApplicationId = cloudManager.getCurrentApplicationId();
-                String currentUserName = cloudManager.getCurrentBundleName();
-                String currentProjectName = cloudManager.getCurrentModuleName();
+                String currentBundleName = cloudManager.getCurrentBundleName();
+                String currentModuleName = cloudManager.getCurrentModuleName();
                 ComponentInstance currentComponent = null;
 
-                // The client is tagged only when the listener's application and user match the
+                // The client is tagged only when the listener's application and bundle match the
                 // current session.
-                if (currentApplicationId.intValue() == entry.getApplicationId().intValue() && currentUserName != null && currentUserName.equals(entry.getBundleName()))
+                if (currentApplicationId.intValue() == entry.getApplicationId().intValue() && currentBundleName != null && currentBundleName.equals(entry.getBundleName()))
                 {
-                    // in case a project name was set, it must correspond to the current project, too
-                    if (entry.getModuleName() != null && !entry.getModuleName().equals(currentProjectName))
+                    // in case a module name was set, it must correspond to the current module, too
+                    if (entry.getModuleName() != null && !entry.getModuleName().equals(currentModuleName))
                     {
                         continue;
                     }

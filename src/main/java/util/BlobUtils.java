@@ -7,9 +7,9 @@ import java.util.Base64;
 /**
  * Blob upload data: given as base64 text or as the path of a file.
  */
-public final class BlobCompressor {
+public final class BlobUtils {
 
-    private BlobCompressor() {
+    private BlobUtils() {
     }
 
     /**
@@ -29,15 +29,7 @@ public final class BlobCompressor {
         return null;
     }
 
-    public static byte[] getData(String base64, String dataPath) {
-        return loadData(base64, dataPath);
-    }
-
     public static String describeBlob(Integer applicationId, String containerName, String path, String filename) {
         return "blob (applicationId=" + applicationId + ", containername=" + containerName + ", path=" + path + ", filename=" + filename + ")";
-    }
-
-    public static String toDisplayName(Integer applicationId, String containerName, String path, String filename) {
-        return describeBlob(applicationId, containerName, path, filename);
     }
 }
