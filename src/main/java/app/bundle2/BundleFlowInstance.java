@@ -14,10 +14,10 @@ import app.cloud.ActiveSessionProvider;
 import app.cloud.CloudManager;
 import app.cloud.HostLifecycleListener;
 import app.cloud.KeyEventHandler;
-import app.db.ItemStore;
+import app.db.BundleStore;
 import app.db.StoreException;
 import app.model.BundleConfiguration;
-import app.model.ItemRecord;
+import app.model.BundleRecord;
 import app.model.ComponentNames;
 import app.model.ComponentType;
 import app.model.ConfigValue;
@@ -112,26 +112,26 @@ public class BundleFlowInstance extends FlowComponentInstance implements Releasa
                     Map.Entry<String, FlowStep> entry = iter.next();
                     String refkey = entry.getKey();
                     FlowStep step = entry.getValue();
-                    TargetTrigger tt = step.getTrigger();
-                    String trigger = tt.getTargetName();
+                    TargetTrigger tt = step.getTargetTrigger();
+                    String trigger = tt.getListenerName();
                     String bundlename = tt.getComponentName();
                     // A step with neither a target name nor a component name has nothing to start.
                     if (trigger == null && bundlename == null) {
                         continue;
                     }
                     TriggerKind triggerKind = TriggerKind.of(trigger, bundlename);
-                    ItemStore store = host.getCloudSettings().getItemStore();
+                    BundleStore store = host.getCloudSettings().getBundleStore();
                     switch (triggerKind) {
                         case CALLTARGET:
                             // Every listener stored under the trigger name starts its own target
                             // module. Each key is built from the step refkey and that module's
                             // bundle name.
-                            List<Listener> listeners = store.listItemValues(applicationId, trigger);
+                            List<Listener> listeners = store.listListeners(applicationId, trigger);
                             if (listeners != null) {
                                 for (Listener listener : listeners) {
                                     // The manager resolves the bundle that holds the listener. The
-                                    // result must be an ItemRecord, or the cast throws.
-                                    ItemRecord targetModule = (ItemRecord) manager.findTargetModule(applicationId, null
+                                    // result must be an BundleRecord, or the cast throws.
+                                    BundleRecord targetModule = (BundleRecord) manager.findTargetModule(applicationId, null
                                             , listener);
                                     String bundleInstanceKey = ComponentInstance.buildComponentInstanceKey(refkey, targetModule.getBundleName());
                                     // startComponent skips keys already registered in this flow's
@@ -142,7 +142,7 @@ public class BundleFlowInstance extends FlowComponentInstance implements Releasa
                             }
                             break;
                         case CALLCOMPONENT:
-                            ItemRecord targetModule = store.getItem(applicationId, tt.getComponentName());
+                            BundleRecord targetModule = store.getBundle(applicationId, tt.getComponentName());
                             String bundleInstanceKey = ComponentInstance.buildComponentInstanceKey(refkey, targetModule.getBundleName());
                             manager.startComponent(targetModule, bundleInstanceKey, this.componentInstances);
                             break;

@@ -16,9 +16,9 @@ public interface StoreManager extends Store {
     */
    void beginUserTransaction() throws StoreException;
 
-   void flushStores() throws StoreException;
+   void resetCurrentUserBusinessObjectData() throws StoreException;
 
-   void endCommonTransaction() throws StoreException;
+   void rollbackCommonTransaction() throws StoreException;
 
    ModuleStore getModuleStore();
 
@@ -28,11 +28,11 @@ public interface StoreManager extends Store {
 
    boolean isUserTransactionActive();
 
-   ItemStore getItemStore();
+   BundleStore getBundleStore();
 
    SettingsStore getSettingsStore();
 
-   void flushBusinessObjects() throws StoreException;
+   void resetCurrentUserContextData() throws StoreException;
 
    /** Called when a scanner opens; the stores keep no scanner state, so there is nothing to reset. */
    default void resetState() throws StoreException {
@@ -42,7 +42,7 @@ public interface StoreManager extends Store {
 
    BlobStore getBlobStore();
 
-   void resetStores() throws StoreException;
+   void resetCurrentUserApplicationData() throws StoreException;
 
    void removeUserData(String userName) throws StoreException;
 
@@ -52,7 +52,7 @@ public interface StoreManager extends Store {
 
    PreferenceStore getPreferenceStore();
 
-   RecordStore getRecordStore();
+   ContextStore getContextStore();
 
    @Override
    void clearAll() throws StoreException;
@@ -63,7 +63,7 @@ public interface StoreManager extends Store {
 
    void beginCommonTransaction() throws StoreException;
 
-   void commitTransactions() throws StoreException;
+   void resetCurrentUserAllData() throws StoreException;
 
    void commitCommonTransaction() throws StoreException;
 
@@ -71,11 +71,11 @@ public interface StoreManager extends Store {
 
    void rollbackUserTransaction() throws StoreException;
 
-   void closeStores() throws StoreException;
+   void resetCurrentUserAllDataExceptErrors() throws StoreException;
 
-   StorageLocations getDataStoragePaths2(PoolType dataStorageType) throws StoreException;
+   StorageLocations getDataStoragePaths(PoolType dataStorageType) throws StoreException;
 
-   ArchiveStore getArchiveStore();
+   PushMessageStore getPushMessageStore();
 
    BusinessObjectStore getBusinessObjectStore();
 

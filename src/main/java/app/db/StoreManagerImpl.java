@@ -11,15 +11,15 @@ import java.util.List;
 
 import app.cloud.CloudManager;
 import app.model.BundleType;
-import app.model.ItemRecord;
+import app.model.BundleRecord;
 import app.model.PoolType;
 import app.model.StorageLocations;
 import app.model.UserEntity;
 import app.storage2.BlobStorageHelper;
 import app.storage2.BusinessObjectOpenHelper;
 import app.storage2.SqliteBundleFileStore;
-import app.storage2.BundleStore;
-import app.storage2.ContextStore;
+import app.storage2.SqliteBundleStore;
+import app.storage2.SqliteContextStore;
 import app.storage2.ApplicationDataOpenHelper;
 import app.storage2.ErrorDbHelper;
 import app.storage2.ErrorMessageStore;
@@ -29,12 +29,12 @@ import app.storage2.MasterdataOpenHelper;
 import app.storage2.MobileUserOpenHelper;
 import app.storage2.MobileUserStore;
 import app.storage2.SqliteModuleStore;
-import app.storage2.PushMessageStore;
+import app.storage2.SqlitePushMessageStore;
 import app.storage2.SqliteApplicationRegistry;
 import app.storage2.SqliteBlobStore;
 import app.storage2.SqliteBusinessObjectStore;
 import app.storage2.SqliteQueueEntryStore;
-import app.storage2.SqliteSettingsStore;
+import app.storage2.SqlitePreferenceStore;
 import app.storage2.VersionedDbHelper;
 import util.FeatureFlags;
 import app.util.Messages;
@@ -49,7 +49,7 @@ public class StoreManagerImpl implements StoreManager {
 
    private BundleFileStore bundleFileStore;
    private BlobStore blobStore;
-   private ItemStore itemStore;
+   private BundleStore bundleStore;
    private SQLiteDatabase commonDb;
    private SQLiteDatabase blobDb;
    private SQLiteDatabase mobileUserDb;
@@ -61,13 +61,13 @@ public class StoreManagerImpl implements StoreManager {
    private ModuleStore moduleStore;
    private SQLiteDatabase errorsDb;
    private PreferenceStore preferenceStore;
-   private RecordStore recordStore;
+   private ContextStore contextStore;
    private ApplicationDataOpenHelper commonDbHelper;
    private SQLiteDatabase masterDataDb;
    private SQLiteDatabase globalPropertiesDb;
    private BlobStorageHelper blobDbHelper;
    private ErrorDbHelper errorsDbHelper;
-   private ArchiveStore archiveStore;
+   private PushMessageStore pushMessageStore;
    private QueueStore queueStore;
    private CloudManager cloudManager;
    private BusinessObjectOpenHelper businessObjectDbHelper;
@@ -215,7 +215,7 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    @Override
-   public void flushStores() throws StoreException {
+   public void resetCurrentUserBusinessObjectData() throws StoreException {
       this.getBusinessObjectStore().clearAll();
    }
 
@@ -224,7 +224,7 @@ public class StoreManagerImpl implements StoreManager {
     * transaction is open.
     */
    @Override
-   public void endCommonTransaction() throws StoreException {
+   public void rollbackCommonTransaction() throws StoreException {
       try {
          if(this.commonDb.inTransaction()) {
             this.commonDb.endTransaction();
@@ -259,9 +259,9 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    @Override
-   public ItemStore getItemStore() {
-      this.requireStore(this.itemStore, ItemStore.class.getSimpleName());
-      return this.itemStore;
+   public BundleStore getBundleStore() {
+      this.requireStore(this.bundleStore, BundleStore.class.getSimpleName());
+      return this.bundleStore;
    }
 
    @Override
@@ -270,8 +270,8 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    @Override
-   public void flushBusinessObjects() throws StoreException {
-      this.getRecordStore().clearAll();
+   public void resetCurrentUserContextData() throws StoreException {
+      this.getContextStore().clearAll();
    }
 
    @Override
@@ -290,17 +290,17 @@ public class StoreManagerImpl implements StoreManager {
     * initialized stops the sequence with StoreException.
     */
    @Override
-   public void resetStores() throws StoreException {
+   public void resetCurrentUserApplicationData() throws StoreException {
       this.getIdMapStore().clearAll();
-      this.getItemStore().clearAll();
+      this.getBundleStore().clearAll();
       this.cloudManager.getSessionManager().clearUpdateInfos();
       this.getBundleFileStore().clearAll();
       this.getModuleStore().clearAll();
       this.getQueueStore().clearAll();
-      this.getArchiveStore().clearAll();
+      this.getPushMessageStore().clearAll();
       this.getPreferenceStore().clearAll();
-      // The item and module tables were dropped; new stores create them again.
-      this.itemStore = new BundleStore(this.commonDb);
+      // The bundle and module tables were dropped; new stores create them again.
+      this.bundleStore = new SqliteBundleStore(this.commonDb);
       this.moduleStore = new SqliteModuleStore(this.commonDb);
    }
 
@@ -379,13 +379,13 @@ public class StoreManagerImpl implements StoreManager {
          // Eight stores share this one handle, so the common transaction covers all of them.
          this.commonDb = this.openWritableDatabase(this.commonDbHelper);
          this.idMapStore = new SqliteApplicationRegistry(this.commonDb);
-         this.itemStore = new BundleStore(this.commonDb);
+         this.bundleStore = new SqliteBundleStore(this.commonDb);
          this.bundleFileStore = new SqliteBundleFileStore(this.cloudManager, this.commonDb, userName);
          this.moduleStore = new SqliteModuleStore(this.commonDb);
-         this.recordStore = new ContextStore(this.commonDb);
+         this.contextStore = new SqliteContextStore(this.commonDb);
          this.queueStore = new SqliteQueueEntryStore(this.commonDb);
-         this.archiveStore = new PushMessageStore(this.commonDb);
-         this.preferenceStore = new SqliteSettingsStore(this.commonDb);
+         this.pushMessageStore = new SqlitePushMessageStore(this.commonDb);
+         this.preferenceStore = new SqlitePreferenceStore(this.commonDb);
          if(this.businessObjectDbHelper == null) {
             this.businessObjectDbHelper = new BusinessObjectOpenHelper(this.cloudManager.getContext(), userName, databaseDir);
          }
@@ -408,34 +408,34 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    /**
-    * Order: commit the item, re-read the record, push its priority through ModuleStore.commitModules,
-    * commit the attachments, remove the pending item, then call deleteModules. The re-read record and its
+    * Order: commit the bundle, re-read the record, push its priority through ModuleStore.commitModules,
+    * commit the attachments, remove the pending bundle, then call deleteModules. The re-read record and its
     * priority are dereferenced, so both must be non-null.
     */
    @Override
    public void commitBundle(Integer applicationId, String bundleId) throws StoreException {
-      this.getItemStore().commitItem(applicationId, bundleId);
-      ItemRecord item = this.getItemStore().getItem(applicationId, bundleId);
-      this.getModuleStore().commitModules(applicationId, bundleId, item.getPriority().shortValue());
-      this.getBundleFileStore().commitAttachments(applicationId, bundleId);
-      this.getItemStore().removeItem(true, applicationId, bundleId);
+      this.getBundleStore().commitBundle(applicationId, bundleId);
+      BundleRecord bundle = this.getBundleStore().getBundle(applicationId, bundleId);
+      this.getModuleStore().commitModules(applicationId, bundleId, bundle.getPriority().shortValue());
+      this.getBundleFileStore().commitPendingFiles(applicationId, bundleId);
+      this.getBundleStore().removeBundle(true, applicationId, bundleId);
       this.getModuleStore().deleteModules(true, applicationId, bundleId);
 
       try {
          // A bundle with an abstract parent copies files from that parent. A parentless abstract
          // bundle copies its files to every child.
-         if(!StringUtils.isEmpty(item.getParentId())) {
-            ItemRecord parent = this.itemStore.getItem(applicationId, item.getParentId());
-            if(parent != null && parent.getType().equals(BundleType.ABSTRACTBUNDLE)) {
-               this.bundleFileStore.copyFile(applicationId, parent.getId(), bundleId);
+         if(!StringUtils.isEmpty(bundle.getParentName())) {
+            BundleRecord parent = this.bundleStore.getBundle(applicationId, bundle.getParentName());
+            if(parent != null && parent.getBundleType().equals(BundleType.ABSTRACTBUNDLE)) {
+               this.bundleFileStore.copyBundleFiles(applicationId, parent.getBundleName(), bundleId);
             }
-         } else if(item.getType() == BundleType.ABSTRACTBUNDLE) {
-            List<ItemRecord> children = this.itemStore.listItemsFor(applicationId, bundleId);
+         } else if(bundle.getBundleType() == BundleType.ABSTRACTBUNDLE) {
+            List<BundleRecord> children = this.bundleStore.listChildBundles(applicationId, bundleId);
             if(children != null && children.size() > 0) {
-               Iterator<ItemRecord> iterator = children.iterator();
+               Iterator<BundleRecord> iterator = children.iterator();
                while(iterator.hasNext()) {
-                  ItemRecord child = iterator.next();
-                  this.bundleFileStore.copyFile(applicationId, bundleId, child.getId());
+                  BundleRecord child = iterator.next();
+                  this.bundleFileStore.copyBundleFiles(applicationId, bundleId, child.getBundleName());
                }
             }
          }
@@ -451,9 +451,9 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    @Override
-   public RecordStore getRecordStore() {
-      this.requireStore(this.recordStore, RecordStore.class.getSimpleName());
-      return this.recordStore;
+   public ContextStore getContextStore() {
+      this.requireStore(this.contextStore, ContextStore.class.getSimpleName());
+      return this.contextStore;
    }
 
    /**
@@ -467,10 +467,10 @@ public class StoreManagerImpl implements StoreManager {
 
       while(iterator.hasNext()) {
          UserEntity userEntity = iterator.next();
-         this.initUserDatabases(userEntity.getUserName());
+         this.initUserDatabases(userEntity.getUsername());
          // This clears every per-user store; no transaction is committed here.
-         this.commitTransactions();
-         this.removeUserData(userEntity.getUserName());
+         this.resetCurrentUserAllData();
+         this.removeUserData(userEntity.getUsername());
       }
 
       this.getUserStore().clearAll();
@@ -496,12 +496,12 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    /**
-    * Empties all per-user stores, then the counter store. Open transactions are left untouched.
+    * Empties all per-user stores, then the error log. Open transactions are left untouched.
     */
    @Override
-   public void commitTransactions() throws StoreException {
-      this.closeStores();
-      this.clearCaches();
+   public void resetCurrentUserAllData() throws StoreException {
+      this.resetCurrentUserAllDataExceptErrors();
+      this.resetCurrentUserErrors();
    }
 
    /**
@@ -567,15 +567,15 @@ public class StoreManagerImpl implements StoreManager {
       }
    }
 
-   public void clearCaches() throws StoreException {
+   public void resetCurrentUserErrors() throws StoreException {
       this.getErrorLogStore().clearAll();
    }
 
    @Override
-   public void closeStores() throws StoreException {
-      this.flushStores();
-      this.resetStores();
-      this.flushBusinessObjects();
+   public void resetCurrentUserAllDataExceptErrors() throws StoreException {
+      this.resetCurrentUserBusinessObjectData();
+      this.resetCurrentUserApplicationData();
+      this.resetCurrentUserContextData();
       this.getBlobStore().clearAll();
    }
 
@@ -585,12 +585,12 @@ public class StoreManagerImpl implements StoreManager {
     * StoreException.
     */
    @Override
-   public StorageLocations getDataStoragePaths2(PoolType dataStorageType) throws StoreException {
+   public StorageLocations getDataStoragePaths(PoolType dataStorageType) throws StoreException {
       if(dataStorageType != null) {
          try {
             switch(dataStorageType) {
             case APPLICATIONDATA:
-               return new StorageLocations(this.commonDb.getPath(), this.bundleFileStore.getRootPath(), this.bundleFileStore.getBasePath());
+               return new StorageLocations(this.commonDb.getPath(), this.bundleFileStore.getRootPath(), this.bundleFileStore.getPendingRootPath());
             case BUSINESSOBJECTS:
                return new StorageLocations(this.businessObjectDb.getPath(), (String)null, (String)null);
             case MASTERDATA:
@@ -609,9 +609,9 @@ public class StoreManagerImpl implements StoreManager {
    }
 
    @Override
-   public ArchiveStore getArchiveStore() {
-      this.requireStore(this.archiveStore, ArchiveStore.class.getSimpleName());
-      return this.archiveStore;
+   public PushMessageStore getPushMessageStore() {
+      this.requireStore(this.pushMessageStore, PushMessageStore.class.getSimpleName());
+      return this.pushMessageStore;
    }
 
    @Override

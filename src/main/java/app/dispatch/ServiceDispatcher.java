@@ -270,7 +270,7 @@ public class ServiceDispatcher extends ServiceModule {
       case SetGlobalContextData: {
         final String key = getParameter("key", parameters, null);
         final Object contextData = getParameter("contextData", parameters, null);
-        cloudManager.getCloudSettings().getRecordStore().putRecordValue(key, contextData);
+        cloudManager.getCloudSettings().getContextStore().setGlobalContextData(key, contextData);
         break;
       }
       case SetApplicationContextData: {
@@ -280,7 +280,7 @@ public class ServiceDispatcher extends ServiceModule {
         // parameters. So these methods can address only the caller's own application, bundle and
         // module.
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
-        cloudManager.getCloudSettings().getRecordStore().setRecordValue(applicationId, key, contextData);
+        cloudManager.getCloudSettings().getContextStore().setApplicationContextData(applicationId, key, contextData);
         break;
       }
       case SetBundleContextData: {
@@ -288,7 +288,7 @@ public class ServiceDispatcher extends ServiceModule {
         final Object contextData = getParameter("contextData", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
-        cloudManager.getCloudSettings().getRecordStore().setRecordField(applicationId, bundleName, key, contextData);
+        cloudManager.getCloudSettings().getContextStore().setBundleContextData(applicationId, bundleName, key, contextData);
         break;
       }
       case SetModuleContextData: {
@@ -297,13 +297,13 @@ public class ServiceDispatcher extends ServiceModule {
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
         final String moduleName = ServiceContext.getCurrentModuleName();
-        cloudManager.getCloudSettings().getRecordStore().setRecordItem(applicationId, bundleName, moduleName, key, contextData);
+        cloudManager.getCloudSettings().getContextStore().setModuleContextData(applicationId, bundleName, moduleName, key, contextData);
         break;
       }
 
       case GetGlobalContextData: {
         final String key = getParameter("key", parameters, null);
-        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordTemplate(key);
+        final NamedValue namedValue = cloudManager.getCloudSettings().getContextStore().getGlobalContextData(key);
         // A missing entry returns null. A found value is returned as a JSON string, not as the
         // stored object.
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
@@ -311,14 +311,14 @@ public class ServiceDispatcher extends ServiceModule {
       case GetApplicationContextData: {
         final String key = getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
-        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordSummary(applicationId, key);
+        final NamedValue namedValue = cloudManager.getCloudSettings().getContextStore().getApplicationContextData(applicationId, key);
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
       }
       case GetBundleContextData: {
         final String key = getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
-        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordDetail(applicationId, bundleName, key);
+        final NamedValue namedValue = cloudManager.getCloudSettings().getContextStore().getBundleContextData(applicationId, bundleName, key);
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
       }
       case GetModuleContextData: {
@@ -326,25 +326,25 @@ public class ServiceDispatcher extends ServiceModule {
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
         final String moduleName = ServiceContext.getCurrentModuleName();
-        final NamedValue namedValue = cloudManager.getCloudSettings().getRecordStore().getRecordPart(applicationId, bundleName, moduleName, key);
+        final NamedValue namedValue = cloudManager.getCloudSettings().getContextStore().getModuleContextData(applicationId, bundleName, moduleName, key);
         return namedValue != null ? JsonUtils.toJson(namedValue.getValue()) : null;
       }
       case DeleteGlobalContextData: {
         final String key = getParameter("key", parameters, null);
-        cloudManager.getCloudSettings().getRecordStore().removeRecord(key);
+        cloudManager.getCloudSettings().getContextStore().deleteGlobalContextData(key);
         break;
       }
       case DeleteApplicationContextData: {
         final String key = getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
-        cloudManager.getCloudSettings().getRecordStore().clearRecord(applicationId, key);
+        cloudManager.getCloudSettings().getContextStore().deleteApplicationContextData(applicationId, key);
         break;
       }
       case DeleteBundleContextData: {
         final String key = getParameter("key", parameters, null);
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
-        cloudManager.getCloudSettings().getRecordStore().deleteRecordPart(applicationId, bundleName, key);
+        cloudManager.getCloudSettings().getContextStore().deleteBundleContextData(applicationId, bundleName, key);
         break;
       }
       case DeleteModuleContextData: {
@@ -352,7 +352,7 @@ public class ServiceDispatcher extends ServiceModule {
         final Integer applicationId = ServiceContext.getCurrentApplicationId();
         final String bundleName = ServiceContext.getCurrentBundleName();
         final String moduleName = ServiceContext.getCurrentModuleName();
-        cloudManager.getCloudSettings().getRecordStore().deleteRecordItem(applicationId, bundleName, moduleName, key);
+        cloudManager.getCloudSettings().getContextStore().deleteModuleContextData(applicationId, bundleName, moduleName, key);
         break;
       }
       // The data transaction is always started, committed and rolled back before the storage
@@ -370,7 +370,7 @@ public class ServiceDispatcher extends ServiceModule {
       }
       case CancelTransaction: {
         cloudManager.getCloudSettings().rollbackUserTransaction();
-        cloudManager.getCloudSettings().endCommonTransaction();
+        cloudManager.getCloudSettings().rollbackCommonTransaction();
         break;
       }
       // All three ids perform the same insert-or-update call, so choosing insert or update has no
@@ -415,8 +415,8 @@ public class ServiceDispatcher extends ServiceModule {
         final BoQuery normalized = new BoQuery(boQuery);
         final Integer applicationId = ServiceContext.getApplicationId(normalized.getApplicationName());
         // With fields only those fields of the object come back. Otherwise the whole object.
-        return normalized.getFields() != null ? cloudManager.getCloudSettings().getBusinessObjectStore().loadMetricSnapshot(applicationId, normalized) :
-          cloudManager.getCloudSettings().getBusinessObjectStore().readMetric(applicationId, normalized);
+        return normalized.getFields() != null ? cloudManager.getCloudSettings().getBusinessObjectStore().queryBOWithSelectedColumns(applicationId, normalized) :
+          cloudManager.getCloudSettings().getBusinessObjectStore().queryBO(applicationId, normalized);
       }
       case CountBOs:
       case CountBusinessObjects: {
@@ -438,20 +438,20 @@ public class ServiceDispatcher extends ServiceModule {
         BoQuery normalized = new BoQuery(boQuery);
         final Integer applicationId = ServiceContext.getApplicationId(normalized.getApplicationName());
         final BusinessObjectStore metricStore = cloudManager.getCloudSettings().getBusinessObjectStore();
-        // The handler is chosen by two flags. Fields with joins give loadMetricMap, and fields
-        // without them give loadMetricGroups. No fields with joins gives loadMetricSummary,
-        // and no fields without them gives loadMetricDelta.
+        // The handler is chosen by two flags. Fields with joins give
+        // joinQueryBOsWithSelectedColumns, and fields without them give queryBOsWithSelectedColumns.
+        // No fields with joins gives joinQueryBOs, and no fields without them gives queryBOs.
         if (normalized.getFields() != null) {
-          if (!normalized.isFiltered()) {
-            return metricStore.loadMetricGroups(applicationId, normalized);
+          if (!normalized.hasJoins()) {
+            return metricStore.queryBOsWithSelectedColumns(applicationId, normalized);
           } else {
-            return metricStore.loadMetricMap(applicationId, normalized);
+            return metricStore.joinQueryBOsWithSelectedColumns(applicationId, normalized);
           }
         } else {
-          if (!normalized.isFiltered()) {
-            return metricStore.loadMetricDelta(applicationId, normalized);
+          if (!normalized.hasJoins()) {
+            return metricStore.queryBOs(applicationId, normalized);
           } else {
-            return metricStore.loadMetricSummary(applicationId, normalized);
+            return metricStore.joinQueryBOs(applicationId, normalized);
           }
         }
       }
@@ -734,23 +734,23 @@ public class ServiceDispatcher extends ServiceModule {
       // The pop and get variants both use the current application id, not a parameter.
       case PopPushMessages: {
         final Integer applicationid = ServiceContext.getCurrentApplicationId();
-        return SyncResponseMapper.mapPushMessages(cloudManager.getCloudSettings().getArchiveStore().listArchivesFor(applicationid));
+        return SyncResponseMapper.mapPushMessages(cloudManager.getCloudSettings().getPushMessageStore().popPushMessages(applicationid));
       }
       case GetPushMessages: {
         final Integer applicationid = ServiceContext.getCurrentApplicationId();
-        return SyncResponseMapper.mapPushMessages(cloudManager.getCloudSettings().getArchiveStore().listArchives(applicationid));
+        return SyncResponseMapper.mapPushMessages(cloudManager.getCloudSettings().getPushMessageStore().getPushMessages(applicationid));
       }
       case DeletePushMessage: {
         final Integer applicationid = ServiceContext.getCurrentApplicationId();
         // The timestamp arrives as a string. A missing or non-numeric value makes Long.parseLong
-        // throw NumberFormatException before deleteMessage is called.
+        // throw NumberFormatException before deletePushMessage is called.
         final Long timestamp = Long.parseLong(getParameter("timestamp", parameters, null));
-        cloudManager.getCloudSettings().getArchiveStore().setArchiveState(applicationid, timestamp);
+        cloudManager.getCloudSettings().getPushMessageStore().deletePushMessage(applicationid, timestamp);
         break;
       }
       case DeletePushMessages: {
         final Integer applicationid = ServiceContext.getCurrentApplicationId();
-        cloudManager.getCloudSettings().getArchiveStore().removeArchive(applicationid);
+        cloudManager.getCloudSettings().getPushMessageStore().deletePushMessages(applicationid);
         break;
       }
       case ResetContextData: {
@@ -760,7 +760,7 @@ public class ServiceDispatcher extends ServiceModule {
         // clientContext defaults to CURRENTAPPLICATION and contextDataScope defaults to ALL.
         final CleanupScope clearScope = CleanupScope.fromCode(getParameter("clientContext", parameters, CleanupScope.CURRENTAPPLICATION.code));
         final ContextScope kvvScope = ContextScope.fromCode(getParameter("contextDataScope", parameters, ContextScope.ALL.code));
-        cloudManager.getCloudSettings().getRecordStore().clearEntries(applicationId, bundleName, moduleName, clearScope, kvvScope);
+        cloudManager.getCloudSettings().getContextStore().clearEntries(applicationId, bundleName, moduleName, clearScope, kvvScope);
         break;
       }
       case ResetBlobStorage: {
@@ -799,7 +799,7 @@ public class ServiceDispatcher extends ServiceModule {
               applicationNameToUse = ServiceContext.getCloudManager().getCloudSettings().getIdMapStore().getNameFor(applicationId);
             }
             final Integer poolId = metricStore.getPoolId(applicationId, poolName);
-            final StorageType storageType = metricStore.getMetricConfig(poolId);
+            final StorageType storageType = metricStore.getPoolType(poolId);
             poolsToCleanup.add(new ThingInfo(applicationId, applicationNameToUse, poolId, poolName, storageType));
           }
         }
@@ -809,27 +809,27 @@ public class ServiceDispatcher extends ServiceModule {
       // Each version 1 wipe id and its version 2 reset id reach the same CloudManager call.
       case WipeCurrentUserAll:
       case ResetCurrentUserAll: {
-        cloudManager.getCloudSettings().commitTransactions();
+        cloudManager.getCloudSettings().resetCurrentUserAllData();
         break;
       }
       case WipeCurrentUserAllExceptErrors:
       case ResetCurrentUserAllExceptErrors: {
-        cloudManager.getCloudSettings().closeStores();
+        cloudManager.getCloudSettings().resetCurrentUserAllDataExceptErrors();
         break;
       }
       case WipeCurrentUserStandardData:
       case ResetCurrentUserStandardData: {
-        cloudManager.getCloudSettings().resetStores();
+        cloudManager.getCloudSettings().resetCurrentUserApplicationData();
         break;
       }
       case WipeCurrentUserContextData:
       case ResetCurrentUserContextData: {
-        cloudManager.getCloudSettings().flushBusinessObjects();
+        cloudManager.getCloudSettings().resetCurrentUserContextData();
         break;
       }
       case WipeCurrentUserBusinessObjectData:
       case ResetCurrentUserBusinessObjectData: {
-        cloudManager.getCloudSettings().flushStores();
+        cloudManager.getCloudSettings().resetCurrentUserBusinessObjectData();
         break;
       }
       case ResetAll: {

@@ -87,10 +87,6 @@ public class BoQuery extends PoolEntry {
         return this.distinct;
     }
 
-    public boolean isDistinct() {
-        return this.distinct;
-    }
-
     public String[] getFields() {
         return this.fields;
     }
@@ -128,7 +124,7 @@ public class BoQuery extends PoolEntry {
     }
 
     /** True for a join query: the stores then read the joined pools' tables. */
-    public boolean isFiltered() {
+    public boolean hasJoins() {
         return this.joins != null && this.joins.length > 0;
     }
 

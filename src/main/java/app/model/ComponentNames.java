@@ -74,16 +74,9 @@ public abstract class ComponentNames {
     }
 
     /**
-     * The bundle this bundle is based on.
+     * The bundle this bundle is based on, or the module this module is based on.
      */
-    public String getBaseBundleName() {
-        return this.parentName;
-    }
-
-    /**
-     * The module this module is based on.
-     */
-    public String getParentKey() {
+    public String getParentName() {
         return this.parentName;
     }
 }

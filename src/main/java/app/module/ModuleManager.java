@@ -45,7 +45,7 @@ public class ModuleManager extends ComponentManager implements ModuleController
     public Listener findListener(Integer applicationId, String bundlename, String modulename, String listenerName) throws ComponentException
     {
         try {
-            return componentRegistry.getModuleStore().getModuleParameter(applicationId, bundlename, modulename, listenerName );
+            return componentRegistry.getModuleStore().getListener(applicationId, bundlename, modulename, listenerName );
         }
         catch(StoreException e) {
             throw new ComponentException(e);
@@ -56,7 +56,7 @@ public class ModuleManager extends ComponentManager implements ModuleController
     public List<Listener> findListeners(Integer applicationId, String bundlename, String modulename) throws ComponentException
     {
         try {
-            return componentRegistry.getModuleStore().listDocumentVersions(applicationId, bundlename, modulename );
+            return componentRegistry.getModuleStore().listListeners(applicationId, bundlename, modulename );
         }
         catch(StoreException e) {
             throw new ComponentException(e);
@@ -67,7 +67,7 @@ public class ModuleManager extends ComponentManager implements ModuleController
     public TargetTrigger findTrigger(Integer applicationId, String bundlename, String modulename, String triggerName) throws ComponentException
     {
         try {
-            return componentRegistry.getModuleStore().getModuleProperty(applicationId, bundlename, modulename, triggerName);
+            return componentRegistry.getModuleStore().getTrigger(applicationId, bundlename, modulename, triggerName);
         }
         catch(StoreException e) {
             throw new ComponentException(e);
@@ -209,7 +209,7 @@ public class ModuleManager extends ComponentManager implements ModuleController
 
             case MODULEFLOW:
                 try {
-                    FlowBundle flowBundle = componentRegistry.getModuleStore().getModuleDetails(params.getApplicationId(), params.getBundleName(), params.getModuleName());
+                    FlowBundle flowBundle = componentRegistry.getModuleStore().getFlow(params.getApplicationId(), params.getBundleName(), params.getModuleName());
                     return new ModuleFlowInstance(host, params.getApplicationId(), params.getBundleName(), params.getModuleName(), componentInstanceKey, flowBundle, this);
                 }
                 catch(StoreException e) {
@@ -229,9 +229,9 @@ public class ModuleManager extends ComponentManager implements ModuleController
     @Override
     public ComponentNames findTargetModule(Integer applicationId, String bundlename, Listener listener) throws ComponentException
     {
-        // The target module comes from the listener's module key, not from any module name the
-        // caller supplies.
-        String targetModulename = ComponentNames.getName(listener.getModuleKey());
+        // The target module comes from the listener's component key, not from any module name
+        // the caller supplies.
+        String targetModulename = ComponentNames.getName(listener.getComponentKey());
         return findComponent(applicationId, bundlename, targetModulename);
     }
 
@@ -247,15 +247,15 @@ public class ModuleManager extends ComponentManager implements ModuleController
 
             ComponentNames params = componentRegistry.getModuleStore().getStoredModule(applicationId, bundlename, componentName);
             if (params != null) {
-                String parentKey = params.getParentKey();
+                String parentKey = params.getParentName();
                 if (!StringUtils.isEmpty(parentKey)) {
-                    BundleConfiguration c = componentRegistry.getModuleStore().getDocumentRecord(applicationId, bundlename, parentKey);
+                    BundleConfiguration c = componentRegistry.getModuleStore().getConfiguration(applicationId, bundlename, parentKey);
                     if (c != null)
                         for (Map.Entry<String, ConfigValue> entry : c.getValues().entrySet())
                             values.put(entry.getKey(), entry.getValue());
                 }
 
-                BundleConfiguration c = componentRegistry.getModuleStore().getDocumentRecord(applicationId, bundlename, componentName);
+                BundleConfiguration c = componentRegistry.getModuleStore().getConfiguration(applicationId, bundlename, componentName);
                 if (c != null)
                     for (Map.Entry<String, ConfigValue> entry : c.getValues().entrySet())
                         values.put(entry.getKey(), entry.getValue());

@@ -96,16 +96,16 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
             ModuleRecord module = getModule(true, applicationId, bundleName, oldModuleName);
             oldModules.add(module);
 
-            BundleConfiguration oldConfig = super.getConfigs(true, applicationId, module.getId());
+            BundleConfiguration oldConfig = super.getConfigs(true, applicationId, module.getComponentKey());
             // A missing config is kept as a null entry. saveModule then skips writing configs for
             // that module.
-            oldConfigs.add(oldConfig != null ? oldConfig.getConfigValues() : null);
+            oldConfigs.add(oldConfig != null ? oldConfig.getValues() : null);
 
-            oldConfigVals.add(super.getTargetListenerMap(true, applicationId, module.getId()));
-            oldTargetListeners.add(super.getTargetTriggerMap(true, applicationId, module.getId()));
-            oldFlowdata.add(super.getFlowData(true, applicationId, module.getId()));
+            oldConfigVals.add(super.getTargetListenerMap(true, applicationId, module.getComponentKey()));
+            oldTargetListeners.add(super.getTargetTriggerMap(true, applicationId, module.getComponentKey()));
+            oldFlowdata.add(super.getFlowData(true, applicationId, module.getComponentKey()));
 
-            oldListenerEntries.add(super.getListenerEntries(true, applicationId, module.getId()));
+            oldListenerEntries.add(super.getListenerEntries(true, applicationId, module.getComponentKey()));
         }
 
         // Removes only the permanent module rows of this bundle. Superclass data is rewritten by
@@ -118,7 +118,7 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
             // newStatus is passed in the priority position, so it becomes each copied module's
             // priority.
             saveModule(false, applicationId, bundleName, module.getModuleName(),
-                       module.getParentModuleName(), module.getModuleType(), newStatus,
+                       module.getParentName(), module.getModuleType(), newStatus,
                        oldConfigs.get(i), oldConfigVals.get(i), oldTargetListeners.get(i),
                        oldFlowdata.get(i), oldListenerEntries.get(i));
         }
@@ -247,7 +247,7 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
     }
 
     @Override
-    public FlowBundle getModuleDetails(final Integer applicationId, final String bundleName, final String moduleName)
+    public FlowBundle getFlow(final Integer applicationId, final String bundleName, final String moduleName)
             throws StoreException {
 
         // Reads from the permanent tables only.
@@ -255,7 +255,7 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
     }
 
     @Override
-    public TargetTrigger getModuleProperty(final Integer applicationId,
+    public TargetTrigger getTrigger(final Integer applicationId,
                                            final String bundleName,
                                            final String moduleName,
                                            final String propertyName) throws StoreException {
@@ -287,7 +287,7 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
     }
 
     @Override
-    public Listener getModuleParameter(final Integer applicationId,
+    public Listener getListener(final Integer applicationId,
                                        final String bundleName,
                                        final String moduleName,
                                        final String parameterName) throws StoreException {
@@ -296,19 +296,19 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
     }
 
     @Override
-    public List<Listener> listDocumentVersions(final Integer applicationId,
+    public List<Listener> listListeners(final Integer applicationId,
                                                final String bundleName,
-                                               final String documentName) throws StoreException {
+                                               final String listenerName) throws StoreException {
 
-        // Keeps only listeners whose id starts with bundleName. This is a prefix test, not
-        // equality. A null result from the superclass yields an empty list.
+        // Keeps only listeners whose component key starts with bundleName. This is a prefix test,
+        // not equality. A null result from the superclass yields an empty list.
         List<Listener> allListeners = super
-                .getTargetListenersByScope(applicationId, bundleName, documentName, ComponentType.MODULE);
+                .getTargetListenersByScope(applicationId, bundleName, listenerName, ComponentType.MODULE);
         List<Listener> ret = new ArrayList<>();
 
         if (allListeners != null) {
             for (Listener thisListener : allListeners) {
-                if (thisListener.getId().startsWith(bundleName)) {
+                if (thisListener.getComponentKey().startsWith(bundleName)) {
                     ret.add(thisListener);
                 }
             }
@@ -317,9 +317,9 @@ public class SqliteModuleStore extends BusinessObjectListenerDao implements Modu
     }
 
     @Override
-    public BundleConfiguration getDocumentRecord(final Integer applicationId,
+    public BundleConfiguration getConfiguration(final Integer applicationId,
                                                  final String bundleName,
-                                                 final String documentName) throws StoreException {
-        return super.getConfigs(false, applicationId, ComponentNames.of(bundleName, documentName));
+                                                 final String moduleName) throws StoreException {
+        return super.getConfigs(false, applicationId, ComponentNames.of(bundleName, moduleName));
     }
 }

@@ -27,7 +27,7 @@ import java.util.Stack;
 import app.cloud.CloudManager;
 
 import app.db.BlobStore;
-import app.db.ItemStore;
+import app.db.BundleStore;
 import app.db.ErrorLogStore;
 import app.db.BusinessObjectStore;
 import app.db.QueueStore;
@@ -65,7 +65,7 @@ public class SyncRequestProcessor extends AbstractReader {
     private final SyncPlan syncPlan;
     private final DeviceInfoProvider deviceInfoProvider;
     private final ErrorLogStore errorStore;
-    private final ItemStore bundleStore;
+    private final BundleStore bundleStore;
     private final QueueStore queueStore;
     private final BlobStore blobStore;
     private final BusinessObjectStore businessObjectStore;
@@ -101,12 +101,12 @@ public class SyncRequestProcessor extends AbstractReader {
      */
     private void writeBundleAcks(boolean doBundleSync, boolean doBusinessObjectSync, Set<Integer> applicationIds) throws IOException, StoreException {
         SyncRequestBundleAckCommandTO bundleAck = new SyncRequestBundleAckCommandTO.Builder()
-                .bundleSyncTimestamps(bundleStore.getItemCounts())
+                .bundleSyncTimestamps(bundleStore.getSyncTimestamps())
                 .syncApplications(applicationIds)
                 .doBundleSync(doBundleSync)
                 .build();
         SyncRequestBusinessObjectAckCommandTO businessObjectAck = new SyncRequestBusinessObjectAckCommandTO.Builder()
-                .businessObjectSyncTimestamps(businessObjectStore.getMetricCounters())
+                .businessObjectSyncTimestamps(businessObjectStore.getSyncTimestamps())
                 .syncApplications(applicationIds)
                 .doBusinessObjectSync(doBusinessObjectSync)
                 .build();

@@ -4,7 +4,7 @@ import connection.SyncConnection;
 import app.db.ModuleStore;
 import app.db.EventSink;
 import app.db.BundleFileStore;
-import app.db.ItemStore;
+import app.db.BundleStore;
 import app.db.StoreException;
 import app.db.StoreManager;
 import app.events.BundleUpdateNotifier;
@@ -15,7 +15,7 @@ import app.model.BundleUpdateInfo;
 import app.model.ComponentNames;
 import app.model.ConfigValue;
 import app.model.FlowBundle;
-import app.model.ItemRecord;
+import app.model.BundleRecord;
 import app.model.Listener;
 import app.model.ListenerEntry;
 import app.model.ModuleType;
@@ -41,14 +41,14 @@ public class BundleHeaderHandler extends AbstractReader
     private BundleFileStore bundleFileStore;
 
     private EventSink businessObjectListener;
-    private ItemStore bundleStore;
+    private BundleStore bundleStore;
     private BundleUpdateNotifier updateNotifier;
 
     public BundleHeaderHandler(SyncConnection conn, SyncLogger logger, StoreManager db, EventSink listener, BundleUpdateNotifier updateNotifier)
     {
         super(conn, logger, db);
 
-        this.bundleStore = db.getItemStore();
+        this.bundleStore = db.getBundleStore();
         this.moduleStore = db.getModuleStore();
         this.bundleFileStore = db.getBundleFileStore();
 
@@ -92,17 +92,17 @@ public class BundleHeaderHandler extends AbstractReader
                 {
                     for (ListenerEntry listener : syncBOListeners)
                     {
-                        businessObjectListener.onEventData(applicationId, listener);
+                        businessObjectListener.addListener(applicationId, listener);
                     }
                 }
 
-                // The existing bundle must be read before saveItem overwrites it. It decides both
+                // The existing bundle must be read before saveBundle overwrites it. It decides both
                 // the delete below and whether an update is reported.
-                ItemRecord existingBundle = bundleStore.getItem(applicationId, command.bundlename);
-                bundleStore.removeItem(true, applicationId, command.bundlename);
+                BundleRecord existingBundle = bundleStore.getBundle(applicationId, command.bundlename);
+                bundleStore.removeBundle(true, applicationId, command.bundlename);
                 moduleStore.deleteModules(true, applicationId, command.bundlename);
 
-                bundleStore.saveItem(true, applicationId, command.bundlename, bundleType, command.bundleHeadCommand.parentBundlename, command.bundleHeadCommand.showInMainMenu,
+                bundleStore.saveBundle(true, applicationId, command.bundlename, bundleType, command.bundleHeadCommand.parentBundlename, command.bundleHeadCommand.showInMainMenu,
                         command.bundleHeadCommand.priority, command.bundleHeadCommand.autoStart, command.bundleHeadCommand.title, command.bundleHeadCommand.version,
                         command.bundleHeadCommand.versionInfo, configurations, targetListeners, targetTriggers, flowDefinition, syncBOListeners);
 
@@ -137,19 +137,19 @@ public class BundleHeaderHandler extends AbstractReader
             case DELETE:
                 new StringBuilder().append("DELETE bundleHeader (bundlename=").append(command.bundlename).append(")");
 
-                bundleStore.removeItem(false, applicationId, command.bundlename);
-                bundleStore.removeItem(true, applicationId, command.bundlename);
+                bundleStore.removeBundle(false, applicationId, command.bundlename);
+                bundleStore.removeBundle(true, applicationId, command.bundlename);
                 moduleStore.deleteModules(false, applicationId, command.bundlename);
                 moduleStore.deleteModules(true, applicationId, command.bundlename);
 
-                bundleFileStore.removeAttachment(applicationId, command.bundlename);
+                bundleFileStore.deleteFileMetadata(applicationId, command.bundlename);
                 bundleFileStore.deleteBundle(applicationId, command.bundlename);
                 if (businessObjectListener != null)
                 {
                     // Lets the sink drop what it holds for this bundle name. For
                     // BusinessObjectHandler this removes every listener whose prefix starts with
                     // the bundle name.
-                    businessObjectListener.onEvent(applicationId, command.bundlename);
+                    businessObjectListener.removeListeners(applicationId, command.bundlename);
                 }
                 break;
         }

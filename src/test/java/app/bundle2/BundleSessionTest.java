@@ -83,7 +83,7 @@ public class BundleSessionTest {
         stores.getBundleFileStore().markAdded(applicationId, "shop", "2.0", true);
         byte[] script = "// shop bundle".getBytes(StandardCharsets.UTF_8);
         stores.getBundleFileStore().writeBytes(applicationId, "shop", "2.0", script, script.length, true);
-        stores.getItemStore().saveItem(true, applicationId, "shop", BundleType.BUNDLE, null, true, (short) 1, autoStart, "Shop", "2.0", "second",
+        stores.getBundleStore().saveBundle(true, applicationId, "shop", BundleType.BUNDLE, null, true, (short) 1, autoStart, "Shop", "2.0", "second",
                 configuration(Map.of("title", "Shop"), false).getValues(), new HashMap<>(), new HashMap<>(), null, null);
         stores.commitBundle(applicationId, "shop");
     }
@@ -147,7 +147,7 @@ public class BundleSessionTest {
         TestApp.start();
 
         assertEquals("shop", CloudManager.getInstance().getSessionManager().getActiveSession().getBundleName());
-        assertEquals("s1", CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordTemplate("entered").getValue());
+        assertEquals("s1", CloudManager.getInstance().getCloudSettings().getContextStore().getGlobalContextData("entered").getValue());
     }
 
     @Test
@@ -158,11 +158,11 @@ public class BundleSessionTest {
 
         sessions.startSession(7, "checkout");
         assertEquals("shop", sessions.getActiveSession().getBundleName());
-        assertEquals("s1", stores.getRecordStore().getRecordTemplate("entered").getValue());
+        assertEquals("s1", stores.getContextStore().getGlobalContextData("entered").getValue());
 
         sessions.proceed(null);
-        assertEquals("s1", stores.getRecordStore().getRecordTemplate("left").getValue());
-        assertEquals("second", stores.getRecordStore().getRecordTemplate("entered").getValue());
+        assertEquals("s1", stores.getContextStore().getGlobalContextData("left").getValue());
+        assertEquals("second", stores.getContextStore().getGlobalContextData("entered").getValue());
         assertEquals("shop", sessions.getActiveSession().getBundleName());
 
         sessions.proceed(null);
@@ -178,7 +178,7 @@ public class BundleSessionTest {
 
         sessions.restartSession();
 
-        assertEquals("s1", CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordTemplate("entered").getValue());
+        assertEquals("s1", CloudManager.getInstance().getCloudSettings().getContextStore().getGlobalContextData("entered").getValue());
         assertEquals("shop", sessions.getActiveSession().getBundleName());
     }
 
@@ -189,7 +189,7 @@ public class BundleSessionTest {
         assertEquals("Bundle with name=nope does not exist for applicationId=0", e.getMessage());
 
         StoreManager stores = CloudManager.getInstance().getCloudSettings();
-        stores.getItemStore().saveItem(true, 0, "bare", BundleType.BUNDLE, null, true, (short) 1, false,
+        stores.getBundleStore().saveBundle(true, 0, "bare", BundleType.BUNDLE, null, true, (short) 1, false,
                 "Bare", "1.0", "first", new HashMap<>(), new HashMap<>(), new HashMap<>(), null, null);
         stores.commitBundle(0, "bare");
         e = assertThrows(ComponentException.class, () -> sessions.startSession(0, "bare"));

@@ -84,7 +84,7 @@ public class StoreJobsTest {
 
     private void saveBundle(String version, Map<String, Listener> listeners, Map<String, TargetTrigger> triggers, FlowBundle flow,
             List<ListenerEntry> entries) throws StoreException {
-        stores.getItemStore().saveItem(true, 1, "b", BundleType.BUNDLE, null, true, (short) 5, true, "Title", version, null,
+        stores.getBundleStore().saveBundle(true, 1, "b", BundleType.BUNDLE, null, true, (short) 5, true, "Title", version, null,
                 null, listeners, triggers, flow, entries);
     }
 
@@ -114,14 +114,14 @@ public class StoreJobsTest {
         File databases = RuntimeEnvironment.getApplication().getDatabasePath("x").getParentFile();
         assertEquals("1", text(new File(databases, "MobileUser.db-ver")).trim());
         assertTrue(new File(databases, "GlobalProperties.db").exists());
-        assertEquals(new File(databases, "bob#BusinessObject.db").getPath(), stores.getDataStoragePaths2(PoolType.BUSINESSOBJECTS).getDatabasePath());
-        stores.getRecordStore().putRecordValue("k", "bob's");
+        assertEquals(new File(databases, "bob#BusinessObject.db").getPath(), stores.getDataStoragePaths(PoolType.BUSINESSOBJECTS).getDatabasePath());
+        stores.getContextStore().setGlobalContextData("k", "bob's");
 
         cloud.logout();
         cloud.getLoginManager().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
 
-        assertTrue(stores.getDataStoragePaths2(PoolType.APPLICATIONDATA).getDatabasePath().endsWith("carol#ApplicationData.db"));
-        assertNull(stores.getRecordStore().getRecordTemplate("k"));
+        assertTrue(stores.getDataStoragePaths(PoolType.APPLICATIONDATA).getDatabasePath().endsWith("carol#ApplicationData.db"));
+        assertNull(stores.getContextStore().getGlobalContextData("k"));
     }
 
     @Test
@@ -166,13 +166,13 @@ public class StoreJobsTest {
         stores.commitUserTransaction();
         stores.beginCommonTransaction();
         stores.getIdMapStore().setIdFor(2, "depot");
-        stores.endCommonTransaction();
+        stores.rollbackCommonTransaction();
         stores.beginCommonTransaction();
         stores.getIdMapStore().setIdFor(3, "office");
         stores.commitCommonTransaction();
 
-        assertNull(stores.getBusinessObjectStore().readMetric(1, query("k1", null, null, null)));
-        assertNotNull(stores.getBusinessObjectStore().readMetric(1, query("k2", null, null, null)));
+        assertNull(stores.getBusinessObjectStore().queryBO(1, query("k1", null, null, null)));
+        assertNotNull(stores.getBusinessObjectStore().queryBO(1, query("k2", null, null, null)));
         assertNull(stores.getIdMapStore().getIdFor("depot"));
         assertEquals(Integer.valueOf(3), stores.getIdMapStore().getIdFor("office"));
     }
@@ -185,19 +185,19 @@ public class StoreJobsTest {
                 Collections.singletonMap("done", new TargetTrigger("done", Serializer.serialize(flow))), new FlowBundle(Serializer.serialize(flow)),
                 Collections.singletonList(new ListenerEntry(1, "b", 7, true, false, "run()", false)));
         stores.getModuleStore().saveModule(true, 1, "b", "m", null, ModuleType.MODULE, (short) 0, null, null, null, null, null);
-        ItemStore items = stores.getItemStore();
-        assertNull(items.getItem(1, "b"));
+        BundleStore items = stores.getBundleStore();
+        assertNull(items.getBundle(1, "b"));
 
         stores.commitBundle(1, "b");
 
-        assertEquals("1.0", items.getItem(1, "b").getVersion());
+        assertEquals("1.0", items.getBundle(1, "b").getVersion());
         assertEquals(ModuleType.MODULE, stores.getModuleStore().getStoredModule(1, "b", "m").getModuleType());
-        assertArrayEquals(new byte[] { 1 }, items.getItemValue(1, "b", "onScan").getContextInputs());
-        assertEquals("done", items.listItemEntries(1, "b").get(0).getTriggerName());
-        assertEquals("scan", items.getItemMeta(1, "b").getStartStep());
-        assertEquals("run()", items.getItemGroups().get(7).get(0).getScript());
-        assertEquals("b", items.getLatestItem().getBundlename());
-        assertFalse(items.hasItem(1, "b"));
+        assertArrayEquals(new byte[] { 1 }, items.getListener(1, "b", "onScan").getContextInputs());
+        assertEquals("done", items.listTriggers(1, "b").get(0).getTriggerName());
+        assertEquals("scan", items.getFlow(1, "b").getStartStep());
+        assertEquals("run()", items.getUpdateListeners().get(7).get(0).getScript());
+        assertEquals("b", items.getAutoStartBundle().getBundleName());
+        assertFalse(items.hasPendingBundle(1, "b"));
     }
 
     @Test
@@ -212,13 +212,13 @@ public class StoreJobsTest {
         assertTrue(files.exists(1, "b", "img/a.png"));
 
         saveBundle("1.1", null, null, null, null);
-        files.resetBundleMarkers(1, "b", "img/a.png");
+        files.markRemoved(1, "b", "img/a.png");
         stores.commitBundle(1, "b");
 
         assertFalse(files.exists(1, "b", "img/a.png"));
-        assertEquals("index.js", files.getAttachment(1, "b").getFilename());
-        assertEquals(1, files.listAttachments(1, "b", new String[] { ".js", ".png" }).size());
-        assertFalse(new File(files.getBasePath(), "1/b").exists());
+        assertEquals("index.js", files.getExecutableFile(1, "b").getFilename());
+        assertEquals(1, files.listFiles(1, "b", new String[] { ".js", ".png" }).size());
+        assertFalse(new File(files.getPendingRootPath(), "1/b").exists());
     }
 
     @Test
@@ -229,10 +229,10 @@ public class StoreJobsTest {
         insertOrder("k2", "Bob");
         BusinessObjectStore pools = stores.getBusinessObjectStore();
 
-        assertEquals("Ann", ((Map<?, ?>) pools.readMetric(1, query("k1", null, null, null))).get("name"));
-        assertEquals("Bob", pools.loadMetricSnapshot(1, query("k2", new String[] { "name" }, null, null)).get("name"));
-        assertEquals(1, pools.loadMetricGroups(1, query(null, new String[] { "name" }, "name = 'Ann'", null)).size());
-        assertEquals(2, pools.loadMetricDelta(1, query(null, null, null, "name")).size());
+        assertEquals("Ann", ((Map<?, ?>) pools.queryBO(1, query("k1", null, null, null))).get("name"));
+        assertEquals("Bob", pools.queryBOWithSelectedColumns(1, query("k2", new String[] { "name" }, null, null)).get("name"));
+        assertEquals(1, pools.queryBOsWithSelectedColumns(1, query(null, new String[] { "name" }, "name = 'Ann'", null)).size());
+        assertEquals(2, pools.queryBOs(1, query(null, null, null, "name")).size());
         assertEquals(1, pools.countEntries(1, new ThingSelection(null, "orders", null, "name = ?", new String[] { "Bob" })));
         assertEquals(Double.valueOf(2), pools.queryNumericValue(1, new ThingKeysSelection(null, "orders", null, "count(*)", null, null, null)));
         assertEquals("shop", pools.listPools(CleanupScope.CURRENTUSER, true, true).get(0).getApplicationName());
@@ -248,9 +248,9 @@ public class StoreJobsTest {
         insertOrder("k2", "Bob");
         BusinessObjectStore pools = stores.getBusinessObjectStore();
 
-        Map<String, Map<String, Object>> columns = pools.loadMetricMap(1, new BoQuery(null, "orders", null, null, null, null, null,
+        Map<String, Map<String, Object>> columns = pools.joinQueryBOsWithSelectedColumns(1, new BoQuery(null, "orders", null, null, null, null, null,
                 "name = ?", new String[] { "Bob" }, null, null, null, null, new String[] { "\"BusinessObjectEntry#1#7\".name" }));
-        Map<String, Object> values = pools.loadMetricSummary(1, new BoQuery(null, "orders", null, null, null, null, null,
+        Map<String, Object> values = pools.joinQueryBOs(1, new BoQuery(null, "orders", null, null, null, null, null,
                 "name = ?", new String[] { "Ann" }, null, null, null, null, null));
 
         assertEquals(Collections.singletonMap("k2", Collections.singletonMap("orders.name", "Bob")), columns);
@@ -289,31 +289,31 @@ public class StoreJobsTest {
         List<app.model.QueueEntry> entries = queue.queryEntries(1, "q", null, "k", null, null, null);
         assertEquals(2, entries.size());
         assertEquals("v2", Serializer.deserialize(entries.get(0).getData()));
-        queue.deleteEntry(entries.get(0).getKey());
+        queue.deleteEntry(entries.get(0).getCmdId());
         queue.deleteEntries(1, "q", null, null, null, false);
         assertEquals(0, queue.countByApplicationIds(Collections.singleton(1)));
     }
 
     @Test
     public void contextDataIsClearedByScope() throws Exception {
-        RecordStore context = stores.getRecordStore();
-        context.putRecordValue("g", 42);
-        context.setRecordValue(1, "a", "app");
-        context.setRecordField(1, "b", "k", "bundle");
-        context.setRecordItem(1, "b", "m", "k", "module");
-        context.setRecordItem(1, "c", "m", "k", "other bundle");
-        assertEquals(42, context.getRecordTemplate("g").getValue());
+        ContextStore context = stores.getContextStore();
+        context.setGlobalContextData("g", 42);
+        context.setApplicationContextData(1, "a", "app");
+        context.setBundleContextData(1, "b", "k", "bundle");
+        context.setModuleContextData(1, "b", "m", "k", "module");
+        context.setModuleContextData(1, "c", "m", "k", "other bundle");
+        assertEquals(42, context.getGlobalContextData("g").getValue());
 
         context.clearEntries(1, "b", null, CleanupScope.CURRENTBUNDLE, ContextScope.ALL);
-        assertNull(context.getRecordDetail(1, "b", "k"));
-        assertNull(context.getRecordPart(1, "b", "m", "k"));
-        assertNotNull(context.getRecordPart(1, "c", "m", "k"));
+        assertNull(context.getBundleContextData(1, "b", "k"));
+        assertNull(context.getModuleContextData(1, "b", "m", "k"));
+        assertNotNull(context.getModuleContextData(1, "c", "m", "k"));
         context.clearEntries(1, null, null, CleanupScope.CURRENTAPPLICATION, ContextScope.ALL);
-        assertNull(context.getRecordSummary(1, "a"));
-        assertNull(context.getRecordPart(1, "c", "m", "k"));
-        assertNotNull(context.getRecordTemplate("g"));
-        context.removeRecord("g");
-        assertNull(context.getRecordTemplate("g"));
+        assertNull(context.getApplicationContextData(1, "a"));
+        assertNull(context.getModuleContextData(1, "c", "m", "k"));
+        assertNotNull(context.getGlobalContextData("g"));
+        context.deleteGlobalContextData("g");
+        assertNull(context.getGlobalContextData("g"));
     }
 
     @Test
@@ -335,18 +335,18 @@ public class StoreJobsTest {
 
     @Test
     public void pushMessagesArePoppedAndDeleted() throws Exception {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(stores.getDataStoragePaths2(PoolType.APPLICATIONDATA).getDatabasePath(), null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(stores.getDataStoragePaths(PoolType.APPLICATIONDATA).getDatabasePath(), null, 0);
         for (long timestamp = 1; timestamp <= 3; timestamp++) {
             db.execSQL("INSERT INTO PushMessage VALUES (?, ?, ?)", new Object[] { timestamp == 3 ? 2 : 1, timestamp, Serializer.serialize("m") });
         }
         db.close();
-        ArchiveStore messages = stores.getArchiveStore();
+        PushMessageStore messages = stores.getPushMessageStore();
 
-        messages.setArchiveState(1, 1L);
-        assertEquals(Long.valueOf(2), messages.listArchivesFor(1).get(0).getTimestamp());
-        assertTrue(messages.listArchives(1).isEmpty());
-        messages.removeArchive(2);
-        assertTrue(messages.listArchives(2).isEmpty());
+        messages.deletePushMessage(1, 1L);
+        assertEquals(Long.valueOf(2), messages.popPushMessages(1).get(0).getTimestamp());
+        assertTrue(messages.getPushMessages(1).isEmpty());
+        messages.deletePushMessages(2);
+        assertTrue(messages.getPushMessages(2).isEmpty());
     }
 
     @Test
@@ -370,27 +370,27 @@ public class StoreJobsTest {
     public void wipesRemoveExactlyTheirScopeAndTheStoresKeepWorking() throws Exception {
         createOrdersPool();
         insertOrder("k1", "Ann");
-        stores.getRecordStore().putRecordValue("g", 1);
+        stores.getContextStore().setGlobalContextData("g", 1);
         stores.getErrorLogStore().insert(1, 1L, null, "a", "st", null, LogLevel.ERROR, LogAction.EXECUTE);
         saveBundle("1.0", null, null, null, null);
         stores.commitBundle(1, "b");
 
-        stores.flushBusinessObjects();
-        assertNull(stores.getRecordStore().getRecordTemplate("g"));
-        assertNotNull(stores.getBusinessObjectStore().readMetric(1, query("k1", null, null, null)));
-        stores.flushStores();
+        stores.resetCurrentUserContextData();
+        assertNull(stores.getContextStore().getGlobalContextData("g"));
+        assertNotNull(stores.getBusinessObjectStore().queryBO(1, query("k1", null, null, null)));
+        stores.resetCurrentUserBusinessObjectData();
         assertTrue(stores.getBusinessObjectStore().listPools(CleanupScope.CURRENTUSER, true, true).isEmpty());
-        assertNotNull(stores.getItemStore().getItem(1, "b"));
-        stores.resetStores();
-        assertNull(stores.getItemStore().getItem(1, "b"));
+        assertNotNull(stores.getBundleStore().getBundle(1, "b"));
+        stores.resetCurrentUserApplicationData();
+        assertNull(stores.getBundleStore().getBundle(1, "b"));
         assertNull(stores.getIdMapStore().getIdFor("shop"));
         assertEquals(1, stores.getErrorLogStore().countErrors(null, null));
-        stores.commitTransactions();
+        stores.resetCurrentUserAllData();
         assertEquals(0, stores.getErrorLogStore().countErrors(null, null));
 
         saveBundle("2.0", null, null, null, null);
         stores.commitBundle(1, "b");
-        assertEquals("2.0", stores.getItemStore().getItem(1, "b").getVersion());
+        assertEquals("2.0", stores.getBundleStore().getBundle(1, "b").getVersion());
         stores.clearAll();
         assertTrue(stores.getUserStore().listUsers().isEmpty());
     }
@@ -400,7 +400,7 @@ public class StoreJobsTest {
         cloud.logout();
         cloud.getLoginManager().login(null, "carol", "pw", false, false, "DEV-1", "Pixel", null);
         File carolsBlobs = new File(stores.getBlobStore().getRootPath());
-        File carolsPendingBundles = new File(stores.getBundleFileStore().getBasePath());
+        File carolsPendingBundles = new File(stores.getBundleFileStore().getPendingRootPath());
         stores.getBlobStore().createFile(1, "photos", "day1", "a.jpg");
         stores.getBundleFileStore().markAdded(1, "b", "index.js", false);
         cloud.logout();
@@ -414,10 +414,10 @@ public class StoreJobsTest {
 
     @Test
     public void storageLocationsPerPoolType() throws Exception {
-        assertTrue(stores.getDataStoragePaths2(PoolType.APPLICATIONDATA).getSecondDirectoryPath().endsWith("#bundles"));
-        assertTrue(stores.getDataStoragePaths2(PoolType.BLOBSTORAGE).getFirstDirectoryPath().endsWith("blobs"));
-        assertNull(stores.getDataStoragePaths2(PoolType.ERRORS).getFirstDirectoryPath());
-        assertNull(stores.getDataStoragePaths2(null));
+        assertTrue(stores.getDataStoragePaths(PoolType.APPLICATIONDATA).getSecondDirectoryPath().endsWith("#bundles"));
+        assertTrue(stores.getDataStoragePaths(PoolType.BLOBSTORAGE).getFirstDirectoryPath().endsWith("blobs"));
+        assertNull(stores.getDataStoragePaths(PoolType.ERRORS).getFirstDirectoryPath());
+        assertNull(stores.getDataStoragePaths(null));
     }
 
     @Test
@@ -425,7 +425,7 @@ public class StoreJobsTest {
         File databases = RuntimeEnvironment.getApplication().getDatabasePath("x").getParentFile();
         Files.write(new File(databases, "carol#ApplicationData.db-journal").toPath(), "carol's".getBytes());
 
-        cloud.getBackupStore().insertItem(BackupLocation.SANDBOX, "daily", 1700000001000L, null, Collections.singletonList(PoolType.APPLICATIONDATA));
+        cloud.getBackupStore().createBackup(BackupLocation.SANDBOX, "daily", 1700000001000L, null, Collections.singletonList(PoolType.APPLICATIONDATA));
 
         File backupDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "backups/daily/1700000001000");
         assertTrue(new File(backupDir, "ApplicationData.db").exists());
@@ -437,27 +437,27 @@ public class StoreJobsTest {
         app.cloud.BackupStore backups = cloud.getBackupStore();
         List<PoolType> types = Arrays.asList(PoolType.APPLICATIONDATA, PoolType.BLOBSTORAGE);
         stores.getIdMapStore().setIdFor(1, "shop");
-        backups.insertItem(BackupLocation.SANDBOX, "daily", 1700000001000L, Collections.singletonMap("n", "x"), types);
+        backups.createBackup(BackupLocation.SANDBOX, "daily", 1700000001000L, Collections.singletonMap("n", "x"), types);
         stores.getIdMapStore().setIdFor(1, "changed");
-        backups.clearByApplication(1);
-        backups.insertItem(BackupLocation.SANDBOX, "daily", 1700000002000L, null, types);
+        backups.setMaxBackups(1);
+        backups.createBackup(BackupLocation.SANDBOX, "daily", 1700000002000L, null, types);
 
-        List<Map<String, Object>> listed = backups.queryRows(BackupLocation.SANDBOX, "daily");
+        List<Map<String, Object>> listed = backups.listBackups(BackupLocation.SANDBOX, "daily");
         assertEquals(1, listed.size());
         assertEquals(1700000002000L, listed.get(0).get("backupTimestamp"));
-        assertTrue(backups.queryGroups(null).containsKey("daily"));
+        assertTrue(backups.listAllBackups(null).containsKey("daily"));
         File backupDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "backups/daily/1700000002000");
         assertTrue(new File(backupDir, "ApplicationData.db").exists());
 
         stores.getIdMapStore().setIdFor(1, "later");
-        backups.insertItems(BackupLocation.SANDBOX, "daily", null, types);
+        backups.restoreBackup(BackupLocation.SANDBOX, "daily", null, types);
         cloud.logout();
         cloud.getLoginManager().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
         assertEquals("changed", stores.getIdMapStore().getNameFor(1));
 
-        backups.updateItem(BackupLocation.SANDBOX, "daily", 1700000002000L);
-        assertTrue(backups.queryRows(BackupLocation.SANDBOX, "daily").isEmpty());
-        backups.removeItem(BackupLocation.SANDBOX, "daily");
+        backups.deleteBackup(BackupLocation.SANDBOX, "daily", 1700000002000L);
+        assertTrue(backups.listBackups(BackupLocation.SANDBOX, "daily").isEmpty());
+        backups.deleteBackups(BackupLocation.SANDBOX, "daily");
         assertFalse(new File(backupDir.getParentFile().getPath()).exists());
     }
 
@@ -466,12 +466,12 @@ public class StoreJobsTest {
         app.cloud.BackupStore backups = cloud.getBackupStore();
         List<PoolType> types = Collections.singletonList(PoolType.APPLICATIONDATA);
         stores.getIdMapStore().setIdFor(1, "older");
-        backups.insertItem(BackupLocation.SANDBOX, "daily", 1700000001000L, null, types);
+        backups.createBackup(BackupLocation.SANDBOX, "daily", 1700000001000L, null, types);
         stores.getIdMapStore().setIdFor(1, "newer");
-        backups.insertItem(BackupLocation.SANDBOX, "daily", 1700000002000L, null, types);
+        backups.createBackup(BackupLocation.SANDBOX, "daily", 1700000002000L, null, types);
         stores.getIdMapStore().setIdFor(1, "later");
 
-        backups.insertItems(BackupLocation.SANDBOX, "daily", null, types);
+        backups.restoreBackup(BackupLocation.SANDBOX, "daily", null, types);
         cloud.logout();
         cloud.getLoginManager().login(null, "bob", "pw", false, false, "DEV-1", "Pixel", null);
         assertEquals("newer", stores.getIdMapStore().getNameFor(1));

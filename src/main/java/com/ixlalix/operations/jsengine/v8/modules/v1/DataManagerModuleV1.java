@@ -70,14 +70,14 @@ public class DataManagerModuleV1 implements V8Module {
 
     /**
      * The cast runs outside the try, so a non-object argument throws to the script. The
-     * application id comes from the query's bundle name, not from this module. A store failure is
-     * printed and null is returned.
+     * application id comes from the query's application name, not from this module. A store
+     * failure is printed and null is returned.
      */
     public Integer countBOs(final Object boCountQueryV8Object) {
         final ThingSelection thingSelection = V8DomainObjectUtils.convertV8Object2BOCountQuery((V8Object) boCountQueryV8Object);
         try {
             return CloudManager.getInstance().getCloudSettings().getBusinessObjectStore().countEntries
-                    (CloudManager.getInstance().resolveApplicationId(thingSelection.getBundleName()), thingSelection);
+                    (CloudManager.getInstance().resolveApplicationId(thingSelection.getApplicationName()), thingSelection);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -90,7 +90,7 @@ public class DataManagerModuleV1 implements V8Module {
      */
     public void deleteApplicationContextData(final String key) {
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().clearRecord(this.applicationId, key);
+            CloudManager.getInstance().getCloudSettings().getContextStore().deleteApplicationContextData(this.applicationId, key);
         } catch (StoreException e) {
             e.printStackTrace();
         }
@@ -98,7 +98,7 @@ public class DataManagerModuleV1 implements V8Module {
 
     public void deleteBundleContextData(final String key) {
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().deleteRecordPart(this.applicationId, this.bundlename, key);
+            CloudManager.getInstance().getCloudSettings().getContextStore().deleteBundleContextData(this.applicationId, this.bundlename, key);
         } catch (StoreException e) {
             e.printStackTrace();
 
@@ -107,7 +107,7 @@ public class DataManagerModuleV1 implements V8Module {
 
     public void deleteGlobalContextData(final String key) {
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().removeRecord(key);
+            CloudManager.getInstance().getCloudSettings().getContextStore().deleteGlobalContextData(key);
         } catch (StoreException e) {
             e.printStackTrace();
         }
@@ -116,7 +116,7 @@ public class DataManagerModuleV1 implements V8Module {
     public void deleteModuleContextData(final String key) {
         StringUtils.isEmpty(this.modulename);
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().deleteRecordItem(this.applicationId, this.bundlename, this.modulename, key);
+            CloudManager.getInstance().getCloudSettings().getContextStore().deleteModuleContextData(this.applicationId, this.bundlename, this.modulename, key);
         } catch (StoreException e) {
             e.printStackTrace();
         }
@@ -129,7 +129,7 @@ public class DataManagerModuleV1 implements V8Module {
     public Object getApplicationContextData(final String key) {
         Object dataV8Object = null;
         try {
-            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordSummary(
+            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getContextStore().getApplicationContextData(
                     this.applicationId, key);
             if (namedValue != null) {
                 dataV8Object = V8Utils.deserialize2V8Object(v8, namedValue.getValue());
@@ -144,7 +144,7 @@ public class DataManagerModuleV1 implements V8Module {
     public Object getBundleContextData(final String key) {
         Object dataV8Object = null;
         try {
-            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordDetail(
+            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getContextStore().getBundleContextData(
                     this.applicationId, this.bundlename, key);
             if (namedValue != null) {
                 dataV8Object = V8Utils.deserialize2V8Object(v8, namedValue.getValue());
@@ -166,7 +166,7 @@ public class DataManagerModuleV1 implements V8Module {
     public Object getGlobalContextData(final String key) {
         Object dataV8Object = null;
         try {
-            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordTemplate(key);
+            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getContextStore().getGlobalContextData(key);
 
             if (namedValue != null) {
                 dataV8Object = V8Utils.deserialize2V8Object(v8, namedValue.getValue());
@@ -182,7 +182,7 @@ public class DataManagerModuleV1 implements V8Module {
         StringUtils.isEmpty(this.modulename);
         Object dataV8Object = null;
         try {
-            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getRecordStore().getRecordPart(
+            NamedValue namedValue = CloudManager.getInstance().getCloudSettings().getContextStore().getModuleContextData(
                     this.applicationId, this.bundlename, this.modulename, key);
 
             if (namedValue != null) {
@@ -290,15 +290,15 @@ public class DataManagerModuleV1 implements V8Module {
 
         try {
             final BusinessObjectStore store = CloudManager.getInstance().getCloudSettings().getBusinessObjectStore();
-            final Integer applicationId = CloudManager.getInstance().resolveApplicationId(query.getBundleName());
+            final Integer applicationId = CloudManager.getInstance().resolveApplicationId(query.getApplicationName());
 
             // If fields are given, only those fields come back, as a plain object. Otherwise the
             // whole stored value is converted.
             if (query.getFields() != null) {
-                final Map<String, Object> resultMap = store.loadMetricSnapshot(applicationId, query);
+                final Map<String, Object> resultMap = store.queryBOWithSelectedColumns(applicationId, query);
                 return V8Utils.map2V8Object(v8, resultMap);
             } else {
-                final Object result = store.readMetric(applicationId, query);
+                final Object result = store.queryBO(applicationId, query);
                 return V8Utils.nativeObject2OptV8Object(v8, result);
             }
         } catch (Exception e) {
@@ -310,7 +310,7 @@ public class DataManagerModuleV1 implements V8Module {
 
     /**
      * A non-object argument throws at the cast, outside the try. The application id is resolved
-     * from the query's bundle name.
+     * from the query's application name.
      */
     public Object queryBOs(final Object boQueryV8Object) {
         final BoQuery boQuery = V8DomainObjectUtils.convertV8Object2BOQuery((V8Object) boQueryV8Object);
@@ -319,10 +319,10 @@ public class DataManagerModuleV1 implements V8Module {
         try {
             final BusinessObjectStore store = CloudManager.getInstance().getCloudSettings().getBusinessObjectStore();
             if (boQuery != null && boQuery.getFields() != null) {
-                // Equivalent to !isFiltered(): this is the unfiltered field query.
-                if (!boQuery.isFiltered() == true) {
-                    final Map<String, Map<String, Object>> result = store.loadMetricGroups(
-                            CloudManager.getInstance().resolveApplicationId(boQuery.getBundleName()), boQuery);
+                // Equivalent to !hasJoins(): this is the field query without joins.
+                if (!boQuery.hasJoins() == true) {
+                    final Map<String, Map<String, Object>> result = store.queryBOsWithSelectedColumns(
+                            CloudManager.getInstance().resolveApplicationId(boQuery.getApplicationName()), boQuery);
                     v8ObjectResult = new V8Object(v8);
                     for (Map.Entry<String, Map<String, Object>> entry : result.entrySet()) {
                         final V8Value value = V8Utils.map2V8Object(v8, entry.getValue());
@@ -332,7 +332,7 @@ public class DataManagerModuleV1 implements V8Module {
                         value.release();
                     }
                 } else {
-                    final Map<String, Map<String, Object>> result = store.loadMetricMap(CloudManager.getInstance().resolveApplicationId(boQuery.getBundleName()), boQuery);
+                    final Map<String, Map<String, Object>> result = store.joinQueryBOsWithSelectedColumns(CloudManager.getInstance().resolveApplicationId(boQuery.getApplicationName()), boQuery);
                     v8ObjectResult = new V8Object(v8);
                     for (Map.Entry<String, Map<String, Object>> entry : result.entrySet()) {
                         final V8Value value = V8Utils.map2V8Object(v8, entry.getValue());
@@ -343,9 +343,9 @@ public class DataManagerModuleV1 implements V8Module {
             } else {
                 // A null query also reaches this branch. Its dereference throws, and the catch
                 // returns null.
-                final Integer applicationId = CloudManager.getInstance().resolveApplicationId(boQuery.getBundleName());
-                if (!boQuery.isFiltered()) {
-                    final Map<String, Object> result = store.loadMetricDelta(applicationId, boQuery);
+                final Integer applicationId = CloudManager.getInstance().resolveApplicationId(boQuery.getApplicationName());
+                if (!boQuery.hasJoins()) {
+                    final Map<String, Object> result = store.queryBOs(applicationId, boQuery);
                     v8ObjectResult = new V8Object(v8);
                     for (Map.Entry<String, Object> entry : result.entrySet()) {
                         // If the conversion yields anything other than a V8Object, the cast
@@ -355,7 +355,7 @@ public class DataManagerModuleV1 implements V8Module {
                         value.release();
                     }
                 } else {
-                    final Map<String, Object> result = store.loadMetricSummary(applicationId, boQuery);
+                    final Map<String, Object> result = store.joinQueryBOs(applicationId, boQuery);
                     v8ObjectResult = new V8Object(v8);
                     for (Map.Entry<String, Object> entry : result.entrySet()) {
                         final V8Value value = (V8Object) V8Utils.nativeObject2OptV8Object(v8, entry.getValue());
@@ -388,7 +388,7 @@ public class DataManagerModuleV1 implements V8Module {
      */
     public void setApplicationContextData(final String key, final Object dataV8Object) {
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().setRecordValue(this.applicationId, key, V8Utils.optV8Object2NativeObject(dataV8Object));
+            CloudManager.getInstance().getCloudSettings().getContextStore().setApplicationContextData(this.applicationId, key, V8Utils.optV8Object2NativeObject(dataV8Object));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -397,7 +397,7 @@ public class DataManagerModuleV1 implements V8Module {
     public void setBundleContextData(final String key, final Object dataV8Object) {
         try {
             new StringBuilder().append("setBundleContextDataV8(key= ").append(key).append(", contextData= ").append(dataV8Object).append(")");
-            CloudManager.getInstance().getCloudSettings().getRecordStore().setRecordField(this.applicationId, this.bundlename, key, V8Utils.optV8Object2NativeObject(dataV8Object));
+            CloudManager.getInstance().getCloudSettings().getContextStore().setBundleContextData(this.applicationId, this.bundlename, key, V8Utils.optV8Object2NativeObject(dataV8Object));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -405,7 +405,7 @@ public class DataManagerModuleV1 implements V8Module {
 
     public void setGlobalContextData(final String key, final Object dataV8Object) {
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().putRecordValue(key, V8Utils.optV8Object2NativeObject(dataV8Object));
+            CloudManager.getInstance().getCloudSettings().getContextStore().setGlobalContextData(key, V8Utils.optV8Object2NativeObject(dataV8Object));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -414,7 +414,7 @@ public class DataManagerModuleV1 implements V8Module {
     public void setModuleContextData(final String key, final Object dataV8Object) {
         StringUtils.isEmpty(this.modulename);
         try {
-            CloudManager.getInstance().getCloudSettings().getRecordStore().setRecordItem(this.applicationId, this.bundlename, this.modulename, key, V8Utils.optV8Object2NativeObject(dataV8Object));
+            CloudManager.getInstance().getCloudSettings().getContextStore().setModuleContextData(this.applicationId, this.bundlename, this.modulename, key, V8Utils.optV8Object2NativeObject(dataV8Object));
         } catch (Exception e) {
             e.printStackTrace();
         }
