@@ -45,31 +45,30 @@ public abstract class ComponentManager implements BundleController {
         this.componentInstances = new HashMap<>();
     }
 
-    public ComponentInstance startComponentInstance(ComponentNames componentNames, String callingTrigger, String callingListener, String targetListener, BundleConfiguration configuration,
+    public ComponentInstance startComponentInstance(ComponentNames componentNames, String componentInstanceKey, String callingTrigger, String callingListener, BundleConfiguration configuration,
                                                     Map<String, Object> stepContext, ComponentCallStack callStack, final Map<Integer, Map<String, ComponentInstance>> componentInstanceMap) throws ComponentException {
         //stack überprüfen hier
         // wenn der im stack vorhandene wert dem jetzigen gleicht muss nur die rückgabe executed werden
         Integer applicationId = componentNames.getApplicationId();
-        // callingTrigger serves as the instance key. An instance already on the stack is unwound
-        // to and resumed instead of started again.
-        boolean contains = callStack.containsComponentInstance(applicationId, callingTrigger);
+        // An instance already on the stack is unwound to and resumed instead of started again.
+        boolean contains = callStack.containsComponentInstance(applicationId, componentInstanceKey);
         if (contains) {
             // The size is recorded before unwinding, so the difference is the number of popped
             // levels, e.g. size 5 before and 3 after resumes with 2.
             int callStackSize = callStack.size();
-            ComponentInstance componentInstance = componentInstanceMap.get(applicationId).get(callingTrigger);
+            ComponentInstance componentInstance = componentInstanceMap.get(applicationId).get(componentInstanceKey);
             // Popped instances are also removed from this application's cache, so later calls
             // create them anew.
             callStack.popUntilMatchAndPeek(componentInstance, componentInstanceMap.get(componentNames.getApplicationId()));
             componentInstance.resume(null, null, stepContext, callStackSize - callStack.size());
             return componentInstance;
         } else {
-            ComponentInstance componentInstance = getComponentInstance(callingTrigger, componentNames, componentInstanceMap);
+            ComponentInstance componentInstance = getComponentInstance(componentInstanceKey, componentNames, componentInstanceMap);
             // Pushed before start, so the component is already on the stack while it starts.
             callStack.pushComponent(componentInstance);
-            componentInstance.setCallingTrigger(callingListener);
-            componentInstance.setCallingListener(targetListener);
-            componentInstance.start(configuration, callingListener, targetListener, stepContext);
+            componentInstance.setCallingTrigger(callingTrigger);
+            componentInstance.setCallingListener(callingListener);
+            componentInstance.start(configuration, callingTrigger, callingListener, stepContext);
             return componentInstance;
         }
     }

@@ -94,8 +94,8 @@ public class BundleFlowInstance extends FlowComponentInstance implements Releasa
         return manager.findListener(applicationId, bundlename, bundleMenuItem, listenerName);
     }
 
-    public List<Listener> findListeners(Integer applicationId, String bundlename, String bundleMenuItem) throws ComponentException {
-        return manager.findListeners(applicationId, bundlename, bundleMenuItem);
+    public List<Listener> findListeners(Integer applicationId, String bundlename, String listenerName) throws ComponentException {
+        return manager.findListeners(applicationId, bundlename, listenerName);
     }
 
 

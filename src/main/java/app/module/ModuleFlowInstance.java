@@ -85,9 +85,9 @@ public class ModuleFlowInstance extends FlowComponentInstance
     }
 
     @Override
-    public List<Listener> findListeners(Integer applicationId, String bundlename, String modulename) throws ComponentException
+    public List<Listener> findListeners(Integer applicationId, String bundlename, String listenerName) throws ComponentException
     {
-        return manager.findListeners(applicationId, bundlename, modulename);
+        return manager.findListeners(applicationId, bundlename, listenerName);
     }
 
     @Override
@@ -97,11 +97,11 @@ public class ModuleFlowInstance extends FlowComponentInstance
     }
 
     @Override
-    public ComponentInstance createComponentInstance(ComponentNames params, String trigger, String callingListener, String componentInstanceKey, BundleConfiguration configuration, Map<String, Object> contextData, ComponentCallStack callStack, Map<Integer, Map<String, ComponentInstance>> instances) throws ComponentException
+    public ComponentInstance createComponentInstance(ComponentNames params, String componentInstanceKey, String callingTrigger, String callingListener, BundleConfiguration configuration, Map<String, Object> contextData, ComponentCallStack callStack, Map<Integer, Map<String, ComponentInstance>> instances) throws ComponentException
     {
         // Child components are started through the manager, which owns the instance registry
         // passed in.
-        return manager.startComponentInstance(params, trigger, callingListener, componentInstanceKey, configuration, contextData, callStack, instances);
+        return manager.startComponentInstance(params, componentInstanceKey, callingTrigger, callingListener, configuration, contextData, callStack, instances);
     }
 
     /**

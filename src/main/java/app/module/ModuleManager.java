@@ -53,10 +53,10 @@ public class ModuleManager extends ComponentManager implements ModuleController
     }
 
     @Override
-    public List<Listener> findListeners(Integer applicationId, String bundlename, String modulename) throws ComponentException
+    public List<Listener> findListeners(Integer applicationId, String bundlename, String listenerName) throws ComponentException
     {
         try {
-            return componentRegistry.getModuleStore().listListeners(applicationId, bundlename, modulename );
+            return componentRegistry.getModuleStore().listListeners(applicationId, bundlename, listenerName );
         }
         catch(StoreException e) {
             throw new ComponentException(e);
