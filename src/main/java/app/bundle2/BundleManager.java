@@ -160,18 +160,18 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     @Override
     public Listener findListener(Integer applicationId, String bundlename, String bundleMenuItem, String listenerName) throws ComponentException {
         try {
-            BundleStore is = this.componentRegistry.getBundleStore();
-            return is.getListener(applicationId, bundlename, listenerName);
+            BundleStore bundleStore = this.componentRegistry.getBundleStore();
+            return bundleStore.getListener(applicationId, bundlename, listenerName);
         } catch (StoreException sex) {
             throw new ComponentException(sex);
         }
     }
 
     @Override
-    public List<Listener> findListeners(Integer applicationId, String bundlename, String bundleMenuItem) throws ComponentException {
+    public List<Listener> findListeners(Integer applicationId, String bundlename, String listenerName) throws ComponentException {
         try {
-            BundleStore is = this.componentRegistry.getBundleStore();
-            return is.listListeners(applicationId, bundleMenuItem);
+            BundleStore bundleStore = this.componentRegistry.getBundleStore();
+            return bundleStore.listListeners(applicationId, listenerName);
         } catch (StoreException sex) {
             throw new ComponentException(sex);
         }
@@ -180,8 +180,8 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     @Override
     public TargetTrigger findTrigger(Integer applicationId, String bundlename, String bundleMenuItem, String trigger) throws ComponentException {
         try {
-            BundleStore is = this.componentRegistry.getBundleStore();
-            return is.getTrigger(applicationId, bundlename, trigger);
+            BundleStore bundleStore = this.componentRegistry.getBundleStore();
+            return bundleStore.getTrigger(applicationId, bundlename, trigger);
         } catch (StoreException sex) {
             throw new ComponentException(sex);
         }
@@ -200,8 +200,8 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
     @Override
     public ComponentNames findComponent(Integer applicationId, String bundlename, String bundleMenuItem) throws ComponentException {
         try {
-            BundleStore is = this.componentRegistry.getBundleStore();
-            return is.getBundle(applicationId, bundlename);
+            BundleStore bundleStore = this.componentRegistry.getBundleStore();
+            return bundleStore.getBundle(applicationId, bundlename);
         } catch (StoreException sex) {
             throw new ComponentException(sex);
         }
@@ -527,8 +527,8 @@ public class BundleManager extends ComponentManager implements ReactInstanceMana
                     componentInstance = new ReactBundleInstance(targetModule.getApplicationId(), targetModule.getBundleName(), componentInstanceKey, ((BundleRecord) targetModule).getVersion(), ((BundleRecord) targetModule).getVersionInfo(), reactManager, this);
                     break;
                 case BUNDLEFLOW:
-                    BundleStore is = this.componentRegistry.getBundleStore();
-                    FlowBundle mf = is.getFlow(targetModule.getApplicationId(), targetModule.getBundleName());
+                    BundleStore bundleStore = this.componentRegistry.getBundleStore();
+                    FlowBundle mf = bundleStore.getFlow(targetModule.getApplicationId(), targetModule.getBundleName());
                     componentInstance = new BundleFlowInstance(this.host, targetModule.getApplicationId(), targetModule.getBundleName(), componentInstanceKey, mf, this);
                     break;
                 default:
