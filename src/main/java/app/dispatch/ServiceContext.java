@@ -31,7 +31,7 @@ public class ServiceContext {
         return getCloudManager().resolveApplicationId(applicationName);
     }
 
-    public static DeviceInfoProvider getUserSession() {
+    public static DeviceInfoProvider getLoginState() {
         return getCloudManager().getLoginState();
     }
 }

@@ -729,7 +729,7 @@ public class ServiceDispatcher extends ServiceModule {
         return cloudManager.getCloudSettings().getErrorLogStore().countErrors(applicationId, errorSeverity);
       }
       case GetCurrentUser: {
-        return ServiceContext.getUserSession().getUserName();
+        return ServiceContext.getLoginState().getUserName();
       }
       // The pop and get variants both use the current application id, not a parameter.
       case PopPushMessages: {
