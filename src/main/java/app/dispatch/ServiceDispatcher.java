@@ -437,21 +437,21 @@ public class ServiceDispatcher extends ServiceModule {
         }
         BoQuery normalized = new BoQuery(boQuery);
         final Integer applicationId = ServiceContext.getApplicationId(normalized.getApplicationName());
-        final BusinessObjectStore metricStore = cloudManager.getCloudSettings().getBusinessObjectStore();
+        final BusinessObjectStore businessObjectStore = cloudManager.getCloudSettings().getBusinessObjectStore();
         // The handler is chosen by two flags. Fields with joins give
         // joinQueryBOsWithSelectedColumns, and fields without them give queryBOsWithSelectedColumns.
         // No fields with joins gives joinQueryBOs, and no fields without them gives queryBOs.
         if (normalized.getFields() != null) {
           if (!normalized.hasJoins()) {
-            return metricStore.queryBOsWithSelectedColumns(applicationId, normalized);
+            return businessObjectStore.queryBOsWithSelectedColumns(applicationId, normalized);
           } else {
-            return metricStore.joinQueryBOsWithSelectedColumns(applicationId, normalized);
+            return businessObjectStore.joinQueryBOsWithSelectedColumns(applicationId, normalized);
           }
         } else {
           if (!normalized.hasJoins()) {
-            return metricStore.queryBOs(applicationId, normalized);
+            return businessObjectStore.queryBOs(applicationId, normalized);
           } else {
-            return metricStore.joinQueryBOs(applicationId, normalized);
+            return businessObjectStore.joinQueryBOs(applicationId, normalized);
           }
         }
       }
@@ -774,21 +774,21 @@ public class ServiceDispatcher extends ServiceModule {
         // dropTables and both allow flags default to false, so standard and masterdata pools are
         // not reset unless the caller explicitly sets those flags.
         final Boolean dropTables = getParameter("dropTables", parameters, Boolean.FALSE);
-        final String metricPools = getParameter("pools", parameters, null);
+        final String pools = getParameter("pools", parameters, null);
         final Boolean allowResetOfStandardPools = getParameter("allowResetOfStandardPools", parameters, Boolean.FALSE);
         final Boolean allowResetOfMasterdataPools = getParameter("allowResetOfMasterdataPools", parameters, Boolean.FALSE);
-        final BusinessObjectStore metricStore = cloudManager.getCloudSettings().getBusinessObjectStore();
+        final BusinessObjectStore businessObjectStore = cloudManager.getCloudSettings().getBusinessObjectStore();
         List<ThingInfo> poolsToCleanup = null;
         // Without a "pools" parameter, poolsToCleanup stays null and resetPools receives no
         // explicit pool list. Otherwise "pools" is a JSON list of objects such as
         // [{"poolname":"orders","applicationname":"shop"}]. Each entry is resolved to ids and a
         // storage type here.
-        if (metricPools != null) {
+        if (pools != null) {
           poolsToCleanup = new ArrayList<>();
-          List<HashMap<String, String>> metricPoolList = (List<HashMap<String, String>>) JsonUtils.fromJson(metricPools);
-          for (HashMap<String, String> metricPool : metricPoolList) {
-            final String poolName = metricPool.get("poolname");
-            final String applicationName = metricPool.get("applicationname");
+          List<HashMap<String, String>> poolList = (List<HashMap<String, String>>) JsonUtils.fromJson(pools);
+          for (HashMap<String, String> pool : poolList) {
+            final String poolName = pool.get("poolname");
+            final String applicationName = pool.get("applicationname");
             final Integer applicationId = ServiceContext.getApplicationId(applicationName);
             final String applicationNameToUse;
             // A missing applicationname still resolves an id through getApplicationId(null). The
@@ -798,12 +798,12 @@ public class ServiceDispatcher extends ServiceModule {
             } else {
               applicationNameToUse = ServiceContext.getCloudManager().getCloudSettings().getIdMapStore().getNameFor(applicationId);
             }
-            final Integer poolId = metricStore.getPoolId(applicationId, poolName);
-            final StorageType storageType = metricStore.getPoolType(poolId);
+            final Integer poolId = businessObjectStore.getPoolId(applicationId, poolName);
+            final StorageType storageType = businessObjectStore.getPoolType(poolId);
             poolsToCleanup.add(new ThingInfo(applicationId, applicationNameToUse, poolId, poolName, storageType));
           }
         }
-        metricStore.removePoolsOfScope(clearScope, dropTables, poolsToCleanup, allowResetOfStandardPools, allowResetOfMasterdataPools);
+        businessObjectStore.removePoolsOfScope(clearScope, dropTables, poolsToCleanup, allowResetOfStandardPools, allowResetOfMasterdataPools);
         break;
       }
       // Each version 1 wipe id and its version 2 reset id reach the same CloudManager call.

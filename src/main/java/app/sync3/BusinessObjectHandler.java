@@ -29,7 +29,7 @@ import app.sync.SyncStores;
 import sync.AbstractReader;
 
 /**
- * Applies business object entry commands to the metric store and notifies listeners. updateListeners
+ * Applies business object entry commands to the business object store and notifies listeners. updateListeners
  * are notified on ADD and deleteListeners on DELETE. As an EventSink it keeps both maps in step
  * with bundle header changes.
  */
@@ -50,13 +50,13 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
 
     private void addListener(Map<Integer, List<ListenerEntry>> listeners, ListenerEntry entry)
     {
-        Integer groupId = entry.getPoolId();
-        // A list is created on the first use of a group id. Entries are not checked for
+        Integer poolId = entry.getPoolId();
+        // A list is created on the first use of a pool id. Entries are not checked for
         // duplicates, so a listener added twice is notified twice.
-        List<ListenerEntry> list = listeners.containsKey(groupId) ? listeners.get(groupId) : new ArrayList<ListenerEntry>();
-        if (!listeners.containsKey(groupId))
+        List<ListenerEntry> list = listeners.containsKey(poolId) ? listeners.get(poolId) : new ArrayList<ListenerEntry>();
+        if (!listeners.containsKey(poolId))
         {
-            listeners.put(groupId, list);
+            listeners.put(poolId, list);
         }
         list.add(entry);
     }
@@ -224,7 +224,7 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
     {
         if (entryCmd != null && commandType != null)
         {
-            BusinessObjectStore mstore = SyncStores.getBusinessObjectStore();
+            BusinessObjectStore businessObjectStore = SyncStores.getBusinessObjectStore();
             this.buildEntryLogMessage(applicationId, numDataBytes, entryCmd);
 
             switch (commandType)
@@ -234,12 +234,12 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
                     // next command starts at the right stream position. The raw bytes are stored;
                     // they are deserialized only for listeners.
                     byte[] value = this.readBytes(numDataBytes);
-                    mstore.writeEntry(applicationId, entryCmd.poolId, entryCmd.thingidEntry, entryCmd.key, value, true);
+                    businessObjectStore.writeEntry(applicationId, entryCmd.poolId, entryCmd.thingidEntry, entryCmd.key, value, true);
 
                     List<ListenerEntry> addListeners = updateListeners.get(entryCmd.poolId);
                     if (addListeners != null)
                     {
-                        notifyListeners(true, addListeners, mstore.getPoolName(applicationId, entryCmd.poolId), entryCmd.thingidEntry, entryCmd.key, Serializer.deserialize(value), entryCmd.timestamp);
+                        notifyListeners(true, addListeners, businessObjectStore.getPoolName(applicationId, entryCmd.poolId), entryCmd.thingidEntry, entryCmd.key, Serializer.deserialize(value), entryCmd.timestamp);
                     }
                     listener.onEntryAdded();
                     break;
@@ -249,18 +249,18 @@ public class BusinessObjectHandler extends AbstractReader implements EventSink
                     // listeners are still notified, with a null key.
                     if (entryCmd.key == null)
                     {
-                        mstore.deletePool(entryCmd.poolId, false);
+                        businessObjectStore.deletePool(entryCmd.poolId, false);
                     }
                     else
                     {
-                        mstore.deleteEntryInternal(entryCmd.poolId, entryCmd.key, entryCmd.thingidEntry);
+                        businessObjectStore.deleteEntryInternal(entryCmd.poolId, entryCmd.key, entryCmd.thingidEntry);
                         listener.onEntryRemoved();
                     }
 
                     List<ListenerEntry> delListeners = deleteListeners.get(entryCmd.poolId);
                     if (delListeners != null)
                     {
-                        notifyListeners(false, delListeners, mstore.getPoolName(applicationId, entryCmd.poolId), entryCmd.thingidEntry, entryCmd.key, null, entryCmd.timestamp);
+                        notifyListeners(false, delListeners, businessObjectStore.getPoolName(applicationId, entryCmd.poolId), entryCmd.thingidEntry, entryCmd.key, null, entryCmd.timestamp);
                     }
                     break;
             }

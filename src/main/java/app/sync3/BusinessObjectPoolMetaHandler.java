@@ -34,15 +34,15 @@ public class BusinessObjectPoolMetaHandler extends AbstractReader
         {
             new StringBuilder().append("businessObjectPoolMetaCommand: ").append(bom.toString());
 
-            BusinessObjectStore mstore = SyncStores.getBusinessObjectStore();
+            BusinessObjectStore businessObjectStore = SyncStores.getBusinessObjectStore();
 
             SortedMap<Short, NamedField> namedFields = ByteBufferCodec.convertNamedFields(bom.namedFields);
             List<SecondaryIndex> indexes = ByteBufferCodec.convertIndexes(bom.indexes);
             // Saving runs before removeGroups, so a group id listed in both newgroups and
             // delgroups is removed last.
-            mstore.insertPoolMetadata(applicationId, bom.poolId, bom.poolName, bom.storeInMasterdataDatabase, bom.newgroups, namedFields, indexes);
+            businessObjectStore.insertPoolMetadata(applicationId, bom.poolId, bom.poolName, bom.storeInMasterdataDatabase, bom.newgroups, namedFields, indexes);
             new StringBuilder().append("poolId=").append(bom.poolId).append(" -> ").append(bom.poolName);
-            mstore.deleteGroupsById(applicationId, bom.poolId, bom.delgroups);
+            businessObjectStore.deleteGroupsById(applicationId, bom.poolId, bom.delgroups);
         }
     }
 }

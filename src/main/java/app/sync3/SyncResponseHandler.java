@@ -24,7 +24,7 @@ import syncapi.SyncSink;
 
 /**
  * Reads one response command per handleResponse call and hands it to the matching handler.
- * Timestamps are kept in three layers: stored (loaded from the metric store), committed, and
+ * Timestamps are kept in three layers: stored (loaded from the business object store), committed, and
  * pending (gathered inside the open user transaction).
  */
 public class SyncResponseHandler extends AbstractReader {
