@@ -47,13 +47,13 @@ public class ParameterMatcher {
      * Required parameters must be present, present values must match the expected type and
      * parameters that are not expected are rejected.
      */
-    public static boolean matchesParameters(Map<String, Object> acutalParameters, Map<String, ConfigValue> expectedParameters) {
+    public static boolean matchesParameters(Map<String, Object> actualParameters, Map<String, ConfigValue> expectedParameters) {
         // A null actual map matches only when nothing is expected. A non-null actual map with a
         // null expected map falls through to the final else and fails, even if the actual map is
         // empty.
-        if (acutalParameters == null && (expectedParameters == null || expectedParameters.size() == 0)) {
+        if (actualParameters == null && (expectedParameters == null || expectedParameters.size() == 0)) {
             return true;
-        } else if (acutalParameters != null && expectedParameters != null) {
+        } else if (actualParameters != null && expectedParameters != null) {
             Iterator<Map.Entry<String, ConfigValue>> iter = expectedParameters.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry<String, ConfigValue> entry = iter.next();
@@ -62,11 +62,11 @@ public class ParameterMatcher {
                 if (cfg.isRequired()) {
                     // Presence is what counts. A required key mapped to null passes here and also
                     // skips the type check below.
-                    if (!acutalParameters.containsKey(paramName)) {
+                    if (!actualParameters.containsKey(paramName)) {
                         return false;
                     }
                 }
-                Object actualValue = acutalParameters.get(paramName);
+                Object actualValue = actualParameters.get(paramName);
                 if (actualValue != null) {
                     if (!matchesDataType(actualValue, cfg.getValueType())) {
                         return false;
@@ -74,7 +74,7 @@ public class ParameterMatcher {
                 }
             }
             // reverse check for unknown params
-            Iterator<Map.Entry<String, Object>> actualIter = acutalParameters.entrySet().iterator();
+            Iterator<Map.Entry<String, Object>> actualIter = actualParameters.entrySet().iterator();
             while (actualIter.hasNext()) {
                 Map.Entry<String, Object> entry = actualIter.next();
                 String paramName = entry.getKey();

@@ -26,7 +26,7 @@ public class ClientApiModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void callMethodAsynchronous(String json, Callback onSuccess, Callback onError) {
         try {
-            Map<String, Object> arguments = (Map<String, Object>) JsonUtils.parse(json);
+            Map<String, Object> arguments = JsonUtils.parse(json);
             // A null parse result invokes the error callback.
             if(arguments != null) {
                 String manager = (String) arguments.get("manager");
